@@ -1,0 +1,16 @@
+package com.solbevo.vdi.broker.filters;
+
+import java.util.ArrayList;
+
+/**
+ * holds an array of default warned client versions
+ * 
+ */
+class DefaultWarnedVersionList extends ArrayList{
+    public DefaultWarnedVersionList(){
+        super();
+        // The only default warned version; setClientRestrictionPolicyMap may remove it from the
+        // shared instance.
+        this.add("5.5.0");
+    }
+}

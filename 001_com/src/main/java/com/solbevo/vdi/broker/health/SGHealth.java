@@ -1,0 +1,212 @@
+package com.solbevo.vdi.broker.health;
+
+import com.solbevo.vdi.common.taskframework.TaskController;
+import com.solbevo.vdi.common.taskmanager.TaskAccess;
+import com.solbevo.vdi.commonutils.Base64;
+import com.solbevo.vdi.events.client.EventLogger;
+import com.solbevo.vdi.ldapcontextpool.LdapContextManager;
+import com.solbevo.vdi.ldapcontextpool.Util;
+import com.solbevo.vdi.logger.Logger;
+import com.solbevo.vdi.mfwj.FrameworkQueueRef;
+import com.solbevo.vdi.tracker.TrackerInstance;
+import com.solbevo.vdi.tracker.TrackerManager;
+
+import java.io.ByteArrayInputStream;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import javax.naming.NamingException;
+import javax.naming.directory.Attribute;
+import javax.naming.directory.Attributes;
+import javax.naming.directory.DirContext;
+
+/**
+ * Static-only holder for the secure gateway health work; the private constructor keeps it from
+ * being instantiated.
+ */
+public class SGHealth
+{
+    static final Logger logger = Logger.getLogger(SGHealth.class);
+    final static EventLogger eventLogger = new EventLogger();
+    final static Integer eventId = 4001;
+    private static final TrackerManager trackerManager = TrackerManager.getInstance();
+    final static TrackerInstance trackerInstance = trackerManager.getTrackerInstance("SGHealth");
+    private static TaskController taskController = TaskAccess.getTaskController();
+    private static final LdapContextManager ldapContextManager = LdapContextManager.getInstance();
+
+    static
+    {
+        // A static initializer creates this queue reference once, at class load, so it exists
+        // before any listener or task registered here runs.
+        new FrameworkQueueRef("ws_admin", 2000L);
+    }
+
+    static int interval = 60000; // default 1 minute
+
+    private SGHealth()
+    {
+        // Enforce non-instantiability
+    }
+
+    static void registerListener()
+    {
+        trackerInstance.registerChangeListener(new SGTrackerChangeListener());
+        logger.debug("Registered change listener for secure gateway tracker");
+    }
+
+    /**
+     * Writes serverUrl to pae-BaseURL on the server's LDAP entry only when the stored value is
+     * missing or differs ignoring case. A null serverUrl writes nothing. Every failure is logged,
+     * never thrown.
+     */
+    private static void updateServerUrl(final String serverName, final String serverUrl)
+    {
+        DirContext ctx = null;
+        try
+        {
+            ctx = ldapContextManager.getLdapContext();
+        }
+        catch (final NamingException e)
+        {
+            logger.error("Cannot write the server URL for " + serverName + " to LDAP: " + e.getMessage());
+            return;
+        }
+
+        try
+        {
+            final String fqn = "CN=" + serverName + ",OU=Server,OU=Properties";
+
+            Attributes attrs = null;
+            final String serverUrlName = "pae-BaseURL";
+
+            attrs = ctx.getAttributes(fqn, new String[]
+            { serverUrlName });
+            final Attributes modAttrs = attrs;
+            // modAttrs is the same set as attrs, and only pae-BaseURL was requested. Removing it
+            // leaves the set empty unless the new value is put back, so an unchanged URL skips the
+            // modify call.
+            final Attribute attr = attrs.remove(serverUrlName);
+            try
+            {
+                if (serverUrl != null && (attr == null || !serverUrl.equalsIgnoreCase((String) attr.get())))
+                {
+                    modAttrs.put(serverUrlName, serverUrl);
+                }
+            }
+            catch (final NamingException e)
+            {
+                // If the current value can't be read, nothing was put back, so the modify below is
+                // skipped.
+                logger.error("Cannot read attribute value for " + serverUrlName + " from LDAP: " + e.getMessage());
+            }
+
+            if (modAttrs.size() > 0)
+            {
+                ctx.modifyAttributes(fqn, DirContext.REPLACE_ATTRIBUTE, modAttrs);
+            }
+        }
+        catch (final NamingException e)
+        {
+            logger.error("Cannot write the updates for " + serverName + " to LDAP: " + e.getMessage());
+        }
+        finally
+        {
+            // Closes the context on every path once it has been obtained. The early return above
+            // is the only exit without a context.
+            Util.closeContext(ctx, false);
+        }
+    }
+
+    /*
+     * Collects the certificates stored in the map under the keys
+     * "<baseName>.<number>", in the order given by the key comparator.
+     * Returns null if none were found.
+     */
+    private static X509Certificate[] getCertificates(final String baseName, final Map m_map)
+    {
+        final List m_certificates = new ArrayList();
+        if (m_map != null)
+        {
+            final List sortedList = new ArrayList();
+            // With baseName "cert", keys such as "cert.0" and "cert.12" are collected, but "cert"
+            // and "cert.a" are not.
+            final String pattern = baseName + ".\\d+";
+            for (final Object absKey : m_map.keySet())
+            {
+                final String key;
+                if (absKey != null && (key = absKey.toString()).matches(pattern))
+                {
+                    sortedList.add(key);
+                }
+            }
+            Collections.sort(sortedList, new CertificateKeyComparator());
+            try
+            {
+                final CertificateFactory cf = CertificateFactory.getInstance("X.509");
+                for (final String pubKey : (List<String>) sortedList)
+                {
+                    final Object value = m_map.get(pubKey);
+                    if (value instanceof String)
+                    {
+                        final String base64 = (String) value;
+                        try
+                        {
+                            final byte[] hostCertBuf = Base64.decodeFromString(base64);
+                            final Certificate cert = cf.generateCertificate(new ByteArrayInputStream(hostCertBuf));
+                            m_certificates.add((X509Certificate) cert);
+                        }
+                        catch (final Exception e)
+                        {
+                            // One undecodable entry is logged and skipped; the remaining keys are
+                            // still collected.
+                            logger.error("Unable to decode certificate '{}' from health status reply: {}",
+                                    pubKey,
+                                    e.getMessage());
+                        }
+                    }
+                    else if (value instanceof X509Certificate)
+                    {
+                        m_certificates.add((X509Certificate) value);
+                    }
+                    else
+                    {
+                        logger.debug("Unsupported certificate value for {}: {}", pubKey, value);
+                    }
+                }
+            }
+            catch (final CertificateException e)
+            {
+                // Without a factory the whole loop is skipped, so even ready-made X509Certificate
+                // values are not returned.
+                logger.error("Unable to create X.509 certificate factory: {}", e.getMessage());
+            }
+        }
+
+        final int certsLen = m_certificates.size();
+        // Callers get null rather than an empty array when nothing was collected.
+        if (certsLen == 0)
+        {
+            return null;
+        }
+        final X509Certificate[] certs = (X509Certificate[]) m_certificates.toArray(new X509Certificate[certsLen]);
+        return certs;
+    }
+
+    public static void registerFederatedTask()
+    {
+        // This single task instance is handed to the controller under the factory and task names
+        // below.
+        final Runnable myRunnableTask = new SGHealthTask();
+
+        taskController.createFederatedTask("SGHealthTask-factory",
+                myRunnableTask,
+                "SGHealth-federatedtask");
+
+    }
+}

@@ -1,0 +1,82 @@
+package com.solbevo.vdi.broker.util;
+
+import com.solbevo.vdi.commonutils.ThreadUtils;
+import com.solbevo.vdi.desktoptracker.DesktopTracker;
+import com.solbevo.vdi.desktoptracker.DesktopTrackerEventListener;
+import com.solbevo.vdi.desktoptracker.EventData;
+import com.solbevo.vdi.desktoptracker.SessionEventData;
+import com.solbevo.vdi.logger.Logger;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.RejectedExecutionException;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Hands each session event to a background pool, so running scripts does not block the tracker's
+ * listener thread.
+ */
+public class SessionEventScriptHandler implements DesktopTrackerEventListener {
+	private final ThreadPoolExecutor executor;
+	final DesktopTracker desktopTracker;
+	static final Map eventScriptNames;
+	static final Logger logger = Logger.getLogger(SessionEventScriptHandler.class);
+
+	public SessionEventScriptHandler(DesktopTracker desktopTracker) {
+		this.executor = ThreadUtils.namedThreadPoolExecutor("SessionEventScriptHandler",
+				1800L, 10, 10000);
+		this.desktopTracker = desktopTracker;
+	}
+
+	public Set getEventsHandled() {
+		return eventScriptNames.keySet();
+	}
+
+	public void onEvent(EventData eventData) {
+		// Only session events whose type has an entry in eventScriptNames are queued. All other
+		// events are ignored.
+		if (eventData instanceof SessionEventData && eventScriptNames.get(eventData.eventType) != null) {
+			SessionEventScriptRunner runner = new SessionEventScriptRunner(this,
+					(SessionEventData) eventData);
+
+			try {
+				this.executor.execute(runner);
+			} catch (RejectedExecutionException e) {
+				// A rejected event is dropped after logging and is not retried. The exception does
+				// not reach the tracker.
+				logger.warn("Unable to queue session event for script handling, queue is likely full: " + e);
+			}
+
+		}
+	}
+
+	public void onShutdown() {
+		logger.trace("Shutting down the thread pool");
+		this.executor.shutdown();
+
+		try {
+			// Waits at most 5 seconds. Runners still busy after that are not waited for.
+			this.executor.awaitTermination(5L, TimeUnit.SECONDS);
+		} catch (InterruptedException e) {
+			logger.debug("Interrupted during shutdown", e);
+		}
+
+		logger.debug("Thread pool shutdown complete");
+	}
+
+	static {
+		HashMap scriptNames;
+		(scriptNames = new HashMap()).put("CONNECTED", "SessionConnected");
+		scriptNames.put("DISCONNECTED", "SessionDisconnected");
+		scriptNames.put("ENDED", "SessionEnded");
+		scriptNames.put("PENDING", "SessionPending");
+		scriptNames.put("PENDING_EXPIRED", "SessionPendingExpired");
+		scriptNames.put("RECONNECTED", "SessionReconnected");
+		// getEventsHandled exposes this key set, so the map is read-only to keep callers from
+		// changing it.
+		eventScriptNames = Collections.unmodifiableMap(scriptNames);
+	}
+}

@@ -1,0 +1,8 @@
+package com.solbevo.vdi.broker.xml;
+
+/**
+ * Declares no members, so implementing it adds no constants.
+ */
+public interface XmlConstants {
+
+}

@@ -1,0 +1,24 @@
+package com.solbevo.vdi.dal.transform;
+
+import com.solbevo.vdi.dal.AttrDefn;
+import com.solbevo.vdi.tracker.TrackerObject;
+
+/**
+ * Read-only view of an NVP attribute's value.
+ */
+public class NVPValueTransform extends AbstractReadOnlySingleAttrTransform<String,TrackerObject.NVP> {
+
+    public NVPValueTransform(AttrDefn<TrackerObject.NVP> defn) {
+        super(defn);
+    }
+
+    @Override
+    protected String get(TrackerObject.NVP value) {
+        // A missing pair reads as a null value.
+        if (value == null) {
+            return null;
+        }
+        return value.value;
+    }
+
+}

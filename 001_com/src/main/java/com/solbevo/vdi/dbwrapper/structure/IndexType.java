@@ -1,0 +1,5 @@
+package com.solbevo.vdi.dbwrapper.structure;
+
+public enum IndexType {
+    Function
+}

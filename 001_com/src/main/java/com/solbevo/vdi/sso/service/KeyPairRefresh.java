@@ -1,0 +1,6 @@
+package com.solbevo.vdi.sso.service;
+
+public interface KeyPairRefresh {
+    void rekeyStart();
+    void rekeyStop();
+}

@@ -1,0 +1,19 @@
+package com.solbevo.vim25hic;
+
+import java.io.Serializable;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * Encapsulation of the result of a digest recompute operation.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "CbrcDigestRecomputeResult")
+public class CbrcDigestRecomputeResult
+   extends CbrcDigestOperationResult
+   implements Serializable
+{
+
+}

@@ -1,0 +1,62 @@
+package com.solbevo.vim25hic;
+
+import java.io.Serializable;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * vSphere API에서 프로파일의 준수 상태를 확인하는 작업의 응답을 나타냅니다.
+ * 이 클래스는 프로파일 준수 확인 작업에 대한 참조를 반환하는 데 사용됩니다.
+ *
+ * <pre>
+ * &lt;complexType>
+ *   &lt;complexContent>
+ *     &lt;restriction base="{http://www.w3.org/2001/XMLSchema}anyType">
+ *       &lt;sequence>
+ *         &lt;element name="returnval" type="{urn:vim25}ManagedObjectReference"/>
+ *       &lt;/sequence>
+ *     &lt;/restriction>
+ *   &lt;/complexContent>
+ * &lt;/complexType>
+ * </pre>
+ * 
+ * 
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {
+    "returnval"
+})
+@XmlRootElement(name = "CheckProfileCompliance_TaskResponse")
+public class CheckProfileComplianceTaskResponse
+    implements Serializable
+{
+
+    // The schema requires this reference. The root element CheckProfileCompliance_TaskResponse
+    // keeps the underscore of the wire format, and the class binds to replies only through that
+    // annotation, not through its own name.
+    @XmlElement(required = true)
+    protected ManagedObjectReference returnval;
+
+    /**
+     * 프로파일 준수 확인 작업에 대한 {@link ManagedObjectReference} 객체를 반환합니다.
+     *
+     * @return 작업에 대한 {@link ManagedObjectReference} 객체
+     */
+    public ManagedObjectReference getReturnval() {
+        return returnval;
+    }
+
+    /**
+     * 프로파일 준수 확인 작업에 대한 참조를 설정합니다.
+     *
+     * @param value 설정할 {@link ManagedObjectReference} 객체
+     */
+    public void setReturnval(ManagedObjectReference value) {
+        this.returnval = value;
+    }
+
+}

@@ -1,0 +1,20 @@
+package com.solbevo.vim25hic;
+
+import java.io.Serializable;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * Adds no fields. All serialized state is inherited from MigrationFault.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "CloneFromSnapshotNotSupported")
+public class CloneFromSnapshotNotSupported
+    extends MigrationFault
+    implements Serializable
+{
+
+
+}

@@ -1,0 +1,18 @@
+package com.solbevo.vim25hic;
+
+import java.io.Serializable;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * Adds no fields; the subclass type alone distinguishes this event.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "CustomFieldDefAddedEvent")
+public class CustomFieldDefAddedEvent extends CustomFieldDefEvent implements Serializable
+{
+
+
+}

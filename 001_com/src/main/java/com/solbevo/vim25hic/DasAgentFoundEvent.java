@@ -1,0 +1,18 @@
+package com.solbevo.vim25hic;
+
+import java.io.Serializable;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * No fields of its own; the type name identifies this ClusterEvent.
+ */
+@XmlAccessorType(value = XmlAccessType.FIELD)
+@XmlType(name = "DasAgentFoundEvent")
+public class DasAgentFoundEvent extends ClusterEvent
+implements Serializable {
+
+
+}

@@ -1,0 +1,25 @@
+package com.solbevo.vim25hic;
+
+import java.io.Serializable;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * <p>Java class for DeselectVnicResponse element declaration.
+ * 
+ * <pre>
+ * &lt;element name="DeselectVnicResponse"&gt;
+ *   &lt;complexType&gt;
+ *   &lt;/complexType&gt;
+ * &lt;/element&gt;
+ * </pre>
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "")
+@XmlRootElement(name = "DeselectVnicResponse")
+public class DeselectVnicResponse implements Serializable {
+
+}

@@ -1,0 +1,25 @@
+package com.solbevo.vim25hic;
+
+import java.io.Serializable;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * <p>Java class for DestroyPropertyCollectorResponse element declaration.
+ * 
+ * <pre>
+ * &lt;element name="DestroyPropertyCollectorResponse"&gt;
+ *   &lt;complexType&gt;
+ *   &lt;/complexType&gt;
+ * &lt;/element&gt;
+ * </pre>
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "")
+@XmlRootElement(name = "DestroyPropertyCollectorResponse")
+public class DestroyPropertyCollectorResponse implements Serializable {
+
+}

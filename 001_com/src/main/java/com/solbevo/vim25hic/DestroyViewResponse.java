@@ -1,0 +1,21 @@
+package com.solbevo.vim25hic;
+
+import java.io.Serializable;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * Carries no data; the named root element is the whole response.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(
+   name = ""
+)
+@XmlRootElement(
+   name = "DestroyViewResponse"
+)
+public class DestroyViewResponse implements Serializable {
+}

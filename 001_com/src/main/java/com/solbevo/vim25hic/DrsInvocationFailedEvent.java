@@ -1,0 +1,19 @@
+package com.solbevo.vim25hic;
+
+import java.io.Serializable;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * Adds no fields; only its XML type name sets it apart from other ClusterEvent types.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "DrsInvocationFailedEvent")
+public class DrsInvocationFailedEvent
+    extends ClusterEvent
+    implements Serializable
+{
+
+}

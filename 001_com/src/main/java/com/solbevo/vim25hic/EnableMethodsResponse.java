@@ -1,0 +1,77 @@
+package com.solbevo.vim25hic;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * <p>Java class for anonymous complex type.
+ * 
+ * <p>The following schema fragment specifies the expected content contained within this class.
+ * 
+ * <pre>
+ * &lt;complexType>
+ *   &lt;complexContent>
+ *     &lt;restriction base="{http://www.w3.org/2001/XMLSchema}anyType">
+ *       &lt;sequence>
+ *         &lt;element name="returnval" type="{urn:internalvim25}EntityDisabledMethodInfo" maxOccurs="unbounded"/>
+ *       &lt;/sequence>
+ *     &lt;/restriction>
+ *   &lt;/complexContent>
+ * &lt;/complexType>
+ * </pre>
+ * 
+ * 
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {
+    "returnval"
+})
+@XmlRootElement(name = "EnableMethodsResponse")
+public class EnableMethodsResponse
+    implements Serializable
+{
+
+    // Required with maxOccurs unbounded, so a valid response holds at least one
+    // EntityDisabledMethodInfo. The code does not enforce this, so an empty list is possible.
+    @XmlElement(required = true)
+    protected List<EntityDisabledMethodInfo> returnval;
+
+    /**
+     * Gets the value of the returnval property.
+     * 
+     * <p>
+     * This accessor method returns a reference to the live list,
+     * not a snapshot. Therefore any modification you make to the
+     * returned list will be present inside the JAXB object.
+     * This is why there is not a <CODE>set</CODE> method for the returnval property.
+     * 
+     * <p>
+     * For example, to add a new item, do as follows:
+     * <pre>
+     *    getReturnval().add(newItem);
+     * </pre>
+     * 
+     * 
+     * <p>
+     * Objects of the following type(s) are allowed in the list
+     * {@link EntityDisabledMethodInfo }
+     * 
+     * 
+     */
+    public List<EntityDisabledMethodInfo> getReturnval() {
+        // Lazy creation means getReturnval never returns null, even when no returnval elements
+        // were read.
+        if (returnval == null) {
+            returnval = new ArrayList<EntityDisabledMethodInfo>();
+        }
+        return this.returnval;
+    }
+
+}

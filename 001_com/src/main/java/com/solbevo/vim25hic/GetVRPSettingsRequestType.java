@@ -1,0 +1,75 @@
+package com.solbevo.vim25hic;
+
+import java.io.Serializable;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * propOrder puts _this before vrpId in the XML. Both entries must keep matching the field names.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "GetVRPSettingsRequestType", propOrder = {
+    "_this",
+    "vrpId"
+})
+public class GetVRPSettingsRequestType implements Serializable {
+
+    @XmlElement(required = true)
+    protected ManagedObjectReference _this;
+    // A plain string with no format check here. Null is omitted when marshalled, while an empty
+    // string is sent as an empty element.
+    @XmlElement(required = true)
+    protected String vrpId;
+
+    /**
+     * Gets the value of the this property.
+     * 
+     * @return
+     *     possible object is
+     *     {@link ManagedObjectReference }
+     *     
+     */
+    public ManagedObjectReference getThis() {
+        return _this;
+    }
+
+    /**
+     * Sets the value of the this property.
+     * 
+     * @param value
+     *     allowed object is
+     *     {@link ManagedObjectReference }
+     *     
+     */
+    public void setThis(ManagedObjectReference value) {
+        this._this = value;
+    }
+
+    /**
+     * Gets the value of the vrpId property.
+     * 
+     * @return
+     *     possible object is
+     *     {@link String }
+     *     
+     */
+    public String getVrpId() {
+        return vrpId;
+    }
+
+    /**
+     * Sets the value of the vrpId property.
+     * 
+     * @param value
+     *     allowed object is
+     *     {@link String }
+     *     
+     */
+    public void setVrpId(String value) {
+        this.vrpId = value;
+    }
+
+}

@@ -1,0 +1,33 @@
+package com.solbevo.vim25hic;
+
+import java.io.Serializable;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * <p>Java class for HostNoHAEnabledPortGroupsEvent complex type.
+ * 
+ * <p>The following schema fragment specifies the expected content contained within this class.
+ * 
+ * <pre>
+ * <complexType name="HostNoHAEnabledPortGroupsEvent">
+ *   <complexContent>
+ *     <extension base="{urn:vim25}HostDasEvent">
+ *     </extension>
+ *   </complexContent>
+ * </complexType>
+ * </pre>
+ * 
+ * 
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "HostNoHAEnabledPortGroupsEvent")
+public class HostNoHAEnabledPortGroupsEvent
+    extends HostDasEvent
+    implements Serializable
+{
+
+
+}

@@ -1,0 +1,33 @@
+package com.solbevo.vim25hic;
+
+import java.io.Serializable;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * <p>Java class for HostNotConnected complex type.
+ * 
+ * <p>The following schema fragment specifies the expected content contained within this class.
+ * 
+ * <pre>
+ * <complexType name="HostNotConnected">
+ *   <complexContent>
+ *     <extension base="{urn:vim25}HostCommunication">
+ *     </extension>
+ *   </complexContent>
+ * </complexType>
+ * </pre>
+ * 
+ * 
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "HostNotConnected")
+public class HostNotConnected
+    extends HostCommunication
+    implements Serializable
+{
+
+
+}

@@ -1,0 +1,16 @@
+package com.solbevo.vim25hic;
+
+import java.io.Serializable;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * This class adds no fields. It exists only so this fault keeps its own XML type name.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "InvalidDeviceBacking")
+public class InvalidDeviceBacking extends InvalidDeviceSpec implements Serializable {
+
+}

@@ -1,0 +1,33 @@
+package com.solbevo.vim25hic;
+
+import java.io.Serializable;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * <p>Java class for NoVcManagedIpConfigured complex type.
+ * 
+ * <p>The following schema fragment specifies the expected content contained within this class.
+ * 
+ * <pre>
+ * &lt;complexType name="NoVcManagedIpConfigured">
+ *   &lt;complexContent>
+ *     &lt;extension base="{urn:internalvim25}VAppPropertyFault">
+ *     &lt;/extension>
+ *   &lt;/complexContent>
+ * &lt;/complexType>
+ * </pre>
+ * 
+ * 
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "NoVcManagedIpConfigured")
+public class NoVcManagedIpConfigured
+    extends VAppPropertyFault
+    implements Serializable
+{
+
+
+}

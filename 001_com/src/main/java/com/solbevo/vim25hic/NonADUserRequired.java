@@ -1,0 +1,33 @@
+package com.solbevo.vim25hic;
+
+import java.io.Serializable;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * <p>Java class for NonADUserRequired complex type.
+ * 
+ * <p>The following schema fragment specifies the expected content contained within this class.
+ * 
+ * <pre>
+ * &lt;complexType name="NonADUserRequired">
+ *   &lt;complexContent>
+ *     &lt;extension base="{urn:internalvim25}ActiveDirectoryFault">
+ *     &lt;/extension>
+ *   &lt;/complexContent>
+ * &lt;/complexType>
+ * </pre>
+ * 
+ * 
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "NonADUserRequired")
+public class NonADUserRequired
+    extends ActiveDirectoryFault
+    implements Serializable
+{
+
+
+}

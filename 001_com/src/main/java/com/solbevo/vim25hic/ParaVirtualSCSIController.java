@@ -1,0 +1,20 @@
+package com.solbevo.vim25hic;
+
+import java.io.Serializable;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * No fields of its own; it only names a distinct schema subtype of VirtualSCSIController.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "ParaVirtualSCSIController")
+public class ParaVirtualSCSIController
+    extends VirtualSCSIController
+    implements Serializable
+{
+
+
+}

@@ -1,0 +1,19 @@
+package com.solbevo.vim25hic;
+
+import java.io.Serializable;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * Has no fields, so it marshals to an empty RegisterStatsProviderResponse element.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "")
+@XmlRootElement(name = "RegisterStatsProviderResponse")
+public class RegisterStatsProviderResponse  implements Serializable
+{
+
+}

@@ -1,0 +1,38 @@
+package com.solbevo.vim25hic;
+
+import java.io.Serializable;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * Root element RelocateVStorageObject_TaskResponse; JAXB matches this underscore name, not the
+ * class name.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {
+
+        "returnval"
+})
+@XmlRootElement(name = "RelocateVStorageObject_TaskResponse")
+public class RelocateVStorageObjectTaskResponse  implements Serializable
+{
+
+
+@XmlElement(required = true)
+protected ManagedObjectReference returnval;
+
+
+public ManagedObjectReference getReturnval() {
+    return returnval;
+}
+
+ 
+public void setReturnval(ManagedObjectReference value) {
+    this.returnval = value;
+}
+
+}

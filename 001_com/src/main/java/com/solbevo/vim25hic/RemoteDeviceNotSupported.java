@@ -1,0 +1,17 @@
+package com.solbevo.vim25hic;
+
+import java.io.Serializable;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * Adds no fields; only its XML type name sets it apart from DeviceNotSupported.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "RemoteDeviceNotSupported")
+public class RemoteDeviceNotSupported extends DeviceNotSupported implements Serializable
+{
+
+}

@@ -1,0 +1,20 @@
+package com.solbevo.vim25hic;
+
+import java.io.Serializable;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * Anonymous type with no fields; it binds only the empty RemoveAlarmResponse element.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "")
+@XmlRootElement(name = "RemoveAlarmResponse")
+public class RemoveAlarmResponse
+    implements Serializable
+{
+
+}

@@ -1,0 +1,18 @@
+package com.solbevo.vim25hic;
+
+import java.io.Serializable;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * Has no fields, because the response element carries nothing beyond its presence.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "")
+@XmlRootElement(name = "RemoveSmartCardTrustAnchorByFingerprintResponse")
+public class RemoveSmartCardTrustAnchorByFingerprintResponse implements Serializable {
+
+}

@@ -1,0 +1,67 @@
+package com.solbevo.vim25hic;
+
+import java.io.Serializable;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * <p>Java class for RescanVffsRequestType complex type.
+ * 
+ * <p>The following schema fragment specifies the expected content contained within this class.
+ * 
+ * <pre>
+ * &lt;complexType name="RescanVffsRequestType">
+ * 	&lt;complexContent>
+ * 		&lt;restriction base="{http://www.w3.org/2001/XMLSchema}anyType">
+ * 			&lt;sequence>
+ * 				&lt;element name="_this" type="{urn:internalvim25}ManagedObjectReference"/>
+ * 			&lt;/sequence>
+ * 		&lt;/restriction>
+ * 	&lt;/complexContent>
+ * &lt;/complexType>
+ * </pre>
+ * 
+ * 
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "RescanVffsRequestType", propOrder = {
+    "_this"
+})
+public class RescanVffsRequestType
+    implements Serializable
+{
+
+
+    // Bound by field, so the field name _this is the XML element name; this is a Java keyword and
+    // cannot be used. Marked required, yet getThis returns null until a value is set, and nothing
+    // in this class prevents that.
+    @XmlElement(required = true)
+    protected ManagedObjectReference _this;
+
+    /**
+     * Gets the value of the this property.
+     * 
+     * @return
+     *     possible object is
+     *     {@link ManagedObjectReference }
+     * 
+     */
+    public ManagedObjectReference getThis() {
+        return _this;
+    }
+
+    /**
+     * Sets the value of the this property.
+     * 
+     * @param value
+     *     allowed object is
+     *     {@link ManagedObjectReference }
+     * 
+     */
+    public void setThis(ManagedObjectReference value) {
+        this._this = value;
+    }
+}

@@ -1,0 +1,69 @@
+package com.solbevo.vim25hic;
+
+import java.io.Serializable;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * <p>Java class for anonymous complex type.
+ * 
+ * <p>The following schema fragment specifies the expected content contained within this class.
+ * 
+ * <pre>
+ * &lt;complexType>
+ * 	&lt;complexContent>
+ * 		&lt;restriction base="{http://www.w3.org/2001/XMLSchema}anyType">
+ * 			&lt;sequence>
+ * 				&lt;element name="returnval" type="{urn:internalvim25}ManagedObjectReference"/>
+ * 			&lt;/sequence>
+ * 		&lt;/restriction>
+ * 	&lt;/complexContent>
+ * &lt;/complexType>
+ * </pre>
+ * 
+ * 
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {
+    "returnval"
+})
+@XmlRootElement(name = "ResignatureUnresolvedVmfsVolume_TaskResponse")
+public class ResignatureUnresolvedVmfsVolumeTaskResponse
+    implements Serializable
+{
+
+
+    // The root element name keeps the underscore of ResignatureUnresolvedVmfsVolume_TaskResponse,
+    // unlike the class name, and must match the response element exactly. returnval is required by
+    // the schema, yet stays null until unmarshalled or set.
+    @XmlElement(required = true)
+    protected ManagedObjectReference returnval;
+
+    /**
+     * Gets the value of the returnval property.
+     * 
+     * @return
+     *     possible object is
+     *     {@link ManagedObjectReference }
+     * 
+     */
+    public ManagedObjectReference getReturnval() {
+        return returnval;
+    }
+
+    /**
+     * Sets the value of the returnval property.
+     * 
+     * @param value
+     *     allowed object is
+     *     {@link ManagedObjectReference }
+     * 
+     */
+    public void setReturnval(ManagedObjectReference value) {
+        this.returnval = value;
+    }
+}

@@ -1,0 +1,21 @@
+package com.solbevo.vim25hic;
+
+import java.io.Serializable;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * An empty reply element; the root name must match the response element exactly.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(
+   name = ""
+)
+@XmlRootElement(
+   name = "SetLicenseEditionResponse"
+)
+public class SetLicenseEditionResponse implements Serializable {
+}

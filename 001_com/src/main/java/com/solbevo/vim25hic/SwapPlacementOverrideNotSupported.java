@@ -1,0 +1,35 @@
+package com.solbevo.vim25hic;
+
+import java.io.Serializable;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * <p>Java class for SwapPlacementOverrideNotSupported complex type.
+ * 
+ * <p>The following schema fragment specifies the expected content contained within this class.
+ * 
+ * <pre>
+ * &lt;complexType name="SwapPlacementOverrideNotSupported">
+ *   &lt;complexContent>
+ *     &lt;extension base="{urn:internalvim25}InvalidVmConfig">
+ *       &lt;sequence>
+ *       &lt;/sequence>
+ *     &lt;/extension>
+ *   &lt;/complexContent>
+ * &lt;/complexType>
+ * </pre>
+ * 
+ * 
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "SwapPlacementOverrideNotSupported")
+public class SwapPlacementOverrideNotSupported
+    extends InvalidVmConfig
+    implements Serializable
+{
+
+
+}

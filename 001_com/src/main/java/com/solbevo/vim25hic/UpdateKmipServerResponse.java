@@ -1,0 +1,21 @@
+package com.solbevo.vim25hic;
+
+import java.io.Serializable;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * Field-less anonymous type, so the response root element never carries content.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "")
+@XmlRootElement(name = "UpdateKmipServerResponse")
+public class UpdateKmipServerResponse
+    implements Serializable
+{
+
+
+}

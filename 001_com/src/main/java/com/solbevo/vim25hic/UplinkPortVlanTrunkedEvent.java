@@ -1,0 +1,33 @@
+package com.solbevo.vim25hic;
+
+import java.io.Serializable;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * <p>Java class for UplinkPortVlanTrunkedEvent complex type.
+ * 
+ * <p>The following schema fragment specifies the expected content contained within this class.
+ * 
+ * <pre>
+ * &lt;complexType name="UplinkPortVlanTrunkedEvent"&gt;
+ *   &lt;complexContent&gt;
+ *     &lt;extension base="{urn:hic}DvsHealthStatusChangeEvent"&gt;
+ *     &lt;/extension&gt;
+ *   &lt;/complexContent&gt;
+ * &lt;/complexType&gt;
+ * </pre>
+ * 
+ * 
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "UplinkPortVlanTrunkedEvent")
+public class UplinkPortVlanTrunkedEvent
+    extends DvsHealthStatusChangeEvent
+    implements Serializable
+{
+
+
+}

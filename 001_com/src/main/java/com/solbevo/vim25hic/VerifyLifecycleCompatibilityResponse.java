@@ -1,0 +1,67 @@
+package com.solbevo.vim25hic;
+
+import java.io.Serializable;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * <p>Java class for anonymous complex type.
+ * <p>
+ * <p>The following schema fragment specifies the expected content contained within this class.
+ * <p>
+ * <pre>
+ * &lt;complexType>
+ *   &lt;complexContent>
+ *     &lt;restriction base="{http://www.w3.org/2001/XMLSchema}anyType">
+ *       &lt;sequence>
+ *         &lt;element name="returnval" type="{urn:internalvim25}LifecycleOperationResult" minOccurs="0"/>
+ *       &lt;/sequence>
+ *     &lt;/restriction>
+ *   &lt;/complexContent>
+ * &lt;/complexType>
+ * </pre>
+ *
+
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {
+    "returnval"
+})
+@XmlRootElement(name = "VerifyLifecycleCompatibilityResponse")
+public class VerifyLifecycleCompatibilityResponse
+    implements Serializable
+{
+
+    // returnval is optional (minOccurs 0), so this field is null when the response carries no
+    // LifecycleOperationResult.
+    protected LifecycleOperationResult returnval;
+
+    /**
+     * Gets the value of the returnval property.
+     * 
+     * @return
+     *     possible object is
+     *     {@link LifecycleOperationResult }
+     *     
+     */
+    public LifecycleOperationResult getReturnval() {
+        // May return null. Check before reading the result.
+        return returnval;
+    }
+
+    /**
+     * Sets the value of the returnval property.
+     * 
+     * @param value
+     *     allowed object is
+     *     {@link LifecycleOperationResult }
+     *     
+     */
+    public void setReturnval(LifecycleOperationResult value) {
+        this.returnval = value;
+    }
+
+}

@@ -1,0 +1,35 @@
+package com.solbevo.vim25hic;
+
+import java.io.Serializable;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * <p>Java class for VirtualCdromRemoteAtapiBackingInfo complex type.
+ * <p>
+ * <p>The following schema fragment specifies the expected content contained within this class.
+ * <p>
+ * <pre>
+ * &lt;complexType name="VirtualCdromRemoteAtapiBackingInfo">
+ *   &lt;complexContent>
+ *     &lt;extension base="{urn:internalvim25}VirtualDeviceRemoteDeviceBackingInfo">
+ *       &lt;sequence>
+ *       &lt;/sequence>
+ *     &lt;/extension>
+ *   &lt;/complexContent>
+ * &lt;/complexType>
+ * </pre>
+ *
+
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "VirtualCdromRemoteAtapiBackingInfo")
+public class VirtualCdromRemoteAtapiBackingInfo
+    extends VirtualDeviceRemoteDeviceBackingInfo
+    implements Serializable
+{
+
+
+}

@@ -1,0 +1,35 @@
+package com.solbevo.vim25hic;
+
+import java.io.Serializable;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * <p>Java class for VirtualCdromRemoteAtapiBackingOption complex type.
+ * <p>
+ * <p>The following schema fragment specifies the expected content contained within this class.
+ * <p>
+ * <pre>
+ * &lt;complexType name="VirtualCdromRemoteAtapiBackingOption">
+ *   &lt;complexContent>
+ *     &lt;extension base="{urn:internalvim25}VirtualDeviceDeviceBackingOption">
+ *       &lt;sequence>
+ *       &lt;/sequence>
+ *     &lt;/extension>
+ *   &lt;/complexContent>
+ * &lt;/complexType>
+ * </pre>
+ *
+
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "VirtualCdromRemoteAtapiBackingOption")
+public class VirtualCdromRemoteAtapiBackingOption
+    extends VirtualDeviceDeviceBackingOption
+    implements Serializable
+{
+
+
+}

@@ -1,0 +1,30 @@
+package com.solbevo.vim25hic;
+
+import java.io.Serializable;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * Provides information on valid SCSI devices and backings for a LSI Logic
+ * device.
+ * 
+ * @Description Provides information on valid SCSI devices and backings for a
+ *              LSI Logic device.
+ * @Parameter • sharedBus -Types of the Shared SCSI bus. <BR>
+ *            • hotAddRemove - Returns true if virtual disks can be added or
+ *            removed while the virtual machine is running. Otherwise, returns
+ *            false. <BR>
+ * 
+ *            • scsiCtlrUnitNumber - The SCSI controller unit number. <BR>
+ * 
+ * @Return VirtualLsiLogicControllerOption
+ */
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "VirtualLsiLogicControllerOption")
+public class VirtualLsiLogicControllerOption extends
+		VirtualSCSIControllerOption implements Serializable {
+
+}

@@ -1,0 +1,20 @@
+package com.solbevo.vim25hic;
+
+import java.io.Serializable;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * Only the VmEvent properties, under this type name.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "VmResettingEvent")
+public class VmResettingEvent
+    extends VmEvent
+    implements Serializable
+{
+
+
+}

@@ -1,0 +1,35 @@
+package com.solbevo.vim25hic;
+
+import java.io.Serializable;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * VM not upgraded.
+ * 
+ * <p>Java class for VmUpgradeFailedEvent complex type.
+ * 
+ * <p>The following schema fragment specifies the expected content contained within this class.
+ * 
+ * <pre>
+ * &lt;complexType name="VmUpgradeFailedEvent">
+ *   &lt;complexContent>
+ *     &lt;extension base="{urn:internalvim25}VmEvent">
+ *     &lt;/extension>
+ *   &lt;/complexContent>
+ * &lt;/complexType>
+ * </pre>
+ * 
+ * 
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "VmUpgradeFailedEvent")
+public class VmUpgradeFailedEvent
+    extends VmEvent
+    implements Serializable
+{
+
+
+}

@@ -1,0 +1,7 @@
+package com.solbevo.vdi.aws.sdk.handler;
+
+/**
+ * Represents an AWS Bundle.
+ */
+public class Bundle {
+}

@@ -1,0 +1,9 @@
+package com.solbevo.vdi.provider.api.enums;
+
+/**
+ * Declaration order sets ordinal() and values(); reordering constants changes both.
+ */
+public enum NetworkType {
+    VLAN,
+    OVERLAY;
+}

@@ -1,0 +1,5 @@
+package com.solbevo.vdi.provider.api.enums;
+
+public enum PolicyType {
+    STORAGE_POLICY;
+}

@@ -1,0 +1,11 @@
+package com.solbevo.vdi.provider.api.enums;
+
+public enum VmPowerState {
+    STARTING,
+    RUNNING,
+    STOPPING,
+    STOPPED,
+    SUSPENDED,
+    PAUSED_TRANSIENT,
+    UNKNOWN
+}

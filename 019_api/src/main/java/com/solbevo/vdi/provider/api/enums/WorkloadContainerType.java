@@ -1,0 +1,6 @@
+package com.solbevo.vdi.provider.api.enums;
+
+public enum WorkloadContainerType {
+    VIRTUAL_DATACENTER,
+    NAMESPACE
+}

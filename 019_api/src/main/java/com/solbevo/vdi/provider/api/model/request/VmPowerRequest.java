@@ -1,0 +1,18 @@
+package com.solbevo.vdi.provider.api.model.request;
+
+/**
+ * Represents a request to change the power state of one or more VM (virtual machine) workloads.
+ */
+public class VmPowerRequest extends VmRequest {
+
+    /**
+     * Only the name prefix changes. The fields printed are the inherited VmRequest ones.
+     */
+    @Override
+    public String toString() {
+        StringBuilder sb = new StringBuilder("VmPowerRequest{");
+        appendToStringFields(sb);
+        sb.append("}");
+        return sb.toString();
+    }
+}

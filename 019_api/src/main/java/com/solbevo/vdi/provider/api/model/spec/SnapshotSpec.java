@@ -1,0 +1,15 @@
+package com.solbevo.vdi.provider.api.model.spec;
+
+/**
+ * Adds no fields. Only the toString prefix differs from the base.
+ */
+public class SnapshotSpec extends ProviderResourceSpec {
+
+    @Override
+    public String toString() {
+        StringBuilder sb = new StringBuilder("SnapshotSpec{");
+        appendToStringFields(sb);
+        sb.append("}");
+        return sb.toString();
+    }
+}

@@ -1,0 +1,14 @@
+package com.solbevo.vdi.vlsi.binding.vdi.entity;
+
+import com.solbevo.vdi.vlsi.binding.vdi.EntityId;
+import com.solbevo.vdi.vlsi.binding.vdi.version.version1;
+import com.vmware.vim.binding.vmodl.data;
+import com.vmware.vim.binding.vmodl.versionClass;
+import com.vmware.vim.binding.vmodl.wsdlName;
+
+@versionClass(version1.class)
+@wsdlName("ViewComposerDomainAdministratorId")
+@data
+@Deprecated
+public interface ViewComposerDomainAdministratorId extends EntityId  {
+}
