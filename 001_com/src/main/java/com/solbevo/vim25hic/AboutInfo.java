@@ -1,0 +1,38 @@
+package com.solbevo.vim25hic;
+
+import java.io.Serializable;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "AboutInfo", propOrder = {
+    "version",
+    "apiType"
+})
+public class AboutInfo
+    extends DynamicData
+    implements Serializable
+{
+
+    protected String version;
+    protected String apiType;
+
+    public String getVersion() {
+        return version;
+    }
+
+    public void setVersion(String value) {
+        this.version = value;
+    }
+
+    public String getApiType() {
+        return apiType;
+    }
+
+    public void setApiType(String value) {
+        this.apiType = value;
+    }
+
+}

@@ -1,0 +1,22 @@
+package com.solbevo.vim25hic;
+
+import java.io.Serializable;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlSeeAlso;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "CustomFieldDefEvent")
+@XmlSeeAlso({
+    CustomFieldDefAddedEvent.class,
+    CustomFieldDefRemovedEvent.class,
+    CustomFieldDefRenamedEvent.class
+})
+public class CustomFieldDefEvent
+    extends Event
+    implements Serializable
+{
+
+}

@@ -1,0 +1,28 @@
+package com.solbevo.vim25hic;
+
+import java.io.Serializable;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "DynamicProperty", propOrder = {
+    "val"
+})
+public class DynamicProperty
+    extends DynamicData
+    implements Serializable
+{
+
+    protected Object val;
+
+    public Object getVal() {
+        return val;
+    }
+
+    public void setVal(Object value) {
+        this.val = value;
+    }
+
+}

@@ -1,0 +1,24 @@
+package com.solbevo.vim25hic;
+
+import java.io.Serializable;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlSeeAlso;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "FileQuery")
+@XmlSeeAlso({
+    FloppyImageFileQuery.class,
+    FolderFileQuery.class,
+    IsoImageFileQuery.class,
+    VmNvramFileQuery.class,
+    VmSnapshotFileQuery.class
+})
+public class FileQuery
+    extends DynamicData
+    implements Serializable
+{
+
+}

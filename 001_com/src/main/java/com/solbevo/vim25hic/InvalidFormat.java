@@ -1,0 +1,20 @@
+package com.solbevo.vim25hic;
+
+import java.io.Serializable;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlSeeAlso;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "InvalidFormat")
+@XmlSeeAlso({
+    InvalidDiskFormat.class
+})
+public class InvalidFormat
+    extends VimFault
+    implements Serializable
+{
+
+}

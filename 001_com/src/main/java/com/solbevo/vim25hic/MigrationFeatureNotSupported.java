@@ -1,0 +1,21 @@
+package com.solbevo.vim25hic;
+
+import java.io.Serializable;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlSeeAlso;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "MigrationFeatureNotSupported")
+@XmlSeeAlso({
+    FullStorageVMotionNotSupported.class,
+    UnsharedSwapVMotionNotSupported.class
+})
+public class MigrationFeatureNotSupported
+    extends VimFault
+    implements Serializable
+{
+
+}

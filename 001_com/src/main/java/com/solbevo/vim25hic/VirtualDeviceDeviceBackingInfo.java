@@ -1,0 +1,23 @@
+package com.solbevo.vim25hic;
+
+import java.io.Serializable;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlSeeAlso;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "VirtualDeviceDeviceBackingInfo")
+@XmlSeeAlso({
+    VirtualCdromAtapiBackingInfo.class,
+    VirtualCdromPassthroughBackingInfo.class,
+    VirtualEthernetCardLegacyNetworkBackingInfo.class,
+    VirtualFloppyDeviceBackingInfo.class
+})
+public class VirtualDeviceDeviceBackingInfo
+    extends DynamicData
+    implements Serializable
+{
+
+}

@@ -1,0 +1,23 @@
+package com.solbevo.vim25hic;
+
+import java.io.Serializable;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlSeeAlso;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "VirtualSCSIControllerOption")
+@XmlSeeAlso({
+    ParaVirtualSCSIControllerOption.class,
+    VirtualBusLogicControllerOption.class,
+    VirtualLsiLogicControllerOption.class,
+    VirtualLsiLogicSASControllerOption.class
+})
+public class VirtualSCSIControllerOption
+    extends DynamicData
+    implements Serializable
+{
+
+}

@@ -1,0 +1,21 @@
+package com.solbevo.vim25hic;
+
+import java.io.Serializable;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlSeeAlso;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "VmfsMountFault")
+@XmlSeeAlso({
+    VmfsAlreadyMounted.class,
+    VmfsAmbiguousMount.class
+})
+public class VmfsMountFault
+    extends VimFault
+    implements Serializable
+{
+
+}

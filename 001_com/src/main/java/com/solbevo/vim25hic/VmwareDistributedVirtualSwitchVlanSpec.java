@@ -1,0 +1,22 @@
+package com.solbevo.vim25hic;
+
+import java.io.Serializable;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlSeeAlso;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "VmwareDistributedVirtualSwitchVlanSpec")
+@XmlSeeAlso({
+    VmwareDistributedVirtualSwitchPvlanSpec.class,
+    VmwareDistributedVirtualSwitchTrunkVlanSpec.class,
+    VmwareDistributedVirtualSwitchVlanIdSpec.class
+})
+public class VmwareDistributedVirtualSwitchVlanSpec
+    extends DynamicData
+    implements Serializable
+{
+
+}
