@@ -229,7 +229,7 @@ public class TaskManager {
             final T result = ctl.task.execute(ctl.context);
             return taskStateUpdater.markSuccess(ctl, result);
         } catch (final TaskFailureException e) {
-            return taskStateUpdater.markFailureWithResult(ctl, e, e.getResult());
+            return taskStateUpdater.markFailureWithResult(ctl, e, (T) e.getResult());
         } catch (final TaskCancelledException e) {
             // Cancellation yields CANCELLED, which is not a failure, so no retry is scheduled.
             return taskStateUpdater.markCancelled(ctl, e, false);

@@ -218,7 +218,7 @@ public class OpenshiftCreateSnapshotTask extends OpenshiftTask {
         // Order matters: the check step polls for the object the first step created, and the name
         // is stored only after the snapshot reports Ready. Create and store run once; only the
         // check repeats.
-        var steps = List.of(
+        List<TaskStep<?>> steps = List.of(
                 TaskStep.of(Step.CREATESNAPSHOT.getName(), createSnapshotSubtask)
                         .retryPolicy(RetryPolicy.noRetry()).build(),
                 TaskStep.of(Step.CHECKSNAPSHOTCREATED.getName(), checkSnapshotCreatedSubtask)

@@ -1,0 +1,22 @@
+package com.solbevo.vdi.provider.openshift.model.kubevirt.io.v1beta1;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonInclude;
+import com.solbevo.vdi.provider.openshift.model.k8s.io.apimachinery.pkg.apis.meta.v1.ObjectMeta;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+/**
+ * A KubeVirt clone request (clone.kubevirt.io/v1beta1 VirtualMachineClone).
+ */
+@Data
+@NoArgsConstructor
+@JsonInclude(JsonInclude.Include.NON_NULL)
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class VirtualMachineClone {
+  private String apiVersion;
+  private String kind;
+  private ObjectMeta metadata;
+  private VirtualMachineCloneSpec spec;
+  private VirtualMachineCloneStatus status;
+}

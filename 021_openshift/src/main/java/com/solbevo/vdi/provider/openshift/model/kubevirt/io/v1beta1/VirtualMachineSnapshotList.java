@@ -1,0 +1,20 @@
+package com.solbevo.vdi.provider.openshift.model.kubevirt.io.v1beta1;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonInclude;
+import java.util.ArrayList;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+/**
+ * A list of VM snapshots.
+ */
+@Data
+@NoArgsConstructor
+@JsonInclude(JsonInclude.Include.NON_NULL)
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class VirtualMachineSnapshotList {
+  private String apiVersion;
+  private String kind;
+  private ArrayList<VirtualMachineSnapshot> items;
+}

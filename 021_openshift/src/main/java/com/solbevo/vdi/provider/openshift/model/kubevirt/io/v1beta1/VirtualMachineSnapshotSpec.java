@@ -1,0 +1,19 @@
+package com.solbevo.vdi.provider.openshift.model.kubevirt.io.v1beta1;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonInclude;
+import com.solbevo.vdi.provider.openshift.model.k8s.io.api.core.v1.TypedLocalObjectReference;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+/**
+ * Spec of a snapshot: the VM it is taken of.
+ */
+@Data
+@NoArgsConstructor
+@JsonInclude(JsonInclude.Include.NON_NULL)
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class VirtualMachineSnapshotSpec {
+  private TypedLocalObjectReference source;
+  private String deletionPolicy;
+}
