@@ -1,0 +1,21 @@
+package com.solbevo.vdi.dal.transform;
+
+import com.solbevo.vdi.dal.AttrDefn;
+
+/**
+ * A transform that presents one stored attribute (of type S) as a value of type T: get turns the
+ * stored value into the presented one, update turns a presented value back into the value to
+ * store, given the value stored before.
+ */
+public abstract class AbstractSingleAttrTransform<T, S> {
+
+   protected final AttrDefn<S> definition;
+
+   protected AbstractSingleAttrTransform(AttrDefn<S> definition) {
+      this.definition = definition;
+   }
+
+   protected abstract T get(S storedValue);
+
+   protected abstract S update(T attrValue, S storedValue);
+}

@@ -1,0 +1,16 @@
+package com.solbevo.vdi.vlsi.binding.vdi.entity;
+
+import com.solbevo.vdi.vlsi.binding.vdi.EntityId;
+import com.solbevo.vdi.vlsi.binding.vdi.version.version1;
+import com.vmware.vim.binding.vmodl.data;
+import com.vmware.vim.binding.vmodl.versionClass;
+import com.vmware.vim.binding.vmodl.wsdlName;
+
+/**
+ * Adds no members; it only types an EntityId as "ApplicationId".
+ */
+@versionClass(version1.class)
+@wsdlName("ApplicationId")
+@data
+public interface ApplicationId extends EntityId {
+}

@@ -1,0 +1,30 @@
+package com.solbevo.vdi.vlsi.binding.vdi.infrastructure;
+
+import com.solbevo.vdi.vlsi.binding.vdi.version.version1;
+import com.vmware.vim.binding.impl.vmodl.DynamicDataImpl;
+import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.binding.vmodl.data;
+import com.vmware.vim.binding.vmodl.fullyQualifiedVmodlName;
+import com.vmware.vim.binding.vmodl.managed;
+import com.vmware.vim.binding.vmodl.versionClass;
+import com.vmware.vim.binding.vmodl.wsdlName;
+
+/**
+ * The CertificateSSOConnector managed object of the vdi.infrastructure API.
+ */
+@fullyQualifiedVmodlName("vdi.infrastructure.CertificateSSOConnector")
+@managed
+@versionClass(version1.class)
+@wsdlName("CertificateSSOConnector")
+public interface CertificateSSOConnector extends ManagedObject {
+
+   /**
+   * The full record of one CertificateSSOConnector.
+   */
+   @versionClass(version1.class)
+   @wsdlName("CertificateSSOConnectorInfo")
+   @data
+   class CertificateSSOConnectorInfo extends DynamicDataImpl {
+      private static final long serialVersionUID = 1L;
+   }
+}

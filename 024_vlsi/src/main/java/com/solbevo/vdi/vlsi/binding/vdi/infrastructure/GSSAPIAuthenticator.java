@@ -1,0 +1,30 @@
+package com.solbevo.vdi.vlsi.binding.vdi.infrastructure;
+
+import com.solbevo.vdi.vlsi.binding.vdi.version.version1;
+import com.vmware.vim.binding.impl.vmodl.DynamicDataImpl;
+import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.binding.vmodl.data;
+import com.vmware.vim.binding.vmodl.fullyQualifiedVmodlName;
+import com.vmware.vim.binding.vmodl.managed;
+import com.vmware.vim.binding.vmodl.versionClass;
+import com.vmware.vim.binding.vmodl.wsdlName;
+
+/**
+ * The GSSAPIAuthenticator managed object of the vdi.infrastructure API.
+ */
+@fullyQualifiedVmodlName("vdi.infrastructure.GSSAPIAuthenticator")
+@managed
+@versionClass(version1.class)
+@wsdlName("GSSAPIAuthenticator")
+public interface GSSAPIAuthenticator extends ManagedObject {
+
+   /**
+   * The full record of one GSSAPIAuthenticator.
+   */
+   @versionClass(version1.class)
+   @wsdlName("GSSAPIAuthenticatorInfo")
+   @data
+   class GSSAPIAuthenticatorInfo extends DynamicDataImpl {
+      private static final long serialVersionUID = 1L;
+   }
+}

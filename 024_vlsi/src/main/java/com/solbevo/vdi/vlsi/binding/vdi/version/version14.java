@@ -1,0 +1,8 @@
+package com.solbevo.vdi.vlsi.binding.vdi.version;
+
+/**
+ * Marks the API version "version14" of the vdi binding; @versionClass names it on the types, methods and
+ * parameters that first appear in it.
+ */
+public interface version14 {
+}
