@@ -187,7 +187,7 @@ public class PrepareInternalTemplateTask extends ProgressRegisterableTask implem
   private ActionLink createActionLinkToCreateInternalTemplate() throws CPException {
     CloneProvisioningSpec provSpec = getProvSpecForInternalTemplate();
     CreateCloneAction createCloneAction = new CreateCloneAction(this, providerConnection, provSpec,
-            provSpec.singleCloneSpecs[0], true);
+            provSpec.singleCloneSpecs[0], providerConnection.getHypervisorCapabilities().getSupportedGoldenImageType());
     ActionLink actionLink = new ActionLink(createCloneAction, null, null, null);
     return actionLink;
   }
@@ -227,7 +227,7 @@ public class PrepareInternalTemplateTask extends ProgressRegisterableTask implem
     TemplateSpec templateSpec = CpeUtil.getTemplateSpecForVmContainer(primeSpec.templateSpec,
             "InternalVMs");
     // The false argument selects removal, done before the first power-on.
-    UpdateVtpmAction updateVtpmAction = new UpdateVtpmAction(this, providerConnection, templateSpec, itMachineName,
+    UpdateVtpmAction updateVtpmAction = new UpdateVtpmAction(this, providerConnection, getVMInfoSpecForInternalTemplate(), 0,
             false);
 
     return new ActionLink(updateVtpmAction, null, null, null);
