@@ -215,7 +215,7 @@ public class SecurityManager {
     	// A destroyed value is treated the same as a missing one.
     	if ((plain == null) || plain.isDestroyed()) throw new SecurityManagerException("encrypt: No source text");
 
-    	return encrypt(plain.X(), keySpec, hints);  	
+    	return encrypt(plain.rawBytes(), keySpec, hints);  	
     }
 
     public DestroyableString decrypt(DestroyableString encrypted) throws SecurityManagerException {
@@ -392,7 +392,7 @@ public class SecurityManager {
     }
 	
     private void putBinary(PropertyBag params, DestroyableString raw) throws SecurityManagerException {
-    	putBinary(params, raw.X());
+    	putBinary(params, raw.rawBytes());
     }
     
     /**
@@ -429,7 +429,7 @@ public class SecurityManager {
     			Arrays.fill(binary, (byte)0);
     			binary = encrypted;
     		}
-    		return DestroyableString.a(binary, useDefaultPool, true);
+    		return DestroyableString.create(binary, useDefaultPool, true);
     	} finally {
             // This wipes whichever array binary refers to at this point, whether or not building
             // the result succeeded.

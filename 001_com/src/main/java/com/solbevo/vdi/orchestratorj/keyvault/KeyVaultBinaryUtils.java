@@ -1061,7 +1061,7 @@ public class KeyVaultBinaryUtils {
 		    break;
 		default:
 		    throw new IllegalArgumentException(String.format(
-			    "Cannot determine curve for key length {} bits", bytesPerNum*8));
+			    "Cannot determine curve for key length %d bits", bytesPerNum*8));
 	    }
 	    return curve;
 	}

@@ -2,6 +2,7 @@ package com.solbevo.vdi.orchestratorj.keyvault;
 
 import com.solbevo.vdi.logger.Logger;
 import com.solbevo.vdi.logger.NDC;
+import com.solbevo.vdi.sharedcredman.CertificateId;
 
 import java.io.IOException;
 import java.io.InputStream;

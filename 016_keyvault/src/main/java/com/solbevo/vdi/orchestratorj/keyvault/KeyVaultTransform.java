@@ -6,6 +6,16 @@ import com.solbevo.vdi.mfwj.PropertyBag;
 import java.math.BigInteger;
 import java.security.SecureRandom;
 
+/**
+ * A KeyVault transform wraps the transform parameters between a
+ * transform specification (e.g. "AES/ECB/NoPadding") and the
+ * PropertyBag format of a key vault request.
+ *
+ * Transform parameters include the algorithm (AES or RSA), the
+ * chaining mode, the block or RSA padding, the hash algorithm, the
+ * Initialization Vector (IV) and Salt (either or both may be unspecified,
+ * but #setIV(int) or #setSalt(int) may be called to create the random values).
+ */
 public class KeyVaultTransform {
 
     private static final String SEPARATOR = "/";
@@ -32,24 +42,47 @@ public class KeyVaultTransform {
 
     /**
      * The mode strings are what toPropertyBag sends as XF_CHAIN_MODE, so renaming them changes
-     * what is sent.
+     * what is sent. The integer codes are the older KP_MODE numbers (e.g. ECB is "2"); the
+     * AEAD modes have none.
      */
     public enum EncryptionMode {
-        CBC("ChainingModeCBC"),
-        ECB("ChainingModeECB"),
-        CFB("ChainingModeCFB"),
-        CCM("ChainingModeCCM"),
-        GCM("ChainingModeGCM");
+        CBC("ChainingModeCBC", 1),
+        ECB("ChainingModeECB", 2),
+        OFB("ChainingModeOFB", 3),
+        CFB("ChainingModeCFB", 4),
+        CTS("ChainingModeCTS", 5),
+        CCM("ChainingModeCCM", 0),
+        GCM("ChainingModeGCM", 0);
 
         private final String mode;
-        EncryptionMode(String mode){
+        private final int code;
+        EncryptionMode(String mode, int code){
             this.mode = mode;
+            this.code = code;
         }
         public String asString() {
             return mode;
         }
+        public int asInteger() {
+            return code;
+        }
+        public String asIntegerString() {
+            return Integer.toString(code);
+        }
         public static EncryptionMode fromString(String name) {
             return valueOf(name.toUpperCase());
+        }
+        /**
+         * Reverse of asInteger. An unknown code (0 included) throws IllegalArgumentException whose
+         * message is the number.
+         */
+        public static EncryptionMode fromValue(int code) {
+            for (EncryptionMode m : values()) {
+                if (code != 0 && m.code == code) {
+                    return m;
+                }
+            }
+            throw new IllegalArgumentException(Integer.toString(code));
         }
     }
 
@@ -329,6 +362,12 @@ public class KeyVaultTransform {
         this.iv = iv;
     }
 
+    /**
+     * Generate a random Initialization Vector for this transform: one byte per 8 key bits,
+     * rounded down (128 gives 16 bytes).
+     *
+     * @param bits the length of the associated key in bits
+     */
     public void setIV(int bits) {
         this.iv = randomBytes(bits);
     }

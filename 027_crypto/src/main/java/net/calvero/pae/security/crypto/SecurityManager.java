@@ -65,6 +65,13 @@ public class SecurityManager {
       return instance;
    }
 
+   /**
+    * The KeySpec form of a key type. DES and TDES have none and throw IllegalArgumentException.
+    */
+   private static com.solbevo.vdi.crypto.SecurityManager.KeyType specType(KeyType keyType) {
+      return keyType == null ? null : com.solbevo.vdi.crypto.SecurityManager.KeyType.valueOf(keyType.name());
+   }
+
    private static int CheckTag(String text) {
       int offset1 = text.indexOf("{");
       if (offset1 != 0)
@@ -93,7 +100,7 @@ public class SecurityManager {
    }
    
    public DestroyableString encrypt(DestroyableString sourceText, KeyName keyName, KeyType keyType, PropertyBag params) throws SecurityManagerException{
-	   return encrypt(sourceText, new KeySpec(keyName, keyType), params);
+	   return encrypt(sourceText, new KeySpec(keyName, specType(keyType)), params);
    }
    
    public DestroyableString encrypt(DestroyableString sourceText, KeySpec keySpec, PropertyBag params) throws SecurityManagerException {
@@ -217,7 +224,7 @@ public class SecurityManager {
     	  }
       }
  
-      return SecurityManager.this.encrypt(textToEncrypt.getBytes(StandardCharsets.UTF_8), new KeySpec(name,  type), null);
+      return SecurityManager.this.encrypt(textToEncrypt.getBytes(StandardCharsets.UTF_8), new KeySpec(name,  specType(type)), null);
    }
 
    
@@ -226,7 +233,7 @@ public class SecurityManager {
    }
    
    public byte[] encrypt(byte[] sourceText, KeyName keyName , KeyType keyType) {
-	   String result = SecurityManager.this.encrypt(sourceText, new KeySpec(keyName ,  keyType), null);
+	   String result = SecurityManager.this.encrypt(sourceText, new KeySpec(keyName ,  specType(keyType)), null);
 	   return result != null ? result.getBytes(StandardCharsets.UTF_8) : null;
    }
 

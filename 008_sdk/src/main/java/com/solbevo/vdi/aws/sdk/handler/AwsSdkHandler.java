@@ -157,6 +157,16 @@ public class AwsSdkHandler {
     }
 
     /**
+     * Takes ready-made clients instead of building them from settings. A handler made this way is
+     * never put in the region maps.
+     */
+    AwsSdkHandler(WorkSpacesClient workSpacesClient, KmsClient kmsClient) {
+        this.workSpacesClient = workSpacesClient;
+        this.kmsClient = kmsClient;
+        this.awsSdkHelper = new AwsSdkHelper(this);
+    }
+
+    /**
      * Return an KMSClient.
      */
     public KmsClient getKmsClient() {

@@ -96,7 +96,7 @@ public class WinAuthSASLTest
       }
       final Hashtable<String, String> env = new Hashtable<>();
       env.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");
-      env.put(Context.PROVIDER_URL, "ldap://192.168.100.88:389");
+      env.put(Context.PROVIDER_URL, System.getProperty("com.solbevo.vdi.common.winauth.sasl.test.url", "ldap://192.168.100.88:389"));
       env.put(Context.SECURITY_AUTHENTICATION, "GSS-SPNEGO");
       // The SPN reaches the SASL layer through the JNDI environment under this key.
       env.put("com.solbevo.vdi.common.winauth.sasl.spn", WinAuthUtils.getLocalSPN("ldap"));

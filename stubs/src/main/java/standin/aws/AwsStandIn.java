@@ -1,0 +1,322 @@
+// Stand-in for the AWS WorkSpaces, KMS and Service Quotas endpoints (JSON 1.1 protocol), for runs
+// and tests on this machine. It keeps the directories, bundles, images, workspaces, KMS keys and
+// quotas it is given and answers the SDK calls of AwsSdkHandler from them. Point the SDK at it
+// with the SDK's endpoint setting, e.g. -Daws.endpointUrl=http://localhost:PORT.
+package standin.aws;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+public class AwsStandIn implements AutoCloseable {
+
+    private static final ObjectMapper JSON = new ObjectMapper();
+    private static final int PAGE_SIZE = 25;
+    private static final String ACCOUNT_ARN = "arn:aws:kms:local:000000000000:key/";
+
+    private final HttpServer server;
+    private final Map<String, ObjectNode> directories = new LinkedHashMap<>();
+    private final Map<String, ObjectNode> bundles = new LinkedHashMap<>();
+    private final Map<String, ObjectNode> images = new LinkedHashMap<>();
+    private final Map<String, ObjectNode> workspaces = new LinkedHashMap<>();
+    private final Map<String, ObjectNode> keys = new LinkedHashMap<>();
+    private final List<ObjectNode> aliases = new ArrayList<>();
+    private final List<ObjectNode> quotas = new ArrayList<>();
+
+    private AwsStandIn(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    /** Starts a stand-in on the loopback address; port 0 picks a free port. */
+    public static AwsStandIn start(int port) throws IOException {
+        return new AwsStandIn(port);
+    }
+
+    public URI endpoint() {
+        return URI.create("http://localhost:" + server.getAddress().getPort());
+    }
+
+    public synchronized void addDirectory(String directoryId, String alias, String directoryName) {
+        directories.put(directoryId, obj().put("DirectoryId", directoryId).put("Alias", alias)
+                .put("DirectoryName", directoryName).put("State", "REGISTERED"));
+    }
+
+    public synchronized void addImage(String imageId, String name, String osType) {
+        ObjectNode image = obj().put("ImageId", imageId).put("Name", name).put("State", "AVAILABLE");
+        image.set("OperatingSystem", obj().put("Type", osType));
+        images.put(imageId, image);
+    }
+
+    public synchronized void addBundle(String bundleId, String name, String imageId) {
+        ObjectNode bundle = obj().put("BundleId", bundleId).put("Name", name).put("ImageId", imageId)
+                .put("State", "AVAILABLE").put("LastUpdatedTime", System.currentTimeMillis() / 1000.0);
+        bundle.set("ComputeType", obj().put("Name", "STANDARD"));
+        bundles.put(bundleId, bundle);
+    }
+
+    public synchronized void addWorkspace(String workspaceId, String name, String directoryId, String bundleId,
+            String state) {
+        workspaces.put(workspaceId, workspace(workspaceId, name, directoryId, bundleId, "[UNDEFINED]", state));
+    }
+
+    /** keyManager is AWS or CUSTOMER; the aliases point at the key. */
+    public synchronized void addKmsKey(String keyId, String keyManager, boolean enabled, String... aliasNames) {
+        keys.put(keyId, obj().put("KeyId", keyId).put("Arn", ACCOUNT_ARN + keyId).put("Enabled", enabled)
+                .put("KeyState", enabled ? "Enabled" : "Disabled").put("KeySpec", "SYMMETRIC_DEFAULT")
+                .put("KeyUsage", "ENCRYPT_DECRYPT").put("KeyManager", keyManager).put("MultiRegion", false)
+                .put("CreationDate", System.currentTimeMillis() / 1000.0).put("Description", keyId));
+        for (String alias : aliasNames) {
+            aliases.add(obj().put("AliasName", alias).put("TargetKeyId", keyId));
+        }
+    }
+
+    public synchronized void addQuota(String serviceCode, String quotaCode, String quotaName, double value) {
+        quotas.add(obj().put("ServiceCode", serviceCode).put("QuotaCode", quotaCode).put("QuotaName", quotaName)
+                .put("Value", value));
+    }
+
+    /** The current state of a workspace, or null when there is none. */
+    public synchronized String workspaceState(String workspaceId) {
+        ObjectNode ws = workspaces.get(workspaceId);
+        return ws == null ? null : ws.get("State").asText();
+    }
+
+    public synchronized int workspaceCount() {
+        return workspaces.size();
+    }
+
+    @Override
+    public void close() {
+        server.stop(0);
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        String target = exchange.getRequestHeaders().getFirst("X-Amz-Target");
+        JsonNode request = JSON.readTree(exchange.getRequestBody().readAllBytes());
+        String operation = target == null ? "" : target.substring(target.indexOf('.') + 1);
+        ObjectNode response;
+        try {
+            synchronized (this) {
+                response = answer(operation, request == null ? obj() : request);
+            }
+        } catch (AwsError e) {
+            exchange.getResponseHeaders().add("x-amzn-ErrorType", e.code);
+            reply(exchange, 400, obj().put("__type", e.code).put("message", e.getMessage()));
+            return;
+        }
+        reply(exchange, 200, response);
+    }
+
+    private ObjectNode answer(String operation, JsonNode req) throws AwsError {
+        switch (operation) {
+            case "DescribeWorkspaceDirectories":
+                return listed("Directories", select(directories, req.get("DirectoryIds")));
+            case "DescribeWorkspaceBundles":
+                return listed("Bundles", select(bundles, req.get("BundleIds")));
+            case "DescribeWorkspaceImages":
+                return listed("Images", select(images, req.get("ImageIds")));
+            case "DescribeWorkspaces":
+                return describeWorkspaces(req);
+            case "CreateWorkspaces":
+                return createWorkspaces(req);
+            case "TerminateWorkspaces":
+                return change(req.get("TerminateWorkspaceRequests"), null, "TERMINATED");
+            case "StartWorkspaces":
+                return change(req.get("StartWorkspaceRequests"), "STOPPED", "AVAILABLE");
+            case "StopWorkspaces":
+                return change(req.get("StopWorkspaceRequests"), "AVAILABLE", "STOPPED");
+            case "RebootWorkspaces":
+                return change(req.get("RebootWorkspaceRequests"), "AVAILABLE", "AVAILABLE");
+            case "ListKeys":
+                ArrayNode keyList = JSON.createArrayNode();
+                keys.values().forEach(k -> keyList.add(obj().put("KeyId", k.get("KeyId").asText())
+                        .put("KeyArn", k.get("Arn").asText())));
+                return listed("Keys", keyList).put("Truncated", false);
+            case "DescribeKey":
+                ObjectNode metadata = keys.get(keyIdOf(req.path("KeyId").asText()));
+                if (metadata == null) {
+                    throw new AwsError("NotFoundException", "Key not found: " + req.path("KeyId").asText());
+                }
+                ObjectNode described = obj();
+                described.set("KeyMetadata", metadata);
+                return described;
+            case "ListAliases":
+                return listed("Aliases", JSON.createArrayNode().addAll(aliases)).put("Truncated", false);
+            case "ListServiceQuotas":
+                ArrayNode serviceQuotas = JSON.createArrayNode();
+                quotas.stream().filter(q -> q.get("ServiceCode").asText().equals(req.path("ServiceCode").asText()))
+                        .forEach(serviceQuotas::add);
+                return listed("Quotas", serviceQuotas);
+            case "GetServiceQuota":
+                for (ObjectNode q : quotas) {
+                    if (q.get("ServiceCode").asText().equals(req.path("ServiceCode").asText())
+                            && q.get("QuotaCode").asText().equals(req.path("QuotaCode").asText())) {
+                        ObjectNode quota = obj();
+                        quota.set("Quota", q);
+                        return quota;
+                    }
+                }
+                throw new AwsError("NoSuchResourceException", "No such quota");
+            default:
+                throw new AwsError("UnknownOperationException", "Not supported: " + operation);
+        }
+    }
+
+    private ObjectNode describeWorkspaces(JsonNode req) {
+        List<ObjectNode> all = select(workspaces, req.get("WorkspaceIds"));
+        int from = req.hasNonNull("NextToken") ? Integer.parseInt(req.get("NextToken").asText()) : 0;
+        int to = Math.min(all.size(), from + PAGE_SIZE);
+        ObjectNode page = listed("Workspaces", JSON.createArrayNode().addAll(all.subList(from, to)));
+        if (to < all.size()) {
+            page.put("NextToken", Integer.toString(to));
+        }
+        return page;
+    }
+
+    /**
+     * A request naming an unknown directory or bundle fails alone; a call that would take the
+     * account above its WorkSpaces quota is refused as a whole.
+     */
+    private ObjectNode createWorkspaces(JsonNode req) throws AwsError {
+        JsonNode requested = req.path("Workspaces");
+        for (ObjectNode q : quotas) {
+            if ("WorkSpaces".equalsIgnoreCase(q.get("QuotaName").asText())
+                    && workspaces.size() + requested.size() > q.get("Value").asDouble()) {
+                throw new AwsError("ResourceLimitExceededException", "WorkSpaces quota exceeded");
+            }
+        }
+        ArrayNode failed = JSON.createArrayNode();
+        ArrayNode pending = JSON.createArrayNode();
+        for (JsonNode r : requested) {
+            String directoryId = r.path("DirectoryId").asText();
+            String bundleId = r.path("BundleId").asText();
+            if (!directories.containsKey(directoryId) || !bundles.containsKey(bundleId)) {
+                failed.add(obj().put("ErrorCode", "ResourceNotFound").put("ErrorMessage",
+                        "Unknown directory or bundle").set("WorkspaceRequest", r));
+                continue;
+            }
+            String id = "ws-" + UUID.randomUUID().toString().substring(0, 9);
+            ObjectNode ws = workspace(id, r.path("WorkspaceName").asText(), directoryId, bundleId,
+                    r.path("UserName").asText(), "PENDING");
+            workspaces.put(id, ws);
+            pending.add(ws);
+        }
+        ObjectNode response = obj();
+        response.set("FailedRequests", failed);
+        response.set("PendingRequests", pending);
+        return response;
+    }
+
+    /**
+     * Moves each named workspace from the required state (null: any) to the new one; a workspace
+     * that is unknown or in another state is reported as failed. Terminated workspaces are removed.
+     */
+    private ObjectNode change(JsonNode requests, String requiredState, String newState) {
+        ArrayNode failed = JSON.createArrayNode();
+        for (JsonNode r : requests) {
+            String id = r.path("WorkspaceId").asText();
+            ObjectNode ws = workspaces.get(id);
+            if (ws == null || (requiredState != null && !requiredState.equals(ws.get("State").asText()))) {
+                failed.add(obj().put("WorkspaceId", id).put("ErrorCode", ws == null
+                        ? "ResourceNotFound" : "InvalidResourceState").put("ErrorMessage", "Cannot change " + id));
+            } else if ("TERMINATED".equals(newState)) {
+                workspaces.remove(id);
+            } else {
+                ws.put("State", newState);
+            }
+        }
+        ObjectNode response = obj();
+        response.set("FailedRequests", failed);
+        return response;
+    }
+
+    private String keyIdOf(String idArnOrAlias) {
+        if (idArnOrAlias.startsWith(ACCOUNT_ARN)) {
+            return idArnOrAlias.substring(ACCOUNT_ARN.length());
+        }
+        for (ObjectNode alias : aliases) {
+            if (alias.get("AliasName").asText().equals(idArnOrAlias)) {
+                return alias.get("TargetKeyId").asText();
+            }
+        }
+        return idArnOrAlias;
+    }
+
+    private static List<ObjectNode> select(Map<String, ObjectNode> items, JsonNode ids) {
+        if (ids == null || ids.isNull()) {
+            return new ArrayList<>(items.values());
+        }
+        List<ObjectNode> found = new ArrayList<>();
+        ids.forEach(id -> {
+            ObjectNode item = items.get(id.asText());
+            if (item != null) {
+                found.add(item);
+            }
+        });
+        return found;
+    }
+
+    private static ObjectNode listed(String name, List<ObjectNode> items) {
+        return listed(name, JSON.createArrayNode().addAll(items));
+    }
+
+    private static ObjectNode listed(String name, ArrayNode items) {
+        ObjectNode response = obj();
+        response.set(name, items);
+        return response;
+    }
+
+    private static ObjectNode workspace(String id, String name, String directoryId, String bundleId,
+            String userName, String state) {
+        return obj().put("WorkspaceId", id).put("WorkspaceName", name).put("DirectoryId", directoryId)
+                .put("BundleId", bundleId).put("UserName", userName).put("State", state)
+                .put("ComputerName", "WSAMZN-" + id.substring(3).toUpperCase());
+    }
+
+    private static ObjectNode obj() {
+        return JSON.createObjectNode();
+    }
+
+    private static void reply(HttpExchange exchange, int status, ObjectNode body) throws IOException {
+        byte[] bytes = JSON.writeValueAsBytes(body);
+        exchange.getResponseHeaders().add("Content-Type", "application/x-amz-json-1.1");
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private static final class AwsError extends Exception {
+        private static final long serialVersionUID = 1L;
+        private final String code;
+
+        AwsError(String code, String message) {
+            super(message);
+            this.code = code;
+        }
+    }
+
+    /**
+     * Runs an empty stand-in until the process is stopped: {@code AwsStandIn [port]} (default 8085).
+     */
+    public static void main(String[] args) throws IOException {
+        AwsStandIn standIn = start(args.length > 0 ? Integer.parseInt(args[0]) : 8085);
+        System.out.println("AWS stand-in listening at " + standIn.endpoint());
+    }
+}
