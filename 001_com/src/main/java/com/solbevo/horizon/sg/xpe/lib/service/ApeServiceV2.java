@@ -47,6 +47,11 @@ public interface ApeServiceV2 {
     StorageConfig getAllStorageContainers();
     List<ClustersResponse.ClusterHost> getAllHostByClusterId(String clusterId);
     VmTask getAllSnapshotsForVMTask(VmTemplateNutanix vmTemplateNutanix, String vmUuid);
+    VmTask revertSnapshotTask(VmTemplateNutanix vmTemplateNutanix, String vmName, String snapshotName);
+    VmTask deleteRevertRecoveryPoint(String vmUuid, String vmName, String revertRecoveryPointId, String dtemplateVMName);
+    VmTask deleteRecoveryPoint(String snapshotId, VmTask vmTask, String vmName, String vmUuid);
+    VmTask revertRecoveryPoint(VmTemplateNutanix vmTemplateNutanix, String vmName, String snapshotName);
+    VmTask deleteSnapshotTask(VmTemplateNutanix vmTemplateNutanix, String vmName);
     TemplateTask deleteDtemplate(VmTemplateNutanix vmTemplateNutanix);
     TemplateTask deleteDtemplateWithInternalParentVm(VmTemplateNutanix vmTemplateNutanix);
     TemplateTask unPrimeDtemplateWithInternalParentVm(VmTemplateNutanix vmTemplateNutanix);

@@ -200,7 +200,7 @@ public class NutanixUAGServiceImpl extends NutanixServiceBase<UAGTask> implement
         V4VmDisk vmDisk = new V4VmDisk();
         vmDisk.diskAddress = V4VmDisk.DiskAddress.builder().busType("SCSI").build();
         vmDisk.backingInfo = V4VmDisk.DiskBackingInfo.builder()
-        .diskSizeBytes(Constants.UAG_VM_DISK_SIZE_GB.intValue() * 1024 * 1024)
+        .diskSizeBytes(Constants.UAG_VM_DISK_SIZE_GB.longValue() * 1024 * 1024 * 1024)
                 .dataSource(V4VmDisk.DiskDataSource.builder()
                         .reference(V4VmDisk.ImageReference.builder().imageExtId(imageExtId).build())
                 .build())
