@@ -1,7 +1,5 @@
 package com.solbevo.vdi.dal;
 
-import com.solbevo.vdi.dal.desktoptracker.DTAttrDefn;
-
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -95,13 +93,6 @@ public class AttrDefn<T> {
     /**
      * @return the name the store keeps the attribute under, or null
      */
-    /**
-     * @return the desktop tracker definition of a stored attribute, or null when it has none
-     */
-    public DTAttrDefn<?, ?> getDTAttrDefn() {
-        return storeDefn instanceof DTAttrDefn ? (DTAttrDefn<?, ?>) storeDefn : null;
-    }
-
     public String getStoreAttrName() {
         return storeAttrName;
     }
@@ -122,6 +113,15 @@ public class AttrDefn<T> {
      */
     public Object getTransform() {
         return transform;
+    }
+
+    /**
+     * @return the desktop tracker definition the store keeps the attribute by, or null when the
+     *         attribute is not kept by a desktop tracker store
+     */
+    public com.solbevo.vdi.dal.desktoptracker.DTAttrDefn<?, ?> getDTAttrDefn() {
+        return storeDefn instanceof com.solbevo.vdi.dal.desktoptracker.DTAttrDefn
+                ? (com.solbevo.vdi.dal.desktoptracker.DTAttrDefn<?, ?>) storeDefn : null;
     }
 
     /**
