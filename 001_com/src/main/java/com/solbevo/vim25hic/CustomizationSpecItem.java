@@ -13,4 +13,14 @@ public class CustomizationSpecItem
     implements Serializable
 {
 
+    protected CustomizationSpec spec;
+
+    public CustomizationSpec getSpec() {
+        return spec;
+    }
+
+    public void setSpec(CustomizationSpec value) {
+        this.spec = value;
+    }
+
 }

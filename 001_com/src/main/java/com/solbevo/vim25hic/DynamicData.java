@@ -544,7 +544,6 @@ import javax.xml.bind.annotation.XmlType;
     Tag.class,
     TaskFilterSpec.class,
     TaskInfo.class,
-    TaskInfoState.class,
     TaskReason.class,
     TaskScheduler.class,
     TypeDescription.class,

@@ -25,4 +25,14 @@ public class DynamicProperty
         this.val = value;
     }
 
+    protected String name;
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String value) {
+        this.name = value;
+    }
+
 }

@@ -1,16 +1,38 @@
 package com.solbevo.vim25hic;
 
-import java.io.Serializable;
-
-import javax.xml.bind.annotation.XmlAccessType;
-import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlEnum;
+import javax.xml.bind.annotation.XmlEnumValue;
 import javax.xml.bind.annotation.XmlType;
 
-@XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name = "TaskInfoState")
-public class TaskInfoState
-    extends DynamicData
-    implements Serializable
-{
+@XmlEnum
+public enum TaskInfoState {
 
+    @XmlEnumValue("queued")
+    QUEUED("queued"),
+    @XmlEnumValue("running")
+    RUNNING("running"),
+    @XmlEnumValue("success")
+    SUCCESS("success"),
+    @XmlEnumValue("error")
+    ERROR("error");
+
+    private final String value;
+
+    TaskInfoState(String v) {
+        value = v;
+    }
+
+    public String value() {
+        return value;
+    }
+
+    public static TaskInfoState fromValue(String v) {
+        for (TaskInfoState c : TaskInfoState.values()) {
+            if (c.value.equals(v)) {
+                return c;
+            }
+        }
+        throw new IllegalArgumentException(v);
+    }
 }

@@ -42,4 +42,14 @@ public class VirtualDevice
         this.backing = value;
     }
 
+    protected int key;
+
+    public int getKey() {
+        return key;
+    }
+
+    public void setKey(int value) {
+        this.key = value;
+    }
+
 }

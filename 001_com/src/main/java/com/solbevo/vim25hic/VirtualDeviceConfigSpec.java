@@ -13,4 +13,24 @@ public class VirtualDeviceConfigSpec
     implements Serializable
 {
 
+    protected VirtualDeviceConfigSpecOperation operation;
+
+    public VirtualDeviceConfigSpecOperation getOperation() {
+        return operation;
+    }
+
+    public void setOperation(VirtualDeviceConfigSpecOperation value) {
+        this.operation = value;
+    }
+
+    protected VirtualDevice device;
+
+    public VirtualDevice getDevice() {
+        return device;
+    }
+
+    public void setDevice(VirtualDevice value) {
+        this.device = value;
+    }
+
 }

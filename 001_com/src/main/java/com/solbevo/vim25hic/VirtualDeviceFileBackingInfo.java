@@ -14,8 +14,28 @@ import javax.xml.bind.annotation.XmlType;
     VirtualFloppyImageBackingInfo.class
 })
 public class VirtualDeviceFileBackingInfo
-    extends DynamicData
+    extends VirtualDeviceBackingInfo
     implements Serializable
 {
+
+    protected String fileName;
+
+    public String getFileName() {
+        return fileName;
+    }
+
+    public void setFileName(String value) {
+        this.fileName = value;
+    }
+
+    protected ManagedObjectReference datastore;
+
+    public ManagedObjectReference getDatastore() {
+        return datastore;
+    }
+
+    public void setDatastore(ManagedObjectReference value) {
+        this.datastore = value;
+    }
 
 }

@@ -9,7 +9,7 @@ import javax.xml.bind.annotation.XmlType;
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name = "VirtualDisk")
 public class VirtualDisk
-    extends DynamicData
+    extends VirtualDevice
     implements Serializable
 {
 

@@ -13,4 +13,14 @@ public class VirtualEthernetCard
     implements Serializable
 {
 
+    protected String macAddress;
+
+    public String getMacAddress() {
+        return macAddress;
+    }
+
+    public void setMacAddress(String value) {
+        this.macAddress = value;
+    }
+
 }

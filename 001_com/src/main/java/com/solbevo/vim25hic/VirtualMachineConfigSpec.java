@@ -26,4 +26,13 @@ public class VirtualMachineConfigSpec
         return this.deviceChange;
     }
 
+    protected List<OptionValue> extraConfig;
+
+    public List<OptionValue> getExtraConfig() {
+        if (extraConfig == null) {
+            extraConfig = new ArrayList<OptionValue>();
+        }
+        return this.extraConfig;
+    }
+
 }

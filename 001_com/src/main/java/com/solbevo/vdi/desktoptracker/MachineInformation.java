@@ -3785,6 +3785,9 @@ public String getPoolFolderDN() {
         return nvps;
     }
 
+    // The UEM enrolment status the agent last reported
+    private volatile String uemEnrolmentStatus = null;
+
     /**
      * UEM EnrolmentStatus API either returns the locally updated flag from LDAP or
      * the latest agent reported uemEnrolmentStatus

@@ -1,6 +1,6 @@
 package com.solbevo.vdi.vcwrapper;
 
-import com.solbevo.daas.vimclient.InternalVimPortType;
+import com.solbevo.vim25hic.InternalVimPortType;
 import com.solbevo.vdi.adamwrapper.exceptions.VCConnectionFailedException;
 import com.solbevo.vdi.adamwrapper.exceptions.VCServerException;
 import com.solbevo.vdi.adamwrapper.objects.VC;

@@ -131,13 +131,13 @@ public class AdOperation implements AutoCloseable {
     }
 
     private UbidLdapConnection.Encryption getEncryption() {
-        String method = adConnSpec.encryptionMethod;
+        Integer method = adConnSpec.encryptionMethod;
         if (method == null) {
             return UbidLdapConnection.Encryption.NONE;
         }
-        return switch (method.toUpperCase(Locale.ROOT)) {
-            case "SSL", "LDAPS" -> UbidLdapConnection.Encryption.SSL;
-            case "START_TLS", "STARTTLS", "TLS" -> UbidLdapConnection.Encryption.START_TLS;
+        return switch (method) {
+            case 1 -> UbidLdapConnection.Encryption.SSL;
+            case 2 -> UbidLdapConnection.Encryption.START_TLS;
             default -> UbidLdapConnection.Encryption.NONE;
         };
     }

@@ -13,6 +13,8 @@ public class AdConfig {
         public String userName;
         /** AD site whose domain controllers are preferred; null for any. */
         public String site;
+        /** Domain controllers to use (host or host:port), in order; null to find them. */
+        public String[] domainControllers;
 
         @Override
         public String toString() {
@@ -25,7 +27,8 @@ public class AdConfig {
         public String password;
         /** Container (OU) of the computer accounts, relative to the domain, e.g. "OU=VDI,OU=Computers". */
         public String containerPath;
-        public String encryptionMethod;
+        /** The broker's AD encryption mode (cs-AdEncryptionMode): null or 0 plain, 1 LDAPS, 2 StartTLS. */
+        public Integer encryptionMethod;
 
         @Override
         public String toString() {

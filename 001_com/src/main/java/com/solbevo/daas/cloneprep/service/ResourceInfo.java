@@ -14,6 +14,8 @@ public class ResourceInfo {
 
     public static class StorageSpec {
         public String[] cloneDatastoreMoIds;
+        /** Datastore for the replica disks (tiered storage); null to keep them with the clones. */
+        public String tieringDatastoreMoId;
     }
 
     public static class WorkloadContainerSpec {
@@ -35,6 +37,8 @@ public class ResourceInfo {
     public static class NetworkSpec {
         public String networkName;
         public String networkMoId;
+        /** The network card of the clone the network is for, e.g. "Network adapter 1". */
+        public String nic;
         public Map<String, String> additionalData;
     }
 }
