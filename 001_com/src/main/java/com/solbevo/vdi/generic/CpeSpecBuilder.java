@@ -913,7 +913,7 @@ public final class CpeSpecBuilder {
             Map<String, String> resMap = new HashMap<>();
             if (!attributes.isEmpty()) {
                 // Currently, only one Workload Container is supported
-                resMap = parseResourceAttribute(attributes.getFirst(), "workload_container_id");
+                resMap = parseResourceAttribute(attributes.get(0), "workload_container_id");
             }
             if (!resMap.isEmpty()) {
                 wcSpec.containerMoId = resMap.get("workload_container_id");
@@ -946,7 +946,7 @@ public final class CpeSpecBuilder {
             Map<String, String> resMap = new HashMap<>();
             if (!attributes.isEmpty()) {
                 // Currently, only one compute profile is supported
-                resMap = parseResourceAttribute(attributes.getFirst(), "compute_profile_id");
+                resMap = parseResourceAttribute(attributes.get(0), "compute_profile_id");
             }
             if (!resMap.isEmpty()) {
                 ComputeOverrideSpec computeOverrideSpec = new ComputeOverrideSpec();

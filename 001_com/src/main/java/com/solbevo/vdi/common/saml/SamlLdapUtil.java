@@ -402,4 +402,88 @@ public class SamlLdapUtil {
          Util.closeContext(ctx, false);
       }
    }
+
+   /**
+    * Called when SAML key sharing is configured but not every connection server supports it: the
+    * flag is reset so the servers keep their own keys.
+    */
+   public static void handleSamlKeySharingUnavailable() {
+      logger.warn("SAML key sharing is enabled but not all connection servers support it");
+      resetSamlKeySharingFlag();
+   }
+
+   /**
+    * @return the FQDNs (pae-FQHN) of the connection servers of the cluster
+    */
+   public static List<String> getAllServerFQDNs() {
+      List<String> fqdns = new ArrayList<>();
+      DirContext ctx = null;
+      try {
+         ctx = ldapContextManager.getLdapContext();
+         SearchControls searchControls = new SearchControls();
+         searchControls.setReturningAttributes(new String[] { "pae-FQHN" });
+         searchControls.setSearchScope(SearchControls.ONELEVEL_SCOPE);
+         NamingEnumeration<SearchResult> en = ctx.search("ou=server,ou=properties",
+                  "(&(objectclass=*)(&(!(pae-VDMSecurityServer=1))(!(pae-VDMGateway=1))))", searchControls);
+         while (en.hasMore()) {
+            String fqdn = Util.processStringAttr(en.next().getAttributes(), "pae-FQHN");
+            if (StringUtils.isNotBlank(fqdn)) {
+               fqdns.add(fqdn);
+            }
+         }
+      } catch (NamingException e) {
+         logger.error("Problem fetching connection server FQDNs: {}", new Object[] { e.getMessage() });
+         logger.debug("Problem fetching connection server FQDNs", e);
+      } finally {
+         Util.closeContext(ctx, false);
+      }
+      return fqdns;
+   }
+
+   /**
+    * @return the admin SAML settings of CN=Common, or null if they could not be read
+    */
+   public static AdminSamlSettings fetchAdminSamlSettings() {
+      LdapContext ctx = null;
+      try {
+         ctx = ldapContextManager.getLdapContext();
+         Attributes attrs = ctx.getAttributes("cn=common,ou=global,ou=properties",
+                  new String[] { ATTR_ADMIN_SAML_ENABLED, ATTR_ADMIN_SAML_AUTHENTICATOR_DN });
+         if (attrs == null) {
+            return null;
+         }
+         return new AdminSamlSettings("1".equals(Util.processStringAttr(attrs, null, ATTR_ADMIN_SAML_ENABLED, false)),
+                  Util.processStringAttr(attrs, null, ATTR_ADMIN_SAML_AUTHENTICATOR_DN, false));
+      } catch (NamingException e) {
+         logger.error("Problem getting Admin SAML settings: {}", new Object[] { e.getMessage() });
+         logger.debug("Problem getting Admin SAML settings", e);
+         return null;
+      } finally {
+         Util.closeContext(ctx, true);
+      }
+   }
+
+   static final String ATTR_ADMIN_SAML_ENABLED = "pae-AdminSAMLEnabled";
+   static final String ATTR_ADMIN_SAML_AUTHENTICATOR_DN = "pae-AdminSAMLAuthenticatorDN";
+
+   /**
+    * Whether admin SAML is on and the DN of the authenticator it uses.
+    */
+   public static final class AdminSamlSettings {
+      private final boolean enabled;
+      private final String authenticatorDn;
+
+      AdminSamlSettings(boolean enabled, String authenticatorDn) {
+         this.enabled = enabled;
+         this.authenticatorDn = authenticatorDn;
+      }
+
+      public boolean isEnabled() {
+         return enabled;
+      }
+
+      public String getAuthenticatorDn() {
+         return authenticatorDn;
+      }
+   }
 }

@@ -78,7 +78,7 @@ public abstract class UserContext implements AutoCloseable {
      */
     public abstract String getUserCtxCopy();
 
-    public abstract String getUserDisplayName() throws WinAuthException;
+    public abstract String getUserDisplayName();
 
     public abstract String getUserDomain();
 
