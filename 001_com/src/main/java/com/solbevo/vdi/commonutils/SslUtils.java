@@ -2,6 +2,7 @@ package com.solbevo.vdi.commonutils;
 
 import javax.net.ssl.SSLContext;
 import java.security.NoSuchAlgorithmException;
+import java.security.cert.CertificateEncodingException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -229,9 +230,18 @@ public final class SslUtils {
 
     /**
      * @return the thumbprint of the certificate with the given algorithm
+     * @throws CertificateEncodingException when the certificate cannot be encoded
      */
-    public static Thumbprint generateThumbprint(X509Certificate certificate, Thumbprint.Algorithm algorithm) {
-        return Thumbprint.of(certificate, algorithm);
+    public static Thumbprint generateThumbprint(X509Certificate certificate, Thumbprint.Algorithm algorithm)
+            throws CertificateEncodingException {
+        try {
+            return Thumbprint.of(certificate, algorithm);
+        } catch (IllegalStateException e) {
+            if (e.getCause() instanceof CertificateEncodingException) {
+                throw (CertificateEncodingException) e.getCause();
+            }
+            throw e;
+        }
     }
 
     private static List<Thumbprint.Algorithm> defaultThumbprintAlgorithms() {

@@ -244,22 +244,19 @@ public final class SecurityManagerUtil {
         }
     }
 
-    public static DestroyableString unsealAfterApiTransport(byte[] sealed, DestroyableString key, byte[] extra) {
+    public static DestroyableString unsealAfterApiTransport(byte[] sealed, DestroyableString key, byte[] extra)
+            throws SecurityManagerException {
         return unsealAfterApiTransport(sealed, key, extra, null);
     }
 
     /**
      * Opens data sealed by a client with the shared key; the result is encrypted for this session.
      *
-     * @throws IllegalStateException when the data cannot be opened
+     * @throws SecurityManagerException when the data cannot be opened
      */
     public static DestroyableString unsealAfterApiTransport(byte[] sealed, DestroyableString key, byte[] extra,
-                                                            KeySpec spec) {
-        try {
-            return transport(CMD_UNSEAL, sealed.clone(), key, extra, spec);
-        } catch (SecurityManagerException e) {
-            throw new IllegalStateException("cannot unseal: " + e.getMessage(), e);
-        }
+                                                            KeySpec spec) throws SecurityManagerException {
+        return transport(CMD_UNSEAL, sealed.clone(), key, extra, spec);
     }
 
     // ------------------------------------------------------------------ key wrapping

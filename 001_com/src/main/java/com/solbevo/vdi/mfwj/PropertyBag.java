@@ -83,6 +83,10 @@ public class PropertyBag {
         set(name, Integer.toString(value));
     }
 
+    public void setLong(String name, long value) {
+        set(name, Long.toString(value));
+    }
+
     public void setBag(String name, PropertyBag bag) {
         replace(new PropertyItem(name, bag));
     }
@@ -152,6 +156,14 @@ public class PropertyBag {
     }
 
     /**
+     * @return the first binary element of this name, as a buffer over a copy of its bytes, or null
+     */
+    public ByteBuffer getBinary(String name) {
+        byte[] bytes = getBinaryByteArray(name);
+        return bytes == null ? null : ByteBuffer.wrap(bytes);
+    }
+
+    /**
      * @return the first nested bag of this name, or null
      */
     public PropertyBag getBag(String name) {
@@ -194,6 +206,20 @@ public class PropertyBag {
      */
     public List<PropertyItem> getElements() {
         return Collections.unmodifiableList(items);
+    }
+
+    /**
+     * @return the number of elements, each repeated name counted
+     */
+    public int size() {
+        return items.size();
+    }
+
+    /**
+     * @return the element at this position, in the order the elements were added
+     */
+    public PropertyItem getPropertyItem(int index) {
+        return items.get(index);
     }
 
     public boolean contains(String name) {

@@ -13,7 +13,8 @@ public class KeyPairServiceFactory
 {
    private static Map<String, KeyPairService<KeyPairLdapHandler, KeyPairKeyVaultHandler>> services = new HashMap<>();
 
-   public static synchronized void registerService(KeyPairService<KeyPairLdapHandler, KeyPairKeyVaultHandler> service)
+   @SuppressWarnings({ "unchecked", "rawtypes" })
+   public static synchronized void registerService(KeyPairService service)
    {
       services.put(service.getServiceName(), service);
    }

@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * A named tracker: the objects of one kind (e.g. "BrokerHealth") that the nodes of the cluster
@@ -21,6 +22,7 @@ public class TrackerInstance {
     private final String name;
     private final TrackerManager manager;
     private final Map<String, TrackerObject> objects = new ConcurrentHashMap<>();
+    private final List<TrackerChangeListener> listeners = new CopyOnWriteArrayList<>();
 
     TrackerInstance(String name, TrackerManager manager) {
         this.name = name;
@@ -70,6 +72,7 @@ public class TrackerInstance {
         object.setInstance(this);
         log.trace("Added {} to tracker {}", object.getId(), name);
         manager.publish(this, object, false);
+        notifyListeners(object, false);
     }
 
     /**
@@ -84,10 +87,35 @@ public class TrackerInstance {
         }
         log.trace("Removed {} from tracker {}", id, name);
         manager.publish(this, removed, true);
+        notifyListeners(removed, true);
     }
 
     void objectUpdated(TrackerObject object) {
         manager.publish(this, object, false);
+        notifyListeners(object, false);
+    }
+
+    /**
+     * Registers a listener told of every change of this instance's objects on this node.
+     */
+    public void registerChangeListener(TrackerChangeListener listener) {
+        if (listener != null) {
+            listeners.add(listener);
+        }
+    }
+
+    public void unregisterChangeListener(TrackerChangeListener listener) {
+        listeners.remove(listener);
+    }
+
+    private void notifyListeners(TrackerObject object, boolean removed) {
+        for (TrackerChangeListener l : listeners) {
+            try {
+                l.trackerObjectChanged(this, object, removed);
+            } catch (RuntimeException e) {
+                log.warn("Tracker change listener failed for " + name + "/" + object.getId(), e);
+            }
+        }
     }
 
     /**

@@ -13,7 +13,7 @@ import java.util.Map;
  * properties. Each type names its entity type and how the entity id
  * is derived from the tracker object.
  */
-public enum TrackerType implements IScrubbedProperty<TrackerObject> {
+public enum TrackerType implements IScrubbedProperty<Object> {
 
 	BrokerHealth() {
 		@Override

@@ -81,8 +81,18 @@ public final class EventJMSUtil {
 
     /**
      * Reads an event written by {@link #writeToJMSMessage}.
+     *
+     * @throws IllegalStateException if the message cannot be read
      */
-    public static Event eventFromMapMessage(MapMessage message) throws JMSException {
+    public static Event eventFromMapMessage(MapMessage message) {
+        try {
+            return readEvent(message);
+        } catch (JMSException e) {
+            throw new IllegalStateException("Cannot read event message: " + e.getMessage(), e);
+        }
+    }
+
+    private static Event readEvent(MapMessage message) throws JMSException {
         Set<String> dates = names(message.getStringProperty(DATE_ATTRIBUTES));
         Set<String> blobs = names(message.getStringProperty(BLOB_ATTRIBUTES));
         Event event = new Event(null, null, null);

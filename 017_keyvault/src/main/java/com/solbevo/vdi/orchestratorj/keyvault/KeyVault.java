@@ -3,12 +3,15 @@ package com.solbevo.vdi.orchestratorj.keyvault;
 import java.math.BigInteger;
 import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
+import java.security.PublicKey;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.Map;
 
 import javax.security.auth.x500.X500Principal;
+
+import com.solbevo.vdi.commonutils.Signature;
 
 /**
  * The key vault: named keys and key pairs, protected data, random data and the certificates of
@@ -27,7 +30,7 @@ public interface KeyVault {
      * Signature algorithm of a generated self-signed certificate.
      */
     enum SignatureAlgorithm {
-        RSA_SHA1RSA
+        RSA_SHA1RSA, RSA_SHA256RSA, RSA_SHA384RSA, RSA_SHA512RSA
     }
 
     /**
@@ -155,4 +158,105 @@ public interface KeyVault {
 
     CertificateValidationResults validateCertificateChain(X509Certificate[] chain, String subject)
             throws KeyVaultException;
+
+    // ---- keys
+
+    int addKeyPair(int length, String name, String master) throws KeyVaultException;
+
+    /**
+     * Adds a symmetric key whose bytes are also handed back, for sealing data outside the vault.
+     */
+    KeyData addKeyWithExport(int length, String name) throws KeyVaultException;
+
+    /**
+     * As {@link #addKeyWithExport}, for peers that still use the legacy pairing.
+     */
+    KeyData addKeyWithExportLegacy(int length, String name) throws KeyVaultException;
+
+    /**
+     * @return the key named name, wrapped (enciphered) with wrappingKey through transform
+     */
+    byte[] getKey(String name, KeyName wrappingKey, KeyVaultTransform transform) throws KeyVaultException;
+
+    /**
+     * Stores a key blob as {@link #getKey} returns it.
+     *
+     * @return true if the key was stored
+     */
+    boolean putKey(byte[] keyBlob, boolean overwrite) throws KeyVaultException;
+
+    /**
+     * Stores a peer's public key once its proof checks out.
+     *
+     * @return the generation stored
+     */
+    int putPublic(PublicKeyWithProof publicKeyWithProof) throws KeyVaultException;
+
+    PublicKey getPublicKey(KeyName keyname) throws KeyVaultException, NoSuchAlgorithmException;
+
+    /**
+     * @return the identifier of the key's current generation within context
+     */
+    String id(KeyName keyname, String context) throws KeyVaultException;
+
+    /**
+     * @return the latest generation of the key, 0 if there is none
+     */
+    int latest(KeyName keyname) throws KeyVaultException;
+
+    byte[] decipher(KeyName keyname, byte[] data, KeyVaultTransform transform) throws KeyVaultException;
+
+    // ---- certificates
+
+    Certificate addSelfSignedCertificate(String name, Signature.Algorithm signatureAlgorithm, int keyLength,
+            int lifetime, String friendlyName, String storeName, boolean overwriteExisting) throws KeyVaultException;
+
+    /**
+     * @return the certificate's private key; with export, one that can be used outside the vault
+     */
+    PrivateKey getCertificateKey(X509Certificate certificate, String storeName, boolean export)
+            throws UnrecoverableKeyException, KeyVaultException, NoSuchAlgorithmException;
+
+    /**
+     * @return the end-entity certificates with the friendly name whose subject (common name or
+     *         DNS alternative name) is subjectName and that allow every usage in intendedUse; a
+     *         null subjectName or intendedUse does not filter
+     */
+    Certificate[] getEndEntityCertificates(String friendlyName, String storeName, String subjectName,
+            String[] intendedUse) throws KeyVaultException;
+
+    /**
+     * As {@link #getCertificateChain(String, String, ChainSelectionMode)}, for a chain whose
+     * end-entity certificate matches subjectName and intendedUse as in
+     * {@link #getEndEntityCertificates(String, String, String, String[])}.
+     */
+    Certificate[] getCertificateChain(String friendlyName, String storeName, String subjectName,
+            String[] intendedUse, ChainSelectionMode mode) throws KeyVaultException;
+
+    /**
+     * @return the host the certificate was issued for: its DNS alternative name at sanIndex, or its
+     *         common name when it has none there
+     */
+    String getCertificateHost(X509Certificate certificate, String storeName, int sanIndex) throws KeyVaultException;
+
+    String getCertificateHost(X509Certificate certificate) throws KeyVaultException;
+
+    void setFriendlyName(X509Certificate certificate, String storeName, String newFriendlyName)
+            throws KeyVaultException;
+
+    void removeCertificate(X509Certificate certificate, String storeName) throws KeyVaultException;
+
+    /**
+     * @return the matching certificates with their private keys, protected with the master key
+     *         (hash algorithm and iteration count as given), for another node to import
+     */
+    byte[] exportCertificates(String friendlyName, String storeName, String subjectName, String[] intendedUse,
+            KeyName master, HashAlgorithm hashAlgorithm, int iterations) throws KeyVaultException;
+
+    /**
+     * Imports what {@link #exportCertificates} wrote.
+     *
+     * @return the number of certificates imported
+     */
+    int importCertificates(byte[] blob, boolean overwriteExisting) throws KeyVaultException;
 }

@@ -6,13 +6,24 @@ import java.math.BigInteger;
 import java.nio.ByteBuffer;
 import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
+import java.security.PublicKey;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.Certificate;
+import java.security.cert.CertificateParsingException;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
+import javax.naming.InvalidNameException;
+import javax.naming.ldap.LdapName;
+import javax.naming.ldap.Rdn;
 import javax.security.auth.x500.X500Principal;
+
+import com.solbevo.vdi.commonutils.Signature;
 
 import net.calvero.workspace.windowsagent.orchestrator.PropertyBag;
 
@@ -435,6 +446,191 @@ public class NativeKeyVault implements KeyVault {
 	    return new CertificateValidationResults(chain, null /* thumbprint */,
 	            false /* friendlyNameSpecified */, result, certReasons, chainReasons, 
 	            certError, certInfo, chainError, chainInfo, chainPolicy, selfSigned);
+	}
+
+	// ---- keys
+
+	@Override
+	public int addKeyPair(final int length, final String name, final String master) throws KeyVaultException {
+		// A key pair under a master key is kept across restarts.
+		return this.addKeyPair(length, name, master, true /* persist */);
+	}
+
+	@Override
+	public KeyData addKeyWithExport(final int length, final String name) throws KeyVaultException {
+		throw new KeyVaultException("Unimplement addKeyWithExport");
+	}
+
+	@Override
+	public KeyData addKeyWithExportLegacy(final int length, final String name) throws KeyVaultException {
+		throw new KeyVaultException("Unimplement addKeyWithExportLegacy");
+	}
+
+	@Override
+	public byte[] getKey(final String name, final KeyName wrappingKey, final KeyVaultTransform transform)
+			throws KeyVaultException {
+		throw new KeyVaultException("Unimplement getKey");
+	}
+
+	@Override
+	public boolean putKey(final byte[] keyBlob, final boolean overwrite) throws KeyVaultException {
+		throw new KeyVaultException("Unimplement putKey");
+	}
+
+	@Override
+	public int putPublic(final PublicKeyWithProof publicKeyWithProof) throws KeyVaultException {
+		throw new KeyVaultException("Unimplement putPublic");
+	}
+
+	@Override
+	public PublicKey getPublicKey(final KeyName keyname) throws KeyVaultException, NoSuchAlgorithmException {
+		throw new KeyVaultException("Unimplement getPublicKey");
+	}
+
+	@Override
+	public String id(final KeyName keyname, final String context) throws KeyVaultException {
+		throw new KeyVaultException("Unimplement id");
+	}
+
+	@Override
+	public int latest(final KeyName keyname) throws KeyVaultException {
+		return this.latest(keyname.getFullName());
+	}
+
+	@Override
+	public byte[] decipher(final KeyName keyname, final byte[] data, final KeyVaultTransform transform)
+			throws KeyVaultException {
+		return this.decipher(keyname, transform, data);
+	}
+
+	// ---- certificates
+
+	@Override
+	public Certificate addSelfSignedCertificate(final String name, final Signature.Algorithm signatureAlgorithm,
+			final int keyLength, final int lifetime, final String friendlyName, final String storeName,
+			final boolean overwriteExisting) throws KeyVaultException {
+		return this.addSelfSignedCertificate(name, KeyVault.SignatureAlgorithm.valueOf(signatureAlgorithm.name()),
+				keyLength, lifetime, friendlyName, storeName, overwriteExisting);
+	}
+
+	@Override
+	public PrivateKey getCertificateKey(final X509Certificate certificate, final String storeName,
+			final boolean export) throws UnrecoverableKeyException, KeyVaultException, NoSuchAlgorithmException {
+		return this.getCertificateKey(certificate, storeName);
+	}
+
+	@Override
+	public Certificate[] getEndEntityCertificates(final String friendlyName, final String storeName,
+			final String subjectName, final String[] intendedUse) throws KeyVaultException {
+		final List<Certificate> matching = new ArrayList<>();
+		for (final Certificate certificate : this.getEndEntityCertificates(friendlyName, storeName)) {
+			if (matches((X509Certificate) certificate, subjectName, intendedUse)) {
+				matching.add(certificate);
+			}
+		}
+		return matching.toArray(new X509Certificate[0]);
+	}
+
+	@Override
+	public Certificate[] getCertificateChain(final String friendlyName, final String storeName,
+			final String subjectName, final String[] intendedUse, final ChainSelectionMode mode)
+			throws KeyVaultException {
+		final Certificate[] chain = this.getCertificateChain(friendlyName, storeName, mode);
+		if (chain == null || chain.length == 0 || !matches((X509Certificate) chain[0], subjectName, intendedUse)) {
+			throw new KeyVaultException("No certificate chain for " + friendlyName + " matches subject "
+					+ subjectName);
+		}
+		return chain;
+	}
+
+	/**
+	 * @return true if the certificate is for subjectName (common name or DNS alternative name,
+	 *         ignoring case) and allows every usage in intendedUse; null does not filter
+	 */
+	static boolean matches(final X509Certificate certificate, final String subjectName, final String[] intendedUse) {
+		if (subjectName != null && !subjectName.equalsIgnoreCase(commonName(certificate))
+				&& !dnsNames(certificate).stream().anyMatch(subjectName::equalsIgnoreCase)) {
+			return false;
+		}
+		if (intendedUse != null && intendedUse.length > 0) {
+			try {
+				final List<String> usages = certificate.getExtendedKeyUsage();
+				return usages != null && usages.containsAll(Arrays.asList(intendedUse));
+			} catch (CertificateParsingException e) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	private static String commonName(final X509Certificate certificate) {
+		try {
+			for (final Rdn rdn : new LdapName(certificate.getSubjectX500Principal().getName()).getRdns()) {
+				if ("CN".equalsIgnoreCase(rdn.getType())) {
+					return rdn.getValue().toString();
+				}
+			}
+		} catch (InvalidNameException e) {
+			log.debug("Unparsable subject: " + e.getMessage());
+		}
+		return null;
+	}
+
+	private static List<String> dnsNames(final X509Certificate certificate) {
+		final List<String> names = new ArrayList<>();
+		try {
+			final Collection<List<?>> alternatives = certificate.getSubjectAlternativeNames();
+			if (alternatives != null) {
+				for (final List<?> alternative : alternatives) {
+					// Type 2 is dNSName.
+					if (Integer.valueOf(2).equals(alternative.get(0))) {
+						names.add((String) alternative.get(1));
+					}
+				}
+			}
+		} catch (CertificateParsingException e) {
+			log.debug("Unparsable alternative names: " + e.getMessage());
+		}
+		return names;
+	}
+
+	@Override
+	public String getCertificateHost(final X509Certificate certificate, final String storeName, final int sanIndex)
+			throws KeyVaultException {
+		final List<String> names = dnsNames(certificate);
+		if (sanIndex >= 0 && sanIndex < names.size()) {
+			return names.get(sanIndex);
+		}
+		return commonName(certificate);
+	}
+
+	@Override
+	public String getCertificateHost(final X509Certificate certificate) throws KeyVaultException {
+		return this.getCertificateHost(certificate, null /* storeName */, 0 /* sanIndex */);
+	}
+
+	@Override
+	public void setFriendlyName(final X509Certificate certificate, final String storeName,
+			final String newFriendlyName) throws KeyVaultException {
+		this.setFriendlyName(certificate.getIssuerX500Principal(), certificate.getSerialNumber(), storeName,
+				newFriendlyName);
+	}
+
+	@Override
+	public void removeCertificate(final X509Certificate certificate, final String storeName) throws KeyVaultException {
+		this.removeCertificate(certificate.getIssuerX500Principal(), certificate.getSerialNumber(), storeName);
+	}
+
+	@Override
+	public byte[] exportCertificates(final String friendlyName, final String storeName, final String subjectName,
+			final String[] intendedUse, final KeyName master, final HashAlgorithm hashAlgorithm, final int iterations)
+			throws KeyVaultException {
+		throw new KeyVaultException("Unimplement exportCertificates");
+	}
+
+	@Override
+	public int importCertificates(final byte[] blob, final boolean overwriteExisting) throws KeyVaultException {
+		throw new KeyVaultException("Unimplement importCertificates");
 	}
 
 }

@@ -230,12 +230,18 @@ public class LicenseCheckResult {
         return customerId;
     }
 
-    public String getOriginator() {
-        return originator;
+    /**
+     * @return true if the subscription was issued through the edge service (originator "true")
+     */
+    public boolean getOriginator() {
+        return Boolean.parseBoolean(originator);
     }
 
-    public Date getLicenseSyncTime() {
-        return licenseSyncTime;
+    /**
+     * @return the time of the last license sync in milliseconds since 1970, or null if none
+     */
+    public Long getLicenseSyncTime() {
+        return licenseSyncTime == null ? null : licenseSyncTime.getTime();
     }
 
     void setSubscriptionDetails(String customerId, String originator, Date licenseSyncTime) {
