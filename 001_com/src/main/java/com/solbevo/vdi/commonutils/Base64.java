@@ -1,6 +1,6 @@
 package com.solbevo.vdi.commonutils;
 
-import java.nio.charset.Charset;
+import java.io.UnsupportedEncodingException;
 import java.nio.charset.StandardCharsets;
 
 /**
@@ -20,14 +20,14 @@ public final class Base64 {
      * @return the UTF-8 bytes of text, Base64 encoded
      */
     public static String encode(String text) {
-        return encode(text, StandardCharsets.UTF_8.name());
+        return text == null ? null : encodeToString(text.getBytes(StandardCharsets.UTF_8));
     }
 
     /**
      * @return the bytes of text in the given charset, Base64 encoded
      */
-    public static String encode(String text, String charset) {
-        return text == null ? null : encodeToString(text.getBytes(Charset.forName(charset)));
+    public static String encode(String text, String charset) throws UnsupportedEncodingException {
+        return text == null ? null : encodeToString(text.getBytes(charset));
     }
 
     /**
@@ -49,16 +49,17 @@ public final class Base64 {
      * @throws IllegalArgumentException when the text is not Base64
      */
     public static String decode(String encoded) {
-        return decode(encoded, StandardCharsets.UTF_8.name());
+        byte[] bytes = decodeFromString(encoded);
+        return bytes == null ? null : new String(bytes, StandardCharsets.UTF_8);
     }
 
     /**
      * @return the decoded bytes read as text in the given charset
      * @throws IllegalArgumentException when the text is not Base64
      */
-    public static String decode(String encoded, String charset) {
+    public static String decode(String encoded, String charset) throws UnsupportedEncodingException {
         byte[] bytes = decodeFromString(encoded);
-        return bytes == null ? null : new String(bytes, Charset.forName(charset));
+        return bytes == null ? null : new String(bytes, charset);
     }
 
     private static String strip(String s) {

@@ -231,4 +231,20 @@ public class StringMessageDelegate implements TextMessage {
         text = s;
     }
 
+    // JMS 2.0 members: the delivery time is a header and, like the others, not kept.
+    public long getJMSDeliveryTime() throws JMSException {
+        return 0;
+    }
+
+    public void setJMSDeliveryTime(long deliveryTime) throws JMSException {
+    }
+
+    public <T> T getBody(Class<T> c) throws JMSException {
+        return c.cast(text);
+    }
+
+    public boolean isBodyAssignableTo(Class c) throws JMSException {
+        return c.isAssignableFrom(String.class);
+    }
+
 }

@@ -53,6 +53,17 @@ public class AgentCertificateGeneration extends AbstractJmsConnectionUser {
     private Object lock;
 
     /**
+     * Creates the task for the connection manager's agent, using the certificate manager of its
+     * configuration.
+     */
+    public AgentCertificateGeneration(final JmsConnectionManager manager) {
+        super(manager);
+        this.certificateManager = manager.getConfig().getCertificateManager();
+        this.thumbprintCache = new java.util.ArrayList();
+        this.lock = new Object();
+    }
+
+    /**
      * Check the status of the certificate in use and activate a new pending
      * certificate if necessary. This is run periodically to handle expiring
      * certificates.
@@ -268,7 +279,7 @@ public class AgentCertificateGeneration extends AbstractJmsConnectionUser {
      */
     private void updateBrokerThumbprints(final List thumbprints, final boolean blocking) {
         // One reply is expected per configured broker, with a wait of up to 60000 ms (60 seconds).
-        final BrokerUpdateUtility brokerUpdateUtility = new BrokerUpdateUtility(b(), "JmsSecurity",
+        final BrokerUpdateUtility brokerUpdateUtility = new BrokerUpdateUtility(getSession(), "JmsSecurity",
                 "ThumbprintUpdate", "ThumbprintUpdateReply", getManager().getAgentMessageSecurityHandler(),
                 getManager().getConfig().getBrokers().size(), 60000L);
         final StringBuilder thumbPrintText = new StringBuilder();

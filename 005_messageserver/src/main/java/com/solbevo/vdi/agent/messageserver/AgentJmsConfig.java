@@ -1,5 +1,6 @@
 package com.solbevo.vdi.agent.messageserver;
 
+import com.solbevo.vdi.commonutils.JCA;
 import com.solbevo.vdi.commonutils.SslUtils;
 import com.solbevo.vdi.commonutils.Thumbprint;
 import com.solbevo.vdi.logger.Logger;
@@ -529,7 +530,7 @@ public abstract class AgentJmsConfig {
         setBrokerSSLCertificateThumbprint(brokerThumbprintsList);
 
         // Non-blank thumbprints switch any other mode to ENHANCED. Blank thumbprints only move
-        // ENHANCED down to ON, and any other mode is kept.
+        // ENHANCED down to ON, and only under FIPS; any other mode is kept.
         if (!StringUtils.isBlank(brokerThumbprintsList)) {
             if (!MessageSecurityHandler.MSSecMode.ENHANCED.equals(getMsMode())) {
                 LOG.debug("Setting agent mode to ENHANCED");
@@ -537,7 +538,7 @@ public abstract class AgentJmsConfig {
                 return true;
             }
         } else {
-            if (MessageSecurityHandler.MSSecMode.ENHANCED.equals(getMsMode())) {
+            if (JCA.isFips() && MessageSecurityHandler.MSSecMode.ENHANCED.equals(getMsMode())) {
                 LOG.debug("Setting agent mode to ON");
                 setMsMode(MessageSecurityHandler.MSSecMode.ON);
                 return true;
@@ -546,6 +547,16 @@ public abstract class AgentJmsConfig {
 
         // Returns false when the mode already matched.
         return false;
+    }
+
+    /**
+     * Applies broker thumbprints pushed by the brokers in a ReconfigureThumbprints message.
+     *
+     * @param thumbprints the broker thumbprints, separated by ';'
+     * @return true if the message security mode changed, so the connection must be re-established
+     */
+    public boolean updateThumbprints(final String thumbprints) {
+        return applyBrokerThumbprints(thumbprints);
     }
 
     /**

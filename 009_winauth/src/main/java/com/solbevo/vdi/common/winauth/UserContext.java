@@ -10,14 +10,6 @@ import java.util.Set;
  */
 public abstract class UserContext implements AutoCloseable {
 
-    /**
-     * How a user is named when looked up.
-     */
-    public enum UserIdType {
-        TYPE_SID,
-        TYPE_UPN
-    }
-
     private static volatile Boolean enableKerberosRealmAuth;
 
     /**

@@ -18,9 +18,13 @@ public final class UserContextFactory {
     /**
      * @return the context of the account this process runs as
      */
-    public static UserContext currentContext() throws WinAuthException {
-        return new ServiceUserContext(WinAuthUtils.call("currentContext", new PropertyBag(),
-                "Cannot read the current user context"));
+    public static UserContext currentContext() {
+        try {
+            return new ServiceUserContext(WinAuthUtils.call("currentContext", new PropertyBag(),
+                    "Cannot read the current user context"));
+        } catch (WinAuthException e) {
+            throw new IllegalStateException(e.getMessage(), e);
+        }
     }
 
     /**

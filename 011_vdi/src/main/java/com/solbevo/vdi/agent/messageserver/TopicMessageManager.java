@@ -66,6 +66,21 @@ public class TopicMessageManager extends AbstractJmsConnectionUser
        * @param compMsg the message.
        */
       public void onMessage(ComponentMessage compMsg);
+
+      /**
+       * called when the handler has finished with a message it will not answer.
+       *
+       * @param msgId the JMS id of the message.
+       */
+      public void discardMessage(String msgId);
+
+      /**
+       * unwraps the data encryption key of a received message.
+       *
+       * @param encryptedDataKey the wrapped key.
+       * @return the key, or an empty string or null if it cannot be unwrapped.
+       */
+      public String unwrapMessageDataEncryptionKey(String encryptedDataKey);
    }
    
    public TopicMessageManager(JmsConnectionManager manager) 

@@ -9,7 +9,7 @@ import java.util.prefs.Preferences;
  * (the registry on Windows). Shared settings are machine-wide (system preferences), the others
  * belong to the user. Writes go to the machine-wide store.
  */
-final class WSPropertiesNative {
+public final class WSPropertiesNative {
 
     private WSPropertiesNative() {
     }
@@ -19,7 +19,7 @@ final class WSPropertiesNative {
         return node(configPath, shared).get(entry, defaultVal);
     }
 
-    static String getPropertyEx(final String section, final String entry, final String defaultVal,
+    public static String getPropertyEx(final String section, final String entry, final String defaultVal,
             final boolean shared) {
         return node(section, shared).get(entry, defaultVal);
     }
@@ -35,6 +35,19 @@ final class WSPropertiesNative {
             node.put(entry, value);
         }
         return true;
+    }
+
+    /**
+     * Sets a value under a full path (such as "HKLM\\SYSTEM\\...") and writes it to the backing
+     * store at once. The value type (a registry type such as 1 for text or 4 for a number) is not
+     * kept: every value is stored as text. A null value removes the entry.
+     *
+     * @return false when the value could not be written to the backing store
+     */
+    public static boolean setPropertyEx(final String section, final String entry, final String value,
+            final int type) {
+        setProperty(section, entry, value);
+        return flushToDisk(section);
     }
 
     /**

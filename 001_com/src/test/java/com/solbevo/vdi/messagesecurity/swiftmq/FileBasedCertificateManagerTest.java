@@ -1,0 +1,55 @@
+package com.solbevo.vdi.messagesecurity.swiftmq;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.solbevo.vdi.commonutils.SslUtils;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyStore;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Certificate rollover: a certificate close to its end gets a pending successor, which is then
+ * activated; the certificates survive a write to and read from a directory.
+ */
+class FileBasedCertificateManagerTest {
+
+    @Test
+    void certificateIsRolledOverAndKeptOnDisk() throws Exception {
+        String agent = "agent/desk1";
+        FileBasedCertificateManager manager = FileBasedCertificateManager.getInstance();
+        manager.initialise(new KeyStore.PasswordProtection("secret".toCharArray()));
+        manager.setKeySize(1024);
+        manager.setCertValidityPeriod(180, TimeUnit.DAYS);
+        List<?> first = manager.freshenCertificates(agent);
+        assertEquals(1, first.size());
+        assertEquals(first, manager.freshenCertificates(agent), "a fresh certificate is kept");
+        assertEquals("CN=agent/desk1", manager.getActiveCertificate(agent).getSubjectX500Principal().getName());
+
+        // a pending certificate is made once the active one is within the rollover period
+        manager.deleteCertificates(agent);
+        manager.setCertValidityPeriod(SslUtils.getManagedCertificateAdvanceRollOver() - 1, TimeUnit.DAYS);
+        manager.freshenCertificates(agent);
+        List<?> withPending = manager.freshenCertificates(agent);
+        assertEquals(2, withPending.size());
+        assertEquals(1, manager.getCertificateThumbprints(agent, true).size());
+
+        manager.activatePendingCertificate(agent);
+        List<?> active = manager.getCertificateThumbprints(agent, false);
+        assertEquals(withPending.subList(1, 2), active);
+
+        Path directory = Files.createTempDirectory("jms");
+        manager.writeToDirectory(directory.toString());
+        manager.deleteCertificates(agent);
+        assertTrue(manager.getCertificateThumbprints(agent, false).isEmpty());
+        manager.readFromDirectory(directory.toString());
+        assertEquals(active, manager.getCertificateThumbprints(agent, false));
+        assertNotEquals(first, active);
+    }
+}
