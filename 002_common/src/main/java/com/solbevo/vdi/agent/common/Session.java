@@ -381,6 +381,13 @@ public class Session {
         return userSID;
     }
 
+    /**
+     * Replaces the SID parsed from the user DN, e.g. with the one the broker sent.
+     */
+    public void setUserSID(String userSID) {
+        this.userSID = userSID;
+    }
+
     public String getUserGuid() {
         return userGuid;
     }

@@ -1,5 +1,6 @@
 package com.solbevo.vdi.agent.common;
 
+import com.solbevo.vdi.commonutils.SAXReaderFactory;
 import com.solbevo.vdi.logger.Logger;
 
 import java.io.File;

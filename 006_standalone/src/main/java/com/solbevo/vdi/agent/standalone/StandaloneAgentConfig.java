@@ -50,7 +50,7 @@ import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.StringUtils;
 
-public class StandaloneAgentConfig extends AgentJmsConfig {
+public class StandaloneAgentConfig extends AgentJmsConfig implements AgentConfig {
     private static Logger log = Logger.getLogger(StandaloneAgentConfig.class);
     /**
      * The cap is 50 << 10 = 51200 bytes, that is 50 KiB, for the machine config file.

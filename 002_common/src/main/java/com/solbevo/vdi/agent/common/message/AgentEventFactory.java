@@ -229,7 +229,7 @@ public class AgentEventFactory
     }
 
     /**
-     * The type is written as the decimal text of ev.id, not as a JSON number. The attribute map is
+     * The type is written as the decimal text of ev.getId(), not as a JSON number. The attribute map is
      * converted as-is, so null values appear as JSON nulls.
      */
     private static String eventJsonStr(EventType ev, Map<String, Object> attrsMap)
@@ -239,7 +239,7 @@ public class AgentEventFactory
         ObjectNode eventNode = (ObjectNode) eventJsonNode;
         JsonNode attrsJsonNode = mapper.valueToTree(attrsMap);
 
-        eventNode.put("type", Integer.toString(ev.id));
+        eventNode.put("type", Integer.toString(ev.getId()));
         eventNode.put("attributes", attrsJsonNode);
         return eventNode.toString();
     }

@@ -38,6 +38,7 @@ public class StartSessionRequest extends BrokerAgentRequest {
     // Not set from XML when the request carries encryption data
     public String userDn;
     public String userGuid;
+    public String brokerUserSid;
     public String userName;
     public String userPassword;
     public String domainName;
@@ -126,6 +127,13 @@ public class StartSessionRequest extends BrokerAgentRequest {
         }
     }
 
+    /**
+     * The SID of the user as the broker knows it, or null when the request carries none.
+     */
+    public String getBrokerUserSid() {
+        return brokerUserSid;
+    }
+
     public Map<String, String> getCertSsoData() {
         return certSsoData;
     }
@@ -159,6 +167,7 @@ public class StartSessionRequest extends BrokerAgentRequest {
             encryptStateExists = true;
         } else {
             userDn = XmlUtils.getTextValueOrNull(rootElement, "USERDN");
+            brokerUserSid = XmlUtils.getTextValueOrNull(rootElement, "BROKERUSERSID");
             userGuid = XmlUtils.getTextValueOrNull(rootElement, "USERGUID");
             userName = XmlUtils.getTextValueOrNull(rootElement, "USERNAME");
             userPassword = XmlUtils.getTextValueOrNull(rootElement, "PASSWORD");
@@ -309,6 +318,7 @@ public class StartSessionRequest extends BrokerAgentRequest {
     private void parseJsonData(JsonNode commandNode) {
         id = JsonUtils.getText(commandNode, "ID");
         userDn = JsonUtils.getText(commandNode, "USERDN");
+        brokerUserSid = JsonUtils.getText(commandNode, "BROKERUSERSID");
         userGuid = JsonUtils.getText(commandNode, "USERGUID");
         userName = JsonUtils.getText(commandNode, "USERNAME");
         userPassword = JsonUtils.getText(commandNode, "PASSWORD");

@@ -30,6 +30,11 @@ public class DtemplateRequest extends BrokerAgentRequest
     public String azureApplicationId;
     public String azureDirectoryId;
 
+    // Readiness of the VM: when it is not ready, the agent reports itself as initializing every
+    // pollInterval seconds until a later template says it is.
+    public boolean vmReady = true;
+    public int pollInterval = 0;
+
     public DtemplateRequest(JsonNode node)
     {
         super(node);
@@ -49,6 +54,17 @@ public class DtemplateRequest extends BrokerAgentRequest
         // Reads enrollment metadata
         azureActiveDirectoryJoined = JsonUtils.getBoolean(node, "azureActiveDirectoryJoined", false);
         defaultOU = JsonUtils.getText(node, "defaultOU");
+
+        // A template without readiness data comes from a VM that is ready.
+        vmReady = JsonUtils.getBoolean(node, "vmReady", true);
+        String interval = JsonUtils.getText(node, "pollInterval");
+        if (interval != null) {
+            try {
+                pollInterval = Integer.parseInt(interval.trim());
+            } catch (NumberFormatException e) {
+                pollInterval = 0;
+            }
+        }
 
         // Reads Azure AD metadata; application and directory ids only when Azure AD joined
         userPrincipalName = JsonUtils.getText(node, "userPrincipalName");

@@ -24,6 +24,8 @@ public class PushSsoDataRequest extends BrokerAgentRequest
     public String eventType;
     private ArrayList<SsoData> ssoDataList = new ArrayList<SsoData>();
     private SsoData ssoData = null;
+    // Domains for which a subordinate CA request is still pending; such items carry no root CA.
+    private List<String> subCaCsrDomains = new ArrayList<String>();
     
     public PushSsoDataRequest(JsonNode commandNode)
     {
@@ -44,6 +46,9 @@ public class PushSsoDataRequest extends BrokerAgentRequest
             if(ssoDataNode.isArray()){
                 for(JsonNode ssoDataNodeItem : ssoDataNode){
                     SsoData sd = new SsoData(ssoDataNodeItem);
+                    if (StringUtils.isNotEmpty(sd.subCaCsr) && sd.domainNameList != null) {
+                        subCaCsrDomains.addAll(sd.domainNameList);
+                    }
                     if(sd.isValid()){
                         ssoDataList.add(sd);
                     }
@@ -70,6 +75,13 @@ public class PushSsoDataRequest extends BrokerAgentRequest
             }
         }
         return false;
+    }
+
+    /**
+     * True when an item for this exact domain carries a subordinate CA request (subCaCsr).
+     */
+    public boolean hasSubCaCsrForDomain(String domainName) {
+        return domainName != null && subCaCsrDomains.contains(domainName);
     }
 
     /**
@@ -117,6 +129,7 @@ public class PushSsoDataRequest extends BrokerAgentRequest
         private String caId;
         public String caIdentity;
         public List<String> domainNameList;
+        public String subCaCsr;
 
         SsoData(JsonNode ssoDataNode)
         {
@@ -126,6 +139,7 @@ public class PushSsoDataRequest extends BrokerAgentRequest
             caCertVersion = JsonUtils.getText(ssoDataNode, "caCertVersion");
             rootCaCrt = JsonUtils.getText(ssoDataNode, "rootCaCrt");
             caMode = JsonUtils.getText(ssoDataNode, "caMode");
+            subCaCsr = JsonUtils.getText(ssoDataNode, "subCaCsr");
             caId =  JsonUtils.getText(ssoDataNode, "id");
             // The identity is built even when parts are missing. For example, id "ca1" and version
             // "3" give "ca1_3", and a missing part shows as "null".
