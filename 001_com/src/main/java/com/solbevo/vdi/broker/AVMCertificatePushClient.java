@@ -147,4 +147,26 @@ public class AVMCertificatePushClient implements ClusterCredentialClient {
 			return false;
 		}
 	}
+
+	/**
+	 * Pushes the cluster certificates to the App Volumes Managers off the notifying thread.
+	 */
+	private static final class AVMCertificatePublisher extends Thread {
+		private final AVMCertificatePushClient client;
+		private final Set certificates;
+		private final String clusterName;
+
+		AVMCertificatePublisher(AVMCertificatePushClient client, String name, Set certificates, String clusterName) {
+			super(name);
+			setDaemon(true);
+			this.client = client;
+			this.certificates = certificates;
+			this.clusterName = clusterName;
+		}
+
+		@Override
+		public void run() {
+			client.pushCertificatesToAvms(certificates, clusterName);
+		}
+	}
 }

@@ -102,6 +102,9 @@ import com.solbevo.vdi.tracker.jms.JMSUtil;
 import com.solbevo.vdi.tracker.jms.JmsManager;
 
 import net.calvero.pae.profile.model.PAEContext;
+import com.solbevo.vdi.broker.health.CBHealth;
+import com.solbevo.vdi.broker.health.DomainHealth;
+import com.solbevo.vdi.common.admin.AdminUtils;
 
 /**
  * Brings the broker node up and down. startBroker starts the subsystems in dependency order, and
@@ -599,6 +602,211 @@ public class BrokerLifecycle {
 
         public LifecycleException(String message) {
             super(message);
+        }
+    }
+
+    /**
+     * Base of the broker's start-up threads: named, daemon, and logging what escapes the work.
+     */
+    private abstract static class StartupThread extends Thread {
+        StartupThread(String name) {
+            super(name);
+            setDaemon(true);
+        }
+
+        @Override
+        public final void run() {
+            try {
+                work();
+            } catch (Throwable t) {
+                logger.error(getName() + " ended: " + t);
+                logger.debug(getName() + " ended", t);
+            }
+        }
+
+        abstract void work() throws Exception;
+    }
+
+    /**
+     * Runs the pool manager.
+     */
+    private static final class PaeContextHolder extends StartupThread {
+        private final BrokerLifecycle lifecycle;
+
+        PaeContextHolder(BrokerLifecycle lifecycle) {
+            super("PoolManager");
+            this.lifecycle = lifecycle;
+        }
+
+        @Override
+        void work() {
+            lifecycle.poolManager.run();
+        }
+    }
+
+    /**
+     * Starts the desktop tracker with linked mode access.
+     */
+    private static final class DesktopTrackerThread extends StartupThread {
+        private final BrokerLifecycle lifecycle;
+
+        DesktopTrackerThread(BrokerLifecycle lifecycle) {
+            super("DesktopTracker");
+            this.lifecycle = lifecycle;
+        }
+
+        @Override
+        void work() {
+            lifecycle.desktopTracker.start(LinkedModeUtils.getInstance());
+        }
+    }
+
+    /**
+     * Starts the task framework's controller.
+     */
+    private static final class TaskFrameworkThread extends StartupThread {
+        private final BrokerLifecycle lifecycle;
+
+        TaskFrameworkThread(BrokerLifecycle lifecycle, String name) {
+            super(name);
+            this.lifecycle = lifecycle;
+        }
+
+        @Override
+        void work() throws Exception {
+            lifecycle.taskController.start();
+        }
+    }
+
+    /**
+     * Waits until the local admin service answers, retrying every 10 seconds, and logs when it is
+     * available; nothing the broker does needs to wait for it.
+     */
+    private static final class JadminThread extends StartupThread {
+        JadminThread() {
+            super("Jadmin");
+        }
+
+        @Override
+        void work() throws InterruptedException {
+            while (true) {
+                try {
+                    AdminUtils.getClusterInfo();
+                    logger.info("Admin service is available");
+                    return;
+                } catch (Exception e) {
+                    logger.debug("Admin service not available yet: " + e.getMessage());
+                }
+                Thread.sleep(10000);
+            }
+        }
+    }
+
+    private static final class DomainHealthThread extends StartupThread {
+        DomainHealthThread() {
+            super("DomainHealthUpdate");
+        }
+
+        @Override
+        void work() {
+            DomainHealth.runHealthUpdateLoop();
+        }
+    }
+
+    private static final class BrokerHealthThread extends StartupThread {
+        BrokerHealthThread(String name) {
+            super(name);
+        }
+
+        @Override
+        void work() {
+            CBHealth.runHealthUpdateLoop();
+        }
+    }
+
+    private static final class LdapReplicationStatusThread extends StartupThread {
+        LdapReplicationStatusThread(String name) {
+            super(name);
+        }
+
+        @Override
+        void work() {
+            ReplicationStatusCollector.getInstance().startLDAPReplicationStatusUpdate();
+        }
+    }
+
+    private static final class VcHealthThread extends StartupThread {
+        VcHealthThread(String name) {
+            super(name);
+        }
+
+        @Override
+        void work() {
+            VCHealth.runHealthUpdateLoop();
+        }
+    }
+
+    private static final class AvmHealthThread extends StartupThread {
+        AvmHealthThread(String name) {
+            super(name);
+        }
+
+        @Override
+        void work() {
+            AVMHealth.runMonitorLoop();
+        }
+    }
+
+    private static final class SamlAuthenticatorHealthThread extends StartupThread {
+        SamlAuthenticatorHealthThread(String name) {
+            super(name);
+        }
+
+        @Override
+        void work() {
+            SamlAuthenticatorHealth.monitorLoop();
+        }
+    }
+
+    /**
+     * Runs the linked mode certificate (re)generation loop until certificateGenerationStop.
+     */
+    private static final class LinkedModeCertificateGenerationThread extends StartupThread {
+        LinkedModeCertificateGenerationThread(String name) {
+            super(name);
+        }
+
+        @Override
+        void work() {
+            LinkedModeCertificateGeneration.certificateGenerationStart();
+        }
+    }
+
+    private static final class MessageClientHealthThread extends StartupThread {
+        private final BrokerLifecycle lifecycle;
+
+        MessageClientHealthThread(BrokerLifecycle lifecycle, String name) {
+            super(name);
+            this.lifecycle = lifecycle;
+        }
+
+        @Override
+        void work() {
+            lifecycle.messageClientHealth.runMonitorLoop();
+        }
+    }
+
+    /**
+     * Runs the SAML key generation loop until samlKeyGenerationStop.
+     */
+    private static final class SamlKeyGenerationThread extends StartupThread {
+        SamlKeyGenerationThread(String name) {
+            super(name);
+        }
+
+        @Override
+        void work() {
+            SamlKeyGeneration.samlKeyGenerationStart();
         }
     }
 }

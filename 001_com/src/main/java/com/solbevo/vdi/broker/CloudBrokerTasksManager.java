@@ -81,4 +81,51 @@ public class CloudBrokerTasksManager {
         // cloud-managed one.
         startPendingTask();
     }
+
+    /**
+     * Brings up the cloud managed tasks: marks them started and reconciles the RCX server, which
+     * starts it when its endpoint is configured.
+     */
+    private static final class CloudManagedTaskThread extends Thread {
+        CloudManagedTaskThread() {
+            super("CloudManagedTasks");
+            setDaemon(true);
+        }
+
+        @Override
+        public void run() {
+            synchronized (CloudBrokerTasksManager.class) {
+                if (started) {
+                    return;
+                }
+                started = true;
+            }
+            logger.debug("Starting cloud managed tasks");
+            refreshRcxServer();
+        }
+    }
+
+    /**
+     * Puts the started cloud managed tasks into their pending (stopped) state: the RCX server is
+     * stopped and the tasks are marked not started, so a later switch to cloud managed mode starts
+     * them again.
+     */
+    private static final class PendingTaskThread extends Thread {
+        PendingTaskThread() {
+            super("CloudPendingTasks");
+            setDaemon(true);
+        }
+
+        @Override
+        public void run() {
+            synchronized (CloudBrokerTasksManager.class) {
+                if (!started) {
+                    return;
+                }
+                started = false;
+            }
+            logger.debug("Stopping cloud managed tasks");
+            ViewRcxServer.getInstance().stopAsync();
+        }
+    }
 }

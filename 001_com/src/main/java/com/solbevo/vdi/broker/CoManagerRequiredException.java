@@ -1,12 +1,12 @@
 package com.solbevo.vdi.broker;
 
-import com.solbevo.vdi.sessionclientapi.TunnelManager$TunnelManagerException;
+import com.solbevo.vdi.sessionclientapi.TunnelManager;
 
 /**
  * Message names the protocol; the tunnel manager failure stays attached as the cause.
  */
 public class CoManagerRequiredException extends Exception {
-	public CoManagerRequiredException(TunnelManager$TunnelManagerException cause, String protocol) {
+	public CoManagerRequiredException(TunnelManager.TunnelManagerException cause, String protocol) {
 		super("No co-management availability for protocol " + protocol, cause);
 	}
 }

@@ -248,4 +248,35 @@ public class DesktopLockHandler implements DesktopTrackerEventListener {
 
 		return null;
 	}
+
+	/**
+	 * Applies a lock for which this broker is the agent's active broker, off the event thread,
+	 * and acknowledges it to the agent once applied.
+	 */
+	private static final class DesktopLockThread extends Thread {
+		private final DesktopLockHandler handler;
+		private final String capId;
+		private final SessionEventData data;
+
+		DesktopLockThread(DesktopLockHandler handler, String taskId, String capId, SessionEventData data) {
+			super(taskId);
+			setDaemon(true);
+			this.handler = handler;
+			this.capId = capId;
+			this.data = data;
+		}
+
+		@Override
+		public void run() {
+			try {
+				if (handler.applyLock(capId)) {
+					sendLockAcknowledgement2(data);
+				} else if (logger.isDebugEnabled()) {
+					logger.debug("No session to lock for lock ID " + data.lockId);
+				}
+			} catch (RuntimeException e) {
+				logger.warn("Failed to apply session lock " + data.lockId + ": " + e.getMessage());
+			}
+		}
+	}
 }

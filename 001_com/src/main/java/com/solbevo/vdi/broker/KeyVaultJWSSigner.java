@@ -7,9 +7,9 @@ import com.nimbusds.jose.JWSSigner;
 import com.nimbusds.jose.jca.JCAContext;
 import com.nimbusds.jose.util.Base64URL;
 import com.solbevo.vdi.orchestratorj.keyvault.KeyVaultTransform;
-import com.solbevo.vdi.orchestratorj.keyvault.KeyVaultTransform$DigestAlgorithmName;
-import com.solbevo.vdi.orchestratorj.keyvault.KeyVaultTransform$EncryptionName;
-import com.solbevo.vdi.orchestratorj.keyvault.KeyVaultTransform$HashAlgorithmName;
+import com.solbevo.vdi.orchestratorj.keyvault.KeyVaultTransform;
+import com.solbevo.vdi.orchestratorj.keyvault.KeyVaultTransform;
+import com.solbevo.vdi.orchestratorj.keyvault.KeyVaultTransform;
 import com.solbevo.vdi.orchestratorj.keyvault.NativeKeyVault;
 import com.solbevo.vdi.sharedkeypairman.KeyPairInfo;
 
@@ -97,18 +97,18 @@ public class KeyVaultJWSSigner implements JWSSigner {
 		try {
 			// The message is hashed here and only the hash goes to the key vault. The transform's
 			// hash name must match the digest used.
-			KeyVaultTransform$DigestAlgorithmName digestName = algorithm.equals(JWSAlgorithm.RS256) ? 
-					KeyVaultTransform$DigestAlgorithmName.SHA256 : KeyVaultTransform$DigestAlgorithmName.SHA384;
+			KeyVaultTransform.DigestAlgorithmName digestName = algorithm.equals(JWSAlgorithm.RS256) ? 
+					KeyVaultTransform.DigestAlgorithmName.SHA256 : KeyVaultTransform.DigestAlgorithmName.SHA384;
 					
-			KeyVaultTransform$HashAlgorithmName hashName = algorithm.equals(JWSAlgorithm.RS256) ? 
-					KeyVaultTransform$HashAlgorithmName.SHA256 : KeyVaultTransform$HashAlgorithmName.SHA384;
+			KeyVaultTransform.HashAlgorithmName hashName = algorithm.equals(JWSAlgorithm.RS256) ? 
+					KeyVaultTransform.HashAlgorithmName.SHA256 : KeyVaultTransform.HashAlgorithmName.SHA384;
 					
 			MessageDigest digest = MessageDigest.getInstance(digestName.toString());
 			digest.update(signedContent);
 			byte[] hashBytes = digest.digest();
 				
 			KeyVaultTransform transform = 
-					new KeyVaultTransform(KeyVaultTransform$EncryptionName.RSA);
+					new KeyVaultTransform(KeyVaultTransform.EncryptionName.RSA);
 			
 			transform.setHashAlgorithmName(hashName);
 					

@@ -2,15 +2,15 @@ package com.solbevo.vdi.broker;
 
 import com.solbevo.vdi.broker.filters.ServerConfiguration;
 import com.solbevo.vdi.linkedmode.HomeSiteManager;
-import com.solbevo.vdi.linkedmode.HomeSiteManager$InvalidHomePolicyException;
+import com.solbevo.vdi.linkedmode.HomeSiteManager;
 import com.solbevo.vdi.linkedmode.data.EntitledGEsDisabledException;
 import com.solbevo.vdi.linkedmode.data.GlobalEntitlement;
-import com.solbevo.vdi.linkedmode.data.GlobalEntitlement$Scope;
+import com.solbevo.vdi.linkedmode.data.GlobalEntitlement;
 import com.solbevo.vdi.linkedmode.data.GlobalEntitlementManager;
 import com.solbevo.vdi.linkedmode.data.Pod;
 import com.solbevo.vdi.linkedmode.data.TopologyManager;
 import com.solbevo.vdi.linkedmode.ldap.LdapAccessException;
-import com.solbevo.vdi.linkedmode.ldap.LinkedModeDataUtil$GlobalPropertiesUtil;
+import com.solbevo.vdi.linkedmode.ldap.LinkedModeDataUtil;
 import com.solbevo.vdi.logger.Logger;
 
 import java.util.Collection;
@@ -103,11 +103,11 @@ public class LinkedModeAuthUtils {
          boolean canBrokerEntitlement = false;
          Collection assignedPodIds = globalEntitlementManager.getAssignedDesktopPodIds(globalEntitlement);
          if (!assignedPodIds.isEmpty()) {
-            if (globalEntitlement.getPlacement() == GlobalEntitlement$Scope.LOCAL) {
+            if (globalEntitlement.getPlacement() == GlobalEntitlement.Scope.LOCAL) {
                if (assignedPodIds.contains(currentPod.getId())) {
                   canBrokerEntitlement = true;
                }
-            } else if (globalEntitlement.getPlacement() == GlobalEntitlement$Scope.SITE) {
+            } else if (globalEntitlement.getPlacement() == GlobalEntitlement.Scope.SITE) {
                String userSite = null;
                if (globalEntitlement.isFromHome()) {
                   List userHomeSites = homeSiteManager.readHomeSites(globalEntitlement, username, groups, null);
@@ -128,14 +128,14 @@ public class LinkedModeAuthUtils {
                      break;
                   }
                }
-            } else if (globalEntitlement.getPlacement() == GlobalEntitlement$Scope.ANY) {
+            } else if (globalEntitlement.getPlacement() == GlobalEntitlement.Scope.ANY) {
                if (globalEntitlement.isFromHome()) {
                   boolean restrictedToUsersHomeSite = false;
                   //Also check for cluster home site restriction
                   List userHomeSites = homeSiteManager.readHomeSites(globalEntitlement, username, groups, null);
                   // The restriction applies only when the user has a home site. Without one, an
                   // ANY entitlement can be brokered from any pod.
-                  if (!userHomeSites.isEmpty() && LinkedModeDataUtil$GlobalPropertiesUtil.isRestrictedToHomeSites()) {
+                  if (!userHomeSites.isEmpty() && LinkedModeDataUtil.GlobalPropertiesUtil.isRestrictedToHomeSites()) {
                      restrictedToUsersHomeSite = true;
                   }
                   if (restrictedToUsersHomeSite) {
@@ -164,7 +164,7 @@ public class LinkedModeAuthUtils {
                     + " as it doesn't have any pool assignments in scope " + globalEntitlement.getPlacement());
             return false;
          }
-      } catch (HomeSiteManager$InvalidHomePolicyException e) {
+      } catch (HomeSiteManager.InvalidHomePolicyException e) {
          logger.info("LMV: Can't broker GE " + globalEntitlement.getFriendlyName()
                  + " as its home site policy isn't configured correctly: " + globalEntitlement.getPlacement());
          return false;

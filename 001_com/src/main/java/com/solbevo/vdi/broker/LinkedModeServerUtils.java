@@ -253,6 +253,7 @@ public class LinkedModeServerUtils implements ILinkedModeServerUtils {
      * Brokers a launch that another pod forwarded. The request and session attributes must be set
      * before the handler is created so the handler is built with them.
      */
+    @SneakyThrows
     @Override
     public Map getConnection(final HttpServletRequest request, final LinkedModeLaunchContext launchContext, final GlobalEntitlement.Scope scope) {
 
@@ -509,6 +510,7 @@ public class LinkedModeServerUtils implements ILinkedModeServerUtils {
      * Kills or logs off a session. A missing session is rethrown after adding a crumb; in that
      * case the crumb is added even when crumbs are disabled.
      */
+    @SneakyThrows
     @Override
     public boolean killSession(final HttpServletRequest request, final String sessionId, final boolean force, final KillSessionVipaReply reply) {
         final PAEContext context = PAEContext.fromRequest(request);
@@ -550,6 +552,7 @@ public class LinkedModeServerUtils implements ILinkedModeServerUtils {
         return true;
     }
 
+    @SneakyThrows
     @Override
     public boolean disconnectSessionBySessionId(final HttpServletRequest request, final String sessionId, final RemoteSession.SessionDisconnectReason disconnectReason, final DisconnectSessionVipaReply reply) {
         RemoteSession session;
@@ -925,6 +928,7 @@ public class LinkedModeServerUtils implements ILinkedModeServerUtils {
         return request;
     }
 
+    @SneakyThrows
     @Override
     public Map helpdeskOperation(final HttpServletRequest request, final String sessionId, final HelpdeskOperationCode operation, final HashMap data, final int shadowingOptions,
             final HelpdeskOperationVipaReply reply) {
@@ -968,6 +972,7 @@ public class LinkedModeServerUtils implements ILinkedModeServerUtils {
      * The client features are stored in the session before the handler is created so the handler
      * can read them.
      */
+    @SneakyThrows
     @Override
     public Map launchShadowSession(final HttpServletRequest request, final String userSid, final String shadowSessionId, final String gatewayHost, final List gateways, final LaunchShadowSessionVipaReply reply,
             final Set clientFeatures) {
@@ -1017,5 +1022,31 @@ public class LinkedModeServerUtils implements ILinkedModeServerUtils {
     @Override
     public boolean isSitesRedirectEnabled() {
         return globalPropertiesUtil.isSitesRedirectEnabled();
+    }
+
+    /**
+     * Matches the sessions of one client connection (cap ID), compared without case.
+     */
+    private static class CapIdSessionMatcher implements SessionUtil.SessionMatcher {
+        private final String capId;
+
+        CapIdSessionMatcher(final String capId) {
+            this.capId = capId;
+        }
+
+        @Override
+        public boolean matches(final RemoteSession remoteSession) {
+            return capId != null && capId.equalsIgnoreCase(remoteSession.getCapId());
+        }
+    }
+
+    /**
+     * Matches the sessions of the cap ID wherever they were brokered; the caller widens the search
+     * to entitlements other than applications, so the cap's child desktop sessions are matched too.
+     */
+    private static final class CapIdWithChildSessionsMatcher extends CapIdSessionMatcher {
+        CapIdWithChildSessionsMatcher(final String capId) {
+            super(capId);
+        }
     }
 }

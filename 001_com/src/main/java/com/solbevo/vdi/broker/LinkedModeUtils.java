@@ -1,5 +1,6 @@
 package com.solbevo.vdi.broker;
 
+import lombok.SneakyThrows;
 import com.solbevo.vdi.adamwrapper.ad.DirectoryQueryManager;
 import com.solbevo.vdi.adamwrapper.ldap.VDIContext;
 import com.solbevo.vdi.broker.filters.LmvConfiguration;
@@ -354,6 +355,7 @@ public class LinkedModeUtils implements LinkedModeAccessor, ILinkedModeUtils {
 	 * Every forwarded request carries all query filters plus the reply's breadcrumbs flag, so
 	 * remote pods apply the same filtering.
 	 */
+	@SneakyThrows
 	private static void addRemoteSessionRequest(String authUserSid, String targetId, Target target, Scope targetScope,
 			String queryEntitlementId, String queryUserSid, String queryPodId, String queryBrokeringPodId,
 			String querySessionId, String queryClientName, boolean includeDetails, boolean includeBrokeringCounts,
@@ -382,6 +384,7 @@ public class LinkedModeUtils implements LinkedModeAccessor, ILinkedModeUtils {
 	 *                               counts are collected for the tracker
 	 */
 
+	@SneakyThrows
 	private List getLocalSessions(String queryEntitlementId, String queryUserSid, String queryPodId,
 			String queryBrokeringPodId, String queryClientName, String querySessionId, boolean includeDetails,
 			boolean isLocalPodQuery, boolean includeBrokeringCounts, QuerySessionsVipaReply reply,
@@ -838,6 +841,7 @@ public class LinkedModeUtils implements LinkedModeAccessor, ILinkedModeUtils {
 	 * @param sessionId
 	 * @return
 	 */
+	@SneakyThrows
 	public boolean killSession(String podId, String sessionId, boolean preserveServices) {
 		logger.debug("LMV: killSession requested for pod " + podId + " and session " + sessionId);
 
@@ -896,6 +900,7 @@ public class LinkedModeUtils implements LinkedModeAccessor, ILinkedModeUtils {
 	 * @param disconnectReason
 	 * @return
 	 */
+	@SneakyThrows
 	public boolean disconnectSessionBySessionId(String podId, String sessionId,
 			RemoteSession.SessionDisconnectReason disconnectReason) {
 		logger.debug("LMV: Session disconnect requested for pod " + podId + " and session " + sessionId);
@@ -939,6 +944,7 @@ public class LinkedModeUtils implements LinkedModeAccessor, ILinkedModeUtils {
 		}
 	}
 
+	@SneakyThrows
 	public boolean sessionOperation(String podId, String sessionId, DesktopOperationType operation) {
 		logger.debug("LMV: Session " + operation + " operation requested for pod " + podId + " and session "
 				+ sessionId);
@@ -982,6 +988,7 @@ public class LinkedModeUtils implements LinkedModeAccessor, ILinkedModeUtils {
 		return true;
 	}
 
+	@SneakyThrows
 	public boolean sendMessage(String podId, String sessionId, String message, IconType type) {
 
 		logger.debug("LMV: Send message requested for pod " + podId + " and session " + sessionId);
@@ -1031,6 +1038,7 @@ public class LinkedModeUtils implements LinkedModeAccessor, ILinkedModeUtils {
 		}
 	}
 
+	@SneakyThrows
 	private void validatePodId(String podId) {
 		validateNotBlank(podId);
 		Pod pod = topologyManager.getPod(podId);
@@ -1158,6 +1166,7 @@ public class LinkedModeUtils implements LinkedModeAccessor, ILinkedModeUtils {
 		return userSid;
 	}
 
+	@SneakyThrows
 	public Map helpdeskOperation(String podId, String sessionId, HelpdeskOperationCode operation, HashMap operationData,
 			int timeOutSeconds) {
 		logger.debug("LMV: Helpdesk operation " + operation + " requested for pod " + podId + " and session "
@@ -1199,6 +1208,7 @@ public class LinkedModeUtils implements LinkedModeAccessor, ILinkedModeUtils {
 		}
 	}
 
+	@SneakyThrows
 	public static RemoteSession findSessionById(String sessionId) {
 		if (StringUtils.isBlank(sessionId)) {
 			throw sneakyThrow(new Exception("Missing session ID"));
@@ -1313,6 +1323,7 @@ public class LinkedModeUtils implements LinkedModeAccessor, ILinkedModeUtils {
 		return podViews;
 	}
 
+	@SneakyThrows
 	public Map resolveArtifactAndGetAttributes(String artifact, Map attributes, String podId) {
 		Pod localPod = topologyManager.getCurrentPod();
 		VipaClient client = new VipaClient();

@@ -1,12 +1,12 @@
 package com.solbevo.vdi.broker;
 
-import com.nimbusds.jose.JWSHeader$Builder;
+import com.nimbusds.jose.JWSHeader;
 import com.nimbusds.jwt.JWTClaimsSet;
-import com.nimbusds.jwt.JWTClaimsSet$Builder;
+import com.nimbusds.jwt.JWTClaimsSet;
 import com.nimbusds.jwt.SignedJWT;
 import com.solbevo.vdi.adamwrapper.ad.AdUserAccountInfo;
 import com.solbevo.vdi.adamwrapper.ad.DirectoryQueryManager;
-import com.solbevo.vdi.adamwrapper.ad.DirectoryQueryManager$Factory;
+import com.solbevo.vdi.adamwrapper.ad.DirectoryQueryManager;
 import com.solbevo.vdi.adamwrapper.ad.DomainInfo;
 import com.solbevo.vdi.logger.Logger;
 import com.solbevo.vdi.servercommon.onramp.OnRampHandler;
@@ -49,7 +49,7 @@ public class OnRampJWTHandler {
     }
     
     private OnRampJWTHandler() {
-        this.directoryQueryManager = DirectoryQueryManager$Factory.getInstance();
+        this.directoryQueryManager = DirectoryQueryManager.Factory.getInstance();
         this.computerName = CommonJwtUtil.getComputerName();
     }
     
@@ -98,7 +98,7 @@ public class OnRampJWTHandler {
             Date exp = gmt.getTime();
 
             // Create the claims set
-            JWTClaimsSet$Builder claimsSetBuilder = new JWTClaimsSet$Builder()
+            JWTClaimsSet.Builder claimsSetBuilder = new JWTClaimsSet.Builder()
                     .subject(user)
                     .issueTime(now)
                     .jwtID(UUID.randomUUID().toString())
@@ -121,7 +121,7 @@ public class OnRampJWTHandler {
 
             // Create a signed JWS
             SignedJWT signedJWT = new SignedJWT(
-                new JWSHeader$Builder(OnRampJWTSigner.getSigningAlgorithm()).build(),
+                new JWSHeader.Builder(OnRampJWTSigner.getSigningAlgorithm()).build(),
                 claimsSet
             );
             signedJWT.sign(signer);

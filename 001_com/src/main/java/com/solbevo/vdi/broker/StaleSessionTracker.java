@@ -6,6 +6,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.Timer;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.TimerTask;
 
 /**
  * Singleton map from session id to absolute expiry time in milliseconds. Expired entries are
@@ -62,5 +63,19 @@ public class StaleSessionTracker {
 			return null;
 		
 		return (Long)expiryTimes.computeIfPresent(sessionId, (k, v) -> (Long)v);
+	}
+
+	/**
+	 * Hourly purge of expired entries.
+	 */
+	private final class StaleSessionCleanupTask extends TimerTask {
+		@Override
+		public void run() {
+			try {
+				clearExpiredSessions();
+			} catch (RuntimeException e) {
+				logger.warn("Stale session cleanup failed: " + e.getMessage());
+			}
+		}
 	}
 }

@@ -45,6 +45,7 @@ import com.solbevo.vdi.sessionclientapi.SessionType;
 import com.solbevo.vdi.sharedcredman.KeyDerivationManager;
 
 import jakarta.servlet.http.Cookie;
+import lombok.SneakyThrows;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpSession;
 
@@ -135,6 +136,7 @@ public class Utils {
         return machineGroupSids;
     }
 
+    @SneakyThrows
     private static Set queryMachineGroupSids(String machineName, String machDomainFqdn, String domain, String distinguishedName) {
 
         if (!WinAuthUtils.getDnsDomainNameToNetbiosMap().containsKey(machDomainFqdn)) {
@@ -475,6 +477,8 @@ public class Utils {
 
     }
 
+    @SneakyThrows
+    @SneakyThrows
     public static DestroyableString unsealFromClient(HttpServletRequest req, String obfuscatedText, KeyName keyName) {
         byte[] obfuscated = obfuscatedText.getBytes(StandardCharsets.UTF_8);
         // Unsealing uses the client key and client identifier, while sealForTransport uses the
@@ -622,6 +626,7 @@ public class Utils {
                 // One request per remaining pod is queued on the reply, and a single VipaClient
                 // call sends them all. The breadcrumbs are logged in the finally block even when
                 // that call throws.
+                @SneakyThrows
                 for (Iterator it = podids.iterator(); it.hasNext();) {
                     String targetPodId = (String) it.next();
                     String userSid = context.getUserSID();
@@ -762,6 +767,7 @@ public class Utils {
      *            PAE Context instance.
      * @return Resolved assertion.
      */
+    @SneakyThrows
     public static Map resolveArtifactAttributes(String artifactId, PAEContext pAEContext, Map commonParams) {
         Map assertionResult = null;
         // With no redirecting pod the artifact is resolved locally; otherwise it is resolved
@@ -894,5 +900,83 @@ public class Utils {
     	/* Cached copy of values(), indexed by mode number. */
     	public static final MultiSessionMode[] modes = values();
 
+    }
+
+    /**
+     * Same as isAllowedForClientGroups: true when the client's machine groups keep the resource
+     * from being offered.
+     */
+    public static boolean isRestrictedForClientGroups(Map resourceGroupInfo, Set clientMachineGroupSids, boolean defaultResult) {
+        return isAllowedForClientGroups(resourceGroupInfo, clientMachineGroupSids, defaultResult);
+    }
+
+    /**
+     * Same as setUserSidIfMissing.
+     */
+    public static void setSessionUserSid(RemoteSession session) {
+        setUserSidIfMissing(session);
+    }
+
+    /**
+     * @return whether values sent to the client must be sealed: it negotiated a shared key
+     */
+    public static boolean isEncryptionRequired(HttpServletRequest req) {
+        return hasSharedServerSecretKey(req);
+    }
+
+    /**
+     * Seals a value for the client with the negotiated key (sealForTransport).
+     */
+    public static DestroyableString encrypt(HttpServletRequest req, String clearText) {
+        return sealForTransport(req, clearText);
+    }
+
+    /**
+     * Same as isEncryptTokenEnabled.
+     */
+    public static boolean isTokenEncryptionEnabled(HttpServletRequest req) {
+        return isEncryptTokenEnabled(req);
+    }
+
+    /**
+     * @return whether a key to seal protocol tokens with was negotiated
+     */
+    public static boolean hasTokenEncryptionKey(HttpServletRequest req) {
+        return hasSharedServerSecretKey(req);
+    }
+
+    /**
+     * Seals a protocol token for the client (sealForTransport).
+     */
+    public static DestroyableString encryptToken(HttpServletRequest req, String token) {
+        return sealForTransport(req, token);
+    }
+
+    /**
+     * @return the applications of a session's statistics (getRemoteApplications)
+     */
+    public static List<RemoteApplicationInfo> toApplicationStatisticsList(Map statistics) {
+        return getRemoteApplications(statistics);
+    }
+
+    /**
+     * Remembers the session id of a session the broker invalidated, so a later request that still
+     * presents it is recognised as coming from an ended session.
+     *
+     * @param durationMs how long it is remembered; negative for a day
+     */
+    public static void recordSessionInvalidation(HttpServletRequest request, int durationMs) {
+        String sessionId = request.getRequestedSessionId();
+        Cookie[] cookies = request.getCookies();
+        if (sessionId == null && cookies != null) {
+            for (Cookie c : cookies) {
+                if ("JSESSIONID".equals(c.getName())) {
+                    sessionId = c.getValue();
+                }
+            }
+        }
+        if (sessionId != null) {
+            StaleSessionTracker.getStaleSessionTrackerInstance().recordSession(sessionId, durationMs);
+        }
     }
 }

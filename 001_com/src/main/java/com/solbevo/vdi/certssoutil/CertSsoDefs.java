@@ -19,7 +19,41 @@ public final class CertSsoDefs {
         UnauthenticatedAccessOn,
         UnauthenticatedAccessOff,
         CertificateOn,
-        PodSimulatorOn
+        PodSimulatorOn,
+        CertificateOff,
+        GssApiOff,
+        PodSimulatorOff,
+        JwtOff;
+
+        /**
+         * @return the authentication method in words, e.g. "SAML" for SamlOn and SamlOff
+         */
+        public String getDesc() {
+            switch (this) {
+                case UserPasswordOn:
+                    return "user name and password";
+                case SamlOn:
+                case SamlOff:
+                    return "SAML";
+                case JwtOn:
+                case JwtOff:
+                    return "JWT";
+                case GssApiOn:
+                case GssApiOff:
+                    return "GSSAPI";
+                case UnauthenticatedAccessOn:
+                case UnauthenticatedAccessOff:
+                    return "unauthenticated access";
+                case CertificateOn:
+                case CertificateOff:
+                    return "certificate";
+                case PodSimulatorOn:
+                case PodSimulatorOff:
+                    return "pod simulator";
+                default:
+                    return "unknown source";
+            }
+        }
     }
 
     private CertSsoDefs() {

@@ -58,6 +58,55 @@ public class AgentAddress {
     }
 
     /**
+     * @return the address in the given format, or null when it is not known
+     */
+    public String getAddress(AddressFormat format) {
+        if (format == null) {
+            return null;
+        }
+        switch (format) {
+            case DNS:
+                return dnsName;
+            case IPV4:
+                return ipv4Address;
+            default:
+                return ipv6Address;
+        }
+    }
+
+    /**
+     * Chooses the address in the first of the two formats that is known.
+     *
+     * @param secondary may be null
+     * @return null when neither is known
+     */
+    public String selectFormat(AddressFormat primary, AddressFormat secondary) {
+        String a = getAddress(primary);
+        return a != null ? a : getAddress(secondary);
+    }
+
+    /**
+     * Chooses the address in the preferred format, else in another supported one (DNS, then
+     * IPv4, then IPv6).
+     *
+     * @return null when no supported format is known
+     */
+    public String selectFormat(java.util.Set<AddressFormat> supported, AddressFormat preferred) {
+        if (supported == null) {
+            return null;
+        }
+        if (preferred != null && supported.contains(preferred) && getAddress(preferred) != null) {
+            return getAddress(preferred);
+        }
+        for (AddressFormat f : AddressFormat.values()) {
+            if (supported.contains(f) && getAddress(f) != null) {
+                return getAddress(f);
+            }
+        }
+        return null;
+    }
+
+    /**
      * @return the override when it holds any address, else the address the agent reported
      */
     public static AgentAddress getOverriddenAddress(AgentAddress reported, AgentAddress override) {

@@ -63,6 +63,8 @@ import net.calvero.portal.TunnelState;
 import org.apache.commons.lang3.StringUtils;
 
 public class AuthorizationFilter extends CalveroAuthFilter {
+    /** Request attribute an authentication filter sets to "true" once the user is authenticated. */
+    static final String AUTH_COMPLETE_ATTR = readyForAuthorizationKey;
    private final SessionEventLogger eventLogger = new SessionEventLogger();
    private static final Logger logger = Logger.getLogger(AuthorizationFilter.class);
    private static final Map<String, String> policyDescriptions = Map.of("ENFORCE",

@@ -174,6 +174,52 @@ public abstract class CalveroAuthFilter implements Filter, IReconfigureNotificat
     
     public final static String clientHasAuthNamesKey = CalveroAuthFilter.class.getName() + ".clientHasAuthNames"; 
     public static final String clientSupportedXmlApiFeaturesKey = CalveroAuthFilter.class.getName() + ".clientSupportedXmlApiFeatures";
+    /** Session attribute of the XML API features the client supports (same as clientSupportedXmlApiFeaturesKey). */
+    public static final String CLIENT_SUPPORTED_FEATURES = clientSupportedXmlApiFeaturesKey;
+    /** Session attribute of the authentication types the client can perform (same as clientHasAuthNamesKey). */
+    public static final String CLIENT_AUTH_NAMES = clientHasAuthNamesKey;
+
+    /**
+     * Family of the credential an authentication leaves for single sign-on to the desktop.
+     */
+    public enum SsoCredentialFamily {
+        NONE,
+        AD_PASSWORD,
+        CERTIFICATE
+    }
+
+    /**
+     * @return whether the session exists and has not been invalidated
+     */
+    public static boolean isValidSession(final HttpSession session) {
+        if (session == null) {
+            return false;
+        }
+        try {
+            session.getCreationTime();
+            return true;
+        } catch (IllegalStateException e) {
+            return false;
+        }
+    }
+
+    /**
+     * Registers the context with the broker and keeps it in the request's session, as a completed
+     * authentication does.
+     */
+    public static void registerContext(final PAEContext paeCtx, final HttpServletRequest httpRequest) {
+        final PAEContext registered = LocalizedMessageSource.getInstance().registerContext(paeCtx);
+        (registered != null ? registered : paeCtx).save(httpRequest);
+    }
+
+    /**
+     * Finds the user having one of the UPNs in the directory and makes the user's context.
+     *
+     * @return the registered context, or null when no such user was found
+     */
+    public final PAEContext createContext(final BrokerService brokerService, final Set<String> upns) {
+        return findUserByCertOrSamlParams(brokerService, upns, null, null, null);
+    }
 
     
     /**

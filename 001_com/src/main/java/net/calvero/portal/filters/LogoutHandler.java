@@ -148,6 +148,16 @@ public class LogoutHandler implements HttpSessionBindingListener,
     }
 
     /**
+     * Sets the disconnects the session's tunnel calls for (configureDisconnects): a cap-less
+     * tunnel ends with the broker session, so its protocol sessions are disconnected on timeout; a
+     * tunnel that is not multi-aware has them disconnected on logoff.
+     */
+    public static void setDisconnectTunnels(final HttpSession session, final boolean disconnectOnTimeout,
+                                            final boolean disconnectOnLogoff) {
+        configureDisconnects(session, disconnectOnTimeout, disconnectOnLogoff);
+    }
+
+    /**
      * Clear the manual logout broadcast and timeout disconnect flags.
      *
      * @param session HTTP session

@@ -130,6 +130,13 @@ public class NextGenWinAuthFilter extends CalveroAuthFilter implements DomainCha
     }
 
     /**
+     * @return the auth type of this filter, for callers without an instance
+     */
+    public static String getWinAuthType() {
+        return "windows-password";
+    }
+
+    /**
      * Returns the same value as getAuthType.
      */
     public static String initServerRdn() {

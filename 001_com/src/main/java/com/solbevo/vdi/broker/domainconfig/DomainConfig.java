@@ -158,4 +158,47 @@ public class DomainConfig implements IReconfigureNotification {
         }
     }
 
+    /**
+     * Waits for the notifications flagged by onReconfigure and reloads the domain configuration
+     * from LDAP each time; ends when unregister sets stopped.
+     */
+    private static final class DomainConfigNotifyHandler extends Thread {
+        private final DomainConfig config;
+
+        DomainConfigNotifyHandler(DomainConfig config, String name) {
+            super(name);
+            setDaemon(true);
+            this.config = config;
+        }
+
+        @Override
+        public void run() {
+            while (true) {
+                synchronized (config.lock) {
+                    while (!config.changed && !config.stopped) {
+                        try {
+                            config.lock.wait();
+                        } catch (InterruptedException e) {
+                            return;
+                        }
+                    }
+                    if (config.stopped) {
+                        return;
+                    }
+                    config.changed = false;
+                }
+                try {
+                    PropertyBag p = AdminUtils.loadDomainConfig();
+                    if (p.getError() == 0) {
+                        config.domainConfig = p;
+                        logger.debug("Domain configuration reloaded");
+                    } else {
+                        logger.warn("Could not reload domain configuration from LDAP.");
+                    }
+                } catch (Throwable t) {
+                    logger.error("Could not reload domain configuration from LDAP: " + t);
+                }
+            }
+        }
+    }
 }

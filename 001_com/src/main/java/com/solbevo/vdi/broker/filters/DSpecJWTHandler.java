@@ -61,6 +61,7 @@ public class DSpecJWTHandler extends JWTAuthBaseHandler {
    // first issuer whose claims verify and whose "context" map holds a String "userPrincipalName"
    // wins. That context map, not the full claim set, is returned. If no issuer qualifies,
    // including when the set is empty, PrivateClaimValidationException is thrown.
+   @SneakyThrows
    @Override
    protected final Map buildClaims(final JWSObject jwsObject,
                                    Set       audiences) throws ParseException {

@@ -1,5 +1,6 @@
 package com.solbevo.vdi.broker.filters;
 
+import lombok.SneakyThrows;
 import com.solbevo.vdi.ldapcontextpool.Util;
 import com.solbevo.vdi.logger.Logger;
 import com.solbevo.vdi.mfwj.PropertyBag;
@@ -216,6 +217,7 @@ public class DisclaimerAuthFilter extends CalveroAuthFilter {
      * Stores the pending PAEContext in the HTTP session before the superclass
      * processes the request.
      */
+    @SneakyThrows
     @Override
     public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) throws ServletException {
         if (!(request instanceof HttpServletRequest && response instanceof HttpServletResponse)) {

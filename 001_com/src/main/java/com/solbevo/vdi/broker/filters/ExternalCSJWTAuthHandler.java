@@ -1,5 +1,6 @@
 package com.solbevo.vdi.broker.filters;
 
+import lombok.SneakyThrows;
 import com.nimbusds.jose.JWSObject;
 import com.nimbusds.jose.proc.SecurityContext;
 import com.nimbusds.jwt.JWTClaimsSet;
@@ -118,7 +119,7 @@ public class ExternalCSJWTAuthHandler extends JWTAuthBaseHandler {
                                         HttpServletRequest request) {
       Claims originalClaims = new DefaultClaims();
       originalClaims.putAll(parseAndValidateToken(idToken));
-      JWTUtil.validateClaims(originalClaims, LocalizedMessageSource.forRequest(request));
+      JWTUtil.validateClaims(originalClaims, LocalizedMessageSource.getBindingData(request));
 
       String encryptedPass = (String) originalClaims.getOrDefault("EncryptedPass", null);
       String encryptedPin  = (String) originalClaims.getOrDefault("EncryptedPIN", null);
@@ -141,6 +142,7 @@ public class ExternalCSJWTAuthHandler extends JWTAuthBaseHandler {
     * required, and the full claim map is returned for the first issuer that verifies and carries a
     * String "hzUsr".
     */
+   @SneakyThrows
    @Override
    protected final Map buildClaims(final JWSObject jwsObject,
                                    Set       audiences) throws ParseException {

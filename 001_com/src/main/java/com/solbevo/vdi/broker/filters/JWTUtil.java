@@ -101,7 +101,7 @@ public class JWTUtil {
         claims.put("domain", paeCtx.getDomain());
         
         // SID and UPN claims, skipped for NextGen Windows authentication
-        if(!usedAuthTypes.contains(NextGenWinAuthFilter.getAuthType())){
+        if(!usedAuthTypes.contains(NextGenWinAuthFilter.getWinAuthType())){
             Set<String> usersSIDs = paeCtx.getUsersSIDs();
             Set<String> otherSIDs = new HashSet<>();
             Set<String> ntDomainSIDs = new HashSet<>();
@@ -163,6 +163,7 @@ public class JWTUtil {
      * 128-bit AES key, or null if key generation fails. The caller wraps the key with
      * putWrappedKey.
      */
+    @SneakyThrows
     public static Key generateSessionKey(final String encPassword, final String encPin, final Map<String, Object> claims) {
         
         Key secretKey = null;
@@ -318,7 +319,7 @@ public class JWTUtil {
         if (paeCtx == null) {
             // Without a password, a NextGen Windows token falls to the claim branch, where SIDs
             // and UPNs come out empty.
-            if(hzAuth.contains(NextGenWinAuthFilter.getAuthType()) && encPassword != null) {
+            if(hzAuth.contains(NextGenWinAuthFilter.getWinAuthType()) && encPassword != null) {
                 AdUserAuthInfo authInfo = null;
                 try {
                     authInfo = AdUserAuthInfo.authenticate(domain, user, DestroyableString.fromCipherString(encPassword, true));
@@ -414,6 +415,7 @@ public class JWTUtil {
      * hzBind is the current request's binding data. Throws PrivateClaimValidationException at the
      * first failed check.
      */
+    @SneakyThrows
     public static void validateClaims(Claims claims, String hzBind){
         List<String> authsFromJWT = (List<String>)claims.get("hzAuth");
         SamlLdapConfiguration samlLdapConfiguration = SamlUtil.getSamlConfiguration();
@@ -456,5 +458,56 @@ public class JWTUtil {
 
         }
 
+    }
+
+    /** Claim holding the session key wrapped for a pod: this prefix followed by the pod id. */
+    static final String POD_WRAPPED_KEY_CLAIM_PREFIX = "wrpk.";
+
+    /**
+     * Same as createClaims.
+     */
+    public static Map buildClaims(PAEContext paeCtx, HttpServletRequest req, HttpSession session, boolean useTopology) {
+        return createClaims(paeCtx, req, session, useTopology);
+    }
+
+    /**
+     * Seals the credentials into the claims with a new session key (generateSessionKey).
+     *
+     * @return the session key, to be wrapped for each receiving pod; null on failure
+     */
+    public static Key encryptCredentials(final String encPassword, final String encPin, final Map<String, Object> claims) {
+        return generateSessionKey(encPassword, encPin, claims);
+    }
+
+    /**
+     * Wraps the session key with a pod's public key, so only that pod can open the credentials.
+     */
+    public static void addEncryptedKeyForPod(Map<String, Object> claims, final Key sessionKey, final String podPublicKeyPem,
+            final String podId) {
+        putWrappedKey(claims, sessionKey, podPublicKeyPem, POD_WRAPPED_KEY_CLAIM_PREFIX + podId);
+    }
+
+    /**
+     * @return the credential of the token opened with the key wrapped for this pod, or null
+     */
+    public static String getCiphertextForPod(final Claims claims, final String podId) {
+        return decryptCredential(claims, POD_WRAPPED_KEY_CLAIM_PREFIX + podId);
+    }
+
+    /**
+     * Records the client's location id in the claims of a redirected token.
+     */
+    public static void setLocationId(final Claims claims, final String locationId) {
+        if (locationId != null) {
+            claims.put("locationId", locationId);
+        }
+    }
+
+    /**
+     * Same as authenticateFromClaims.
+     */
+    public static PAEContext createContext(Claims claims, CalveroAuthFilter authFilter, HttpSession session, HttpServletRequest req,
+            String encPassword, String encSmartCardPin) {
+        return authenticateFromClaims(claims, authFilter, session, req, encPassword, encSmartCardPin);
     }
 }

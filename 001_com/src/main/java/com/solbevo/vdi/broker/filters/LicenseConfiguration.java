@@ -1,5 +1,6 @@
 package com.solbevo.vdi.broker.filters;
 
+import lombok.SneakyThrows;
 import com.solbevo.vdi.common.winauth.license.LicenseCheckResult;
 import com.solbevo.vdi.common.winauth.license.LicenseCheckResult.LicenseType;
 import com.solbevo.vdi.common.winauth.license.LicenseCheckResultCode;
@@ -38,6 +39,7 @@ public class LicenseConfiguration {
         return licenseCheckResult;
     }
 
+    @SneakyThrows
     public synchronized LicenseCheckResult getLicenseDataWithExpiredCheck() {
         if (licenseCheckResult != null && licenseCheckResult.getResultCode()==LicenseCheckResultCode.LICENSECHECK_RESULT_SUCCESS) {
             Date expirationDate = licenseCheckResult.getExpirationDate();
@@ -90,6 +92,7 @@ public class LicenseConfiguration {
 
     }
 
+    @SneakyThrows
     public synchronized void setLicenseKey(final String newLicenseKey) {
         licenseKey = newLicenseKey;
         lastWarnedDays = 0;

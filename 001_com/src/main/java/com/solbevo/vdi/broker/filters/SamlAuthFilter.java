@@ -943,4 +943,24 @@ public class SamlAuthFilter extends AbstractAuthFilter {
    protected final String getFailureMessageKey() {
       return "filters.auth.win.general.failure";
    }
+
+   /**
+    * Generates the SAML keys once, off the reconfiguration thread, when SAML is switched back on.
+    */
+   private static final class KeyGenerationThread extends Thread {
+      KeyGenerationThread(String name) {
+         super(name);
+         setDaemon(true);
+      }
+
+      @Override
+      public void run() {
+         try {
+            SamlIdentity.checkAndGenerateKeys();
+         } catch (Exception e) {
+            logger.error("SAML key generation failed: " + e.getMessage());
+            logger.debug("SAML key generation failed", e);
+         }
+      }
+   }
 }

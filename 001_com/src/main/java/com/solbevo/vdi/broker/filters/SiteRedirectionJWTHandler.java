@@ -1,5 +1,6 @@
 package com.solbevo.vdi.broker.filters;
 
+import lombok.SneakyThrows;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.solbevo.vdi.broker.LinkedModeServerUtils;
 import com.solbevo.vdi.commonutils.Base64;
@@ -237,6 +238,7 @@ public class SiteRedirectionJWTHandler implements JWTBrokerHandler {
      * @param requestParams  request params
      * @return map of the processed ciphertexts
      */
+    @SneakyThrows
     public Map validateAndProcessPrivateClaims(Claims incomingClaims, Map requestParams) {
         Map ciphertextMap = new HashMap<>();
         String siteId = (String) incomingClaims.get("hzTgt");

@@ -109,6 +109,15 @@ public class UnauthenticatedAccessUtils implements Destroyable, IReconfigureNoti
 		return state.getPodDn(upn);
 	}
 
+	/**
+	 * @return the id of the pod the user's unauthenticated-access entry names, or null
+	 */
+	public final String getPodIdForUpn(String upn)
+	{
+		String podDn = getPodDn(upn);
+		return podDn == null ? null : Util.nameFromDn(podDn);
+	}
+
 	public final boolean hasHybridLogonInfo(String upn)
 	{
 		return state.hasHybridLogonInfo(upn);
@@ -562,4 +571,69 @@ public class UnauthenticatedAccessUtils implements Destroyable, IReconfigureNoti
 		return destroyed;
 	}
 
+	/**
+	 * One complete set of unauthenticated-access settings. It is filled off-thread and then
+	 * published as a whole; UPN keys are compared without case.
+	 */
+	private static final class AccessState
+	{
+		boolean enabled;
+		String defaultUser;
+		int idleTimeout = 600;
+		boolean clientPuzzleRequired;
+		final Map clientPuzzleParams = new HashMap();
+		/** login name to UPN */
+		final Map loginNameToUpn = new HashMap();
+		final Set userSids = new HashSet();
+		private final Map hybridLogonInfo = new HashMap();
+		private final Map podDns = new HashMap();
+
+		void putHybridLogonInfo(String upn, HybridLogonInfo info)
+		{
+			if (upn != null && info != null)
+				hybridLogonInfo.put(upn.toLowerCase(), info);
+		}
+
+		void putPodDn(String upn, String podDn)
+		{
+			if (upn != null && podDn != null)
+				podDns.put(upn.toLowerCase(), podDn);
+		}
+
+		String getPodDn(String upn)
+		{
+			return upn == null ? null : (String) podDns.get(upn.toLowerCase());
+		}
+
+		boolean hasHybridLogonInfo(String upn)
+		{
+			HybridLogonInfo info = upn == null ? null : (HybridLogonInfo) hybridLogonInfo.get(upn.toLowerCase());
+			return info != null && info.isConfigured();
+		}
+
+		String getHybridLogonPassword(String upn)
+		{
+			HybridLogonInfo info = upn == null ? null : (HybridLogonInfo) hybridLogonInfo.get(upn.toLowerCase());
+			return info == null ? null : info.getPassword();
+		}
+
+		boolean isUnauthenticatedUser(String upn)
+		{
+			if (upn == null)
+				return false;
+			for (Object v : loginNameToUpn.values())
+				if (upn.equalsIgnoreCase((String) v))
+					return true;
+			return false;
+		}
+
+		void clear()
+		{
+			clientPuzzleParams.clear();
+			loginNameToUpn.clear();
+			userSids.clear();
+			hybridLogonInfo.clear();
+			podDns.clear();
+		}
+	}
 }

@@ -1,5 +1,6 @@
 package com.solbevo.vdi.broker.health;
 
+import lombok.SneakyThrows;
 import com.solbevo.vdi.commonutils.SslUtils;
 import com.solbevo.vdi.logger.Logger;
 import com.solbevo.vdi.orchestratorj.keyvault.KeyVault;
@@ -138,6 +139,7 @@ public abstract class AbstractSigningCertificateTaskAction {
     * 
     * @return                         the current certificate id or null if not set
     */
+   @SneakyThrows
    private CertificateId getCurrentCertificateId() {
       logger.trace("Fetching current SAML signing certificate from server LDAP");
       return certificateHandler.getServerCertId();
@@ -265,6 +267,7 @@ public abstract class AbstractSigningCertificateTaskAction {
       }
    }
 
+   @SneakyThrows
    private X509Certificate[] getEndEntityCertificates() {
       if (endEntityCertificatesCache == null) {
          // Only the signing alias is cached; encryptionAlias is never read here.

@@ -1,5 +1,6 @@
 package com.solbevo.vdi.broker.health;
 
+import lombok.SneakyThrows;
 import com.solbevo.vdi.common.taskframework.SimpleLooperFederatedTask;
 import com.solbevo.vdi.coreadmin.monitor.ClusterCertificateHealthMonitor;
 import com.solbevo.vdi.ldapcontextpool.CommonConfigCache;
@@ -158,6 +159,7 @@ public class ManageSAMLCertificateTask extends SimpleLooperFederatedTask {
 	/**
 	 * Only PROMOTE_AS_CURRENT reads the cert ID; the other actions carry null.
 	 */
+	@SneakyThrows
 	private static void applyAction(Pair<TaskAction, CertificateId> dutyPair, AbstractCertificateHandler certHandler,
 			String certType) {
 		TaskAction duty = dutyPair.getLeft();

@@ -107,4 +107,21 @@ public class MemoryHealthMonitor {
 		}
 	}
 
+	/**
+	 * Runs the monitor loop of the monitor it belongs to.
+	 */
+	private static final class MemoryHealthThread extends Thread {
+		private final MemoryHealthMonitor monitor;
+
+		MemoryHealthThread(MemoryHealthMonitor monitor) {
+			super("MemoryHealthMonitor");
+			setDaemon(true);
+			this.monitor = monitor;
+		}
+
+		@Override
+		public void run() {
+			monitor.runMonitorLoop();
+		}
+	}
 }

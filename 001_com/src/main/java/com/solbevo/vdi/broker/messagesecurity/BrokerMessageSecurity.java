@@ -10,15 +10,15 @@ import com.solbevo.vdi.ldapcontextpool.LdapContextManager;
 import com.solbevo.vdi.ldapcontextpool.Util;
 import com.solbevo.vdi.logger.Logger;
 import com.solbevo.vdi.messagesecurity.Identity;
-import com.solbevo.vdi.messagesecurity.Identity$IdentityType;
+import com.solbevo.vdi.messagesecurity.Identity;
 import com.solbevo.vdi.messagesecurity.JMSMessageSecurity;
 import com.solbevo.vdi.messagesecurity.JMSUtil;
-import com.solbevo.vdi.messagesecurity.MessageSecurityBase$KeyPairAlgorithm;
+import com.solbevo.vdi.messagesecurity.MessageSecurityBase;
 import com.solbevo.vdi.messagesecurity.MessageSecurityException;
 import com.solbevo.vdi.messagesecurity.MessageSecurityHandler;
-import com.solbevo.vdi.messagesecurity.MessageSecurityHandler$MSSecLevel;
-import com.solbevo.vdi.messagesecurity.MessageSecurityHandler$MSSecMode;
-import com.solbevo.vdi.messagesecurity.MessageSecurityHandler$ServerMSSecMode;
+import com.solbevo.vdi.messagesecurity.MessageSecurityHandler;
+import com.solbevo.vdi.messagesecurity.MessageSecurityHandler;
+import com.solbevo.vdi.messagesecurity.MessageSecurityHandler;
 import com.solbevo.vdi.messagesecurity.MessageSecurityKeyStore;
 import com.solbevo.vdi.mfwj.PropertyBag;
 import com.solbevo.vdi.servercommon.commonobjects.SecurityConfigurations;
@@ -72,8 +72,8 @@ implements MessageSecurityHandler, IReconfigureNotification {
     /**
      * Defaults that apply until loadConfiguration has read or generated the stored mode and level.
      */
-    private MessageSecurityHandler$MSSecMode mode = MessageSecurityHandler$MSSecMode.ON;
-    private MessageSecurityHandler$MSSecLevel level = MessageSecurityHandler$MSSecLevel.NOTSET;
+    private MessageSecurityHandler.MSSecMode mode = MessageSecurityHandler.MSSecMode.ON;
+    private MessageSecurityHandler.MSSecLevel level = MessageSecurityHandler.MSSecLevel.NOTSET;
 
     private PublicKey brokerPublicKey;
     private String brokerPublicKeyString;
@@ -262,8 +262,8 @@ implements MessageSecurityHandler, IReconfigureNotification {
                 // Both stay null on the key-generation path, so mode and level are always written
                 // back there. On the other path they hold the stored values, so only changes are
                 // written.
-                MessageSecurityHandler$MSSecLevel previousLevel = null;
-                MessageSecurityHandler$MSSecMode previousMode = null;
+                MessageSecurityHandler.MSSecLevel previousLevel = null;
+                MessageSecurityHandler.MSSecMode previousMode = null;
                 boolean generatedKeys = false;
 
                 // If either key is missing, a new pair is generated and both keys are overwritten.
@@ -277,7 +277,7 @@ implements MessageSecurityHandler, IReconfigureNotification {
                         // The key size reuses the self-signed certificate RSA length setting.
                         KeyPair brokerKeyPair = JMSMessageSecurity.getMessageSecurityBase().makeKeyPair(
                                 SslUtils.getSelfSignedCertRsaKeyLengthBits(),
-                                MessageSecurityBase$KeyPairAlgorithm.DSA);
+                                MessageSecurityBase.KeyPairAlgorithm.DSA);
                         setMyPrivateKey(brokerKeyPair.getPrivate());
                         brokerPublicKey = brokerKeyPair.getPublic();
                         brokerPublicKeyString = JMSMessageSecurity.keyToString(brokerPublicKey);
@@ -300,14 +300,14 @@ implements MessageSecurityHandler, IReconfigureNotification {
                         // The outer handler logs this, and no LDAP modification has been sent yet.
                         throw new Exception("Failed to generate new keypair: " + e, e);
                     }
-                    mode = MessageSecurityHandler$MSSecMode.ENHANCED;
-                    level = MessageSecurityHandler$MSSecLevel.PREPARING_ENHANCED;
+                    mode = MessageSecurityHandler.MSSecMode.ENHANCED;
+                    level = MessageSecurityHandler.MSSecLevel.PREPARING_ENHANCED;
                 } else {
                     // Keys exist, apply configured security mode and level
-                    previousMode = mode = MessageSecurityHandler$MSSecMode.getValueOf(
+                    previousMode = mode = MessageSecurityHandler.MSSecMode.getValueOf(
                             Util.parseStringAttr(
                                     attrs, SecurityConfigurations.MSG_SEC_MODE.ldapField, null));
-                    previousLevel = level = MessageSecurityHandler$MSSecLevel.getValueOf(
+                    previousLevel = level = MessageSecurityHandler.MSSecLevel.getValueOf(
                             Util.parseStringAttr(
                                     attrs, SecurityConfigurations.MSG_SEC_LEVEL.ldapField, null));
                     setMyPrivateKey(JMSMessageSecurity.stringToPrivateKey(privateKeyString));
@@ -315,14 +315,14 @@ implements MessageSecurityHandler, IReconfigureNotification {
                     brokerPublicKeyString = brokerPublicKeyStr;
                     // Check if enhanced mode is disallowed
                     if (disallowEnhancedMode) {
-                        if (mode == MessageSecurityHandler$MSSecMode.ENHANCED) {
+                        if (mode == MessageSecurityHandler.MSSecMode.ENHANCED) {
                             log.debug("Forcing to ON as disallowEnhanced is set");
-                            mode = MessageSecurityHandler$MSSecMode.ON;
+                            mode = MessageSecurityHandler.MSSecMode.ON;
                         }
                     }
                     // The flag is written back as "0" once a level other than NOTSET has been
                     // stored.
-                    if (noManagedCertificate && level != MessageSecurityHandler$MSSecLevel.NOTSET) {
+                    if (noManagedCertificate && level != MessageSecurityHandler.MSSecLevel.NOTSET) {
                         // Reset the no managed certificate flag
                         log.debug("Resetting NoManagedCertificate");
                         modList.add(new ModificationItem(DirContext.REPLACE_ATTRIBUTE,
@@ -354,24 +354,24 @@ implements MessageSecurityHandler, IReconfigureNotification {
                 // The server entry is updated only when keys already existed. After generation it
                 // is updated on a later load.
                 if (!generatedKeys) {
-                    MessageSecurityHandler$ServerMSSecMode newMode = null;
+                    MessageSecurityHandler.ServerMSSecMode newMode = null;
                     // OFF and ON map to ServerMSSecMode by enum name, so both enums must share
                     // those names. Otherwise valueOf throws and the outer handler logs it.
-                    if (mode != MessageSecurityHandler$MSSecMode.ENHANCED) {
+                    if (mode != MessageSecurityHandler.MSSecMode.ENHANCED) {
                         // Always update when changing to OFF or ON
-                        newMode = MessageSecurityHandler$ServerMSSecMode.valueOf(mode.name());
+                        newMode = MessageSecurityHandler.ServerMSSecMode.valueOf(mode.name());
                     } else {
                         // If mode changing to enhanced, observe existance of thumbprints
                         if (hasTunnelAndRouterThumbprints()) {
-                            newMode = MessageSecurityHandler$ServerMSSecMode.ENHANCED;
+                            newMode = MessageSecurityHandler.ServerMSSecMode.ENHANCED;
                         }
                     }
                     if (newMode != null) {
-                        MessageSecurityHandler$ServerMSSecMode previous = null;
+                        MessageSecurityHandler.ServerMSSecMode previous = null;
                         try {
                             // A stored value that getValueOf rejects is treated as absent, so it
                             // gets overwritten.
-                            previous = MessageSecurityHandler$ServerMSSecMode.getValueOf(
+                            previous = MessageSecurityHandler.ServerMSSecMode.getValueOf(
                                     Util.parseStringAttr(
                                             serverAttrs, SecurityConfigurations.MSG_SEC_MODE.ldapField, null));
                         } catch (IllegalArgumentException e) {
@@ -402,7 +402,7 @@ implements MessageSecurityHandler, IReconfigureNotification {
     public void addPublicEncryptionKey(Identity identity, PublicKey publicKey) {
         // An agent key is dropped with a warning when there is no tracker or no machine record for
         // the name.
-        if (identity.getType() == Identity$IdentityType.AGENT) {
+        if (identity.getType() == Identity.IdentityType.AGENT) {
             DesktopTracker dt = DesktopTracker.getInstance();
             if (dt != null) {
                 MachineInformation machine = dt.getMachineInfoByCn(identity.getName());
@@ -424,7 +424,7 @@ implements MessageSecurityHandler, IReconfigureNotification {
     public PublicKey getPublicEncryptionKey(Identity identity) {
         // Unlike getPublicKey, an agent with no tracker or machine record raises
         // MessageSecurityException instead of returning null.
-        if (identity.getType() == Identity$IdentityType.AGENT) {
+        if (identity.getType() == Identity.IdentityType.AGENT) {
             DesktopTracker dt = DesktopTracker.getInstance();
             if (dt != null) {
                 MachineInformation machine = dt.getMachineInfoByCn(identity.getName());
@@ -478,7 +478,7 @@ implements MessageSecurityHandler, IReconfigureNotification {
         // Agent keys are parsed from the machine record on each call and not cached. If parsing
         // fails, or there is no tracker, the agent reaches the switch below and gets null through
         // the default case.
-        if (identity.getType() == Identity$IdentityType.AGENT) {
+        if (identity.getType() == Identity.IdentityType.AGENT) {
             // Try DesktopTracker to locate public key
             DesktopTracker dt = DesktopTracker.getInstance();
             if (dt != null) {
@@ -507,7 +507,7 @@ implements MessageSecurityHandler, IReconfigureNotification {
 
         log.debug("Find public key from LDAP: " + identity);
         try {
-            BrokerMessageSecurity$KeyAndNames kan = null;
+            KeyAndNames kan = null;
             switch (identity.getType()) {
                 case ENDPOINT:
                     String text = "Failed to get key for " + identity;
@@ -549,7 +549,7 @@ implements MessageSecurityHandler, IReconfigureNotification {
      * "gw-identity=<identity>". The key comes from the "gw-publicKey" value in that same
      * attribute.
      */
-    private BrokerMessageSecurity$KeyAndNames findKeyAndNames(Identity identity) {
+    private KeyAndNames findKeyAndNames(Identity identity) {
         return searchKeyAndNames("pae-NameValuePair", "gw-identity", "pae-NameValuePair",
                 "gw-publicKey", true, identity, "ou=server,ou=properties");
     }
@@ -558,7 +558,7 @@ implements MessageSecurityHandler, IReconfigureNotification {
      * Returns the parsed key and names for the first search result only. Returns null when nothing
      * matches, when the key value is absent, or on any exception, which is logged.
      */
-    private BrokerMessageSecurity$KeyAndNames searchKeyAndNames(String filterAttributeName, String identityAttributeName,
+    private KeyAndNames searchKeyAndNames(String filterAttributeName, String identityAttributeName,
             String thumbAttr, String queryAttr, boolean includeUrlAlternatives, Identity identity, String base) {
         if (identity == null) {
             return null;
@@ -623,7 +623,7 @@ implements MessageSecurityHandler, IReconfigureNotification {
                             log.trace("Url elements not found");
                         }
                         PublicKey key = JMSMessageSecurity.stringToPublicKey(thumbprint);
-                        return new BrokerMessageSecurity$KeyAndNames(key, alternativeNames);
+                        return new KeyAndNames(key, alternativeNames);
                     } else {
                         log.trace("NVP not found");
                     }
@@ -674,7 +674,7 @@ implements MessageSecurityHandler, IReconfigureNotification {
             ;
         }
         if (identity != null) {
-            if (identity.getType() == Identity$IdentityType.AGENT) {
+            if (identity.getType() == Identity.IdentityType.AGENT) {
 
                 // Check if desktop tracker has available record
                 DesktopTracker dt = DesktopTracker.getInstance();
@@ -689,10 +689,10 @@ implements MessageSecurityHandler, IReconfigureNotification {
             }
 
             // Check if tunnel but without known public key
-            if (identity.getType() == Identity$IdentityType.TUNNEL
+            if (identity.getType() == Identity.IdentityType.TUNNEL
                     && !alternativeNamesByIdentity.containsKey(identity)) {
                 try {
-                    BrokerMessageSecurity$KeyAndNames kan = null;
+                    KeyAndNames kan = null;
                     if ((kan = findKeyAndNames(identity)) != null) {
                         addPublicKey(identity, kan.key);
                         // Next check for tunnel will match any of these alternative names
@@ -747,23 +747,23 @@ implements MessageSecurityHandler, IReconfigureNotification {
             }
 
             // Accept broker identities
-            if (identity.getType() == Identity$IdentityType.BROKER) {
+            if (identity.getType() == Identity.IdentityType.BROKER) {
                 return true;
             }
             // Accept CSMS and edge identities
-            if (identity.getType() == Identity$IdentityType.CSMS
-                    || identity.getType() == Identity$IdentityType.EDGE) {
+            if (identity.getType() == Identity.IdentityType.CSMS
+                    || identity.getType() == Identity.IdentityType.EDGE) {
                 return true;
             }
         }
         return false;
     }
 
-    public MessageSecurityHandler$MSSecMode getMode() {
+    public MessageSecurityHandler.MSSecMode getMode() {
         return mode;
     }
 
-    public MessageSecurityHandler$MSSecLevel getLevel() {
+    public MessageSecurityHandler.MSSecLevel getLevel() {
         return level;
     }
 
@@ -814,7 +814,7 @@ implements MessageSecurityHandler, IReconfigureNotification {
      */
     public boolean useSSOKeyForEncryption(Identity identity) {
         boolean useSSOKey = true;
-        if (!ssoEncryptionEnabled && identity.getType() == Identity$IdentityType.AGENT) {
+        if (!ssoEncryptionEnabled && identity.getType() == Identity.IdentityType.AGENT) {
             DesktopTracker dt = DesktopTracker.getInstance();
             if (dt != null) {
                 MachineInformation machine = dt.getMachineInfoByCn(identity.getName());
@@ -847,6 +847,19 @@ implements MessageSecurityHandler, IReconfigureNotification {
             return true;
         } else {
             return false;
+        }
+    }
+
+    /**
+     * Pairs a tunnel's parsed public key with the names checkIdentity accepts.
+     */
+    public static class KeyAndNames {
+        public PublicKey key;
+        public Set alternativeNames;
+    
+        public KeyAndNames(PublicKey key, Set alternativeNames) {
+            this.key = key;
+            this.alternativeNames = alternativeNames;
         }
     }
 }

@@ -33,6 +33,13 @@ import javax.naming.ldap.LdapContext;
 
 import net.calvero.workspace.windowsinfrastructure.tomcatservice.IReconfigureNotification;
 import net.calvero.workspace.windowsinfrastructure.tomcatservice.TomcatWorkItem;
+import com.solbevo.vdi.common.taskframework.SimpleLooperFederatedTask;
+import com.solbevo.vdi.desktoptracker.MachineInformation;
+import com.solbevo.vdi.messagesecurity.MessageSecurityException;
+import com.solbevo.vdi.messagesecurity.swiftmq.MQCertificateRefreshManager;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
 
 /**
  * 
@@ -321,7 +328,7 @@ public class EnhancedSecurityManager implements EnhancedSecurityManagerDataAcces
         executor = Executors.newSingleThreadExecutor();
 	running = true;
         updateMessageBusSecurityState();
-        EnhancedSecurityManager$EnhancedSecurityTask.start();
+        EnhancedSecurityTask.start();
     }
 
     /**
@@ -334,4 +341,383 @@ public class EnhancedSecurityManager implements EnhancedSecurityManagerDataAcces
         executor.shutdownNow();
     }
 
+    /**
+     * Re-reads the message bus security state after a server entry changed, off the notifying
+     * thread.
+     */
+    private static final class EnhancedSecurityRefreshTask implements Runnable {
+        private final EnhancedSecurityManager manager;
+
+        EnhancedSecurityRefreshTask(EnhancedSecurityManager manager) {
+            this.manager = manager;
+        }
+
+        @Override
+        public void run() {
+            manager.updateMessageBusSecurityState();
+        }
+    }
+
+    /**
+     * Worker task that checks if all the communication channels of the
+     * vdm broker are in their desired state, i.e. mode.
+     * If not it will wait for them to be moved there. 
+     */
+
+    public static class EnhancedSecurityTask extends SimpleLooperFederatedTask {
+    
+        /**
+         * Looper task that walks the message security level toward the global mode, one LDAP-recorded
+         * step at a time.
+         */
+        private static Logger logger = Logger.getLogger(EnhancedSecurityTask.class);
+        private EnhancedSecurityManagerDataAccess dal;
+    
+        /**
+         * LEAVING_ENHANCED toggles the thumbprint broadcast and PENDING_ENHANCED requests a machine
+         * certificate refresh. Any other level does nothing and returns true. It is called on every
+         * pass spent at those levels, so the action repeats each interval. Any exception returns false
+         * so the caller retries next pass.
+         */
+        private static boolean refreshCertificatesForLevel(MSSecLevel mslevel) {
+
+        	try {
+        		if (MSSecLevel.LEAVING_ENHANCED == mslevel) {
+        			RouterThumbprintBroadcaster.getInstance().toggleThumbprintBroadcast();
+        		}
+
+        		if (MSSecLevel.PENDING_ENHANCED == mslevel) {
+        			/*
+        			 * only ask for certificate refresh when going to ENHANCED.
+        			 */
+        			logger.debug("Refresh cycle certificate only when going towards ENHANCED");
+        			MQCertificateRefreshManager.getRegisteredCertificateRefresher().refreshMachineCertificate(null, null);
+        		}
+    		
+        	} catch (Exception e) {
+        		logger.error("Failed to send CycleJmsCertificate message to agents: {}", e.getMessage());
+        		logger.debug("Failed to send CycleJmsCertificate message to agents", e);
+        		return false;
+        	} 
+        	return true;
+        }
+
+        /**
+         * False when no server modes are known. The two enums are compared by name. The loop stops at
+         * the first server whose mode differs from the global mode.
+         */
+        private boolean allServersMatchGlobalMode() {
+        	try {
+        		MSSecMode globalmode = dal.getMSSecMode();
+
+        		boolean modesOK = true;
+
+        		Map modes = dal.getMessageBusSecurityModes();
+
+        		if (modes.isEmpty()) {
+        			modesOK = false;
+        			logger.debug("No security mode information found for servers");
+        		} else {
+        			logger.debug("Checking {} connection brokers for modes", modes.size());
+        			for (Iterator iterator = modes.keySet().iterator(); iterator.hasNext();) {
+        				String brokerName = (String) iterator.next();
+        				ServerMSSecMode m = (ServerMSSecMode) modes.get(brokerName);
+    				
+        				if (!m.name().equals(globalmode.name())) {
+        					logger.debug("Waiting for broker's mode {}  to move to mode {}", brokerName, globalmode.name());
+        					modesOK = false;
+        					break;
+        				}
+        			}
+        		}
+
+        		if (modesOK) {
+        			logger.debug("All server's mode are same as the global mode.");
+
+        			return true;
+        		} else {
+        			return false;
+        		}
+        	} catch (MessageSecurityException e) {
+        		logGlobalModeError(e);
+        		return false;
+        	}
+        }
+
+        private static void logGlobalModeError(MessageSecurityException e) {
+    	logger.error("Failed to get global Message security mode. {}", e.getMessage());
+    	logger.debug("Failed to get global Message security mode.", e);
+        }
+
+        /**
+         * Default pause between passes is 60000, as passed to looperWait.
+         */
+        private int statusCheckInterval = 60000;
+
+        protected void looperContents() {
+
+        	/*
+        	 * Worker task that checks if all the communication channels of the
+        	 * vdm broker are in their desired state, i.e. security mode.
+        	 *  
+        	 * If not it will wait for them to be moved there and then
+        	 * signals all agents through broker to refresh their
+        	 * RouterThumbprint
+        	 * 
+        	 * */
+
+        	try {
+
+        		// Mode and level are read once per pass. mslevel keeps that value even after a case
+        		// below writes a new level.
+        		MSSecMode msmode = dal.getMSSecMode();
+        		MSSecLevel mslevel = dal.getMSSecLevel();
+
+        		logger.trace("Current mode: {}, current level: {}", msmode, mslevel);
+
+        		if (MSSecMode.ENHANCED == msmode) {
+        			// Cases fall through on purpose, so one pass can advance several steps. Each step
+        			// writes the next level before falling through, and a break means wait for the
+        			// next pass.
+        			switch (mslevel) {
+        			case NOTSET:
+        				dal.setMsLevelInLdap(MSSecLevel.PREPARING_ENHANCED);
+
+        			case PREPARING_ENHANCED:
+        				if (!allServersMatchGlobalMode()) {
+        					try {
+    						logger.debug("Waiting for some server to get their message security mode as {}", dal.getMSSecMode().name());
+        					} catch (MessageSecurityException e) {
+        						logGlobalModeError(e);
+        					}
+        					break;
+        				}
+
+        				// If we are here, then we can infer
+        				// that all servers have their mode as ENHANCED.
+        				dal.setMsLevelInLdap(MSSecLevel.WAITING_FOR_BUS_RESTARTS);
+
+        			case WAITING_FOR_BUS_RESTARTS:
+        				List waitingServers = new ArrayList();
+
+        				// Uses the manager's cached snapshot, which changes only on start or
+        				// reconfigure notifications.
+        				Map busslevels = dal.getMessageBusSecurityLevels();
+
+        				if (busslevels == null || busslevels.isEmpty()) {
+        					logger.warn("No messagebus security level information found");
+        					break;
+        				}
+
+
+        				logger.debug("Checking security levels of {} connection servers", busslevels.size());
+        				for (Iterator iterator = busslevels.keySet().iterator(); iterator.hasNext();) {
+        					String brokerName = (String) iterator.next();
+        					ServerMSSecLevel busl = (ServerMSSecLevel) busslevels.get(brokerName);
+
+        					logger.trace("Broker {} 's messagebus level is {}", brokerName, busl);
+
+        					// A null or unparseable level counts as still waiting.
+        					if (ServerMSSecLevel.BOTH != busl) {
+        						waitingServers.add(brokerName);
+        					}
+        				}
+
+
+        				if (!waitingServers.isEmpty()) {
+        					logger.debug("Waiting for {} connection servers to restart message bus", waitingServers);
+
+        					break;
+        				} else {
+        					logger.debug("All message buses are now configured for BOTH mode");
+
+        					dal.setMsLevelInLdap(MSSecLevel.PENDING_ENHANCED);
+        				}
+
+        			case PENDING_ENHANCED:
+        				// On a pass that fell through from WAITING_FOR_BUS_RESTARTS, mslevel is not
+        				// PENDING_ENHANCED, so the certificate refresh is only sent on the following
+        				// pass.
+        				if (!refreshCertificatesForLevel(mslevel)) {
+        					logger.debug("Unable to send router's thumbprint to agents for configuration. Will try again!");
+        					break;
+        				}
+
+        				// we must check if all desktops are
+        				// in ENHANCED state..
+
+
+        				logger.debug("Checking desktops");
+        				Collection machines = dal.getAllMachines();
+        				long waitingforenhanced = 0;
+        				for (Iterator iterator = machines.iterator(); iterator.hasNext();) {
+        					MachineInformation machine = (MachineInformation) iterator.next();
+        					MSSecMode m = machine.getMsMode();
+    					
+        					// A machine with a null mode counts as not yet enhanced.
+        					if (MSSecMode.ENHANCED != m) {
+        		    			if (logger.isTraceEnabled()) logger.trace("machine " + machine.getNormalizedItemDn() + " is in mode " + m);
+        	        		    waitingforenhanced++;
+        					}
+        				}
+        				if (waitingforenhanced != 0) {
+            				logger.debug("Waiting for {} out of {} machines to enter MS mode", waitingforenhanced, machines.size());
+    			} else {
+        					logger.info("All machines are now configured for enhanced security");
+
+    			    // Reached when no tracked machine is outside ENHANCED. An empty machine collection
+    			    // counts as all done.
+    			    dal.setMsLevelInLdap(MSSecLevel.ENHANCED);				
+
+
+        					// all desktops are now in ENHANCED
+        					// level mode. 
+        					//
+        					// We can set the global
+        					// MessageSecurity level
+        					// to ENHANCED. 
+        				}
+
+        				break;
+        			case ENHANCED:
+        				// we are in good state
+        				break;
+        			case LEAVING_ENHANCED:
+        				logger.error("Security level is Leaving-Enhanced when MS Mode is ENHANCED");
+        				break;
+        			default:
+        				logger.error("Unsupported Msg Security level: {}", mslevel);
+        					break;
+        			}
+        		} else {
+
+        			// MODE is not enhanced
+        			switch (mslevel) {
+        			// Leaving runs in reverse order: server modes match first, then agents leave
+        			// ENHANCED, then all buses reach NONSSL, then NOTSET.
+        			case NOTSET:
+        				break;
+        			case PENDING_ENHANCED:
+        			case ENHANCED:
+        				dal.setMsLevelInLdap(MSSecLevel.LEAVING_ENHANCED);
+
+        			case LEAVING_ENHANCED: 
+        				if (!allServersMatchGlobalMode()) {
+        					try {
+    						logger.debug("Waiting for some server to get their message security mode as {}", dal.getMSSecMode().name());
+        					} catch (MessageSecurityException e) {
+        						logGlobalModeError(e);
+        					}
+        					break;
+        				}
+        				if (!refreshCertificatesForLevel(mslevel)) {
+        					logger.debug("Unable to send messages to agents for configuration. Will try again!");
+        					break;
+        				}
+
+        				// we must check that no desktop is
+        				// still in ENHANCED mode..
+        				Collection machines = dal.getAllMachines();
+        				int waitingforleaving = 0;
+        				for (Iterator iterator = machines.iterator(); iterator.hasNext();) {
+        					MachineInformation machine = (MachineInformation) iterator.next();
+        					MSSecMode m = machine.getMsMode();
+        					// Only ENHANCED counts as still waiting. Null or other modes are treated
+        					// as already left.
+        					if (MSSecMode.ENHANCED == m) {
+        						waitingforleaving++;
+        					}
+        				}
+        				if (waitingforleaving != 0) {
+            				logger.debug("Waiting for {} out of {} machines to leave Enhanced MS mode", waitingforleaving, machines.size());
+        					break;
+        				}
+        				logger.debug("All machines are now no longer configured for enhanced security");
+
+    				// Falls through into the bus check on this same pass.
+    				dal.setMsLevelInLdap(MSSecLevel.WAITING_FOR_BUS_RESTARTS);
+
+        			case WAITING_FOR_BUS_RESTARTS:
+        				// we wait until all servers have
+        				// restarted.
+        				//
+        				// We test for this by checking
+        				// their level is 'NONSSL'.
+
+        				boolean allServersAreInState = true;
+
+        				Map busslevels = dal.getMessageBusSecurityLevels();
+
+        				if (busslevels == null || busslevels.isEmpty()) {
+        					allServersAreInState = false;
+
+        					logger.debug("No security level information found for servers");
+        				} else {
+
+        					Iterator iterator = busslevels.keySet().iterator();
+        					while (iterator.hasNext()) {
+        						String brokerName = (String) iterator.next();
+        						 MessageSecurityHandler.ServerMSSecLevel busl 
+    					             = (MessageSecurityHandler.ServerMSSecLevel) busslevels.get(brokerName);
+
+    						logger.debug("Broker {}'s level is {}", brokerName, busl);
+    						// A null level counts as not yet NONSSL.
+    						if (MessageSecurityHandler.ServerMSSecLevel.NONSSL != busl) {
+    							allServersAreInState = false;
+    							break;
+    						}
+        					}
+        				}
+
+
+        				if (!allServersAreInState) {
+        					logger.debug("Waiting for some server to get their message security level as NONSSL");
+
+        					break;
+        				}
+
+        				// NOTSET is the resting state when the mode is not ENHANCED.
+        				dal.setMsLevelInLdap(MSSecLevel.NOTSET);
+
+        				break;
+        			default:
+        				logger.error("Unsupported Msg Security level: {}", mslevel);
+        				break;
+        			}
+        		}
+        	} catch (MessageSecurityException e) {
+        		logger.error("Failed to get MS Mode and Level");
+        		if (logger.isDebugEnabled()) logger.debug("Failed to get MS Mode and Level", e);
+        	}
+
+        	// Waits on every pass, including after a failed read.
+        	looperWait(statusCheckInterval);
+        }
+
+        protected void looperStartup() {
+        	// Always assigns the singleton, replacing any value set earlier through setDal.
+        	dal = EnhancedSecurityManager.getInstance();
+        }
+
+        protected void looperTeardown() {
+            /* no-op */
+        }
+    
+        /**
+         * Creates and registers a fresh task on each call.
+         */
+        public static void start() {
+            EnhancedSecurityTask task = new EnhancedSecurityTask();
+        
+            registerAndStart(task);
+        }
+    
+        void setDal(EnhancedSecurityManagerDataAccess dal) {
+    	this.dal = dal;
+        }
+
+        public void setStatusCheckInterval(int ms) {
+    	statusCheckInterval = ms;
+        }
+    }
 }

@@ -10,12 +10,12 @@ import com.solbevo.vdi.ldapcontextpool.Util;
 import com.solbevo.vdi.logger.Logger;
 import com.solbevo.vdi.orchestratorj.keyvault.KeyName;
 import com.solbevo.vdi.orchestratorj.keyvault.KeyVault;
-import com.solbevo.vdi.orchestratorj.keyvault.KeyVault$NameSpace;
+import com.solbevo.vdi.orchestratorj.keyvault.KeyVault;
 import com.solbevo.vdi.orchestratorj.keyvault.KeyVaultException;
 import com.solbevo.vdi.orchestratorj.keyvault.KeyVaultTransform;
-import com.solbevo.vdi.orchestratorj.keyvault.KeyVaultTransform$EncryptionMode;
-import com.solbevo.vdi.orchestratorj.keyvault.KeyVaultTransform$EncryptionName;
-import com.solbevo.vdi.orchestratorj.keyvault.KeyVaultTransform$EncryptionPadding;
+import com.solbevo.vdi.orchestratorj.keyvault.KeyVaultTransform;
+import com.solbevo.vdi.orchestratorj.keyvault.KeyVaultTransform;
+import com.solbevo.vdi.orchestratorj.keyvault.KeyVaultTransform;
 import com.solbevo.vdi.orchestratorj.keyvault.NativeKeyVault;
 
 import java.util.ArrayList;
@@ -83,7 +83,7 @@ public class PairingSignatureManager {
 
                   // The pair is exported wrapped under the CMS key with AES/CFB/PKCS5Padding, so
                   // the CMS generation must be known first.
-                  KeyVaultTransform transform = new KeyVaultTransform(KeyVaultTransform$EncryptionName.AES, KeyVaultTransform$EncryptionMode.CFB, KeyVaultTransform$EncryptionPadding.PKCS5Padding);
+                  KeyVaultTransform transform = new KeyVaultTransform(KeyVaultTransform.EncryptionName.AES, KeyVaultTransform.EncryptionMode.CFB, KeyVaultTransform.EncryptionPadding.PKCS5Padding);
                   CommonConfiguration config = CommonConfiguration.getCommonConfiguration();
                   long startTime = TimeUtil.getElapsedTimeMillis();
 
@@ -99,7 +99,7 @@ public class PairingSignatureManager {
 
                   // The wrapping key is named by the current CMS generation, so it must be read
                   // after the wait above.
-                  KeyName allContainerName = new KeyName(KeyVault$NameSpace.SHARED, "CMS");
+                  KeyName allContainerName = new KeyName(KeyVault.NameSpace.SHARED, "CMS");
                   allContainerName.setGen(config.getCmsGeneration());
                   byte[] keyPairBytes = this.keyVault.getKey("pairing-signature-key-pair", allContainerName, transform);
                   String keyPairEncoded = Base64.encodeToString(keyPairBytes);
@@ -175,6 +175,7 @@ public class PairingSignatureManager {
    /**
     * Each caller closes the returned context in a finally block.
     */
+   @SneakyThrows
    private DirContext getDirContext() {
       return LdapContextManager.getInstance().getLdapContext(50000L);
    }

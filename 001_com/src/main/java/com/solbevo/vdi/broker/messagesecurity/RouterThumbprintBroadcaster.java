@@ -1,16 +1,17 @@
 package com.solbevo.vdi.broker.messagesecurity;
 
-import com.solbevo.vdi.coreadmin.monitor.CBMonitor$TrackerAttributes;
+import com.solbevo.vdi.coreadmin.monitor.CBMonitor;
 import com.solbevo.vdi.logger.Logger;
 import com.solbevo.vdi.messagesecurity.JMSUtil;
-import com.solbevo.vdi.messagesecurity.MessageSecurityHandler$MSSecLevel;
-import com.solbevo.vdi.messagesecurity.MessageSecurityHandler$MSSecMode;
+import com.solbevo.vdi.messagesecurity.MessageSecurityHandler;
+import com.solbevo.vdi.messagesecurity.MessageSecurityHandler;
 import com.solbevo.vdi.servercommon.messagesecurity.swiftmq.ThumbprintLdapUtil;
+import com.solbevo.vdi.tracker.TrackerChangeListener;
 import com.solbevo.vdi.tracker.TrackerException;
 import com.solbevo.vdi.tracker.TrackerInstance;
 import com.solbevo.vdi.tracker.TrackerManager;
 import com.solbevo.vdi.tracker.TrackerObject;
-import com.solbevo.vdi.tracker.TrackerObject$Updater;
+import com.solbevo.vdi.tracker.TrackerObject;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -19,6 +20,10 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import javax.jms.JMSException;
+import com.solbevo.vdi.common.taskframework.SimpleLooperFederatedTask;
+import com.solbevo.vdi.sessionclientapi.SDMessageManager;
+import java.util.Set;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Sends router thumbprints to the secure gateway on its own thread and cluster thumbprints to
@@ -58,7 +63,7 @@ public class RouterThumbprintBroadcaster implements Runnable {
       this.running = true;
       RouterThumbprintBroadcaster broadcaster = getInstance();
       (new Thread(broadcaster, "LocalRouterTpsBroadcaster")).start();
-      RouterThumbprintBroadcaster$CertificateThumbprintBroadcaster.registerBroadcaster();
+      CertificateThumbprintBroadcaster.registerBroadcaster();
    }
 
    @Override
@@ -112,9 +117,9 @@ public class RouterThumbprintBroadcaster implements Runnable {
       }
 
       // Flipping the attribute notifies the tracker change listeners
-      TrackerObject$Updater updater = trackerObject.getUpdater();
-      boolean disconnected = Boolean.parseBoolean(trackerObject.getString(CBMonitor$TrackerAttributes.ATTR_THUMBPRINT_BROADCAST.toString()));
-      updater.setString(CBMonitor$TrackerAttributes.ATTR_THUMBPRINT_BROADCAST.toString(), String.valueOf(!disconnected));
+      TrackerObject.Updater updater = trackerObject.getUpdater();
+      boolean disconnected = Boolean.parseBoolean(trackerObject.getString(CBMonitor.TrackerAttributes.ATTR_THUMBPRINT_BROADCAST.toString()));
+      updater.setString(CBMonitor.TrackerAttributes.ATTR_THUMBPRINT_BROADCAST.toString(), String.valueOf(!disconnected));
 
       try {
          trackerObject.pushUpdates(updater);
@@ -134,7 +139,7 @@ public class RouterThumbprintBroadcaster implements Runnable {
       // next pass.
       boolean broadcast = isFirstRun || thumbprintsChanged(this.lastRouterThumbprints, thumbprints);
       if (broadcast) {
-         RouterThumbprintBroadcaster$ThumbprintPublisher.publishToSecureGateway(thumbprints);
+         ThumbprintPublisher.publishToSecureGateway(thumbprints);
          this.lastRouterThumbprints.clear();
          this.lastRouterThumbprints.addAll(thumbprints);
       }
@@ -146,13 +151,13 @@ public class RouterThumbprintBroadcaster implements Runnable {
          logger.debug("Sending cluster thumbprints to agents");
       }
 
-      MessageSecurityHandler$MSSecMode msSecMode = JMSUtil.getMsgSecMode();
-      MessageSecurityHandler$MSSecLevel msSecLevel = JMSUtil.getMsgSecLevel();
+      MessageSecurityHandler.MSSecMode msSecMode = JMSUtil.getMsgSecMode();
+      MessageSecurityHandler.MSSecLevel msSecLevel = JMSUtil.getMsgSecLevel();
       logger.debug("Mode and level before broadcast: {} {}", new Object[]{msSecMode, msSecLevel});
       List thumbprints;
       // Router thumbprints are sent only in enhanced mode at ENHANCED or PENDING_ENHANCED level;
       // otherwise an empty list is sent, which counts as a change only if the cache was non-empty.
-      if (msSecMode == MessageSecurityHandler$MSSecMode.ENHANCED && (msSecLevel == MessageSecurityHandler$MSSecLevel.ENHANCED || msSecLevel == MessageSecurityHandler$MSSecLevel.PENDING_ENHANCED)) {
+      if (msSecMode == MessageSecurityHandler.MSSecMode.ENHANCED && (msSecLevel == MessageSecurityHandler.MSSecLevel.ENHANCED || msSecLevel == MessageSecurityHandler.MSSecLevel.PENDING_ENHANCED)) {
          thumbprints = ThumbprintLdapUtil.getRouterThumbprints();
          // Returns without touching the cache, so an empty LDAP result never clears what agents
          // already have.
@@ -167,7 +172,7 @@ public class RouterThumbprintBroadcaster implements Runnable {
       boolean broadcast = isFirstRun || thumbprintsChanged(this.lastClusterThumbprints, thumbprints);
       // Nothing is sent after stop(), even when a change is detected.
       if (broadcast && this.running) {
-         RouterThumbprintBroadcaster$ThumbprintPublisher.publishToMessageClients(thumbprints);
+         ThumbprintPublisher.publishToMessageClients(thumbprints);
          this.lastClusterThumbprints.clear();
          this.lastClusterThumbprints.addAll(thumbprints);
       }
@@ -201,4 +206,99 @@ public class RouterThumbprintBroadcaster implements Runnable {
       broadcastIntervalMillis = TimeUnit.MINUTES.toMillis(5L);
       instance = new RouterThumbprintBroadcaster();
    }
+
+    public static class CertificateThumbprintBroadcaster extends SimpleLooperFederatedTask {
+       static final Logger logger = Logger.getLogger(CertificateThumbprintBroadcaster.class);
+
+       public static void registerBroadcaster() {
+          registerAndStart(new CertificateThumbprintBroadcaster());
+       }
+
+       @Override
+       protected String getTaskName() {
+          return this.getClass().getSimpleName() + "Task";
+       }
+
+       /**
+        * The listener is registered before the startup broadcast. Errors are logged so the task still
+        * starts.
+        */
+       protected void looperStartup() {
+          logger.debug("Starting {}", new Object[]{this.getTaskName()});
+          CertificateThumbprintBroadcaster broadcaster = this;
+          RouterThumbprintBroadcaster.brokerHealthTracker.registerChangeListener(new BrokerHealthChangeListener());
+          logger.debug("Registered tracker change listener");
+
+          try {
+             RouterThumbprintBroadcaster.getInstance().broadcastClusterThumbprints(true);
+          } catch (Throwable e) {
+             String message = "Error sending thumbprint broadcast to agents";
+             logger.error("{}: {}", new Object[]{message, e.getMessage()});
+             logger.debug(message, e);
+          }
+
+       }
+
+       protected void looperContents() {
+          if (this.isRunning()) {
+             // 300000 ms fits in an int; toIntExact would throw if the interval exceeded
+             // Integer.MAX_VALUE.
+             this.looperWait(Math.toIntExact(RouterThumbprintBroadcaster.broadcastIntervalMillis));
+             RouterThumbprintBroadcaster.getInstance().broadcastClusterThumbprints(false);
+          }
+
+       }
+
+       protected void looperTeardown() {
+          logger.debug("Stopping {}", new Object[]{this.getTaskName()});
+       }
+
+       /**
+        * A broker flipped its thumbprint broadcast flag (toggleThumbprintBroadcast): the cluster
+        * thumbprints are sent again, which sends only when they changed.
+        */
+       private static final class BrokerHealthChangeListener implements TrackerChangeListener {
+          @Override
+          public void trackerObjectChanged(TrackerInstance instance, TrackerObject object, boolean removed) {
+             if (removed) {
+                return;
+             }
+             try {
+                RouterThumbprintBroadcaster.getInstance().broadcastClusterThumbprints(false);
+             } catch (Throwable e) {
+                logger.error("Error sending thumbprint broadcast to agents: {}", new Object[]{e.getMessage()});
+             }
+          }
+       }
+    }
+
+    public static class ThumbprintPublisher {
+       protected ThumbprintPublisher() {
+       }
+
+       static void publishToMessageClients(List thumbprints) {
+          // Entries are joined with ';', so [AA, BB] becomes "AA;BB" and an empty list becomes "".
+          String thumbPrintstring = StringUtils.join(thumbprints, ';');
+          RouterThumbprintBroadcaster.logger.debug("Sending cluster thumbprints to desktops and message clients: [{}]", new Object[]{thumbPrintstring});
+          SDMessageManager mgr = new SDMessageManager((Set)null, 30000, (String)null);
+          mgr.reconfigureThumbprints(thumbPrintstring, (Set)null);
+       }
+
+       /**
+        * Throws JMSException to the caller so the router cache is not updated after a failed send.
+        */
+       static void publishToSecureGateway(List thumbprints) throws JMSException {
+          try {
+             String thumbPrintstring = StringUtils.join(thumbprints, ';');
+             RouterThumbprintBroadcaster.logger.debug("Sending thumbprints to secure gateway: [{}]", new Object[]{thumbPrintstring});
+             TunnelJMSConnection connection = new TunnelJMSConnection(false, 30000L);
+             connection.setThumbprintMapMessage(thumbPrintstring);
+             connection.send();
+          } catch (JMSException e) {
+             // Rethrown with a context prefix; only the original message is kept.
+             String errorMessage = String.format("Error in broadcast thumbprints to secure gateway: %s", e.getMessage());
+             throw new JMSException(errorMessage);
+          }
+       }
+    }
 }

@@ -90,4 +90,29 @@ public class RcxDesktopLockHandler implements DesktopTrackerEventListener {
                 data.serverDn, data.userDn, data.brokerUserSid,
                 data.lockId);
     }
+
+    /**
+     * Hands one LOCKED event to the RCX server and, once it took it, acknowledges the lock to the
+     * agent.
+     */
+    private static final class LockEventThread extends Thread {
+        private final RcxDesktopLockHandler handler;
+        private final SessionEventData data;
+
+        LockEventThread(RcxDesktopLockHandler handler, String name, SessionEventData data) {
+            super(name);
+            setDaemon(true);
+            this.handler = handler;
+            this.data = data;
+        }
+
+        @Override
+        public void run() {
+            if (ViewRcxServer.getInstance().dispatchEvent(buildLockEvent(data))) {
+                sendLockAcknowledgement3(data);
+            } else {
+                logger.debug("RCX server did not take lock event {}", data.lockId);
+            }
+        }
+    }
 }

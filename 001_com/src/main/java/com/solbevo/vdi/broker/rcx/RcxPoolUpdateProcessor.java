@@ -69,4 +69,34 @@ public class RcxPoolUpdateProcessor implements IReconfigureNotification {
         attributes.put("POOLTYPE", isApplication ? "APPLICATION" : "DESKTOP");
         return new ViewRcxEvent("ASSIGNMENT_CUD", attributes);
     }
+
+    /**
+     * Tells the RCX server that a desktop or application pool was added, changed or deleted: an
+     * event of the operation's type with the pool's GUID and View API id.
+     */
+    private static final class PoolUpdateThread extends Thread {
+        private final String objectGuid;
+        private final String operation;
+        private final String viewApiId;
+        private final boolean isApplication;
+
+        PoolUpdateThread(RcxPoolUpdateProcessor processor, String name, String objectGuid, String operation,
+                String viewApiId, boolean isApplication) {
+            super(name);
+            setDaemon(true);
+            this.objectGuid = objectGuid;
+            this.operation = operation;
+            this.viewApiId = viewApiId;
+            this.isApplication = isApplication;
+        }
+
+        @Override
+        public void run() {
+            Map attributes = new HashMap();
+            attributes.put("OBJECTGUID", objectGuid);
+            attributes.put("VIEWAPIID", viewApiId);
+            attributes.put("ISAPPLICATION", Boolean.toString(isApplication));
+            ViewRcxServer.getInstance().dispatchEvent(new ViewRcxEvent(operation, attributes));
+        }
+    }
 }

@@ -1,5 +1,6 @@
 package com.solbevo.vdi.broker.rcx;
 
+import lombok.SneakyThrows;
 import com.solbevo.vdi.broker.DesktopsHandler;
 import com.solbevo.vdi.broker.ProtocolRedirectionUtils;
 import com.solbevo.vdi.broker.RcxDesktopsHandler;
@@ -81,6 +82,7 @@ public class ViewRcxRequestProcessor implements RcxRequestProcessor2 {
      * Launches either a desktop or an application and returns the handler's connection map after
      * protocol redirection has been applied to it.
      */
+    @SneakyThrows
     @Override
     public Map getConnection(RcxRequestContext requestContext, RcxLaunchContext launchContext) {
         if (StringUtils.isBlank(launchContext.getDesktopId())) {

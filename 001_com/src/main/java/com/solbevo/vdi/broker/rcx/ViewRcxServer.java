@@ -164,4 +164,74 @@ public class ViewRcxServer {
         // Otherwise the failure is caught and logged in start4.
         return (RcxServer) Class.forName("com.solbevo.hcs.broker.rcx.hze.ViewRcxServerWrapper").newInstance();
     }
+
+    /**
+     * Starts the RCX server off the caller's thread.
+     */
+    private static final class StartThread extends Thread {
+        private final ViewRcxServer server;
+
+        StartThread(ViewRcxServer server) {
+            super("RcxServerStart");
+            setDaemon(true);
+            this.server = server;
+        }
+
+        @Override
+        public void run() {
+            server.start4();
+        }
+    }
+
+    /**
+     * Stops the RCX server off the caller's thread.
+     */
+    private static class StopThread extends Thread {
+        private final ViewRcxServer server;
+
+        StopThread(ViewRcxServer server) {
+            this(server, "RcxServerStop");
+        }
+
+        StopThread(ViewRcxServer server, String name) {
+            super(name);
+            setDaemon(true);
+            this.server = server;
+        }
+
+        @Override
+        public void run() {
+            server.stop();
+        }
+    }
+
+    /**
+     * Stops the RCX server because the pod is no longer cloud managed.
+     */
+    private static final class StopOnUnmanagedThread extends StopThread {
+        StopOnUnmanagedThread(ViewRcxServer server) {
+            super(server, "RcxServerStopUnmanaged");
+        }
+
+        @Override
+        public void run() {
+            logger.info("Pod is not cloud managed; stopping RCX server");
+            super.run();
+        }
+    }
+
+    /**
+     * Stops the RCX server because its endpoint was disabled.
+     */
+    private static final class StopOnDisabledThread extends StopThread {
+        StopOnDisabledThread(ViewRcxServer server) {
+            super(server, "RcxServerStopDisabled");
+        }
+
+        @Override
+        public void run() {
+            logger.info("RCX endpoint is disabled; stopping RCX server");
+            super.run();
+        }
+    }
 }

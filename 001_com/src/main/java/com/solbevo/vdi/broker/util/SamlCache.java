@@ -11,6 +11,7 @@ import com.solbevo.vdi.logger.Logger;
 
 import java.util.Iterator;
 import java.util.concurrent.TimeUnit;
+import com.google.common.cache.CacheLoader;
 
 /**
  * Singleton holding the SAML handoff, unlock, relay-state and artifact caches. initCaches must run
@@ -145,4 +146,24 @@ public class SamlCache {
             }
         }
     }
+
+	/**
+	 * Sessions are only put by the broker; a miss loads nothing.
+	 */
+	private static final class SamlSessionCacheLoader extends CacheLoader<Object, SamlSession> {
+		@Override
+		public SamlSession load(Object key) throws Exception {
+			throw new Exception("No SAML session for " + key);
+		}
+	}
+
+	/**
+	 * Responses are only put by the broker; a miss loads nothing.
+	 */
+	private static final class SamlResponseCacheLoader extends CacheLoader<Object, SamlResponse> {
+		@Override
+		public SamlResponse load(Object key) throws Exception {
+			throw new Exception("No SAML response for " + key);
+		}
+	}
 }

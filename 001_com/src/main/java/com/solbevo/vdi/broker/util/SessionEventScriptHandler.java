@@ -14,6 +14,9 @@ import java.util.Set;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import com.solbevo.vdi.desktopcontroller.ScriptingEventHandler;
+import com.solbevo.vdi.desktoptracker.MachineInformation;
+import com.solbevo.vdi.mfwj.PropertyBag;
 
 /**
  * Hands each session event to a background pool, so running scripts does not block the tracker's
@@ -78,5 +81,51 @@ public class SessionEventScriptHandler implements DesktopTrackerEventListener {
 		// getEventsHandled exposes this key set, so the map is read-only to keep callers from
 		// changing it.
 		eventScriptNames = Collections.unmodifiableMap(scriptNames);
+	}
+
+	/**
+	 * Runs the script configured for one session event (e.g. CONNECTED runs SessionConnected)
+	 * with the session and its machine described in the script environment. The run is not
+	 * waited for.
+	 */
+	static final class SessionEventScriptRunner implements Runnable {
+		private final SessionEventScriptHandler handler;
+		private final SessionEventData data;
+
+		SessionEventScriptRunner(SessionEventScriptHandler handler, SessionEventData data) {
+			this.handler = handler;
+			this.data = data;
+		}
+
+		@Override
+		public void run() {
+			String script = (String) eventScriptNames.get(data.eventType);
+			if (script == null || !ScriptingEventHandler.isEventEnabled(script)) {
+				return;
+			}
+			PropertyBag env = new PropertyBag();
+			addIfSet(env, "SessionId", data.sessionId);
+			addIfSet(env, "SessionGuid", data.sessionGuid);
+			addIfSet(env, "ConnectionId", data.connectionId);
+			addIfSet(env, "UserName", data.userName);
+			addIfSet(env, "DomainName", data.domainName);
+			addIfSet(env, "UserDn", data.userDn);
+			addIfSet(env, "UserSid", data.userSid);
+			addIfSet(env, "ClientName", data.clientName);
+			addIfSet(env, "ClientAddress", data.clientAddress);
+			addIfSet(env, "Protocol", data.protocol);
+			addIfSet(env, "SessionType", data.sessionType == null ? null : data.sessionType.toString());
+			MachineInformation mi = data.serverDn == null ? null : handler.desktopTracker.getMachineInfoByDn(data.serverDn);
+			ScriptingEventHandler.addMachineInfoToEnvironment(mi, env);
+			if (!ScriptingEventHandler.callEvent(script, env, false)) {
+				logger.warn("Script for session event " + data.eventType + " failed");
+			}
+		}
+
+		private static void addIfSet(PropertyBag env, String name, String value) {
+			if (value != null) {
+				env.add(name, value);
+			}
+		}
 	}
 }

@@ -1,5 +1,6 @@
 package com.solbevo.vdi.broker.util;
 
+import lombok.SneakyThrows;
 import com.solbevo.vdi.common.taskframework.SimpleLooperFederatedTask;
 import com.solbevo.vdi.common.taskframework.VarListener;
 import com.solbevo.vdi.coreadmin.monitor.CBMonitor;
@@ -100,6 +101,7 @@ public class SystemHealthMonitorTask extends SimpleLooperFederatedTask implement
 	 * The current pod is never asked, so the returned map has no entry for it. looperContents
 	 * skips the local pod before looking anything up.
 	 */
+	@SneakyThrows
 	private Map getPodHealth() {
 		final Pod currentPod = topologyManager.getCurrentPod();
 

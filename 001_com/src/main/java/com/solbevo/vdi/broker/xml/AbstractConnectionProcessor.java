@@ -137,6 +137,7 @@ public abstract class AbstractConnectionProcessor extends AbstractProcessor {
 	 * AgentCodifiedException handler in processRequest2, which turns it into the request overlap
 	 * message.
 	 */
+	@SneakyThrows
 	protected final void rejectDuplicateRequest(final PAEContext paeContext) {
         if (launchId != null) {
             if (DuplicateRequestChecker.getInstance().isDuplicateDesktopLaunch(new UserSidAndLaunchIdPair(paeContext.getUserSID(), launchId))) {

@@ -9,6 +9,8 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.DelayQueue;
 import java.util.concurrent.TimeUnit;
+import com.google.common.cache.CacheLoader;
+import java.util.concurrent.Delayed;
 
 /**
  * Class that determines if an authentication request or desktop launch request
@@ -373,4 +375,47 @@ public class DuplicateRequestChecker
     }
 
   }
+
+    /**
+     * Nothing is loaded on a miss: entries are only put by the checks, as userSid to true.
+     */
+    private static final class AuthCacheLoader extends CacheLoader<Object, Object> {
+        @Override
+        public Object load(Object key) {
+            return Boolean.FALSE;
+        }
+    }
+
+    /**
+     * Nothing is loaded on a miss: entries are only put by the checks, as pair to true.
+     */
+    private static final class DesktopLaunchCacheLoader extends CacheLoader<Object, Object> {
+        @Override
+        public Object load(Object key) {
+            return Boolean.FALSE;
+        }
+    }
+
+    /**
+     * A launch pair to drop from the desktop launch cache once its delay (in seconds) has passed.
+     */
+    private static final class DelayedRemoval implements Delayed {
+        final UserSidAndLaunchIdPair key;
+        private final long dueNanos;
+
+        DelayedRemoval(UserSidAndLaunchIdPair key, long delaySeconds) {
+            this.key = key;
+            this.dueNanos = System.nanoTime() + TimeUnit.SECONDS.toNanos(delaySeconds);
+        }
+
+        @Override
+        public long getDelay(TimeUnit unit) {
+            return unit.convert(dueNanos - System.nanoTime(), TimeUnit.NANOSECONDS);
+        }
+
+        @Override
+        public int compareTo(Delayed other) {
+            return Long.compare(getDelay(TimeUnit.NANOSECONDS), other.getDelay(TimeUnit.NANOSECONDS));
+        }
+    }
 }

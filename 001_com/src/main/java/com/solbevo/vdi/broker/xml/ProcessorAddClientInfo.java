@@ -304,4 +304,29 @@ public class ProcessorAddClientInfo extends AbstractProcessor
     /** Serialization identifier. */
     private static final long serialVersionUID = 1L;
   }
+
+    /**
+     * Hands the timing statistics a client reported (entity type TIMINGPROFILER) to the log of
+     * timing data, off the request thread.
+     */
+    private static final class ClientVersionTask implements Runnable {
+        private final String entityId;
+        private final Map stats;
+
+        ClientVersionTask(String entityId, Map stats) {
+            this.entityId = entityId;
+            this.stats = stats;
+        }
+
+        @Override
+        public void run() {
+            StringBuilder sb = new StringBuilder("Client timing profile");
+            sb.append(" [").append(entityId).append(']');
+            for (Object o : stats.entrySet()) {
+                Map.Entry e = (Map.Entry) o;
+                sb.append(' ').append(e.getKey()).append('=').append(e.getValue());
+            }
+            ProcessorAddClientInfo.logger.info(sb.toString());
+        }
+    }
 }

@@ -1,5 +1,6 @@
 package com.solbevo.vdi.broker.xml;
 
+import lombok.SneakyThrows;
 import com.solbevo.vdi.ceip.CEIP;
 import com.solbevo.vdi.common.saml.SamlLdapConfiguration;
 import com.solbevo.vdi.common.saml.SamlUtil;
@@ -68,6 +69,7 @@ public class ProcessorApplicationConnection extends ProcessorLaunchConnection
   /**
    * {@inheritDoc}
    */
+  @SneakyThrows
   @Override
   protected void doLaunch()
   {

@@ -609,4 +609,35 @@ public class ProcessorUnlockSessions extends AbstractProcessor {
 		return null;
 	}
 
+	/**
+	 * One session the client asks to unlock: its session id, the sealed ticket and, when given,
+	 * the launch id.
+	 */
+	private static final class UnlockSessionRef {
+		private final String launchId;
+		private final String sessionId;
+		private final String ticket;
+
+		UnlockSessionRef(String sessionId, String ticket) {
+			this(null, sessionId, ticket);
+		}
+
+		UnlockSessionRef(String launchId, String sessionId, String ticket) {
+			this.launchId = launchId;
+			this.sessionId = sessionId;
+			this.ticket = ticket;
+		}
+
+		String getLaunchId() {
+			return launchId;
+		}
+
+		String getSessionId() {
+			return sessionId;
+		}
+
+		String getTicket() {
+			return ticket;
+		}
+	}
 }

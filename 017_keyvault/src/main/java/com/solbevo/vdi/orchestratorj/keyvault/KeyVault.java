@@ -259,4 +259,35 @@ public interface KeyVault {
      * @return the number of certificates imported
      */
     int importCertificates(byte[] blob, boolean overwriteExisting) throws KeyVaultException;
+
+    /**
+     * Signs the data with the private key of the named key pair.
+     *
+     * @return the signature
+     */
+    byte[] generateSignature(String keyName, byte[] data, KeyVaultTransform transform) throws KeyVaultException;
+
+    /**
+     * Signs a digest already computed (the transform names its hash algorithm) with the private
+     * key of the named key pair.
+     *
+     * @return the signature
+     */
+    byte[] signHash(String keyName, byte[] hash, KeyVaultTransform transform) throws KeyVaultException;
+
+    /**
+     * Checks a signature of the data with the named (public) key.
+     *
+     * @throws KeyVaultException when the signature does not verify
+     */
+    void verifySignature(KeyName keyName, byte[] data, byte[] signature, KeyVaultTransform transform)
+            throws KeyVaultException;
+
+    /**
+     * Exports the public key of the key pair the argument names, with the proof of possession of
+     * its private key over the argument's data; both are set on the argument.
+     *
+     * @return 0 on success
+     */
+    int getPublic(PublicKeyWithProof publicKeyWithProof) throws KeyVaultException;
 }

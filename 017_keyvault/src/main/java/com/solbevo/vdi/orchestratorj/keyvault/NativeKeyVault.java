@@ -633,4 +633,26 @@ public class NativeKeyVault implements KeyVault {
 		throw new KeyVaultException("Unimplement importCertificates");
 	}
 
+	@Override
+	public byte[] generateSignature(final String keyName, final byte[] data, final KeyVaultTransform transform)
+			throws KeyVaultException {
+		throw new KeyVaultException("Unimplement generateSignature");
+	}
+
+	@Override
+	public byte[] signHash(final String keyName, final byte[] hash, final KeyVaultTransform transform)
+			throws KeyVaultException {
+		throw new KeyVaultException("Unimplement signHash");
+	}
+
+	@Override
+	public void verifySignature(final KeyName keyName, final byte[] data, final byte[] signature,
+			final KeyVaultTransform transform) throws KeyVaultException {
+		throw new KeyVaultException("Unimplement verifySignature");
+	}
+
+	@Override
+	public int getPublic(final PublicKeyWithProof publicKeyWithProof) throws KeyVaultException {
+		throw new KeyVaultException("Unimplement getPublic");
+	}
 }

@@ -79,4 +79,10 @@ public class SessionEventLogger extends EventLogger {
         return event;
     }
 
+    /**
+     * Same as createSessionEvent: an event of the type with the user and client of the context.
+     */
+    public final Event createEvent(EventType et, PAEContext ctx) {
+        return createSessionEvent(et, ctx);
+    }
 }

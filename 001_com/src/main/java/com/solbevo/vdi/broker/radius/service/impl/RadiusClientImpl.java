@@ -1,5 +1,6 @@
 package com.solbevo.vdi.broker.radius.service.impl;
 
+import lombok.SneakyThrows;
 import com.solbevo.vdi.broker.radius.RadiusServerConfig;
 import com.solbevo.vdi.broker.radius.service.AccountingAction;
 import com.solbevo.vdi.broker.radius.service.RadiusClient;
@@ -48,6 +49,7 @@ public class RadiusClientImpl
      * NAS-IP-Address and NAS-Port go into every request built from baseAttributes. If the local
      * host address cannot be found, no client is created.
      */
+    @SneakyThrows
     private RadiusClientImpl(RadiusServerConfig config, boolean skipMschap2Validation) {
         this.config = config;
         this.skipMschap2Validation = skipMschap2Validation;
@@ -84,6 +86,7 @@ public class RadiusClientImpl
      * Unlike the constructor, this method uses config without a null check, so a request can only
      * be made with a config set.
      */
+    @SneakyThrows
     private RADIUSClient createClient(int port) {
         if (logger.isDebugEnabled())
             logger.debug("create RADIUS client: " + NetworkAddressUtil.buildSocketAddressString(config.getHostname(), port) + ", " + config.getTimeout());
@@ -143,6 +146,7 @@ public class RadiusClientImpl
         // IOException. It ends one past the last attempt made, so it doubles as the attempt count:
         // success on the first try leaves 1, and three failed tries with numTries = 3 leave 3. If
         // numTries is 0 nothing is sent, and the result is TIMEOUT with 0 attempts.
+        @SneakyThrows
         for (type = 0; !valid && type < config.getNumTries(); type++) {
             if (logger.isDebugEnabled())
                 logger.debug("attempt #" + type + " (using " + config.getEncryptionType() + ")");
