@@ -466,7 +466,7 @@ public final class AgentAutoUpgradeJMSHelper {
         // updateID is the key name "UPDATEID", so this looks up the update id the machine
         // currently reports. That id is the one cancelled, and nothing is sent if the machine
         // reports none.
-        String currentUpgradeTaskOnMachine = machineInformation.getAgentUpgradeStatusMap().get(updateID);
+        String currentUpgradeTaskOnMachine = (String) machineInformation.getAgentUpgradeStatusMap().get(updateID);
         if (currentUpgradeTaskOnMachine != null) {
             Element cancelAgentUpdateParams = getXmlParamsForCancelAgentUpdate(currentUpgradeTaskOnMachine);
             sendCancelAgentUpdateMessageToMachine(machineInformation, cancelAgentUpdateParams);
@@ -482,8 +482,8 @@ public final class AgentAutoUpgradeJMSHelper {
             return false;
         }
 
-        String agentResult = mInfo.getAgentUpgradeStatusMap().getOrDefault(result, "");
-        String agentState = mInfo.getAgentUpgradeStatusMap().getOrDefault(state, "");
+        String agentResult = (String) mInfo.getAgentUpgradeStatusMap().getOrDefault(result, "");
+        String agentState = (String) mInfo.getAgentUpgradeStatusMap().getOrDefault(state, "");
         // A FAILURE or PREFLIGHTCHECK_FAILURE result counts only in the DOWNLOAD, UPDATING or DONE
         // states. In any other state the machine stays in progress.
         if (!AgentUpgradeResult.FAILURE.name().equals(agentResult) && !AgentUpgradeResult.PREFLIGHTCHECK_FAILURE.name().equals(agentResult)) {
@@ -504,7 +504,7 @@ public final class AgentAutoUpgradeJMSHelper {
     }
 
     private String getMachineUpgradeFailureError(MachineInformation mInfo, String errorCode) {
-        return mInfo.getAgentUpgradeStatusMap().getOrDefault(errorCode, "");
+        return (String) mInfo.getAgentUpgradeStatusMap().getOrDefault(errorCode, "");
     }
 
     private boolean isSkipRegistrationParameterRequired(PoolInformation poolInfo) {

@@ -87,7 +87,7 @@ public class JMXServer {
 	    {
 	    	System.out.println("Using log4j configuration from: " + log4jcfg.getPath());
     		try {
-    			Map<String, Object> cfg = new HashMap<String, Object>();
+    			Map<ConfigAttributes, String> cfg = new HashMap<ConfigAttributes, String>();
     			cfg.put(ConfigAttributes.CONFIG_FILE, log4jcfg.getPath());
     			LoggerConfigMgr.configure(ConfigType.CONFIG_FILE, cfg);
     		} catch (ConfigurationException ex) {

@@ -70,7 +70,7 @@ public class Shutdown extends Thread {
 	    File log4jcfg = new File("log4j.cfg");	
 	    if (log4jcfg.exists()) {
 	    	try {
-	    	Map<String, Object> cfg = new HashMap<String, Object>(1);
+	    	Map<ConfigAttributes, String> cfg = new HashMap<ConfigAttributes, String>(1);
 			cfg.put(ConfigAttributes.CONFIG_FILE, log4jcfg.getPath());
 			LoggerConfigMgr.configure(ConfigType.CONFIG_FILE, cfg);
 	    	} catch (ConfigurationException ex) {
