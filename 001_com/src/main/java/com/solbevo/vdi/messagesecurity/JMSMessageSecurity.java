@@ -47,6 +47,7 @@ public final class JMSMessageSecurity {
     public static final String PROP_SIGNATURE = "_MS_SIGNATURE";
     public static final String PROP_PUBLIC_ENCRYPTION_KEY = "_MS_PEK";
     public static final String PROP_ENCRYPTED_KEY = "_MS_ENCRYPTED";
+    private static final char TEXT_SIGNER_SEPARATOR = '|';
 
     private static final String DATA_TRANSFORMATION = "AES/GCM/NoPadding";
     private static final int GCM_IV_BYTES = 12;
@@ -234,6 +235,24 @@ public final class JMSMessageSecurity {
     }
 
     /**
+     * Signs a text (as the body of a text message) with the default handler's identity and key.
+     * The result names its signer, "identity|signature", so that a {@link StringMessageDelegate}
+     * of the text and this signature can be validated.
+     *
+     * @return the signature, or null when the handler's mode is OFF
+     */
+    public static String signWithDefaultHandler(String text) throws MessageSecurityException {
+        StringMessageDelegate delegate = new StringMessageDelegate(text);
+        try {
+            signWithDefaultHandler(delegate);
+            String signature = delegate.getSignature();
+            return signature == null ? null : delegate.getStringProperty(PROP_IDENTITY) + TEXT_SIGNER_SEPARATOR + signature;
+        } catch (JMSException e) {
+            throw new MessageSecurityException("Cannot sign: " + e.getMessage(), e);
+        }
+    }
+
+    /**
      * Signs the message with the identity and private key of the handler's key store. Nothing is
      * signed in mode OFF unless alwaysSign is set. Properties and body must be final: any later
      * change breaks the signature.
@@ -350,6 +369,13 @@ public final class JMSMessageSecurity {
         try {
             String sender = message.getStringProperty(PROP_IDENTITY);
             String signature = message.getStringProperty(PROP_SIGNATURE);
+            int separator = signature == null ? -1 : signature.indexOf(TEXT_SIGNER_SEPARATOR);
+            if (sender == null && separator > 0) {
+                // a text signature (signWithDefaultHandler(String)) names its signer
+                sender = signature.substring(0, separator);
+                signature = signature.substring(separator + 1);
+                message.setStringProperty(PROP_IDENTITY, sender);
+            }
             if (sender == null || signature == null) {
                 log.debug("Message {} is not signed", message.getJMSMessageID());
                 return false;

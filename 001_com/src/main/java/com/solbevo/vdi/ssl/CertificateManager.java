@@ -40,6 +40,12 @@ public interface CertificateManager {
      */
     void deleteCertificates(String identity) throws CertificateManagerException;
 
+    /**
+     * Removes the certificates this manager made for the identity, for when certificates are no
+     * longer managed automatically; certificates installed by an administrator stay.
+     */
+    void purgeCertificates(String identity) throws CertificateManagerException;
+
     int getKeySize();
 
     void setKeySize(int keySize);

@@ -10,6 +10,10 @@ import java.util.Map;
  */
 public class TimingProfiler {
 
+    private static final String START_POSIX_TIME_MS = "startPosixTimeMs";
+    private static final String END_POSIX_TIME_MS = "endPosixTimeMs";
+    private static final String DURATION = "duration";
+
     private final String name;
     private volatile long start;
     private volatile long end;
@@ -110,6 +114,62 @@ public class TimingProfiler {
             }
         }
         return Collections.unmodifiableMap(result);
+    }
+
+    /**
+     * The step as a map, in the form agents report timings: "startPosixTimeMs", "endPosixTimeMs"
+     * (0 while running), "duration" (-1 while running) and each breakdown as a nested map under
+     * its name.
+     */
+    public Map<String, Object> toMap() {
+        Map<String, Object> map = new LinkedHashMap<>();
+        map.put(START_POSIX_TIME_MS, start);
+        map.put(END_POSIX_TIME_MS, end);
+        map.put(DURATION, end == 0 ? -1 : getDuration());
+        for (Map.Entry<String, TimingProfiler> entry : getBreakdowns().entrySet()) {
+            map.put(entry.getKey(), entry.getValue().toMap());
+        }
+        return map;
+    }
+
+    /**
+     * Takes the times and breakdowns of a timing in the form of {@link #toMap()}; times may be
+     * numbers or their text, and the other values are ignored.
+     */
+    public void merge(Map<String, ?> timing) {
+        for (Map.Entry<String, ?> entry : timing.entrySet()) {
+            Object value = entry.getValue();
+            if (value instanceof Map) {
+                @SuppressWarnings("unchecked")
+                Map<String, ?> child = (Map<String, ?>) value;
+                TimingProfiler breakdown;
+                synchronized (breakdowns) {
+                    breakdown = breakdowns.get(entry.getKey());
+                    if (breakdown == null) {
+                        // a reported step starts when the report says, not now
+                        breakdown = new TimingProfiler(entry.getKey());
+                        breakdown.setStart(0);
+                        breakdowns.put(entry.getKey(), breakdown);
+                    }
+                }
+                breakdown.merge(child);
+            } else if (START_POSIX_TIME_MS.equals(entry.getKey())) {
+                setStart(toLong(value));
+            } else if (END_POSIX_TIME_MS.equals(entry.getKey())) {
+                setEnd(toLong(value));
+            }
+        }
+    }
+
+    private static long toLong(Object value) {
+        if (value instanceof Number) {
+            return ((Number) value).longValue();
+        }
+        try {
+            return Long.parseLong(String.valueOf(value).trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 
     /**

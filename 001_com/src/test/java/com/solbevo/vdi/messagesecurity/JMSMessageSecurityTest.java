@@ -149,4 +149,22 @@ class JMSMessageSecurityTest {
         assertTrue(JMSMessageSecurity.decryptIfNeeded(received, verifier.keyStore.getMyPrivateEncryptionKey()));
         assertEquals("<PASSWORD>secret</PASSWORD>", received.getText());
     }
+
+    @Test
+    void signedTextIsVerifiedFromTextAndSignatureAlone() throws Exception {
+        long now = System.currentTimeMillis();
+        KeyStoreHandler verifier = brokerHandler(certificate(agentKeys, now - 60000, now + 3600000));
+        MessageSecurityHandler previous = JMSMessageSecurity.getHandler();
+        JMSMessageSecurity.setHandler(agentHandler());
+        try {
+            // as a gateway signs the certificate fields it forwards
+            String signature = JMSMessageSecurity.signWithDefaultHandler("hash-of-fields");
+            assertTrue(JMSMessageSecurity.validateAndCheckWithHandler(
+                    new StringMessageDelegate("hash-of-fields", signature), AGENT.toString(), verifier));
+            assertFalse(JMSMessageSecurity.validateAndCheckWithHandler(
+                    new StringMessageDelegate("other-fields", signature), AGENT.toString(), verifier));
+        } finally {
+            JMSMessageSecurity.setHandler(previous);
+        }
+    }
 }

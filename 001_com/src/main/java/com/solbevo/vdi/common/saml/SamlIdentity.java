@@ -500,7 +500,7 @@ public class SamlIdentity {
         // The certificate is created in the vault under alias and then read back; index 0 of the
         // stored chain is returned.
         getKeyVaultInstance().addSelfSignedCertificate(subjectName, SslUtils.getCertificateSignatureAlgorithm(), keyLengthBits, validityDays, alias, certificateStore, true);
-        return (X509Certificate) getKeyVaultInstance().getCertificateChain(alias, certificateStore, true)[0];
+        return (X509Certificate) getKeyVaultInstance().getCertificateChain(alias, certificateStore, KeyVault.ChainSelectionMode.LatestExpiry)[0];
     }
 
     static KeyPair getKeyPair(X509Certificate x509Certificate) throws Exception {

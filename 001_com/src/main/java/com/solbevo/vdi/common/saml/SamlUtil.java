@@ -3,6 +3,7 @@ package com.solbevo.vdi.common.saml;
 import com.solbevo.vdi.commonutils.NetworkAddressUtil;
 import com.solbevo.vdi.ldapcontextpool.CommonConfigCache;
 import com.solbevo.vdi.logger.Logger;
+import com.solbevo.vdi.ssl.InvalidCertificateException;
 
 import com.google.common.cache.Cache;
 import com.google.common.cache.CacheBuilder;
@@ -464,11 +465,12 @@ public final class SamlUtil {
 
     /**
      * Fetches the authenticator's metadata afresh (through the given client, or a new one) and
-     * checks that it holds what is needed. A certificate or connection problem met on the way is
-     * thrown as the exception the SSL layer raised (those of com.solbevo.vdi.ssl first).
+     * checks that it holds what is needed. A certificate problem met on the way is thrown as the
+     * exception the trust manager raised (see com.solbevo.vdi.ssl), a connection problem as an
+     * IOException.
      */
     public static void validateAuthenticator(SamlAuthenticator authenticator, CloseableHttpClient httpClient)
-            throws IOException, CertificateException, SamlException {
+            throws IOException, InvalidCertificateException, SamlException {
         try {
             SamlAuthenticatorMetadata md = loadAuthenticatorMetadata(authenticator, httpClient);
             metadataCache.put(authenticator.getMetadataUrl(), md);
@@ -480,17 +482,12 @@ public final class SamlUtil {
         }
     }
 
-    private static void rethrowConnectionProblem(Throwable t) throws IOException, CertificateException {
+    private static void rethrowConnectionProblem(Throwable t) throws IOException, InvalidCertificateException {
         IOException io = null;
         CertificateException ce = null;
         for (Throwable c = t; c != null; c = c.getCause() == c ? null : c.getCause()) {
-            if (c.getClass().getName().startsWith("com.solbevo.vdi.ssl.")) {
-                if (c instanceof CertificateException x) {
-                    throw x;
-                }
-                if (c instanceof IOException x) {
-                    throw x;
-                }
+            if (c instanceof InvalidCertificateException x) {
+                throw x;
             }
             if (c instanceof CertificateException x && ce == null) {
                 ce = x;
@@ -498,11 +495,11 @@ public final class SamlUtil {
                 io = x;
             }
         }
-        if (ce != null) {
-            throw ce;
-        }
         if (io != null) {
             throw io;
+        }
+        if (ce != null) {
+            throw new IOException(ce.getMessage(), ce);
         }
     }
 

@@ -177,7 +177,12 @@ public enum EventType {
     CLIENT_VERSION_NOT_SUPPORTED(Severity.WARNING),
     VLSI_USERLOGIN_REST(Severity.INFO),
     VLSI_USERLOGIN_REST_FAILED(Severity.ERROR),
-    VLSI_USERLOGOFF_REST(Severity.AUDIT_SUCCESS);
+    VLSI_USERLOGOFF_REST(Severity.AUDIT_SUCCESS),
+    // Timing profiles, kept in the event database's timing profiler table; added last so the ids
+    // of the types above stay as they are.
+    TIMING_PROFILER_DESKTOP_LAUNCH(Severity.INFO),
+    TIMING_PROFILER_DESKTOP_RECONNECT(Severity.INFO),
+    TIMING_PROFILER_APPLICATION_LAUNCH(Severity.INFO);
 
     /**
      * How serious an event is.

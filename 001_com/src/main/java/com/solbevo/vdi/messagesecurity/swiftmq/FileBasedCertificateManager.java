@@ -247,6 +247,14 @@ public class FileBasedCertificateManager implements CertificateManager {
     }
 
     /**
+     * Every certificate here was made by this manager, so all of the identity's go.
+     */
+    @Override
+    public synchronized void purgeCertificates(String identity) throws CertificateManagerException {
+        deleteCertificates(identity);
+    }
+
+    /**
      * The active certificate of the identity, or null.
      */
     public synchronized X509Certificate getActiveCertificate(String identity) throws CertificateManagerException {

@@ -1,5 +1,7 @@
 package com.solbevo.vdi.ob.tunnelservice;
 
+import com.solbevo.vdi.servercommon.commonobjects.GatewayInfo;
+
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -93,6 +95,13 @@ public class TunnelRequest {
         this.certError = error;
     }
 
+    /**
+     * Records a numeric certificate error code.
+     */
+    public void setCertError(int error) {
+        this.certError = String.valueOf(error);
+    }
+
     public void setCertificateFields(String signature, String thumbprint, String sid, Object customStrings,
                                      Object upns, Object subjectDNs, Object issuerDNs) {
         this.certificateFields = new Object[] {signature, thumbprint, sid, customStrings, upns, subjectDNs, issuerDNs};
@@ -153,8 +162,34 @@ public class TunnelRequest {
         return values;
     }
 
+    /**
+     * @return the headers of those names (ignoring case), in request order, parsed as gateway
+     *         headers ("name=value" pairs separated by ';')
+     * @throws GatewayInfo.GatewayException if one holds no "name=value" pair
+     */
+    public List<GatewayInfo.Header> getHeaders(List<String> names) {
+        List<GatewayInfo.Header> result = new ArrayList<>();
+        for (Header h : headers) {
+            for (String name : names) {
+                if (h.name.equalsIgnoreCase(name)) {
+                    result.add(GatewayInfo.makeHeader(h.name, new String(h.value, StandardCharsets.ISO_8859_1)));
+                    break;
+                }
+            }
+        }
+        return result;
+    }
+
     public int getHeaderCount() {
         return headers.size();
+    }
+
+    public String getHeaderName(int index) {
+        return headers.get(index).name;
+    }
+
+    public byte[] getHeaderValue(int index) {
+        return headers.get(index).value.clone();
     }
 
     /**
