@@ -120,7 +120,8 @@ public final class SecurityManagerUtil {
      * @return the text of an encrypted value
      */
     public static String decryptAsText(DestroyableString encrypted) {
-        try (DestroyableString plain = SecurityManager.manager().decrypt(encrypted)) {
+        // The flag makes the decrypted value text, without which getChars() gives nothing.
+        try (DestroyableString plain = SecurityManager.manager().decrypt(encrypted, true)) {
             char[] chars = plain.getChars();
             try {
                 return new String(chars);

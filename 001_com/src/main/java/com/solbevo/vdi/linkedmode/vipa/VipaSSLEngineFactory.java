@@ -462,14 +462,26 @@ public class VipaSSLEngineFactory implements SSLEngineFactory {
       // Empty lists leave the engine's own defaults in place; the named groups below are shared by
       // both roles.
       if (!sigAlgos.isEmpty()) {
-         params.setSignatureSchemes(sigAlgos.toArray(new String[0]));
+         setParameter(params, "setSignatureSchemes", sigAlgos.toArray(new String[0]));
       }
 
       // --- Key exchange named groups ---
       final List<String> namedGroups =
             LinkedModeDataUtil.GlobalPropertiesUtil.getVipaNamedGroups();
       if (!namedGroups.isEmpty()) {
-         params.setNamedGroups(namedGroups.toArray(new String[0]));
+         setParameter(params, "setNamedGroups", namedGroups.toArray(new String[0]));
+      }
+   }
+
+   /**
+    * SSLParameters gained these setters after Java 17; on a runtime without them the engine keeps
+    * its defaults (the jdk.tls.* system properties).
+    */
+   private static void setParameter(final SSLParameters params, final String setter, final String[] values) {
+      try {
+         SSLParameters.class.getMethod(setter, String[].class).invoke(params, (Object) values);
+      } catch (ReflectiveOperationException e) {
+         logger.warn("LMV: SSLParameters." + setter + " is not available on this runtime");
       }
    }
 

@@ -17,9 +17,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.activemq.broker.BrokerFilter;
+import org.apache.activemq.broker.BrokerPlugin;
 import org.apache.activemq.broker.BrokerService;
+import org.apache.activemq.broker.ConnectionContext;
+import org.apache.activemq.command.ConnectionInfo;
 import org.apache.activemq.broker.TransportConnector;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -125,6 +130,16 @@ public class StandaloneAgentTest {
         broker.setBrokerName("agenttest");
         broker.setPersistent(false);
         broker.setUseJmx(false);
+        // The agent's connection may be short-lived (it retries its start), so every connection
+        // the broker accepts is counted rather than polled.
+        CountDownLatch accepted = new CountDownLatch(1);
+        broker.setPlugins(new BrokerPlugin[] {next -> new BrokerFilter(next) {
+            @Override
+            public void addConnection(ConnectionContext context, ConnectionInfo info) throws Exception {
+                accepted.countDown();
+                super.addConnection(context, info);
+            }
+        }});
         TransportConnector connector = broker.addConnector("tcp://127.0.0.1:0");
         broker.start();
         Process p = null;
@@ -133,12 +148,7 @@ public class StandaloneAgentTest {
             Path config = writeConfig(dir, "127.0.0.1");
             p = agent(dir, List.of("-Dsolbevo.jms.connectionFactoryClass=org.apache.activemq.ActiveMQConnectionFactory",
                     "-Dsolbevo.jms.connectionFactoryUrl=tcp://{host}:" + port), "-c", config.toString(), "-s", "127.0.0.0/8");
-            boolean connected = false;
-            for (int i = 0; i < 600 && !connected && p.isAlive(); i++) {
-                connected = !connector.getConnections().isEmpty();
-                Thread.sleep(100);
-            }
-            assertTrue(connected, output());
+            assertTrue(accepted.await(60, TimeUnit.SECONDS), output());
         } finally {
             if (p != null) {
                 p.destroyForcibly().waitFor(30, TimeUnit.SECONDS);

@@ -56,7 +56,7 @@ public class GetPodHealthVipaRequest extends VipaRequest {
 			if (healthInfo.containsKey("health")) {
 				vipaReply.setReplyStatus("OK");				
 				@SuppressWarnings("unchecked")
-				Map<String,Object> health = (Map<String,Object>) healthInfo.get("health");
+				Map<String, com.solbevo.vdi.linkedmode.ILinkedModeUtils.EndpointState> health = (Map<String, com.solbevo.vdi.linkedmode.ILinkedModeUtils.EndpointState>) healthInfo.get("health");
 				
 				ITopologyManager topologyManager = vipaServer.getTopologyManager();
 				Pod currentPod = topologyManager.getCurrentPod();
@@ -77,7 +77,7 @@ public class GetPodHealthVipaRequest extends VipaRequest {
 				}
 				
 				if ( healthInfo.containsKey("partitionMigrationData") ) {
-					vipaReply.setPartitionMigrationData((Map<String,Object>)healthInfo.get("partitionMigrationData"));
+					vipaReply.setPartitionMigrationData((Map<String,Integer>)healthInfo.get("partitionMigrationData"));
 				}
 				
 				vipaReply.setGlobalSslConfigEnabled(LinkedModeDataUtil.GlobalPropertiesUtil.isGlobalSslConfigEnabled());

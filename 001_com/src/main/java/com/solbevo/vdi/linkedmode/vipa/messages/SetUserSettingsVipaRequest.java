@@ -42,7 +42,7 @@ public class SetUserSettingsVipaRequest extends VipaAuthenticatedRequest {
          * key. Each entry is read by its "name" and "value" keys, which match the Setting field
          * names. A non-String value throws ClassCastException.
          */
-        public static List<Setting> jsonToSettings(List<Map> jsonSettings) {
+        public static List<Setting> jsonToSettings(List<? extends Map> jsonSettings) {
             if (null == jsonSettings) {
                 return null;
             }

@@ -152,7 +152,7 @@ public abstract class VipaReply extends VipaMessage {
 		// A body carrying breadcrumbs turns crumbs on, whatever the constructor chose.
 		if (map.containsKey(BREADCRUMBS)) {
 			crumbs.enableCrumbs(true);
-			crumbs.addAll((List<Map<String, Object>>) map.get(BREADCRUMBS));
+			crumbs.addAll((List<String>) map.get(BREADCRUMBS));
 		}
 	}
 

@@ -39,6 +39,22 @@ public class CommonJwtParser {
     }
 
     /**
+     * @param audience the audience ("aud") the token must name
+     */
+    public CommonJwtParser requireAudience(String audience) {
+        parser.requireAudience(audience);
+        return this;
+    }
+
+    /**
+     * @param subject the subject ("sub") the token must name
+     */
+    public CommonJwtParser requireSubject(String subject) {
+        parser.requireSubject(subject);
+        return this;
+    }
+
+    /**
      * @param key the public key that must verify the signature
      */
     public CommonJwtParser setSigningKey(Key key) {

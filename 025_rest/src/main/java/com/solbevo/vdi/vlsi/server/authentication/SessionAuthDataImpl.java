@@ -16,6 +16,6 @@ public class SessionAuthDataImpl implements SessionAuthData {
 
    @Override
    public String getUser() {
-      return vdiContext.getUserContext().getUser();
+      return vdiContext.getUserContext().getUserName();
    }
 }

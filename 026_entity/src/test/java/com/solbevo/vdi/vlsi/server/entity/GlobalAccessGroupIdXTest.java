@@ -41,7 +41,8 @@ class GlobalAccessGroupIdXTest {
 
    @Test
    void folderIdRoundTripsThroughTheApiId() {
-      String dn = "OU=Sales,OU=Groups," + GLOBAL;
+      // ROOT_DN is fixed when the class loads, from whatever partition the JVM had then.
+      String dn = "OU=Sales," + GlobalAccessGroupIdX.ROOT_DN;
       GlobalAccessGroupIdX id = new GlobalAccessGroupIdX(dn);
       GlobalAccessGroupIdX parsed = new GlobalAccessGroupIdX(new GlobalAccessGroupIdImpl(id.getId()));
 
