@@ -50,8 +50,42 @@ public class TunnelManager implements PortalTunnelManager {
     public static class TunnelManagerException extends Exception {
         private static final long serialVersionUID = 1L;
 
+        private final boolean protocolSupported;
+        private String serverId;
+        private String serverName;
+
         public TunnelManagerException(String message) {
+            this(message, false);
+        }
+
+        /**
+         * @param protocolSupported true when the gateways carry the protocol, so the connection
+         *        failed only for want of a tunnel (a co-manager could take it)
+         */
+        public TunnelManagerException(String message, boolean protocolSupported) {
             super(message);
+            this.protocolSupported = protocolSupported;
+        }
+
+        public boolean isProtocolSupported() {
+            return protocolSupported;
+        }
+
+        /** @return the id of the server the connection was for, as the launch reports it */
+        public String getServerId() {
+            return serverId;
+        }
+
+        public void setServerId(String serverId) {
+            this.serverId = serverId;
+        }
+
+        public String getServerName() {
+            return serverName;
+        }
+
+        public void setServerName(String serverName) {
+            this.serverName = serverName;
         }
     }
 
@@ -188,7 +222,7 @@ public class TunnelManager implements PortalTunnelManager {
                                        boolean restored, PortReply reply, String tunnelId, Object extra)
             throws TunnelManagerException {
         if (capId == null) {
-            throw new TunnelManagerException("no capability for " + protocol);
+            throw new TunnelManagerException("no capability for " + protocol, protocol != null);
         }
         if (server == null || port <= 0) {
             throw new TunnelManagerException("no server for " + protocol);

@@ -293,13 +293,13 @@ public class BrokerLifecycle {
         new LdapReplicationStatusThread("LDAPReplicationStatusUpdate").start();
 
         logger.debug("starting security server health monitoring task");
-        SGHealth.start();
+        SGHealth.registerFederatedTask();
 
         logger.debug("starting caching certificate task");
         PutCertificateToCache.start();
 
         logger.debug("starting application health monitoring task");
-        ApplicationHealth.start();
+        ApplicationHealth.launch();
 
         logger.debug("starting vc server health monitoring thread");
         new VcHealthThread("VCHealthUpdate").start();
@@ -314,10 +314,10 @@ public class BrokerLifecycle {
         new LinkedModeCertificateGenerationThread("LinkedModeCertificateGeneration").start();
 
         logger.debug("starting task to remove stale health entries");
-        HealthUtil.start();
+        HealthUtil.registerFederatedTask();
 
         logger.debug("starting task to remove expired rds license entries");
-        RdsLicenseReaper.start();
+        RdsLicenseReaper.register();
 
         logger.debug("start listener for domain configuration changes");
         DomainConfig.register();
@@ -419,11 +419,11 @@ public class BrokerLifecycle {
         logger.debug("Start External Deployment Federated Task");
         ExternalDeploymentFederatedTask.startTask();
 
-        if (!MonitorSAMLCertificateTask.getInstance().start()) {
+        if (!MonitorSAMLCertificateTask.getInstance().startTask()) {
             logger.error("Failed to start SAML certificate refresh local task");
         }
 
-        ManageSAMLCertificateTask.start();
+        ManageSAMLCertificateTask.startTask();
     }
 
     /**
@@ -537,7 +537,7 @@ public class BrokerLifecycle {
 
         desktopTracker.removeEventListeners();
         desktopTracker.stop();
-        messageClientHealth.stop();
+        messageClientHealth.stopMonitor();
         ReplicationStatusCollector.getInstance().stopLDAPReplicationStatusUpdate();
         PutCertificateToCache.stop();
 
@@ -556,7 +556,7 @@ public class BrokerLifecycle {
         AdServiceManager.getInstance().shutdown();
 
         // Stop CS certificate refresh task
-        MonitorSAMLCertificateTask.getInstance().stop();
+        MonitorSAMLCertificateTask.getInstance().cancelTask();
 
         // Stop DuplicateRequestChecker cleanup thread
         DuplicateRequestChecker.getInstance().stopCleanupThread();

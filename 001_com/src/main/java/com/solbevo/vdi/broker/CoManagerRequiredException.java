@@ -1,6 +1,6 @@
 package com.solbevo.vdi.broker;
 
-import com.solbevo.vdi.sessionclientapi.TunnelManager;
+import net.calvero.portal.TunnelManager;
 
 /**
  * Message names the protocol; the tunnel manager failure stays attached as the cause.

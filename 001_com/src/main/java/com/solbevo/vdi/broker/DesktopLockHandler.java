@@ -7,6 +7,7 @@ import com.solbevo.vdi.desktoptracker.DesktopTrackerEventListener;
 import com.solbevo.vdi.desktoptracker.EventData;
 import com.solbevo.vdi.desktoptracker.SessionEventData;
 import com.solbevo.vdi.logger.Logger;
+import com.solbevo.vdi.sessionclientapi.Farm;
 import com.solbevo.vdi.sessionclientapi.FarmImp;
 
 import jakarta.servlet.http.HttpSession;
@@ -159,7 +160,7 @@ public class DesktopLockHandler implements DesktopTrackerEventListener {
 	 * broker user SID and lock ID.
 	 */
 	private static void sendLockAcknowledgement2(SessionEventData eventData) {
-		FarmImp farm = FarmImp.getFarm(null);
+		Farm farm = FarmImp.getFarm(null);
 		farm.sendLockAcknowledgement(eventData.serverPoolDn, eventData.serverDn, eventData.userDn, eventData.brokerUserSid, eventData.lockId);
 	}
 

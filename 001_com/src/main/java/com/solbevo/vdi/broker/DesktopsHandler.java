@@ -130,11 +130,11 @@ import com.solbevo.vdi.sessionclientapi.NoServersAvailableException.PoolEmptyExc
 import com.solbevo.vdi.sessionclientapi.NoServersAvailableException.ServersNotRespondingException;
 import com.solbevo.vdi.sessionclientapi.NoServersAvailableException.ServersOverloadedException;
 import com.solbevo.vdi.sessionclientapi.NoSuchSessionException;
+import com.solbevo.vdi.sessionclientapi.OperationFailedException.LogoffBlockedException;
 import com.solbevo.vdi.sessionclientapi.ProtocolUnavailableException;
 import com.solbevo.vdi.sessionclientapi.RemoteSession;
 import com.solbevo.vdi.sessionclientapi.SessionNotActiveException;
-import com.solbevo.vdi.sessionclientapi.TunnelManager.TunnelManagerException;
-import com.solbevo.vdi.sessionclientapi.TunnelManager;
+import net.calvero.portal.TunnelManager.TunnelManagerException;
 import com.solbevo.vdi.sessionclientapi.User;
 import com.solbevo.vdi.sessionclientapi.launchcontext.AbstractSessionLaunchContext;
 import com.solbevo.vdi.sessionclientapi.launchcontext.SessionLaunchContext;
@@ -1576,7 +1576,7 @@ public class DesktopsHandler {
    }
     
 	@SneakyThrows
-	public void endSession(String sessionID, boolean killSession) {
+	public void endSession(String sessionID, boolean killSession) throws NoSuchSessionException, LogoffBlockedException {
 		// Ownership is verified before anything else, so another user's session ID fails before
 		// any kill or logout.
 		RemoteSession session = getVerifiedSession(sessionID);
@@ -1597,7 +1597,7 @@ public class DesktopsHandler {
 	}
 	
 	@SneakyThrows
-	public List getApplicationStatistics(String sessionID) {
+	public List getApplicationStatistics(String sessionID) throws NoSuchSessionException {
 		RemoteSession session = getVerifiedSession(sessionID);
 		PAEContext ctx = brokerContext.getPaeContext();
 		if (ctx != null) {
@@ -1617,7 +1617,7 @@ public class DesktopsHandler {
      * @param sessionID The ID of the remote session to disconnect
      */
     @SneakyThrows
-    public final void disconnectSession(String sessionID)
+    public final void disconnectSession(String sessionID) throws NoSuchSessionException
     {
         RemoteSession session = getVerifiedSession(sessionID);
         // As in endSession, the user SID is set before the disconnect is issued.
@@ -1823,7 +1823,7 @@ public class DesktopsHandler {
      * @param thin The desktop to check, in Map form
      * @param operation The operation to be carried out.
      */
-    protected void checkUserEntitlement(Map thin, DesktopOperationType operation)
+    protected void checkUserEntitlement(Map thin, DesktopOperationType operation) throws NotEntitledException
     {
         try {
     	// A null desktop means no entitlement was resolved and is reported as an invalid desktop,
@@ -1856,7 +1856,8 @@ public class DesktopsHandler {
 	 * @param thinappDn The ID of the desktop to carry out the operation on
      * @param operation Desktop Operation
 	 */
-	public void performDesktopOperation(String thinappDn, DesktopOperationType operation) {
+	public void performDesktopOperation(String thinappDn, DesktopOperationType operation)
+			throws NotEntitledException, InvalidDesktopException, LinkedModeException, OperationNotAllowedException {
 		try {
 		String serverDN = null;
 		Map desktop = null;
@@ -2375,7 +2376,7 @@ public class DesktopsHandler {
     protected void validateLaunch(LaunchId launchId, Map machineMap, Map client, boolean desktopAllocated)
             throws NotEntitledException,
             ClientRestrictionException,
-            AccessPathRestrictedException, WeakAuthTypeException {
+            AccessPathRestrictedException, WeakAuthTypeException, Exception {
         if (desktopAllocated && !isAllowedForRequest(machineMap)) {
             log.warn("Selected launch item is no longer available [" +
                     launchId.getDn() + "]");
@@ -2629,7 +2630,7 @@ public class DesktopsHandler {
                     userDesktop.put("V2SESSIONCTX", Map.of("DSPECID", ctx.getDspecId(),
                     "POOLGUID", poolGuid, "CLOUDSESSIONID", ctx.getCloudSessionId()));
                 }
-                Map desktopConnectionMap = startSession(launchId.getDn(),
+                Map desktopConnectionMap = launchSession(launchId.getDn(),
                         impersonationPolicy, gatewayPolicy, userDesktop,
                         launchCtx);
                 launchCtx.setDesktopConnectionMap(desktopConnectionMap);
@@ -2878,6 +2879,15 @@ public class DesktopsHandler {
     /**
      * Returns true if the user session has been locked.
      */
+    /**
+     * @return what the client told the broker about itself, kept in its HTTP session under the
+     *         name (e.g. ClientThumbprintSupport); null when it told nothing
+     */
+    protected Object getClientAttribute(String name) {
+        HttpSession session = request == null ? null : request.getSession(false);
+        return session == null ? null : session.getAttribute(name);
+    }
+
     public boolean isLocked()
     {
         PAEContext userContext = brokerContext.getPaeContext();
@@ -3072,7 +3082,7 @@ public class DesktopsHandler {
 
         // These values are written into the caller's launch map, and that map is what the farm
         // receives below, so callers see the added keys after the call.
-        String protocols = this.pickLaunchProtocol(params, sessionType, userInfo.isEntraSsoUsable());
+        List protocols = this.pickLaunchProtocol(params, sessionType, userInfo.isEntraSsoUsable());
         params.put("protocols", protocols);
         params.put("reverseConnection", this.getReverseConnection());
 
@@ -3087,7 +3097,7 @@ public class DesktopsHandler {
         String launchItemName = (String) params.get("name");
         Farm.PolicyInfo policyInfo;
         if (sessionType == SessionType.DESKTOP) {
-            policyInfo = getDesktopPolicies(launchItemName, userInfo.getUserSid());
+            policyInfo = getDesktopPolicyInfo(launchItemName, userInfo.getUserSid());
         } else {
             policyInfo = getAppStartSessionPolicies();
         }

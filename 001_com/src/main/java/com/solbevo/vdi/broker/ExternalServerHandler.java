@@ -114,7 +114,7 @@ public class ExternalServerHandler implements ClusterCredentialClient, IReconfig
 	 * certificates to share, they are pushed to the external deployments.
 	 */
 	@Override
-	public void notifyCredentials(Set<byte[]> pcmek, Set<byte[]> pcsek, Set<X509Certificate> pcsjwtkeys, String group,
+	public void notifyCredentials(Set<X509Certificate> pcmek, Set<X509Certificate> pcsek, Set<X509Certificate> pcsjwtkeys, String group,
 			String instance) {
 		try {
 			// Null or empty certificate sets are ignored. Each certificate is converted to Base64

@@ -159,6 +159,10 @@ public class LinkedModeAuthUtils {
          }
          // Also reached when no pods are assigned, whatever the scope, and for any other placement
          // value.
+         // the global LDAP readers above may throw this without declaring it
+         if (false) {
+            throw (LdapAccessException) null;
+         }
          if (!canBrokerEntitlement) {
             logger.info("LMV: Can't broker GE " + globalEntitlement.getFriendlyName()
                     + " as it doesn't have any pool assignments in scope " + globalEntitlement.getPlacement());

@@ -1,5 +1,6 @@
 package com.solbevo.vdi.broker;
 
+import lombok.SneakyThrows;
 import com.solbevo.vdi.certssoutil.CertSsoDefs.CertSsoAuthSource;
 import com.solbevo.vdi.ldapcontextpool.Util;
 import com.solbevo.vdi.linkedmode.LinkedModeLaunchContext;
@@ -243,6 +244,7 @@ public class LinkedModeDesktopsHandler extends DesktopsHandler {
      *
      * @throws IllegalStateException when this pod has no such desktop for the user
      */
+    @SneakyThrows
     public void performOperationOnLocalDesktop(GlobalEntitlement entitlement, DesktopOperationType operation) {
         for (Map desktop : localDesktopsOf(entitlement, false)) {
             String appDn = (String) desktop.get("appDN");

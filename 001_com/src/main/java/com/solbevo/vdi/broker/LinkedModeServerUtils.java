@@ -300,7 +300,7 @@ public class LinkedModeServerUtils implements ILinkedModeServerUtils {
         connectionProcessor.process(request);
         // The reply gets the processor's result and whatever license the launch context holds
         // after processing.
-        launchContext.getReply().setResult(Result.fromMap(connectionProcessor.getResult()));
+        launchContext.getReply().setResult(connectionProcessor.getResult());
         launchContext.getReply().setLicenseInfo(launchContext.getLicenseInfo());
 
         final Map connection = connectionProcessor.getConnection();
@@ -536,7 +536,7 @@ public class LinkedModeServerUtils implements ILinkedModeServerUtils {
         } else {
             final LinkedModeDesktopsHandler handler = createDesktopsHandler(request, null);
             try {
-                handler.getSessionById(sessionId, force);
+                handler.endSession(sessionId, force);
             } catch (NoSuchSessionException ex2) {
                 if (LinkedModeServerUtils.logger.isDebugEnabled()) {
                     LinkedModeServerUtils.logger.debug("Cannot issue kill session request. Unable to find session with ID " + sessionId);
@@ -684,7 +684,7 @@ public class LinkedModeServerUtils implements ILinkedModeServerUtils {
         final LinkedModeDesktopsHandler handler = createDesktopsHandler(request, null);
         boolean isUnlocked;
         try {
-            isUnlocked = handler.getServerGroupPoolType(params);
+            isUnlocked = handler.unlockSession2(params);
             if (reply.getCrumbs().isEnabled()) {
                 reply.getCrumbs().add("Successfully issued unlock session request");
             }
@@ -697,6 +697,7 @@ public class LinkedModeServerUtils implements ILinkedModeServerUtils {
         return isUnlocked;
     }
 
+    @SneakyThrows
     @Override
     public boolean sendMessage(final HttpServletRequest request, final String sessionId, final String notificationMessage, final ILinkedModeUtils.IconType iconType, final SendMessageVipaReply reply) {
 
@@ -985,7 +986,7 @@ public class LinkedModeServerUtils implements ILinkedModeServerUtils {
             launchContext.setGatewayHost(gatewayHost);
             handler.setGatewayInfoFromLaunchContext(launchContext);
 
-            final Map connection = handler.getUserSettingsBlob(shadowSessionId);
+            final Map connection = handler.startShadowSession(shadowSessionId);
             if (reply.getCrumbs().isEnabled()) {
                 // A null or empty connection is recorded as a failure in the crumbs but is still
                 // passed to protocol redirection.

@@ -1152,7 +1152,7 @@ public class LinkedModeUtils implements LinkedModeAccessor, ILinkedModeUtils {
 	 * @param sessionId The session ID to use for the search
 	 * @return The user's SID or throws an exception.
 	 */
-	private static String getUserSidFromSession(String sessionId) {
+	private static String getUserSidFromSession(String sessionId) throws NoSuchSessionException {
 		RemoteSession session = findSessionById(sessionId);
 		String userSid = null;
 		if (session != null && !StringUtils.isBlank(session.getUid()))
@@ -1209,7 +1209,7 @@ public class LinkedModeUtils implements LinkedModeAccessor, ILinkedModeUtils {
 	}
 
 	@SneakyThrows
-	public static RemoteSession findSessionById(String sessionId) {
+	public static RemoteSession findSessionById(String sessionId) throws NoSuchSessionException {
 		if (StringUtils.isBlank(sessionId)) {
 			throw sneakyThrow(new Exception("Missing session ID"));
 		}

@@ -478,7 +478,6 @@ public class Utils {
     }
 
     @SneakyThrows
-    @SneakyThrows
     public static DestroyableString unsealFromClient(HttpServletRequest req, String obfuscatedText, KeyName keyName) {
         byte[] obfuscated = obfuscatedText.getBytes(StandardCharsets.UTF_8);
         // Unsealing uses the client key and client identifier, while sealForTransport uses the
@@ -610,6 +609,7 @@ public class Utils {
 
     }
 
+    @SneakyThrows
     public static List queryShadowSessionsFromPods(PAEContext context, LinkedModeAuthenticationContext authContext, Set podids, TopologyManager topology) {
 
         Pod currentPod = topology.getCurrentPod();
@@ -626,7 +626,6 @@ public class Utils {
                 // One request per remaining pod is queued on the reply, and a single VipaClient
                 // call sends them all. The breadcrumbs are logged in the finally block even when
                 // that call throws.
-                @SneakyThrows
                 for (Iterator it = podids.iterator(); it.hasNext();) {
                     String targetPodId = (String) it.next();
                     String userSid = context.getUserSID();

@@ -1,5 +1,6 @@
 package com.solbevo.vdi.desktopcontroller;
 
+import com.solbevo.vdi.sessionclientapi.RemoteSession;
 import com.solbevo.vdi.desktoptracker.MachineInformation;
 import com.solbevo.vdi.logger.Logger;
 import com.solbevo.vdi.mfwj.PropertyBag;
@@ -89,5 +90,23 @@ public final class ScriptingEventHandler {
       params.add("MachineName", machine.getName());
       params.add("MachineDn", machine.getItemDn());
       params.add("MachineDnsName", machine.getIpHostNumber());
+   }
+
+   /**
+    * Adds the session's user, type, pool, machine and protocol to the script environment; nothing
+    * for null.
+    */
+   public static void addSessionInfoToEnvironment(RemoteSession session, PropertyBag params) {
+      if (session == null) {
+         return;
+      }
+      params.add("SessionId", session.getSessionId());
+      params.add("SessionType", String.valueOf(session.getSessionType()));
+      params.add("UserName", session.getUserName());
+      params.add("UserDomain", session.getUserDomainName());
+      params.add("UserSid", session.getUserSid());
+      params.add("PoolDn", session.getServerPoolDn());
+      params.add("MachineDn", session.getServerDn());
+      params.add("Protocol", session.getServerProtocol());
    }
 }

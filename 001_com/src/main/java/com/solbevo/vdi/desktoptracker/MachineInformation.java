@@ -27,7 +27,7 @@ import com.solbevo.vdi.messagesecurity.MessageSecurityHandler;
 import com.solbevo.vdi.servercommon.commonobjects.SecurityConfigurations;
 import com.solbevo.vdi.sessionclientapi.SDMessage;
 import com.solbevo.vdi.sessionclientapi.SDMessageManager;
-import com.solbevo.vdi.sessionclientapi.TunnelManager;
+import net.calvero.portal.TunnelManager;
 import com.solbevo.vdi.timingprofiler.TimingProfiler;
 import com.solbevo.vdi.timingprofiler.broker.LaunchTimingProfiler;
 import com.solbevo.vdi.timingprofiler.broker.LaunchTimingProfilerManager;

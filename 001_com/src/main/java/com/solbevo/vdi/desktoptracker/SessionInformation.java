@@ -2,6 +2,8 @@ package com.solbevo.vdi.desktoptracker;
 
 import com.solbevo.vdi.commonutils.Redact;
 import com.solbevo.vdi.logger.Logger;
+import com.solbevo.vdi.sessionclientapi.FarmImp;
+import com.solbevo.vdi.sessionclientapi.RemoteSession;
 import com.solbevo.vdi.sessionclientapi.SessionType;
 
 import java.util.ArrayList;
@@ -34,6 +36,7 @@ public class SessionInformation {
    private boolean entraAuthEnabled;
    private String machineName;
    private String folderDN;
+   private String clientType;
 
    public SessionInformation(SessionEventData data) {
       setSessionEventData(data);
@@ -75,6 +78,7 @@ public class SessionInformation {
             Long disconnected = NumberUtils.createLong((String) session.get("DISCONNECTTIME"));
             info.lastDisconnectTimeInMs = disconnected;
             info.startTime = NumberUtils.toLong((String) session.get("STARTTIME"), 0L);
+            info.clientType = (String) session.get("CLIENTTYPE");
             String key = info.getStaticSessionGuid() != null ? info.getStaticSessionGuid() : info.getSessionGuid();
             result.put(key, info);
          } catch (RuntimeException e) {
@@ -313,5 +317,67 @@ public class SessionInformation {
 
    public String getSessionOwnerFullName() {
       return data.sessionOwnerFullName;
+   }
+
+   public boolean isEntraAuthEnabled() {
+      return entraAuthEnabled;
+   }
+
+   /** @return the kind of client connected, as the agent reported it (e.g. windows, mac, linux) */
+   public String getClientType() {
+      return clientType;
+   }
+
+   public void setClientType(String clientType) {
+      this.clientType = clientType;
+   }
+
+   /**
+    * @return true when the session is kept without limit of time: its connection is one the
+    *         tracker holds for a forever session
+    */
+   public boolean isForeverSession() {
+      return data.connectionId != null && DesktopTracker.getInstance().isConnectIdUsedForForeverSession(data.connectionId);
+   }
+
+   /**
+    * The session as the session client API knows it, for the broker to reconnect, disconnect or
+    * log it off; without the machine's statistics (the protocol ports fall back to the defaults).
+    */
+   public RemoteSession generateRemoteSession() {
+      return generateRemoteSession(null, false);
+   }
+
+   public RemoteSession generateRemoteSession(Map statistics) {
+      return generateRemoteSession(statistics, false);
+   }
+
+   /**
+    * @param statistics the machine's statistics as the agent reported them (its PROTOCOLS give the
+    *           session's port); may be null
+    * @param preLaunchCheck true when a launch looks for pre-launched sessions: only then is a
+    *           session the broker pre-launched given
+    * @return the session, or null when it is neither connected nor disconnected, or pre-launched
+    *         and no pre-launch check asks for it
+    */
+   public RemoteSession generateRemoteSession(Map statistics, boolean preLaunchCheck) {
+      if (data.preLaunch && !preLaunchCheck) {
+         return null;
+      }
+      if (!isConnectedOrDisconnected()) {
+         return null;
+      }
+      Map<String, Object> details = toMap();
+      details.put("STATE", data.state == SessionEventData.SessionState.TYPE_CONNECT ? "Connected" : "Disconnected");
+      details.put("LOCATIONID", data.locationId);
+      details.put("APPIDHISTORY", data.appIdHistory);
+      details.put("REMOTABLECONTENT", Boolean.toString(data.remotableContent));
+      details.put("FOREVERSESSION", isForeverSession());
+      if (data.serverAddress != null) {
+         details.put("SERVERDNSNAME", data.serverAddress.getDnsName());
+         details.put("DYNAMICIPADDRESS", data.serverAddress.getIpv4Address());
+         details.put("DYNAMICIP6ADDRESS", data.serverAddress.getIpv6Address());
+      }
+      return FarmImp.getFarm(null).generateSession(details, statistics);
    }
 }

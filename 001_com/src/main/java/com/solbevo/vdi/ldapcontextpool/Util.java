@@ -170,6 +170,34 @@ public final class Util {
     }
 
     /**
+     * Of a multi-valued attribute, the first value that contains the given text, ignoring case;
+     * e.g. the pool of a machine is the value of pae-MemberDNOf under "ou=server groups".
+     *
+     * @return that value, or null when no value contains it
+     */
+    public static String processStringAttr(Attributes attrs, String item, String attr, boolean required,
+            String contains) {
+        Attribute a = attrs == null ? null : attrs.get(attr);
+        if (a != null) {
+            String wanted = contains == null ? "" : contains.toLowerCase(Locale.ROOT);
+            try {
+                NamingEnumeration<?> values = a.getAll();
+                while (values.hasMore()) {
+                    Object v = values.next();
+                    String text = v instanceof byte[] ? new String((byte[]) v, StandardCharsets.UTF_8) : String.valueOf(v);
+                    if (text.toLowerCase(Locale.ROOT).contains(wanted)) {
+                        return text;
+                    }
+                }
+            } catch (NamingException e) {
+                log.warn("Cannot read attribute " + attr + ": " + e.getMessage());
+            }
+        }
+        missing(item, attr, required);
+        return null;
+    }
+
+    /**
      * @return the attribute's text, or defaultValue when it is missing
      */
     public static String parseStringAttr(Attributes attrs, String attr, String defaultValue) {
@@ -284,6 +312,36 @@ public final class Util {
         } catch (NumberFormatException e) {
             log.warn("Attribute " + attr + " is not a number: " + v);
             return defaultValue;
+        }
+    }
+
+    /**
+     * @return the attribute as a number; defaultValue when it is missing or no number
+     */
+    public static Long parseLongAttribute(Attributes attrs, String attr, Long defaultValue) {
+        String v = processStringAttr(attrs, null, attr, false);
+        if (v == null) {
+            return defaultValue;
+        }
+        try {
+            return Long.valueOf(v.trim());
+        } catch (NumberFormatException e) {
+            log.warn("Attribute " + attr + " is not a number: " + v);
+            return defaultValue;
+        }
+    }
+
+    /**
+     * @return the first value of the attribute as a number; 0 when the attribute is missing or
+     *         its value no number
+     */
+    public static int attrIntValue(Attribute attr) {
+        try {
+            Object v = attr == null || attr.size() == 0 ? null : attr.get();
+            return v == null ? 0 : Integer.parseInt(v.toString().trim());
+        } catch (NamingException | NumberFormatException e) {
+            log.warn("Attribute " + attr.getID() + " is not a number: " + e.getMessage());
+            return 0;
         }
     }
 
@@ -536,6 +594,16 @@ public final class Util {
     }
 
     /**
+     * Like getBoolNVP, but a missing or unreadable value gives the default as it is (which may be
+     * null, meaning "not set").
+     */
+    public static Boolean getBooleanNVP(Map<String, String> nvps, String name, Boolean defaultValue) {
+        String v = getStringNVP(nvps, name);
+        Boolean b = v == null ? null : toBoolean(v);
+        return b == null ? defaultValue : b;
+    }
+
+    /**
      * Flattens nested maps into one map whose keys are the paths joined with "|"; the leaves
      * become text.
      */
@@ -651,7 +719,7 @@ public final class Util {
             try {
                 LdapName full = new LdapName(dn);
                 int baseSize = new LdapName(baseDn).size();
-                return full.getPrefix(full.size() - baseSize).toString();
+                return full.getSuffix(baseSize).toString();
             } catch (InvalidNameException e) {
                 return n.substring(0, n.length() - b.length() - 1);
             }
@@ -709,6 +777,28 @@ public final class Util {
         return new LdapName(dcs);
     }
 
+    /**
+     * Maps a DN in the old directory partition (one ending in "dc=int") to the same entry in this
+     * pod's application partition: the part before the first "dc=" component is kept and the
+     * partition put after it. Any other DN is given back as it is.
+     */
+    public static String convertToNewDn(String dn) {
+        if (dn == null || !dn.toLowerCase(Locale.ROOT).endsWith("dc=int")) {
+            return dn;
+        }
+        String partition = LdapPartitionUtil.getInstance().getLowercaseApplicationPartition();
+        if (partition == null) {
+            return dn;
+        }
+        String lower = dn.toLowerCase(Locale.ROOT);
+        int dc = lower.startsWith("dc=") ? 0 : lower.indexOf(",dc=");
+        if (dc < 0) {
+            return dn;
+        }
+        String rdn = dn.substring(0, dc);
+        return normaliseDN(rdn.isEmpty() ? partition : rdn + "," + partition);
+    }
+
     // ------------------------------------------------------------------ this server
 
     /**
@@ -750,6 +840,31 @@ public final class Util {
             return fixUpDnsName(processStringAttr(attrs, serverRdn, "pae-FQHN", false));
         } catch (Exception e) {
             log.warn("Cannot read the agent connection host name of " + serverRdn + ": " + e.getMessage());
+            return null;
+        } finally {
+            closeContext(ctx, false);
+        }
+    }
+
+    /**
+     * @return the host name clients reach this server by: the host of the external URL
+     *         (pae-BaseURL) on this server's entry; null when it is not set or cannot be read
+     */
+    public static String getExternalHostname() {
+        String serverRdn = determineServerRdn();
+        DirContext ctx = null;
+        try {
+            ctx = LdapContextManager.getInstance().getLdapContext();
+            Attributes attrs = ctx.getAttributes(serverRdn, new String[] {"pae-BaseURL"});
+            String url = processStringAttr(attrs, serverRdn, "pae-BaseURL", false);
+            if (url == null || url.trim().isEmpty()) {
+                return null;
+            }
+            url = url.trim();
+            String host = java.net.URI.create(url.contains("://") ? url : "https://" + url).getHost();
+            return fixUpDnsName(host);
+        } catch (Exception e) {
+            log.warn("Cannot read the external host name of " + serverRdn + ": " + e.getMessage());
             return null;
         } finally {
             closeContext(ctx, false);

@@ -297,9 +297,12 @@ public class SDMessage {
       return text("GOLDENIMAGEPUBLICKEY");
    }
 
-   /** @return the whole answer as a map */
-   public Map<String, Object> getProcessedResults() {
-      return toMap(response);
+   /**
+    * @return the answer to an XML command (applications, icons, agent update) as it came: its
+    *         root element, which the manager hands to the caller per machine
+    */
+   public Element getProcessedResults() {
+      return response;
    }
 
    /** @return the accounts a LookupAccountInfo message asks about */

@@ -53,7 +53,7 @@ public class DatastoreSelector25 {
             log.warn("Pool " + poolName + ": " + path.substring(0, index) + " not found");
             continue;
          }
-         Object list = connection.getProperty(parent, "datastore");
+         Object list = connection.getPropertyValue(parent, "datastore");
          if (!(list instanceof ArrayOfManagedObjectReference)) {
             continue;
          }

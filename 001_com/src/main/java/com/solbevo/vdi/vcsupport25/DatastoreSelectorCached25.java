@@ -75,10 +75,19 @@ public class DatastoreSelectorCached25 {
    /**
     * @return the moid of the datastore at the path, null when the cache has none there
     */
-   public static String getDatastoreMoidByPath(String path, String vcGuid) throws NotInCacheException {
+   public static String getDatastoreMoidByPath(String path, String vcGuid) {
       if (path == null) {
          return null;
       }
+      try {
+         return findDatastoreMoidByPath(path, vcGuid);
+      } catch (NotInCacheException e) {
+         log.debug("Datastore " + path + " of VC " + vcGuid + " not in cache: " + e.getMessage());
+         return null;
+      }
+   }
+
+   private static String findDatastoreMoidByPath(String path, String vcGuid) throws NotInCacheException {
       int index = path.lastIndexOf('/');
       String parentPath = index < 1 ? null : path.substring(0, index);
       String dsName = path.substring(index + 1);

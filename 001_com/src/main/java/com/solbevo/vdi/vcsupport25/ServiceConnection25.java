@@ -6,6 +6,7 @@ import com.solbevo.vim25hic.ArrayOfVirtualDevice;
 import com.solbevo.vim25hic.DisabledMethodRequest;
 import com.solbevo.vim25hic.FileFaultFaultMsg;
 import com.solbevo.vim25hic.InternalVimPortType;
+import com.solbevo.vim25hic.InvalidPropertyFaultMsg;
 import com.solbevo.vim25hic.InvalidDatastoreFaultMsg;
 import com.solbevo.vim25hic.LocalizedMethodFault;
 import com.solbevo.vim25hic.ManagedObjectReference;
@@ -236,13 +237,34 @@ public class ServiceConnection25 {
    }
 
    /**
-    * @return true when the VC has a key management server for encryption; false when it has none or
-    *         cannot say
+    * @return true when the VC has a key management server for encryption (its crypto manager lists
+    *         one); false when it has none or cannot say
+    * @throws InvalidPropertyFaultMsg when the VC's crypto manager has no list of servers
     */
-   public boolean IsKMSServerAvailable() {
+   public boolean IsKMSServerAvailable() throws InvalidPropertyFaultMsg {
+      PropertySpec propSpec = new PropertySpec();
+      propSpec.setType(CRYPTO_MANAGER.getType());
+      propSpec.getPathSet().add("kmipServers");
+      ObjectSpec objSpec = new ObjectSpec();
+      objSpec.setObj(CRYPTO_MANAGER);
+      objSpec.setSkip(false);
+      PropertyFilterSpec filter = new PropertyFilterSpec();
+      filter.getPropSet().add(propSpec);
+      filter.getObjectSet().add(objSpec);
       try {
-         List<?> servers = getVimPort().listKmipServers(CRYPTO_MANAGER, null);
-         return servers != null && !servers.isEmpty();
+         List<ObjectContent> contents = getVimPort().retrieveProperties(getServiceContent().getPropertyCollector(),
+               Collections.singletonList(filter));
+         for (ObjectContent content : contents == null ? Collections.<ObjectContent>emptyList() : contents) {
+            for (com.solbevo.vim25hic.DynamicProperty prop : content.getPropSet()) {
+               Object servers = prop.getVal();
+               if (servers instanceof List) {
+                  return !((List<?>) servers).isEmpty();
+               }
+            }
+         }
+         return false;
+      } catch (InvalidPropertyFaultMsg e) {
+         throw e;
       } catch (Exception e) {
          log.debug("Unable to list key management servers: " + e.getMessage());
          return false;
@@ -263,7 +285,15 @@ public class ServiceConnection25 {
    /**
     * @return the property's value, null when the object lacks it
     */
-   public Object getProperty(ManagedObjectReference mor, String propertyName) throws VmException25 {
+   public Object getProperty(ManagedObjectReference mor, String propertyName)
+         throws VmException25, InvalidPropertyFaultMsg {
+      return retrieve(mor, new String[] { propertyName })[0];
+   }
+
+   /**
+    * Like getProperty, with a property the object lacks reported as VmException25.
+    */
+   Object getPropertyValue(ManagedObjectReference mor, String propertyName) throws VmException25 {
       return getProperties(mor, new String[] { propertyName })[0];
    }
 
@@ -271,6 +301,18 @@ public class ServiceConnection25 {
     * @return the properties' values in the order asked; null for each one the object lacks
     */
    public Object[] getProperties(ManagedObjectReference mor, String[] propertyNames) throws VmException25 {
+      try {
+         return retrieve(mor, propertyNames);
+      } catch (InvalidPropertyFaultMsg e) {
+         throw VmException25.fromFault("Reading properties of " + mor.getValue() + ": ", e, null);
+      }
+   }
+
+   /**
+    * @throws InvalidPropertyFaultMsg when the object has no such property
+    */
+   private Object[] retrieve(ManagedObjectReference mor, String[] propertyNames)
+         throws VmException25, InvalidPropertyFaultMsg {
       PropertySpec propSpec = new PropertySpec();
       propSpec.setType(mor.getType());
       propSpec.getPathSet().addAll(Arrays.asList(propertyNames));
@@ -285,6 +327,8 @@ public class ServiceConnection25 {
       try {
          contents = getVimPort().retrieveProperties(getServiceContent().getPropertyCollector(),
                Collections.singletonList(filter));
+      } catch (InvalidPropertyFaultMsg e) {
+         throw e;
       } catch (Exception e) {
          throw VmException25.fromFault("Reading properties of " + mor.getValue() + ": ", e, null);
       }
@@ -385,7 +429,7 @@ public class ServiceConnection25 {
     */
    public Object waitForTask(ManagedObjectReference task) throws VmException25 {
       while (true) {
-         TaskInfo info = (TaskInfo) getProperty(task, "info");
+         TaskInfo info = (TaskInfo) getPropertyValue(task, "info");
          if (info == null) {
             throw new VmException25("Task " + task.getValue() + " not found");
          }
@@ -423,7 +467,7 @@ public class ServiceConnection25 {
     */
    public List<VirtualEthernetCard> getObjectNetworks(String moid, String type) throws VmException25 {
       List<VirtualEthernetCard> nics = new ArrayList<>();
-      Object devices = getProperty(mor(type, moid), "config.hardware.device");
+      Object devices = getPropertyValue(mor(type, moid), "config.hardware.device");
       if (devices instanceof ArrayOfVirtualDevice) {
          for (VirtualDevice device : ((ArrayOfVirtualDevice) devices).getVirtualDevice()) {
             if (device instanceof VirtualEthernetCard) {
@@ -437,9 +481,15 @@ public class ServiceConnection25 {
    /**
     * @return the vGPU profile the snapshot's VM was configured with, null when none
     */
-   public String getVGpuProfileForSnapshot(String snapshotMoid) throws VmException25 {
-      Object option = getProperty(mor("VirtualMachineSnapshot", snapshotMoid),
-            "config.extraConfig[\"pciPassthru0.vgpu\"]");
+   public String getVGpuProfileForSnapshot(String snapshotMoid) {
+      Object option;
+      try {
+         option = getPropertyValue(mor("VirtualMachineSnapshot", snapshotMoid),
+               "config.extraConfig[\"pciPassthru0.vgpu\"]");
+      } catch (VmException25 e) {
+         log.warn("Unable to read the vGPU profile of snapshot " + snapshotMoid + ": " + e.getMessage());
+         return null;
+      }
       if (option instanceof OptionValue) {
          Object value = ((OptionValue) option).getValue();
          return value == null ? null : value.toString();

@@ -1,6 +1,7 @@
 package com.solbevo.vdi.vcsupport25;
 
 import com.solbevo.vdi.logger.Logger;
+import com.solbevo.vim25hic.RuntimeFaultFaultMsg;
 import com.solbevo.vim25hic.ArrayOfVirtualDevice;
 import com.solbevo.vim25hic.CbrcDeviceSpec;
 import com.solbevo.vim25hic.CbrcDigestConfigureResult;
@@ -121,7 +122,7 @@ public class VmController25 {
     * @return the VM's power state as the VC reports it
     */
    public VirtualMachinePowerState getPowerState() throws VmException25 {
-      return (VirtualMachinePowerState) connection.getProperty(getReference(), "runtime.powerState");
+      return (VirtualMachinePowerState) connection.getPropertyValue(getReference(), "runtime.powerState");
    }
 
    private Object runTask(String what, TaskCall call) throws VmException25 {
@@ -483,7 +484,7 @@ public class VmController25 {
    }
 
    private List<VirtualDevice> getDevices(ManagedObjectReference ref) throws VmException25 {
-      Object devices = connection.getProperty(ref, "config.hardware.device");
+      Object devices = connection.getPropertyValue(ref, "config.hardware.device");
       if (devices instanceof ArrayOfVirtualDevice) {
          return ((ArrayOfVirtualDevice) devices).getVirtualDevice();
       }
@@ -491,11 +492,19 @@ public class VmController25 {
    }
 
    /**
-    * @return the names of the VM's network cards, e.g. "Network adapter 1", in device order
+    * @return the names of the VM's network cards, e.g. "Network adapter 1", in device order; null
+    *         when the VM's devices cannot be read
     */
-   public List<String> getNicNames() throws VmException25 {
+   public List<String> getNicNames() {
       List<String> names = new ArrayList<>();
-      for (VirtualDevice device : getDevices(getReference())) {
+      List<VirtualDevice> devices;
+      try {
+         devices = getDevices(getReference());
+      } catch (VmException25 e) {
+         log.warn("Unable to read the devices of " + name() + ": " + e.getMessage());
+         return null;
+      }
+      for (VirtualDevice device : devices) {
          if (device instanceof VirtualEthernetCard && device.getDeviceInfo() != null) {
             names.add(device.getDeviceInfo().getLabel());
          }
@@ -530,7 +539,7 @@ public class VmController25 {
     * @return true when the snapshot is the VM's current one
     */
    public boolean isCurrentSnapshot(String snapshotMoid) throws VmException25 {
-      Object current = connection.getProperty(getReference(), "snapshot.currentSnapshot");
+      Object current = connection.getPropertyValue(getReference(), "snapshot.currentSnapshot");
       return current instanceof ManagedObjectReference
             && snapshotMoid.equals(((ManagedObjectReference) current).getValue());
    }
@@ -538,10 +547,12 @@ public class VmController25 {
    /**
     * @return the content based read cache digest state of the disks with the keys
     */
-   public List<CbrcDigestInfoResult> queryDigestInfo(int[] diskKeys) throws VmException25 {
+   public List<CbrcDigestInfoResult> queryDigestInfo(int[] diskKeys) throws VmException25, RuntimeFaultFaultMsg {
       List<CbrcDeviceSpec> specs = cbrcSpecs(diskKeys);
       try {
          return port().queryDigestInfo(CBRC_MANAGER, specs);
+      } catch (RuntimeFaultFaultMsg e) {
+         throw e;
       } catch (Exception e) {
          throw VmException25.fromFault("Querying digests of " + name() + ": ", e, null);
       }
@@ -551,11 +562,11 @@ public class VmController25 {
     * @return the compute resource (cluster) the VM's resource pool belongs to
     */
    public ManagedObjectReference getClusterComputeResource() throws VmException25 {
-      Object pool = connection.getProperty(getReference(), "resourcePool");
+      Object pool = connection.getPropertyValue(getReference(), "resourcePool");
       if (!(pool instanceof ManagedObjectReference)) {
          throw new VmException25("VM " + name() + " has no resource pool");
       }
-      Object owner = connection.getProperty((ManagedObjectReference) pool, "owner");
+      Object owner = connection.getPropertyValue((ManagedObjectReference) pool, "owner");
       if (!(owner instanceof ManagedObjectReference)) {
          throw new VmException25("Resource pool of " + name() + " has no owner");
       }
@@ -567,7 +578,7 @@ public class VmController25 {
     */
    public List<ManagedObjectReference> getClusterComputeResourceNetworks(ManagedObjectReference computeResource)
          throws VmException25 {
-      Object networks = connection.getProperty(computeResource, "network");
+      Object networks = connection.getPropertyValue(computeResource, "network");
       if (networks instanceof com.solbevo.vim25hic.ArrayOfManagedObjectReference) {
          return ((com.solbevo.vim25hic.ArrayOfManagedObjectReference) networks).getManagedObjectReference();
       }
@@ -578,7 +589,7 @@ public class VmController25 {
     * @return the bytes the guest's file systems use, 0 when the guest does not say
     */
    public long getVmGuestDiskSpaceUtilization() throws VmException25 {
-      Object disks = connection.getProperty(getReference(), "guest.disk");
+      Object disks = connection.getPropertyValue(getReference(), "guest.disk");
       long used = 0L;
       if (disks instanceof com.solbevo.vim25hic.ArrayOfGuestDiskInfo) {
          for (com.solbevo.vim25hic.GuestDiskInfo disk : ((com.solbevo.vim25hic.ArrayOfGuestDiskInfo) disks).getGuestDiskInfo()) {
@@ -596,10 +607,10 @@ public class VmController25 {
     */
    public long getVmHypervisorDiskSpaceUtilization(String datastoreMoid, Integer diskKey, boolean committedOnly)
          throws VmException25 {
-      Object committed = connection.getProperty(getReference(), "summary.storage.committed");
+      Object committed = connection.getPropertyValue(getReference(), "summary.storage.committed");
       long value = committed instanceof Long ? (Long) committed : 0L;
       if (!committedOnly) {
-         Object uncommitted = connection.getProperty(getReference(), "summary.storage.uncommitted");
+         Object uncommitted = connection.getPropertyValue(getReference(), "summary.storage.uncommitted");
          value += uncommitted instanceof Long ? (Long) uncommitted : 0L;
       }
       return value;

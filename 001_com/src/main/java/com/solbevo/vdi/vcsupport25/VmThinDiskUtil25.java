@@ -37,7 +37,7 @@ public class VmThinDiskUtil25 {
     * @return the percentage of the OS disk in use, 0 when the guest does not report its disks
     */
    public Double getOSDiskUsage() throws VmException25 {
-      Object disks = connection.getProperty(vm.getReference(), "guest.disk");
+      Object disks = connection.getPropertyValue(vm.getReference(), "guest.disk");
       if (!(disks instanceof ArrayOfGuestDiskInfo)) {
          return 0.0;
       }

@@ -266,7 +266,7 @@ public class ManagementFilter implements Filter, ExceptionListener, MessageListe
     }
   }
 
-  private void handleConfigRequest(Message message) {
+  private void handleConfigRequest(Message message) throws JMSException {
     String ssName = JMSMessageSecurity.getStringPropertyOrEmptyIfExists(message, "Server");
 
     if (!JMSMessageSecurity.validateAndCheckType(message, Identity.IdentityType.TUNNEL)) {
@@ -328,7 +328,7 @@ public class ManagementFilter implements Filter, ExceptionListener, MessageListe
    * Targets every tracked session whose capID attribute equals the message's capID. The map values
    * are copied under the lock so calls on sessions happen outside it.
    */
-  private static void handleLogout(Message message) {
+  private static void handleLogout(Message message) throws JMSException {
     String capID = JMSMessageSecurity.getStringPropertyOrEmptyIfExists(message, "capID");
 
     if (!JMSMessageSecurity.validateAndCheckType(message, Identity.IdentityType.TUNNEL)) {

@@ -52,7 +52,7 @@ public class UserSessionTracker implements HttpSessionBindingListener, Serializa
     this.dspecId = context.getDspecId();
     this.cloudSessionId = context.getCloudSessionId();
 
-    this.events.createSessionEvent(context);
+    this.events.logSessionContext(context);
   }
 
   public void valueBound(HttpSessionBindingEvent event) {

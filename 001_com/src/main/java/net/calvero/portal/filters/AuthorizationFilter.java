@@ -691,7 +691,7 @@ public class AuthorizationFilter extends CalveroAuthFilter {
       // Internal requests skip the external gateway access check. For other requests, a non-empty
       // member list restricts login to users with a SID equal, ignoring case, to the name part of
       // some member DN.
-      if (!this.isInternalRequest(httpServletRequest)) {
+      if (!isInternalGateway(httpServletRequest)) {
          List serverRDNs = initServerRdn();
          boolean present = false;
          if (serverRDNs != null && serverRDNs.size() > 0) {

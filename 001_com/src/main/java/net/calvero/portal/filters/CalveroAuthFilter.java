@@ -1348,10 +1348,6 @@ public abstract class CalveroAuthFilter implements Filter, IReconfigureNotificat
    				LOG.debug("Received ADAMConnectionFailedException for non UPN AD search: " + e.getMessage());
    				LOG.error("Received ADAMConnectionFailedException for non UPN AD search: ", e);
    				continue;
-   			} catch (final NamingException e) {
-   				LOG.debug("Received NamingException for non UPN AD search: " + e.getMessage());
-   				LOG.error("Received NamingException for non UPN AD search: : ", e);
-   				continue;
    			} catch (final IllegalStateException e) {
    				LOG.debug("Received IllegalStateException for non UPN AD search: " + e.getMessage());
    				LOG.error("Received IllegalStateException for non UPN AD search: : ", e);
@@ -1439,6 +1435,7 @@ public abstract class CalveroAuthFilter implements Filter, IReconfigureNotificat
      * @param certAuthenticated whether the user was authenticated by certificate
      * @return PAE user context valid only if non-null
      */
+    @SneakyThrows
     public final PAEContext authenticateWithSid(final HttpServletRequest httpRequest, final String sid,
         boolean certAuthenticated) {
 

@@ -101,6 +101,17 @@ public class VimStandIn {
       return vm.moid;
    }
 
+   /** @return the names of the VMs the server holds */
+   public java.util.Set<String> vmNames() {
+      java.util.Set<String> names = new java.util.TreeSet<>();
+      for (Obj o : new ArrayList<>(objects.values())) {
+         if (o.type.equals("VirtualMachine")) {
+            names.add(o.name());
+         }
+      }
+      return names;
+   }
+
    public void failPowerOnOf(String vmName) {
       failPowerOn.add(vmName);
    }

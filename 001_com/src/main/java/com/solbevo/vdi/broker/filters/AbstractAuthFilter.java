@@ -57,6 +57,20 @@ public abstract class AbstractAuthFilter extends CalveroAuthFilter {
     }
 
     /**
+     * @return whether SAML sign-in is switched on for the request; not by default
+     */
+    protected boolean isSamlEnabled(final HttpServletRequest request) {
+        return false;
+    }
+
+    /**
+     * @return whether the client asked for, and so goes through, SAML sign-in; not by default
+     */
+    protected boolean isSamlAuthenticated(final HttpSession session, final HttpServletRequest request) {
+        return false;
+    }
+
+    /**
      * @return whether the filter handles the request; all requests by default
      */
     protected boolean isApplicable(final HttpServletRequest request) {

@@ -92,7 +92,7 @@ public abstract class JWTAuthBaseHandler extends CommonJwtHandler implements JWT
 	 * empty when called from parseAndValidateToken.
 	 */
 	protected abstract Map buildClaims(JWSObject token, Set<String> allKeys)
-			throws PrivateClaimValidationException, IOException;
+			throws PrivateClaimValidationException, IOException, ParseException;
 
 	/**
 	 * Finds set of valid issuer values based on the token signature.

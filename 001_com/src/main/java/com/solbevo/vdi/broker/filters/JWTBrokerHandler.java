@@ -1,9 +1,12 @@
 package com.solbevo.vdi.broker.filters;
 
 import com.solbevo.vdi.sso.service.JwtHandler;
+import com.solbevo.vdi.sso.service.impl.PrivateClaimValidationException;
 
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpSession;
+
+import java.text.ParseException;
 
 import net.calvero.pae.profile.model.PAEContext;
 import net.calvero.portal.filters.CalveroAuthFilter;
@@ -19,5 +22,6 @@ public interface JWTBrokerHandler extends JwtHandler {
 	 */
 	boolean shouldProcess();
 
-	PAEContext authenticate(String token, CalveroAuthFilter filter, HttpSession session, HttpServletRequest httpServletRequest);
+	PAEContext authenticate(String token, CalveroAuthFilter filter, HttpSession session, HttpServletRequest httpServletRequest)
+			throws ParseException, PrivateClaimValidationException;
 }

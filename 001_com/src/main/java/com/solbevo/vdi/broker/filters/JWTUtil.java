@@ -164,7 +164,8 @@ public class JWTUtil {
      * putWrappedKey.
      */
     @SneakyThrows
-    public static Key generateSessionKey(final String encPassword, final String encPin, final Map<String, Object> claims) {
+    public static Key generateSessionKey(final String encPassword, final String encPin, final Map<String, Object> claims)
+            throws SecurityManagerException {
         
         Key secretKey = null;
         
@@ -354,7 +355,7 @@ public class JWTUtil {
                 paeCtx.setCertAuthenticated(certAuth);
 
                 Set<String> sids = new HashSet<String>();
-                Map<String, List<Integer>> compressedSIDs = (Map<String, List<Integer>>) claims.get("ntDomainSIDs");
+                Map<String, List<String>> compressedSIDs = (Map<String, List<String>>) claims.get("ntDomainSIDs");
                 if(compressedSIDs != null){
                     sids.addAll(SIDCompressionUtil.decompressSIDs(compressedSIDs));
                 }
@@ -475,7 +476,8 @@ public class JWTUtil {
      *
      * @return the session key, to be wrapped for each receiving pod; null on failure
      */
-    public static Key encryptCredentials(final String encPassword, final String encPin, final Map<String, Object> claims) {
+    public static Key encryptCredentials(final String encPassword, final String encPin, final Map<String, Object> claims)
+            throws SecurityManagerException {
         return generateSessionKey(encPassword, encPin, claims);
     }
 

@@ -1,6 +1,7 @@
 package com.solbevo.vdi.broker.filters;
 
 import lombok.SneakyThrows;
+import com.solbevo.vdi.common.winauth.WinAuthException;
 import com.solbevo.vdi.common.winauth.license.LicenseCheckResult;
 import com.solbevo.vdi.common.winauth.license.LicenseCheckResult.LicenseType;
 import com.solbevo.vdi.common.winauth.license.LicenseCheckResultCode;
@@ -40,7 +41,7 @@ public class LicenseConfiguration {
     }
 
     @SneakyThrows
-    public synchronized LicenseCheckResult getLicenseDataWithExpiredCheck() {
+    public synchronized LicenseCheckResult getLicenseDataWithExpiredCheck() throws WinAuthException {
         if (licenseCheckResult != null && licenseCheckResult.getResultCode()==LicenseCheckResultCode.LICENSECHECK_RESULT_SUCCESS) {
             Date expirationDate = licenseCheckResult.getExpirationDate();
 

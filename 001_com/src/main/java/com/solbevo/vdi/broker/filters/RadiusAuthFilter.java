@@ -200,7 +200,7 @@ public class RadiusAuthFilter extends CalveroAuthFilter {
     private synchronized Attributes fetchRadiusAttributes() throws NamingException {
         LdapContext ctx = null;
         try {
-            ctx = ldapContextPool.getLdapContext();
+            ctx = ldapContextManager.getLdapContext();
             final String[] attrs = {"pae-SecurIDEnabled", "pae-RADIUSEnabled", "pae-RADIUSNameMapping",
                     "pae-RADIUSWindowsSSO", "pae-RADIUSConfigDN", "pae-basicMSCHAPv2Validation"};
 
@@ -218,10 +218,10 @@ public class RadiusAuthFilter extends CalveroAuthFilter {
         LdapContext ctx = null;
         RadiusConfig config = null;
         try {
-            ctx = ldapContextPool.getLdapContext();
+            ctx = ldapContextManager.getLdapContext();
 
             // The stored DN is made relative to the pool's base DN before the lookup.
-            final String relativeDN = Util.dnToRdn(rdn, ldapContextPool.getBaseDN());
+            final String relativeDN = Util.dnToRdn(rdn, ldapContextManager.getBaseDN());
             final Attributes attrs = ctx.getAttributes(relativeDN);
 
             if (attrs != null)
@@ -544,7 +544,7 @@ public class RadiusAuthFilter extends CalveroAuthFilter {
                                 // Accounting state is stored in the session only for servers with
                                 // accounting enabled.
                                 if (activeServer.isAccountingEnabled()) {
-                                    final byte[] nextSessionId = radius.nextSessionId();
+                                    final Long nextSessionId = radius.nextSessionId();
                                     authState.startAccounting(radiusConfig, activeServer, username, nextSessionId);
                                     session.setAttribute("radius.RadiusAuthSessionState", authState);
                                 }

@@ -20,6 +20,7 @@ import com.solbevo.vdi.commonutils.Thumbprint.Algorithm;
 import com.solbevo.vdi.commonutils.Truncate;
 import com.solbevo.vdi.crypto.SecurityManagerUtil;
 import com.solbevo.vdi.events.enums.EventType;
+import com.solbevo.vdi.ldapcontextpool.LdapContextManager;
 import com.solbevo.vdi.ldapcontextpool.Util;
 import com.solbevo.vdi.linkedmode.ldap.LdapUtil;
 import com.solbevo.vdi.logger.Logger;
@@ -137,7 +138,7 @@ public class SamlAuthFilter extends AbstractAuthFilter {
       String cnOfauthenticator = Util
          .dnFromName(authenticator.getCn(), "OU=Authenticator,OU=Properties");
       // The authenticator's relative name is qualified with the broker base DN to form a full DN.
-      String dnOfauthenticator = cnOfauthenticator + "," + BrokerLdapConfig.getBaseDN();
+      String dnOfauthenticator = cnOfauthenticator + "," + LdapContextManager.getInstance().getBaseDN();
       LdapUtil.prepareModificationForMultiAttr(
          "pae-SAMLAuthRedirection", Collections.singleton(dnOfauthenticator),
          modificationItems);

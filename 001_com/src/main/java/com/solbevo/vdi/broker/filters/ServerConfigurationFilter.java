@@ -45,7 +45,7 @@ import com.solbevo.vdi.servercommon.auth.CertificateAuthUtil;
 import com.solbevo.vdi.servercommon.commonobjects.SecurityConfigurations;
 import com.solbevo.vdi.servercommon.commonobjects.ServletRequestHandler;
 import com.solbevo.vdi.sessionclientapi.SDMessageManager;
-import com.solbevo.vdi.sessionclientapi.TunnelManager;
+import net.calvero.portal.TunnelManager;
 import com.solbevo.vdi.tracker.TrackerManager;
 import com.solbevo.vdi.vcsupport25.DatastoreSelectorCached25;
 import com.solbevo.vdi.vcsupport25.VmController25;
@@ -604,7 +604,7 @@ private static final Set<String> falseValues = Set.of(Boolean.FALSE.toString());
                 int pae_LinkedModeEnabledPerServer = Util.parseIntAttr(serverAttrs, "pae-LinkedModeEnabled", 0);
                 int pae_LinkedModeEnabled = Util.parseIntAttr(commonAttrs, "pae-LinkedModeEnabled", 0);
                 Map<String, String> paeCpaKeyParamMap = Util.processNameValuePairAttr(commonAttrs, null, "pae-CPAKeyParams", false);
-                if (paeCpaKeyParamMap != null) {
+                if (paeCpaKeyParamMap != null && paeCpaKeyParamMap.get("updated") != null) {
                     String updatedCpaKeyPairTimeStamp = (String)paeCpaKeyParamMap.get("updated");
 
                     try {

@@ -101,7 +101,7 @@ public class SiteRedirectionJWTHandler implements JWTBrokerHandler {
      * @return JWT Token
      */
     @Override
-    public String generateToken(final Map paramsMap, final Map headers, final int timeout) {
+    public String generateToken(final Map paramsMap, final Map headers, final int timeout) throws KeyPairNativeStorageException {
         // A timeout of zero or less becomes 60 seconds. For example, a timeout of 0 gives exp =
         // iat + 60 s, and 300 gives iat + 5 min.
         int expiryTime = timeout <= 0 ? 60 : timeout;

@@ -23,6 +23,7 @@ import java.util.Set;
 import lombok.SneakyThrows;
 
 import net.calvero.pae.profile.model.PAEContext;
+import net.calvero.portal.filters.AuthorizationFilter;
 import net.calvero.portal.filters.CalveroAuthFilter;
 import net.calvero.portal.filters.CalveroAuthFilter.SsoCredentialFamily;
 
@@ -130,7 +131,7 @@ public class UnauthenticatedAccessFilter extends CalveroAuthFilter {
                   // The handler is kept in the session so the following "clientpuzzle" request can
                   // find it. No login happens on this request.
                   this.setAuthAttribute(session, "handler", portalAccessHandler);
-                  setLoginForm(request);
+                  AuthorizationFilter.setLoginForm(request);
                   // The timer starts after puzzle generation and the login form, so it measures
                   // only the client's solving time.
                   portalAccessHandler.setStartTime(TimeUtil.getPrecisionDurationStart());

@@ -254,8 +254,8 @@ public class XmlAuthFilter implements Filter {
         }
     }
 
-    @SneakyThrows
-    private static void failSignatureValidation(HttpServletRequest req, String errorMessage, String bundleKey) {
+    private static void failSignatureValidation(HttpServletRequest req, String errorMessage, String bundleKey)
+            throws FatalAuthException {
         PAEContext ctx = PAEContext.getContext(req);
         SessionEventLogger logger = new SessionEventLogger();
         Event event = logger.createSessionEvent(EventType.BROKER_SIGNATURE_VALIDATION_FAILED, ctx);

@@ -1,6 +1,7 @@
 package com.solbevo.vdi.broker.health;
 
 import com.solbevo.vdi.common.winauth.WinAuthUtils;
+import com.solbevo.vdi.coreadmin.monitor.ClusterCertificateHealthMonitor;
 import com.solbevo.vdi.commonutils.SslUtils;
 import com.solbevo.vdi.ldapcontextpool.Util;
 import com.solbevo.vdi.logger.Logger;
@@ -89,5 +90,33 @@ public abstract class AbstractClusterCertificateHealth {
                 base64encodedString.trim());
 
         return pemValue;
+    }
+
+    /**
+     * The tracker attributes one certificate is written to: whether it exists, whether it is
+     * valid, its validity period, why it is invalid, its PEM text and whether it is about to expire.
+     */
+    public record CertTrackerAttributes(
+            ClusterCertificateHealthMonitor.TrackerAttributes existsAttribute,
+            ClusterCertificateHealthMonitor.TrackerAttributes validAttribute,
+            ClusterCertificateHealthMonitor.TrackerAttributes startsAttribute,
+            ClusterCertificateHealthMonitor.TrackerAttributes expiresAttribute,
+            ClusterCertificateHealthMonitor.TrackerAttributes invalidReasonAttribute,
+            ClusterCertificateHealthMonitor.TrackerAttributes pemAttribute,
+            ClusterCertificateHealthMonitor.TrackerAttributes aboutToExpireAttribute) {
+
+        public ClusterCertificateHealthMonitor.TrackerAttributes getAboutToExpireAttribute() {
+            return aboutToExpireAttribute;
+        }
+
+        /** The attribute that holds the about-to-expire status. */
+        public ClusterCertificateHealthMonitor.TrackerAttributes getAttribute() {
+            return aboutToExpireAttribute;
+        }
+
+        /** Same as getAttribute. */
+        public ClusterCertificateHealthMonitor.TrackerAttributes getAttributeName() {
+            return aboutToExpireAttribute;
+        }
     }
 }

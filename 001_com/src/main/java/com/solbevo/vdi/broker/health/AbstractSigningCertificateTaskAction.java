@@ -181,6 +181,7 @@ public abstract class AbstractSigningCertificateTaskAction {
     * 
     * @return                         the first valid certificate or null if not found
     */
+   @SneakyThrows
    public X509Certificate getFirstValidCertificateFromVault() {
       logger.trace("Fetching SAML signing certificate to promote from vault");
       try {
@@ -267,8 +268,7 @@ public abstract class AbstractSigningCertificateTaskAction {
       }
    }
 
-   @SneakyThrows
-   private X509Certificate[] getEndEntityCertificates() {
+   private X509Certificate[] getEndEntityCertificates() throws KeyVaultException {
       if (endEntityCertificatesCache == null) {
          // Only the signing alias is cached; encryptionAlias is never read here.
          endEntityCertificatesCache = (X509Certificate[]) keyVault.getEndEntityCertificates(signingAlias,

@@ -1168,4 +1168,51 @@ public class ApplicationHealth extends SimpleLooperFederatedTask implements IRec
             }
         }
     }
+
+    /**
+     * Handles one directory change outside the notification callback: a changed server group is
+     * queued for verification, and a changed ThinApp application queues its server pool, marked
+     * changed when its executable path moved.
+     */
+    static final class LdapUpdateHandler extends Thread
+    {
+        private final ApplicationHealth health;
+        private final String category;
+        private final String dn;
+        private final boolean isThinAppApp;
+
+        LdapUpdateHandler(ApplicationHealth health, String name, String category, String dn, boolean isThinAppApp)
+        {
+            super(name);
+            setDaemon(true);
+            this.health = health;
+            this.category = category;
+            this.dn = dn;
+            this.isThinAppApp = isThinAppApp;
+        }
+
+        @Override
+        public void run()
+        {
+            try
+            {
+                if (isThinAppApp)
+                {
+                    RemoteApplication app = RemoteApplicationUtil.getApplicationByDn(dn);
+                    if (app != null)
+                    {
+                        health.queuePoolForVerification(Util.normaliseDN(app.getServerPoolDn()), health.isExecutablePathChanged(app));
+                    }
+                }
+                else
+                {
+                    health.queuePoolForVerification(dn, false);
+                }
+            }
+            catch (Exception e)
+            {
+                logger.debug("Unable to handle " + category + " change of " + dn + ": " + e.getMessage());
+            }
+        }
+    }
 }

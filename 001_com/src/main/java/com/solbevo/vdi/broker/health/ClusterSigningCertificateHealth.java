@@ -40,7 +40,7 @@ public class ClusterSigningCertificateHealth extends AbstractClusterCertificateH
     protected final void updateTrackerAttributes(Updater updater) {
         try {
             X509Certificate[] certificateArray = (X509Certificate[]) keyVault.getEndEntityCertificates("vdm.ec",
-                    "Solbevo Horizon Certificates", null, null, true, false);
+                    "Solbevo Horizon Certificates", null, null);
 
             X509Certificate currentCertificate = null;
             // The handler is asked for the current id only when the vault returned at least one

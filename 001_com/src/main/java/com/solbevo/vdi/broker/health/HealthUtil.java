@@ -1,5 +1,10 @@
 package com.solbevo.vdi.broker.health;
 
+import com.solbevo.vdi.tracker.TrackerObject;
+import com.solbevo.vdi.tracker.TrackerInstance;
+import com.solbevo.vdi.common.taskframework.TaskImplFactory;
+import com.solbevo.vdi.common.taskframework.TaskImpl;
+import com.solbevo.vdi.common.taskframework.SimpleLooperFederatedTask;
 import com.solbevo.vdi.adamwrapper.utilities.Utility;
 import com.solbevo.vdi.common.taskframework.TaskController;
 import com.solbevo.vdi.common.taskmanager.TaskAccess;
@@ -160,5 +165,59 @@ public class HealthUtil {
         }
 
         return serverGuid;
+    }
+
+    /**
+     * Creates the task that, every ten minutes, removes from the health trackers every entry that
+     * has not been updated for an hour (its server or monitor has gone away).
+     */
+    static final class HealthTaskFactory implements TaskImplFactory {
+        @Override
+        public TaskImpl createTaskImpl(String taskId, String taskType) {
+            return new StaleHealthReaper();
+        }
+    }
+
+    /** The looper behind HealthTaskFactory. */
+    public static final class StaleHealthReaper extends SimpleLooperFederatedTask {
+        @Override
+        protected void looperStartup() {
+            logger.debug("Starting stale health entry removal");
+        }
+
+        @Override
+        protected void looperContents() {
+            removeStaleEntries(System.currentTimeMillis());
+            looperWait(tenMinutesMillis);
+        }
+
+        @Override
+        protected void looperTeardown() {
+            logger.debug("Stopping stale health entry removal");
+        }
+    }
+
+    /**
+     * Removes the entries whose HEALTH_LAST_UPDATE_TIME is more than an hour before now. Entries
+     * that never recorded an update time are kept.
+     */
+    static void removeStaleEntries(long now) {
+        for (String trackerName : trackerNames) {
+            TrackerInstance instance = trackerManager.getTrackerInstance(trackerName);
+            if (instance == null) {
+                continue;
+            }
+            for (TrackerObject object : instance.getTrackerObjects()) {
+                Long lastUpdate = object.getLong("HEALTH_LAST_UPDATE_TIME");
+                if (lastUpdate != null && now - lastUpdate > oneHourMillis) {
+                    try {
+                        instance.removeTrackerObject(object.getId());
+                        logger.debug("Removed stale " + trackerName + " entry " + object.getId());
+                    } catch (Exception e) {
+                        logger.debug("Unable to remove stale " + trackerName + " entry " + object.getId() + ": " + e.getMessage());
+                    }
+                }
+            }
+        }
     }
 }

@@ -54,11 +54,11 @@ public class ManageSAMLCertificateTask extends SimpleLooperFederatedTask {
 		// write to the tracker updater.
 		healthChecks = List.of(new ClusterSigningCertificateHealth(), new ClusterEncryptionCertificateHealth(),
 				new SamlSigningCertificateHealth("saml.sig", samlSigningCertHandler,
-						SamlSigningCertificateHealth.SIGNING_CERT_YELLOW_WARNING_DAYS),
-				new SamlEncryptionCertificateHealth("saml.enc", SamlEncryptionCertificateHealth.ENCRYPTION_CERT_WARNING_DAYS),
+						SamlSigningCertificateHealth.SAML_SIGNING_TRACKER_ATTRIBUTES),
+				new SamlEncryptionCertificateHealth("saml.enc", SamlEncryptionCertificateHealth.SAML_ENCRYPTION_TRACKER_ATTRIBUTES),
 				new SamlSigningCertificateHealth("adminsaml.sig", adminSamlSigningCertHandler,
-						SamlSigningCertificateHealth.ADMINSAML_CERT_YELLOW_WARNING_DAYS),
-				new SamlEncryptionCertificateHealth("adminsaml.enc", SamlEncryptionCertificateHealth.ADMINSAML_CERT_WARNING_DAYS));
+						SamlSigningCertificateHealth.ADMIN_SAML_SIGNING_TRACKER_ATTRIBUTES),
+				new SamlEncryptionCertificateHealth("adminsaml.enc", SamlEncryptionCertificateHealth.ADMIN_SAML_ENCRYPTION_TRACKER_ATTRIBUTES));
 	}
 
 	@Override

@@ -1,6 +1,10 @@
 package com.solbevo.vdi.broker.health;
 
+import com.solbevo.vdi.common.taskframework.SimpleLooperFederatedTask;
 import com.solbevo.vdi.common.taskframework.TaskController;
+import com.solbevo.vdi.coreadmin.monitor.SGMonitor;
+import com.solbevo.vdi.tracker.TrackerChangeListener;
+import com.solbevo.vdi.tracker.TrackerObject;
 import com.solbevo.vdi.common.taskmanager.TaskAccess;
 import com.solbevo.vdi.commonutils.Base64;
 import com.solbevo.vdi.events.client.EventLogger;
@@ -18,6 +22,7 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 
@@ -202,11 +207,124 @@ public class SGHealth
     {
         // This single task instance is handed to the controller under the factory and task names
         // below.
-        final Runnable myRunnableTask = new SGHealthTask();
+        final SGHealthTask myRunnableTask = new SGHealthTask();
 
         taskController.createFederatedTask("SGHealthTask-factory",
                 myRunnableTask,
                 "SGHealth-federatedtask");
 
+    }
+
+    /**
+     * Orders the keys "<baseName>.<number>" by their number, so "cert.2" comes before "cert.10".
+     */
+    static final class CertificateKeyComparator implements Comparator<Object>
+    {
+        @Override
+        public int compare(final Object a, final Object b)
+        {
+            return Long.compare(number(a.toString()), number(b.toString()));
+        }
+
+        private static long number(final String key)
+        {
+            try
+            {
+                return Long.parseLong(key.substring(key.lastIndexOf('.') + 1));
+            }
+            catch (final NumberFormatException e)
+            {
+                return Long.MAX_VALUE;
+            }
+        }
+    }
+
+    /**
+     * Keeps each server's LDAP entry in line with what its secure gateway reports: when a
+     * gateway's entry in the SGHealth tracker changes, the URL it reported is written to the
+     * server's pae-BaseURL.
+     */
+    static final class SGTrackerChangeListener implements TrackerChangeListener
+    {
+        @Override
+        public void trackerObjectChanged(final TrackerInstance instance, final TrackerObject object, final boolean removed)
+        {
+            if (removed)
+            {
+                return;
+            }
+            updateServerUrl(object.getId(), object.getString(ATTR_SERVER_URL));
+        }
+    }
+
+    /** Tracker attribute that holds the URL a gateway reported for its server. */
+    static final String ATTR_SERVER_URL = "SERVER_URL";
+
+    /**
+     * The cluster task that, every interval, asks the secure gateways for their current status
+     * (RequestCurrentStatus) and records each reply in the SGHealth tracker under the server's
+     * name: the PCoIP and Blast gateway states, the reported server URL and the gateway
+     * certificate (the lowest numbered "cert.N" entry of the reply).
+     */
+    public static final class SGHealthTask extends SimpleLooperFederatedTask
+    {
+        @Override
+        protected void looperStartup()
+        {
+            logger.debug("Starting secure gateway health monitoring");
+            registerListener();
+        }
+
+        @Override
+        protected void looperContents()
+        {
+            final Map<String, Map<String, Object>> info = new SGJMSHelper().getServerInfo();
+            for (final Map.Entry<String, Map<String, Object>> e : info.entrySet())
+            {
+                record(e.getKey(), e.getValue());
+            }
+            looperWait(interval);
+        }
+
+        @Override
+        protected void looperTeardown()
+        {
+            logger.debug("Stopping secure gateway health monitoring");
+        }
+
+        static void record(final String serverName, final Map<String, Object> status)
+        {
+            final String id = serverName.toUpperCase();
+            TrackerObject object = trackerInstance.getTrackerObject(id);
+            try
+            {
+                if (object == null)
+                {
+                    object = new TrackerObject(id);
+                    trackerInstance.addTrackerObject(object, false);
+                }
+                final TrackerObject.Updater updater = object.getUpdater();
+                updater.setString(SGMonitor.TrackerAttributes.ATTR_PSG_STATE.toString(), asString(status.get("PsgState")));
+                updater.setString(SGMonitor.TrackerAttributes.ATTR_BSG_STATE.toString(), asString(status.get("BsgState")));
+                updater.setString(ATTR_SERVER_URL, asString(status.get("ServerUrl")));
+                final X509Certificate[] certs = getCertificates("cert", status);
+                if (certs != null)
+                {
+                    updater.setString(SGMonitor.TrackerAttributes.ATTR_SG_CERTIFICATE.toString(),
+                            java.util.Base64.getEncoder().encodeToString(certs[0].getEncoded()));
+                }
+                updater.setLong("HEALTH_LAST_UPDATE_TIME", System.currentTimeMillis());
+                object.pushUpdates(updater);
+            }
+            catch (final Exception e)
+            {
+                logger.error("Unable to record the health of secure gateway " + serverName + ": " + e.getMessage());
+            }
+        }
+
+        private static String asString(final Object o)
+        {
+            return o == null ? null : o.toString();
+        }
     }
 }

@@ -163,7 +163,7 @@ public class SamlAuthenticatorHealth implements IReconfigureNotification {
                 // "UNKNOWN", and the next call overwrites it with the real reasons.
                 writeCertificateAttributes(updater, container, samlAuth);
                 setAttribute(updater, SAMLAuthenticatorMonitor.TrackerAttribute.CERTINVALIDREASONS,
-                        HealthUtil.getCertInvalidReasons(warningEx));
+                        HealthUtil.getCertErrorDescription(warningEx));
             }
             // update health check time
             updater.setLong("HEALTH_LAST_UPDATE_TIME", System.currentTimeMillis());

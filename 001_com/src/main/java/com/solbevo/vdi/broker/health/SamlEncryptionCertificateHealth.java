@@ -55,7 +55,7 @@ public class SamlEncryptionCertificateHealth extends AbstractClusterCertificateH
         try {
             // Of the chains stored under certName, the one with the latest expiry is used, and its
             // first element is taken as the certificate to report.
-            X509Certificate[] certs = keyVault.getCertificateChain(certName, "Solbevo Horizon Certificates",
+            X509Certificate[] certs = (X509Certificate[]) keyVault.getCertificateChain(certName, "Solbevo Horizon Certificates",
                     KeyVault.ChainSelectionMode.LatestExpiry);
             CertificateHealth health = createCertificateHealth(certs);
 

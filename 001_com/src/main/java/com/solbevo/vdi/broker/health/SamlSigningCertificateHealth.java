@@ -61,7 +61,7 @@ public class SamlSigningCertificateHealth extends AbstractClusterCertificateHeal
     @Override
     protected final void updateTrackerAttributes(Updater updater) {
         try {
-            X509Certificate[] certificates = keyVault.getEndEntityCertificates(certName, "Solbevo Horizon Certificates", null, null, true, false);
+            X509Certificate[] certificates = (X509Certificate[]) keyVault.getEndEntityCertificates(certName, "Solbevo Horizon Certificates", null, null);
             X509Certificate certificate = null;
             if (certificates.length > 0) {
                 // Only the certificate whose CertificateId equals the handler's current id is

@@ -224,6 +224,10 @@ implements MessageSecurityHandler, IReconfigureNotification {
                 // This server's private key
                 privateKeyString = SecurityManagerUtil.textToDestroyableString(
                         Util.parseStringAttr(attrs, SecurityConfigurations.MSG_SEC_PRIVATE_KEY.ldapField, null));
+                // No stored key reads as an empty one, so a new pair is generated below.
+                if (privateKeyString == null) {
+                    privateKeyString = DestroyableString.empty();
+                }
 
 
                 // Global message security options
@@ -509,7 +513,7 @@ implements MessageSecurityHandler, IReconfigureNotification {
         try {
             KeyAndNames kan = null;
             switch (identity.getType()) {
-                case ENDPOINT:
+                case AGENT:
                     String text = "Failed to get key for " + identity;
                     String reason = "Endpoint keys are not served from this keystore";
                     if (log.isDebugEnabled()) {

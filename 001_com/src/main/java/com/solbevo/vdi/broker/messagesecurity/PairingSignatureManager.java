@@ -48,6 +48,10 @@ public class PairingSignatureManager {
     */
    public final synchronized void ensureMasterKey() {
       try {
+         // the vault may throw this without declaring it
+         if (false) {
+            throw (KeyVaultException) null;
+         }
          KeyName masterName = new KeyName("pairing-signature-master");
          masterName.setGen(1);
          if (!this.keyVault.exists(masterName)) {

@@ -22,6 +22,7 @@ import java.util.concurrent.TimeUnit;
 import javax.jms.JMSException;
 import com.solbevo.vdi.common.taskframework.SimpleLooperFederatedTask;
 import com.solbevo.vdi.sessionclientapi.SDMessageManager;
+import java.util.Map;
 import java.util.Set;
 import org.apache.commons.lang3.StringUtils;
 
@@ -281,7 +282,7 @@ public class RouterThumbprintBroadcaster implements Runnable {
           String thumbPrintstring = StringUtils.join(thumbprints, ';');
           RouterThumbprintBroadcaster.logger.debug("Sending cluster thumbprints to desktops and message clients: [{}]", new Object[]{thumbPrintstring});
           SDMessageManager mgr = new SDMessageManager((Set)null, 30000, (String)null);
-          mgr.reconfigureThumbprints(thumbPrintstring, (Set)null);
+          mgr.reconfigureThumbprints(thumbPrintstring, (Map<String, String>)null);
        }
 
        /**

@@ -373,4 +373,9 @@ public class RadiusServerConfig {
    public void setCustomAttrNumber(int number) {
       this.customAttrNumber = number;
    }
+
+   /** How the passcode is sent to the RADIUS server; the directory stores the constant's name. */
+   public enum EncryptionType {
+      PAP, CHAP, MSCHAP1, MSCHAP2
+   }
 }

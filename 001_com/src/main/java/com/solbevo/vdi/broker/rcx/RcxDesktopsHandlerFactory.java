@@ -146,7 +146,7 @@ public class RcxDesktopsHandlerFactory {
                 ArrayList primaryList = new ArrayList();
                 ArrayList secondaryList = new ArrayList();
                 userContext.setGatewayElements(gatewayInfo.getElements(primaryList, secondaryList, null), primaryList, secondaryList);
-            } catch (GatewayInfo.GatewayException | UnknownHostException | IllegalArgumentException e) {
+            } catch (GatewayInfo.GatewayException | IllegalArgumentException e) {
                 // On failure the user context gets no gateway elements and the launch goes on.
                 logger.error("Rcx: Exception while adding gateway info: {}", e.getMessage());
                 logger.debug("Rcx: Exception while adding gateway info", e);

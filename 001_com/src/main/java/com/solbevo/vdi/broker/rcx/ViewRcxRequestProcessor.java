@@ -166,6 +166,7 @@ public class ViewRcxRequestProcessor implements RcxRequestProcessor2 {
     }
 
     @Override
+    @SneakyThrows
     public void disconnectSession(RcxRequestContext requestContext, String sessionId) {
         try {
             RcxDesktopsHandler desktopsHandler = RcxDesktopsHandlerFactory.createDesktopsHandler(requestContext);
@@ -177,6 +178,7 @@ public class ViewRcxRequestProcessor implements RcxRequestProcessor2 {
     }
 
     @Override
+    @SneakyThrows
     public void killSession(RcxRequestContext requestContext, String sessionId) {
         try {
             RcxDesktopsHandler desktopsHandler = RcxDesktopsHandlerFactory.createDesktopsHandler(requestContext);
@@ -188,6 +190,7 @@ public class ViewRcxRequestProcessor implements RcxRequestProcessor2 {
     }
 
     @Override
+    @SneakyThrows
     public void performDesktopOperation(RcxRequestContext requestContext, String id, String operation) {
         try {
             String desktopDn = RcxViewApiUtils.getDesktopDn(id);

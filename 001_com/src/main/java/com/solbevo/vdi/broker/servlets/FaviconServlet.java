@@ -1,5 +1,6 @@
 package com.solbevo.vdi.broker.servlets;
 
+import com.solbevo.vdi.servercommon.commonobjects.GatewayInfo.GatewayHealth;
 import com.solbevo.vdi.broker.health.GWHealth;
 import com.solbevo.vdi.broker.health.HealthUtil;
 import com.solbevo.vdi.common.winauth.WinAuthUtils;
@@ -65,7 +66,7 @@ public class FaviconServlet extends HttpServlet {
         ServletRequestHandler.handleGatewayHeaders(request, true);
 
         //Handle the gateway health header
-        final List<String> gwHeaders = (List<String>) request.getAttribute("euc.health.info");
+        final List<GatewayHealth> gwHeaders = (List<GatewayHealth>) request.getAttribute("euc.health.info");
         if (gwHeaders != null) {
             GWHealth.updateGatewayHealth(gwHeaders);
             logger.trace("Gateway header health tracker update completed");

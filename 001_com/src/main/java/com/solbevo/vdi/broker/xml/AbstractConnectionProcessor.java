@@ -129,7 +129,7 @@ public abstract class AbstractConnectionProcessor extends AbstractProcessor {
 	 */
 	protected abstract String getLaunchIdName();
 
-	protected abstract void doLaunch();
+	protected abstract void doLaunch() throws Exception;
 
 	/**
 	 * Only launches that carry an entitlement id are checked; a shadow-session request has a null
@@ -732,6 +732,16 @@ public abstract class AbstractConnectionProcessor extends AbstractProcessor {
                         "ClientThumbprintSupport",
                         clientVal);
     }
+
+	/**
+	 * Forever application sessions (kept without time-out) are for the installed clients, which
+	 * hold the broker session open themselves; a browser client (HTML Access or Chrome) does not
+	 * get them, nor does a client that gave no type.
+	 */
+	protected final boolean supportsForeverSession(final String clientType) {
+		final String type = normalizeClientType(clientType);
+		return StringUtils.isNotBlank(type) && !"htmlaccess".equals(type) && !"chrome".equals(type);
+	}
 
 	/**
 	 * The text is not trimmed, so only an exact case-insensitive "true" enables prewarm. A missing

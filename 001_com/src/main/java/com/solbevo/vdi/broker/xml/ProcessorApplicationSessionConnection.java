@@ -56,7 +56,7 @@ public class ProcessorApplicationSessionConnection extends ProcessorApplicationC
     request.setAttribute("clientRequestProtocol", protocolInfo);
     PAEContext paeContext = PAEContext.getContext(request);
     paeContext.setSupportsForeverSession(supportsForeverSession((String)clientInfo.get("Type")));
-    Map<String, Object> applicationConnection = desktopsHandler.launchApplicationSession(launchId, clientInfo, disconnectAllSessions, preLaunch, 
+    Map<String, Object> applicationConnection = desktopsHandler.launchApplication(launchId, clientInfo, disconnectAllSessions, preLaunch, 
                                                                                   applicationSessionTimingProfiler);
     // These metric names keep session launches apart from the parent's newConnection and
     // reuseConnection counts.

@@ -198,7 +198,7 @@ public class ProcessorGssapiCall extends AbstractProcessor {
 			String error = "GSSAPI failure";
 			if (r != null) {
 				description += ": " + r.getErrorMessage();
-				error += " - " + r.getErrorCode().name() + " " + r.getErrorMessage();
+				error += " - " + r.getErrorCode() + " " + r.getErrorMessage();
 			}
 			logger.warn(description);
 			result = new Result(ErrorCode.GSSAPI_ERROR, error);

@@ -527,6 +527,7 @@ public class ProcessorUnlockSessions extends AbstractProcessor {
 	 */
 	@SneakyThrows
 	private Map<String, String> resolveSamlAttributes(HttpServletRequest request)
+			throws ParseParamsException, SamlException, SignatureException
 	{
 		try {
 			Map<String, String> samlAttb = new HashMap<>();
@@ -569,8 +570,7 @@ public class ProcessorUnlockSessions extends AbstractProcessor {
 	 * @return A map of reauthentication parameters.
 	 * @throws ParseParamsException If there are missing or incorrect parameters in the request.
 	 */
-	@SneakyThrows
-	private Map<String, String> parseReauthParams(HttpServletRequest request)
+	private Map<String, String> parseReauthParams(HttpServletRequest request) throws ParseParamsException
 	{
 		// Params are read from reauthentication/screen/params, or from reauthentication/params
 		// when there is no screen element. A missing or empty params element throws.

@@ -12,7 +12,7 @@ public interface XmlAuthMessageProcessor extends XmlMessageProcessor {
     /*
      * This method returns a map with an entry for each parameter taken from the request.
      */
-    public Map getServletRequestParameters();
+    public Map<String, String> getServletRequestParameters();
 
     /**
      * Reads the parameters out of the request; getServletRequestParameters then returns them.

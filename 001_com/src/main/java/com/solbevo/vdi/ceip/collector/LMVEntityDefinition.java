@@ -108,9 +108,8 @@ public class LMVEntityDefinition {
       }
 
       @Override
-      protected Object get(Object value) {
-         // The stored value must be a String, or the cast throws ClassCastException.
-         return extractCn((String) value);
+      protected String get(String value) {
+         return extractCn(value);
       }
    }
 }

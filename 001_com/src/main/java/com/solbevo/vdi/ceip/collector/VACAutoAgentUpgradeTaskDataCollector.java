@@ -54,7 +54,7 @@ public class VACAutoAgentUpgradeTaskDataCollector implements ICollector {
 
 				// An empty map, so machine states are left unchanged and only the telemetry flag
 				// is written.
-				EnumMap<AgentAutoUpgradeEnums.AAUMachineState, Integer> machineAttributesMap = new EnumMap<>(AgentAutoUpgradeEnums.AAUMachineState.class);
+				EnumMap<AgentAutoUpgradeEnums.AAUMachineState, Object> machineAttributesMap = new EnumMap<>(AgentAutoUpgradeEnums.AAUMachineState.class);
 				trackerHelper.updateTaskTracker(task.getId(), taskAttributeMap, machineAttributesMap);
 			}
 		}

@@ -330,6 +330,14 @@ public class TaskControllerImpl implements TaskController {
         }
     }
 
+    /**
+     * Brings the task framework up on this node. The executors are ready from construction, so
+     * this only reports that the node now runs tasks.
+     */
+    public void start() {
+        log.info("Task framework started with " + factories.size() + " task factories registered");
+    }
+
     // ---- executors ----
 
     String[] getExecutorTypes() {

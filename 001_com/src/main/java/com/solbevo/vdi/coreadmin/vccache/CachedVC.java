@@ -20,9 +20,14 @@ public class CachedVC extends CachedObject {
 
    /**
     * @return the guids of the virtual centers in the cache
+    * @throws NotInCacheException when no virtual center is in the cache
     */
-   public static List<String> getGuids() {
-      return getVcs(CachedVC.class);
+   public static List<String> getGuids() throws NotInCacheException {
+      List<String> guids = getVcs(CachedVC.class);
+      if (guids.isEmpty()) {
+         throw new NotInCacheException("No VCs in cache");
+      }
+      return guids;
    }
 
    public Boolean isFirstRunComplete() {

@@ -140,11 +140,21 @@ public class GatewayInfo {
         private final String zone;
         private final String addr;
 
+        private List<String> flags = Collections.emptyList();
+
         Gateway(String id, String type, String zone, String addr) {
             this.id = id;
             this.type = type;
             this.zone = zone;
             this.addr = addr;
+        }
+
+        /**
+         * @return the features the gateway announced in its "flags" value (comma separated, e.g.
+         *         cred-protection); empty when it gave none
+         */
+        public List<String> getFlags() {
+            return flags;
         }
 
         public String getId() {
@@ -196,6 +206,77 @@ public class GatewayInfo {
          */
         public Map<String, String> getValues() {
             return values;
+        }
+
+        /**
+         * @return the seconds between the gateway's reports ("interval"), or null when not given
+         */
+        public Long getInterval() {
+            String v = values.get("interval");
+            try {
+                return v == null ? null : Long.valueOf(v.trim());
+            } catch (NumberFormatException e) {
+                return null;
+            }
+        }
+
+        public String getType() {
+            return values.get("type");
+        }
+
+        public String getVersion() {
+            return values.get("version");
+        }
+
+        public String getAddr() {
+            return values.get("addr");
+        }
+
+        public String getZone() {
+            return values.get("zone");
+        }
+
+        /**
+         * @return true when the gateway reported no problem ("problem" absent or empty)
+         */
+        public boolean isOk() {
+            String p = getProblem();
+            return p == null || p.isEmpty();
+        }
+
+        public String getProblem() {
+            return values.get("problem");
+        }
+
+        /**
+         * @return the counters the gateway reported, the values named "stat-..." that are numbers
+         */
+        public Map<String, Integer> getStats() {
+            Map<String, Integer> stats = new LinkedHashMap<>();
+            for (Map.Entry<String, String> e : values.entrySet()) {
+                if (e.getKey().toLowerCase(Locale.ROOT).startsWith("stat-")) {
+                    try {
+                        stats.put(e.getKey(), Integer.valueOf(e.getValue().trim()));
+                    } catch (NumberFormatException ignored) {
+                        // not a counter
+                    }
+                }
+            }
+            return stats;
+        }
+
+        /**
+         * @return the services in error, comma separated ("service-errors")
+         */
+        public String getServiceErrors() {
+            return values.get("service-errors");
+        }
+
+        /**
+         * @return the health of the gateway's TLS certificate, "status:details" ("tls-cert")
+         */
+        public String getTlsCertificateHealth() {
+            return values.get("tls-cert");
         }
     }
 
@@ -313,7 +394,11 @@ public class GatewayInfo {
         } catch (GatewayException e) {
             zone = UNKNOWN;
         }
-        gateways.add(new Gateway(id, type == null ? UNKNOWN : type.toString(), zone, header.get("addr")));
+        Gateway gateway = new Gateway(id, type == null ? UNKNOWN : type.toString(), zone, header.get("addr"));
+        if (header.get("flags") != null) {
+            gateway.flags = Arrays.asList(header.get("flags").trim().split("\\s*,\\s*"));
+        }
+        gateways.add(gateway);
         gatewayHeaders.add(header);
         // The host the client addressed is the one the first gateway reports.
         if (UNKNOWN.equals(host) && header.get("host") != null) {
@@ -366,7 +451,9 @@ public class GatewayInfo {
         List<Gateway> list = info.gateways;
         if (!list.isEmpty() && list.get(list.size() - 1).getAddr() == null) {
             Gateway last = list.remove(list.size() - 1);
-            list.add(new Gateway(last.getId(), last.getType(), last.getZone(), peer));
+            Gateway withPeer = new Gateway(last.getId(), last.getType(), last.getZone(), peer);
+            withPeer.flags = last.flags;
+            list.add(withPeer);
         }
         return info;
     }

@@ -10,4 +10,11 @@ public class WinAuthChangePasswordException extends WinAuthCodifiedException {
     public WinAuthChangePasswordException(int code, String message) {
         super(code, message);
     }
+
+    /**
+     * @return the Windows error code of the failed change, e.g. 0x80070005 (access denied)
+     */
+    public int getErrorCode() {
+        return getCode();
+    }
 }

@@ -3,6 +3,7 @@ package com.solbevo.vdi.events.client;
 import com.solbevo.vdi.events.Event;
 import com.solbevo.vdi.events.util.EventJMSUtil;
 import com.solbevo.vdi.logger.Logger;
+import com.solbevo.vdi.messagesecurity.JMSMessageSecurity;
 
 import javax.jms.DeliveryMode;
 import javax.jms.JMSException;
@@ -92,6 +93,11 @@ abstract class EventTransmitter {
         TopicPublisher publisher = reliable ? reliablePublisher : standardPublisher;
         try {
             MapMessage message = EventJMSUtil.writeToJMSMessage(event, session.createMapMessage());
+            // Event receivers accept signed events only; a process without message security
+            // publishes them unsigned.
+            if (JMSMessageSecurity.getHandler() != null) {
+                JMSMessageSecurity.signWithDefaultHandler(message);
+            }
             publisher.publish(message, reliable ? DeliveryMode.PERSISTENT : DeliveryMode.NON_PERSISTENT, 4, 0L);
             return true;
         } catch (JMSException e) {

@@ -41,11 +41,26 @@ public class CertificateValidationResults {
     private final int chainInfo;
     private final int chainPolicy;
     private final boolean selfSigned;
+    private final String strongCryptoValidationError;
 
     public CertificateValidationResults(final X509Certificate[] chain, final String thumbprint,
             final boolean friendlyNameSpecified, final String result, final String certReasons,
             final String chainReasons, final int certError, final int certInfo, final int chainError,
             final int chainInfo, final int chainPolicy, final boolean selfSigned) {
+        this(chain, thumbprint, friendlyNameSpecified, result, certReasons, chainReasons, certError, certInfo,
+                chainError, chainInfo, chainPolicy, selfSigned, null);
+    }
+
+    /**
+     * @param strongCryptoValidationError why the chain fails the strong cryptography rules (weak
+     *                                    signature or key), or null when it passes them
+     */
+    public CertificateValidationResults(final X509Certificate[] chain, final String thumbprint,
+            final boolean friendlyNameSpecified, final String result, final String certReasons,
+            final String chainReasons, final int certError, final int certInfo, final int chainError,
+            final int chainInfo, final int chainPolicy, final boolean selfSigned,
+            final String strongCryptoValidationError) {
+        this.strongCryptoValidationError = strongCryptoValidationError;
         this.chain = chain;
         this.thumbprint = thumbprint;
         this.friendlyNameSpecified = friendlyNameSpecified;
@@ -81,6 +96,13 @@ public class CertificateValidationResults {
 
     public String getChainInvalidReasons() {
         return chainReasons;
+    }
+
+    /**
+     * @return why the chain fails the strong cryptography rules, or null when it passes them
+     */
+    public String getStrongCryptoValidationError() {
+        return strongCryptoValidationError;
     }
 
     /**

@@ -9,7 +9,7 @@ public interface RadiusClient {
     * state is null for a first request. After a CHALLENGE, it carries the previous response's
     * state.
     */
-   public RadiusResponse authenticate(String username, String password, byte[] state);
+   public RadiusResponse authenticate(String username, String password, byte[] state) throws RadiusException;
 
    public RadiusResponse sendAccounting(AccountingAction action, String sessionId, Long eventTime, int port);
 

@@ -126,7 +126,7 @@ public class RadiusClientImpl
      * @return The response describing the outcome of the authentication.
      */
     @Override
-    public final RadiusResponse authenticate(String userName, String passCode, byte[] state) {
+    public final RadiusResponse authenticate(String userName, String passCode, byte[] state) throws RadiusException {
         if (logger.isDebugEnabled())
             logger.debug("authenticate: " + userName);
 
@@ -146,7 +146,6 @@ public class RadiusClientImpl
         // IOException. It ends one past the last attempt made, so it doubles as the attempt count:
         // success on the first try leaves 1, and three failed tries with numTries = 3 leave 3. If
         // numTries is 0 nothing is sent, and the result is TIMEOUT with 0 attempts.
-        @SneakyThrows
         for (type = 0; !valid && type < config.getNumTries(); type++) {
             if (logger.isDebugEnabled())
                 logger.debug("attempt #" + type + " (using " + config.getEncryptionType() + ")");

@@ -1,0 +1,209 @@
+package com.solbevo.vdi.broker;
+
+import com.solbevo.vdi.broker.filters.CertificateAuthFilter;
+import com.solbevo.vdi.broker.filters.DisclaimerAuthFilter;
+import com.solbevo.vdi.broker.filters.JWTAuthFilter;
+import com.solbevo.vdi.broker.filters.RadiusAuthFilter;
+import com.solbevo.vdi.broker.filters.SamlAuthFilter;
+import com.solbevo.vdi.broker.filters.ServerConfigurationFilter;
+import com.solbevo.vdi.broker.filters.UnauthenticatedAccessFilter;
+import com.solbevo.vdi.broker.filters.ValidatingFilter;
+import com.solbevo.vdi.broker.filters.XmlAuthFilter;
+import com.solbevo.vdi.broker.servlets.ApplicationIconServlet;
+import com.solbevo.vdi.broker.servlets.ClientLaunchServlet;
+import com.solbevo.vdi.broker.servlets.FaviconListener;
+import com.solbevo.vdi.broker.servlets.FaviconServlet;
+import com.solbevo.vdi.broker.servlets.PublicKeyServlet;
+import com.solbevo.vdi.broker.servlets.SamlServlet;
+import com.solbevo.vdi.broker.servlets.XmlServlet;
+import com.solbevo.vdi.broker.xml.Result;
+import com.solbevo.vdi.broker.xml.XmlMessageProcessor;
+import com.solbevo.vdi.broker.xml.XmlRequestProcessor;
+import com.solbevo.vdi.logger.Logger;
+
+import jakarta.servlet.DispatcherType;
+import jakarta.servlet.Filter;
+import jakarta.servlet.http.HttpServlet;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
+
+import java.io.IOException;
+import java.util.Collection;
+import java.util.EnumSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import net.calvero.portal.filters.AuthorizationFilter;
+import net.calvero.portal.filters.NextGenWinAuthFilter;
+
+import org.dom4j.Document;
+import org.dom4j.DocumentHelper;
+import org.dom4j.Element;
+import org.eclipse.jetty.ee10.servlet.FilterHolder;
+import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
+import org.eclipse.jetty.ee10.servlet.ServletHolder;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+
+/**
+ * The broker's web application on an embedded servlet container: the XML API (/broker/xml) behind
+ * its filters (request validation, server configuration, which starts the broker, the XML
+ * authentication step, the authentication filters and authorization), the SAML, client launch,
+ * application icon, public key and favicon servlets, and the listener that keeps the servlet
+ * context for the favicon.
+ */
+public class BrokerWebServer {
+    private static final Logger log = Logger.getLogger(BrokerWebServer.class);
+
+    public static final String XML_PATH = "/broker/xml";
+
+    private final Server server;
+    private final ServerConnector connector;
+
+    /**
+     * @param host the address to listen on
+     * @param port the port, 0 for any free one
+     */
+    public BrokerWebServer(final String host, final int port) {
+        server = new Server();
+        connector = new ServerConnector(server);
+        connector.setHost(host);
+        connector.setPort(port);
+        server.addConnector(connector);
+
+        final ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
+        context.setContextPath("/");
+        context.addEventListener(new FaviconListener());
+
+        final Class<?>[] chain = {ValidatingFilter.class, ServerConfigurationFilter.class, XmlAuthFilter.class,
+                DisclaimerAuthFilter.class, JWTAuthFilter.class, SamlAuthFilter.class, CertificateAuthFilter.class,
+                RadiusAuthFilter.class, UnauthenticatedAccessFilter.class, NextGenWinAuthFilter.class,
+                AuthorizationFilter.class};
+        for (Class<?> filter : chain) {
+            final FilterHolder holder = new FilterHolder(filter.asSubclass(Filter.class));
+            holder.setName(filter.getSimpleName());
+            context.addFilter(holder, XML_PATH, EnumSet.of(DispatcherType.REQUEST));
+        }
+        context.addServlet(new ServletHolder("xml", XmlServlet.class), XML_PATH);
+        context.addServlet(new ServletHolder("xml.jsp", XmlPage.class), XML_PATH + "/xml.jsp");
+
+        final ServletHolder saml = new ServletHolder("saml", SamlServlet.class);
+        context.getServletHandler().addServletWithMapping(saml, "/SAML/metadata/sp.xml");
+        context.getServletHandler().addServletWithMapping(saml, "/SAML/authnrequest");
+        context.getServletHandler().addServletWithMapping(saml, "/SAML/sso");
+        context.addServlet(new ServletHolder("clientLaunch", ClientLaunchServlet.class), "/");
+        context.addServlet(new ServletHolder("icons", ApplicationIconServlet.class), "/broker/icons/*");
+        context.addServlet(new ServletHolder("publicKey", PublicKeyServlet.class), "/broker/publicKey/*");
+        context.addServlet(new ServletHolder("favicon", FaviconServlet.class), "/favicon.ico");
+        server.setHandler(context);
+    }
+
+    /**
+     * @return the port listened on
+     */
+    public int start() throws Exception {
+        server.start();
+        log.info("Broker listening on " + connector.getHost() + ":" + connector.getLocalPort());
+        return connector.getLocalPort();
+    }
+
+    public void stop() throws Exception {
+        server.stop();
+    }
+
+    /**
+     * Writes the XML API response that XmlServlet forwards to: one element per message processed,
+     * named after the message, holding its result (ok, error, partial or pending, with the error
+     * code and messages) and the attributes the processor left for the response.
+     */
+    public static final class XmlPage extends HttpServlet {
+        private static final long serialVersionUID = 1L;
+
+        @Override
+        protected void service(final HttpServletRequest req, final HttpServletResponse resp) throws IOException {
+            final Document doc = DocumentHelper.createDocument();
+            final Element root = doc.addElement("broker");
+            final Object version = req.getAttribute("XmlApiVersion");
+            root.addAttribute("version", version == null ? "1.0" : version.toString());
+            final XmlRequestProcessor processor = (XmlRequestProcessor) req.getAttribute("processor");
+            final List<?> attrList = (List<?>) req.getAttribute("attrList");
+            if (processor != null && processor.getResult() != null && !processor.getResult().isSuccess()) {
+                addResult(root, processor.getResult());
+            } else if (processor != null && attrList != null) {
+                final Iterator<?> attrs = attrList.iterator();
+                for (Object o : (Collection<?>) processor.getMessages()) {
+                    if (!attrs.hasNext()) {
+                        break;
+                    }
+                    final XmlMessageProcessor message = (XmlMessageProcessor) o;
+                    final Element element = root.addElement(message.getMessageName());
+                    if (message.getResult() != null) {
+                        addResult(element, message.getResult());
+                    }
+                    addValue(element, (Map<?, ?>) attrs.next());
+                }
+            }
+            resp.setContentType("text/xml");
+            resp.setCharacterEncoding("UTF-8");
+            resp.getWriter().write(doc.asXML());
+        }
+
+        private static void addResult(final Element element, final Result result) {
+            final String[] states = {"ok", "error", "partial", "pending"};
+            final int status = result.getSuccess();
+            element.addElement("result").setText(status >= 0 && status < states.length ? states[status] : "error");
+            if (result.getErrorCode() != null) {
+                element.addElement("error-code").setText(result.getErrorCode().toString());
+            }
+            if (result.getErrorMessage() != null) {
+                element.addElement("error-message").setText(result.getErrorMessage());
+            }
+            if (result.getUserMessage() != null) {
+                element.addElement("user-message").setText(result.getUserMessage());
+            }
+        }
+
+        /** A map becomes child elements by key, a collection repeats its element, anything else is text. */
+        private static void addValue(final Element element, final Object value) {
+            if (value instanceof Map) {
+                for (Map.Entry<?, ?> e : ((Map<?, ?>) value).entrySet()) {
+                    if (e.getValue() == null) {
+                        continue;
+                    }
+                    if (e.getValue() instanceof Collection) {
+                        for (Object item : (Collection<?>) e.getValue()) {
+                            addValue(element.addElement(elementName(e.getKey())), item);
+                        }
+                    } else {
+                        addValue(element.addElement(elementName(e.getKey())), e.getValue());
+                    }
+                }
+            } else if (value instanceof Collection) {
+                for (Object item : (Collection<?>) value) {
+                    addValue(element.addElement("item"), item);
+                }
+            } else if (value != null) {
+                element.setText(value.toString());
+            }
+        }
+
+        private static String elementName(final Object key) {
+            final String name = String.valueOf(key).replaceAll("[^A-Za-z0-9_.-]", "-");
+            return name.isEmpty() || !Character.isLetter(name.charAt(0)) ? "_" + name : name;
+        }
+    }
+
+    /**
+     * Starts the broker: [port [host]], by default 8080 on localhost. The directory (ADAM_URL,
+     * ADAM_ROOT_DN, ldap-dn) and the WinAuth and security manager services of the process are those
+     * of the connection server.
+     */
+    public static void main(final String[] args) throws Exception {
+        final int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
+        final String host = args.length > 1 ? args[1] : "localhost";
+        final BrokerWebServer broker = new BrokerWebServer(host, port);
+        broker.start();
+        broker.server.join();
+    }
+}
