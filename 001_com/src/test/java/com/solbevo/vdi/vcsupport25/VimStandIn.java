@@ -83,7 +83,32 @@ public class VimStandIn {
       ds.props.put("summary.freeSpace", 500L << 30);
       ds.props.put("summary.capacity", 1000L << 30);
       port = (InternalVimPortType) Proxy.newProxyInstance(getClass().getClassLoader(),
-            new Class<?>[] { InternalVimPortType.class }, (proxy, method, args) -> dispatch(method.getName(), args));
+            new Class<?>[] { InternalVimPortType.class }, (proxy, method, args) -> {
+               java.util.concurrent.CountDownLatch h = hold;
+               if (h != null && method.getName().equals("powerOnVMTask")) {
+                  h.await();
+               }
+               synchronized (this) {
+                  return dispatch(method.getName(), args);
+               }
+            });
+   }
+
+   /** While set, a power-on waits in the port until {@link #releasePowerOns()}. */
+   private volatile java.util.concurrent.CountDownLatch hold;
+
+   public void holdPowerOns() {
+      hold = new java.util.concurrent.CountDownLatch(1);
+   }
+
+   public void releasePowerOns() {
+      hold.countDown();
+      hold = null;
+   }
+
+   /** Changes a VM's power state on the server's side, as an administrator in the VC would. */
+   public synchronized void setPowerState(String moid, VirtualMachinePowerState state) {
+      vm(moid).props.put("runtime.powerState", state);
    }
 
    public InternalVimPortType port() {
@@ -102,7 +127,7 @@ public class VimStandIn {
    }
 
    /** @return the names of the VMs the server holds */
-   public java.util.Set<String> vmNames() {
+   public synchronized java.util.Set<String> vmNames() {
       java.util.Set<String> names = new java.util.TreeSet<>();
       for (Obj o : new ArrayList<>(objects.values())) {
          if (o.type.equals("VirtualMachine")) {
@@ -122,7 +147,7 @@ public class VimStandIn {
       return o != null && o.type.equals("VirtualMachine") ? o : null;
    }
 
-   public VirtualMachinePowerState powerState(String moid) {
+   public synchronized VirtualMachinePowerState powerState(String moid) {
       return (VirtualMachinePowerState) vm(moid).props.get("runtime.powerState");
    }
 
@@ -153,6 +178,8 @@ public class VimStandIn {
             return serviceContent();
          case "login":
          case "logout":
+            return null;
+         case "refreshDatastore":
             return null;
          case "findByInventoryPath":
             return find((String) a[1]);
@@ -190,6 +217,11 @@ public class VimStandIn {
                objects.remove(vm.moid);
                return null;
             });
+         case "shutdownGuest":
+            // The guest shuts down at once.
+            existingVm((ManagedObjectReference) a[0]).props.put("runtime.powerState",
+                  VirtualMachinePowerState.POWERED_OFF);
+            return null;
          default:
             throw new UnsupportedOperationException("Stand-in has no " + method);
       }
@@ -350,6 +382,15 @@ public class VimStandIn {
       Obj o = objects.get(ref.getValue());
       if (o == null) {
          throw fault(new com.solbevo.vim25hic.ManagedObjectNotFound(), "No object " + ref.getValue());
+      }
+      return o;
+   }
+
+   /** Like existing, for calls that are no task: the fault comes as the port's exception. */
+   private Obj existingVm(ManagedObjectReference ref) {
+      Obj o = vm(ref.getValue());
+      if (o == null) {
+         throw new IllegalStateException("No VM " + ref.getValue());
       }
       return o;
    }

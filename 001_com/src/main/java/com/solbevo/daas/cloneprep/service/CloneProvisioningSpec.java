@@ -7,6 +7,8 @@ import com.solbevo.daas.cloneprep.model.cpe.ProviderConfig;
  */
 public class CloneProvisioningSpec {
     public ProviderConfig.ProviderConnectionSpec providerConnSpec;
+    /** The vCenter the clones are made on (vCenter clone service). */
+    public VcConfig.VcConnectionSpec vcConnSpec;
     public SourceTemplateSpec masterVmSpec;
     public TemplateSpec templateSpec;
     public ResourceInfo.WorkloadContainerSpec workloadContainerSpec;

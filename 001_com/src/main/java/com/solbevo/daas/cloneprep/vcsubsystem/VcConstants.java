@@ -14,7 +14,9 @@ public final class VcConstants {
      * Keys of VM extra configuration; toString gives the key as stored ("guestinfo.agent...").
      */
     public enum ExtraConfigKey {
-        GUESTINFO_AGENT_CUSTOMIZATION_FLAGS;
+        GUESTINFO_AGENT_CUSTOMIZATION_FLAGS,
+        /** The clone UUID the clone prep service made the VM with. */
+        CLONEPREP_CLONE_UUID;
 
         @Override
         public String toString() {
