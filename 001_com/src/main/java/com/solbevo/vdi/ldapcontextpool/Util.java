@@ -208,13 +208,13 @@ public final class Util {
     /**
      * Reads a single text value that holds a list separated by commas, semicolons or spaces.
      *
-     * @return the entries, or null when the attribute is missing
+     * @return the entries, empty when the attribute is missing
      */
     public static List<String> processStringAttrAsList(Attributes attrs, String item, String attr, boolean required)
             {
         String v = processStringAttr(attrs, item, attr, required);
         if (v == null) {
-            return null;
+            return new ArrayList<>();
         }
         List<String> list = new ArrayList<>();
         for (String s : v.split("[,;\\s]+")) {

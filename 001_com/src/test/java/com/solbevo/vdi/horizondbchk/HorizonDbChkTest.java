@@ -14,11 +14,13 @@ import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The database check command in a JVM of its own, with the console library built from
- * stubs/src/main/c and the directory in memory.
+ * stubs/src/main/c and the directory in memory: it reads the SSL settings, checks a desktop pool
+ * and repairs it (re-enables the pool, its desktop and provisioning, clearing the error).
  */
 class HorizonDbChkTest {
 
@@ -28,7 +30,8 @@ class HorizonDbChkTest {
     Path dir;
 
     @Test
-    void readsDirectorySettingsAndAnswersCommands() throws Exception {
+    @Timeout(300)
+    void checksAndRepairsADesktopPool() throws Exception {
         Path lib = Files.createDirectories(dir.resolve("lib"));
         String javaHome = System.getProperty("java.home");
         Process gcc;
@@ -52,6 +55,14 @@ class HorizonDbChkTest {
             ldap.add("dn: ou=global,ou=properties," + BASE, "objectClass: organizationalUnit");
             ldap.add("dn: cn=common,ou=global,ou=properties," + BASE, "objectClass: pae-VDMProperties",
                     "pae-ClientSSLSecureProtocols: TLSv1.2");
+            String pool = "cn=pool1,ou=server groups," + BASE;
+            for (String ou : new String[] {"Server Groups", "Servers", "Applications"}) {
+                ldap.add("dn: ou=" + ou + "," + BASE, "objectClass: organizationalUnit");
+            }
+            ldap.add("dn: " + pool, "objectClass: pae-ServerPool", "cn: pool1", "pae-ServerPoolType: 2",
+                    "pae-Disabled: 1", "pae-VmProvEnabled: 0", "pae-VmProvError: clone failed");
+            ldap.add("dn: cn=desk1,ou=Applications," + BASE, "objectClass: pae-DesktopApplication",
+                    "pae-Disabled: 1", "pae-Servers: " + pool);
             String url = "ldap://localhost:" + ldap.getListenPort() + "/" + BASE;
             Path cp = Files.createDirectories(dir.resolve("cp"));
             Files.writeString(cp.resolve("pae_ldap_principal.properties"), "ldap_base_dn=" + BASE
@@ -69,6 +80,19 @@ class HorizonDbChkTest {
             Process unknown = run(lib, cp, "nosuch");
             assertEquals(255, unknown.exitValue());
             assertTrue(Files.readString(dir.resolve("out.txt")).contains("Unknown command: nosuch"));
+
+            assertEquals(0, run(lib, cp, "findDesktop", "--desktopName", "pool1").exitValue());
+            out = Files.readString(dir.resolve("out.txt"));
+            assertTrue(out.contains("Disabled: true") && out.contains("Provisioning error: clone failed"), out);
+            assertEquals(0, run(lib, cp, "enableDesktop", "--desktopName", "pool1").exitValue());
+            assertTrue(Files.readString(dir.resolve("out.txt")).contains("Enabling desktop pool pool1"));
+            com.unboundid.ldap.sdk.Entry repaired = ldap.getEntry(pool);
+            assertEquals("0", repaired.getAttributeValue("pae-Disabled"));
+            assertEquals("1", repaired.getAttributeValue("pae-VmProvEnabled"));
+            assertTrue(!repaired.hasAttribute("pae-VmProvError"), repaired.toLDIFString());
+            assertEquals("0", ldap.getEntry("cn=desk1,ou=Applications," + BASE).getAttributeValue("pae-Disabled"));
+            run(lib, cp, "findDesktop", "--desktopName", "pool1");
+            assertTrue(Files.readString(dir.resolve("out.txt")).contains("Disabled: false"));
         } finally {
             ldap.shutDown(true);
         }

@@ -20,9 +20,14 @@ public final class InMemoryLdap implements AutoCloseable {
 
     private final InMemoryDirectoryServer server;
 
-    public InMemoryLdap() throws Exception {
+    /** @param interceptors what the directory server does beyond storing, e.g. keep back-links */
+    public InMemoryLdap(com.unboundid.ldap.listener.interceptor.InMemoryOperationInterceptor... interceptors)
+            throws Exception {
         InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig(LOCAL);
         config.setSchema(null);
+        for (com.unboundid.ldap.listener.interceptor.InMemoryOperationInterceptor i : interceptors) {
+            config.addInMemoryOperationInterceptor(i);
+        }
         config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", 0));
         server = new InMemoryDirectoryServer(config);
         server.startListening();

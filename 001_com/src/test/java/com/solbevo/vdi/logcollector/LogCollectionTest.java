@@ -6,9 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.solbevo.vdi.front.DctArchives;
 import com.solbevo.vdi.ldapcontextpool.InMemoryLdap;
+import com.solbevo.vdi.ldapcontextpool.LdapPartitionUtil;
 import com.solbevo.vdi.ldapcontextpool.Util;
 import com.solbevo.vdi.logcollector.constants.LogCollectorEnums.LogCollectorTaskStateEnum;
+import com.solbevo.vdi.logcollector.broker.LogCollectorStatusWatcher;
 import com.solbevo.vdi.logcollector.core.task.LogCollectorTaskManager;
+import com.solbevo.vdi.mfwj.MessageHandler;
+import com.solbevo.vdi.mfwj.PropertyBag;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -19,11 +23,13 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * A log collector task owned by this server, as AD LDS hands it over: collected into a bundle for
- * the dct service, then purged.
+ * A log collector task owned by this server, as AD LDS hands it over (the directory change reaches
+ * the broker's status watcher as a Reconfigure broadcast): collected into a bundle for the dct
+ * service, then purged.
  */
 class LogCollectionTest {
 
@@ -31,6 +37,7 @@ class LogCollectionTest {
     Path dir;
 
     @Test
+    @Timeout(120)
     void collectsThisServersLogsAndPurgesTheBundle() throws Exception {
         Path logs = Files.createDirectories(dir.resolve("logs/sub"));
         Files.writeString(dir.resolve("logs/server.log"), "started");
@@ -48,7 +55,13 @@ class LogCollectionTest {
                     "pae-LCComponentType: CS", "pae-LCComponentId: " + me, "pae-LCCreationTime: 1");
             LogCollectorADLDSHelper helper = new LogCollectorADLDSHelper();
 
-            manager.validateAndExecuteTask(helper.get("task1"));
+            System.setProperty("ldap-dn", InMemoryLdap.LOCAL + "|dc=vdiglobal,dc=test");
+            LdapPartitionUtil.getInstance().refreshPartitionCache();
+            LogCollectorStatusWatcher.initialize();
+            PropertyBag change = new PropertyBag();
+            change.add("Category", "LogCollector");
+            change.add("Target", "cn=task1," + container);
+            MessageHandler.Broadcast("Reconfigure", "Modify", change);
             LogCollectorEntity done = waitFor(helper, LogCollectorTaskStateEnum.COLLECT_COMPLETE);
             assertEquals("/dct/task1", done.getRelativeBundlePath());
             assertTrue(done.getEndTimeInMillis() >= done.getStartTimeInMillis() && done.getStartTimeInMillis() > 0);
@@ -75,7 +88,7 @@ class LogCollectionTest {
             assertFalse(bundle.exists());
             assertEquals(null, purged.getRelativeBundlePath());
         } finally {
-            manager.shutdownExecutorService();
+            LogCollectorStatusWatcher.stop();
             System.clearProperty("vdi.log.dir");
         }
     }

@@ -89,7 +89,8 @@ public class WinAuthProvider extends Provider {
                     }
                 }
                 return sasl.consumeToken(challenge, 0, challenge.length);
-            } catch (WinAuthException e) {
+            } catch (WinAuthException | IllegalStateException e) {
+                // IllegalStateException: no current user context (no WinAuth service)
                 throw new SaslException("WinAuth SASL exchange with " + spn + " failed", e);
             }
         }
