@@ -2,6 +2,7 @@ package com.solbevo.vdi.broker;
 
 import com.solbevo.vdi.broker.filters.CertificateAuthFilter;
 import com.solbevo.vdi.broker.filters.DisclaimerAuthFilter;
+import com.solbevo.vdi.broker.filters.GssapiAuthFilter;
 import com.solbevo.vdi.broker.filters.JWTAuthFilter;
 import com.solbevo.vdi.broker.filters.RadiusAuthFilter;
 import com.solbevo.vdi.broker.filters.SamlAuthFilter;
@@ -78,7 +79,7 @@ public class BrokerWebServer {
 
         final Class<?>[] chain = {ValidatingFilter.class, ServerConfigurationFilter.class, XmlAuthFilter.class,
                 DisclaimerAuthFilter.class, JWTAuthFilter.class, SamlAuthFilter.class, CertificateAuthFilter.class,
-                RadiusAuthFilter.class, UnauthenticatedAccessFilter.class, NextGenWinAuthFilter.class,
+                RadiusAuthFilter.class, UnauthenticatedAccessFilter.class, GssapiAuthFilter.class, NextGenWinAuthFilter.class,
                 AuthorizationFilter.class};
         for (Class<?> filter : chain) {
             final FilterHolder holder = new FilterHolder(filter.asSubclass(Filter.class));
