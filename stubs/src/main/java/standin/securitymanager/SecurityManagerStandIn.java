@@ -2,6 +2,9 @@
 // encrypts and decrypts the secrets a process holds in memory. It keeps one AES key per key name
 // and generation for the life of the process and answers Encrypt and Decrypt; a cipher text is
 // "{tag}" and the Base64 of the nonce and the AES-GCM cipher text, the tag naming the key.
+// Seal and Unseal carry data between a client and this process under the key they share
+// (SessionKey, itself possibly a cipher text here): the Base64 of the nonce and the AES-GCM cipher
+// text under the SHA-256 of that key, bound to AuthData; what Unseal opens comes back encrypted.
 package standin.securitymanager;
 
 import com.solbevo.vdi.mfwj.IService;
@@ -12,6 +15,7 @@ import com.solbevo.vdi.mfwj.WorkItem;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Base64;
 import java.util.Map;
@@ -21,6 +25,7 @@ import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 public class SecurityManagerStandIn implements IService {
 
@@ -79,6 +84,12 @@ public class SecurityManagerStandIn implements IService {
                 case "Decrypt":
                     resp.addBinary(BINARY, decrypt(new String(data, StandardCharsets.UTF_8)));
                     return true;
+                case "Seal":
+                    resp.addBinary(BINARY, seal(req, open(data)));
+                    return true;
+                case "Unseal":
+                    resp.addBinary(BINARY, encrypt(tag(req.get("Name", ""), req.getInt("Gen", 0)), unseal(req, data)));
+                    return true;
                 default:
                     resp.setError("Not supported: " + op);
                     return false;
@@ -115,6 +126,42 @@ public class SecurityManagerStandIn implements IService {
         byte[] sealed = cipher.doFinal(plain);
         byte[] body = ByteBuffer.allocate(nonce.length + sealed.length).put(nonce).put(sealed).array();
         return ("{" + tag + "}" + Base64.getEncoder().encodeToString(body)).getBytes(StandardCharsets.UTF_8);
+    }
+
+    /** A cipher text of a key held here is decrypted; anything else is taken as it is. */
+    private static byte[] open(byte[] data) throws GeneralSecurityException {
+        String text = new String(data, StandardCharsets.UTF_8);
+        int end = text.indexOf('}');
+        return text.startsWith("{") && end > 1 && KEYS.containsKey(text.substring(1, end)) ? decrypt(text) : data;
+    }
+
+    private static Cipher transportCipher(int mode, PropertyBag req, GCMParameterSpec spec) throws GeneralSecurityException {
+        byte[] shared = req.getBinaryByteArray("SessionKey");
+        if (shared == null) {
+            throw new IllegalArgumentException("no transport key");
+        }
+        byte[] key = MessageDigest.getInstance("SHA-256").digest(open(shared));
+        Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+        cipher.init(mode, new SecretKeySpec(key, "AES"), spec);
+        byte[] extra = req.getBinaryByteArray("AuthData");
+        if (extra != null) {
+            cipher.updateAAD(extra);
+        }
+        return cipher;
+    }
+
+    private static byte[] seal(PropertyBag req, byte[] plain) throws GeneralSecurityException {
+        byte[] nonce = new byte[NONCE_BYTES];
+        RANDOM.nextBytes(nonce);
+        byte[] sealed = transportCipher(Cipher.ENCRYPT_MODE, req, new GCMParameterSpec(128, nonce)).doFinal(plain);
+        byte[] body = ByteBuffer.allocate(nonce.length + sealed.length).put(nonce).put(sealed).array();
+        return Base64.getEncoder().encode(body);
+    }
+
+    private static byte[] unseal(PropertyBag req, byte[] sealed) throws GeneralSecurityException {
+        byte[] body = Base64.getDecoder().decode(new String(sealed, StandardCharsets.UTF_8).trim());
+        return transportCipher(Cipher.DECRYPT_MODE, req, new GCMParameterSpec(128, body, 0, NONCE_BYTES))
+                .doFinal(body, NONCE_BYTES, body.length - NONCE_BYTES);
     }
 
     private static byte[] decrypt(String cipherText) throws GeneralSecurityException {

@@ -37,6 +37,7 @@ import java.util.Map;
 
 import net.calvero.portal.filters.AuthorizationFilter;
 import net.calvero.portal.filters.NextGenWinAuthFilter;
+import net.calvero.portal.filters.SecurIDAuthFilter3;
 
 import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
@@ -79,7 +80,7 @@ public class BrokerWebServer {
 
         final Class<?>[] chain = {ValidatingFilter.class, ServerConfigurationFilter.class, XmlAuthFilter.class,
                 DisclaimerAuthFilter.class, JWTAuthFilter.class, SamlAuthFilter.class, CertificateAuthFilter.class,
-                RadiusAuthFilter.class, UnauthenticatedAccessFilter.class, GssapiAuthFilter.class, NextGenWinAuthFilter.class,
+                SecurIDAuthFilter3.class, RadiusAuthFilter.class, UnauthenticatedAccessFilter.class, GssapiAuthFilter.class, NextGenWinAuthFilter.class,
                 AuthorizationFilter.class};
         for (Class<?> filter : chain) {
             final FilterHolder holder = new FilterHolder(filter.asSubclass(Filter.class));

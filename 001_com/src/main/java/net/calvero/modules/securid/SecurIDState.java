@@ -5,5 +5,7 @@ package net.calvero.modules.securid;
  */
 public enum SecurIDState {
     /** Nothing has been asked yet: the user must give user name and passcode. */
-    PLEASE_LOGON
+    PLEASE_LOGON,
+    /** The passcode was right; the service asks for the token's next tokencode. */
+    NEXT_TOKENCODE
 }
