@@ -3489,7 +3489,6 @@ public class VmInformation extends MachineInformation {
 	private boolean dirty = false;
 
 	// vm attributes
-	private String moid = "";
 
 	private String currentConfig = "";
 
@@ -3523,14 +3522,12 @@ public class VmInformation extends MachineInformation {
 	private List<String> appsInErrorState = new ArrayList<>();
 	private List<String> appsInUninstalledErrorState = new ArrayList<>();
 
-	private VmState currentState = VmState.UNDEFINED;
 	private VmState postCloneState = VmState.UNDEFINED;
 	private long customizationStartedTS;
 	private long poweredOnForCustomizationTS = 0;
 
 	private long lastBootTime = 0;
 	private boolean configured = false;
-	private String vmPath = "";
 	private String vmTemplateName = "";
 	private String vmTemplateCustomizationSpec = "";
 
@@ -3606,7 +3603,7 @@ public class VmInformation extends MachineInformation {
 	private final List<String> cbrcCachedDiskTypes = new ArrayList<>();
 
 	/**
-	 * The parameter selects the error kind and is not a path; it hides the vmPath field. Any value
+	 * The parameter selects the error kind and is not a path; it hides no field. Any value
 	 * other than "networking" or "timeout" sends the generic customization event with an empty
 	 * message. An empty message leaves pae-VmCloneError unwritten.
 	 */
@@ -3636,8 +3633,8 @@ public class VmInformation extends MachineInformation {
 	    try {
 	      this.publishStateChange(VmState.ERROR, msg);
 	    } catch (Exception e) {
-	      // this.vmPath refers to the field, not the reason parameter.
-	      logger.error("Failed to set customization error state for a VM: " + this.vmPath + ": " + e.getMessage(), e);
+	      // this.D refers to the field, not the reason parameter.
+	      logger.error("Failed to set customization error state for a VM: " + this.D + ": " + e.getMessage(), e);
 	    }
 	}
 
@@ -3646,7 +3643,7 @@ public class VmInformation extends MachineInformation {
 	//
 
 	public VmState getState() {
-		return currentState;
+		return u;
 	}
 
 	/**
@@ -3666,13 +3663,13 @@ public class VmInformation extends MachineInformation {
 	 */
 	public void setState(VmState state) {
 
-		if (currentState != state) {
+		if (u != state) {
 
 			if (logger.isTraceEnabled()) {
 				logger.trace(getName() + " (" + getFormattedIpHostNumber() + ") state " + state);
 			}
 
-			currentState = state;
+			u = state;
 
 			// Remember when customization started
 			if (VmState.CUSTOMIZING.equals(state)) {
@@ -3775,7 +3772,7 @@ public class VmInformation extends MachineInformation {
 	 */
 	public synchronized void publishVmPathChange(String vmPath) throws Exception {
 		synchronized (ldapWriteLock) {
-			logger.debug("::Updating VM path " + this.vmPath + " to " + vmPath);
+			logger.debug("::Updating VM path " + this.D + " to " + vmPath);
 			DirContext context = null;
 
 			try {
@@ -3783,8 +3780,8 @@ public class VmInformation extends MachineInformation {
 				mods[0] = new ModificationItem(DirContext.REPLACE_ATTRIBUTE, new BasicAttribute("pae-VmPath", vmPath));
 				context = this.ldap.getLdapContext();
 				context.modifyAttributes(Util.dnToRdn(this.getItemDn(), this.ldap.getBaseDN()), mods);
-				logger.debug("Updated VM path " + this.vmPath + " to " + vmPath);
-				this.vmPath = vmPath;
+				logger.debug("Updated VM path " + this.D + " to " + vmPath);
+				this.D = vmPath;
 			} catch (Exception e) {
 				logger.debug("Unable to update VM path: " + e.getMessage(), e);
 				throw e;
@@ -3805,15 +3802,15 @@ public class VmInformation extends MachineInformation {
 	 * A machine marked missing is not ready even when its state is READY.
 	 */
 	public boolean isReady() {
-		return (VmState.READY.equals(currentState) && !isMissing());
+		return (VmState.READY.equals(u) && !isMissing());
 	}
 
 	public boolean isPoweringOn() {
-		return VmState.POWERING_ON.equals(currentState);
+		return VmState.POWERING_ON.equals(u);
 	}
 
 	public boolean isMaintenanceInternal() {
-		return (VmState.MAINTENANCE_INTERNAL.equals(currentState));
+		return (VmState.MAINTENANCE_INTERNAL.equals(u));
 	}
 
 	public void publishStateChange(List<ModificationItem> attributesToBeModified, VmState state, String message) throws Exception {
@@ -3840,16 +3837,16 @@ public class VmInformation extends MachineInformation {
 			// Unless forced, a READY machine asked to go to CUSTOMIZING is left alone and the call
 			// returns quietly. Nothing is written, and neither the change number nor the local
 			// state is touched.
-			if (!force && currentState == VmState.READY && state == VmState.CUSTOMIZING) {
+			if (!force && u == VmState.READY && state == VmState.CUSTOMIZING) {
 				if (logger.isDebugEnabled()) {
-					logger.debug("::Ignoring invalid VM state transition from READY->CUSTOMIZING: " + vmPath);
+					logger.debug("::Ignoring invalid VM state transition from READY->CUSTOMIZING: " + D);
 				}
 				// can't go back to customizing from ready
 				// do not spam with exceptions when this happens
 				return;
 			}
 
-			logger.debug("::Updating VM state " + vmPath + " " + state
+			logger.debug("::Updating VM state " + D + " " + state
 					+ ((message != null && message.length() != 0) ? " ERROR: " + message : ""));
 
 			// Leaving CUSTOMIZING sets both customization timestamps to now. Any later timing
@@ -3880,7 +3877,7 @@ public class VmInformation extends MachineInformation {
 					this.vmCloneErrorTime = System.currentTimeMillis() / 1000;
 				}
 
-				logger.debug("Updated VM state " + vmPath + " " + state);
+				logger.debug("Updated VM state " + D + " " + state);
 
 			} catch (Exception e) {
 				logger.debug("Unable to update VM state: " + e.getMessage(), e);
@@ -3896,7 +3893,7 @@ public class VmInformation extends MachineInformation {
 	}
 
 	public boolean isDeleting() {
-		return VmState.DELETING.equals(currentState);
+		return VmState.DELETING.equals(u);
 	}
 
 	/**
@@ -3970,7 +3967,7 @@ public class VmInformation extends MachineInformation {
 	// VM attribute accessories.
 
 	public String getMoid() {
-		return this.moid;
+		return this.h;
 	}
 
 	public String getCurrentConfig() {
@@ -3987,7 +3984,7 @@ public class VmInformation extends MachineInformation {
 
 	public String getVmPath()
 	{
-		return this.vmPath;
+		return this.D;
 	}
 
 	public String getVmTemplateCustomizationSpec() {
@@ -4173,7 +4170,7 @@ public class VmInformation extends MachineInformation {
 	}
 
 	public void setMoid(String moid) {
-		this.moid = moid;
+		this.h = moid;
 	}
 
 	public void setCurrentConfig(String vmCurrentConfig) {
@@ -4222,7 +4219,7 @@ public class VmInformation extends MachineInformation {
 
 	public void setVmPath( String vmPath )
 	{
-		this.vmPath = vmPath;
+		this.D = vmPath;
 	}
 
 	public void setVmTemplateCustomizationSpec( String vmTemplateCustomizationSpec ) {
@@ -4334,10 +4331,10 @@ public class VmInformation extends MachineInformation {
 	private ManagedObjectReference createTaggedVmReference() {
 		ManagedObjectReference vm = new ManagedObjectReference();
 		TaggedManagedObjectReference taggedVm = new TaggedManagedObjectReference();
-		taggedVm.setValue(moid);
+		taggedVm.setValue(h);
 		taggedVm.setType("VirtualMachine");
 		taggedVm.setServerGuid(vm.getServerGuid());
-		taggedVm.setInventoryPath(vmPath);
+		taggedVm.setInventoryPath(D);
 		return taggedVm;
 	}
 
@@ -4349,7 +4346,7 @@ public class VmInformation extends MachineInformation {
 		List<Integer> diskKeys = new ArrayList<>();
 
 		ManagedObjectReference vm = new ManagedObjectReference();
-		vm.setValue(moid);
+		vm.setValue(h);
 		vm.setType("VirtualMachine");
 
 		String imageDetails = "";

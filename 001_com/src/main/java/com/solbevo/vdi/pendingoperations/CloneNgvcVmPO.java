@@ -36,6 +36,7 @@ public class CloneNgvcVmPO extends PendingOperation {
          vmInfo.insertVmIntoLdap();
 
          CloneProvisioningSpec spec = new CloneProvisioningSpec();
+         spec.vcConnSpec = NgvcHelper.buildVcConnectionSpec(myVcDriver);
          spec.masterVmSpec = NgvcHelper.buildMasterVmSpec(poolInfo.getCurrentImage());
          spec.guestCustSpec = NgvcHelper.buildGuestCustomizationSpec(poolInfo, poolInfo.getCurrentImage());
          spec.networkSpecs = NgvcHelper.buildNetworkSpecs(poolInfo, myVcDriver);
