@@ -8,7 +8,8 @@ import javax.xml.bind.annotation.XmlType;
 
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name = "DynamicProperty", propOrder = {
-    "val"
+    "val",
+    "name"
 })
 public class DynamicProperty
     extends DynamicData

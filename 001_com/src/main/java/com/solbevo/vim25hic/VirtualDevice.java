@@ -10,7 +10,8 @@ import javax.xml.bind.annotation.XmlType;
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name = "VirtualDevice", propOrder = {
     "deviceInfo",
-    "backing"
+    "backing",
+    "key"
 })
 @XmlSeeAlso({
     VirtualCdrom.class,

@@ -10,7 +10,8 @@ import javax.xml.bind.annotation.XmlType;
 
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name = "VirtualMachineConfigSpec", propOrder = {
-    "deviceChange"
+    "deviceChange",
+    "extraConfig"
 })
 public class VirtualMachineConfigSpec
     extends DynamicData

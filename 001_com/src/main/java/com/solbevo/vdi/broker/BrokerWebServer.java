@@ -35,6 +35,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import net.calvero.modules.properOps.ManagementFilter;
 import net.calvero.portal.filters.AuthorizationFilter;
 import net.calvero.portal.filters.NextGenWinAuthFilter;
 import net.calvero.portal.filters.SecurIDAuthFilter3;
@@ -51,9 +52,9 @@ import org.eclipse.jetty.server.ServerConnector;
 /**
  * The broker's web application on an embedded servlet container: the XML API (/broker/xml) behind
  * its filters (request validation, server configuration, which starts the broker, the XML
- * authentication step, the authentication filters and authorization), the SAML, client launch,
- * application icon, public key and favicon servlets, and the listener that keeps the servlet
- * context for the favicon.
+ * authentication step, the authentication filters, authorization and the session management
+ * filter), the SAML, client launch, application icon, public key and favicon servlets, and the
+ * listener that keeps the servlet context for the favicon.
  */
 public class BrokerWebServer {
     private static final Logger log = Logger.getLogger(BrokerWebServer.class);
@@ -81,7 +82,7 @@ public class BrokerWebServer {
         final Class<?>[] chain = {ValidatingFilter.class, ServerConfigurationFilter.class, XmlAuthFilter.class,
                 DisclaimerAuthFilter.class, JWTAuthFilter.class, SamlAuthFilter.class, CertificateAuthFilter.class,
                 SecurIDAuthFilter3.class, RadiusAuthFilter.class, UnauthenticatedAccessFilter.class, GssapiAuthFilter.class, NextGenWinAuthFilter.class,
-                AuthorizationFilter.class};
+                AuthorizationFilter.class, ManagementFilter.class};
         for (Class<?> filter : chain) {
             final FilterHolder holder = new FilterHolder(filter.asSubclass(Filter.class));
             holder.setName(filter.getSimpleName());
