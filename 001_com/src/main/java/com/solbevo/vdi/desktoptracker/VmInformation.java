@@ -260,41 +260,16 @@ public class VmInformation extends MachineInformation {
       }
    }
    
-   // dirty for new sessions
-   private boolean g = false;
    
    private String h = ""; // moid, used for svi-enabled Vm
    private String i = "";         // display text, used for removing a vm
 
-   /** Configuration of the Virtual Machine to be restored.  */
-   private Map<String, String> j = null;
    
-   // a modification to the machine to be applied the next time it powers on
-   private Boolean k = null;
 
-   private String l = null;
-   private String m = null;    // vm clone error
-   private long n = 0L;        // vm clone error time
 
-   /**
-    * All of the SIDs that have been assigned to the desktop. Includes both pending and active sessions. 
-    */
-   private List<String> o = new ArrayList<String>();
-   /**
-    * All of the SIDs that have been asigned to the desktop and have an active session 
-    * on the desktop.
-    */
-   private List<String> p = new ArrayList<String>();
-   private List<String> q = new ArrayList<String>();
-   private List<String> r = new ArrayList<String>();
-   private List<String> s = new ArrayList<String>();
-   private List<String> t = new ArrayList<String>();
 
    private VmState u = VmState.UNDEFINED;    // current state
-   private VmState v = VmState.UNDEFINED;    // previous state
-   private long w;           // Time of last state change
    
-   private long x = 0;
    private long y = 0;
    private boolean z = false;
    private boolean A = false;
@@ -308,36 +283,17 @@ public class VmInformation extends MachineInformation {
    private String E;
    private String F;
 
-   private String G = "";    // vm template name
-   private String H = "";    // vm template customization spec
    private String I = "";    // vm template update policy
 
-   private String J = "";    // vm created
-   private String K;
-   private String L;
    private String M = "";    // vm suspended
 
    // for SVI
    private VmInfoTimerHandler N;
    private String O = null;
-   private SVIConstants.SviOperationStatus P = null;   
    private boolean Q = false;
-   private int R = 0;
-   private int S = -1;
-   private long T = 0;
-   private long U = 0;
-   private boolean V = false;
 
    public enum CBRC_STATUS{OFF, CURRENT, OUTOFDATE, ERROR }
-   private CBRC_STATUS W = null;
-   private Set<Integer> X = null;
-   private Date Y;
-   private long Z = 0;
-   private long aa = 0;
 
-   private volatile long ab;  
-   private volatile boolean ac = false;
-   private volatile boolean ad = false;
 
    public Map<String, String> agentStatusValues = new HashMap<String, String>();
 
@@ -365,7 +321,6 @@ public class VmInformation extends MachineInformation {
 
    private SVIConstants.SviOperation at = null;
    private SVIConstants.SviOperationPolicy au = null;
-   private SVIConstants.SviOperationPolicy av = null;
    private boolean aw = false;
    private String ax = null;
    private Date ay = null;
@@ -379,13 +334,8 @@ public class VmInformation extends MachineInformation {
 
    private Map<String, String> aG = new HashMap<String, String>();
    private Map<String, String> aH = new HashMap<String, String>();
-   private Map<String, String> aI = new HashMap<String, String>();
-   private Map<String, String> aJ = new HashMap<String, String>();
 
-   //to store moid of initial checkpoint
-   private String aK = null;
 
-   private final List<String> aL = new ArrayList<>();
 
    public enum AgentAttribute
    {
@@ -511,20 +461,20 @@ public class VmInformation extends MachineInformation {
       sb.append("\n\tvmPath:"); sb.append(D);
       sb.append("\n\tmemberDnOf:"); sb.append((memberDnOf == null ? "" : memberDnOf.toString()));
       sb.append("\n\tvmTemplateName:");
-      sb.append(G);
+      sb.append(vmTemplateName);
       sb.append("\n\tvmTemplateCustomizationSpec:");
-      sb.append(H);
+      sb.append(vmTemplateCustomizationSpec);
       sb.append("\n\tvmTemplateUpdatePolicy:");
       sb.append(I);
       sb.append("\n\tvmCloneError:");
-      sb.append((m == null ? "" : m));
+      sb.append((vmCloneError == null ? "" : vmCloneError));
       sb.append("\n\tvmCloneErrorTime:");
-      sb.append((n == 0 ? "" : Long.toString(n)));
+      sb.append((vmCloneErrorTime == 0 ? "" : Long.toString(vmCloneErrorTime)));
       sb.append("\n\tvmInitialSnapshotMoid:");
-      sb.append((aK == null ? "" : aK));
+      sb.append((vmInitialSnapshotMoid == null ? "" : vmInitialSnapshotMoid));
 
       sb.append("\n\tvmCreated:");
-      sb.append(J);
+      sb.append(vmCreated);
       sb.append("\n\tvmSuspended:");
       sb.append(M);
 
@@ -577,10 +527,10 @@ public class VmInformation extends MachineInformation {
       addTextElement(root, "vmPath", D);     
 
       // metadata
-      addTextElement(root, "vmTemplateName", G);            
-      addTextElement(root, "vmTemplateCustomizationSpec", H);
+      addTextElement(root, "vmTemplateName", vmTemplateName);            
+      addTextElement(root, "vmTemplateCustomizationSpec", vmTemplateCustomizationSpec);
       addTextElement(root, "vmTemplateUpdatePolicy", I); 
-      addTextElement(root, "vmCreated", J);
+      addTextElement(root, "vmCreated", vmCreated);
       addTextElement(root, "vmSuspended", M); 
 
       // SVI Operation Status
@@ -618,9 +568,9 @@ public class VmInformation extends MachineInformation {
       Element nodeExtraConfig = DocumentHelper.createElement("extraConfig");
       // The extraConfig element is always added, and stays empty when no restore configuration is
       // held.
-      if(j != null)
+      if(extraConfig != null)
       {
-         Iterator<Entry<String, String>> iteratorExtraConfig = j.entrySet().iterator();
+         Iterator<Entry<String, String>> iteratorExtraConfig = extraConfig.entrySet().iterator();
          while(iteratorExtraConfig.hasNext())
          {
             Map.Entry<String, String> tmpConfigItem = iteratorExtraConfig.next();
@@ -700,12 +650,12 @@ public class VmInformation extends MachineInformation {
    {
       // LDAP is written only when the value actually changes. The field is updated first and keeps
       // the new value even if the LDAP write throws; that failure is only logged as a warning.
-      if (this.g != isDirty) {
-         this.g = isDirty;
+      if (this.dirty != isDirty) {
+         this.dirty = isDirty;
          try {
-            updateMachineAttrInLdap("pae-DirtyForNewSessions", Boolean.valueOf(g));
+            updateMachineAttrInLdap("pae-DirtyForNewSessions", Boolean.valueOf(dirty));
          } catch (Exception e) {
-            a.warn("Unable to set isDirtyForNewSessions for " + this.getName() + " to " + this.g + " in ldap");
+            a.warn("Unable to set isDirtyForNewSessions for " + this.getName() + " to " + this.dirty + " in ldap");
          }
       }
    
@@ -1618,7 +1568,7 @@ public class VmInformation extends MachineInformation {
             // The operation, its status, an immediate policy and a schedule of "now" are all
             // staged on the ADAM VM and then written together by updateAdamVm.
             vm.setSviPendingOperation(SVIConstants.SviOperation.finalize);
-            P = SVIConstants.SviOperationStatus.scheduled;
+            vmSviOperationStatus = SVIConstants.SviOperationStatus.scheduled;
             vm.setSviOperationStatus(SVIConstants.SviOperationStatus.scheduled);
             vm.setSviPendingOperationPolicy(SVIConstants.SviOperationPolicy.immediate);
             vm.setSviOperationSchedule(new Date());
@@ -1688,7 +1638,7 @@ public class VmInformation extends MachineInformation {
             // Same staging as the finalize operation, but it runs only after both checks above
             // have passed.
             vm.setSviPendingOperation(SVIConstants.SviOperation.archive);
-            P = SVIConstants.SviOperationStatus.scheduled;
+            vmSviOperationStatus = SVIConstants.SviOperationStatus.scheduled;
             vm.setSviOperationStatus(SVIConstants.SviOperationStatus.scheduled);
             vm.setSviPendingOperationPolicy(SVIConstants.SviOperationPolicy.immediate);
             vm.setSviOperationSchedule(new Date());
@@ -1730,7 +1680,7 @@ public class VmInformation extends MachineInformation {
             }
                      
             vm.setSviPendingOperation(SVIConstants.SviOperation.tagging);
-            P = SVIConstants.SviOperationStatus.scheduled;
+            vmSviOperationStatus = SVIConstants.SviOperationStatus.scheduled;
             vm.setSviOperationStatus(SVIConstants.SviOperationStatus.scheduled);
             vm.setSviPendingOperationPolicy(SVIConstants.SviOperationPolicy.immediate);
             vm.setSviOperationSchedule(new Date());
@@ -1829,17 +1779,17 @@ public class VmInformation extends MachineInformation {
         try {
             // UNDEFINED means no state is being tracked, so READY is published. Otherwise the
             // tracked state is published first and only then cleared, both in memory and in LDAP
-            // through h(). If publishing throws, v and the LDAP attribute are kept, so a later
+            // through h(). If publishing throws, postCloneState and the LDAP attribute are kept, so a later
             // call publishes the same state again.
-            if (v.equals(VmState.UNDEFINED)) {
+            if (postCloneState.equals(VmState.UNDEFINED)) {
                 publishStateChange(targetVmState);
                 if (isDirtyForNewSessions()) {
                     a.debug("Tracking vm in ready state {}", getName());
                 }
             } else {
-                targetVmState = v;
+                targetVmState = postCloneState;
                 publishStateChange(targetVmState);
-                v = VmState.UNDEFINED;
+                postCloneState = VmState.UNDEFINED;
                 h();
             }
         } catch (Exception e) {
@@ -1997,7 +1947,7 @@ public class VmInformation extends MachineInformation {
 
         tmp = Util.processStringAttr(attributes, getItemDn(),
                 LdapSviAttribute.PENDING_AUTO_REFRESH_POLICY.toString(), false);
-        this.av = AdamVMManager.getInstance().getSviAutoRefreshPolicy(tmp);
+        this.vmSviPendingAutoRefreshPolicy = AdamVMManager.getInstance().getSviAutoRefreshPolicy(tmp);
 
         this.aw = Util.parseBooleanAttr(attributes, getItemDn(),
                 LdapSviAttribute.PENDING_REFIT_QUEUED_TO_RUN_SOON.toString(), false, false);
@@ -2027,16 +1977,16 @@ public class VmInformation extends MachineInformation {
 
     private void b(final Attributes attributes) {
         // The recovery-failed flag defaults to false when the attribute is absent.
-        this.V = Util.parseBooleanAttr(attributes, getItemDn(), "pae-RecoveryFailed",
+        this.recoveryFailed = Util.parseBooleanAttr(attributes, getItemDn(), "pae-RecoveryFailed",
                 false, false);
         String recoveryStartTimeStr = Util.processStringAttr(attributes, getItemDn(),
                 "pae-RecoveryStartTime", false);
         try {
             // Long.parseLong throws NumberFormatException on null as well as on non-numeric text,
             // so a missing start time also becomes 0.
-            this.U = Long.parseLong(recoveryStartTimeStr);
+            this.recoveryStart = Long.parseLong(recoveryStartTimeStr);
         } catch (NumberFormatException e) {
-            this.U = 0;
+            this.recoveryStart = 0;
         }
     }
 
@@ -2045,21 +1995,21 @@ public class VmInformation extends MachineInformation {
      * from an earlier load survives.
      */
     private void c(final Attributes attributes) {
-        this.o = Util.processMultiStringAttrNonNull(attributes, getItemDn(),
+        this.appsEntitled = Util.processMultiStringAttrNonNull(attributes, getItemDn(),
                 "pae-ThinAppMSIPackageEntitled", false);
-        this.p = Util.processMultiStringAttrNonNull(attributes, getItemDn(),
+        this.appsPendingInstallDNs = Util.processMultiStringAttrNonNull(attributes, getItemDn(),
                 "pae-ThinAppMSIPackagePendingInstallDN", false);
-        this.q = Util.processMultiStringAttrNonNull(attributes, getItemDn(),
+        this.appsPendingUninstallDNs = Util.processMultiStringAttrNonNull(attributes, getItemDn(),
                 "pae-ThinAppMSIPackagePendingUninstallDN", false);
-        this.r = Util.processMultiStringAttrNonNull(attributes, getItemDn(),
+        this.appsInstalledDNs = Util.processMultiStringAttrNonNull(attributes, getItemDn(),
                 "pae-ThinAppMSIPackageDN", false);
-        this.s = Util.processMultiStringAttrNonNull(attributes, getItemDn(),
+        this.appsInErrorState = Util.processMultiStringAttrNonNull(attributes, getItemDn(),
                 "pae-ThinAppMSIPackageErrors", false);
-        this.t = Util.processMultiStringAttrNonNull(attributes, getItemDn(),
+        this.appsInUninstalledErrorState = Util.processMultiStringAttrNonNull(attributes, getItemDn(),
                 "pae-ThinAppMSIPackageUninstallError", false);
-        this.aI = Util.processNameValuePairsAttr(attributes, getItemDn(),
+        this.appInstallTypes = Util.processNameValuePairsAttr(attributes, getItemDn(),
                 "pae-ThinAppInstallTypes", false);
-        this.aJ = Util.processNameValuePairsAttr(attributes, getItemDn(),
+        this.appOperationErrorDetails = Util.processNameValuePairsAttr(attributes, getItemDn(),
                 "pae-ThinAppOpErrorDetails", false);
     }
 
@@ -2073,22 +2023,22 @@ public class VmInformation extends MachineInformation {
       // An empty or absent status clears the local status and ends any maintenance disablement.
       String opStatus = Util.processStringAttr(attributes, this.getItemDn(), "pae-SVIVmOperationStatus", false);
       if (opStatus == null || opStatus.length() == 0) {
-         this.P = null;
+         this.vmSviOperationStatus = null;
          if (this.isDisabledForMaintenance()) {
             this.changeMachineStatusForMaintenance(false);
          }
       } else {
-         this.P = h(opStatus);
+         this.vmSviOperationStatus = h(opStatus);
       }
 
       VmInformation.VmState newState = this.stringToState(Util.processStringAttr(attributes, this.getItemDn(), "pae-VmState", false));
       this.D = Util.processStringAttr(attributes, this.getItemDn(), "pae-VmPath", true);
       String origPath;
       // A missing vmPath is tolerated only while a create is in progress or the VM is
-      // pre-provisioned. Any other entry is rejected, although this.P has already been updated
+      // pre-provisioned. Any other entry is rejected, although this.vmSviOperationStatus has already been updated
       // above.
       if (this.D == null) {
-         if (this.P != SVIConstants.SviOperationStatus.create && newState != VmInformation.VmState.PRE_PROVISIONED) {
+         if (this.vmSviOperationStatus != SVIConstants.SviOperationStatus.create && newState != VmInformation.VmState.PRE_PROVISIONED) {
             a.debug("VM entry missing vmPath, ignoring update: " + this.getItemDn());
             return false;
          }
@@ -2113,11 +2063,11 @@ public class VmInformation extends MachineInformation {
          this.h = moid;
       }
 
-      this.J = Util.processStringAttr(attributes, this.getItemDn(), "pae-VmCreated", false);
-      this.K = Util.processStringAttr(attributes, this.getItemDn(), "pae-PasswordAttr", false);
-      this.L = Util.processStringAttr(attributes, this.getItemDn(), "pae-Name", false);
-      if (this.L != null) {
-         a.debug("processLdapVmAttributes: read pae-Name={} for vm={}", new Object[]{this.L, this.getItemDn()});
+      this.vmCreated = Util.processStringAttr(attributes, this.getItemDn(), "pae-VmCreated", false);
+      this.machinePassword = Util.processStringAttr(attributes, this.getItemDn(), "pae-PasswordAttr", false);
+      this.imageName = Util.processStringAttr(attributes, this.getItemDn(), "pae-Name", false);
+      if (this.imageName != null) {
+         a.debug("processLdapVmAttributes: read pae-Name={} for vm={}", new Object[]{this.imageName, this.getItemDn()});
       }
 
       // MAC addresses map back to this VM only while it has no IP host number. Once an IP is
@@ -2131,9 +2081,9 @@ public class VmInformation extends MachineInformation {
       }
 
       this.F = Util.processStringAttr(attributes, this.getItemDn(), "pae-AdDomainSite", false);
-      this.g = Util.parseBooleanAttr(attributes, this.getItemDn(), "pae-DirtyForNewSessions", false, false);
+      this.dirty = Util.parseBooleanAttr(attributes, this.getItemDn(), "pae-DirtyForNewSessions", false, false);
       // A VM entering CUSTOMIZING must not stay dirty for new sessions.
-      if (this.g && VmInformation.VmState.CUSTOMIZING.equals(newState)) {
+      if (this.dirty && VmInformation.VmState.CUSTOMIZING.equals(newState)) {
          if (a.isDebugEnabled()) {
             a.debug("DirtyForNewSessions attribute for " + this.getName() + " explicitly set to false during VM refresh.");
          }
@@ -2153,8 +2103,8 @@ public class VmInformation extends MachineInformation {
       // CUSTOMIZING.
       if (this.isCustomizing() && !VmInformation.VmState.CUSTOMIZING.equals(newState)) {
          a.debug("Re-setting inCustomization counters. VM state changed");
-         this.w = System.currentTimeMillis();
-         this.x = System.currentTimeMillis();
+         this.customizationStartedTS = System.currentTimeMillis();
+         this.poweredOnForCustomizationTS = System.currentTimeMillis();
       }
 
       // Only NGVC- or CPE-provisioned pools start the customization timer on entry and clear the
@@ -2163,7 +2113,7 @@ public class VmInformation extends MachineInformation {
          && !this.isCustomizing()
          && this.getPoolInformation() != null
          && (this.getPoolInformation().getPoolType().isNgvcProvisioned() || this.getPoolInformation().getPoolType().isCpeProvisioned())) {
-         this.w = System.currentTimeMillis();
+         this.customizationStartedTS = System.currentTimeMillis();
          this.setMissing(false);
       }
 
@@ -2192,7 +2142,7 @@ public class VmInformation extends MachineInformation {
       VmInformation.VmState newPostProvisioningState = this.stringToState(
          Util.processStringAttr(attributes, this.getItemDn(), "pae-VmPostProvisioningState", false)
       );
-      this.v = newPostProvisioningState == null ? VmInformation.VmState.UNDEFINED : newPostProvisioningState;
+      this.postCloneState = newPostProvisioningState == null ? VmInformation.VmState.UNDEFINED : newPostProvisioningState;
       this.M = Util.processStringAttr(attributes, this.getItemDn(), "pae-VmSuspended", false);
       // For AWS and CPE pools, suspension depends only on whether pae-VmSuspended is non-empty.
       // The suspended and powered-on flags are always set to opposite values.
@@ -2202,19 +2152,19 @@ public class VmInformation extends MachineInformation {
          this.setPoweredOn(!StringUtils.isNotEmpty(this.M));
       }
 
-      this.H = Util.processStringAttr(attributes, this.getItemDn(), "pae-VmTemplateCustomizeSpec", false);
-      this.G = Util.processStringAttr(attributes, this.getItemDn(), "pae-VmTemplateName", false);
+      this.vmTemplateCustomizationSpec = Util.processStringAttr(attributes, this.getItemDn(), "pae-VmTemplateCustomizeSpec", false);
+      this.vmTemplateName = Util.processStringAttr(attributes, this.getItemDn(), "pae-VmTemplateName", false);
       this.I = Util.processStringAttr(attributes, this.getItemDn(), "pae-VmTemplateUpdatePolicy", false);
-      this.l = Util.processStringAttr(attributes, this.getItemDn(), "pae-PreProvisionedDataDiskDN", false);
-      this.m = Util.processStringAttr(attributes, this.getItemDn(), "pae-VmCloneError", false);
+      this.preProvisionedDataDiskDn = Util.processStringAttr(attributes, this.getItemDn(), "pae-PreProvisionedDataDiskDN", false);
+      this.vmCloneError = Util.processStringAttr(attributes, this.getItemDn(), "pae-VmCloneError", false);
       this.O = Util.processStringAttr(attributes, this.getItemDn(), "pae-SVIVmCloneId", false);
       String strVal = Util.processStringAttr(attributes, this.getItemDn(), "pae-VmCloneErrorTime", false);
 
       // An absent time gives 0. A malformed one also gives 0 and is logged as an error.
       try {
-         this.n = null == strVal ? 0L : Long.parseLong(strVal);
+         this.vmCloneErrorTime = null == strVal ? 0L : Long.parseLong(strVal);
       } catch (NumberFormatException ex) {
-         this.n = 0L;
+         this.vmCloneErrorTime = 0L;
          a.error(this.getItemDn() + ": failed to convert " + strVal + " to long: " + ex.getMessage(), ex);
       }
 
@@ -2270,10 +2220,10 @@ public class VmInformation extends MachineInformation {
          }
       }
 
-      this.aK = Util.processStringAttr(attributes, this.getItemDn(), "pae-VMInitialSnapshotMOID", false);
+      this.vmInitialSnapshotMoid = Util.processStringAttr(attributes, this.getItemDn(), "pae-VMInitialSnapshotMOID", false);
       this.processOwnerSid(attributes);
       this.processMachineAlias(attributes);
-      this.j = this.buildExtraConfig(attributes);
+      this.extraConfig = this.buildExtraConfig(attributes);
       Map<String, String> initialNetworks = Util.processNameValuePairAttr(attributes, this.getItemDn(), "pae-AutoAssignedNetworkLabels", false);
       // Copied into a TreeMap so the labels iterate in sorted key order. An absent attribute gives
       // an immutable empty map, never null.
@@ -2527,7 +2477,7 @@ public class VmInformation extends MachineInformation {
    }
 
    public void setVmInitialSnapshotMoid(final String vmSnapshotMoid) throws Exception {
-      this.aK = vmSnapshotMoid;
+      this.vmInitialSnapshotMoid = vmSnapshotMoid;
    }
 
    /**
@@ -2603,7 +2553,7 @@ public class VmInformation extends MachineInformation {
    }
 
    public SVIConstants.SviOperationStatus localSviOperationStatus() {
-      return this.P;
+      return this.vmSviOperationStatus;
    }
 
    public String localSviDeploymentGroup() {
@@ -2667,7 +2617,7 @@ public class VmInformation extends MachineInformation {
    }
 
    public SVIConstants.SviOperationPolicy localSviPendingAutoRefreshPolicy() {
-      return this.av;
+      return this.vmSviPendingAutoRefreshPolicy;
    }
 
    public boolean localSviPendingRefitQueuedToRunSoon() {
@@ -2732,14 +2682,14 @@ public class VmInformation extends MachineInformation {
     */
    public SVIConstants.SviOperationStatus getSviOperationStatus() throws Exception {
       try {
-         this.P = this.getAdamVm().getSviOperationStatus();
+         this.vmSviOperationStatus = this.getAdamVm().getSviOperationStatus();
       } catch (Exception ex) {
          if (a.isDebugEnabled()) {
             a.debug("Error getting VM from ADAM:", ex);
          }
       }
 
-      return this.P;
+      return this.vmSviOperationStatus;
    }
 
    /**
@@ -2768,11 +2718,11 @@ public class VmInformation extends MachineInformation {
 
 
     /**
-     * P is assigned before the LDAP read and write, so an exception from either leaves the local
+     * vmSviOperationStatus is assigned before the LDAP read and write, so an exception from either leaves the local
      * value changed while the stored one is not.
      */
     public void setSviOperationStatus(SVIConstants.SviOperationStatus status) throws Exception {
-        P = status;
+        vmSviOperationStatus = status;
         //Add LDAP notification
         VM adamVm = this.getAdamVm();
         adamVm.setSviOperationStatus(status);
@@ -2781,7 +2731,7 @@ public class VmInformation extends MachineInformation {
 
     //Updates the local value only, without LDAP
     public void updateSviOperationStatus(SVIConstants.SviOperationStatus status){
-        P = status;
+        vmSviOperationStatus = status;
     }
     
     public void updateSviOperationError(String aA) {
@@ -2850,7 +2800,7 @@ public class VmInformation extends MachineInformation {
      * to the VM record.
      */
     public void setSviPendingAutoRefreshPolicy(SVIConstants.SviOperationPolicy av) throws Exception{
-        this.av = av;
+        this.vmSviPendingAutoRefreshPolicy = av;
 
         VM adamVm = this.getAdamVm();
         adamVm.setSviPendingAutoRefreshPolicy(av);
@@ -2860,7 +2810,7 @@ public class VmInformation extends MachineInformation {
 
     //Updates the local value only, without LDAP
     public void updateSviPendingAutoRefreshPolicy(SVIConstants.SviOperationPolicy av){
-        this.av = av;
+        this.vmSviPendingAutoRefreshPolicy = av;
     }
 
     /**
@@ -3019,8 +2969,8 @@ public class VmInformation extends MachineInformation {
                 if (this.getPoolInformation().getVmTemplateName() != null && this.getPoolInformation().getVmTemplateName().length() > 0) {
                     attrs.put(new BasicAttribute("pae-VmTemplateName", this.getPoolInformation().getVmTemplateName()));
                 }
-                if (this.H != null && this.H.length() > 0) {
-                    attrs.put(new BasicAttribute("pae-VmTemplateCustomizeSpec", this.H));
+                if (this.vmTemplateCustomizationSpec != null && this.vmTemplateCustomizationSpec.length() > 0) {
+                    attrs.put(new BasicAttribute("pae-VmTemplateCustomizeSpec", this.vmTemplateCustomizationSpec));
                 }
                 if (this.getPoolInformation().getVmTemplateUpdatePolicy()!= null && this.getPoolInformation().getVmTemplateUpdatePolicy().length() > 0) {
                     attrs.put(new BasicAttribute("pae-VmTemplateUpdatePolicy", this.getPoolInformation().getVmTemplateUpdatePolicy()));
@@ -3089,8 +3039,8 @@ public class VmInformation extends MachineInformation {
                 if (this.getPoolInformation().getVmTemplateName() != null && this.getPoolInformation().getVmTemplateName().length() > 0) {
                     attrs.put(new BasicAttribute("pae-VmTemplateName", this.getPoolInformation().getVmTemplateName()));
                 }
-                if (this.H != null && this.H.length() > 0) {
-                    attrs.put(new BasicAttribute("pae-VmTemplateCustomizeSpec", this.H));
+                if (this.vmTemplateCustomizationSpec != null && this.vmTemplateCustomizationSpec.length() > 0) {
+                    attrs.put(new BasicAttribute("pae-VmTemplateCustomizeSpec", this.vmTemplateCustomizationSpec));
                 }
                 if (this.getPoolInformation().getVmTemplateUpdatePolicy()!= null && this.getPoolInformation().getVmTemplateUpdatePolicy().length() > 0) {
                     attrs.put(new BasicAttribute("pae-VmTemplateUpdatePolicy", this.getPoolInformation().getVmTemplateUpdatePolicy()));
@@ -3183,8 +3133,8 @@ public class VmInformation extends MachineInformation {
                     mi = new ModificationItem(DirContext.REPLACE_ATTRIBUTE, new BasicAttribute("pae-VmTemplateName", this.getPoolInformation().getVmTemplateName()));
                     mods.add(mi);
                 }
-                if (this.H != null && this.H.length() > 0) {
-                    mi = new ModificationItem(DirContext.REPLACE_ATTRIBUTE, new BasicAttribute("pae-VmTemplateCustomizeSpec", this.H));
+                if (this.vmTemplateCustomizationSpec != null && this.vmTemplateCustomizationSpec.length() > 0) {
+                    mi = new ModificationItem(DirContext.REPLACE_ATTRIBUTE, new BasicAttribute("pae-VmTemplateCustomizeSpec", this.vmTemplateCustomizationSpec));
                     mods.add(mi);
                 }
                 if (this.getPoolInformation().getVmTemplateUpdatePolicy()!= null && this.getPoolInformation().getVmTemplateUpdatePolicy().length() > 0) {
@@ -3254,7 +3204,7 @@ public class VmInformation extends MachineInformation {
     }
 
     /**
-     * Acts only on an actual change. While customizing, any power change restamps x in
+     * Acts only on an actual change. While customizing, any power change restamps poweredOnForCustomizationTS in
      * milliseconds. A power-off also runs the CBRC digest check.
      */
     public void setPoweredOn(boolean z)
@@ -3266,7 +3216,7 @@ public class VmInformation extends MachineInformation {
 
             this.z = z;
             if (isCustomizing())
-                x = System.currentTimeMillis();
+                poweredOnForCustomizationTS = System.currentTimeMillis();
 
             if (!z)
                 j();
@@ -3486,14 +3436,17 @@ public class VmInformation extends MachineInformation {
 
 	private static final EventLogger eventLogger = new EventLogger();
 
+	// dirty for new sessions
 	private boolean dirty = false;
 
 	// vm attributes
 
 	private String currentConfig = "";
 
+	/** Configuration of the Virtual Machine to be restored.  */
 	private Map<String, String> extraConfig = null;
 
+	// a modification to the machine to be applied the next time it powers on
 	private Boolean screenDmaConfig = null;
 
 	private String preProvisionedDataDiskDn = null;
@@ -3598,6 +3551,7 @@ public class VmInformation extends MachineInformation {
 
 	private Map<String, String> appOperationErrorDetails = new HashMap<>();
 
+	//to store moid of initial checkpoint
 	private String vmInitialSnapshotMoid = null;
 
 	private final List<String> cbrcCachedDiskTypes = new ArrayList<>();
@@ -4632,7 +4586,7 @@ public class VmInformation extends MachineInformation {
    }
 
    /**
-    * Derives the CBRC status from the disk sets. An error wins and stamps Z with the current time.
+    * Derives the CBRC status from the disk sets. An error wins and stamps cbrcTimeOfError with the current time.
     * With eligible disks, the status becomes CURRENT only when they equal the active disks and the
     * old status is not OUTOFDATE; otherwise no status is written. For example, eligible {0,1} with
     * active {0} leaves the stored status as it was.
@@ -4643,16 +4597,16 @@ public class VmInformation extends MachineInformation {
       // stamp for this call. Only ERROR or OFF can move a VM out of OUTOFDATE here.
       boolean outOfDate = this.getCbrcStatus() == CBRC_STATUS.OUTOFDATE;
       long now = System.currentTimeMillis();
-      // aa is set before the LDAP write, so it changes even when that write fails.
+      // cbrcTimeOfIncompleteConfigAttempt is set before the LDAP write, so it changes even when that write fails.
       if (isChecking) {
-         this.aa = now;
+         this.cbrcTimeOfIncompleteConfigAttempt = now;
       } else {
-         this.aa = 0L;
+         this.cbrcTimeOfIncompleteConfigAttempt = 0L;
       }
 
       if (hasError) {
          newStatus = CBRC_STATUS.ERROR;
-         this.Z = now;
+         this.cbrcTimeOfError = now;
       } else if (eligibleDisks != null && !eligibleDisks.isEmpty()) {
          if (eligibleDisks.equals(activeDisks) && !outOfDate) {
             newStatus = CBRC_STATUS.CURRENT;
@@ -4699,7 +4653,7 @@ public class VmInformation extends MachineInformation {
    }
 
    public void setCbrcStatus(CBRC_STATUS newValue) {
-      this.W = newValue;
+      this.cbrcStatus = newValue;
    }
 
    /**
@@ -5615,7 +5569,7 @@ public class VmInformation extends MachineInformation {
             vm.setSviPendingOperation(SVIConstants.SviOperation.archive);
             // The local status is set to scheduled together with the VM entry fields. The entry is
             // then written in one update, and priority is raised only after that write.
-            P = SVIConstants.SviOperationStatus.scheduled;
+            vmSviOperationStatus = SVIConstants.SviOperationStatus.scheduled;
             vm.setSviOperationStatus(SVIConstants.SviOperationStatus.scheduled);
             vm.setSviPendingOperationPolicy(SVIConstants.SviOperationPolicy.immediate);
             vm.setSviOperationSchedule(new Date());
@@ -5823,9 +5777,9 @@ public class VmInformation extends MachineInformation {
             // The duplicate check uses the locally held operation and status, not the LDAP entry.
             // Only an identical operation that is still scheduled is skipped.
             if (at == opMetaData.operation()
-                    && P == SVIConstants.SviOperationStatus.scheduled) {
+                    && vmSviOperationStatus == SVIConstants.SviOperationStatus.scheduled) {
                 a.trace("VM: {} already has pending operation {} and status {}, skipping on-demand operation: {}",
-                        new Object[]{getName(), at, P, opMetaData});
+                        new Object[]{getName(), at, vmSviOperationStatus, opMetaData});
                 return;
             }
             vm = getAdamVm();
