@@ -1,10 +1,13 @@
 /*
  * Stand-in for the native console library that com.solbevo.vdi.console.WSConsoleNative loads
  * (ws_consolesupport and ws_consolesupport_mfw), which no registry serves: standard output and
- * error, standard input, and terminal echo through the POSIX calls. Build it as both names, e.g.
- *   gcc -shared -fPIC -I"$JAVA_HOME/include" -I"$JAVA_HOME/include/linux" \
- *       -o libws_consolesupport_mfw.so stubs/src/main/c/ws_consolesupport.c
- * and start the JVM with -Djava.library.path set to its folder.
+ * error, standard input, and terminal echo through the POSIX calls. Build it under the name asked
+ * for (the database check asks for ws_consolesupport_mfw) with the JDK's headers, where JAVA_HOME
+ * is unset from the JDK that holds javac, into a folder outside the sources, e.g.
+ *   JDK=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")}
+ *   mkdir -p target/lib && gcc -shared -fPIC -I"$JDK/include" -I"$JDK/include/linux" \
+ *       -o target/lib/libws_consolesupport_mfw.so stubs/src/main/c/ws_consolesupport.c
+ * and start the JVM with -Djava.library.path set to that folder.
  */
 #include <jni.h>
 #include <stdlib.h>

@@ -133,24 +133,33 @@ public class LoaderEngine {
         }
     }
 
+    /**
+     * A service ends its response itself (Response.close), during process or later from another
+     * thread; the response is ended here only when no service matches or the service fails.
+     */
     private void dispatch(HttpExchange exchange) throws IOException {
         Request request = new Request(exchange);
         Response response = new Response(exchange);
+        Service service = null;
+        boolean failed = true;
         try {
-            Service service = resolve(exchange.getRequestURI().getPath());
+            service = resolve(exchange.getRequestURI().getPath());
             if (service == null) {
                 response.setCode(404);
                 response.setText("Not Found");
             } else {
                 service.process(request, response);
             }
+            failed = false;
         } catch (Exception e) {
             if (!response.isCommitted()) {
                 response.setCode(500);
                 response.setText("Internal Server Error");
             }
         } finally {
-            response.close();
+            if (service == null || failed) {
+                response.close();
+            }
         }
     }
 }

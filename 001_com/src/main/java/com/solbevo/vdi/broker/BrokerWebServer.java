@@ -32,6 +32,7 @@ import java.io.IOException;
 import java.util.Collection;
 import java.util.EnumSet;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -86,6 +87,11 @@ public class BrokerWebServer {
         for (Class<?> filter : chain) {
             final FilterHolder holder = new FilterHolder(filter.asSubclass(Filter.class));
             holder.setName(filter.getSimpleName());
+            if (filter == AuthorizationFilter.class) {
+                // a request without a session's user goes on to the XML servlet, whose messages
+                // answer by their own authentication state
+                holder.setInitParameter("unauth-forward-page", XML_PATH);
+            }
             context.addFilter(holder, XML_PATH, EnumSet.of(DispatcherType.REQUEST));
         }
         context.addServlet(new ServletHolder("xml", XmlServlet.class), XML_PATH);
@@ -96,6 +102,7 @@ public class BrokerWebServer {
         context.getServletHandler().addServletWithMapping(saml, "/SAML/authnrequest");
         context.getServletHandler().addServletWithMapping(saml, "/SAML/sso");
         context.addServlet(new ServletHolder("clientLaunch", ClientLaunchServlet.class), "/");
+        context.addServlet(new ServletHolder("launchPage", ClientLaunchServlet.LaunchPage.class), "*.jsp");
         context.addServlet(new ServletHolder("icons", ApplicationIconServlet.class), "/broker/icons/*");
         context.addServlet(new ServletHolder("publicKey", PublicKeyServlet.class), "/broker/publicKey/*");
         context.addServlet(new ServletHolder("favicon", FaviconServlet.class), "/favicon.ico");
@@ -123,6 +130,13 @@ public class BrokerWebServer {
     public static final class XmlPage extends HttpServlet {
         private static final long serialVersionUID = 1L;
 
+        /** What a message's processor leaves for the page on the request, by message name. */
+        private static final Map<String, String[]> REQUEST_DATA = Map.of(
+                "configuration", new String[] {"spAuthRedirectUrl"},
+                "desktops", new String[] {"desktops", "currentTimeSecs"},
+                "remote-applications", new String[] {"sessionId", "remoteApplications"},
+                "unlock-sessions", new String[] {"authTrackingId", "serverHostname", "authTimeoutMs", "pollIntervalMs"});
+
         @Override
         protected void service(final HttpServletRequest req, final HttpServletResponse resp) throws IOException {
             final Document doc = DocumentHelper.createDocument();
@@ -145,6 +159,13 @@ public class BrokerWebServer {
                         addResult(element, message.getResult());
                     }
                     addValue(element, (Map<?, ?>) attrs.next());
+                    if (message.getResult() != null && message.getResult().isSuccess()) {
+                        final Map<String, Object> data = new LinkedHashMap<>();
+                        for (String name : REQUEST_DATA.getOrDefault(message.getMessageName(), new String[0])) {
+                            data.put(name, req.getAttribute(name));
+                        }
+                        addValue(element, data);
+                    }
                 }
             }
             resp.setContentType("text/xml");

@@ -252,11 +252,15 @@ public final class SecurityManagerUtil {
 
     /**
      * Opens data sealed by a client with the shared key; the result is encrypted for this session.
+     * A client that negotiated no key (key null) sent the data as it is.
      *
      * @throws SecurityManagerException when the data cannot be opened
      */
     public static DestroyableString unsealAfterApiTransport(byte[] sealed, DestroyableString key, byte[] extra,
                                                             KeySpec spec) throws SecurityManagerException {
+        if (key == null) {
+            return encryptPlainBytes(sealed, spec);
+        }
         return transport(CMD_UNSEAL, sealed.clone(), key, extra, spec);
     }
 

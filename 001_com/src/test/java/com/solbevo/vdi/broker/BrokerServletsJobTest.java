@@ -2,15 +2,20 @@ package com.solbevo.vdi.broker;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.solbevo.vdi.broker.health.HealthUtil;
 import com.solbevo.vdi.broker.servlets.ApplicationIconServlet;
 import com.solbevo.vdi.broker.servlets.FaviconListener;
 import com.solbevo.vdi.broker.servlets.FaviconServlet;
 import com.solbevo.vdi.broker.servlets.PublicKeyServlet;
+import com.solbevo.vdi.common.saml.SamlIdentity;
+import com.solbevo.vdi.common.saml.SamlUtil;
 import com.solbevo.vdi.ldapcontextpool.LdapContextManager;
 import com.solbevo.vdi.ldapcontextpool.Util;
 import com.solbevo.vdi.orchestratorj.keyvault.KeyName;
+import com.solbevo.vdi.orchestratorj.keyvault.NativeKeyVault;
 import com.solbevo.vdi.sharedkeypairman.KeyPairInfo;
 import com.solbevo.vdi.sharedkeypairman.KeyPairKeyVaultHandler;
 import com.solbevo.vdi.sharedkeypairman.KeyPairLdapHandler;
@@ -26,6 +31,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.security.KeyPairGenerator;
 import java.security.PublicKey;
+import java.security.cert.X509Certificate;
 import java.util.Base64;
 
 import javax.naming.directory.BasicAttributes;
@@ -37,16 +43,23 @@ import org.eclipse.jetty.server.Server;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.opensaml.saml.common.xml.SAMLConstants;
+import org.opensaml.saml.saml2.metadata.EntityDescriptor;
+import org.opensaml.saml.security.impl.SAMLSignatureProfileValidator;
+import org.opensaml.security.x509.BasicX509Credential;
+import org.opensaml.xmlsec.signature.support.SignatureValidator;
 
 /**
  * The broker's servlets outside the XML API, each in a servlet context on the test directory:
- * the favicon health check, the protocol redirection public key and the application icons.
+ * the favicon health check, the protocol redirection public key and the application icons; and, on
+ * the broker as started, the SAML metadata and the client launch page.
  */
 class BrokerServletsJobTest {
 
     private static final HttpClient http = HttpClient.newHttpClient();
     private static Server server;
     private static String base;
+    private static boolean broker;
 
     @BeforeAll
     static void start() throws Exception {
@@ -66,6 +79,24 @@ class BrokerServletsJobTest {
     static void stop() throws Exception {
         server.stop();
         BrokerTestSupport.release();
+    }
+
+    /** The broker as started, with SAML enabled for an identity provider of static metadata. */
+    private static synchronized void broker() throws Exception {
+        if (broker) {
+            return;
+        }
+        broker = true;
+        String idp = "CN=idp1,OU=Properties," + BrokerTestSupport.BASE;
+        BrokerTestSupport.add("dn: " + idp, "objectClass: pae-SAMLAuthenticator", "cn: idp1", "pae-SAMLLabel: idp1",
+                "pae-SAMLMetadataXml: <md:EntityDescriptor xmlns:md=\"" + SAMLConstants.SAML20MD_NS + "\" entityID=\"https://idp.test/\">"
+                        + "<md:IDPSSODescriptor protocolSupportEnumeration=\"" + SAMLConstants.SAML20P_NS + "\"/></md:EntityDescriptor>");
+        BasicAttributes saml = new BasicAttributes("pae-SAMLEnabled", "1", true);
+        saml.put("pae-SAMLConfigDN", idp);
+        LdapContext ctx = LdapContextManager.getInstance().getLdapContext();
+        ctx.modifyAttributes("cn=" + Util.determineServerName() + ",ou=server,ou=properties", DirContext.ADD_ATTRIBUTE, saml);
+        ctx.close();
+        BrokerTestSupport.start();
     }
 
     private static int status(String path) throws Exception {
@@ -131,5 +162,36 @@ class BrokerServletsJobTest {
             ctx.modifyAttributes(rdn, DirContext.REMOVE_ATTRIBUTE, new BasicAttributes("pae-Disabled", null, true));
             ctx.close();
         }
+    }
+
+    /**
+     * /SAML/metadata/sp.xml gives this broker's SP metadata, signed with the SAML signing key that
+     * the broker made in the key vault.
+     */
+    @Test
+    void samlMetadataIsSignedWithTheBrokersKey() throws Exception {
+        broker();
+        HttpResponse<String> sp = BrokerTestSupport.get(http, "/SAML/metadata/sp.xml");
+        assertEquals(200, sp.statusCode());
+        EntityDescriptor ed = SamlUtil.getEntityDescriptor(SamlUtil.unmarshallFromString(sp.body()));
+        assertEquals(SamlIdentity.getEntityId(), ed.getEntityID());
+        assertNotNull(ed.getSPSSODescriptor(SAMLConstants.SAML20P_NS));
+        new SAMLSignatureProfileValidator().validate(ed.getSignature());
+        X509Certificate key = (X509Certificate) new NativeKeyVault().getEndEntityCertificates("samlSigning", "viewsaml")[0];
+        SignatureValidator.validate(ed.getSignature(), new BasicX509Credential(key));
+    }
+
+    /** GET / gives the downloads page of the client's platform, not to be cached; a POST is sent to /index.jsp. */
+    @Test
+    void clientLaunchGivesTheDownloadsPage() throws Exception {
+        broker();
+        HttpResponse<String> page = BrokerTestSupport.get(http, "/");
+        assertEquals(200, page.statusCode());
+        assertEquals("no-cache", page.headers().firstValue("cache-control").orElse(null));
+        assertTrue(page.body().contains("<li>unknown</li>"), page.body());
+        HttpResponse<Void> post = http.send(HttpRequest.newBuilder(URI.create(BrokerTestSupport.base + "/"))
+                .POST(HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.discarding());
+        assertEquals(302, post.statusCode());
+        assertTrue(post.headers().firstValue("Location").orElse("").endsWith("/index.jsp"));
     }
 }

@@ -2,7 +2,6 @@ package com.solbevo.vdi.broker;
 
 import com.solbevo.vdi.adamwrapper.AdamTestSupport;
 import com.solbevo.vdi.ldapcontextpool.LdapContextManager;
-import com.solbevo.vdi.ldapcontextpool.Util;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -11,17 +10,15 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-
-import standin.securitymanager.SecurityManagerStandIn;
-import standin.winauth.WinAuthStandIn;
+import java.security.KeyPairGenerator;
 
 /**
- * One broker for the tests of this package: the in-memory directory (AdamTestSupport) with this
- * server's entry, the directory pools pointed at it through the classpath's LDAP properties, and
- * the broker's web application started on a free port.
+ * One broker for the tests of this package: the launcher's directory (AdamTestSupport, whose
+ * shipped data holds this server's entries and the domain user alice), the directory pools
+ * pointed at it through the classpath's LDAP properties, and the broker's web application started
+ * on a free port, its start taken past the licence step by a key of the tests' own.
  */
 final class BrokerTestSupport {
-    static final String SID = AdamTestSupport.DOMAIN_SID;
     static final String BASE = AdamTestSupport.BASE;
     private static BrokerWebServer broker;
     private static boolean directory;
@@ -36,12 +33,12 @@ final class BrokerTestSupport {
             return;
         }
         directory();
-        SecurityManagerStandIn.start();
+        licenceTrust();
         broker = new BrokerWebServer("localhost", 0);
         base = "http://localhost:" + broker.start();
     }
 
-    /** The directory with this server's entries and the domain user alice, as the broker reads them. */
+    /** The directory, as the broker reads it through the pools. */
     static synchronized void directory() throws Exception {
         AdamTestSupport.start();
         if (directory) {
@@ -57,22 +54,19 @@ final class BrokerTestSupport {
                 instance = this;
             }
         };
-        String server = Util.determineServerName();
-        add("dn: OU=Server,OU=Properties," + BASE, "objectClass: organizationalUnit", "ou: Server");
-        add("dn: OU=Application Icons," + BASE, "objectClass: organizationalUnit");
-        add("dn: CN=" + server + ",OU=Server,OU=Properties," + BASE,
-                "objectClass: pae-VDMProperties", "cn: " + server, "pae-FQHN: localhost");
-        for (String ou : new String[] {"OU=LMV,OU=Properties", "OU=Server,OU=LMV,OU=Properties", "OU=Global,OU=LMV,OU=Properties"}) {
-            add("dn: " + ou + "," + BASE, "objectClass: organizationalUnit");
-        }
-        add("dn: CN=" + server + ",OU=Server,OU=LMV,OU=Properties," + BASE, "objectClass: pae-LinkedModeServer");
-        add("dn: CN=Common,OU=Global,OU=LMV,OU=Properties," + BASE, "objectClass: pae-LinkedModeCommon");
-        // No cluster key service runs here: the broker is told not to wait for its keys.
-        javax.naming.ldap.LdapContext ctx = LdapContextManager.getInstance().getLdapContext();
-        ctx.modifyAttributes("cn=common,ou=global,ou=properties", javax.naming.directory.DirContext.ADD_ATTRIBUTE,
-                new javax.naming.directory.BasicAttributes("pae-NameValuePair", "cs-skip-cms-key-check=1", true));
-        ctx.close();
-        WinAuthStandIn.addAccount("CORP", "alice", "pw-alice", SID + "-1301", 30);
+    }
+
+    /**
+     * A public key of the tests' own on the test classpath as the licence trust's key (its private
+     * key is dropped, so no licence is signed with it): the start passes the licence step and the
+     * broker runs unlicensed. Taken off again when the JVM ends.
+     */
+    private static void licenceTrust() throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        Path key = principalFile().resolveSibling("cloud-licensing.pub");
+        Files.write(key, generator.generateKeyPair().getPublic().getEncoded());
+        key.toFile().deleteOnExit();
     }
 
     /** The pools' LDAP properties on the test classpath, which directory() writes and release() removes. */

@@ -5,13 +5,22 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.solbevo.vdi.ice.server.Ice;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -95,6 +104,74 @@ class FrontServicesTest {
             System.clearProperty(Ice.CONFIG_PROPERTY);
         }
         assertEquals("STOPPED", ice.statusServer());
+    }
+
+    @Test
+    void forwardsOverAjpAndAnswersWithTheBackEndsReply() throws Exception {
+        try (ServerSocket backEnd = new ServerSocket(0)) {
+            // the AJP back end: takes the forward-request packet, answers 201 with a body
+            CompletableFuture<String> forwarded = CompletableFuture.supplyAsync(() -> {
+                try (Socket s = backEnd.accept()) {
+                    DataInputStream in = new DataInputStream(s.getInputStream());
+                    in.readUnsignedShort();
+                    byte[] request = new byte[in.readUnsignedShort()];
+                    in.readFully(request);
+                    DataOutputStream out = new DataOutputStream(s.getOutputStream());
+                    ByteArrayOutputStream headers = new ByteArrayOutputStream();
+                    DataOutputStream h = new DataOutputStream(headers);
+                    h.writeByte(4);
+                    h.writeShort(201);
+                    ajpString(h, "Created");
+                    h.writeShort(1);
+                    h.writeShort(0xA001);
+                    ajpString(h, "text/plain");
+                    ajpPacket(out, headers.toByteArray());
+                    ajpPacket(out, new byte[] {3, 0, 4, 'm', 'a', 'd', 'e', 0});
+                    ajpPacket(out, new byte[] {5, 1});
+                    out.flush();
+                    return new String(request, StandardCharsets.ISO_8859_1);
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            });
+            Path cfg = dir.resolve("ice.properties");
+            Files.writeString(cfg, String.join("\n",
+                    "server.address=127.0.0.1", "server.port=0", "services=ajp",
+                    "service.ajp.class=com.solbevo.vdi.front.SimpleAJPService",
+                    "service.ajp.path=/app/*",
+                    "service.ajp.server=127.0.0.1",
+                    "service.ajp.port=" + backEnd.getLocalPort(),
+                    "service.ajp.queue=2", "service.ajp.pool=5000",
+                    "service.ajp.vdmConnectionSource=cs-1"));
+            System.setProperty(Ice.CONFIG_PROPERTY, cfg.toString());
+            Ice ice = new Ice();
+            ice.startServer(dir.toString());
+            try {
+                port = ice.getBoundAddress().getPort();
+                HttpURLConnection c = get("/app/hello?x=1");
+                assertEquals(201, c.getResponseCode());
+                assertEquals("text/plain", c.getContentType());
+                assertEquals("made", body(c));
+                String request = forwarded.get(20, TimeUnit.SECONDS);
+                assertTrue(request.contains("/app/hello") && request.contains("x=1"), request);
+                assertTrue(request.contains("vdmConnectionSource") && request.contains("cs-1"), request);
+            } finally {
+                ice.stopServer();
+                System.clearProperty(Ice.CONFIG_PROPERTY);
+            }
+        }
+    }
+
+    private static void ajpString(DataOutputStream out, String value) throws IOException {
+        out.writeShort(value.length());
+        out.writeBytes(value);
+        out.writeByte(0);
+    }
+
+    private static void ajpPacket(DataOutputStream out, byte[] payload) throws IOException {
+        out.writeBytes("AB");
+        out.writeShort(payload.length);
+        out.write(payload);
     }
 
     private HttpURLConnection get(String path) throws Exception {

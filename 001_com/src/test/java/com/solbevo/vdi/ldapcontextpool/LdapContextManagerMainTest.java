@@ -1,22 +1,24 @@
 package com.solbevo.vdi.ldapcontextpool;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.solbevo.vdi.horizondbchk.PlainLdapContextFactory;
-import java.io.File;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
+import standin.Hosts;
 
 /**
- * The pool exercise command in a JVM of its own: three clients share two pooled contexts of the
- * in-memory directory for a second while the killer thread drops the idle ones.
+ * The pool exercise command on the directory of standin.Hosts: three clients share two pooled
+ * contexts, signed in with GSS-SPNEGO, for a second while the killer thread drops the idle ones;
+ * with the directory down no client gets a context.
  */
 class LdapContextManagerMainTest {
 
@@ -25,30 +27,48 @@ class LdapContextManagerMainTest {
 
     @Test
     @Timeout(60)
-    void clientsShareThePoolUntilTheRunEnds() throws Exception {
-        try (InMemoryLdap ldap = new InMemoryLdap()) {
-            String url = "ldap://localhost:" + ldap.server().getListenPort() + "/" + InMemoryLdap.LOCAL;
-            Path settings = dir.resolve("pool.properties");
-            Files.writeString(settings, "PROVIDER_URL=" + url + "\nPROVIDER_GLOBAL_URL=" + url
-                    + "\njava.naming.factory.initial=" + PlainLdapContextFactory.class.getName()
-                    + "\njava.naming.security.authentication=DIGEST-MD5\nmaxConnections=2\nnumThreads=3"
-                    + "\nrunLength=1000\ntimeout=200\n");
-            Process p = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
-                    "-cp", System.getProperty("java.class.path"), "-Dldap-dn=" + InMemoryLdap.LOCAL + "|" + InMemoryLdap.LOCAL,
-                    LdapContextManager.class.getName(), settings.toString())
-                    .redirectErrorStream(true).redirectOutput(dir.resolve("out.txt").toFile()).start();
-            assertTrue(p.waitFor(45, TimeUnit.SECONDS));
-            String out = Files.readString(dir.resolve("out.txt"));
-            assertEquals(0, p.exitValue(), out);
-            Matcher done = Pattern.compile("Client\\d: \\d+: Done: ok = (\\d+), failed = \\d+").matcher(out);
-            int clients = 0;
-            int ok = 0;
-            while (done.find()) {
-                clients++;
-                ok += Integer.parseInt(done.group(1));
-            }
-            assertEquals(3, clients, out);
-            assertTrue(ok > 3 && out.contains("Done killing"), out);
+    void clientsShareThePoolAndFailWhenTheDirectoryIsDown() throws Exception {
+        Hosts hosts = Hosts.start("--ldap-port", "0", "--ldif", "stubs/directory/adam.ldif", "--accounts",
+                "stubs/directory/accounts.txt");
+        String url = hosts.ldapUrl() + "/" + Hosts.BASE;
+        Path settings = Files.writeString(dir.resolve("pool.properties"), "PROVIDER_URL=" + url + "\nPROVIDER_GLOBAL_URL="
+                + url + "\njava.naming.factory.initial=com.sun.jndi.ldap.LdapCtxFactory\nmaxConnections=2\nnumThreads=3"
+                + "\nrunLength=1000\ntimeout=200\n");
+        String out = run(settings);
+        Matcher done = Pattern.compile("Client\\d: \\d+: Done: ok = (\\d+), failed = \\d+").matcher(out);
+        int clients = 0;
+        int ok = 0;
+        while (done.find()) {
+            clients++;
+            ok += Integer.parseInt(done.group(1));
         }
+        assertEquals(3, clients, out);
+        assertTrue(ok > 3 && out.contains("Done killing"), out);
+
+        hosts.directory().shutDown(true);
+        out = run(settings);
+        assertFalse(out.contains("Done: ok"), out);
+        assertTrue(out.contains("CommunicationException"), out);
+    }
+
+    /** The command's output, once its client threads have ended. */
+    private static String run(Path settings) throws Exception {
+        PrintStream stdout = System.out;
+        PrintStream stderr = System.err;
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(buffer, true));
+        System.setErr(System.out);
+        try {
+            LdapContextManager.main(new String[] {settings.toString()});
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                if (t.getName().startsWith("Client")) {
+                    t.join();
+                }
+            }
+        } finally {
+            System.setOut(stdout);
+            System.setErr(stderr);
+        }
+        return buffer.toString();
     }
 }

@@ -25,6 +25,8 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import standin.Hosts;
+
 /**
  * Messages signed with the sender's private key cross an embedded broker and are verified with
  * the sender's certificate.
@@ -54,12 +56,8 @@ class JMSMessageSecurityTest {
 
     @BeforeAll
     static void startBroker() throws Exception {
-        broker = new BrokerService();
-        broker.setBrokerName("msgsec");
-        broker.setPersistent(false);
-        broker.setUseJmx(false);
-        broker.start();
-        connection = new ActiveMQConnectionFactory("vm://msgsec?create=false").createConnection();
+        broker = Hosts.startJms(0);
+        connection = new ActiveMQConnectionFactory("vm://hosts?create=false").createConnection();
         connection.start();
         session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
         agentKeys = JMSMessageSecurity.makeKeyPair();

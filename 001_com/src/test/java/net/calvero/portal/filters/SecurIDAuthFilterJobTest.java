@@ -41,7 +41,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 import standin.securid.SecurIDStandIn;
-import standin.securitymanager.SecurityManagerStandIn;
 
 /**
  * The SecurID filter on the XML API path of a servlet context, with SecurID enabled on this
@@ -62,7 +61,6 @@ class SecurIDAuthFilterJobTest {
     @BeforeAll
     static void start() throws Exception {
         AdamTestSupport.start();
-        SecurityManagerStandIn.start();
         principal = Paths.get(SecurIDAuthFilterJobTest.class.getProtectionDomain().getCodeSource().getLocation().toURI())
                 .resolve("pae_ldap_principal.properties");
         // The pools (which the filters keep from their first use) may already be on this directory.
@@ -76,10 +74,7 @@ class SecurIDAuthFilterJobTest {
                 }
             };
         }
-        String name = Util.determineServerName();
-        add("dn: OU=Server,OU=Properties," + AdamTestSupport.BASE, "objectClass: organizationalUnit", "ou: Server");
-        add("dn: CN=" + name + ",OU=Server,OU=Properties," + AdamTestSupport.BASE, "objectClass: pae-VDMProperties", "cn: " + name);
-        rdn = "cn=" + name + ",ou=server,ou=properties";
+        rdn = "cn=" + Util.determineServerName() + ",ou=server,ou=properties";
         modify(DirContext.REPLACE_ATTRIBUTE, "1");
         transportKey = DestroyableString.from(new byte[] {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16});
 
@@ -124,16 +119,6 @@ class SecurIDAuthFilterJobTest {
             }
         } catch (Exception e) {
             return false;
-        }
-    }
-
-    private static void add(String... ldif) throws Exception {
-        try {
-            AdamTestSupport.addDomainEntry(ldif);
-        } catch (com.unboundid.ldap.sdk.LDAPException e) {
-            if (e.getResultCode() != com.unboundid.ldap.sdk.ResultCode.ENTRY_ALREADY_EXISTS) {
-                throw e;
-            }
         }
     }
 

@@ -1,7 +1,9 @@
 // Stand-in for a Nutanix Prism Central host (outside system, not on Maven Central): a small local
-// HTTP server answering the part of the Prism v4 REST API (and v3 users/me) that the XPE library
-// calls. It keeps in memory what it is asked to create (VMs, images, categories) and finishes every
-// task at once. Checks Basic auth against the user and password it was started with.
+// HTTPS server (a self-signed key made at start, as a fresh Prism has; its SHA-256 thumbprint is
+// what the program is told to trust) answering the part of the Prism v4 REST API (and v3
+// users/me) that the XPE library calls. It keeps in memory what it is asked to create (VMs,
+// images, categories) and finishes every task at once. Checks Basic auth against the user and
+// password it was started with.
 package com.nutanix.prism.standin;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -9,17 +11,28 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.Date;
+import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -30,6 +43,15 @@ import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.OperatorCreationException;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+
 public class PrismStandInServer implements AutoCloseable {
     private static final ObjectMapper JSON = new ObjectMapper();
     private static final String SESSION_COOKIE = "NTNX_IGW_SESSION";
@@ -38,7 +60,8 @@ public class PrismStandInServer implements AutoCloseable {
     private final String user;
     private final String password;
     private final String sessionId = UUID.randomUUID().toString();
-    private HttpServer server;
+    private HttpsServer server;
+    private String thumbprint;
 
     /** Inventory by kind ("clusters", "vms", ...), each keyed by extId in creation order. */
     private final Map<String, Map<String, ObjectNode>> store = new ConcurrentHashMap<>();
@@ -54,9 +77,10 @@ public class PrismStandInServer implements AutoCloseable {
         }
     }
 
-    /** Starts listening on the loopback address; port 0 picks a free port. Returns the port. */
+    /** Starts listening with HTTPS on the loopback address; port 0 picks a free port. Returns the port. */
     public int start(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(selfSignedContext()));
         server.createContext("/", this::handle);
         server.setExecutor(Executors.newFixedThreadPool(8, r -> {
             Thread t = new Thread(r, "prism-standin");
@@ -71,6 +95,38 @@ public class PrismStandInServer implements AutoCloseable {
     public void close() {
         if (server != null) {
             server.stop(0);
+        }
+    }
+
+    /** SHA-256 thumbprint of the server certificate, as "AB:CD:...". */
+    public String thumbprint() {
+        return thumbprint;
+    }
+
+    /** A TLS context serving a certificate for "localhost", self-signed with a key made now. */
+    private SSLContext selfSignedContext() throws IOException {
+        try {
+            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+            generator.initialize(2048);
+            KeyPair key = generator.generateKeyPair();
+            X500Name name = new X500Name("CN=localhost");
+            long now = System.currentTimeMillis();
+            X509Certificate cert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(
+                    name, BigInteger.valueOf(now), new Date(now - 60_000L), new Date(now + 365L * 86_400_000L), name,
+                    key.getPublic()).build(new JcaContentSignerBuilder("SHA256withRSA").build(key.getPrivate())));
+            thumbprint = HexFormat.ofDelimiter(":").withUpperCase()
+                    .formatHex(MessageDigest.getInstance("SHA-256").digest(cert.getEncoded()));
+            char[] storePassword = "prism".toCharArray();
+            KeyStore store = KeyStore.getInstance("PKCS12");
+            store.load(null, null);
+            store.setKeyEntry("prism", key.getPrivate(), storePassword, new Certificate[] {cert});
+            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keys.init(store, storePassword);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(keys.getKeyManagers(), null, null);
+            return context;
+        } catch (GeneralSecurityException | OperatorCreationException e) {
+            throw new IOException("Cannot make the self-signed key", e);
         }
     }
 
@@ -655,7 +711,8 @@ public class PrismStandInServer implements AutoCloseable {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 9440;
         PrismStandInServer prism = new PrismStandInServer(args.length > 1 ? args[1] : "admin",
                 args.length > 2 ? args[2] : "secret").seed();
-        System.out.println("Prism stand-in listening on http://127.0.0.1:" + prism.start(port));
+        System.out.println("Prism stand-in listening on https://localhost:" + prism.start(port)
+                + ", certificate thumbprint (SHA-256) " + prism.thumbprint());
         Thread.currentThread().join();
     }
 }

@@ -71,6 +71,14 @@ public abstract class AbstractAuthFilter extends CalveroAuthFilter {
     }
 
     /**
+     * Authenticates only where the filter handles the request and its sign-in is switched on.
+     */
+    @Override
+    protected boolean shouldAuthenticate(final HttpServletRequest request) {
+        return isApplicable(request) && isSamlEnabled(request);
+    }
+
+    /**
      * @return whether the filter handles the request; all requests by default
      */
     protected boolean isApplicable(final HttpServletRequest request) {

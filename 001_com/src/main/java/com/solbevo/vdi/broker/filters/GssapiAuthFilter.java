@@ -42,6 +42,14 @@ public class GssapiAuthFilter extends CalveroAuthFilter {
     }
 
     /**
+     * Only a client that asks for this sign-in goes through it; the others go on down the chain.
+     */
+    @Override
+    protected boolean shouldAuthenticate(HttpServletRequest request) {
+        return getRequestedAuthType(request) != null;
+    }
+
+    /**
      * Opens the GSSAPI session for a client that asked for this sign-in; an open one is kept.
      */
     @Override

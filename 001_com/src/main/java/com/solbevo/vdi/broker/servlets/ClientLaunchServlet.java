@@ -31,6 +31,7 @@ import javax.naming.directory.DirContext;
 import net.calvero.portal.MessageBundle;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.text.StringEscapeUtils;
 
 /**
  * Serves the client launch page. If a separate portal webapp is configured, the request is
@@ -324,5 +325,35 @@ public class ClientLaunchServlet extends HttpServlet {
       lastPortalErrorPath = path;
 
       logger.error(msg);
+   }
+
+   /**
+    * The launch page that doGet forwards to ("/<language>/launch-style.jsp", a page mapped as
+    * *.jsp) with its content page, the downloads page: the clients of the detected platform, each
+    * linked as the link dictionary says, under the platform's name from the message dictionary.
+    * A request that doGet did not forward finds no page.
+    */
+   public static class LaunchPage extends HttpServlet {
+      static final long serialVersionUID = 1L;
+
+      @Override
+      protected void service(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+         if (!"downloads.jsp".equals(req.getAttribute("contentPage"))) {
+            resp.sendError(HttpServletResponse.SC_NOT_FOUND);
+            return;
+         }
+         final MessageBundle messages = LocalizedMessageSource.getBundle(req, (String) req.getAttribute("messageDict"));
+         final MessageBundle links = LocalizedMessageSource.getBundle(req, (String) req.getAttribute("linkDict"));
+         final String title = StringEscapeUtils.escapeHtml4(messages.getMessage((String) req.getAttribute("platform")));
+         final StringBuilder page = new StringBuilder("<!DOCTYPE html><html><head><title>" + title + "</title></head><body><h1>" + title + "</h1><ul>");
+         for (Object client : (List<?>) req.getAttribute("clients")) {
+            final String name = StringEscapeUtils.escapeHtml4(client.toString());
+            final String link = links.getMessage("link." + client, (String) null);
+            page.append(link == null ? "<li>" + name + "</li>" : "<li><a href=\"" + StringEscapeUtils.escapeHtml4(link) + "\">" + name + "</a></li>");
+         }
+         resp.setContentType("text/html");
+         resp.setCharacterEncoding("UTF-8");
+         resp.getWriter().write(page.append("</ul></body></html>").toString());
+      }
    }
 }

@@ -235,7 +235,6 @@ public final class SamlUtil {
         try {
             Transformer t = TransformerFactory.newInstance().newTransformer();
             t.setOutputProperty(OutputKeys.ENCODING, charset);
-            t.setOutputProperty(OutputKeys.INDENT, "yes");
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             t.transform(new DOMSource(XMLObjectSupport.marshall(object)), new StreamResult(out));
             return new String(out.toByteArray(), Charset.forName(charset));
@@ -553,7 +552,8 @@ public final class SamlUtil {
     }
 
     /**
-     * @return the broker's service provider metadata, generated once and kept until keys change
+     * @return the broker's service provider metadata, signed with its SAML signing key, generated
+     *         once and kept until keys change
      */
     public static String getMetadataAsString(String charset) throws SamlException {
         String md = brokerMetadata;
@@ -572,6 +572,15 @@ public final class SamlUtil {
         Instant validUntil = SamlIdentity.getMetadataValidUntil().toDate().toInstant();
         EntityDescriptor ed = buildSpMetadata(SamlIdentity.getEntityId(), signing, SamlIdentity.getEncryptionCredentials(),
                 SamlIdentity.getAcsUrls(), validUntil);
+        ed.setID(newId());
+        if (!SamlIdentity.startUsingKey()) {
+            throw new SamlException("SAML signing key is unavailable");
+        }
+        try {
+            sign(ed, SamlIdentity.getPreferredSigningCredential());
+        } finally {
+            SamlIdentity.finishedWithKey();
+        }
         md = serialize(ed, charset);
         brokerMetadata = md;
         brokerMetadataValidUntil = validUntil;

@@ -1,5 +1,6 @@
 package com.solbevo.vdi.messagesecurity.swiftmq;
 
+import com.solbevo.vdi.commonutils.JCA;
 import com.solbevo.vdi.commonutils.Signature;
 import com.solbevo.vdi.commonutils.SslUtils;
 import com.solbevo.vdi.commonutils.Thumbprint;
@@ -47,7 +48,9 @@ public class FileBasedCertificateManager implements CertificateManager {
 
     /**
      * Certificate, key and key store helpers a platform may supply; without them the manager
-     * generates RSA keys and self-signed certificates and keeps a PKCS12 key store itself.
+     * generates RSA keys and self-signed certificates and keeps a PKCS12 key store itself. With
+     * them the key store is kept in their type, {@value #PLATFORM_KEYSTORE_TYPE}, which
+     * readKeyStoreFromFile reads back.
      */
     public interface ICertificateUtils {
         KeyPair generateKeypair(int keySize) throws GeneralSecurityException;
@@ -72,6 +75,9 @@ public class FileBasedCertificateManager implements CertificateManager {
 
     /** Name of the key store file in a directory. */
     public static final String KEYSTORE_FILE = "jms-certificates.p12";
+
+    /** Key store type the platform's certificate utilities read and write. */
+    public static final String PLATFORM_KEYSTORE_TYPE = "BCFKS";
 
     private static final char[] NO_PASSWORD = new char[0];
     private static FileBasedCertificateManager instance;
@@ -101,11 +107,18 @@ public class FileBasedCertificateManager implements CertificateManager {
         this.activeStore = activeStore;
         this.pendingStore = pendingStore;
         this.signatureAlgorithm = signatureAlgorithm != null ? signatureAlgorithm : Signature.Algorithm.RSA_SHA256RSA;
-        this.keyStore = emptyKeyStore();
+        this.keyStore = emptyKeyStore("PKCS12");
     }
 
     public synchronized void setCertificateUtils(ICertificateUtils utils) {
         this.certificateUtils = utils;
+        // the utilities write the store as it is and read it back as their own type
+        String type = utils != null ? PLATFORM_KEYSTORE_TYPE : "PKCS12";
+        try {
+            keyStore = type.equals(keyStore.getType()) ? keyStore : copy(keyStore, type, "");
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException("Unable to keep certificates in a " + type + " key store", e);
+        }
     }
 
     /**
@@ -266,12 +279,7 @@ public class FileBasedCertificateManager implements CertificateManager {
      */
     public synchronized KeyManager[] getKeyManagers() throws CertificateManagerException {
         try {
-            KeyStore active = emptyKeyStore();
-            for (String alias : java.util.Collections.list(keyStore.aliases())) {
-                if (alias.startsWith(activeStore + ":")) {
-                    active.setEntry(alias, keyStore.getEntry(alias, password), password);
-                }
-            }
+            KeyStore active = copy(keyStore, "PKCS12", activeStore + ":");
             KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             factory.init(active, password.getPassword());
             return factory.getKeyManagers();
@@ -356,13 +364,29 @@ public class FileBasedCertificateManager implements CertificateManager {
         return new JcaX509CertificateConverter().getCertificate(builder.build(signer));
     }
 
-    private static KeyStore emptyKeyStore() {
+    /**
+     * A new key store of the type holding the entries of source whose aliases start with prefix.
+     */
+    private KeyStore copy(KeyStore source, String type, String prefix) throws GeneralSecurityException {
+        KeyStore copy = emptyKeyStore(type);
+        for (String alias : java.util.Collections.list(source.aliases())) {
+            if (alias.startsWith(prefix)) {
+                copy.setEntry(alias, source.getEntry(alias, password), password);
+            }
+        }
+        return copy;
+    }
+
+    private static KeyStore emptyKeyStore(String type) {
         try {
-            KeyStore store = KeyStore.getInstance("PKCS12");
+            if (PLATFORM_KEYSTORE_TYPE.equals(type)) {
+                JCA.getBouncyCastleProvider(); // installs the provider that has BCFKS
+            }
+            KeyStore store = JCA.newKeyStore(type);
             store.load(null, null);
             return store;
         } catch (IOException | GeneralSecurityException e) {
-            throw new IllegalStateException("No PKCS12 key store available", e);
+            throw new IllegalStateException("No " + type + " key store available", e);
         }
     }
 }

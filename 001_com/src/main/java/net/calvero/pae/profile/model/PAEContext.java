@@ -216,10 +216,15 @@ public class PAEContext implements Serializable, ExtendedSessionProcessor {
     }
 
     /**
-     * Binds this context to the request.
+     * Binds this context to the request and to its session (made if needed), where the
+     * authorization after a sign-in and the session's later requests find it.
      */
     public void bindToRequest(HttpServletRequest request) {
         request.setAttribute(KEY, this);
+        HttpSession session = request.getSession(true);
+        if (session.getAttribute(KEY) != this) {
+            session.setAttribute(KEY, this);
+        }
     }
 
     /**
@@ -405,11 +410,12 @@ public class PAEContext implements Serializable, ExtendedSessionProcessor {
 
     /**
      * @return how long an application session may live, seconds: 0 when the client keeps sessions
-     *         without timeout, else the session timeout
+     *         without timeout, else the session timeout (-1 while none is set: 0 would ask for
+     *         the unlimited session)
      */
     @Override
     public long getAppSessionTimeToLive() {
-        return supportsForeverSession ? 0 : sessionTimeout;
+        return supportsForeverSession ? 0 : sessionTimeout > 0 ? sessionTimeout : -1;
     }
 
     /**
@@ -420,10 +426,11 @@ public class PAEContext implements Serializable, ExtendedSessionProcessor {
     }
 
     /**
-     * @return when the session ends at the latest, ms since the epoch; 0 without a limit
+     * @return when the session ends at the latest, ms since the epoch (counted from the
+     *         authentication, else from the context's making); 0 without a limit
      */
     public long getSessionEndTime() {
-        return maxSessionTime > 0 ? authenticatedAt + maxSessionTime * 1000L : 0L;
+        return maxSessionTime > 0 ? (authenticatedAt > 0 ? authenticatedAt : createdAt) + maxSessionTime * 1000L : 0L;
     }
 
     public long getSsoCredentialCacheTimeout() {

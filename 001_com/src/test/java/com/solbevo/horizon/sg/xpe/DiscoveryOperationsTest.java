@@ -60,7 +60,7 @@ class DiscoveryOperationsTest {
     void wrongPasswordStopsAHorizon8Connection() throws Exception {
         XpeTestSupport.prism();
         // Another URL of this machine, so no connection registered by the other tests is reused.
-        String url = "http://" + InetAddress.getLoopbackAddress().getHostAddress();
+        String url = "https://" + InetAddress.getLoopbackAddress().getHostAddress();
         assertThrows(ApeException.class,
                 () -> new ProviderInitializerImpl().init(XpeTestSupport.access(url, "wrong"), null));
         assertNull(NutanixInterfaceFactory.getInstance(url));

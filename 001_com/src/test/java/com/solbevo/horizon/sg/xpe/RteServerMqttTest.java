@@ -1,5 +1,6 @@
 package com.solbevo.horizon.sg.xpe;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -11,18 +12,10 @@ import com.hivemq.client.mqtt.mqtt5.Mqtt5Client;
 import com.solbevo.horizon.sg.common.rte.model.RteRequest;
 import com.solbevo.horizon.sg.common.rte.model.RteResponse;
 import com.solbevo.horizon.sg.common.rte.mqtt.ClientTopic;
-import com.solbevo.horizon.sg.common.rte.mqtt.RteMqttConfig;
 import com.solbevo.horizon.sg.common.rte.mqtt.RteServer;
 import com.solbevo.horizon.sg.common.rte.util.MessageSerializer;
 import com.solbevo.horizon.sg.xpe.model.NutanixVmCustomization;
 
-import org.apache.activemq.artemis.core.config.impl.ConfigurationImpl;
-import org.apache.activemq.artemis.core.server.embedded.EmbeddedActiveMQ;
-
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -32,45 +25,31 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import standin.Hosts;
+
 /**
- * The edge program against a real MQTT broker: requests go to the client's request topic and the
- * answers come back on its response topic.
+ * The edge program, started by its main as the README runs it, against the launcher's MQTT broker
+ * and the Prism stand-in: requests go to the client's request topic and the answers come back on
+ * its response topic.
  */
 class RteServerMqttTest {
     private static final String EDGE = "edge-1";
     private static final String CLIENT = "xpe-edge";
-    private static EmbeddedActiveMQ broker;
-    private static RteServer rteServer;
     private static Mqtt5BlockingClient cloud;
     private static final Map<String, RteResponse> responses = new ConcurrentHashMap<>();
 
     @BeforeAll
     static void start() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        String host = InetAddress.getLoopbackAddress().getHostAddress();
-        Path home = Files.createTempDirectory("mqtt-broker");
-        broker = new EmbeddedActiveMQ().setConfiguration(new ConfigurationImpl()
-                .setPersistenceEnabled(false).setSecurityEnabled(false)
-                .setJournalDirectory(home.resolve("journal").toString())
-                .setBindingsDirectory(home.resolve("bindings").toString())
-                .setPagingDirectory(home.resolve("paging").toString())
-                .setLargeMessagesDirectory(home.resolve("large").toString())
-                .addAcceptorConfiguration("mqtt", "tcp://" + host + ":" + port + "?protocols=MQTT"));
-        broker.start();
+        XpeTestSupport.prism();
+        Hosts hosts = Hosts.start("--ldap-port", "0", "--mqtt", "0");
+        Map.of("rte.edgeId", EDGE, "rte.clientId", CLIENT, "xpe.prism.url", XpeTestSupport.URL,
+                "xpe.prism.username", "admin", "xpe.prism.password", "secret",
+                "xpe.prism.thumbprint", XpeTestSupport.prism().thumbprint()).forEach(System::setProperty);
+        Thread program = new Thread(() -> assertDoesNotThrow(() -> XpeRteServer.main(new String[0])));
+        program.setDaemon(true);
+        program.start();
 
-        XpeTestSupport.connect();
-        RteMqttConfig mqtt = new RteMqttConfig();
-        mqtt.setServerHost(host);
-        mqtt.setServerPort(port);
-        mqtt.setClientId(CLIENT);
-        mqtt.setSessionExpirySeconds(60);
-        mqtt.setKeepAliveSeconds(30);
-        rteServer = XpeRteServer.start(mqtt, EDGE, CLIENT, XpeTestSupport.access(XpeTestSupport.URL, "secret"));
-
-        cloud = Mqtt5Client.builder().identifier("cloud").serverHost(host).serverPort(port).buildBlocking();
+        cloud = Mqtt5Client.builder().identifier("cloud").serverHost(System.getProperty("mqtt.serverHost")).serverPort(hosts.mqttPort()).buildBlocking();
         cloud.connect();
         cloud.toAsync().subscribeWith().topicFilter(ClientTopic.of(EDGE, CLIENT, RteServer.RESPONSE_CONTEXT))
                 .qos(MqttQos.AT_LEAST_ONCE)
@@ -79,25 +58,28 @@ class RteServerMqttTest {
                     responses.put(r.taskId, r);
                 })
                 .send().get(10, TimeUnit.SECONDS);
+        // The program subscribes once it has reached Prism; until then requests go unheard.
+        for (int i = 0; i < 600 && program.isAlive() && !responses.containsKey("t-ready"); i++) {
+            publish(new RteRequest("t-ready", "trace-ready", "discovery", "listResourceContainers", null));
+            Thread.sleep(100);
+        }
+        assertNotNull(responses.get("t-ready"), "the edge program does not answer");
     }
 
     @AfterAll
-    static void stop() throws Exception {
+    static void stop() {
         if (cloud != null) {
             cloud.disconnect();
         }
-        if (rteServer != null) {
-            rteServer.close();
-        }
-        if (broker != null) {
-            broker.stop();
-        }
+    }
+
+    private static void publish(RteRequest request) {
+        cloud.publishWith().topic(RteServer.requestTopic(EDGE, CLIENT)).qos(MqttQos.AT_LEAST_ONCE)
+                .payload(MessageSerializer.serialize(request)).send();
     }
 
     private static RteResponse call(String taskId, String service, String method, Object... args) throws Exception {
-        cloud.publishWith().topic(RteServer.requestTopic(EDGE, CLIENT)).qos(MqttQos.AT_LEAST_ONCE)
-                .payload(MessageSerializer.serialize(new RteRequest(taskId, "trace-" + taskId, service, method, args)))
-                .send();
+        publish(new RteRequest(taskId, "trace-" + taskId, service, method, args));
         for (int i = 0; i < 1200 && !responses.containsKey(taskId); i++) {
             Thread.sleep(100);
         }

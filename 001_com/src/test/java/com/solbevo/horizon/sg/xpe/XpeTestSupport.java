@@ -24,7 +24,7 @@ import java.util.function.Consumer;
  * connection to it, made the way the program makes it.
  */
 final class XpeTestSupport {
-    static final String URL = "http://localhost";
+    static final String URL = "https://localhost";
     private static PrismStandInServer prism;
 
     private XpeTestSupport() {
@@ -43,6 +43,7 @@ final class XpeTestSupport {
         access.setUrl(url);
         access.setUsername("admin");
         access.setPassword(password);
+        access.setThumbprint(prism.thumbprint());
         return access;
     }
 

@@ -23,12 +23,7 @@ class DirectoryQueryManagerTest {
     @BeforeAll
     static void startDirectory() throws Exception {
         AdamTestSupport.start();
-        AdamTestSupport.addDomainEntry("dn: cn=Alice Smith," + USERS, "objectClass: user", "objectCategory: user",
-                "cn: Alice Smith", "sAMAccountName: alice", "userPrincipalName: alice@corp.example.com",
-                "objectSid: " + AdamTestSupport.DOMAIN_SID + "-1105", "distinguishedName: cn=Alice Smith," + USERS);
-        AdamTestSupport.addDomainEntry("dn: cn=Sales," + USERS, "objectClass: group", "objectCategory: group",
-                "cn: Sales", "sAMAccountName: Sales", "groupType: -2147483646",
-                "objectSid: " + AdamTestSupport.DOMAIN_SID + "-1201", "distinguishedName: cn=Sales," + USERS);
+        // The shipped domain holds the users alice and admin and the security group Desktop Administrators.
         AdamTestSupport.addDomainEntry("dn: cn=Mailing," + USERS, "objectClass: group", "objectCategory: group",
                 "cn: Mailing", "sAMAccountName: Mailing", "groupType: 2",
                 "objectSid: " + AdamTestSupport.DOMAIN_SID + "-1202", "distinguishedName: cn=Mailing," + USERS);
@@ -45,10 +40,10 @@ class DirectoryQueryManagerTest {
             assertFalse(DirectoryQueryManager.Factory.getInstance().QueryDirectory(query, found, ctx));
         }
         // The distribution group is no entitlement target and is left out.
-        assertEquals(2, found.size());
-        SecurityPrincipal alice = found.stream().filter(p -> !p.isGroup()).findFirst().orElseThrow();
-        assertEquals("alice", alice.getLoginName());
+        assertEquals(3, found.size());
+        SecurityPrincipal alice = found.stream().filter(p -> "alice".equals(p.getLoginName())).findFirst().orElseThrow();
+        assertFalse(alice.isGroup());
         assertEquals("corp.example.com", alice.getDomain());
-        assertTrue(found.stream().anyMatch(p -> p.isGroup() && "Sales".equals(p.getLoginName())));
+        assertTrue(found.stream().anyMatch(p -> p.isGroup() && "Desktop Administrators".equals(p.getLoginName())));
     }
 }

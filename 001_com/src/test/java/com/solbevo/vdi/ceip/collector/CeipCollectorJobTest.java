@@ -26,10 +26,9 @@ class CeipCollectorJobTest {
     @Test
     void infrastructureIsCountedFromTheDirectory() throws Exception {
         AdamTestSupport.start();
-        add("OU=Server,OU=Properties", "objectClass: organizationalUnit");
         add("OU=VirtualCenter,OU=Properties", "objectClass: organizationalUnit");
         add("CN=vc1,OU=VirtualCenter,OU=Properties", "objectClass: pae-VirtualCenter");
-        add("CN=CS1,OU=Server,OU=Properties", "objectClass: pae-VDMProperties");
+        // this server's entry (the shipped directory data) is the first connection server
         add("CN=CS2,OU=Server,OU=Properties", "objectClass: pae-VDMProperties", "pae-VDMGateway: 0");
         add("CN=GW1,OU=Server,OU=Properties", "objectClass: pae-VDMProperties", "pae-VDMGateway: 1");
         add("CN=SS1,OU=Server,OU=Properties", "objectClass: pae-VDMProperties", "pae-VDMSecurityServer: 1");

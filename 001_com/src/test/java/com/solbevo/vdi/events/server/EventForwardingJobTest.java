@@ -48,7 +48,7 @@ import org.apache.activemq.broker.region.Destination;
 import org.apache.activemq.command.ActiveMQTopic;
 import org.junit.jupiter.api.Test;
 
-import standin.securitymanager.SecurityManagerStandIn;
+import standin.Hosts;
 
 /**
  * A signed event published on the event topic is taken by the event receiver, and the database
@@ -57,7 +57,7 @@ import standin.securitymanager.SecurityManagerStandIn;
  */
 class EventForwardingJobTest {
 
-    private static final String BROKER_URL = "vm://events?create=false";
+    private static final String BROKER_URL = "vm://hosts?create=false";
 
     /** The message router: the embedded broker. */
     public static class EmbeddedRouterServer implements JMSRouterServer {
@@ -102,7 +102,6 @@ class EventForwardingJobTest {
     @Test
     void receivedEventIsWrittenToTheEventsDatabase() throws Exception {
         AdamTestSupport.start();
-        SecurityManagerStandIn.start();
         try (VDIContext ctx = VDIContextFactory.defaultVDIContext()) {
             AdamTestSupport.addDomainEntry("dn: " + ctx.getDatabaseBaseDN(), "objectClass: organizationalUnit");
             AdamEventsDatabaseManager.getInstance().create(ctx, new EventsDatabase("events", "Events", null, "localhost",
@@ -110,11 +109,7 @@ class EventForwardingJobTest {
                     DestroyableString.from("vdi_events".toCharArray()), "fwd_", EventsDatabase.EventLongevity.ONE_WEEK,
                     30, 7, DatabaseAuthMode.SQL_USER_AUTH));
         }
-        BrokerService broker = new BrokerService();
-        broker.setBrokerName("events");
-        broker.setPersistent(false);
-        broker.setUseJmx(false);
-        broker.start();
+        BrokerService broker = Hosts.startJms(0);
         System.setProperty(JMSCluster.ROUTER_SERVER_PROPERTY, EmbeddedRouterServer.class.getName());
         MessageSecurityHandler previous = JMSMessageSecurity.getHandler();
         JMSMessageSecurity.setHandler(brokerHandler());

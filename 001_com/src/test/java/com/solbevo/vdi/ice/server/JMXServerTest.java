@@ -54,6 +54,16 @@ class JMXServerTest {
         assertTrue(noConfig.waitFor(60, TimeUnit.SECONDS));
         assertEquals(1, noConfig.exitValue());
 
+        // nor with a service that names no class, and says why
+        Path bad = dir.resolve("bad.properties");
+        Files.writeString(bad, "server.port=0\nservices=bad\nservice.bad.path=/*\n");
+        Process badService = java(JMXServer.class, "-Dice.config=" + bad);
+        assertTrue(badService.waitFor(60, TimeUnit.SECONDS));
+        assertEquals(1, badService.exitValue());
+        String out = Files.readString(dir.resolve("JMXServer.out"));
+        assertTrue(out.contains("FATAL") && out.contains("Could not start the Ice Server MBean")
+                && out.contains("No class for service bad"), out);
+
         Process shutdown = java(Shutdown.class, "-Dice.config=" + cfg);
         assertTrue(shutdown.waitFor(60, TimeUnit.SECONDS));
         assertEquals(1, shutdown.exitValue());

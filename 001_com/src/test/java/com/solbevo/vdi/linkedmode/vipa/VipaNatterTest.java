@@ -16,19 +16,9 @@ import com.solbevo.vdi.linkedmode.vipa.messages.VipaRequest;
 import com.solbevo.vdi.lmv.natter.natter.NatterConnection;
 import com.solbevo.vdi.lmv.natter.natter.NatterConnectionFactory;
 import com.solbevo.vdi.lmv.natter.natter.SSLEngineFactory;
-import com.solbevo.vdi.common.winauth.WinAuthUtils;
-import com.unboundid.asn1.ASN1OctetString;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
-import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
-import com.unboundid.ldap.listener.InMemoryListenerConfig;
-import com.unboundid.ldap.listener.InMemoryRequestHandler;
-import com.unboundid.ldap.listener.InMemorySASLBindHandler;
-import com.unboundid.ldap.sdk.BindResult;
-import com.unboundid.ldap.sdk.Control;
-import com.unboundid.ldap.sdk.DN;
-import com.unboundid.ldap.sdk.ResultCode;
 
-import standin.winauth.WinAuthStandIn;
+import standin.Hosts;
 
 import io.netty.buffer.ByteBufAllocator;
 import io.netty.handler.ssl.SslContext;
@@ -42,7 +32,6 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.List;
 import java.util.Collections;
 import java.util.Map;
 
@@ -58,8 +47,8 @@ import org.junit.jupiter.api.Test;
  */
 class VipaNatterTest {
 
-    private static final String LOCAL = "dc=vdi,dc=test";
-    private static final String GLOBAL = "dc=vdiglobal,dc=test";
+    private static final String LOCAL = Hosts.BASE;
+    private static final String GLOBAL = Hosts.GLOBAL_BASE;
     private static InMemoryDirectoryServer ldap;
 
     /** TLS with a self-signed identity both pods trust. */
@@ -81,34 +70,6 @@ class VipaNatterTest {
         };
     }
 
-    /** The directory takes the GSS-SPNEGO binds of the LDAP pools, checked by the WinAuth stand-in. */
-    private static final class Spnego extends InMemorySASLBindHandler {
-        public String getSASLMechanismName() {
-            return "GSS-SPNEGO";
-        }
-
-        public BindResult processSASLBind(InMemoryRequestHandler handler, int id, DN dn, ASN1OctetString credentials,
-                List<Control> controls) {
-            Object[] pending = (Object[]) handler.getConnectionState().remove("spnego");
-            byte[] token = credentials == null ? new byte[0] : credentials.getValue();
-            if (pending == null) {
-                byte[] challenge = new byte[16];
-                handler.getConnectionState().put("spnego", new Object[] { new String(token).split(" ")[1], challenge });
-                return new BindResult(id, ResultCode.SASL_BIND_IN_PROGRESS, null, null, null, null, new ASN1OctetString(challenge));
-            }
-            boolean ok = WinAuthStandIn.accept((String) pending[0], spn(), (byte[]) pending[1], token);
-            return new BindResult(id, ok ? ResultCode.SUCCESS : ResultCode.INVALID_CREDENTIALS, null, null, null, null);
-        }
-
-        private static String spn() {
-            try {
-                return WinAuthUtils.getLocalSPN("ldap");
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        }
-    }
-
     /**
      * The LDAP pools are made once per JVM, maybe by an earlier test: they are made again from
      * the server file as it is now.
@@ -124,16 +85,8 @@ class VipaNatterTest {
 
     @BeforeAll
     static void start() throws Exception {
-        System.setProperty("ldap-dn", LOCAL + "|" + GLOBAL);
-        WinAuthStandIn.start();
-        WinAuthStandIn.addAccount("TEST", "svc-broker", "broker-pw", "S-1-5-21-7-1001", 30);
-        WinAuthStandIn.setCurrentAccount("TEST", "svc-broker");
-        InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig(LOCAL, GLOBAL);
-        config.setSchema(null);
-        config.addSASLBindHandler(new Spnego());
-        config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", 0));
-        ldap = new InMemoryDirectoryServer(config);
-        ldap.startListening();
+        ldap = Hosts.start("--ldap-port", "0", "--ldif", "stubs/directory/adam.ldif", "--accounts",
+                "stubs/directory/accounts.txt").directory();
         int port = ldap.getListenPort();
         // The LDAP pools read their servers from this file on the classpath.
         Path classes = Paths.get(VipaNatterTest.class.getProtectionDomain().getCodeSource().getLocation().toURI());
@@ -141,13 +94,9 @@ class VipaNatterTest {
                 "ldap_provider_url=ldap://localhost:" + port + "/" + LOCAL,
                 "ldap_provider_global_url=ldap://localhost:" + port + "/" + GLOBAL).getBytes());
         reloadLdapPools();
-        for (String base : new String[] { LOCAL, GLOBAL }) {
-            ldap.add("dn: " + base, "objectClass: domain");
-            ldap.add("dn: ou=Properties," + base, "objectClass: organizationalUnit");
-        }
-        ldap.add("dn: ou=Server,ou=Properties," + LOCAL, "objectClass: organizationalUnit");
-        ldap.add("dn: cn=" + Util.determineServerName() + ",ou=Server,ou=Properties," + LOCAL, "objectClass: pae-VDMProperties",
-                "name: ep1");
+        ldap.add("dn: ou=Properties," + GLOBAL, "objectClass: organizationalUnit");
+        ldap.modify("dn: cn=" + Util.determineServerName() + ",ou=Server,ou=Properties," + LOCAL, "changetype: modify",
+                "add: name", "name: ep1");
         ldap.add("dn: ou=Pod,ou=Properties," + GLOBAL, "objectClass: organizationalUnit");
         LinkedModeDataUtil.CommonConfigUtil.localPodId = "podB";
     }

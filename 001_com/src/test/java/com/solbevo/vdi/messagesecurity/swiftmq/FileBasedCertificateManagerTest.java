@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.solbevo.vdi.agent.standalone.utility.CertificateUtilsForLinuxAgent;
 import com.solbevo.vdi.commonutils.SslUtils;
 
 import java.nio.file.Files;
@@ -13,6 +14,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Certificate rollover: a certificate close to its end gets a pending successor, which is then
@@ -51,5 +53,28 @@ class FileBasedCertificateManagerTest {
         manager.readFromDirectory(directory.toString());
         assertEquals(active, manager.getCertificateThumbprints(agent, false));
         assertNotEquals(first, active);
+    }
+
+    /**
+     * The agent's manager writes its store through the Linux agent's utilities, which read BCFKS:
+     * an agent stopped before it made any certificate, and one with its identity, start again.
+     */
+    @Test
+    void storeWrittenThroughAgentUtilitiesIsReadBackByThem(@TempDir Path directory) throws Exception {
+        KeyStore.PasswordProtection password = new KeyStore.PasswordProtection("changeit".toCharArray());
+        FileBasedCertificateManager first = new FileBasedCertificateManager(null, "Agent", "PendingAgent", null);
+        first.setCertificateUtils(CertificateUtilsForLinuxAgent.getInstance());
+        first.initialise(password);
+        first.writeToDirectory(directory.toString());
+        first.readFromDirectory(directory.toString());
+
+        List<?> made = first.freshenCertificates("agent/vm1");
+        first.writeToDirectory(directory.toString());
+        FileBasedCertificateManager second = new FileBasedCertificateManager(null, "Agent", "PendingAgent", null);
+        second.setCertificateUtils(CertificateUtilsForLinuxAgent.getInstance());
+        second.initialise(password);
+        second.readFromDirectory(directory.toString());
+        assertEquals(made, second.getCertificateThumbprints("agent/vm1", false));
+        assertEquals(made, second.freshenCertificates("agent/vm1"), "the stored certificate is kept");
     }
 }

@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
+import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -28,6 +29,8 @@ import org.apache.activemq.command.ConnectionInfo;
 import org.apache.activemq.broker.TransportConnector;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import standin.Hosts;
 
 /**
  * The three jobs of StandaloneAgent.main, each run in a JVM of its own because main ends with
@@ -67,15 +70,25 @@ public class StandaloneAgentTest {
     }
 
     @Test
-    void registrationWithoutDirectoryExits1AndWritesNothing() throws Exception {
+    void registrationWritesTheMachineConfigOnlyWithTheRightPassword() throws Exception {
+        // The agent reaches the directory on BROKER:389; a loopback address of this test's own
+        // keeps it apart from any other server on that port.
+        String broker = "127.0.0." + (2 + new Random().nextInt(250));
+        Hosts hosts = Hosts.start("--ldap-port", "0", "--ldif", "stubs/directory/adam.ldif",
+                "--accounts", "stubs/directory/accounts.txt", "--ldap-digest", broker + ":389");
         Path machineConfig = dir.resolve("machine.cfg");
-        // Nothing answers LDAP on this machine, so the registration cannot be made.
-        Process p = agent(dir, List.of(), "-r", "-b", "127.0.0.1", "-u", "admin", "-p", "secret", "-n", "vm1",
+        Process p = agent(dir, List.of(), "-r", "-b", broker, "-u", "admin", "-p", "wrong", "-n", "vm1",
                 "-v", "1.0", "-m", machineConfig.toString());
         assertTrue(p.waitFor(120, TimeUnit.SECONDS));
         assertEquals(1, p.exitValue(), output());
-        assertTrue(output().contains("Registering new machine with name vm1"), output());
         assertFalse(Files.exists(machineConfig));
+
+        p = agent(dir, List.of(), "-r", "-b", broker, "-u", "admin", "-p", "pw-admin", "-n", "vm1",
+                "-v", "1.0", "-m", machineConfig.toString());
+        assertTrue(p.waitFor(120, TimeUnit.SECONDS));
+        assertEquals(0, p.exitValue(), output());
+        Machine machine = Machine.readFromGson(Files.readString(machineConfig));
+        assertEquals("vm1", hosts.directory().getEntry(machine.getDn()).getAttributeValue("pae-DisplayName"));
     }
 
     /** A complete agent config for an unmanaged machine whose files all live in dir. */

@@ -193,7 +193,7 @@ public class XmlApiConfig {
      * written, but the reload still runs against whatever file is already there.
      */
     protected void update_machine_conf() {
-        String dn = "cn=" + this.getVadcBrokerGuid() + ",ou=Servers,dc=vdi,dc=omnissa,dc=int";
+        String dn = "cn=" + this.getVadcBrokerGuid() + ",ou=Servers,dc=vdi,dc=solbevo,dc=int";
         String agentIdentity = "agent/" + this.getVadcBrokerGuid();
         String poolDn = "cn=" + this.getVadcDesktopName() + ",ou=Server groups,dc=vdi,dc=solbevo,dc=int";
         Map<String, String> machineConfMap = new HashMap<String, String> ();

@@ -46,6 +46,23 @@ class XmlApiTest {
         return new String(conn.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 
+    /** Posts XML in the session of cookie, with the CSRF token if given; returns the status. */
+    static int status(URL url, SSLContext ssl, String cookie, String csrf, String xml) throws Exception {
+        HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+        conn.setSSLSocketFactory(ssl.getSocketFactory());
+        conn.setHostnameVerifier((h, s) -> true);
+        conn.setRequestProperty("Cookie", cookie.split(";")[0]);
+        if (csrf != null) {
+            conn.setRequestProperty(XmlApiServlet.CSRF_HEADER, csrf);
+        }
+        conn.setRequestMethod("POST");
+        conn.setDoOutput(true);
+        try (OutputStream out = conn.getOutputStream()) {
+            out.write(xml.getBytes(StandardCharsets.UTF_8));
+        }
+        return conn.getResponseCode();
+    }
+
     @Test
     void webServerAnswersConfigurationAndRefusesAnonymousLaunchItems() throws Exception {
         // The web server's key store has a fixed place in the system.
@@ -110,6 +127,10 @@ class XmlApiTest {
             second.setRequestProperty(XmlApiServlet.CSRF_HEADER, csrf);
             answer = post(second, "<broker version=\"15.0\"><get-launch-items/></broker>");
             assertTrue(answer.contains("<launch-items><result>error</result><error-code>NOT_AUTHENTICATED"), answer);
+
+            // a session's request without its CSRF token is refused; XML that does not parse too
+            assertEquals(403, status(url, ssl, cookie, null, "<broker version=\"15.0\"><get-launch-items/></broker>"));
+            assertEquals(400, status(url, ssl, cookie, csrf, "<broker version=\"15.0\"><get-launch-items/>"));
         } finally {
             handler.shutdown();
         }

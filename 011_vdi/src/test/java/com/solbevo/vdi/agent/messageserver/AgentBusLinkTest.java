@@ -39,6 +39,8 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import standin.Hosts;
+
 /**
  * The agent's message bus link against an embedded broker: it pairs with CHANGEKEY, takes only
  * broker-signed requests from its topic and answers them signed; the event and timing profiler
@@ -81,20 +83,16 @@ class AgentBusLinkTest {
 
     @BeforeAll
     static void startAgent() throws Exception {
-        broker = new BrokerService();
-        broker.setBrokerName("agentbus");
-        broker.setPersistent(false);
-        broker.setUseJmx(false);
-        broker.start();
+        broker = Hosts.startJms(0);
         System.setProperty(JmsManager.FACTORY_CLASS_PROPERTY, ActiveMQConnectionFactory.class.getName());
-        System.setProperty(JmsManager.FACTORY_URL_PROPERTY, "vm://agentbus?create=false");
+        System.setProperty(JmsManager.FACTORY_URL_PROPERTY, "vm://hosts?create=false");
         agentKeys = JMSMessageSecurity.makeKeyPair();
         brokerKeys = JMSMessageSecurity.makeKeyPair();
         brokerSecurity = new AgentMessageSecurityHandler(false);
         brokerSecurity.configure(MSSecMode.ON, MessageSecurityKeyStore.BrokerIdentity, brokerKeys.getPrivate(),
                 brokerKeys.getPublic(), null, null);
 
-        brokerConnection = new ActiveMQConnectionFactory("vm://agentbus?create=false").createTopicConnection();
+        brokerConnection = new ActiveMQConnectionFactory("vm://hosts?create=false").createTopicConnection();
         brokerConnection.start();
         brokerSession = brokerConnection.createSession(false, Session.AUTO_ACKNOWLEDGE);
         Session listenerSession = brokerConnection.createSession(false, Session.AUTO_ACKNOWLEDGE);

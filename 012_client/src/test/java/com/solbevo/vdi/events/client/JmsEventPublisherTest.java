@@ -25,6 +25,8 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import standin.Hosts;
+
 /**
  * The client event logger publishes its events on the event topic of this server.
  */
@@ -39,7 +41,7 @@ class JmsEventPublisherTest {
             return new JMSRouter(new Properties(), "embedded") {
                 @Override
                 public TopicConnection createTopicConnection(String clientId) throws javax.jms.JMSException {
-                    return new ActiveMQConnectionFactory("vm://events?create=false").createTopicConnection();
+                    return new ActiveMQConnectionFactory("vm://hosts?create=false").createTopicConnection();
                 }
             };
         }
@@ -47,11 +49,7 @@ class JmsEventPublisherTest {
 
     @BeforeAll
     static void startBroker() throws Exception {
-        broker = new BrokerService();
-        broker.setBrokerName("events");
-        broker.setPersistent(false);
-        broker.setUseJmx(false);
-        broker.start();
+        broker = Hosts.startJms(0);
         System.setProperty(JMSCluster.ROUTER_SERVER_PROPERTY, EmbeddedRouterServer.class.getName());
     }
 
@@ -62,7 +60,7 @@ class JmsEventPublisherTest {
 
     @Test
     void loggedEventArrivesOnTheEventTopic() throws Exception {
-        TopicConnection connection = new ActiveMQConnectionFactory("vm://events?create=false").createTopicConnection();
+        TopicConnection connection = new ActiveMQConnectionFactory("vm://hosts?create=false").createTopicConnection();
         connection.start();
         Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
         String suffix = EventJMSUtil.formatTopicSuffix(InetAddress.getLocalHost().getCanonicalHostName());

@@ -11,9 +11,12 @@ import java.util.List;
  */
 public abstract class AbstractConfigAttributes {
 
-    /** The Constant DEFAULT_CONVERSION_PATTERN. */
+    /**
+     * The Constant DEFAULT_CONVERSION_PATTERN. A throwable is written plainly (%ex): log4j's
+     * implicit extended form loads each frame's class, and fails on JDK-internal ones.
+     */
     public static final String DEFAULT_CONVERSION_PATTERN =
-            "%d{dd-MM-yyyy'T'HH:mm:ss.SSSZZZ} %p <%t> [%C] %m%n";
+            "%d{dd-MM-yyyy'T'HH:mm:ss.SSSZZZ} %p <%t> [%C] %m%n%ex";
 
     /** The Constant DEFAULT_LOG_LEVEL. */
     public static final String DEFAULT_LOG_LEVEL = "INFO";

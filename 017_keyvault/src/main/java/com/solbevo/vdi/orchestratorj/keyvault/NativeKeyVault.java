@@ -4,6 +4,7 @@ import com.solbevo.vdi.logger.Logger;
 
 import java.math.BigInteger;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
 import java.security.PublicKey;
@@ -24,6 +25,8 @@ import javax.naming.ldap.Rdn;
 import javax.security.auth.x500.X500Principal;
 
 import com.solbevo.vdi.commonutils.Signature;
+import com.solbevo.vdi.mfwj.MessageHandler;
+import com.solbevo.vdi.mfwj.binaryResp;
 
 import net.calvero.workspace.windowsagent.orchestrator.PropertyBag;
 
@@ -45,6 +48,8 @@ public class NativeKeyVault implements KeyVault {
 	 */
 	private static final String ACTION_PERFORMED = "actionPerformed";
 	private static final String ALGORITHM = "algorithm";
+	private static final String BINARY_DATA_SIGNED = "binDataSigned";
+	private static final String BINARY_DATA_TO_SIGN = "binDataToSign";
 	private static final String BINARY_IS_CERT = "binaryIsCert";
 	private static final String CERT_ERROR_CODE = "endErrorCode"
 	;
@@ -64,11 +69,14 @@ public class NativeKeyVault implements KeyVault {
 	private static final String COUNT_ONLY = "countOnly";
 	private static final String DELETED = "Deleted";
 	private static final String DERIVE_FROM_KEY = "deriveFromKey";
+	private static final String ENCIPHER_GENERATION = "encipherGen";
 	private static final String ENCIPHER_NAME = "encipherName";
+	private static final String EX_VALIDITY_PERIOD = "exValidityPeriod";
 	private static final String FRIENDLY_NAME = "friendlyName";
 	private static final String GENERATION = "gen";
 	private static final String HOST_NAME = "hostName";
 	private static final String ISSUER_NAME = "issuerName";
+	private static final String ITERATIONS = "iterations";
 	private static final String KEY_LENGTH = "keyLength";
 	private static final String LENGTH = "length";
 	private static final String LIFETIME = "lifeTime";
@@ -86,6 +94,7 @@ public class NativeKeyVault implements KeyVault {
 	private static final String STORE_NAME = "storeName";
 	private static final String ADVANCE_DAYS = "advanceDays";
 	private static final String TRANSFORM = "transform";
+	private static final String VALID = "valid";
 
     /*
      * Errors.
@@ -131,13 +140,27 @@ public class NativeKeyVault implements KeyVault {
 	@Override
 	public int addKeyPair(final int length, final String name, final String master,
 			final boolean persist) throws KeyVaultException {
-		throw new KeyVaultException("Unimplement addKeyPair");
+		final PropertyBag request = new PropertyBag();
+		request.addInt(KEY_LENGTH, length);
+		request.add(NAME, name);
+		// The master key protects the key pair in the vault.
+		if (null != master) {
+			request.add(ENCIPHER_NAME, master);
+		}
+		request.addBool(PERSIST, persist);
+		return this.send("AddKeyPair", request, null /* binaryIn */, null /* binaryOut */).getInt(GENERATION, 0);
 	}
 
 	@Override
 	public int addMaster(final String name) {
-		log.error("Unimplement addMaster");
-		return -1;
+		final PropertyBag request = new PropertyBag();
+		request.add(NAME, name);
+		try {
+			return this.send("AddMaster", request, null /* binaryIn */, null /* binaryOut */).getInt(GENERATION, -1);
+		} catch (KeyVaultException e) {
+			log.error("Cannot add master key " + name + ": " + e.getMessage());
+			return -1;
+		}
 	}
 	@Override
 	public Certificate addSelfSignedCertificate(final String name, final int keyLength,
@@ -158,7 +181,19 @@ public class NativeKeyVault implements KeyVault {
     public Certificate addSelfSignedCertificate(final String name, final SignatureAlgorithm signatureAlgorithm,
             final int keyLength, final int lifetime, final String friendlyName, final String storeName,
             final boolean overwriteExisting) throws KeyVaultException {
-		throw new KeyVaultException("Unimplement addSelfSignedCertificate");
+		final PropertyBag request = certificateRequest(friendlyName, storeName);
+		request.add(NAME, name);
+		request.add(ALGORITHM, signatureAlgorithm.name());
+		request.addInt(KEY_LENGTH, keyLength);
+		request.addInt(LIFETIME, lifetime);
+		request.addBool(OVERWRITE_EXISTING, overwriteExisting);
+		final binaryResp binaryOut = new binaryResp();
+		this.send("AddSelfSignedCertificate", request, null /* binaryIn */, binaryOut);
+		final X509Certificate certificate = KeyVaultBinaryUtils.bytesToCertificate(binaryOut.getByteBuffer());
+		if (null == certificate) {
+			throw new KeyVaultException("No certificate was made for " + name);
+		}
+		return certificate;
     }
 
 	@Override
@@ -176,7 +211,13 @@ public class NativeKeyVault implements KeyVault {
 	@Override
 	public byte[] decipher(final KeyName keyname, final KeyVaultTransform transform, final byte[] data)
 			throws KeyVaultException {
-		 throw new KeyVaultException("Unimplement decipher");
+		final PropertyBag request = keyRequest(keyname);
+		if (null != transform) {
+			request.addBag(TRANSFORM, transform.toPropertyBag());
+		}
+		final binaryResp binaryOut = new binaryResp();
+		this.send("Decipher", request, KeyVaultBinaryUtils.getDirectByteBuffer(data), binaryOut);
+		return binaryOut.getByteArray();
 	}
 
 	@Override
@@ -199,8 +240,12 @@ public class NativeKeyVault implements KeyVault {
 
 	@Override
 	public boolean exists(final KeyName keyname) {
-		log.error("Unimplement exists");
-		return false;
+		try {
+			return this.send("Exists", keyRequest(keyname), null /* binaryIn */, null /* binaryOut */).getBool(RESULT, false);
+		} catch (KeyVaultException e) {
+			log.error("Cannot look up key " + keyname + ": " + e.getMessage());
+			return false;
+		}
 	}
 
 	@Override
@@ -216,7 +261,17 @@ public class NativeKeyVault implements KeyVault {
 	
 	@Override
 	public Certificate[] getCertificateChain(final String friendlyName, final String storeName, final ChainSelectionMode mode) throws KeyVaultException {
-	    throw new KeyVaultException("Unimplement getCertificateChain");
+		final PropertyBag request = certificateRequest(friendlyName, storeName);
+		if (null != mode) {
+			request.addInt(SELECTION_MODE, modeToInt.get(mode));
+		}
+		final binaryResp binaryOut = new binaryResp();
+		this.send("GetCertificateChain", request, null /* binaryIn */, binaryOut);
+		final X509Certificate[] chain = certificates(binaryOut);
+		if (chain.length == 0) {
+			throw new KeyVaultException("No certificate chain for " + friendlyName);
+		}
+		return chain;
 	}
 
 	@Override
@@ -235,7 +290,10 @@ public class NativeKeyVault implements KeyVault {
 	@Override
 	public CertificateStoreCounts getCertificateCounts(final String friendlyName, final String storeName)
 			throws KeyVaultException {
-		throw new KeyVaultException("Unimplement getCertificateCounts");
+		final PropertyBag response = this.send("GetCertificateCounts", certificateRequest(friendlyName, storeName),
+				null /* binaryIn */, null /* binaryOut */);
+		return new CertificateStoreCounts(response.getInt(COUNT, 0), response.getInt(VALID, 0),
+				response.getInt(EX_VALIDITY_PERIOD, 0));
 	}
 
 	@Deprecated
@@ -248,7 +306,19 @@ public class NativeKeyVault implements KeyVault {
 
     private PrivateKey getCertificateKey(final PropertyBag request, final ByteBuffer binaryIn)
             throws UnrecoverableKeyException, KeyVaultException, NoSuchAlgorithmException {
-    	throw new KeyVaultException("Unimplement getCertificateKey");
+    	final PropertyBag response = new PropertyBag();
+    	final binaryResp binaryOut = new binaryResp();
+    	final int result = MessageHandler.SendMsg(QUEUE_NAME, "GetCertificateKey", request, response, binaryIn, binaryOut);
+    	// A key the vault holds but will not hand out leaves the certificate unusable.
+    	if (response.getError() == WIN_ERR_KEY_NOT_EXPORTABLE) {
+    		throw new UnrecoverableKeyException(response.getErrorText());
+    	}
+    	check("GetCertificateKey", result, response);
+    	final PrivateKey key = KeyVaultBinaryUtils.bytesToPrivateKey(binaryOut.getByteBuffer());
+    	if (null == key) {
+    		throw new UnrecoverableKeyException("The vault answered no readable private key");
+    	}
+    	return key;
     }
 
     @Deprecated
@@ -283,7 +353,10 @@ public class NativeKeyVault implements KeyVault {
 	@Override
 	public PrivateKey getCertificateKey(final X509Certificate certificate, final String storeName)
 	        throws KeyVaultException, NoSuchAlgorithmException, UnrecoverableKeyException {
-	    throw new KeyVaultException("Unimplement getCertificateKey");
+		final PropertyBag request = certificateRequest(null /* friendlyName */, storeName);
+		// The certificate itself names the entry.
+		request.addBool(BINARY_IS_CERT, true);
+		return this.getCertificateKey(request, KeyVaultBinaryUtils.renderAsCertificateBlob(certificate));
 	}
 
     @Override
@@ -339,8 +412,14 @@ public class NativeKeyVault implements KeyVault {
 
 	@Override
 	public int latest(final String name) {
-		log.error("Unimplement latest");
-		return -1;
+		final PropertyBag request = new PropertyBag();
+		request.add(NAME, name);
+		try {
+			return this.send("Latest", request, null /* binaryIn */, null /* binaryOut */).getInt(GENERATION, 0);
+		} catch (KeyVaultException e) {
+			log.error("Cannot read the latest generation of " + name + ": " + e.getMessage());
+			return -1;
+		}
 	}
 
 	@Override
@@ -373,7 +452,9 @@ public class NativeKeyVault implements KeyVault {
 
 	@Override
 	public int removeKey(final String name) throws KeyVaultException {
-		throw new KeyVaultException("Unimplement removeKey");
+		final PropertyBag request = new PropertyBag();
+		request.add(NAME, name);
+		return this.send("RemoveKey", request, null /* binaryIn */, null /* binaryOut */).getInt(COUNT, 0);
 	}
 
 	@Override
@@ -386,8 +467,9 @@ public class NativeKeyVault implements KeyVault {
     public Certificate[] getEndEntityCertificates(final String friendlyName,
             final String storeName)
             throws KeyVaultException {
-        
-        throw new KeyVaultException("Unimplement getEndEntityCertificates");
+        final binaryResp binaryOut = new binaryResp();
+        this.send("GetEndEntityCertificates", certificateRequest(friendlyName, storeName), null /* binaryIn */, binaryOut);
+        return certificates(binaryOut);
     }
 	
 	@Override
@@ -399,24 +481,41 @@ public class NativeKeyVault implements KeyVault {
 	@Override
 	public void purgeInvalidCertificates(final String friendlyName, final String storeName, final int advanceDays)
 			throws KeyVaultException {
-		  
-		 throw new KeyVaultException("Unimplement purgeInvalidCertificates");
+		final PropertyBag request = certificateRequest(friendlyName, storeName);
+		request.addInt(ADVANCE_DAYS, advanceDays);
+		final PropertyBag response = this.send("PurgeInvalidCertificates", request, null /* binaryIn */, null /* binaryOut */);
+		log.debug("Purged {} certificates {}", response.getInt(COUNT, 0), friendlyName);
 	}
 	
 	@Override
 	public void removeCertificate(final X500Principal issuer, final BigInteger serialNumber, final String storeName)
 			throws KeyVaultException {
-		throw new KeyVaultException("Unimplement removeCertificate");
+		final PropertyBag request = certificateRequest(null /* friendlyName */, storeName);
+		request.add(ISSUER_NAME, issuer.getName());
+		this.send("RemoveCertificate", request, KeyVaultBinaryUtils.renderAsSerialNumber(serialNumber), null /* binaryOut */);
 	}
 	
 	@Override
 	public void setFriendlyName(final X500Principal issuer, final BigInteger serialNumber, final String storeName, final String newFriendlyName) throws KeyVaultException {
-		throw new KeyVaultException("Unimplement setFriendlyName");
+		final PropertyBag request = certificateRequest(null /* friendlyName */, storeName);
+		request.add(ISSUER_NAME, issuer.getName());
+		request.add(NEW_FRIENDLY_NAME, newFriendlyName);
+		this.send("SetFriendlyName", request, KeyVaultBinaryUtils.renderAsSerialNumber(serialNumber), null /* binaryOut */);
 	}
     
     @Override
     public CertificateValidationResults validateCertificateChain(final X509Certificate [] chain, final String subject) throws KeyVaultException {
-    	throw new KeyVaultException("Unimplement validateCertificateChain");
+    	final PropertyBag request = new PropertyBag();
+    	if (null != subject) {
+    		request.add(HOST_NAME, subject);
+    	}
+    	final PropertyBag response = this.send("ValidateCertificateChain", request,
+    			KeyVaultBinaryUtils.renderAsCertificateBlob(chain), null /* binaryOut */);
+    	return generateCertificateValidationResults(chain, response.get(RESULT, null),
+    			response.get(CERT_INVALID_REASONS, null), response.get(CHAIN_INVALID_REASONS, null),
+    			response.getInt(CERT_ERROR_CODE, 0), response.getInt(CERT_INFO_CODE, 0),
+    			response.getInt(CHAIN_ERROR_CODE, 0), response.getInt(CHAIN_INFO_CODE, 0),
+    			response.getInt(CHAIN_POLICY_CODE, 0), response.getBool(CERT_SELF_SIGNED, false));
     }
 
 	/**
@@ -458,38 +557,83 @@ public class NativeKeyVault implements KeyVault {
 
 	@Override
 	public KeyData addKeyWithExport(final int length, final String name) throws KeyVaultException {
-		throw new KeyVaultException("Unimplement addKeyWithExport");
+		return this.addKeyWithExport("AddKeyWithExport", length, name);
 	}
 
 	@Override
 	public KeyData addKeyWithExportLegacy(final int length, final String name) throws KeyVaultException {
-		throw new KeyVaultException("Unimplement addKeyWithExportLegacy");
+		return this.addKeyWithExport("AddKeyWithExportLegacy", length, name);
+	}
+
+	private KeyData addKeyWithExport(final String operation, final int length, final String name)
+			throws KeyVaultException {
+		final PropertyBag request = new PropertyBag();
+		request.addInt(KEY_LENGTH, length);
+		request.add(NAME, name);
+		final binaryResp binaryOut = new binaryResp();
+		this.send(operation, request, null /* binaryIn */, binaryOut);
+		final byte[] key = binaryOut.getByteArray();
+		if (null == key) {
+			throw new KeyVaultException(operation + ": no key bytes for " + name);
+		}
+		try {
+			return new KeyData(key, "AES");
+		} finally {
+			Arrays.fill(key, (byte) 0);
+		}
 	}
 
 	@Override
 	public byte[] getKey(final String name, final KeyName wrappingKey, final KeyVaultTransform transform)
 			throws KeyVaultException {
-		throw new KeyVaultException("Unimplement getKey");
+		final PropertyBag request = new PropertyBag();
+		request.add(NAME, name);
+		request.add(ENCIPHER_NAME, wrappingKey.getFullName());
+		if (wrappingKey.getGen() > 0) {
+			request.addInt(ENCIPHER_GENERATION, wrappingKey.getGen());
+		}
+		if (null != transform) {
+			request.addBag(TRANSFORM, transform.toPropertyBag());
+		}
+		final binaryResp binaryOut = new binaryResp();
+		this.send("GetKey", request, null /* binaryIn */, binaryOut);
+		return binaryOut.getByteArray();
 	}
 
 	@Override
 	public boolean putKey(final byte[] keyBlob, final boolean overwrite) throws KeyVaultException {
-		throw new KeyVaultException("Unimplement putKey");
+		final PropertyBag request = new PropertyBag();
+		request.addBool(OVERWRITE_EXISTING, overwrite);
+		return this.send("PutKey", request, KeyVaultBinaryUtils.getDirectByteBuffer(keyBlob), null /* binaryOut */)
+				.getBool(RESULT, false);
 	}
 
 	@Override
 	public int putPublic(final PublicKeyWithProof publicKeyWithProof) throws KeyVaultException {
-		throw new KeyVaultException("Unimplement putPublic");
+		final PropertyBag request = new PropertyBag();
+		publicKeyWithProof.addToBag(request);
+		return this.send("PutPublic", request, publicKeyWithProof.toByteBuffer(), null /* binaryOut */)
+				.getInt(GENERATION, 0);
 	}
 
 	@Override
 	public PublicKey getPublicKey(final KeyName keyname) throws KeyVaultException, NoSuchAlgorithmException {
-		throw new KeyVaultException("Unimplement getPublicKey");
+		final binaryResp binaryOut = new binaryResp();
+		this.send("GetPublicKey", keyRequest(keyname), null /* binaryIn */, binaryOut);
+		final PublicKey key = KeyVaultBinaryUtils.bytesToPublicKey(binaryOut.getByteBuffer());
+		if (null == key) {
+			throw new KeyVaultException("The vault answered no readable public key for " + keyname);
+		}
+		return key;
 	}
 
 	@Override
 	public String id(final KeyName keyname, final String context) throws KeyVaultException {
-		throw new KeyVaultException("Unimplement id");
+		final PropertyBag request = keyRequest(keyname);
+		if (null != context) {
+			request.add(CONTEXT, context);
+		}
+		return this.send("Id", request, null /* binaryIn */, null /* binaryOut */).get(RESULT, null);
 	}
 
 	@Override
@@ -544,23 +688,29 @@ public class NativeKeyVault implements KeyVault {
 	}
 
 	/**
-	 * @return true if the certificate is for subjectName (common name or DNS alternative name,
-	 *         ignoring case) and allows every usage in intendedUse; null does not filter
+	 * @return true if the certificate is for subjectName (contained in its common name or a DNS
+	 *         alternative name, ignoring case, as the certificate stores find a subject) and allows
+	 *         every usage in intendedUse (a certificate without extended key usages allows every
+	 *         usage); null does not filter
 	 */
 	static boolean matches(final X509Certificate certificate, final String subjectName, final String[] intendedUse) {
-		if (subjectName != null && !subjectName.equalsIgnoreCase(commonName(certificate))
-				&& !dnsNames(certificate).stream().anyMatch(subjectName::equalsIgnoreCase)) {
+		if (subjectName != null && !containsIgnoreCase(commonName(certificate), subjectName)
+				&& !dnsNames(certificate).stream().anyMatch(name -> containsIgnoreCase(name, subjectName))) {
 			return false;
 		}
 		if (intendedUse != null && intendedUse.length > 0) {
 			try {
 				final List<String> usages = certificate.getExtendedKeyUsage();
-				return usages != null && usages.containsAll(Arrays.asList(intendedUse));
+				return usages == null || usages.containsAll(Arrays.asList(intendedUse));
 			} catch (CertificateParsingException e) {
 				return false;
 			}
 		}
 		return true;
+	}
+
+	private static boolean containsIgnoreCase(final String name, final String part) {
+		return name != null && name.toLowerCase().contains(part.toLowerCase());
 	}
 
 	private static String commonName(final X509Certificate certificate) {
@@ -625,34 +775,145 @@ public class NativeKeyVault implements KeyVault {
 	public byte[] exportCertificates(final String friendlyName, final String storeName, final String subjectName,
 			final String[] intendedUse, final KeyName master, final HashAlgorithm hashAlgorithm, final int iterations)
 			throws KeyVaultException {
-		throw new KeyVaultException("Unimplement exportCertificates");
+		// The certificates are chosen here; the vault exports them with their private keys.
+		final X509Certificate[] selected = (X509Certificate[]) this.getEndEntityCertificates(friendlyName, storeName,
+				subjectName, intendedUse);
+		final PropertyBag request = certificateRequest(friendlyName, storeName);
+		request.add(NAME, master.getFullName());
+		if (master.getGen() > 0) {
+			request.addInt(GENERATION, master.getGen());
+		}
+		request.add(ALGORITHM, hashAlgorithm.name());
+		request.addInt(ITERATIONS, iterations);
+		final binaryResp binaryOut = new binaryResp();
+		this.send("ExportCertificates", request, KeyVaultBinaryUtils.renderAsCertificateBlob(selected), binaryOut);
+		return binaryOut.getByteArray();
 	}
 
 	@Override
 	public int importCertificates(final byte[] blob, final boolean overwriteExisting) throws KeyVaultException {
-		throw new KeyVaultException("Unimplement importCertificates");
+		final PropertyBag request = new PropertyBag();
+		request.addBool(OVERWRITE_EXISTING, overwriteExisting);
+		return this.send("ImportCertificates", request, KeyVaultBinaryUtils.getDirectByteBuffer(blob), null /* binaryOut */)
+				.getInt(COUNT, 0);
 	}
 
 	@Override
 	public byte[] generateSignature(final String keyName, final byte[] data, final KeyVaultTransform transform)
 			throws KeyVaultException {
-		throw new KeyVaultException("Unimplement generateSignature");
+		return this.sign("GenerateSignature", keyName, data, transform);
 	}
 
 	@Override
 	public byte[] signHash(final String keyName, final byte[] hash, final KeyVaultTransform transform)
 			throws KeyVaultException {
-		throw new KeyVaultException("Unimplement signHash");
+		return this.sign("SignHash", keyName, hash, transform);
+	}
+
+	private byte[] sign(final String operation, final String keyName, final byte[] data,
+			final KeyVaultTransform transform) throws KeyVaultException {
+		final PropertyBag request = new PropertyBag();
+		request.add(NAME, keyName);
+		request.addBinary(BINARY_DATA_TO_SIGN, data);
+		if (null != transform) {
+			request.addBag(TRANSFORM, transform.toPropertyBag());
+		}
+		final byte[] signature = this.send(operation, request, null /* binaryIn */, null /* binaryOut */)
+				.getBinaryByteArray(BINARY_DATA_SIGNED);
+		if (null == signature) {
+			throw new KeyVaultException(operation + ": no signature from " + keyName);
+		}
+		return signature;
 	}
 
 	@Override
 	public void verifySignature(final KeyName keyName, final byte[] data, final byte[] signature,
 			final KeyVaultTransform transform) throws KeyVaultException {
-		throw new KeyVaultException("Unimplement verifySignature");
+		final PropertyBag request = keyRequest(keyName);
+		request.addBinary(BINARY_DATA_TO_SIGN, data);
+		request.addBinary(BINARY_DATA_SIGNED, signature);
+		if (null != transform) {
+			request.addBag(TRANSFORM, transform.toPropertyBag());
+		}
+		if (!this.send("VerifySignature", request, null /* binaryIn */, null /* binaryOut */).getBool(RESULT, false)) {
+			throw new KeyVaultException("The signature does not verify with " + keyName);
+		}
 	}
 
 	@Override
 	public int getPublic(final PublicKeyWithProof publicKeyWithProof) throws KeyVaultException {
-		throw new KeyVaultException("Unimplement getPublic");
+		final PropertyBag request = new PropertyBag();
+		publicKeyWithProof.addToBag(request);
+		final binaryResp binaryOut = new binaryResp();
+		final PropertyBag response = this.send("GetPublic", request, null /* binaryIn */, binaryOut);
+		publicKeyWithProof.applyResponse(binaryOut);
+		final byte[] proof = response.getBinaryByteArray(BINARY_DATA_SIGNED);
+		if (null != proof) {
+			publicKeyWithProof.setProof(proof);
+		}
+		return 0;
+	}
+
+	// ---- the vault service
+
+	/**
+	 * Sends the request to the vault service under the operation name.
+	 *
+	 * @return the response
+	 * @throws KeyVaultException when the vault reports an error
+	 */
+	private PropertyBag send(final String operation, final PropertyBag request, final ByteBuffer binaryIn,
+			final binaryResp binaryOut) throws KeyVaultException {
+		final PropertyBag response = new PropertyBag();
+		check(operation, MessageHandler.SendMsg(QUEUE_NAME, operation, request, response, binaryIn, binaryOut),
+				response);
+		return response;
+	}
+
+	private static void check(final String operation, final int result, final PropertyBag response)
+			throws KeyVaultException {
+		if (result == MessageHandler.RESULT_NO_SUCH_QUEUE || response.getError() == WIN_ERR_CERT_SERVICE_UNAVAILABLE) {
+			throw new KeyVaultUnavailableException(operation + ": " + response.formatError(result));
+		}
+		if (result != MessageHandler.RESULT_OK) {
+			throw new KeyVaultException(operation + ": " + response.formatError(result));
+		}
+	}
+
+	/**
+	 * @return a request naming the key and, unless it is 0 (the latest), its generation
+	 */
+	private static PropertyBag keyRequest(final KeyName keyname) {
+		final PropertyBag request = new PropertyBag();
+		request.add(NAME, keyname.getFullName());
+		if (keyname.getGen() > 0) {
+			request.addInt(GENERATION, keyname.getGen());
+		}
+		return request;
+	}
+
+	/**
+	 * @return a request naming the friendly name and the store, each left out when null
+	 */
+	private static PropertyBag certificateRequest(final String friendlyName, final String storeName) {
+		final PropertyBag request = new PropertyBag();
+		if (null != friendlyName) {
+			request.add(FRIENDLY_NAME, friendlyName);
+		}
+		if (null != storeName) {
+			request.add(STORE_NAME, storeName);
+		}
+		return request;
+	}
+
+	/**
+	 * @return the certificates of a certificate blob (in the machine's byte order), none when the
+	 *         vault answered none
+	 */
+	private static X509Certificate[] certificates(final binaryResp binaryOut) {
+		final byte[] blob = binaryOut.getByteArray();
+		final X509Certificate[] chain = (null == blob) ? null
+				: KeyVaultBinaryUtils.bytesToCertificateChain(ByteBuffer.wrap(blob).order(ByteOrder.nativeOrder()));
+		return (null == chain) ? new X509Certificate[0] : chain;
 	}
 }

@@ -6,61 +6,91 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.solbevo.vdi.mfwj.PropertyBag;
-import com.solbevo.vdi.mfwj.binaryResp;
-
-import java.math.BigInteger;
-import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.Signature;
-import java.security.interfaces.RSAPrivateCrtKey;
-import java.security.interfaces.RSAPublicKey;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
 import java.security.spec.X509EncodedKeySpec;
 
+import javax.crypto.Cipher;
+
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import standin.keyvault.KeyVaultStandIn;
+
 /**
- * The key vault's job on this machine: a key pair kept in the vault's key blob format is read back
- * into Java keys, data is signed with the vault transform's hash and the proof is verified. (The
- * program's NativeKeyVault answers every vault call with "Unimplement ...".)
+ * The key vault's job as the program uses it: NativeKeyVault's calls reach the vault service on
+ * "[local]KeyVault" (here the stand-in the launcher registers).
  */
 class KeyVaultJobTest {
 
     private static final String MESSAGE = "golden-image-uuid|nonce";
+    private static final byte[] DATA = "flattened-json|command".getBytes(StandardCharsets.UTF_8);
+
+    private final KeyVault vault = new NativeKeyVault();
+
+    @BeforeAll
+    static void start() {
+        assertTrue(KeyVaultStandIn.start());
+    }
+
+    private static KeyVaultTransform rsa(KeyVaultTransform.RsaPadding padding) throws KeyVaultException {
+        KeyVaultTransform transform = new KeyVaultTransform(KeyVaultTransform.EncryptionName.RSA, null, null, padding);
+        transform.setHashAlgorithmName(KeyVaultTransform.HashAlgorithmName.SHA256);
+        return transform;
+    }
 
     @Test
-    void keyStoredAndReadBackSignsAndVerifies() throws Exception {
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(2048);
-        KeyPair pair = generator.generateKeyPair();
+    void keyPairUnderMasterProvesSignsAndDeciphers() throws Exception {
+        assertTrue(vault.addMaster("job-master") > 0);
+        int gen = vault.addKeyPair(2048, "job-pair", "job-master");
+        KeyName name = new KeyName("job-pair");
+        assertEquals(gen, vault.latest(name));
 
-        PrivateKey privateKey = KeyVaultBinaryUtils.bytesToPrivateKey(ByteBuffer.wrap(privateBlob((RSAPrivateCrtKey) pair.getPrivate())));
-        PublicKeyWithProof proof = new PublicKeyWithProof(new KeyName(KeyVault.NameSpace.SHARED, "pairing"), MESSAGE,
-                KeyVaultTransform.HashAlgorithmName.SHA256);
-        binaryResp response = new binaryResp();
-        response.setByteArray(publicBlob((RSAPublicKey) pair.getPublic()));
-        proof.applyResponse(response);
-        assertArrayEquals(pair.getPublic().getEncoded(), proof.getKey());
+        PublicKeyWithProof request = new PublicKeyWithProof(name, MESSAGE, KeyVaultTransform.HashAlgorithmName.SHA256);
+        assertEquals(0, vault.getPublic(request));
+        PublicKey publicKey = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(request.getKey()));
+        assertEquals(publicKey, vault.getPublicKey(name));
+        Signature proof = Signature.getInstance("SHA256withRSA");
+        proof.initVerify(publicKey);
+        proof.update(MESSAGE.getBytes(StandardCharsets.UTF_8));
+        assertTrue(proof.verify(request.getProof()));
+
+        byte[] signature = vault.generateSignature("job-pair", DATA, rsa(null));
+        vault.verifySignature(name, DATA, signature, rsa(null));
+        assertThrows(KeyVaultException.class, () -> vault.verifySignature(name, "other".getBytes(), signature, rsa(null)));
+
+        Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        cipher.init(Cipher.ENCRYPT_MODE, publicKey);
+        assertArrayEquals(DATA, vault.decipher(name, cipher.doFinal(DATA), rsa(KeyVaultTransform.RsaPadding.PKCS1Padding)));
+
+        assertFalse(vault.exists(new KeyName("no-such-key")));
+        assertThrows(KeyVaultException.class, () -> vault.generateSignature("no-such-key", DATA, rsa(null)));
+        assertThrows(KeyVaultException.class, () -> vault.addKeyPair(2048, "orphan-pair", "no-such-master"));
+    }
+
+    @Test
+    void selfSignedCertificateFoundByFriendlyName() throws Exception {
+        X509Certificate made = (X509Certificate) vault.addSelfSignedCertificate("CN=abc.certsso.example.com",
+                KeyVault.SignatureAlgorithm.RSA_SHA256RSA, 2048, 30, "job-cert", "Job Store", false);
+        Certificate[] found = vault.getEndEntityCertificates("job-cert", "Job Store", "abc", null);
+        assertArrayEquals(new Certificate[] {made}, found);
+        assertEquals(0, vault.getEndEntityCertificates("job-cert", "Other Store").length);
+        assertEquals(1, vault.getCertificateCounts("job-cert", "Job Store").valid);
 
         Signature signer = Signature.getInstance("SHA256withRSA");
-        signer.initSign(privateKey);
-        signer.update(MESSAGE.getBytes(StandardCharsets.UTF_8));
-        proof.setProof(signer.sign());
+        signer.initSign(vault.getCertificateKey(made, "Job Store"));
+        signer.update(DATA);
+        Signature verifier = Signature.getInstance("SHA256withRSA");
+        verifier.initVerify(made);
+        verifier.update(DATA);
+        assertTrue(verifier.verify(signer.sign()));
 
-        PublicKey readBack = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(proof.getKey()));
-        assertTrue(verify(readBack, MESSAGE, proof.getProof()));
-        assertFalse(verify(readBack, MESSAGE + "x", proof.getProof()));
-        assertFalse(proof.isTrusted());
-
-        PropertyBag bag = new PropertyBag();
-        proof.addToBag(bag);
-        assertEquals("SHARED\\pairing", bag.get("name", null));
-        assertEquals("SHA256", bag.getBag("transform").get("XF_ALGID", null));
+        vault.removeCertificate(made, "Job Store");
+        assertThrows(KeyVaultException.class, () -> vault.getCertificateChain("job-cert", "Job Store"));
     }
 
     @Test
@@ -70,41 +100,5 @@ class KeyVaultJobTest {
         assertEquals("ChainingModeGCM", new KeyVaultTransform("aes/gcm").toPropertyBag().get("XF_CHAIN_MODE", null));
         assertThrows(KeyVaultException.class, () -> new KeyVaultTransform("AES/CBC/OAEPPadding"));
         assertThrows(KeyVaultException.class, () -> new KeyVaultTransform("DES"));
-    }
-
-    private static boolean verify(PublicKey key, String message, byte[] signature) throws Exception {
-        Signature verifier = Signature.getInstance("SHA256withRSA");
-        verifier.initVerify(key);
-        verifier.update(message.getBytes(StandardCharsets.UTF_8));
-        return verifier.verify(signature);
-    }
-
-    /** Blob header (8 bytes), "RSA2" magic, bit length, public exponent, then the key numbers. */
-    private static byte[] privateBlob(RSAPrivateCrtKey k) {
-        int bits = k.getModulus().bitLength();
-        ByteBuffer b = header(0x32415352, bits, k.getPublicExponent(), 20 + 9 * bits / 16);
-        b.put(fixed(k.getModulus(), bits / 8));
-        for (BigInteger n : new BigInteger[] {k.getPrimeP(), k.getPrimeQ(), k.getPrimeExponentP(), k.getPrimeExponentQ(),
-                k.getCrtCoefficient()}) {
-            b.put(fixed(n, bits / 16));
-        }
-        return b.put(fixed(k.getPrivateExponent(), bits / 8)).array();
-    }
-
-    private static byte[] publicBlob(RSAPublicKey k) {
-        int bits = k.getModulus().bitLength();
-        return header(0x31415352, bits, k.getPublicExponent(), 20 + bits / 8).put(fixed(k.getModulus(), bits / 8)).array();
-    }
-
-    private static ByteBuffer header(int magic, int bits, BigInteger exponent, int size) {
-        return ByteBuffer.allocate(size).putLong(0).putInt(magic).putInt(bits).putInt(exponent.intValue());
-    }
-
-    private static byte[] fixed(BigInteger n, int size) {
-        byte[] raw = n.toByteArray();
-        byte[] out = new byte[size];
-        int len = Math.min(raw.length, size);
-        System.arraycopy(raw, raw.length - len, out, size - len, len);
-        return out;
     }
 }

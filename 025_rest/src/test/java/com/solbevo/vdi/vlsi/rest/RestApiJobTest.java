@@ -3,10 +3,11 @@ package com.solbevo.vdi.vlsi.rest;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.solbevo.vdi.adamwrapper.AdamTestSupport;
 import com.solbevo.vdi.vlsi.binding.vdi.EntityId;
 import com.solbevo.vdi.vlsi.binding.vdi.util.MapEntry;
 import com.solbevo.vdi.vlsi.binding.vdi.utils.AdvancedSettings;
+import com.unboundid.ldap.sdk.Modification;
+import com.unboundid.ldap.sdk.ModificationType;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vim.vmomi.core.Future;
 import com.vmware.vim.vmomi.server.ManagedObjectBase;
@@ -22,17 +23,17 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.context.support.GenericApplicationContext;
 
-import standin.securitymanager.SecurityManagerStandIn;
-import standin.winauth.WinAuthStandIn;
+import standin.Hosts;
 
 /**
- * The REST API on Jetty: an administrator logs in with a password, calls a service with the
- * session's CSRF token and logs out; calls without a session, without the token or after logout,
- * and the login of a user holding no administrator role, are refused.
+ * The REST API on Jetty, on the hosts of the launcher with the shipped directory data: an
+ * administrator logs in with a password, gets the session timeout of the global settings, calls a
+ * service with the session's CSRF token and logs out; calls without a session, without the token
+ * or after logout, a wrong password and the login of a user holding no administrator role are
+ * refused.
  */
 class RestApiJobTest {
 
-   private static final String SID = AdamTestSupport.DOMAIN_SID;
    private static RestApiServer api;
    private static String base;
 
@@ -55,14 +56,10 @@ class RestApiJobTest {
 
    @BeforeAll
    static void start() throws Exception {
-      AdamTestSupport.start();
-      SecurityManagerStandIn.start();
-      WinAuthStandIn.addAccount("CORP", "admin1", "secret-1", SID + "-1105", 30, SID + "-1201");
-      WinAuthStandIn.addAccount("CORP", "user1", "secret-2", SID + "-1106", 30);
-      // The administrators are the members of group 1201, with the role on the root access group.
-      AdamTestSupport.addDomainEntry("dn: CN=Administrators,OU=Groups," + AdamTestSupport.BASE, "objectClass: group",
-            "objectClass: pae-AdminRole", "cn: Administrators", "pae-AdminRolePermissions: CLOUD_ADMIN",
-            "member: CN=" + SID + "-1201,CN=ForeignSecurityPrincipals," + AdamTestSupport.BASE);
+      Hosts hosts = Hosts.start("--ldap-port", "0", "--ldif", "stubs/directory/adam.ldif", "--accounts",
+            "stubs/directory/accounts.txt");
+      hosts.directory().modify("CN=Common,OU=Global,OU=Properties," + Hosts.BASE,
+            new Modification(ModificationType.REPLACE, "pae-APISessionTimeout", "20"));
       GenericApplicationContext services = new GenericApplicationContext();
       services.registerBean("advancedSettings", Settings.class, Settings::new);
       services.refresh();
@@ -92,11 +89,13 @@ class RestApiJobTest {
       assertEquals(401, refused.statusCode());
       assertEquals("1", refused.headers().firstValue("X-VDM-NotAuthenticated").orElse(null));
 
-      assertEquals(401, post(http, "login", "{\"name\":\"user1\",\"passwd\":\"secret-2\",\"domain\":\"CORP\"}", null).statusCode());
+      assertEquals(401, post(http, "login", "{\"name\":\"alice\",\"passwd\":\"pw-alice\",\"domain\":\"CORP\"}", null).statusCode());
+      assertEquals(401, post(http, "login", "{\"name\":\"admin\",\"passwd\":\"wrong\",\"domain\":\"CORP\"}", null).statusCode());
 
-      HttpResponse<String> login = post(http, "login", "{\"name\":\"admin1\",\"passwd\":\"secret-1\",\"domain\":\"CORP\"}", null);
+      HttpResponse<String> login = post(http, "login", "{\"name\":\"admin\",\"passwd\":\"pw-admin\",\"domain\":\"CORP\"}", null);
       assertEquals(200, login.statusCode(), login.body());
-      assertTrue(login.body().contains("\"username\":\"admin1\""), login.body());
+      assertTrue(login.body().contains("\"username\":\"admin\""), login.body());
+      assertEquals("1200", login.headers().firstValue("X-VDM-APISessionTimeout").orElse(null));
       String csrf = login.headers().firstValue("CSRFToken").orElseThrow();
 
       HttpResponse<String> answer = post(http, "AdvancedSettings/Get", call, csrf);

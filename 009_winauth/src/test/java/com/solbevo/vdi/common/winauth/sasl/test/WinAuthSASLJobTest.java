@@ -1,113 +1,75 @@
 package com.solbevo.vdi.common.winauth.sasl.test;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.solbevo.vdi.common.winauth.WinAuthUtils;
-import com.unboundid.asn1.ASN1OctetString;
-import com.unboundid.ldap.listener.InMemoryDirectoryServer;
-import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
-import com.unboundid.ldap.listener.InMemoryListenerConfig;
-import com.unboundid.ldap.listener.InMemoryRequestHandler;
-import com.unboundid.ldap.listener.InMemorySASLBindHandler;
-import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedSearchRequest;
-import com.unboundid.ldap.listener.interceptor.InMemoryOperationInterceptor;
-import com.unboundid.ldap.sdk.BindResult;
-import com.unboundid.ldap.sdk.Control;
-import com.unboundid.ldap.sdk.DN;
-import com.unboundid.ldap.sdk.ResultCode;
-import com.unboundid.ldap.sdk.SearchScope;
+import java.io.StringWriter;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
-import java.net.InetAddress;
-import java.nio.charset.StandardCharsets;
-import java.security.SecureRandom;
-import java.util.List;
-import java.util.Map;
-import java.util.concurrent.atomic.AtomicInteger;
-
+import org.apache.logging.log4j.Level;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.core.Appender;
+import org.apache.logging.log4j.core.Logger;
+import org.apache.logging.log4j.core.appender.WriterAppender;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
+import standin.Hosts;
 import standin.winauth.WinAuthStandIn;
 
 /**
- * WinAuthSASLTest.main against the WinAuth stand-in and an in-memory directory on this machine
- * that takes GSS-SPNEGO binds checked the way a domain controller would.
+ * WinAuthSASLTest.main on the hosts of the launcher (the directory as ADAM with its GSS-SPNEGO
+ * bind, the WinAuth stand-in): it signs the test user in, binds to the directory as the account
+ * of the process and lists the entries under its base; a wrong password of the test user ends the
+ * run at the logon failure.
  */
 class WinAuthSASLJobTest {
 
-    private static final String BASE = "dc=vdi,dc=corp,dc=example";
+    private static final StringWriter log = new StringWriter();
+    @TempDir
+    static Path dir;
+
+    @BeforeAll
+    static void start() throws Exception {
+        // The directory base the program names, as the user gives it (README: sasl.ldif).
+        Path ldif = dir.resolve("sasl.ldif");
+        Files.writeString(ldif, "dn: dc=vdi,dc=corp,dc=example\nobjectClass: domain\ndc: vdi\n\n"
+                + "dn: ou=Servers,dc=vdi,dc=corp,dc=example\nobjectClass: organizationalUnit\nou: Servers\n");
+        Hosts hosts = Hosts.start("--ldap-port", "0", "--ldif", "stubs/directory/adam.ldif", "--ldif", ldif.toString(),
+                "--accounts", "stubs/directory/accounts.txt");
+        System.setProperty("com.solbevo.vdi.common.winauth.sasl.test.url", hosts.ldapUrl());
+        Logger logger = (Logger) LogManager.getLogger(WinAuthSASLTest.class);
+        Appender capture = WriterAppender.createAppender(null, null, log, "capture", false, true);
+        capture.start();
+        logger.addAppender(capture);
+        logger.setLevel(Level.INFO);
+    }
+
+    @BeforeEach
+    void clearLog() {
+        log.getBuffer().setLength(0);
+    }
 
     @Test
-    void mainBindsWithSpnegoAndListsTheDirectory() throws Exception {
-        WinAuthStandIn.start();
-        WinAuthStandIn.addAccount("CORP", "svc-broker", "broker-pw", "S-1-5-21-7-1001", 30, "S-1-5-21-7-513");
-        WinAuthStandIn.setCurrentAccount("CORP", "svc-broker");
-        WinAuthStandIn.addAccount("domain.example", "testuser1", "<password>", "S-1-5-21-8-1105", 10);
-
-        Spnego spnego = new Spnego(WinAuthUtils.getLocalSPN("ldap"));
-        AtomicInteger listings = new AtomicInteger();
-        InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig(BASE);
-        config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getLoopbackAddress(), 0, null));
-        config.addSASLBindHandler(spnego);
-        config.addInMemoryOperationInterceptor(new InMemoryOperationInterceptor() {
-            @Override
-            public void processSearchRequest(InMemoryInterceptedSearchRequest request) {
-                if (request.getRequest().getScope() == SearchScope.ONE) {
-                    listings.incrementAndGet();
-                }
-            }
-        });
-        InMemoryDirectoryServer ds = new InMemoryDirectoryServer(config);
-        ds.add("dn: " + BASE, "objectClass: domain", "dc: vdi");
-        ds.add("dn: ou=Servers," + BASE, "objectClass: organizationalUnit", "ou: Servers");
-        ds.startListening();
-        try {
-            System.setProperty("com.solbevo.vdi.common.winauth.sasl.test.url", "ldap://localhost:" + ds.getListenPort());
-            WinAuthSASLTest.main(new String[0]);
-        } finally {
-            ds.shutDown(true);
-        }
-        assertEquals("CORP\\svc-broker", spnego.authenticated);
-        assertEquals(2, listings.get(), "the base entry and its child are listed");
+    void mainSignsInAndListsTheDirectory() {
+        // The user the program signs in, as the user gives it (README: sasl-accounts.txt).
+        WinAuthStandIn.addAccount("domain.example", "testuser1", "<password>", "S-1-5-21-4-5-6-1105", 10);
+        WinAuthSASLTest.main(new String[0]);
+        assertTrue(log.toString().contains("User SID: S-1-5-21-4-5-6-1105"), log.toString());
+        assertTrue(log.toString().contains("Object: ou=Servers"), log.toString());
+        assertTrue(log.toString().contains("Done."), log.toString());
         assertFalse(WinAuthStandIn.isRunning());
     }
 
-    /** Server side of the stand-in's two-step exchange. */
-    private static final class Spnego extends InMemorySASLBindHandler {
-        private final String spn;
-        private volatile String authenticated;
-
-        Spnego(String spn) {
-            this.spn = spn;
-        }
-
-        @Override
-        public String getSASLMechanismName() {
-            return "GSS-SPNEGO";
-        }
-
-        @Override
-        public BindResult processSASLBind(InMemoryRequestHandler handler, int messageID, DN bindDN,
-                ASN1OctetString credentials, List<Control> controls) {
-            Map<String, Object> state = handler.getConnectionState();
-            Object[] pending = (Object[]) state.remove("spnego");
-            byte[] token = credentials == null ? new byte[0] : credentials.getValue();
-            if (pending == null) {
-                String[] parts = new String(token, StandardCharsets.UTF_8).split(" ");
-                if (parts.length != 3 || !(parts[0] + " ").equals(WinAuthStandIn.TOKEN_PREFIX) || !spn.equals(parts[2])) {
-                    return new BindResult(messageID, ResultCode.INVALID_CREDENTIALS, "bad token", null, null, null);
-                }
-                byte[] challenge = new byte[16];
-                new SecureRandom().nextBytes(challenge);
-                state.put("spnego", new Object[] {parts[1], challenge});
-                return new BindResult(messageID, ResultCode.SASL_BIND_IN_PROGRESS, null, null, null, null,
-                        new ASN1OctetString(challenge));
-            }
-            if (!WinAuthStandIn.accept((String) pending[0], spn, (byte[]) pending[1], token)) {
-                return new BindResult(messageID, ResultCode.INVALID_CREDENTIALS, "bad proof", null, null, null);
-            }
-            authenticated = (String) pending[0];
-            return new BindResult(messageID, ResultCode.SUCCESS, null, null, null, null);
-        }
+    @Test
+    void wrongPasswordEndsAtTheLogonFailure() {
+        WinAuthStandIn.addAccount("domain.example", "testuser1", "another", "S-1-5-21-4-5-6-1105", 10);
+        WinAuthSASLTest.main(new String[0]);
+        assertTrue(log.toString().contains("Auth failed: " + WinAuthStandIn.LOGON_FAILURE), log.toString());
+        assertFalse(log.toString().contains("It's a goer"), log.toString());
+        assertFalse(WinAuthStandIn.isRunning());
     }
 }

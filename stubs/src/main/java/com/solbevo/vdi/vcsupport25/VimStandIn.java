@@ -1,3 +1,5 @@
+// Stand-in for a vCenter server (host): its vim port type, installed in the process through
+// ServiceConnection25.setVimPortFactory (install()); standin.Hosts --vcenter does so for a program.
 package com.solbevo.vdi.vcsupport25;
 
 import com.solbevo.vim25hic.AboutInfo;
