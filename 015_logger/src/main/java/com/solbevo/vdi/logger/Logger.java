@@ -2,26 +2,31 @@ package com.solbevo.vdi.logger;
 
 import org.apache.logging.log4j.Level;
 import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.spi.ExtendedLogger;
 
 /**
  * Logger of the logger framework: each instance hands its messages on to the log4j 2 logger of
  * the same name, so the levels and appenders set through the configurators apply to it. Messages
- * may carry {} placeholders, filled from the arguments that follow them.
+ * may carry {} placeholders, filled from the arguments that follow them. Each message goes to
+ * log4j with this class as the logging wrapper, so a layout's caller (%C, %M, %L) is the class that
+ * called this Logger.
  */
 public class Logger {
 
-    private final org.apache.logging.log4j.Logger delegate;
+    private static final String FQCN = Logger.class.getName();
 
-    private Logger(org.apache.logging.log4j.Logger delegate) {
+    private final ExtendedLogger delegate;
+
+    private Logger(ExtendedLogger delegate) {
         this.delegate = delegate;
     }
 
     public static Logger getLogger(Class<?> clazz) {
-        return new Logger(LogManager.getLogger(clazz));
+        return new Logger((ExtendedLogger) LogManager.getLogger(clazz));
     }
 
     public static Logger getLogger(String name) {
-        return new Logger(LogManager.getLogger(name));
+        return new Logger((ExtendedLogger) LogManager.getLogger(name));
     }
 
     public String getName() {
@@ -57,7 +62,7 @@ public class Logger {
     }
 
     public void trace(String format, Object... args) {
-        delegate.log(Level.TRACE, format, args);
+        delegate.logIfEnabled(FQCN, Level.TRACE, null, format, args);
     }
 
     public void debug(Object message) {
@@ -69,7 +74,7 @@ public class Logger {
     }
 
     public void debug(String format, Object... args) {
-        delegate.log(Level.DEBUG, format, args);
+        delegate.logIfEnabled(FQCN, Level.DEBUG, null, format, args);
     }
 
     public void info(Object message) {
@@ -81,7 +86,7 @@ public class Logger {
     }
 
     public void info(String format, Object... args) {
-        delegate.log(Level.INFO, format, args);
+        delegate.logIfEnabled(FQCN, Level.INFO, null, format, args);
     }
 
     public void warn(Object message) {
@@ -93,7 +98,7 @@ public class Logger {
     }
 
     public void warn(String format, Object... args) {
-        delegate.log(Level.WARN, format, args);
+        delegate.logIfEnabled(FQCN, Level.WARN, null, format, args);
     }
 
     public void error(Object message) {
@@ -105,7 +110,7 @@ public class Logger {
     }
 
     public void error(String format, Object... args) {
-        delegate.log(Level.ERROR, format, args);
+        delegate.logIfEnabled(FQCN, Level.ERROR, null, format, args);
     }
 
     public void fatal(Object message) {
@@ -117,10 +122,10 @@ public class Logger {
     }
 
     public void fatal(String format, Object... args) {
-        delegate.log(Level.FATAL, format, args);
+        delegate.logIfEnabled(FQCN, Level.FATAL, null, format, args);
     }
 
     private void log(Level level, Object message, Throwable t) {
-        delegate.log(level, message, t);
+        delegate.logIfEnabled(FQCN, level, null, message, t);
     }
 }
