@@ -360,7 +360,11 @@ public final class Hosts {
         }
     }
 
-    /** first: the file whose first account is the one this process runs as. */
+    /**
+     * first: the file whose first account is the one this process runs as. A line
+     * "securid USER PASSCODE [NEXT-TOKENCODE]" gives the user a token at the SecurID server
+     * (SecurIDStandIn), each code accepted once.
+     */
     private static void registerAccounts(Path file, String url, boolean first) throws Exception {
         for (String line : Files.readAllLines(file, StandardCharsets.UTF_8)) {
             String[] f = line.replaceAll("#.*", "").trim().split("\\s+");
@@ -379,6 +383,8 @@ public final class Hosts {
                     WinAuthStandIn.setCurrentAccount(f[1], f[2]);
                     first = false;
                 }
+            } else if ("securid".equals(f[0]) && (f.length == 3 || f.length == 4)) {
+                standin.securid.SecurIDStandIn.setToken(f[1], f[2], f.length > 3 ? f[3] : null);
             } else {
                 throw new IllegalArgumentException(file + ": cannot read the line \"" + line + "\"");
             }

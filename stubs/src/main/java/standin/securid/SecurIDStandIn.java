@@ -1,6 +1,8 @@
 // Stand-in for the SecurID authentication server that the agent API (AuthSession) asks: the users
 // it knows, each with the passcode the user's token shows now and, for a token that is out of
 // step, the next tokencode the server asks for after that passcode. A code is accepted once.
+// The launcher's accounts files give the tokens (standin.Hosts --accounts: a line
+// "securid USER PASSCODE [NEXT-TOKENCODE]").
 package standin.securid;
 
 import com.rsa.authagent.authapi.AuthSession;

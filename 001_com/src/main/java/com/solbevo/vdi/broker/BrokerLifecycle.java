@@ -92,6 +92,7 @@ import com.solbevo.vdi.sharedcredman.ClusterKeyManager;
 import com.solbevo.vdi.sharedcredman.KeyDerivationManager;
 import com.solbevo.vdi.sharedcredman.SharedCredException;
 import com.solbevo.vdi.sharedcredman.SharedCredManager;
+import com.solbevo.vdi.sharedkeypairman.SharedKeyPairManager;
 import com.solbevo.vdi.ssl.ThumbprintManager;
 import com.solbevo.vdi.timingprofiler.TimingProfilerManager;
 import com.solbevo.vdi.timingprofiler.broker.LaunchTimingProfilerManager;
@@ -138,6 +139,11 @@ public class BrokerLifecycle {
             SharedCredManager.initAndRegister();
         } catch (SharedCredException e) {
 
+            throw new LifecycleException(e.getMessage());
+        }
+        try {
+            SharedKeyPairManager.initAndRegister();
+        } catch (Exception e) {
             throw new LifecycleException(e.getMessage());
         }
 
@@ -494,6 +500,7 @@ public class BrokerLifecycle {
 
         // stop listening to credential changes
         SharedCredManager.deregister();
+        SharedKeyPairManager.deregister();
 
         // Cleanup PAE Context
         PAEContext.cleanup();

@@ -159,6 +159,11 @@ public class BrokerWebServer {
                         addResult(element, message.getResult());
                     }
                     addValue(element, (Map<?, ?>) attrs.next());
+                    final Object form = req.getAttribute("login_form");
+                    if (form != null && message instanceof com.solbevo.vdi.broker.xml.XmlAuthMessageProcessor && message.getResult() != null
+                            && !message.getResult().isError()) {
+                        addScreen(element, form.toString(), req);
+                    }
                     if (message.getResult() != null && message.getResult().isSuccess()) {
                         final Map<String, Object> data = new LinkedHashMap<>();
                         for (String name : REQUEST_DATA.getOrDefault(message.getMessageName(), new String[0])) {
@@ -188,7 +193,32 @@ public class BrokerWebServer {
             }
         }
 
-        /** A map becomes child elements by key, a collection repeats its element, anything else is text. */
+        /**
+         * The screen the authentication filters ask for next, from their login form
+         * ("login_<auth type>.jsp"): SecurID's is the passcode screen, or the next tokencode screen
+         * when the filter asks for that; the disclaimer screen carries the disclaimer's text.
+         */
+        private static void addScreen(final Element element, final String form, final HttpServletRequest req) {
+            String name = form.replaceAll("^login_|\\.jsp$", "");
+            if ("filters.auth.securid.nexttokencode".equals(req.getAttribute("messageKey"))) {
+                name = "securid-nexttokencode";
+            } else if ("SecurID".equals(name)) {
+                name = "securid-passcode";
+            }
+            final Element screen = element.addElement("authentication").addElement("screen");
+            screen.addElement("name").setText(name);
+            final Object text = req.getServletContext().getAttribute("disclaimerText");
+            if ("disclaimer".equals(name) && text != null) {
+                final Element param = screen.addElement("params").addElement("param");
+                param.addElement("name").setText("text");
+                param.addElement("values").addElement("value").setText(text.toString());
+            }
+        }
+
+        /**
+         * A map becomes child elements by key, a collection repeats its element, binary data is
+         * Base64 text, anything else is text.
+         */
         private static void addValue(final Element element, final Object value) {
             if (value instanceof Map) {
                 for (Map.Entry<?, ?> e : ((Map<?, ?>) value).entrySet()) {
@@ -207,6 +237,8 @@ public class BrokerWebServer {
                 for (Object item : (Collection<?>) value) {
                     addValue(element.addElement("item"), item);
                 }
+            } else if (value instanceof byte[]) {
+                element.setText(com.solbevo.vdi.commonutils.Base64.encodeToString((byte[]) value));
             } else if (value != null) {
                 element.setText(value.toString());
             }

@@ -9,17 +9,11 @@ import com.solbevo.vdi.broker.health.HealthUtil;
 import com.solbevo.vdi.broker.servlets.ApplicationIconServlet;
 import com.solbevo.vdi.broker.servlets.FaviconListener;
 import com.solbevo.vdi.broker.servlets.FaviconServlet;
-import com.solbevo.vdi.broker.servlets.PublicKeyServlet;
 import com.solbevo.vdi.common.saml.SamlIdentity;
 import com.solbevo.vdi.common.saml.SamlUtil;
 import com.solbevo.vdi.ldapcontextpool.LdapContextManager;
 import com.solbevo.vdi.ldapcontextpool.Util;
-import com.solbevo.vdi.orchestratorj.keyvault.KeyName;
 import com.solbevo.vdi.orchestratorj.keyvault.NativeKeyVault;
-import com.solbevo.vdi.sharedkeypairman.KeyPairInfo;
-import com.solbevo.vdi.sharedkeypairman.KeyPairKeyVaultHandler;
-import com.solbevo.vdi.sharedkeypairman.KeyPairLdapHandler;
-import com.solbevo.vdi.sharedkeypairman.KeyPairService;
 import com.solbevo.vdi.sharedkeypairman.KeyPairServiceFactory;
 import com.solbevo.vdi.tracker.TrackerManager;
 import com.solbevo.vdi.tracker.TrackerObject;
@@ -29,7 +23,6 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.security.KeyPairGenerator;
 import java.security.PublicKey;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
@@ -51,8 +44,8 @@ import org.opensaml.xmlsec.signature.support.SignatureValidator;
 
 /**
  * The broker's servlets outside the XML API, each in a servlet context on the test directory:
- * the favicon health check, the protocol redirection public key and the application icons; and, on
- * the broker as started, the SAML metadata and the client launch page.
+ * the favicon health check and the application icons; and, on the broker as started, the protocol
+ * redirection public key, the SAML metadata and the client launch page.
  */
 class BrokerServletsJobTest {
 
@@ -67,7 +60,6 @@ class BrokerServletsJobTest {
         ServletContextHandler context = new ServletContextHandler("/");
         context.addEventListener(new FaviconListener());
         context.addServlet(FaviconServlet.class, "/favicon.ico");
-        context.addServlet(PublicKeyServlet.class, "/broker/publicKey/*");
         context.addServlet(ApplicationIconServlet.class, "/broker/icons/*");
         server = new Server(new InetSocketAddress("localhost", 0));
         server.setHandler(context);
@@ -103,27 +95,20 @@ class BrokerServletsJobTest {
         return http.send(HttpRequest.newBuilder(URI.create(base + path)).build(), HttpResponse.BodyHandlers.discarding()).statusCode();
     }
 
-    /** GET /broker/publicKey/protocolRedirection gives the active key pair's public key as PEM text. */
+    /**
+     * GET /broker/publicKey/protocolRedirection on the broker as started gives, as PEM text, the
+     * public key of the active key pair of the protocol redirection key pair service that the
+     * broker's start registers.
+     */
     @Test
     void publicKeyIsTheActiveProtocolRedirectionKey() throws Exception {
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(1024);
-        PublicKey active = generator.generateKeyPair().getPublic();
-        // The cluster's key pairs are the key pair service's job (SharedKeyPairJobTest); here its active pair is given.
-        KeyPairService<KeyPairLdapHandler, KeyPairKeyVaultHandler> service =
-                new KeyPairService<KeyPairLdapHandler, KeyPairKeyVaultHandler>("protoRedirKpSvc", null, null) {
-                    @Override
-                    public KeyPairInfo getActiveKeyPairInfo() {
-                        return new KeyPairInfo(1, "kp1", "kp1", new KeyName("kp1"), active);
-                    }
-                };
-        KeyPairServiceFactory.registerService(service);
-        HttpResponse<String> key = http.send(HttpRequest.newBuilder(URI.create(base + "/broker/publicKey/protocolRedirection")).build(),
-                HttpResponse.BodyHandlers.ofString());
-        assertEquals(200, key.statusCode());
+        broker();
+        HttpResponse<String> key = BrokerTestSupport.get(http, "/broker/publicKey/protocolRedirection");
+        assertEquals(200, key.statusCode(), key.body());
         String pem = key.body().replaceAll("-----[A-Z ]+-----|\\s", "");
+        PublicKey active = KeyPairServiceFactory.getKeyPairService("protoRedirKpSvc").getActiveKeyPairInfo().getPublicKey();
         assertArrayEquals(active.getEncoded(), Base64.getDecoder().decode(pem));
-        assertEquals(404, status("/broker/publicKey/other"));
+        assertEquals(404, BrokerTestSupport.get(http, "/broker/publicKey/other").statusCode());
     }
 
     /**
@@ -181,14 +166,24 @@ class BrokerServletsJobTest {
         SignatureValidator.validate(ed.getSignature(), new BasicX509Credential(key));
     }
 
-    /** GET / gives the downloads page of the client's platform, not to be cached; a POST is sent to /index.jsp. */
+    /**
+     * GET / gives the downloads page of the client's platform, found from its User-Agent, not to
+     * be cached; a POST is sent to /index.jsp.
+     */
     @Test
     void clientLaunchGivesTheDownloadsPage() throws Exception {
         broker();
-        HttpResponse<String> page = BrokerTestSupport.get(http, "/");
+        HttpResponse<String> page = http.send(HttpRequest.newBuilder(URI.create(BrokerTestSupport.base + "/"))
+                .header("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36").build(),
+                HttpResponse.BodyHandlers.ofString());
         assertEquals(200, page.statusCode());
         assertEquals("no-cache", page.headers().firstValue("cache-control").orElse(null));
-        assertTrue(page.body().contains("<li>unknown</li>"), page.body());
+        assertTrue(page.body().contains("<h1>Windows</h1>") && page.body().contains("<li><a href=\"/downloads/win/\">win.client</a></li>")
+                && !page.body().contains("mac.client"), page.body());
+        HttpResponse<String> android = http.send(HttpRequest.newBuilder(URI.create(BrokerTestSupport.base + "/"))
+                .header("User-Agent", "Mozilla/5.0 (Linux; Android 14; Pixel 8)").build(), HttpResponse.BodyHandlers.ofString());
+        assertTrue(android.body().contains("<h1>Android</h1>") && android.body().contains("android.client")
+                && !android.body().contains("linux.client"), android.body());
         HttpResponse<Void> post = http.send(HttpRequest.newBuilder(URI.create(BrokerTestSupport.base + "/"))
                 .POST(HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.discarding());
         assertEquals(302, post.statusCode());
