@@ -5,18 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.solbevo.vdi.broker.health.HealthUtil;
 import com.solbevo.vdi.broker.servlets.ApplicationIconServlet;
-import com.solbevo.vdi.broker.servlets.FaviconListener;
-import com.solbevo.vdi.broker.servlets.FaviconServlet;
 import com.solbevo.vdi.common.saml.SamlIdentity;
 import com.solbevo.vdi.common.saml.SamlUtil;
 import com.solbevo.vdi.ldapcontextpool.LdapContextManager;
 import com.solbevo.vdi.ldapcontextpool.Util;
 import com.solbevo.vdi.orchestratorj.keyvault.NativeKeyVault;
 import com.solbevo.vdi.sharedkeypairman.KeyPairServiceFactory;
-import com.solbevo.vdi.tracker.TrackerManager;
-import com.solbevo.vdi.tracker.TrackerObject;
 
 import java.net.InetSocketAddress;
 import java.net.URI;
@@ -43,8 +38,8 @@ import org.opensaml.security.x509.BasicX509Credential;
 import org.opensaml.xmlsec.signature.support.SignatureValidator;
 
 /**
- * The broker's servlets outside the XML API, each in a servlet context on the test directory:
- * the favicon health check and the application icons; and, on the broker as started, the protocol
+ * The broker's servlets outside the XML API: the application icons in a servlet context on the
+ * test directory; and, on the broker as started, the favicon health check, the protocol
  * redirection public key, the SAML metadata and the client launch page.
  */
 class BrokerServletsJobTest {
@@ -58,8 +53,6 @@ class BrokerServletsJobTest {
     static void start() throws Exception {
         BrokerTestSupport.directory();
         ServletContextHandler context = new ServletContextHandler("/");
-        context.addEventListener(new FaviconListener());
-        context.addServlet(FaviconServlet.class, "/favicon.ico");
         context.addServlet(ApplicationIconServlet.class, "/broker/icons/*");
         server = new Server(new InetSocketAddress("localhost", 0));
         server.setHandler(context);
@@ -130,19 +123,24 @@ class BrokerServletsJobTest {
     }
 
     /**
-     * The favicon answers 200 while the broker health tracker holds this node without a health
-     * reason, and 503 when this server's entry is disabled.
+     * On the broker as started, the favicon answers 200 once the broker's health thread has put
+     * this node, healthy, in the broker health tracker, and 503 while this server's entry is
+     * disabled.
      */
     @Test
     void faviconTellsHealthAndDisabled() throws Exception {
-        TrackerManager.getInstance().getTrackerInstance("BrokerHealth")
-                .addTrackerObject(new TrackerObject(HealthUtil.getComputerName().toUpperCase()), true);
-        assertEquals(200, status("/favicon.ico"));
+        broker();
+        int status = 0;
+        for (int i = 0; i < 100 && status != 200; i++) {
+            Thread.sleep(i == 0 ? 0 : 200);
+            status = BrokerTestSupport.get(http, "/favicon.ico").statusCode();
+        }
+        assertEquals(200, status);
         LdapContext ctx = LdapContextManager.getInstance().getLdapContext();
         String rdn = "cn=" + Util.determineServerName() + ",ou=server,ou=properties";
         try {
             ctx.modifyAttributes(rdn, DirContext.REPLACE_ATTRIBUTE, new BasicAttributes("pae-Disabled", "1", true));
-            assertEquals(503, status("/favicon.ico"));
+            assertEquals(503, BrokerTestSupport.get(http, "/favicon.ico").statusCode());
         } finally {
             ctx.modifyAttributes(rdn, DirContext.REMOVE_ATTRIBUTE, new BasicAttributes("pae-Disabled", null, true));
             ctx.close();
