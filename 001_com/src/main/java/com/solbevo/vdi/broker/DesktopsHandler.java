@@ -1720,7 +1720,7 @@ public class DesktopsHandler {
 
             if ( !canUse )
             {
-                String errMsg = "Attempt by user [" + ctx.getUserDN() + "] to access another user's session [" + requestedServerSessionID + "]";
+                String errMsg = "Attempt by user [" + ctx.getUserDescription() + "] to access another user's session [" + requestedServerSessionID + "]";
                 log.warn(errMsg);
                 throw new Exception( errMsg );
             }
