@@ -2,12 +2,12 @@
 // native services of the machine (WinAuth, the local security manager, the local key vault, ADAM's
 // partition manager), which the program reaches through the in-process message framework; on
 // request also the message servers (an ActiveMQ broker for the JMS bus, an Artemis broker with an
-// MQTT acceptor) and a vCenter (VimStandIn). It starts them in the program's own process, sets
-// ADAM_URL, ADAM_ROOT_DN and ldap-dn, then calls the main of the program class it is named with
-// the remaining arguments:
+// MQTT acceptor) and a vCenter (VimStandIn, holding the template machines named). It starts them
+// in the program's own process, sets ADAM_URL, ADAM_ROOT_DN and ldap-dn, then calls the main of
+// the program class it is named with the remaining arguments:
 //
 //   java -cp CP standin.Hosts [--ldap-port PORT] [--ldif FILE]... [--accounts FILE]...
-//        [--ldap-digest [ADDRESS:]PORT] [--jms PORT] [--mqtt PORT] [--vcenter] [MAIN_CLASS [ARGS...]]
+//        [--ldap-digest [ADDRESS:]PORT] [--jms PORT] [--mqtt PORT] [--vcenter TEMPLATE[,TEMPLATE...]] [MAIN_CLASS [ARGS...]]
 //
 // Without MAIN_CLASS the hosts serve until the process is stopped (another process whose WinAuth
 // stand-in has the same accounts can then sign in to the directory).
@@ -16,9 +16,13 @@
 // 0 = a free port). As ADAM does, it checks the GSS-SPNEGO bind with the WinAuth stand-in and
 // gives every entry added its distinguishedName and objectGUID. Its naming contexts are ADAM's
 // partitions (BASE, GLOBAL_BASE) and every entry of the LDIF files whose parent they do not hold;
-// the files are loaded in the order given. In an LDIF file "${server}" stands for this server's
+// the files are loaded in the order given, their change records (changetype: add, modify,
+// delete, moddn) applied where they stand. In an LDIF file "${server}" stands for this server's
 // name as the programs look their entry up (Util.determineServerName(): COMPUTERNAME or the host
-// name, upper case), so one file gives this server's entry on any machine.
+// name, upper case), so one file gives this server's entry on any machine; "${cipher:TEXT}"
+// stands for TEXT as a cipher string of this process's security manager (as the product stores
+// passwords and keys). Like ADAM the directory keeps pae-MemberDNOf in step with pae-MemberDN
+// (MemberBackLink).
 // --ldap-digest also serves the directory on [ADDRESS:]PORT (address 127.0.0.1 unless given) as
 // ADAM's port 389 answers a machine's agent that registers (DigestLdapFront: SASL DIGEST-MD5
 // binds with the accounts, the session encrypted as negotiated).
@@ -52,7 +56,10 @@ import com.unboundid.ldap.sdk.Entry;
 import com.unboundid.ldap.sdk.LDAPConnection;
 import com.unboundid.ldap.sdk.RDN;
 import com.unboundid.ldap.sdk.ResultCode;
+import com.unboundid.ldif.LDIFAddChangeRecord;
+import com.unboundid.ldif.LDIFChangeRecord;
 import com.unboundid.ldif.LDIFReader;
+import com.unboundid.ldif.LDIFRecord;
 
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.InvocationTargetException;
@@ -89,6 +96,8 @@ public final class Hosts {
     public static final int DEFAULT_LDAP_PORT = 10389;
     /** Stands for this server's name in an LDIF file. */
     public static final String SERVER_PLACEHOLDER = "${server}";
+    /** Stands for its text as a cipher string of the security manager in an LDIF file. */
+    private static final java.util.regex.Pattern CIPHER_PLACEHOLDER = java.util.regex.Pattern.compile("\\$\\{cipher:([^}]*)\\}");
 
     private final InMemoryDirectoryServer directory;
     private final List<Path> accounts;
@@ -176,7 +185,7 @@ public final class Hosts {
         List<Path> accounts = new ArrayList<>();
         int jms = -1;
         int mqtt = -1;
-        boolean vc = false;
+        List<String> templates = null;
         String digest = null;
         int i = 0;
         for (; i < args.length && args[i].startsWith("--"); i++) {
@@ -200,17 +209,18 @@ public final class Hosts {
                     mqtt = Integer.parseInt(args[++i]);
                     break;
                 case "--vcenter":
-                    vc = true;
+                    templates = templates == null ? new ArrayList<>() : templates;
+                    templates.addAll(Arrays.asList(args[++i].split(",")));
                     break;
                 default:
                     throw new IllegalArgumentException("unknown option " + args[i]);
             }
         }
-        List<Entry> entries = new ArrayList<>();
+        List<LDIFRecord> records = new ArrayList<>();
         for (Path file : ldif) {
-            entries.addAll(readLdif(file));
+            records.addAll(readLdif(file));
         }
-        InMemoryDirectoryServer directory = startDirectory(ldapPort, entries);
+        InMemoryDirectoryServer directory = startDirectory(ldapPort, records);
         if (digest != null) {
             DigestLdapFront.start(digest, directory.getListenPort());
         }
@@ -220,7 +230,15 @@ public final class Hosts {
         if (mqtt >= 0) {
             mqtt = startMqtt(mqtt);
         }
-        VimStandIn vcenter = vc ? new VimStandIn().install() : null;
+        VimStandIn vcenter = null;
+        if (templates != null) {
+            vcenter = new VimStandIn().install();
+            for (String template : templates) {
+                if (!template.isEmpty()) {
+                    vcenter.addVm(template);
+                }
+            }
+        }
         return new Hosts(directory, accounts, jms, mqtt, vcenter,
                 new ArrayList<>(Arrays.asList(args).subList(i, args.length))).register();
     }
@@ -274,23 +292,30 @@ public final class Hosts {
         return rest;
     }
 
-    private static List<Entry> readLdif(Path file) throws Exception {
+    /** The file's entries and change records, in their order. */
+    private static List<LDIFRecord> readLdif(Path file) throws Exception {
         String text = new String(Files.readAllBytes(file), StandardCharsets.UTF_8)
                 .replace(SERVER_PLACEHOLDER, Util.determineServerName());
-        List<Entry> entries = new ArrayList<>();
+        text = CIPHER_PLACEHOLDER.matcher(text).replaceAll(
+                m -> java.util.regex.Matcher.quoteReplacement(SecurityManagerStandIn.encryptText(m.group(1))));
+        List<LDIFRecord> records = new ArrayList<>();
         try (LDIFReader reader = new LDIFReader(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)))) {
-            for (Entry e = reader.readEntry(); e != null; e = reader.readEntry()) {
-                entries.add(e);
+            for (LDIFRecord r = reader.readLDIFRecord(); r != null; r = reader.readLDIFRecord()) {
+                records.add(r instanceof LDIFAddChangeRecord ? ((LDIFAddChangeRecord) r).getEntryToAdd() : r);
             }
         }
-        return entries;
+        return records;
     }
 
-    private static InMemoryDirectoryServer startDirectory(int port, List<Entry> entries) throws Exception {
+    private static InMemoryDirectoryServer startDirectory(int port, List<LDIFRecord> records) throws Exception {
         Set<DN> bases = new LinkedHashSet<>(Arrays.asList(new DN(BASE), new DN(GLOBAL_BASE)));
         Set<DN> held = new LinkedHashSet<>();
-        for (Entry e : entries) {
-            held.add(e.getParsedDN());
+        List<Entry> entries = new ArrayList<>();
+        for (LDIFRecord r : records) {
+            if (r instanceof Entry) {
+                entries.add((Entry) r);
+                held.add(r.getParsedDN());
+            }
         }
         for (Entry e : entries) {
             DN dn = e.getParsedDN();
@@ -315,12 +340,19 @@ public final class Hosts {
                 request.setRequest(add);
             }
         });
+        MemberBackLink links = new MemberBackLink();
+        config.addInMemoryOperationInterceptor(links);
         InMemoryDirectoryServer ds = new InMemoryDirectoryServer(config);
+        links.server = ds;
         ds.startListening();
         // through a connection, so that the entries get what ADAM gives them on add
         try (LDAPConnection connection = ds.getConnection()) {
-            for (Entry e : entries) {
-                connection.add(e);
+            for (LDIFRecord r : records) {
+                if (r instanceof Entry) {
+                    connection.add((Entry) r);
+                } else {
+                    ((LDIFChangeRecord) r).processChange(connection);
+                }
             }
         }
         return ds;

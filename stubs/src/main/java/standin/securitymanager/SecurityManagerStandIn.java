@@ -180,4 +180,16 @@ public class SecurityManagerStandIn implements IService {
         cipher.updateAAD(tag.getBytes(StandardCharsets.UTF_8));
         return cipher.doFinal(body, NONCE_BYTES, body.length - NONCE_BYTES);
     }
+
+    /**
+     * The text as a cipher string of the cluster master secret ("CMS"), the form in which the
+     * product stores secrets in its directory; this process's security manager decrypts it.
+     */
+    public static String encryptText(String text) {
+        try {
+            return new String(encrypt("CMS", text.getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8);
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 }

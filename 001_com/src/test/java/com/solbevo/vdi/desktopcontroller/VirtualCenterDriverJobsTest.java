@@ -11,20 +11,18 @@ import com.solbevo.vdi.pendingoperations.StartVmPO;
 import com.solbevo.vdi.vccache.VcCacheFederatedTask;
 import com.solbevo.vim25hic.VirtualMachinePowerState;
 import com.solbevo.vdi.servercommon.interfaces.SessionCountersUpdater;
-import com.solbevo.vdi.ldapcontextpool.InMemoryLdap;
-import com.solbevo.vdi.ldapcontextpool.LdapContextManager;
 import com.solbevo.vdi.messagesecurity.Identity;
 import com.solbevo.vdi.messagesecurity.JMSMessageSecurity;
 import com.solbevo.vdi.messagesecurity.MessageSecurityHandler;
 import com.solbevo.vdi.messagesecurity.MessageSecurityKeyStore;
 
-import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedModifyResult;
-import com.unboundid.ldap.listener.interceptor.InMemoryOperationInterceptor;
-import com.unboundid.ldap.sdk.LDAPException;
+import com.unboundid.ldap.sdk.Entry;
 import com.unboundid.ldap.sdk.Modification;
 import com.unboundid.ldap.sdk.ModificationType;
-import com.unboundid.ldap.sdk.ResultCode;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.security.KeyPair;
 import com.solbevo.vdi.vcsupport25.VimStandIn;
 
@@ -41,16 +39,21 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.Timeout;
 
+import standin.Hosts;
+
 /**
- * The desktop controller against the stand-in vCenter, with its pools in the in-memory directory:
- * started as the broker starts it (pool manager, then the drivers of the vCenters it finds).
+ * The desktop controller against the launcher's vCenter stand-in (--vcenter gold) and directory,
+ * with its vCenter (password as ${cipher:...}) and pools in an LDIF of the test's own: started as
+ * the broker starts it (pool manager, then the drivers of the vCenters it finds), clone prep on.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class VirtualCenterDriverJobsTest {
 
-   private static final String L = InMemoryLdap.LOCAL;
-   private static InMemoryLdap ldap;
+   private static final String L = Hosts.BASE;
+   private static final String POOLS = "ou=Server Groups," + L;
+   private static Hosts hosts;
    private static VimStandIn vc;
+   private static Path principal;
 
    /**
     * Starts the broker's pool manager and desktop tracker in a thread of its own: the pool manager
@@ -69,31 +72,29 @@ class VirtualCenterDriverJobsTest {
    }
 
    private static void startBroker() throws Exception {
-      System.setProperty("ldap-dn", L + "|dc=vdiglobal,dc=test");
-      ldap = new InMemoryLdap(new MemberBackLink());
-      java.lang.reflect.Field base = LdapContextManager.class.getDeclaredField("baseDN");
-      base.setAccessible(true);
-      base.set(LdapContextManager.getInstance(), L);
+      // the VC, its cache and the directory are polled each 1-2 s
+      Path ldif = Files.createTempFile("pools", ".ldif");
+      Files.write(ldif, String.join("\n",
+            "dn: cn=Common,ou=Global,ou=Properties," + L, "changetype: modify", "add: pae-NameValuePair",
+            "pae-NameValuePair: cs-vcPollDelay=2000", "pae-NameValuePair: cs-vcResubmitDelay=1000",
+            "pae-NameValuePair: cs-fullpollperiod=1000", "pae-NameValuePair: cs-missingVmScanDelay=2000", "",
+            "dn: ou=VirtualCenter,ou=Properties," + L, "objectClass: organizationalUnit", "",
+            "dn: cn=vc1,ou=VirtualCenter,ou=Properties," + L, "objectClass: pae-VirtualCenter",
+            "pae-VCURL: https://localhost/sdk", "pae-VCUserName: admin", "pae-VCUserPassword: ${cipher:secret}", "",
+            pool("pool1", "gold", 2), "", pool("pool2", "nosuch", 1), "").getBytes());
+      ldif.toFile().deleteOnExit();
+      hosts = Hosts.start("--ldap-port", "0", "--ldif", "stubs/directory/adam.ldif", "--ldif", ldif.toString(),
+            "--accounts", "stubs/directory/accounts.txt", "--vcenter", "gold");
+      vc = hosts.vcenter();
+      // the directory pools read their directory from the classpath, as the broker's do
+      principal = Paths.get(VirtualCenterDriverJobsTest.class.getProtectionDomain().getCodeSource().getLocation().toURI())
+            .resolve("pae_ldap_principal.properties");
+      Files.write(principal, ("ldap_base_dn=" + L + "\nldap_global_base_dn=" + Hosts.GLOBAL_BASE
+            + "\nldap_provider_url=" + hosts.ldapUrl() + "/" + L
+            + "\nldap_provider_global_url=" + hosts.ldapUrl() + "/" + Hosts.GLOBAL_BASE + "\n").getBytes());
+      principal.toFile().deleteOnExit();
       JMSMessageSecurity.setHandler(handler());
-      vc = new VimStandIn().install();
-      vc.addVm("gold");
-      // the clone-prep service (full/instant clones) is off; the VC, its cache and the directory are polled each 1-2 s
-      ldap.server().modify("dn: cn=Common,ou=Global,ou=Properties," + L, "changetype: modify",
-            "add: pae-NameValuePair", "pae-NameValuePair: cs-disableNgvc=true", "pae-NameValuePair: cs-vcPollDelay=2000",
-            "pae-NameValuePair: cs-vcResubmitDelay=1000", "pae-NameValuePair: cs-fullpollperiod=1000",
-            "pae-NameValuePair: cs-missingVmScanDelay=2000");
       VcCacheFederatedTask.setRefreshIntervalMs(500);
-      ldap.server().add("dn: ou=VirtualCenter,ou=Properties," + L, "objectClass: organizationalUnit");
-      ldap.server().add("dn: cn=vc1,ou=VirtualCenter,ou=Properties," + L, "objectClass: pae-VirtualCenter",
-            "pae-VCURL: https://127.0.0.1/sdk", "pae-VCUserName: admin", "pae-VCUserPassword: secret");
-      ldap.server().add("dn: ou=Server Groups," + L, "objectClass: organizationalUnit");
-      ldap.server().add("dn: ou=Servers," + L, "objectClass: organizationalUnit");
-      ldap.server().add("dn: cn=pool1,ou=Server Groups," + L, "objectClass: pae-ServerPool",
-            "pae-ServerPoolType: 2", "pae-VCDN: cn=vc1,ou=VirtualCenter,ou=Properties," + L,
-            "pae-VmMinimumCount: 2", "pae-VmMaximumCount: 2", "pae-VmHeadroomCount: 2",
-            "pae-VmNamePrefix: pool1-{n}", "pae-VmTemplateName: /dc1/vm/gold", "pae-VmPath: /dc1/vm",
-            "pae-VmResourcePool: /dc1/host/cluster1/Resources", "pae-VmDataStore: /dc1/host/cluster1/ds1",
-            "pae-VmNameReuseAllowed: 1");
       PoolManager pm = new PoolManager("node1");
       pm.updateGlobalProperties(); // the first step of PoolManager.run
       DesktopTracker.getInstance().start(new LinkedModeAccessor() {
@@ -108,24 +109,16 @@ class VirtualCenterDriverJobsTest {
       pm.startupPendingOpControllers();
    }
 
-   /** Like ADAM, the directory keeps a machine's pae-MemberDNOf in step with its pool's pae-MemberDN. */
-   static final class MemberBackLink extends InMemoryOperationInterceptor {
-      @Override
-      public void processModifyResult(InMemoryInterceptedModifyResult result) {
-         for (Modification m : result.getRequest().getModifications()) {
-            if (result.getResult().getResultCode() == ResultCode.SUCCESS && m.getAttributeName().equalsIgnoreCase("pae-MemberDN")) {
-               for (String vm : m.getValues()) {
-                  try {
-                     ldap.server().modify(vm, m.getModificationType() == ModificationType.ADD
-                           ? new Modification(ModificationType.REPLACE, "pae-MemberDNOf", result.getRequest().getDN())
-                           : new Modification(ModificationType.DELETE, "pae-MemberDNOf"));
-                  } catch (LDAPException e) {
-                     // the machine's entry is gone already
-                  }
-               }
-            }
-         }
-      }
+   /** An automated pool of that size cloned from the template (no headroom of machines kept on), and its desktop. */
+   private static String pool(String name, String template, int size) {
+      return String.join("\n", "dn: cn=" + name + "," + POOLS, "objectClass: pae-ServerPool",
+            "pae-ServerPoolType: 2", "pae-VCDN: cn=vc1,ou=VirtualCenter,ou=Properties," + L,
+            "pae-VmMinimumCount: " + size, "pae-VmMaximumCount: " + size, "pae-VmHeadroomCount: 0",
+            "pae-VmNamePrefix: " + name + "-{n}", "pae-VmTemplateName: /dc1/vm/" + template, "pae-VmPath: /dc1/vm",
+            "pae-VmResourcePool: /dc1/host/cluster1/Resources", "pae-VmDataStore: /dc1/host/cluster1/ds1",
+            "pae-VmNameReuseAllowed: 1", "",
+            "dn: cn=" + name + ",ou=Applications," + L, "objectClass: pae-DesktopApplication",
+            "pae-Servers: cn=" + name + "," + POOLS);
    }
 
    /** This broker's message security: its own identity and keys. */
@@ -148,14 +141,23 @@ class VirtualCenterDriverJobsTest {
    }
 
    @AfterAll
-   static void stop() {
-      ldap.close();
+   static void stop() throws Exception {
+      Files.deleteIfExists(principal);
+      hosts.directory().shutDown(true);
    }
 
    /** Waits until the condition holds; the test's timeout ends a wait that never does. */
    private static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
       while (!condition.getAsBoolean()) {
          Thread.sleep(200);
+      }
+   }
+
+   private static Entry entry(String dn) {
+      try {
+         return hosts.directory().getEntry(dn);
+      } catch (com.unboundid.ldap.sdk.LDAPException e) {
+         throw new IllegalStateException(e);
       }
    }
 
@@ -185,25 +187,52 @@ class VirtualCenterDriverJobsTest {
    @Order(1)
    @Timeout(90)
    void poolProvisionedToItsSize() throws Exception {
-      machine("pool1-1");
-      machine("pool1-2");
+      for (String name : List.of("pool1-1", "pool1-2")) {
+         VmInformation vm = machine(name);
+         Entry entry = entry(vm.getItemDn());
+         assertEquals(vm.getMoid(), entry.getAttributeValue("pae-MOID"));
+         assertEquals("cn=pool1," + POOLS.toLowerCase(), entry.getAttributeValue("pae-MemberDNOf").toLowerCase());
+      }
       Set<String> clones = new TreeSet<>(vc.vmNames());
       clones.remove("gold");
       assertEquals(Set.of("pool1-1", "pool1-2"), clones);
    }
 
+   /** A pool whose template the VC does not hold gets the error, and its provisioning stops. */
    @Test
    @Order(2)
+   @Timeout(90)
+   void badTemplateDisablesProvisioning() throws Exception {
+      await(() -> entry("cn=pool2," + POOLS).hasAttribute("pae-VmProvError"));
+      Entry pool = entry("cn=pool2," + POOLS);
+      assertEquals("VM not found: /dc1/vm/nosuch", pool.getAttributeValue("pae-VmProvError"));
+      assertEquals("0", pool.getAttributeValue("pae-VmProvEnabled"));
+      assertTrue(vc.vmNames().stream().noneMatch(n -> n.startsWith("pool2")));
+   }
+
+   @Test
+   @Order(3)
+   @Timeout(90)
+   void poolGrownWhileRunning() throws Exception {
+      machine("pool1-2");
+      hosts.directory().modify("cn=pool1," + POOLS, new Modification(ModificationType.REPLACE, "pae-VmMaximumCount", "3"),
+            new Modification(ModificationType.REPLACE, "pae-VmMinimumCount", "3"));
+      machine("pool1-3");
+   }
+
+   @Test
+   @Order(4)
    @Timeout(90)
    void machinePoweredOnRefreshedAndDeleted() throws Exception {
       VmInformation vm = machine("pool1-1");
       String moid = vm.getMoid();
-      StartVmPO.doStart(driver(), vm.getPoolInformation(), vm, false, true);
+      // clone prep powers the new machine on to customize it
       await(() -> vc.powerState(moid) == VirtualMachinePowerState.POWERED_ON && vm.isPoweredOn());
 
-      // powered off in the VC behind the broker's back: the driver's next poll refreshes the machine
+      // powered off in the VC behind the broker's back: the driver's next poll sees it, and starts
+      // the machine that is still customizing again
       vc.setPowerState(moid, VirtualMachinePowerState.POWERED_OFF);
-      await(() -> !vm.isPoweredOn());
+      await(() -> vc.powerState(moid) == VirtualMachinePowerState.POWERED_ON);
 
       PoolInformation pool = vm.getPoolInformation();
       PendingOperation.DeleteVm(driver(), pool, vm, true);
@@ -211,7 +240,7 @@ class VirtualCenterDriverJobsTest {
    }
 
    @Test
-   @Order(3)
+   @Order(5)
    @Timeout(90)
    void operationQueuedBehindAnotherAndCompleted() throws Exception {
       VmInformation vm = machine("pool1-2");

@@ -1,5 +1,6 @@
 // Stand-in for a vCenter server (host): its vim port type, installed in the process through
 // ServiceConnection25.setVimPortFactory (install()); standin.Hosts --vcenter does so for a program.
+// It prints a line for each machine it creates, clones, powers or deletes.
 package com.solbevo.vdi.vcsupport25;
 
 import com.solbevo.vim25hic.AboutInfo;
@@ -111,6 +112,7 @@ public class VimStandIn {
    /** Changes a VM's power state on the server's side, as an administrator in the VC would. */
    public synchronized void setPowerState(String moid, VirtualMachinePowerState state) {
       vm(moid).props.put("runtime.powerState", state);
+      say(vm(moid), state.value() + " (set in the vCenter)");
    }
 
    public InternalVimPortType port() {
@@ -125,6 +127,8 @@ public class VimStandIn {
       vm.props.put("runtime.powerState", VirtualMachinePowerState.POWERED_OFF);
       vm.props.put("config.version", "vmx-19");
       vm.props.put("resourcePool", ServiceConnection25.mor("ResourcePool", "resgroup-1"));
+      vm.props.put("summary.runtime.host", ServiceConnection25.mor("HostSystem", "host-1"));
+      say(vm, "created, poweredOff");
       return vm.moid;
    }
 
@@ -198,6 +202,16 @@ public class VimStandIn {
             return powerTask((ManagedObjectReference) a[0], VirtualMachinePowerState.SUSPENDED);
          case "resetVMTask":
             return powerTask((ManagedObjectReference) a[0], VirtualMachinePowerState.POWERED_ON);
+         case "invokeFSRTask":
+            // Fast suspend-resume: the running VM is suspended and resumed at once.
+            return task(() -> {
+               Obj vm = existing((ManagedObjectReference) a[0]);
+               if (vm.props.get("runtime.powerState") != VirtualMachinePowerState.POWERED_ON) {
+                  throw fault(new com.solbevo.vim25hic.InvalidPowerState(), "The VM is not powered on");
+               }
+               say(vm, "suspended and resumed, poweredOn");
+               return null;
+            });
          case "reconfigVMTask":
             return task(() -> {
                Obj vm = existing((ManagedObjectReference) a[0]);
@@ -217,12 +231,14 @@ public class VimStandIn {
                   throw fault(new com.solbevo.vim25hic.InvalidPowerState(), "The VM is powered on");
                }
                objects.remove(vm.moid);
+               say(vm, "deleted");
                return null;
             });
          case "shutdownGuest":
             // The guest shuts down at once.
-            existingVm((ManagedObjectReference) a[0]).props.put("runtime.powerState",
-                  VirtualMachinePowerState.POWERED_OFF);
+            Obj guest = existingVm((ManagedObjectReference) a[0]);
+            guest.props.put("runtime.powerState", VirtualMachinePowerState.POWERED_OFF);
+            say(guest, "guest shut down, poweredOff");
             return null;
          default:
             throw new UnsupportedOperationException("Stand-in has no " + method);
@@ -404,6 +420,7 @@ public class VimStandIn {
             throw fault(new com.solbevo.vim25hic.InsufficientGraphicsResourcesFault(), "No vGPU left on the host");
          }
          vm.props.put("runtime.powerState", state);
+         say(vm, state.value());
          return null;
       });
    }
@@ -424,7 +441,13 @@ public class VimStandIn {
       vm.props.put("runtime.powerState", spec.getPowerOn() ? VirtualMachinePowerState.POWERED_ON
             : VirtualMachinePowerState.POWERED_OFF);
       vm.extraConfig.putAll(source.extraConfig);
+      say(vm, "cloned from " + source.name() + (spec.getPowerOn() ? ", poweredOn" : ", poweredOff"));
       return ServiceConnection25.mor("VirtualMachine", vm.moid);
+   }
+
+   /** The line the server prints for what it did to a machine. */
+   private static void say(Obj vm, String what) {
+      System.out.println("VimStandIn: " + vm.name() + " (" + vm.moid + ") " + what);
    }
 
    /** Makes every ServiceConnection25 talk to this stand-in. */
