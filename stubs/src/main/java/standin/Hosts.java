@@ -239,6 +239,7 @@ public final class Hosts {
         }
         SecurityManagerStandIn.start();
         KeyVaultStandIn.start();
+        standin.cpakeymanager.CPAKeyManagerStandIn.start();
         AdamPartitionManagerStandIn.start(ldapUrl());
         System.setProperty("ADAM_URL", ldapUrl());
         System.setProperty("ADAM_ROOT_DN", BASE);

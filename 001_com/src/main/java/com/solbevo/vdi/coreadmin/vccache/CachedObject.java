@@ -90,7 +90,7 @@ public abstract class CachedObject {
    }
 
    static <T extends CachedObject> T get(Class<T> kind, String vcGuid, String moid) throws NotInCacheException {
-      Map<String, CachedObject> entries = byVc(kind).get(vcGuid);
+      Map<String, CachedObject> entries = vcGuid == null ? null : byVc(kind).get(vcGuid);
       if (entries == null) {
          throw new NotInCacheException("VC " + vcGuid + " not in cache");
       }

@@ -3,7 +3,8 @@ package com.solbevo.vdi.orchestratorj.keyvault;
 import java.security.Provider;
 
 /**
- * JCA provider that offers the key vault as a KeyStore of type {@link KeyVaultKeyStore#NAME}.
+ * JCA provider that offers the key vault as a KeyStore of type {@link KeyVaultKeyStore#NAME}, and
+ * a KeyManagerFactory of the same type over such a key store.
  */
 public class KeyVaultKeyStoreProvider extends Provider {
 
@@ -12,5 +13,6 @@ public class KeyVaultKeyStoreProvider extends Provider {
     public KeyVaultKeyStoreProvider() {
         super("KeyVaultKeyStoreProvider", "1.0", "Key vault KeyStore provider");
         put("KeyStore." + KeyVaultKeyStore.NAME, KeyVaultKeyStore.class.getName());
+        put("KeyManagerFactory." + KeyVaultKeyStore.NAME, KeyVaultKeyManagerFactory.class.getName());
     }
 }

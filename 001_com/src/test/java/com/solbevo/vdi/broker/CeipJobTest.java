@@ -1,0 +1,70 @@
+package com.solbevo.vdi.broker;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.unboundid.ldap.sdk.LDAPConnection;
+import com.unboundid.ldap.sdk.LDAPURL;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.List;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * CEIP from the broker's start (BrokerTestSupport) with pae-ceipEnabled: 1: the collector task
+ * the start runs writes a desktop pool record for a manual pool, one without a vCenter
+ * (pae-VCDN), into its spool. The CEIP settings (ceip.config) collect every second into a
+ * folder of the test's own.
+ */
+class CeipJobTest {
+
+    private static final String BASE = BrokerTestSupport.BASE;
+    private static Path spool;
+
+    @BeforeAll
+    static void start() throws Exception {
+        BrokerTestSupport.directory();
+        LDAPURL url = new LDAPURL(System.getProperty("ADAM_URL"));
+        try (LDAPConnection directory = new LDAPConnection(url.getHost(), url.getPort())) {
+            directory.modify("dn: CN=Common,OU=Global,OU=Properties," + BASE, "changetype: modify",
+                    "replace: pae-ceipEnabled", "pae-ceipEnabled: 1");
+        }
+        BrokerTestSupport.add("dn: CN=manual1,OU=Server Groups," + BASE, "objectClass: pae-ServerPool",
+                "pae-DisplayName: Manual One");
+        BrokerTestSupport.add("dn: CN=manual1,OU=Applications," + BASE, "objectClass: pae-DesktopApplication",
+                "pae-DisplayName: Manual One", "pae-Servers: CN=manual1,OU=Server Groups," + BASE);
+        spool = Files.createTempDirectory("ceip");
+        Path settings = spool.resolve("ceip.properties");
+        Files.write(settings, ("ceipCollectPeriod=1\nceipSpoolDir=" + spool + "\n").getBytes());
+        System.setProperty("ceip.config", settings.toString());
+        BrokerTestSupport.start();
+    }
+
+    @AfterAll
+    static void release() throws Exception {
+        BrokerTestSupport.release();
+        try (Stream<Path> files = Files.walk(spool)) {
+            files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+        }
+    }
+
+    @Test
+    void manualPoolIsCollected() throws Exception {
+        Path records = spool.resolve("ceip-spool.json");
+        for (int i = 0; i < 300; i++) {
+            List<String> lines = Files.exists(records) ? Files.readAllLines(records) : List.of();
+            if (lines.stream().anyMatch(l -> l.contains("\"name\":\"hzn_desktop_pool\""))) {
+                assertTrue(lines.stream().anyMatch(l -> l.contains("\"name\":\"hzn_desktop_pool\"")
+                        && l.contains("\"pool_type\":\"Manual\"")), lines.toString());
+                return;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no desktop pool record in " + records);
+    }
+}
