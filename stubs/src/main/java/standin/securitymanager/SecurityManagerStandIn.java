@@ -1,7 +1,8 @@
 // Stand-in for the native local security manager service (queue "[local]SecurityManager") that
 // encrypts and decrypts the secrets a process holds in memory. It keeps one AES key per key name
 // and generation for the life of the process and answers Encrypt and Decrypt; a cipher text is
-// "{tag}" and the Base64 of the nonce and the AES-GCM cipher text, the tag naming the key.
+// "{tag}" and the Base64 of the nonce and the AES-GCM cipher text, the tag naming the key. Encrypt,
+// like Seal, first takes off the session encryption of the value it is sent.
 // Seal and Unseal carry data between a client and this process under the key they share
 // (SessionKey, itself possibly a cipher text here): the Base64 of the nonce and the AES-GCM cipher
 // text under the SHA-256 of that key, bound to AuthData; what Unseal opens comes back encrypted.
@@ -79,7 +80,7 @@ public class SecurityManagerStandIn implements IService {
         try {
             switch (op) {
                 case "Encrypt":
-                    resp.addBinary(BINARY, encrypt(tag(req.get("Name", ""), req.getInt("Gen", 0)), data));
+                    resp.addBinary(BINARY, encrypt(tag(req.get("Name", ""), req.getInt("Gen", 0)), open(data)));
                     return true;
                 case "Decrypt":
                     resp.addBinary(BINARY, decrypt(new String(data, StandardCharsets.UTF_8)));

@@ -4,7 +4,8 @@
 // decrypts as the service does) and runs a two-step SASL exchange: the first token names the
 // account and the service principal, the second answers the server's challenge with an
 // HMAC-SHA256 keyed by the account's password. A server checks that answer with accept(), as a
-// domain controller would.
+// domain controller would. getUserContext describes the account of a SID or UPN (names, SID and
+// the SIDs of its token), as the service looks a user up in the domain.
 // The trusted domains it is given (addDomain) are listed by getDomainMap, and adQuery searches
 // their directories over LDAP, as the service searches a domain's global catalog.
 package standin.winauth;
@@ -210,6 +211,8 @@ public class WinAuthStandIn implements IService {
                 resp.addBool("complete", true);
                 return true;
             }
+            case "getUserContext":
+                return userContext(req, resp);
             case "getDomainMap":
                 return domainMap(resp);
             case "adQuery":
@@ -243,6 +246,35 @@ public class WinAuthStandIn implements IService {
         }
         resp.addInt("daysToPasswordExpiry", account.daysToExpiry);
         return true;
+    }
+
+    /**
+     * The account of a SID or of one of the UPNs asked for (user@DNS-name of its trusted domain,
+     * or user@NETBIOS): its names, SID and the SIDs of its token (its own and its groups'), as a
+     * directory user is described.
+     */
+    private static boolean userContext(PropertyBag req, PropertyBag resp) {
+        String sid = req.get("sid", null);
+        List<Object> upns = req.getAll("upn");
+        for (Account account : ACCOUNTS.values()) {
+            Domain domain = DOMAINS.get(account.domain.toUpperCase());
+            String upn = account.user + "@" + (domain == null ? account.domain : domain.dns);
+            if (account.sid.equals(sid) || upns.stream().anyMatch(u -> upn.equalsIgnoreCase(String.valueOf(u))
+                    || (account.user + "@" + account.domain).equalsIgnoreCase(String.valueOf(u)))) {
+                resp.add("userName", account.user);
+                resp.add("domainName", account.domain);
+                resp.add("upn", upn);
+                resp.add("sid", account.sid);
+                // the user's token SIDs: its own and its groups', as the directory layer takes them
+                resp.add("group", account.sid);
+                for (String group : account.groups) {
+                    resp.add("group", group);
+                }
+                return true;
+            }
+        }
+        resp.setError(LOGON_FAILURE, "No such account");
+        return false;
     }
 
     /**

@@ -20,7 +20,12 @@ import com.solbevo.vdi.broker.servlets.XmlServlet;
 import com.solbevo.vdi.broker.xml.Result;
 import com.solbevo.vdi.broker.xml.XmlMessageProcessor;
 import com.solbevo.vdi.broker.xml.XmlRequestProcessor;
+import com.solbevo.vdi.commonutils.SslUtils;
 import com.solbevo.vdi.logger.Logger;
+import com.solbevo.vdi.orchestratorj.keyvault.KeyVaultKeyStore;
+import com.solbevo.vdi.orchestratorj.keyvault.KeyVaultKeyStoreProvider;
+import com.solbevo.vdi.servercommon.certificate.VdmExtKeystoreManager;
+import com.solbevo.vdi.ssl.CommonCertificateManager;
 
 import jakarta.servlet.DispatcherType;
 import jakarta.servlet.Filter;
@@ -29,6 +34,7 @@ import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.IOException;
+import java.security.KeyStore;
 import java.util.Collection;
 import java.util.EnumSet;
 import java.util.Iterator;
@@ -49,6 +55,7 @@ import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
 import org.eclipse.jetty.ee10.servlet.ServletHolder;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.util.ssl.SslContextFactory;
 
 /**
  * The broker's web application on an embedded servlet container: the XML API (/broker/xml) behind
@@ -64,17 +71,45 @@ public class BrokerWebServer {
 
     private final Server server;
     private final ServerConnector connector;
+    private final ServerConnector tlsConnector;
 
     /**
      * @param host the address to listen on
      * @param port the port, 0 for any free one
      */
     public BrokerWebServer(final String host, final int port) {
+        this(host, port, -1);
+    }
+
+    /**
+     * @param tlsPort the port of TLS, 0 for any free one, -1 for none: served with this server's
+     *        certificate in its key vault (vdm.ext, made when it has none), asking the client for a
+     *        certificate, which the certificate sign-in reads
+     */
+    public BrokerWebServer(final String host, final int port, final int tlsPort) {
         server = new Server();
         connector = new ServerConnector(server);
         connector.setHost(host);
         connector.setPort(port);
         server.addConnector(connector);
+        if (tlsPort >= 0) {
+            final SslContextFactory.Server tls = new SslContextFactory.Server();
+            try {
+                new CommonCertificateManager(SslUtils.getPreferredThumbprintAlgorithm(), "Solbevo Horizon Certificates",
+                        SslUtils.getSelfSignedCertRsaKeyLengthBits(), 365, "vdm.ext", "vdm.ext.pending").freshenCertificates(host);
+                tls.setKeyStore(KeyStore.getInstance(KeyVaultKeyStore.NAME, new KeyVaultKeyStoreProvider()));
+                tls.getKeyStore().load(new VdmExtKeystoreManager());
+            } catch (Exception e) {
+                throw new IllegalStateException("No server certificate: " + e.getMessage(), e);
+            }
+            tls.setWantClientAuth(true);
+            tlsConnector = new ServerConnector(server, tls);
+            tlsConnector.setHost(host);
+            tlsConnector.setPort(tlsPort);
+            server.addConnector(tlsConnector);
+        } else {
+            tlsConnector = null;
+        }
 
         final ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
         context.setContextPath("/");
@@ -114,8 +149,16 @@ public class BrokerWebServer {
      */
     public int start() throws Exception {
         server.start();
-        log.info("Broker listening on " + connector.getHost() + ":" + connector.getLocalPort());
+        log.info("Broker listening on " + connector.getHost() + ":" + connector.getLocalPort()
+                + (tlsConnector == null ? "" : ", TLS on " + tlsConnector.getLocalPort()));
         return connector.getLocalPort();
+    }
+
+    /**
+     * @return the TLS port listened on, -1 for none
+     */
+    public int getTlsPort() {
+        return tlsConnector == null ? -1 : tlsConnector.getLocalPort();
     }
 
     public void stop() throws Exception {
@@ -219,14 +262,14 @@ public class BrokerWebServer {
     }
 
     /**
-     * Starts the broker: [port [host]], by default 8080 on localhost. The directory (ADAM_URL,
-     * ADAM_ROOT_DN, ldap-dn) and the WinAuth and security manager services of the process are those
-     * of the connection server.
+     * Starts the broker: [port [host [tls-port]]], by default 8080 on localhost, without TLS. The
+     * directory (ADAM_URL, ADAM_ROOT_DN, ldap-dn) and the WinAuth, security manager and key vault
+     * services of the process are those of the connection server.
      */
     public static void main(final String[] args) throws Exception {
         final int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
         final String host = args.length > 1 ? args[1] : "localhost";
-        final BrokerWebServer broker = new BrokerWebServer(host, port);
+        final BrokerWebServer broker = new BrokerWebServer(host, port, args.length > 2 ? Integer.parseInt(args[2]) : -1);
         broker.start();
         broker.server.join();
     }

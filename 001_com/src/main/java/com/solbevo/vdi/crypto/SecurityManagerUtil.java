@@ -117,9 +117,12 @@ public final class SecurityManagerUtil {
     }
 
     /**
-     * @return the text of an encrypted value
+     * @return the text of an encrypted value, null for none
      */
     public static String decryptAsText(DestroyableString encrypted) {
+        if (encrypted == null) {
+            return null;
+        }
         // The flag makes the decrypted value text, without which getChars() gives nothing.
         try (DestroyableString plain = SecurityManager.manager().decrypt(encrypted, true)) {
             char[] chars = plain.getChars();

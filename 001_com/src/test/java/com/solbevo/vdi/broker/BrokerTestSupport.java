@@ -95,4 +95,86 @@ final class BrokerTestSupport {
     static HttpResponse<String> get(HttpClient http, String path) throws Exception {
         return http.send(HttpRequest.newBuilder(URI.create(base + path)).GET().build(), HttpResponse.BodyHandlers.ofString());
     }
+
+    /** The TLS address of the broker that startTls() started. */
+    static String tlsBase;
+
+    /** As start(), with the broker serving TLS as well, on a free port (tlsBase). */
+    static synchronized void startTls() throws Exception {
+        directory();
+        licenceTrust();
+        broker = new BrokerWebServer("localhost", 0, 0);
+        base = "http://localhost:" + broker.start();
+        tlsBase = "https://localhost:" + broker.getTlsPort();
+    }
+
+    /** Sets the broker's licence data to a licensed result (desktops), as XmlApiJobTest does, for this JVM. */
+    static void licensed() throws Exception {
+        java.lang.reflect.Field data = com.solbevo.vdi.broker.filters.LicenseConfiguration.class.getDeclaredField("licenseCheckResult");
+        data.setAccessible(true);
+        data.set(com.solbevo.vdi.broker.filters.LicenseConfiguration.getLicenseConfiguration(),
+                new com.solbevo.vdi.common.winauth.license.LicenseCheckResult("test",
+                        com.solbevo.vdi.common.winauth.license.LicenseCheckResultCode.LICENSECHECK_RESULT_SUCCESS, "test", null,
+                        true, false, false, false, false, false,
+                        com.solbevo.vdi.common.winauth.license.LicenseCheckResult.CapacityType.CONCURRENT_USER, null, null, null,
+                        com.solbevo.vdi.common.winauth.license.LicenseModeUtils.LicenseMode.PERPETUAL));
+    }
+
+    /**
+     * A client of the XML API: its cookies, the CSRF token the broker hands out at sign-in, the
+     * headers it sends with every message; over TLS when given a TLS context.
+     */
+    static final class XmlClient {
+        private static final java.util.regex.Pattern CSRF = java.util.regex.Pattern.compile("<csrfToken>([^<]+)</csrfToken>");
+        private final HttpClient http;
+        private final String url;
+        private final String[] headers;
+        private String csrf;
+
+        XmlClient(javax.net.ssl.SSLContext tls, String... headers) {
+            HttpClient.Builder builder = HttpClient.newBuilder().cookieHandler(new java.net.CookieManager());
+            http = (tls == null ? builder : builder.sslContext(tls)).build();
+            url = (tls == null ? base : tlsBase) + BrokerWebServer.XML_PATH;
+            this.headers = headers;
+        }
+
+        String post(String body) throws Exception {
+            HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(url)).header("Content-Type", "text/xml");
+            for (int i = 0; i < headers.length; i += 2) {
+                request.header(headers[i], headers[i + 1]);
+            }
+            if (csrf != null) {
+                request.header("X-CSRF-TOKEN", csrf);
+            }
+            String answer = http.send(request.POST(HttpRequest.BodyPublishers.ofString(
+                    "<?xml version=\"1.0\"?><broker version=\"15.0\">" + body + "</broker>")).build(),
+                    HttpResponse.BodyHandlers.ofString()).body();
+            java.util.regex.Matcher token = CSRF.matcher(answer);
+            if (token.find()) {
+                csrf = token.group(1);
+            }
+            return answer;
+        }
+
+        /** get-configuration, the client naming the sign-ins it can do and taking CSRF tokens. */
+        String configuration(String... authTypes) throws Exception {
+            StringBuilder names = new StringBuilder();
+            for (String type : authTypes) {
+                names.append("<name>").append(type).append("</name>");
+            }
+            return post("<get-configuration><supported-features><feature>csrfProtection</feature></supported-features>"
+                    + "<have-authentication-types>" + names + "</have-authentication-types></get-configuration>");
+        }
+
+        /** do-submit-authentication of a screen with its parameters (name, value, ...). */
+        String submit(String screen, String... params) throws Exception {
+            StringBuilder xml = new StringBuilder();
+            for (int i = 0; i < params.length; i += 2) {
+                xml.append("<param><name>").append(params[i]).append("</name><values><value>").append(params[i + 1])
+                        .append("</value></values></param>");
+            }
+            return post("<do-submit-authentication><screen><name>" + screen + "</name><params>" + xml
+                    + "</params></screen></do-submit-authentication>");
+        }
+    }
 }

@@ -15,6 +15,7 @@ import java.util.Set;
 import javax.naming.directory.Attributes;
 import javax.naming.ldap.LdapContext;
 
+import net.calvero.pae.profile.model.PAEContext;
 import net.calvero.portal.filters.CalveroAuthFilter;
 
 /**
@@ -53,18 +54,24 @@ public class CertificateAuthFilter extends CalveroAuthFilter {
         }
     }
 
+    /**
+     * Required: every request; optional: a request that carries a certificate, one without goes on
+     * down the chain to the other sign-ins.
+     */
     @Override
     protected boolean shouldAuthenticate(HttpServletRequest request) {
-        return certAuthRequirement > 0;
+        return certAuthRequirement > 1
+                || certAuthRequirement == 1 && request.getAttribute("jakarta.servlet.request.X509Certificate") != null;
     }
 
     /**
-     * Signs in the account of the client certificate, when the client presented one.
+     * Signs in the account of the client certificate, when the client presented one and submits
+     * the certificate sign-in (its cert-auth screen, whose answer carries the session's CSRF token).
      */
     @Override
     public void authenticate(HttpServletRequest request) {
         X509Certificate[] chain = (X509Certificate[]) request.getAttribute("jakarta.servlet.request.X509Certificate");
-        if (chain == null || chain.length == 0) {
+        if (chain == null || chain.length == 0 || getRequestedAuthType(request) == null) {
             return;
         }
         CertificateAuthFields fields = CertificateAuthUtil.getInstance().extractFields(chain);
@@ -74,7 +81,10 @@ public class CertificateAuthFilter extends CalveroAuthFilter {
             return;
         }
         Set upns = new LinkedHashSet(fields.legacyUpns);
-        if (authenticateWithUpns(request, upns, getAuthType(), null, null, null, true) != null) {
+        PAEContext context = authenticateWithUpns(request, upns, getAuthType(), null, null, null, true);
+        if (context != null) {
+            // the signed-in user's context goes with the request and its session, as in the other sign-ins
+            context.initialize(request);
             markAuthTypeUsed(request.getSession(true));
         }
     }
