@@ -387,7 +387,9 @@ public final class Hosts {
 
     /**
      * An ActiveMQ broker "hosts" in memory on tcp://localhost:PORT (0 = a free port), named in the
-     * properties the JMS code reads.
+     * properties the JMS code reads, standing in for the message router (RouterStandIn: the JMS
+     * authentication swiftlet asked at each login, subscription and publication on the port, and
+     * topic names with commas taken as one topic).
      */
     public static BrokerService startJms(int port) throws Exception {
         port = port == 0 ? freePort() : port;
@@ -395,6 +397,9 @@ public final class Hosts {
         broker.setBrokerName("hosts");
         broker.setPersistent(false);
         broker.setUseJmx(false);
+        broker.setPlugins(new org.apache.activemq.broker.BrokerPlugin[] {new standin.jms.RouterStandIn()});
+        // up for the program's whole life: its own shutdown hook still sends its last messages
+        broker.setUseShutdownHook(false);
         broker.setDataDirectoryFile(Files.createTempDirectory("hosts-jms").toFile());
         broker.addConnector("tcp://localhost:" + port);
         broker.start();

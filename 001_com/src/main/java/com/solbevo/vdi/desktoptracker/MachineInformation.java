@@ -128,7 +128,7 @@ public abstract class MachineInformation extends InformationBase {
          }
          
          if (log.isDebugEnabled()) { log.debug("Updating cached message security keys for: " + ident); }
-         String decryptedPrivKey = (isEncrypted) ? SecurityManagerUtil.decryptAsText(privKey) : privKey;
+         String decryptedPrivKey = (isEncrypted && privKey != null) ? SecurityManagerUtil.decryptAsText(privKey) : privKey;
          return new MsgSecSettings(ident, pubKey, decryptedPrivKey);
       }
    }

@@ -13,8 +13,16 @@ import java.util.Properties;
  * One message router (SwiftMQ). Its settings come from properties named after the router:
  * "&lt;name&gt;.swiftmq_host", ".swiftmq_port", ".username", ".password" and ".ssl" (true for
  * TLS).
+ * <p>
+ * The connection normally goes through the SwiftMQ client. As for the agent's connection, if the
+ * system property {@value #FACTORY_CLASS_PROPERTY} names a javax.jms.TopicConnectionFactory with
+ * a (String url) constructor, that factory is used instead, with the URL from
+ * {@value #FACTORY_URL_PROPERTY} in which "{host}" stands for the router's host.
  */
 public class JMSRouter {
+
+    public static final String FACTORY_CLASS_PROPERTY = "solbevo.jms.connectionFactoryClass";
+    public static final String FACTORY_URL_PROPERTY = "solbevo.jms.connectionFactoryUrl";
 
     /** SMQP port a router listens on unless configured otherwise. */
     public static final int DEFAULT_PORT = 4001;
@@ -77,14 +85,28 @@ public class JMSRouter {
      * @param clientId the client id (needed by durable subscribers), or null
      */
     public TopicConnection createTopicConnection(String clientId) throws JMSException {
-        TopicConnectionFactory factory = new ConnectionFactoryImpl(ssl ? TLS_SOCKETS : PLAIN_SOCKETS, host, port,
-                KEEPALIVE_MILLIS);
+        TopicConnectionFactory factory = createConnectionFactory();
         TopicConnection connection = username == null ? factory.createTopicConnection()
                 : factory.createTopicConnection(username, password);
         if (clientId != null) {
             connection.setClientID(clientId);
         }
         return connection;
+    }
+
+    private TopicConnectionFactory createConnectionFactory() throws JMSException {
+        String factoryClass = System.getProperty(FACTORY_CLASS_PROPERTY);
+        if (factoryClass == null) {
+            return new ConnectionFactoryImpl(ssl ? TLS_SOCKETS : PLAIN_SOCKETS, host, port, KEEPALIVE_MILLIS);
+        }
+        String url = System.getProperty(FACTORY_URL_PROPERTY, "{host}").replace("{host}", host);
+        try {
+            return (TopicConnectionFactory) Class.forName(factoryClass).getConstructor(String.class).newInstance(url);
+        } catch (ReflectiveOperationException e) {
+            JMSException failure = new JMSException("Unable to create connection factory " + factoryClass + ": " + e);
+            failure.setLinkedException(e);
+            throw failure;
+        }
     }
 
     /**

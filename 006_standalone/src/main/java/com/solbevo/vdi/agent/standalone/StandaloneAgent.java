@@ -181,6 +181,8 @@ public class StandaloneAgent implements JMSHandler.JMSHandlerAgent,
 	private AsyncStartJmsHandler asyncStartJmsHandler = null;
 
 	private String reconfigDisconnectTimeout = null;
+	/** True once this start has read the JMS key store directory, which stop() then writes back. */
+	private volatile boolean jmsKeystoreRead = false;
 	private static final String DEFAULT_LOG_PATTERN = "%d{yyyy-MM-dd'T'HH:mm:ss.SSS'Z'} %-5p <%t> [%c] %m %n";
 	private static final String DEFAULT_LOG_FILE = "/var/log/solbevo/viewagent-debug.log";
 
@@ -1994,8 +1996,10 @@ public class StandaloneAgent implements JMSHandler.JMSHandlerAgent,
 		}
 
 		try {
+			jmsKeystoreRead = false;
 			FileBasedCertificateManager.getInstance().initialise(config.getJmsKeystorePassword());
 			FileBasedCertificateManager.getInstance().readFromDirectory(config.getJmsKeystoreDirectory());
+			jmsKeystoreRead = true;
 		} catch (Exception e) {
 			log.error("Failed to initialise JMS Certificate Manager: " + e.getMessage());
 			if (log.isDebugEnabled()) {
@@ -2360,9 +2364,11 @@ public class StandaloneAgent implements JMSHandler.JMSHandlerAgent,
 			config.cleanUEMPolicy();
 		}
 
-		// Write out certificates to keystore directory
+		// Write out certificates to keystore directory, unless this start could not read them
 		try {
-			FileBasedCertificateManager.getInstance().writeToDirectory(config.getJmsKeystoreDirectory());
+			if (jmsKeystoreRead) {
+				FileBasedCertificateManager.getInstance().writeToDirectory(config.getJmsKeystoreDirectory());
+			}
 		} catch (Exception e) {
 			log.error("Failed to write to JMS Keystore directory");
 			if (log.isDebugEnabled()) {

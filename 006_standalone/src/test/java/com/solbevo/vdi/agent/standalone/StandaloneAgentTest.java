@@ -42,7 +42,7 @@ public class StandaloneAgentTest {
     Path dir;
 
     /** Runs StandaloneAgent with these JVM options and arguments; stdout and stderr go to out. */
-    static Process agent(Path dir, List<String> jvmOptions, String... args) throws IOException {
+    public static Process agent(Path dir, List<String> jvmOptions, String... args) throws IOException {
         // A log4j2.xml first on the class path keeps the agent from logging to its system log file.
         Files.write(dir.resolve("log4j2.xml"), ("<Configuration><Appenders><Console name=\"c\"/></Appenders>"
                 + "<Loggers><Root level=\"debug\"><AppenderRef ref=\"c\"/></Root></Loggers></Configuration>")

@@ -78,9 +78,15 @@ public class JmsManager implements JmsConnectionManager, ExceptionListener {
     }
 
     /**
-     * Disconnects and finishes every user; the manager cannot be started again.
+     * Publishes what the publishers still hold, then disconnects and finishes every user; the
+     * manager cannot be started again.
      */
-    public synchronized void stop() {
+    public void stop() {
+        publishPending();
+        disconnectAndFinish();
+    }
+
+    private synchronized void disconnectAndFinish() {
         running = false;
         disconnect();
         for (JmsConnectionUser user : users) {
@@ -88,6 +94,29 @@ public class JmsManager implements JmsConnectionManager, ExceptionListener {
                 user.finished();
             } catch (Exception e) {
                 logger.debug("Finishing " + user + " failed: " + e.getMessage());
+            }
+        }
+    }
+
+    /**
+     * Runs each ready publisher's task until its queue is empty (the messages queued just before
+     * the stop, such as the agent's shutdown notification and event), as its own task would, so
+     * they go out before the link closes.
+     */
+    private void publishPending() {
+        for (JmsConnectionUser user : users) {
+            if (user instanceof AbstractTopicPublishingManager || user instanceof EventPublishingManager
+                    || user instanceof TimingProfilerPublishingManager) {
+                AbstractJmsConnectionUser publisher = (AbstractJmsConnectionUser) user;
+                synchronized (publisher) {
+                    try {
+                        while (publisher.isReady() && publisher.executeTask() == 0) {
+                            logger.trace("Publishing pending messages of " + publisher);
+                        }
+                    } catch (Exception e) {
+                        logger.debug("Publishing pending messages of " + publisher + " failed: " + e.getMessage());
+                    }
+                }
             }
         }
     }

@@ -7,7 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.solbevo.vdi.agent.messageserver.events.EventLoggerService;
 import com.solbevo.vdi.agent.messageserver.timingprofiler.TimingProfilerService;
+import com.solbevo.vdi.events.client.EventLogger;
 import com.solbevo.vdi.events.enums.EventType;
+import com.solbevo.vdi.events.util.EventJMSUtil;
 import com.solbevo.vdi.messagesecurity.Identity;
 import com.solbevo.vdi.messagesecurity.JMSMessageSecurity;
 import com.solbevo.vdi.messagesecurity.MessageSecurityHandler.MSSecMode;
@@ -37,7 +39,10 @@ import org.apache.activemq.broker.BrokerService;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 import standin.Hosts;
 
@@ -46,10 +51,10 @@ import standin.Hosts;
  * broker-signed requests from its topic and answers them signed; the event and timing profiler
  * services take requests from the local message framework and publish them signed on the bus.
  */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class AgentBusLinkTest {
 
-    /** Without commas: the embedded broker reads a comma in a topic name as a list of topics. */
-    static final String SERVER_DN = "cn=desk1";
+    static final String SERVER_DN = "cn=desk1,ou=servers,dc=vdi,dc=solbevo,dc=int";
     static final Identity AGENT = new Identity(Identity.IdentityType.AGENT, "desk1");
     static BrokerService broker;
     static TopicConnection brokerConnection;
@@ -212,6 +217,27 @@ class AgentBusLinkTest {
         assertEquals("LaunchTimingProfiler", json.getString("type"));
         assertEquals("1200", json.getJSONObject("clientLogon").getString("duration"));
         assertTrue(JMSMessageSecurity.validateAndCheckWithKey(profile, AGENT.toString(), brokerSecurity, agentKeys.getPublic()));
+    }
+
+    /** Last, as it stops the link: what the agent queued just before the stop still goes out. */
+    @Test
+    @Order(Integer.MAX_VALUE)
+    void stopSendsWhatWasQueuedBeforeTheLinkCloses() throws Exception {
+        MessageConsumer notifications = brokerSession.createConsumer(brokerSession.createTopic("desktopcontrol"), "JMSType = 'NOTIFICATION'");
+        MessageConsumer events = brokerSession.createConsumer(brokerSession.createTopic("EventTopic_localhost"));
+        Main main = Main.GetSingletonInstance();
+        ComponentResponse shutdown = new ComponentResponse();
+        shutdown.setMessageText("SHUTDOWN");
+        main.getTopicPublishingManager().putMessage(shutdown);
+        main.getEventPublishingManager().putMessage(new EventLogger().create(EventType.AGENT_SHUTDOWN));
+        main.Stop();
+
+        TextMessage notification = (TextMessage) notifications.receive(10000);
+        assertNotNull(notification);
+        assertEquals("SHUTDOWN", notification.getText());
+        MapMessage event = (MapMessage) events.receive(10000);
+        assertNotNull(event);
+        assertEquals(EventType.AGENT_SHUTDOWN, EventJMSUtil.eventFromMapMessage(event).getType());
     }
 
     /** The agent configuration, held in memory. */
