@@ -4,12 +4,15 @@ import com.solbevo.vdi.broker.filters.CertificateAuthFilter;
 import com.solbevo.vdi.broker.filters.DisclaimerAuthFilter;
 import com.solbevo.vdi.broker.filters.GssapiAuthFilter;
 import com.solbevo.vdi.broker.filters.JWTAuthFilter;
+import com.solbevo.vdi.broker.filters.LoggingFilter;
 import com.solbevo.vdi.broker.filters.RadiusAuthFilter;
 import com.solbevo.vdi.broker.filters.SamlAuthFilter;
 import com.solbevo.vdi.broker.filters.ServerConfigurationFilter;
+import com.solbevo.vdi.broker.filters.StatelessAuthFilter;
 import com.solbevo.vdi.broker.filters.UnauthenticatedAccessFilter;
 import com.solbevo.vdi.broker.filters.ValidatingFilter;
 import com.solbevo.vdi.broker.filters.XmlAuthFilter;
+import com.solbevo.vdi.broker.servlets.AdminSamlServlet;
 import com.solbevo.vdi.broker.servlets.ApplicationIconServlet;
 import com.solbevo.vdi.broker.servlets.ClientLaunchServlet;
 import com.solbevo.vdi.broker.servlets.FaviconListener;
@@ -80,8 +83,8 @@ public class BrokerWebServer {
         context.setContextPath("/");
         context.addEventListener(new FaviconListener());
 
-        final Class<?>[] chain = {ValidatingFilter.class, ServerConfigurationFilter.class, XmlAuthFilter.class,
-                DisclaimerAuthFilter.class, JWTAuthFilter.class, SamlAuthFilter.class, CertificateAuthFilter.class,
+        final Class<?>[] chain = {LoggingFilter.class, ValidatingFilter.class, ServerConfigurationFilter.class, XmlAuthFilter.class,
+                StatelessAuthFilter.class, DisclaimerAuthFilter.class, JWTAuthFilter.class, SamlAuthFilter.class, CertificateAuthFilter.class,
                 SecurIDAuthFilter3.class, RadiusAuthFilter.class, UnauthenticatedAccessFilter.class, GssapiAuthFilter.class, NextGenWinAuthFilter.class,
                 AuthorizationFilter.class, ManagementFilter.class};
         for (Class<?> filter : chain) {
@@ -101,6 +104,10 @@ public class BrokerWebServer {
         context.getServletHandler().addServletWithMapping(saml, "/SAML/metadata/sp.xml");
         context.getServletHandler().addServletWithMapping(saml, "/SAML/authnrequest");
         context.getServletHandler().addServletWithMapping(saml, "/SAML/sso");
+        final ServletHolder adminSaml = new ServletHolder("adminSaml", AdminSamlServlet.class);
+        context.getServletHandler().addServletWithMapping(adminSaml, "/auth/saml/metadata");
+        context.getServletHandler().addServletWithMapping(adminSaml, "/auth/saml/login");
+        context.getServletHandler().addServletWithMapping(adminSaml, "/auth/saml/sso");
         context.addServlet(new ServletHolder("clientLaunch", ClientLaunchServlet.class), "/");
         context.addServlet(new ServletHolder("launchPage", ClientLaunchServlet.LaunchPage.class), "*.jsp");
         context.addServlet(new ServletHolder("icons", ApplicationIconServlet.class), "/broker/icons/*");
