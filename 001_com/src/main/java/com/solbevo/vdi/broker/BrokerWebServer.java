@@ -62,10 +62,10 @@ import org.eclipse.jetty.util.ssl.SslContextFactory;
 
 /**
  * The broker's web application on an embedded servlet container: the XML API (/broker/xml) behind
- * its filters (request validation, server configuration, which starts the broker, the XML
- * authentication step, the authentication filters, authorization and the session management
- * filter), the SAML, client launch, application icon, public key and favicon servlets, and the
- * listener that keeps the servlet context for the favicon.
+ * its filters (request logging, request validation, server configuration, which starts the broker,
+ * the XML authentication step, the authentication filters, the stateless one first, authorization
+ * and the session management filter), the SAML, admin SAML, client launch, application icon,
+ * public key and favicon servlets, and the listener that keeps the servlet context for the favicon.
  */
 public class BrokerWebServer {
     private static final Logger log = Logger.getLogger(BrokerWebServer.class);
