@@ -13,6 +13,7 @@ import com.solbevo.vdi.ldapcontextpool.Util;
 import com.solbevo.vdi.logger.Logger;
 import com.solbevo.vdi.provider.api.auth.AuthType;
 import com.solbevo.vdi.provider.api.config.ApiRequestParameterDefinition;
+import com.solbevo.vdi.provider.api.util.ProviderConstants;
 
 import java.io.ByteArrayInputStream;
 import java.net.URL;
@@ -233,7 +234,7 @@ public class ProviderConfig {
 
     /**
      * The hostname key carries the full URL, which putParameter splits into host and port. The
-     * password and service account key go out as cipher strings.
+     * password, and the provider key as service account key or API token, go out as cipher strings.
      */
     private Object resolveParameterValue(String key) { // NOSONAR this is a key to value mapping
         return switch (key) {
@@ -243,6 +244,7 @@ public class ProviderConfig {
             case ORGNAME_KEY -> this.orgName;
             case THUMBPRINT_KEY -> computeThumbprint(sslCertificate);
             case SERVICE_ACCOUNT_KEY -> this.providerKey.getCipherString();
+            case ProviderConstants.AUTH_TOKEN_KEY -> this.providerKey.getCipherString();
             default -> null;
         };
     }

@@ -30,16 +30,23 @@ import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
 /**
- * Base of the provider servers' stand-ins for tests: an HTTPS server on localhost with a fresh
- * self-signed certificate for "localhost", whose trust manager the provider settings carry.
+ * Stands in for the HTTPS front of the capacity providers' servers (base of their stand-ins): an
+ * HTTPS server on localhost with a fresh self-signed certificate for "localhost", whose trust
+ * manager the provider settings carry, or whose thumbprint a capacity-server entry names.
  * Subclasses answer each request in {@link #handle}.
  */
 public abstract class LocalHttpsStandIn implements AutoCloseable {
     protected static final ObjectMapper JSON = new ObjectMapper();
     private final HttpsServer server;
     private final X509TrustManager trustManager;
+    private final X509Certificate certificate;
 
     protected LocalHttpsStandIn() throws Exception {
+        this(0);
+    }
+
+    /** @param port the port to listen on; 0 for a free one */
+    protected LocalHttpsStandIn(int port) throws Exception {
         KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
         kpg.initialize(2048);
         KeyPair kp = kpg.generateKeyPair();
@@ -61,9 +68,10 @@ public abstract class LocalHttpsStandIn implements AutoCloseable {
         TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         tmf.init(ks);
         trustManager = (X509TrustManager) tmf.getTrustManagers()[0];
+        certificate = cert;
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
-        server = HttpsServer.create(new InetSocketAddress("localhost", 0), 0);
+        server = HttpsServer.create(new InetSocketAddress("localhost", port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/", exchange -> {
             try (exchange) {
@@ -84,6 +92,21 @@ public abstract class LocalHttpsStandIn implements AutoCloseable {
 
     public X509TrustManager trustManager() {
         return trustManager;
+    }
+
+    /** @return the SHA-256 thumbprint of the certificate, as colon-separated hex */
+    public String thumbprint() throws Exception {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : java.security.MessageDigest.getInstance("SHA-256").digest(certificate.getEncoded())) {
+            hex.append(hex.length() == 0 ? "" : ":").append(String.format("%02X", b));
+        }
+        return hex.toString();
+    }
+
+    /** Prints what a capacity-server entry names: the port and the certificate's thumbprint. */
+    protected void printAddress(String name) throws Exception {
+        System.out.println(name + " on https://localhost:" + port());
+        System.out.println("SHA-256 thumbprint " + thumbprint());
     }
 
     protected static String query(HttpExchange ex, String name) {

@@ -18,13 +18,15 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Stand-in for an OpenShift cluster with KubeVirt: OAuth sign-in (challenging client) that hands
- * out a bearer token for the right user and password, API group discovery, namespaces, and the
- * virtual machines, snapshots and clones it holds. A clone creates its target VM at once.
+ * Stands in for an OpenShift cluster with KubeVirt (a host that commands other machines): OAuth
+ * sign-in (challenging client) that hands out a bearer token for the right user and password, API
+ * group discovery, namespaces, and the virtual machines, snapshots and clones it holds. A clone
+ * creates its target VM at once; the VMs are started, stopped, restarted, patched and deleted as
+ * asked.
  */
-class OpenshiftStandIn extends LocalHttpsStandIn {
+public class OpenshiftStandIn extends LocalHttpsStandIn {
     private static final Pattern RESOURCE = Pattern.compile(
-            "/apis/([a-z.]+)/v1(?:beta1)?/namespaces/([^/]+)/([a-z]+)(?:/([^/]+))?");
+            "/apis/([a-z.]+)/v1(?:beta1)?/namespaces/([^/]+)/([a-z]+)(?:/([^/]+))?(?:/(start|stop|restart|reset))?");
     private final String basicAuth;
     private final String token = "sha256~" + UUID.randomUUID();
     private final List<String> apiGroups = new ArrayList<>(List.of("kubevirt.io", "clone.kubevirt.io",
@@ -32,15 +34,40 @@ class OpenshiftStandIn extends LocalHttpsStandIn {
     /** Objects by "namespace/kind/name", kind being the plural resource name. */
     private final Map<String, ObjectNode> objects = new LinkedHashMap<>();
 
-    OpenshiftStandIn(String user, String password) throws Exception {
+    /**
+     * Serves a cluster on localhost: {@code OpenshiftStandIn PORT USER PASSWORD [NAMESPACE/VM...]},
+     * each VM named a golden image (label horizon-golden-image=true) with a ready snapshot
+     * "horizon-base-snapshot-VM", as a published image has. Prints the port and the certificate's thumbprint, and each VM it is asked to
+     * create, power or delete.
+     */
+    public static void main(String[] args) throws Exception {
+        OpenshiftStandIn cluster = new OpenshiftStandIn(Integer.parseInt(args[0]), args[1], args[2]);
+        for (int i = 3; i < args.length; i++) {
+            String[] vm = args[i].split("/", 2);
+            cluster.addVm(vm[0], vm[1], Map.of("horizon-golden-image", "true"));
+            cluster.addSnapshot(vm[0], "horizon-base-snapshot-" + vm[1], vm[1]);
+        }
+        cluster.log = true;
+        cluster.printAddress("OpenShift cluster");
+    }
+
+    private boolean log;
+    private int macs;
+
+    public OpenshiftStandIn(String user, String password) throws Exception {
+        this(0, user, password);
+    }
+
+    public OpenshiftStandIn(int port, String user, String password) throws Exception {
+        super(port);
         basicAuth = "Basic " + Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8));
     }
 
-    List<String> apiGroups() {
+    public List<String> apiGroups() {
         return apiGroups;
     }
 
-    synchronized ObjectNode addVm(String ns, String name, Map<String, String> labels) {
+    public synchronized ObjectNode addVm(String ns, String name, Map<String, String> labels) {
         ObjectNode vm = object("kubevirt.io/v1", "VirtualMachine", ns, name);
         ((ObjectNode) vm.get("metadata")).set("labels", JSON.valueToTree(labels));
         Map<String, Object> devices = Map.of("interfaces", List.of(Map.of("name", "default", "masquerade", Map.of())));
@@ -51,14 +78,14 @@ class OpenshiftStandIn extends LocalHttpsStandIn {
         return put(ns, "virtualmachines", vm);
     }
 
-    synchronized void addSnapshot(String ns, String name, String vmName) {
+    public synchronized void addSnapshot(String ns, String name, String vmName) {
         ObjectNode snapshot = object("snapshot.kubevirt.io/v1beta1", "VirtualMachineSnapshot", ns, name);
         snapshot.set("spec", JSON.valueToTree(Map.of("source", Map.of("apiGroup", "kubevirt.io", "kind", "VirtualMachine", "name", vmName))));
         snapshot.set("status", JSON.valueToTree(Map.of("readyToUse", true)));
         put(ns, "virtualmachinesnapshots", snapshot);
     }
 
-    synchronized JsonNode get(String ns, String kind, String name) {
+    public synchronized JsonNode get(String ns, String kind, String name) {
         return objects.get(ns + "/" + kind + "/" + name);
     }
 
@@ -92,6 +119,40 @@ class OpenshiftStandIn extends LocalHttpsStandIn {
                 send(ex, 404, status(404, "not found"));
             } else if ("POST".equals(method) && "virtualmachineclones".equals(m.group(3))) {
                 send(ex, 201, createClone(m.group(2), (ObjectNode) JSON.readTree(ex.getRequestBody())));
+            } else if ("POST".equals(method) && m.group(4) == null) {
+                ObjectNode created = (ObjectNode) JSON.readTree(ex.getRequestBody());
+                if (created.at("/metadata/name").asText().isEmpty()) {
+                    send(ex, 422, status(422, "metadata.name is required"));
+                    return;
+                }
+                ((ObjectNode) created.get("metadata")).put("namespace", m.group(2)).put("uid", UUID.randomUUID().toString());
+                if ("virtualmachinesnapshots".equals(m.group(3)) || "virtualmachinerestores".equals(m.group(3))) {
+                    created.set("status", JSON.valueToTree(Map.of("readyToUse", true, "complete", true, "phase", "Succeeded")));
+                }
+                send(ex, 201, put(m.group(2), m.group(3), created));
+            } else if ("PUT".equals(method) && m.group(5) != null) {
+                String kind = "virtualmachineinstances".equals(m.group(3)) ? "virtualmachines" : m.group(3);
+                ObjectNode vm = (ObjectNode) get(m.group(2), kind, m.group(4));
+                if (vm == null) {
+                    send(ex, 404, status(404, m.group(4) + " not found"));
+                    return;
+                }
+                power(m.group(2), vm, !"stop".equals(m.group(5)));
+                print(m.group(5) + " " + m.group(2) + "/" + m.group(4));
+                send(ex, 202, null);
+            } else if ("PATCH".equals(method) && m.group(4) != null && get(m.group(2), m.group(3), m.group(4)) != null) {
+                ObjectNode target = (ObjectNode) get(m.group(2), m.group(3), m.group(4));
+                for (JsonNode op : JSON.readTree(ex.getRequestBody())) {
+                    patch(target, op);
+                }
+                send(ex, 200, target);
+            } else if ("DELETE".equals(method) && m.group(4) != null) {
+                JsonNode removed = objects.remove(m.group(2) + "/" + m.group(3) + "/" + m.group(4));
+                objects.remove(m.group(2) + "/virtualmachineinstances/" + m.group(4));
+                if (removed != null && "virtualmachines".equals(m.group(3))) {
+                    print("deleted " + m.group(2) + "/" + m.group(4));
+                }
+                send(ex, removed == null ? 404 : 200, removed == null ? status(404, m.group(4) + " not found") : removed);
             } else if ("GET".equals(method) && m.group(4) == null) {
                 String prefix = m.group(2) + "/" + m.group(3) + "/";
                 send(ex, 200, list(objects.entrySet().stream().filter(e -> e.getKey().startsWith(prefix))
@@ -119,11 +180,71 @@ class OpenshiftStandIn extends LocalHttpsStandIn {
             ObjectNode meta = (ObjectNode) object("", "", ns, clone.at("/spec/target/name").asText()).get("metadata");
             meta.set("labels", parent.at("/metadata/labels"));
             vm.set("metadata", meta);
+            // like the cluster's MAC pool, each interface of the new VM gets an address of its own
+            for (JsonNode intf : vm.at("/spec/template/spec/domain/devices/interfaces")) {
+                ((ObjectNode) intf).put("macAddress", String.format("02:00:00:00:%02x:%02x", macs / 256 % 256, ++macs % 256));
+            }
             put(ns, "virtualmachines", vm);
+            print("created " + ns + "/" + meta.path("name").asText() + " from " + sourceVm);
         }
         clone.set("status", JSON.valueToTree(parent == null
                 ? Map.of("phase", "Failed") : Map.of("phase", "Succeeded", "conditions", List.of(Map.of("type", "Ready", "status", "True")))));
         return put(ns, "virtualmachineclones", clone);
+    }
+
+    /** Runs or halts the VM, keeping its instance (VMI) while it runs. */
+    private void power(String ns, ObjectNode vm, boolean on) {
+        ((ObjectNode) vm.get("spec")).put("runStrategy", on ? "Always" : "Halted");
+        vm.set("status", JSON.valueToTree(Map.of("printableStatus", on ? "Running" : "Stopped", "ready", on)));
+        String name = vm.at("/metadata/name").asText();
+        if (on) {
+            ObjectNode vmi = object("kubevirt.io/v1", "VirtualMachineInstance", ns, name);
+            vmi.set("status", JSON.valueToTree(Map.of("phase", "Running", "conditions",
+                    List.of(Map.of("type", "Ready", "status", "True")), "interfaces",
+                    List.of(Map.of("name", "default", "ipAddress", "10.0.0." + (objects.size() % 250 + 2))))));
+            put(ns, "virtualmachineinstances", vmi);
+        } else {
+            objects.remove(ns + "/virtualmachineinstances/" + name);
+        }
+    }
+
+    /** Applies one JSON Patch (RFC 6902) add, replace or remove operation. */
+    private static void patch(ObjectNode target, JsonNode op) {
+        String[] path = op.path("path").asText().substring(1).split("/");
+        JsonNode parent = target;
+        for (int i = 0; i < path.length - 1; i++) {
+            String key = path[i].replace("~1", "/").replace("~0", "~");
+            JsonNode next = parent.isArray() ? parent.path(Integer.parseInt(key)) : parent.path(key);
+            if (next.isMissingNode() && parent.isObject()) {
+                next = ((ObjectNode) parent).putObject(key);
+            }
+            parent = next;
+        }
+        String last = path[path.length - 1].replace("~1", "/").replace("~0", "~");
+        boolean remove = "remove".equals(op.path("op").asText());
+        if (parent instanceof ObjectNode o) {
+            if (remove) {
+                o.remove(last);
+            } else {
+                o.set(last, op.get("value"));
+            }
+        } else if (parent instanceof com.fasterxml.jackson.databind.node.ArrayNode a) {
+            if (remove) {
+                a.remove(Integer.parseInt(last));
+            } else if ("-".equals(last)) {
+                a.add(op.get("value"));
+            } else if ("add".equals(op.path("op").asText())) {
+                a.insert(Integer.parseInt(last), op.get("value"));
+            } else {
+                a.set(Integer.parseInt(last), op.get("value"));
+            }
+        }
+    }
+
+    private void print(String line) {
+        if (log) {
+            System.out.println(line);
+        }
     }
 
     private ObjectNode put(String ns, String kind, ObjectNode object) {

@@ -12,11 +12,11 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Stand-in for an HPE VM Essentials server: one standard zone, the instances it is asked to
- * create, their power state, and a completed process for each power call. Requests without the
- * expected bearer token get 401.
+ * Stands in for an HPE VM Essentials server (a host that commands other machines): one standard
+ * zone, the instances it is asked to create, their power state, and a completed process for each
+ * power call. Requests without the expected bearer token get 401.
  */
-class HpeStandIn extends LocalHttpsStandIn {
+public class HpeStandIn extends LocalHttpsStandIn {
     private static final Pattern POWER = Pattern.compile("/api/instances/(\\d+)/(start|stop|restart)");
     private static final Map<String, String[]> ACTIONS = Map.of(
             "start", new String[] {"startup", "on"}, "stop", new String[] {"shutdown", "off"},
@@ -25,12 +25,33 @@ class HpeStandIn extends LocalHttpsStandIn {
     private final Map<Integer, Map<String, Object>> instances = new LinkedHashMap<>();
     private final List<Map<String, Object>> processes = new ArrayList<>();
 
-    HpeStandIn(String token) throws Exception {
+    /**
+     * Serves the server on localhost: {@code HpeStandIn PORT API-TOKEN [INSTANCE...]}, with a
+     * powered-off instance of each name. Prints the port and the certificate's thumbprint, and each
+     * power call it is asked for.
+     */
+    public static void main(String[] args) throws Exception {
+        HpeStandIn server = new HpeStandIn(Integer.parseInt(args[0]), args[1]);
+        for (int i = 2; i < args.length; i++) {
+            server.createInstance(args[i]);
+        }
+        server.log = true;
+        server.printAddress("HPE VM Essentials");
+    }
+
+    private boolean log;
+
+    public HpeStandIn(String token) throws Exception {
+        this(0, token);
+    }
+
+    public HpeStandIn(int port, String token) throws Exception {
+        super(port);
         this.token = token;
     }
 
     /** Creates a powered-off instance and returns its id. */
-    synchronized int createInstance(String name) {
+    public synchronized int createInstance(String name) {
         int id = instances.size() + 1;
         Map<String, Object> server = new LinkedHashMap<>(Map.of("id", "s" + id, "powerState", "off",
                 "interfaces", List.of(Map.of("id", id, "name", "eth0", "macAddress", "00:50:56:00:00:0" + id))));
@@ -39,7 +60,7 @@ class HpeStandIn extends LocalHttpsStandIn {
         return id;
     }
 
-    synchronized String powerState(int id) {
+    public synchronized String powerState(int id) {
         return (String) server(id).get("powerState");
     }
 
@@ -62,6 +83,9 @@ class HpeStandIn extends LocalHttpsStandIn {
             int id = Integer.parseInt(power.group(1));
             String[] action = ACTIONS.get(power.group(2));
             server(id).put("powerState", action[1]);
+            if (log) {
+                System.out.println(action[0] + " instance " + id + " (" + instances.get(id).get("name") + "): " + action[1]);
+            }
             processes.add(Map.of("id", processes.size() + 1, "instanceId", String.valueOf(id),
                     "processType", Map.of("code", action[0]), "status", "complete"));
             send(ex, 200, Map.of("success", true));
