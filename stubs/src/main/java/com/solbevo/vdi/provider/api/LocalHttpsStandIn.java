@@ -103,6 +103,12 @@ public abstract class LocalHttpsStandIn implements AutoCloseable {
         return hex.toString();
     }
 
+    /** @return the certificate in PEM form, as a capacity-server entry holds it */
+    public String certificatePem() throws Exception {
+        return "-----BEGIN CERTIFICATE-----\n" + java.util.Base64.getMimeEncoder(64, new byte[] {'\n'})
+                .encodeToString(certificate.getEncoded()) + "\n-----END CERTIFICATE-----\n";
+    }
+
     /** Prints what a capacity-server entry names: the port and the certificate's thumbprint. */
     protected void printAddress(String name) throws Exception {
         System.out.println(name + " on https://localhost:" + port());
