@@ -97,7 +97,7 @@ public final class Hosts {
     /** Stands for this server's name in an LDIF file. */
     public static final String SERVER_PLACEHOLDER = "${server}";
     /** Stands for its text as a cipher string of the security manager in an LDIF file. */
-    private static final java.util.regex.Pattern CIPHER_PLACEHOLDER = java.util.regex.Pattern.compile("\\$\\{cipher:([^}]*)\\}");
+    private static final java.util.regex.Pattern CIPHER_PLACEHOLDER = java.util.regex.Pattern.compile("\\$\\{cipher:((?:[^{}]|\\{[^{}]*\\})*)\\}");
 
     private final InMemoryDirectoryServer directory;
     private final List<Path> accounts;
