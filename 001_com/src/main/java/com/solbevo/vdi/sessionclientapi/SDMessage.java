@@ -52,6 +52,7 @@ public class SDMessage {
    private Document request;
    private Element response;
    private String errorMessage;
+   private SDMessageManager.ResponseSequence responseSequence;
 
    public SDMessage() {
    }
@@ -82,18 +83,26 @@ public class SDMessage {
       }
    }
 
+   /**
+    * A parameter as the agent reads it: text, or for a map one VALUE element per entry named by
+    * its NAME attribute, for a list one VALUE element per item.
+    */
    private static void addParam(Element parent, String name, Object value) {
+      addValue(parent.addElement(name), value);
+   }
+
+   private static void addValue(Element e, Object value) {
       if (value instanceof Map) {
-         Element e = parent.addElement(name);
          for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
-            addParam(e, String.valueOf(entry.getKey()), entry.getValue());
+            addValue(e.addElement(SDMessageManager.VALUE).addAttribute("NAME", String.valueOf(entry.getKey())),
+                  entry.getValue());
          }
       } else if (value instanceof List) {
          for (Object item : (List<?>) value) {
-            addParam(parent, name, item);
+            addValue(e.addElement(SDMessageManager.VALUE), item);
          }
       } else {
-         parent.addElement(name).setText(value == null ? "" : value.toString());
+         e.setText(value == null ? "" : value.toString());
       }
    }
 
@@ -138,6 +147,7 @@ public class SDMessage {
     */
    public void processResponse(Document doc, SDMessageManager.TimestampedAnswer answer) {
       response = doc.getRootElement();
+      responseSequence = answer == null ? null : answer.getResponseSequence();
       errorMessage = response.elementText("ERROR");
       if (errorMessage != null && log.isDebugEnabled()) {
          log.debug("Agent answered " + command + " with error: " + errorMessage);
@@ -209,11 +219,19 @@ public class SDMessage {
 
    /**
     * @return the machine statistics of the answer: its text elements by name, "PROTOCOLS" (one
-    *         map per PROTOCOL), "DOMAINS" (the DOMAIN names) and LOADINDEX as an Integer when
-    *         reported
+    *         map per PROTOCOL), "DOMAINS" (the DOMAIN names), LOADINDEX as an Integer when
+    *         reported, and the answer's order (SDMessageManager.getResponseSequence(Map) reads it):
+    *         MESSAGETIMESTAMPLONG, with NOTIFGUID and NOTIFSEQNO when the agent numbered it
     */
    public Map<String, Object> getStatistics() {
       Map<String, Object> stats = toMap(response);
+      if (responseSequence != null) {
+         stats.put("MESSAGETIMESTAMPLONG", responseSequence.timestamp);
+         if (responseSequence.seqNoIsSet()) {
+            stats.put(SDMessageManager.NOTIFGUID, responseSequence.startupGuid);
+            stats.put(SDMessageManager.NOTIFSEQNO, Long.toString(responseSequence.seqNo));
+         }
+      }
       stats.remove("SESSIONS");
       List<Map<String, String>> protocols = new ArrayList<>();
       if (response != null) {

@@ -100,6 +100,8 @@ implements MessageSecurityHandler, IReconfigureNotification {
             }
             instance = new BrokerMessageSecurity();
             instance.setMyIdentity(BrokerIdentity);
+            // This broker's own encryption keys: agents encrypt their replies to it with the public key.
+            instance.setMyEncryptionKeyPair(JMSMessageSecurity.makeEncryptionKeyPair());
             instance.loadConfiguration();
             TomcatWorkItem.AddClient(instance); // Monitors configuration changes
             return instance;

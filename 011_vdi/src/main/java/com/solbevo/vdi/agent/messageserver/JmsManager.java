@@ -326,7 +326,8 @@ public class JmsManager implements JmsConnectionManager, ExceptionListener {
     }
 
     /**
-     * Adds the agent's addressing properties, which the brokers use to attribute the message.
+     * Adds the agent's addressing properties, which the brokers use to attribute the message: the
+     * replies are read by ServerDn, the notifications on desktopcontrol by SERVERDN.
      */
     @Override
     public void addHeadersToOutgoingMessage(Message message) throws JMSException {
@@ -334,6 +335,9 @@ public class JmsManager implements JmsConnectionManager, ExceptionListener {
         setIfPresent(message, "ServerDn", config.getServerDn());
         setIfPresent(message, "ServerDNSName", config.getServerDnsName());
         setIfPresent(message, "ServerPoolDn", config.getServerPoolDn());
+        setIfPresent(message, "SERVERDN", config.getServerDn());
+        setIfPresent(message, "SERVERDNSNAME", config.getServerDnsName());
+        setIfPresent(message, "SERVERPOOLDN", config.getServerPoolDn());
         setIfPresent(message, "InfrastructureZone", config.getInfrastructureZone());
     }
 
