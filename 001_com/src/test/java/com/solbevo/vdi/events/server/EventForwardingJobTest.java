@@ -18,11 +18,15 @@ import com.solbevo.vdi.events.enums.EventAttribute;
 import com.solbevo.vdi.events.enums.EventType;
 import com.solbevo.vdi.events.server.forwarders.legacy.LegacyEventTaskFactory;
 import com.solbevo.vdi.events.util.EventJMSUtil;
+import com.solbevo.vdi.ldapcontextpool.LdapContextManager;
 import com.solbevo.vdi.messagesecurity.Identity;
 import com.solbevo.vdi.messagesecurity.JMSMessageSecurity;
 import com.solbevo.vdi.messagesecurity.MessageSecurityHandler;
 import com.solbevo.vdi.messagesecurity.MessageSecurityKeyStore;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.security.KeyPair;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -31,16 +35,11 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
 
 import javax.jms.MapMessage;
 import javax.jms.Session;
 import javax.jms.TopicConnection;
 import javax.jms.TopicSession;
-
-import net.calvero.modules.jms.JMSCluster;
-import net.calvero.modules.jms.JMSRouter;
-import net.calvero.modules.jms.JMSRouterServer;
 
 import org.apache.activemq.ActiveMQConnectionFactory;
 import org.apache.activemq.broker.BrokerService;
@@ -51,34 +50,14 @@ import org.junit.jupiter.api.Test;
 import standin.Hosts;
 
 /**
- * A signed event published on the event topic is taken by the event receiver, and the database
- * forwarder writes it to the events database the directory names (PostgreSQL on this machine,
- * database vdi_events_test of user vdi_events).
+ * A signed event published on the event topic of the launcher's bus is taken by the event receiver
+ * (on the bus through the broker's router server, as the router's authentication swiftlet allows),
+ * and the database forwarder writes it to the events database the directory names (PostgreSQL on
+ * this machine, database vdi_events_test of user vdi_events).
  */
 class EventForwardingJobTest {
 
     private static final String BROKER_URL = "vm://hosts?create=false";
-
-    /** The message router: the embedded broker. */
-    public static class EmbeddedRouterServer implements JMSRouterServer {
-        @Override
-        public JMSRouter getDefaultRouter(String username) {
-            return new JMSRouter(new Properties(), "embedded") {
-                @Override
-                public TopicConnection createTopicConnection(String clientId) throws javax.jms.JMSException {
-                    // failover, so that connections the process keeps (the event logger's) find
-                    // a broker of this name started later
-                    TopicConnection c = new ActiveMQConnectionFactory("failover:(" + BROKER_URL
-                            + ")?initialReconnectDelay=100&useExponentialBackOff=false&maxReconnectAttempts=300")
-                            .createTopicConnection();
-                    if (clientId != null) {
-                        c.setClientID(clientId);
-                    }
-                    return c;
-                }
-            };
-        }
-    }
 
     /** This server signs as the broker and knows its own key. */
     private static MessageSecurityHandler brokerHandler() throws Exception {
@@ -102,6 +81,18 @@ class EventForwardingJobTest {
     @Test
     void receivedEventIsWrittenToTheEventsDatabase() throws Exception {
         AdamTestSupport.start();
+        // the router's authentication swiftlet reads the directory through the pools, as the broker's do
+        Path principal = Paths.get(EventForwardingJobTest.class.getProtectionDomain().getCodeSource().getLocation().toURI())
+                .resolve("pae_ldap_principal.properties");
+        String url = System.getProperty("ADAM_URL") + "/" + AdamTestSupport.BASE;
+        Files.write(principal, ("ldap_provider_url=" + url + "\nldap_provider_global_url=" + url + "\n").getBytes());
+        principal.toFile().deleteOnExit();
+        LdapContextManager.release();
+        new LdapContextManager() {
+            {
+                instance = this;
+            }
+        };
         try (VDIContext ctx = VDIContextFactory.defaultVDIContext()) {
             AdamTestSupport.addDomainEntry("dn: " + ctx.getDatabaseBaseDN(), "objectClass: organizationalUnit");
             AdamEventsDatabaseManager.getInstance().create(ctx, new EventsDatabase("events", "Events", null, "localhost",
@@ -110,7 +101,6 @@ class EventForwardingJobTest {
                     30, 7, DatabaseAuthMode.SQL_USER_AUTH));
         }
         BrokerService broker = Hosts.startJms(0);
-        System.setProperty(JMSCluster.ROUTER_SERVER_PROPERTY, EmbeddedRouterServer.class.getName());
         MessageSecurityHandler previous = JMSMessageSecurity.getHandler();
         JMSMessageSecurity.setHandler(brokerHandler());
         TopicConnection publisher = new ActiveMQConnectionFactory(BROKER_URL).createTopicConnection();
