@@ -1,7 +1,9 @@
 // Stand-in for the AWS WorkSpaces, KMS and Service Quotas endpoints (JSON 1.1 protocol), for runs
 // and tests on this machine. It keeps the directories, bundles, images, workspaces, KMS keys and
-// quotas it is given and answers the SDK calls of AwsSdkHandler from them. Point the SDK at it
-// with the SDK's endpoint setting, e.g. -Daws.endpointUrl=http://localhost:PORT.
+// quotas it is given and answers the SDK calls of AwsSdkHandler from them. As AWS does, it takes
+// only requests signed (Signature Version 4) with the account's access key and secret it was
+// started with, and refuses any other with 403 and AWS's error code. Point the SDK at it with the
+// SDK's endpoint setting, e.g. -Daws.endpointUrl=http://localhost:PORT.
 package standin.aws;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -16,19 +18,39 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
+import java.time.Clock;
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import software.amazon.awssdk.http.ContentStreamProvider;
+import software.amazon.awssdk.http.SdkHttpMethod;
+import software.amazon.awssdk.http.SdkHttpRequest;
+import software.amazon.awssdk.http.auth.aws.signer.AwsV4HttpSigner;
+import software.amazon.awssdk.identity.spi.AwsCredentialsIdentity;
 
 public class AwsStandIn implements AutoCloseable {
 
     private static final ObjectMapper JSON = new ObjectMapper();
     private static final int PAGE_SIZE = 25;
     private static final String ACCOUNT_ARN = "arn:aws:kms:local:000000000000:key/";
+    /** The Authorization header of a Signature Version 4 request. */
+    private static final Pattern SIGV4 = Pattern.compile("AWS4-HMAC-SHA256 Credential=([^/]+)/(\\d{8})/([^/]+)/([^/]+)"
+            + "/aws4_request, ?SignedHeaders=([^,]+), ?Signature=([0-9a-f]{64})");
+    private static final DateTimeFormatter AMZ_DATE = DateTimeFormatter.ofPattern("yyyyMMdd'T'HHmmss'Z'")
+            .withZone(ZoneOffset.UTC);
 
     private final HttpServer server;
+    private final String accessKeyId;
+    private final String secretAccessKey;
     private final Map<String, ObjectNode> directories = new LinkedHashMap<>();
     private final Map<String, ObjectNode> bundles = new LinkedHashMap<>();
     private final Map<String, ObjectNode> images = new LinkedHashMap<>();
@@ -37,15 +59,20 @@ public class AwsStandIn implements AutoCloseable {
     private final List<ObjectNode> aliases = new ArrayList<>();
     private final List<ObjectNode> quotas = new ArrayList<>();
 
-    private AwsStandIn(int port) throws IOException {
+    private AwsStandIn(int port, String accessKeyId, String secretAccessKey) throws IOException {
+        this.accessKeyId = accessKeyId;
+        this.secretAccessKey = secretAccessKey;
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
         server.start();
     }
 
-    /** Starts a stand-in on the loopback address; port 0 picks a free port. */
-    public static AwsStandIn start(int port) throws IOException {
-        return new AwsStandIn(port);
+    /**
+     * Starts a stand-in on the loopback address for the account of that access key and secret;
+     * port 0 picks a free port.
+     */
+    public static AwsStandIn start(int port, String accessKeyId, String secretAccessKey) throws IOException {
+        return new AwsStandIn(port, accessKeyId, secretAccessKey);
     }
 
     public URI endpoint() {
@@ -108,19 +135,67 @@ public class AwsStandIn implements AutoCloseable {
 
     private void handle(HttpExchange exchange) throws IOException {
         String target = exchange.getRequestHeaders().getFirst("X-Amz-Target");
-        JsonNode request = JSON.readTree(exchange.getRequestBody().readAllBytes());
+        byte[] body = exchange.getRequestBody().readAllBytes();
+        JsonNode request = JSON.readTree(body);
         String operation = target == null ? "" : target.substring(target.indexOf('.') + 1);
         ObjectNode response;
         try {
+            checkSignature(exchange, body);
             synchronized (this) {
                 response = answer(operation, request == null ? obj() : request);
             }
         } catch (AwsError e) {
             exchange.getResponseHeaders().add("x-amzn-ErrorType", e.code);
-            reply(exchange, 400, obj().put("__type", e.code).put("message", e.getMessage()));
+            reply(exchange, e.status, obj().put("__type", e.code).put("message", e.getMessage()));
             return;
         }
         reply(exchange, 200, response);
+    }
+
+    /**
+     * Recomputes the request's Signature Version 4 signature over the headers it names, with the
+     * account's secret, the date, region and service of its credential scope and its time, and
+     * refuses the request unless the access key is the account's and the signatures agree.
+     */
+    private void checkSignature(HttpExchange exchange, byte[] body) throws AwsError {
+        String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+        if (authorization == null) {
+            throw new AwsError(403, "MissingAuthenticationTokenException", "Missing Authentication Token");
+        }
+        Matcher m = SIGV4.matcher(authorization);
+        if (!m.matches()) {
+            throw new AwsError(403, "IncompleteSignatureException",
+                    "Authorization header requires Credential, SignedHeaders and Signature");
+        }
+        if (!m.group(1).equals(accessKeyId)) {
+            throw new AwsError(403, "UnrecognizedClientException", "The security token included in the request is invalid.");
+        }
+        Instant time;
+        try {
+            time = Instant.from(AMZ_DATE.parse(exchange.getRequestHeaders().getFirst("X-Amz-Date")));
+        } catch (DateTimeParseException | NullPointerException e) {
+            throw new AwsError(403, "IncompleteSignatureException", "X-Amz-Date is missing or malformed");
+        }
+        SdkHttpRequest.Builder signed = SdkHttpRequest.builder().method(SdkHttpMethod.fromValue(exchange.getRequestMethod()))
+                .uri(URI.create("http://" + exchange.getRequestHeaders().getFirst("Host") + exchange.getRequestURI()));
+        for (String name : m.group(5).split(";")) {
+            List<String> values = exchange.getRequestHeaders().get(name);
+            if (values != null) {
+                signed.putHeader(name, values);
+            }
+        }
+        String expected = AwsV4HttpSigner.create().sign(r -> r
+                .identity(AwsCredentialsIdentity.create(accessKeyId, secretAccessKey))
+                .request(signed.build())
+                .payload(ContentStreamProvider.fromByteArrayUnsafe(body))
+                .putProperty(AwsV4HttpSigner.SERVICE_SIGNING_NAME, m.group(4))
+                .putProperty(AwsV4HttpSigner.REGION_NAME, m.group(3))
+                .putProperty(AwsV4HttpSigner.SIGNING_CLOCK, Clock.fixed(time, ZoneOffset.UTC)))
+                .request().firstMatchingHeader("Authorization").orElse("");
+        if (!expected.endsWith("Signature=" + m.group(6))) {
+            throw new AwsError(403, "InvalidSignatureException", "The request signature we calculated does not match"
+                    + " the signature you provided. Check your AWS Secret Access Key and signing method.");
+        }
     }
 
     private ObjectNode answer(String operation, JsonNode req) throws AwsError {
@@ -211,11 +286,14 @@ public class AwsStandIn implements AutoCloseable {
                         "Unknown directory or bundle").set("WorkspaceRequest", r));
                 continue;
             }
-            String id = "ws-" + UUID.randomUUID().toString().substring(0, 9);
+            String id = "ws-" + UUID.randomUUID().toString().replace("-", "").substring(0, 9);
             ObjectNode ws = workspace(id, r.path("WorkspaceName").asText(), directoryId, bundleId,
                     r.path("UserName").asText(), "PENDING");
-            workspaces.put(id, ws);
-            pending.add(ws);
+            pending.add(ws.deepCopy());
+            // its provisioning ends at once: the next description finds it available
+            workspaces.put(id, ws.put("State", "AVAILABLE"));
+            System.out.println("AWS stand-in: created workspace " + id + " (" + ws.get("WorkspaceName").asText()
+                    + ") in " + directoryId + " from " + bundleId);
         }
         ObjectNode response = obj();
         response.set("FailedRequests", failed);
@@ -304,19 +382,36 @@ public class AwsStandIn implements AutoCloseable {
 
     private static final class AwsError extends Exception {
         private static final long serialVersionUID = 1L;
+        private final int status;
         private final String code;
 
         AwsError(String code, String message) {
+            this(400, code, message);
+        }
+
+        AwsError(int status, String code, String message) {
             super(message);
+            this.status = status;
             this.code = code;
         }
     }
 
     /**
-     * Runs an empty stand-in until the process is stopped: {@code AwsStandIn [port]} (default 8085).
+     * Runs a stand-in for the account of that access key and secret until the process is stopped:
+     * {@code AwsStandIn PORT ACCESS-KEY-ID SECRET-ACCESS-KEY [DIRECTORY-ID BUNDLE-ID]}, with a
+     * registered directory and a bundle (of a Windows image) when they are named.
      */
     public static void main(String[] args) throws IOException {
-        AwsStandIn standIn = start(args.length > 0 ? Integer.parseInt(args[0]) : 8085);
+        if (args.length != 3 && args.length != 5) {
+            System.err.println("usage: AwsStandIn PORT ACCESS-KEY-ID SECRET-ACCESS-KEY [DIRECTORY-ID BUNDLE-ID]");
+            System.exit(2);
+        }
+        AwsStandIn standIn = start(Integer.parseInt(args[0]), args[1], args[2]);
+        if (args.length == 5) {
+            standIn.addDirectory(args[3], args[3], args[3]);
+            standIn.addImage("wsi-" + args[4], args[4] + " image", "WINDOWS");
+            standIn.addBundle(args[4], args[4], "wsi-" + args[4]);
+        }
         System.out.println("AWS stand-in listening at " + standIn.endpoint());
     }
 }

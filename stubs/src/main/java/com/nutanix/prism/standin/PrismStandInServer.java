@@ -474,6 +474,12 @@ public class PrismStandInServer implements AutoCloseable {
                 break;
             case "clone": {
                 ObjectNode spec = vm.deepCopy();
+                // the clone's NICs get MAC addresses of their own unless the request names them
+                for (JsonNode nic : withArray(spec, "nics")) {
+                    if (nic.path("backingInfo").isObject()) {
+                        ((ObjectNode) nic.get("backingInfo")).remove("macAddress");
+                    }
+                }
                 spec.setAll(((ObjectNode) body).deepCopy());
                 ObjectNode clone = createVm(spec, vm);
                 sendTask(ex, "CloneVm", clone, vm);
@@ -523,6 +529,8 @@ public class PrismStandInServer implements AutoCloseable {
         }
         store.get("vms").put(vm.get("extId").asText(), vm);
         vmVersions.put(vm.get("extId").asText(), 1);
+        System.out.println("Prism stand-in: created VM " + vm.path("name").asText() + " (" + vm.get("extId").asText() + ")"
+                + (parent == null ? "" : " from " + parent.path("name").asText()));
         return vm;
     }
 
@@ -704,8 +712,9 @@ public class PrismStandInServer implements AutoCloseable {
     }
 
     /**
-     * Runs the stand-in with the seed inventory: {@code PrismStandInServer [port] [user] [password]}
-     * (defaults 9440, admin, secret) until the process is stopped.
+     * Runs the stand-in with the seed inventory, whose clusters, VMs and templates it prints with
+     * their ids: {@code PrismStandInServer [port] [user] [password]} (defaults 9440, admin, secret)
+     * until the process is stopped.
      */
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 9440;
@@ -713,6 +722,12 @@ public class PrismStandInServer implements AutoCloseable {
                 args.length > 2 ? args[2] : "secret").seed();
         System.out.println("Prism stand-in listening on https://localhost:" + prism.start(port)
                 + ", certificate thumbprint (SHA-256) " + prism.thumbprint());
+        for (String kind : List.of("clusters", "vms", "templates")) {
+            for (ObjectNode n : prism.entities(kind)) {
+                System.out.println("  " + kind + ": " + n.path("name").asText(n.path("templateName").asText()) + " "
+                        + n.get("extId").asText());
+            }
+        }
         Thread.currentThread().join();
     }
 }

@@ -28,7 +28,7 @@ class AppTest {
 
     @BeforeAll
     static void startStandIn() throws Exception {
-        aws = AwsStandIn.start(0);
+        aws = AwsStandIn.start(0, "test", "test");
         System.setProperty("aws.endpointUrl", aws.endpoint().toString());
         System.setProperty("aws.accessKeyId", "test");
         System.setProperty("aws.secretAccessKey", "test");
