@@ -85,13 +85,6 @@ public class RouterThumbprintBroadcaster implements Runnable {
                }
             }
 
-            if (this.running) {
-               try {
-                  Thread.sleep(broadcastIntervalMillis);
-               } catch (InterruptedException e) {
-               }
-            }
-
             firstRun = false;
          } catch (Throwable t) {
             String message = "Error sending thumbprint broadcast to secure gateway";
@@ -100,6 +93,14 @@ public class RouterThumbprintBroadcaster implements Runnable {
             // Counting down an already released latch has no effect, so repeated errors are
             // harmless here.
             this.initialBroadcastLatch.countDown();
+         }
+
+         // After an error too: the next pass retries after the interval, not at once.
+         if (this.running) {
+            try {
+               Thread.sleep(broadcastIntervalMillis);
+            } catch (InterruptedException e) {
+            }
          }
       }
 

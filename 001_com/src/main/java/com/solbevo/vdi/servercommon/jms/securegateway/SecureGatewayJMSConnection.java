@@ -21,8 +21,9 @@ import net.calvero.modules.jms.JMSCluster;
 import net.calvero.modules.jms.TopicConfig;
 
 /**
- * Subclasses set msg through setMessage before sending. Each send opens its own session and closes
- * it before returning, while topicConfig is shared by all instances.
+ * Subclasses set msg through setMessage before sending, or once connected (createMessage). Each
+ * send opens its own session and closes it before returning, while topicConfig is shared by all
+ * instances.
  */
 public abstract class SecureGatewayJMSConnection {
 	private static final Logger log = Logger.getLogger(SecureGatewayJMSConnection.class);
@@ -66,6 +67,13 @@ public abstract class SecureGatewayJMSConnection {
 
 	protected abstract void setMessage(Message message);
 
+	/**
+	 * Called once connected, before msg is sent: a subclass makes its message here with the
+	 * session of the connection, so that the router's own provider can publish it.
+	 */
+	protected void createMessage(TopicSession session) throws JMSException {
+	}
+
 	public abstract String getType();
 
 	/**
@@ -86,12 +94,13 @@ public abstract class SecureGatewayJMSConnection {
 	}
 
 	private Message sendInternalMsg() throws JMSException{
-		if(msg == null){
-			throw new JMSException("Message is not set for publishing!");
-		}
 		if (connect()) {
 			Message message = null;
 			try {
+				createMessage(topicSession);
+				if(msg == null){
+					throw new JMSException("Message is not set for publishing!");
+				}
 				log.trace("Sending JMS message with NETBIOSName: {}, isForceSign: {}, hasReplyTo: {}", netBIOSName, isForceSign, hasReplyTo);
 
 				msg.setStringProperty(SERVER_NETBIOS_NAME, netBIOSName);
