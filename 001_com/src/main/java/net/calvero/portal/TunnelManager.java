@@ -258,7 +258,7 @@ public class TunnelManager implements PortalTunnelManager {
     }
 
     /**
-     * @param timeToLive seconds the connection's session lives; -1 without limit
+     * @param timeToLive ms the connection's session lives; -1 without limit
      */
     public static void setSessionTimeout(String connectionId, long timeToLive) {
         if (connectionId != null) {

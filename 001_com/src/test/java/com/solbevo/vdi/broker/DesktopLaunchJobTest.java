@@ -1,5 +1,6 @@
 package com.solbevo.vdi.broker;
 
+import static org.apache.commons.lang3.StringUtils.substringBetween;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -15,16 +16,22 @@ import com.unboundid.ldap.sdk.ModificationType;
 
 import java.lang.reflect.Method;
 import java.net.BindException;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.apache.activemq.broker.BrokerService;
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.text.StringEscapeUtils;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -40,6 +47,8 @@ import standin.Hosts;
 class DesktopLaunchJobTest {
     private static final String BASE = BrokerTestSupport.BASE;
     private static final String ALICE = "CN=S-1-5-21-1-2-3-1301,CN=ForeignSecurityPrincipals," + BASE;
+    private static final String DESKTOPS = "<get-desktops><supported-protocols><protocol><name>BLAST</name></protocol>"
+            + "</supported-protocols></get-desktops>";
 
     @TempDir
     Path dir;
@@ -51,16 +60,19 @@ class DesktopLaunchJobTest {
     }
 
     /**
-     * The agent appears in the broker's tracker; alice's launch on its pool reaches it as a
-     * StartSession on the pool's topic of the machine, and she gets what the agent answers: with no
-     * desktop daemon and display protocol server on this machine (native parts, not in the source)
-     * the agent fails the request when it times out, so no machine is available. The empty pool
-     * answers POOL_EMPTY.
+     * The agent appears in the broker's tracker. The empty pool answers POOL_EMPTY. alice's launch on
+     * the agent's pool reaches it as a StartSession on the pool's topic of the machine. The agent has
+     * the machine's desktop daemon (its stand-in, reached over the agent's IPC channel) prepare a
+     * desktop and start a display protocol session, and alice gets the connection the agent gave.
+     * Her client connects with it, and the agent's session report shows the session connected. She
+     * kills it, and it is gone; she launches again, connects, and disconnects it: it is disconnected.
      */
     @Test
-    void launchReachesTheRegisteredAgent() throws Exception {
+    void launchConnectsToTheAgentsDesktopWhichIsKilledOrDisconnected() throws Exception {
         BrokerService bus = Hosts.startJms(0);
         Process agent = null;
+        Process daemon = null;
+        List<Path> made = List.of();
         try {
             BrokerTestSupport.directory();
             ldap = new LDAPConnection("localhost", URI.create(System.getProperty("ADAM_URL")).getPort());
@@ -83,13 +95,19 @@ class DesktopLaunchJobTest {
             desktop("agents", "pae-MemberDN: " + machine);
 
             Path settings = dir.resolve("agent.conf");
+            int displayPort = freePort();
             Files.writeString(settings, Files.readString(Paths.get("006_standalone/src/main/resources/agent.conf"))
-                    .replace("target/agent/", dir + "/"));
+                    .replace("target/agent/", dir + "/").replace("IPC_ENABLE=false", "IPC_ENABLE=true")
+                    .replace("PROTOCOL_PORT=22443", "PROTOCOL_PORT=" + displayPort));
+            made = installedAgentFiles();
             AgentStopJobTest.writeCertificate(dir.resolve("blast.pem"));
             agent = StandaloneAgentTest.agent(dir, List.of(
                     "-Dsolbevo.jms.connectionFactoryClass=" + System.getProperty("solbevo.jms.connectionFactoryClass"),
                     "-Dsolbevo.jms.connectionFactoryUrl=" + System.getProperty("solbevo.jms.connectionFactoryUrl")),
                     "-c", settings.toString());
+            daemon = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+                    System.getProperty("java.class.path"), "standin.desktopdaemon.DesktopDaemonStandIn", "-t",
+                    String.valueOf(displayPort)).redirectErrorStream(true).redirectOutput(dir.resolve("daemon.txt").toFile()).start();
             // the broker puts the agent in its pool, and the agent connects again to take it
             for (int i = 0; i < 240 && output().split("Connected to message server").length < 3; i++) {
                 Thread.sleep(500);
@@ -106,22 +124,93 @@ class DesktopLaunchJobTest {
             assertTrue(auth.contains("<result>ok</result>"), auth);
             String empty = alice.post("<get-desktop-connection><desktop-id>" + app("empty") + "</desktop-id></get-desktop-connection>");
             assertTrue(empty.contains("<error-code>POOL_EMPTY</error-code>"), empty);
-            alice.post("<get-desktops><supported-protocols><protocol><name>BLAST</name></protocol></supported-protocols></get-desktops>");
-            String launch = alice.post("<get-desktop-connection><desktop-id>" + app("agents")
-                    + "</desktop-id><protocol><name>BLAST</name></protocol></get-desktop-connection>");
-            assertTrue(output().contains("received: StartSession[") && output().contains("|userName:alice@CORP|")
-                    && output().contains("|protocol:BLAST|"), output());
-            assertTrue(output().contains("Request task timeout! Task id=1, type=StartSessionTask"), output());
-            assertTrue(launch.contains("<error-code>NO_MACHINE_AVAILABLE</error-code>"), launch);
+            alice.post(DESKTOPS);
+            MachineInformation info = DesktopTracker.getInstance().getMachineInfoByDn(machine);
+            Socket client = connect(alice, info);
+            assertTrue(output().contains("|userName:alice@CORP|"), output());
+            String kill = alice.post("<do-kill-session>" + session(alice) + "</do-kill-session>");
+            assertTrue(kill.contains("<result>ok</result>"), kill);
+            await(info::isEmptyOrNoSessions);
+            assertEquals(-1, client.getInputStream().read());
+
+            client = connect(alice, info);
+            String disconnect = alice.post("<do-disconnect-session>" + session(alice) + "</do-disconnect-session>");
+            assertTrue(disconnect.contains("<result>ok</result>"), disconnect);
+            await(() -> info.getActiveSessions() == 0 && info.getDisconnectedSessions() == 1);
+            assertEquals(-1, client.getInputStream().read());
         } finally {
             if (agent != null) {
                 agent.destroyForcibly().waitFor(30, TimeUnit.SECONDS);
             }
+            if (daemon != null) {
+                daemon.destroyForcibly().waitFor(30, TimeUnit.SECONDS);
+            }
+            made.forEach(path -> FileUtils.deleteQuietly(path.toFile()));
             bus.stop();
             if (ldap != null) {
                 ldap.close();
             }
         }
+    }
+
+    /**
+     * alice's launch on the agent's pool, and her client connecting with the connection the agent
+     * gave: its address, the display protocol's port, and the token that holds the session's vauth.
+     * Gives the client once the agent's session report shows the session connected.
+     */
+    private static Socket connect(BrokerTestSupport.XmlClient alice, MachineInformation info) throws Exception {
+        String launch = alice.post("<get-desktop-connection><desktop-id>" + app("agents")
+                + "</desktop-id><protocol><name>BLAST</name></protocol></get-desktop-connection>");
+        assertTrue(launch.contains("<result>ok</result>"), launch);
+        Socket client = new Socket(substringBetween(launch, "<localServer>", "</localServer>"),
+                Integer.parseInt(substringBetween(launch, "<localPort>", "</localPort>")));
+        client.setSoTimeout(30000);
+        client.getOutputStream().write((StringEscapeUtils.unescapeXml(substringBetween(launch, "<protocolToken>",
+                "</protocolToken>")) + "\n").getBytes(StandardCharsets.UTF_8));
+        await(() -> info.getActiveSessions() == 1);
+        return client;
+    }
+
+    /** The session-id element of alice's connected session, as her desktops list it. */
+    private static String session(BrokerTestSupport.XmlClient alice) throws Exception {
+        String desktops = alice.post(DESKTOPS);
+        assertTrue(desktops.contains("<state>connected</state>"), desktops);
+        return "<session-id>" + substringBetween(desktops, "<sessionId>", "</sessionId>") + "</session-id>";
+    }
+
+    private static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    private static void await(BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(200);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /**
+     * What an installed agent has for its IPC channel: the folders it writes its port and magic to,
+     * and its certificate (rui.key, rui.crt). Gives what it made, to be taken off again.
+     */
+    private static List<Path> installedAgentFiles() throws Exception {
+        List<Path> made = new ArrayList<>();
+        for (Path folder : List.of(Paths.get("/var/solbevo"), Paths.get("/etc/solbevo/ssl"))) {
+            if (!Files.exists(folder)) {
+                made.add(Files.createDirectories(folder));
+            }
+        }
+        Files.createDirectories(Paths.get("/var/solbevo/viewagent"));
+        Path key = Paths.get("/etc/solbevo/ssl/rui.key");
+        if (!Files.exists(key)) {
+            made.addAll(List.of(key, key.resolveSibling("rui.crt")));
+            assertEquals(0, new ProcessBuilder("openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-keyout",
+                    key.toString(), "-out", key.resolveSibling("rui.crt").toString(), "-subj", "/CN=vm1", "-days", "1")
+                    .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor());
+        }
+        return made;
     }
 
     /** Whether the broker's tracker holds the machine, has heard its agent start and knows its sessions. */

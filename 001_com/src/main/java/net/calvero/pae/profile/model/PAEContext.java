@@ -409,13 +409,13 @@ public class PAEContext implements Serializable, ExtendedSessionProcessor {
     }
 
     /**
-     * @return how long an application session may live, seconds: 0 when the client keeps sessions
-     *         without timeout, else the session timeout (-1 while none is set: 0 would ask for
-     *         the unlimited session)
+     * @return how long an application session may live, ms (the agent's session timer counts
+     *         it so): 0 when the client keeps sessions without timeout, else the session timeout
+     *         (-1 while none is set: 0 would ask for the unlimited session)
      */
     @Override
     public long getAppSessionTimeToLive() {
-        return supportsForeverSession ? 0 : sessionTimeout > 0 ? sessionTimeout : -1;
+        return supportsForeverSession ? 0 : sessionTimeout > 0 ? sessionTimeout * 1000L : -1;
     }
 
     /**
@@ -664,10 +664,12 @@ public class PAEContext implements Serializable, ExtendedSessionProcessor {
     }
 
     /**
-     * @return the user's DN
+     * @return the user's DN: the one set, else, for a user known by SID, the user's foreign
+     *         security principal (CN=SID,CN=ForeignSecurityPrincipals), as the broker's directory
+     *         names a domain user and an agent reads the SID from a session's DN
      */
     public String getUserDN() {
-        return userDN;
+        return userDN != null || userSID == null ? userDN : "CN=" + userSID + ",CN=ForeignSecurityPrincipals";
     }
 
     public void setUserDN(String userDN) {

@@ -113,9 +113,11 @@ public class AgentCommonMessageFactory {
         xml.append("<CONNECTEDSESSIONCOUNT>").append(counts[0]).append("</CONNECTEDSESSIONCOUNT>");
         xml.append("<DISCONNECTEDSESSIONCOUNT>").append(counts[1]).append("</DISCONNECTEDSESSIONCOUNT>");
         if (protocols != null) {
+            // negotiate: a session's protocol details (its port, host and token) come with the
+            // StartSession answer, which the broker reads only for a protocol in this state.
             for (Map.Entry<String, Integer> p : protocols.entrySet()) {
                 xml.append("<PROTOCOL><NAME>").append(esc(p.getKey())).append("</NAME><PORT>").append(p.getValue())
-                        .append("</PORT></PROTOCOL>");
+                        .append("</PORT><STATUS>negotiate</STATUS></PROTOCOL>");
             }
         }
         xml.append("<DOMAIN><NAME>").append(esc(domainName)).append("</NAME></DOMAIN>");

@@ -3,6 +3,7 @@ package com.solbevo.vdi.agent.standalone.ipc;
 import com.solbevo.vdi.logger.Logger;
 
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 
 import javax.net.ssl.SSLEngineResult;
 
@@ -35,8 +36,9 @@ public class IpcOutboundMsg extends IpcMsg {
         try {
             netData = ByteBuffer.allocate(IpcServer.PACKET_BUFFER_SIZE);
             // Sized for the 8-byte header plus payload, e.g. len 100 gives 108 bytes. data must
-            // therefore be no longer than len.
-            appData = ByteBuffer.allocate(len + IpcServer.IPC_MESSAGE_HEADER_LEN);
+            // therefore be no longer than len. The header is little-endian, as clients write theirs
+            // (IpcChannelUtils.getIntFromArray).
+            appData = ByteBuffer.allocate(len + IpcServer.IPC_MESSAGE_HEADER_LEN).order(ByteOrder.LITTLE_ENDIAN);
         } catch (Exception e) {
             log.error("Failed to init NIO IPC transmitter for exception: " + e);
         }
