@@ -45,7 +45,6 @@ class XmlApiSessionJobTest {
         BrokerTestSupport.add("dn: OU=ADDomain,OU=Properties," + BASE, "objectClass: organizationalUnit");
         BrokerTestSupport.add("dn: CN=NOTRUST,OU=ADDomain,OU=Properties," + BASE, "objectClass: pae-ADDomain",
                 "pae-AdDomainFQDN: notrust.invalid");
-        BrokerTestSupport.add("dn: OU=VirtualCenter,OU=Properties," + BASE, "objectClass: organizationalUnit");
         BrokerTestSupport.add("dn: " + VC, "objectClass: pae-VirtualCenter", "pae-VCURL: https://localhost/sdk",
                 "pae-VCUserName: admin", "pae-VCUserPassword: secret");
         desktop("manual", ALICE, "pae-ServerPoolType: 5", "pae-UserResetAllowed: 1", "pae-VCDN: " + VC,

@@ -78,7 +78,6 @@ class VirtualCenterDriverJobsTest {
             "dn: cn=Common,ou=Global,ou=Properties," + L, "changetype: modify", "add: pae-NameValuePair",
             "pae-NameValuePair: cs-vcPollDelay=2000", "pae-NameValuePair: cs-vcResubmitDelay=1000",
             "pae-NameValuePair: cs-fullpollperiod=1000", "pae-NameValuePair: cs-missingVmScanDelay=2000", "",
-            "dn: ou=VirtualCenter,ou=Properties," + L, "objectClass: organizationalUnit", "",
             "dn: cn=vc1,ou=VirtualCenter,ou=Properties," + L, "objectClass: pae-VirtualCenter",
             "pae-VCURL: https://localhost/sdk", "pae-VCUserName: admin", "pae-VCUserPassword: ${cipher:secret}", "",
             pool("pool1", "gold", 2), "", pool("pool2", "nosuch", 1), "").getBytes());

@@ -26,7 +26,6 @@ class CeipCollectorJobTest {
     @Test
     void infrastructureIsCountedFromTheDirectory() throws Exception {
         AdamTestSupport.start();
-        add("OU=VirtualCenter,OU=Properties", "objectClass: organizationalUnit");
         add("CN=vc1,OU=VirtualCenter,OU=Properties", "objectClass: pae-VirtualCenter");
         // this server's entry (the shipped directory data) is the first connection server
         add("CN=CS2,OU=Server,OU=Properties", "objectClass: pae-VDMProperties", "pae-VDMGateway: 0");
