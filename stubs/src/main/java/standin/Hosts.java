@@ -22,7 +22,9 @@
 // name, upper case), so one file gives this server's entry on any machine; "${cipher:TEXT}"
 // stands for TEXT as a cipher string of this process's security manager (as the product stores
 // passwords and keys). Like ADAM the directory keeps pae-MemberDNOf in step with pae-MemberDN
-// (MemberBackLink).
+// (MemberBackLink). As the host service of an installed server does, after each write under
+// OU=Properties of a partition it broadcasts "Reconfigure" in the process (PropertiesChange), so
+// the program's settings follow the directory while it runs.
 // --ldap-digest also serves the directory on [ADDRESS:]PORT (address 127.0.0.1 unless given) as
 // ADAM's port 389 answers a machine's agent that registers (DigestLdapFront: SASL DIGEST-MD5
 // binds with the accounts, the session encrypted as negotiated).
@@ -38,6 +40,8 @@
 package standin;
 
 import com.solbevo.vdi.ldapcontextpool.Util;
+import com.solbevo.vdi.mfwj.MessageHandler;
+import com.solbevo.vdi.mfwj.PropertyBag;
 import com.solbevo.vdi.vcsupport25.VimStandIn;
 import com.unboundid.asn1.ASN1OctetString;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
@@ -46,6 +50,10 @@ import com.unboundid.ldap.listener.InMemoryListenerConfig;
 import com.unboundid.ldap.listener.InMemoryRequestHandler;
 import com.unboundid.ldap.listener.InMemorySASLBindHandler;
 import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedAddRequest;
+import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedAddResult;
+import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedDeleteResult;
+import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedModifyDNResult;
+import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedModifyResult;
 import com.unboundid.ldap.listener.interceptor.InMemoryOperationInterceptor;
 import com.unboundid.ldap.sdk.AddRequest;
 import com.unboundid.ldap.sdk.Attribute;
@@ -54,6 +62,8 @@ import com.unboundid.ldap.sdk.Control;
 import com.unboundid.ldap.sdk.DN;
 import com.unboundid.ldap.sdk.Entry;
 import com.unboundid.ldap.sdk.LDAPConnection;
+import com.unboundid.ldap.sdk.LDAPException;
+import com.unboundid.ldap.sdk.LDAPResult;
 import com.unboundid.ldap.sdk.RDN;
 import com.unboundid.ldap.sdk.ResultCode;
 import com.unboundid.ldif.LDIFAddChangeRecord;
@@ -343,6 +353,7 @@ public final class Hosts {
         });
         MemberBackLink links = new MemberBackLink();
         config.addInMemoryOperationInterceptor(links);
+        config.addInMemoryOperationInterceptor(new PropertiesChange());
         InMemoryDirectoryServer ds = new InMemoryDirectoryServer(config);
         links.server = ds;
         ds.startListening();
@@ -357,6 +368,66 @@ public final class Hosts {
             }
         }
         return ds;
+    }
+
+    /**
+     * The host service's part on a change under OU=Properties of a partition: once the write has
+     * succeeded it broadcasts "Reconfigure" in this process (MessageHandler.Broadcast, which the
+     * broker's TomcatWorkItem hands to its registered clients) with Category Properties, Target the
+     * entry's DN and Type ADDModify or Delete (a renamed entry: Delete of the old DN, ADDModify of
+     * the new one). One thread of its own sends them in order, after the writer has its answer.
+     */
+    private static final class PropertiesChange extends InMemoryOperationInterceptor {
+        private final java.util.concurrent.ExecutorService sender = java.util.concurrent.Executors.newSingleThreadExecutor(r -> {
+            Thread t = new Thread(r, "hosts-reconfigure");
+            t.setDaemon(true);
+            return t;
+        });
+
+        private void changed(LDAPResult result, String type, String dn) {
+            try {
+                DN parsed = new DN(dn);
+                if (result.getResultCode() != ResultCode.SUCCESS || !(parsed.isDescendantOf("OU=Properties," + BASE, true)
+                        || parsed.isDescendantOf("OU=Properties," + GLOBAL_BASE, true))) {
+                    return;
+                }
+            } catch (LDAPException e) {
+                return;
+            }
+            PropertyBag change = new PropertyBag();
+            change.add("Category", "Properties");
+            change.add("Target", dn);
+            change.add("Type", type);
+            sender.execute(() -> MessageHandler.Broadcast("Reconfigure", "ldap", change));
+        }
+
+        @Override
+        public void processAddResult(InMemoryInterceptedAddResult r) {
+            changed(r.getResult(), "ADDModify", r.getRequest().getDN());
+        }
+
+        @Override
+        public void processModifyResult(InMemoryInterceptedModifyResult r) {
+            changed(r.getResult(), "ADDModify", r.getRequest().getDN());
+        }
+
+        @Override
+        public void processDeleteResult(InMemoryInterceptedDeleteResult r) {
+            changed(r.getResult(), "Delete", r.getRequest().getDN());
+        }
+
+        @Override
+        public void processModifyDNResult(InMemoryInterceptedModifyDNResult r) {
+            changed(r.getResult(), "Delete", r.getRequest().getDN());
+            try {
+                DN old = new DN(r.getRequest().getDN());
+                String superior = r.getRequest().getNewSuperiorDN();
+                changed(r.getResult(), "ADDModify", new DN(new RDN(r.getRequest().getNewRDN()),
+                        superior == null ? old.getParent() : new DN(superior)).toString());
+            } catch (LDAPException e) {
+                // not a DN: nothing was renamed
+            }
+        }
     }
 
     /**

@@ -62,7 +62,7 @@ public final class CEIP
       public void onReconfigure(final String eventName, final PropertyBag parameters)
       {
          if (!"Properties".equalsIgnoreCase(parameters.get("Category", ""))
-               || !COMMON_PROPERTIES_DN.equalsIgnoreCase(Util.normaliseDN(parameters.get("Target", ""))))
+               || !CommonConfigCache.getDnCommonGlobalProperties().equalsIgnoreCase(Util.normaliseDN(parameters.get("Target", ""))))
          {
             return;
          }

@@ -214,6 +214,34 @@ class BrokerWebAppJobTest {
         assertTrue(sso.body().contains("Invalid SAML Response signature"), sso.body());
     }
 
+    /**
+     * Admin SAML switched off in the directory while the broker runs (the directory's Reconfigure
+     * broadcast): the sign-in answers as switched off; on again, it answers as before.
+     */
+    @Test
+    void adminSamlFollowsTheDirectory() throws Exception {
+        try {
+            assertEquals(403, adminSaml("0"));
+        } finally {
+            assertEquals(200, adminSaml("1"));
+        }
+    }
+
+    /** Sets pae-AdminSAMLEnabled; the status of /auth/saml/login once it changes, within 10 s. */
+    private static int adminSaml(String enabled) throws Exception {
+        int before = form("/auth/saml/login", "browser_id=b2").statusCode();
+        LdapContext ctx = LdapContextManager.getInstance().getLdapContext();
+        ctx.modifyAttributes("cn=common,ou=global,ou=properties", DirContext.REPLACE_ATTRIBUTE,
+                new BasicAttributes("pae-AdminSAMLEnabled", enabled, true));
+        ctx.close();
+        int status = before;
+        for (int i = 0; i < 100 && status == before; i++) {
+            Thread.sleep(100);
+            status = form("/auth/saml/login", "browser_id=b2").statusCode();
+        }
+        return status;
+    }
+
     private static String field(String page, String name) {
         Matcher m = Pattern.compile("name=\"" + name + "\" value=\"([^\"]+)\"").matcher(page);
         assertTrue(m.find(), page);

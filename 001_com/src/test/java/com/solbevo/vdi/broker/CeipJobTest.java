@@ -16,9 +16,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * CEIP from the broker's start (BrokerTestSupport) with pae-ceipEnabled: 1: the collector task
- * the start runs writes a desktop pool record for a manual pool, one without a vCenter
- * (pae-VCDN), into its spool. The CEIP settings (ceip.config) collect every second into a
+ * CEIP switched on (pae-ceipEnabled: 1) in the directory after the broker's start
+ * (BrokerTestSupport): the collector task it then runs writes a desktop pool record for a manual
+ * pool, one without a vCenter (pae-VCDN), into its spool. The CEIP settings (ceip.config) collect every second into a
  * folder of the test's own.
  */
 class CeipJobTest {
@@ -29,11 +29,6 @@ class CeipJobTest {
     @BeforeAll
     static void start() throws Exception {
         BrokerTestSupport.directory();
-        LDAPURL url = new LDAPURL(System.getProperty("ADAM_URL"));
-        try (LDAPConnection directory = new LDAPConnection(url.getHost(), url.getPort())) {
-            directory.modify("dn: CN=Common,OU=Global,OU=Properties," + BASE, "changetype: modify",
-                    "replace: pae-ceipEnabled", "pae-ceipEnabled: 1");
-        }
         BrokerTestSupport.add("dn: CN=manual1,OU=Server Groups," + BASE, "objectClass: pae-ServerPool",
                 "pae-DisplayName: Manual One");
         BrokerTestSupport.add("dn: CN=manual1,OU=Applications," + BASE, "objectClass: pae-DesktopApplication",
@@ -43,6 +38,12 @@ class CeipJobTest {
         Files.write(settings, ("ceipCollectPeriod=1\nceipSpoolDir=" + spool + "\n").getBytes());
         System.setProperty("ceip.config", settings.toString());
         BrokerTestSupport.start();
+        // switched on while the broker runs: the directory's Reconfigure broadcast reaches CEIP
+        LDAPURL url = new LDAPURL(System.getProperty("ADAM_URL"));
+        try (LDAPConnection directory = new LDAPConnection(url.getHost(), url.getPort())) {
+            directory.modify("dn: CN=Common,OU=Global,OU=Properties," + BASE, "changetype: modify",
+                    "replace: pae-ceipEnabled", "pae-ceipEnabled: 1");
+        }
     }
 
     @AfterAll
