@@ -4,13 +4,17 @@
 // security settings from the directory and the topic grants per partition from the partition
 // manager) and asks it at each login on the bus's port (password, host and peer certificates), at
 // each subscription and publisher, and at each message sent there; what the swiftlet refuses is
-// refused on the bus. The swiftlet starts at the first login, once the process's hosts are up.
+// refused on the bus. The swiftlet starts with the bus, as the router starts its swiftlets, in the
+// background once the process's partition manager answers (the hosts are up); until its startup
+// is done (it waits for the directory) logins on the port are refused, and the bus's stop ends it.
 // Connections inside the process (vm://) are the host's own and are not asked; temporary topics
 // and ActiveMQ's advisory topics are not the router's and are not asked either.
 // A topic name with commas (cmsAgent.<dn>) is one topic, as on the router, where ActiveMQ would
 // read a list of destinations (its own lists of advisory topics stay lists).
 package standin.jms;
 
+import com.solbevo.vdi.logger.Logger;
+import com.solbevo.vdi.mfwj.MessageHandler;
 import com.swiftmq.jms.MessageImpl;
 import com.swiftmq.mgmt.Configuration;
 import com.swiftmq.swiftlet.Swiftlet;
@@ -24,6 +28,8 @@ import java.net.URI;
 import java.security.cert.Certificate;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.jms.JMSException;
 
@@ -47,6 +53,9 @@ public final class RouterStandIn implements BrokerPlugin {
     public static final String SWIFTLET_CLASS = "com.solbevo.vdi.jmsauthentication.JMSAuthenticationSwiftlet";
     private static final String PLAIN_SOCKETS = "com.swiftmq.net.PlainSocketFactory";
     private static final String TLS_SOCKETS = "com.swiftmq.net.JSSESocketFactory";
+    private static final String PARTITION_MANAGER = "AdamPartitionManager";
+    private static final int LOGIN_WAIT_SECONDS = 5;
+    private static final Logger LOG = Logger.getLogger(RouterStandIn.class);
 
     @Override
     public Broker installPlugin(Broker next) {
@@ -60,18 +69,61 @@ public final class RouterStandIn implements BrokerPlugin {
 
     private static final class Router extends BrokerFilter {
         private final Map<ConnectionId, Object> logins = new ConcurrentHashMap<>();
-        private ExtendedAuthenticationSwiftlet swiftlet;
+        private final CountDownLatch up = new CountDownLatch(1);
+        private final Thread starter = new Thread(this::startSwiftlet, "router swiftlet startup");
+        private volatile ExtendedAuthenticationSwiftlet loaded;
+        private volatile ExtendedAuthenticationSwiftlet swiftlet;
+        private volatile boolean stopped;
 
         Router(Broker next) {
             super(next);
         }
 
-        private synchronized ExtendedAuthenticationSwiftlet swiftlet() throws Exception {
-            if (swiftlet == null) {
-                ExtendedAuthenticationSwiftlet loaded = (ExtendedAuthenticationSwiftlet) Class.forName(SWIFTLET_CLASS)
-                        .getDeclaredConstructor().newInstance();
+        @Override
+        public void start() throws Exception {
+            super.start();
+            starter.setDaemon(true);
+            starter.start();
+        }
+
+        @Override
+        public void stop() throws Exception {
+            stopped = true;
+            if (loaded != null) {
+                try {
+                    invoke(Swiftlet.class, "shutdown", null, loaded, null);
+                } catch (Exception e) {
+                    // during the startup it ends the wait for the directory, and fails on the clients not made yet
+                }
+            }
+            starter.interrupt();
+            super.stop();
+        }
+
+        /** The swiftlet's startup, once the process's partition manager, which it asks, answers. */
+        private void startSwiftlet() {
+            try {
+                while (MessageHandler.SendMsg(PARTITION_MANAGER, "reviseApplicationPartitionsStatus", null, null)
+                        == MessageHandler.RESULT_NO_SUCH_QUEUE) {
+                    Thread.sleep(100);
+                }
+                loaded = (ExtendedAuthenticationSwiftlet) Class.forName(SWIFTLET_CLASS).getDeclaredConstructor().newInstance();
                 invoke(Swiftlet.class, "startup", Configuration.class, loaded, new Configuration());
-                swiftlet = loaded;
+                if (!stopped) {
+                    swiftlet = loaded;
+                    up.countDown();
+                }
+            } catch (InterruptedException e) {
+                // the bus stopped first
+            } catch (Exception e) {
+                LOG.error("The router's authentication swiftlet failed to start", e);
+            }
+        }
+
+        /** The started swiftlet; while it starts, a login waits a moment and is then refused. */
+        private ExtendedAuthenticationSwiftlet swiftlet() throws InterruptedException {
+            if (!up.await(LOGIN_WAIT_SECONDS, TimeUnit.SECONDS)) {
+                throw new SecurityException("The router's authentication swiftlet is not started (it waits for the directory)");
             }
             return swiftlet;
         }
@@ -203,10 +255,10 @@ public final class RouterStandIn implements BrokerPlugin {
     /** Calls a protected method of the swiftlet's base classes, as the router does. */
     private static Object invoke(Class<?> base, String method, Class<?> parameter, Object target, Object argument)
             throws Exception {
-        Method m = base.getDeclaredMethod(method, parameter);
+        Method m = parameter == null ? base.getDeclaredMethod(method) : base.getDeclaredMethod(method, parameter);
         m.setAccessible(true);
         try {
-            return m.invoke(target, argument);
+            return parameter == null ? m.invoke(target) : m.invoke(target, argument);
         } catch (InvocationTargetException e) {
             throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
         }

@@ -4,9 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import com.solbevo.vdi.ldapcontextpool.LdapContextManager;
 
+import java.time.Duration;
 import java.util.Hashtable;
 
 import javax.jms.JMSSecurityException;
@@ -14,6 +16,7 @@ import javax.jms.MessageConsumer;
 import javax.jms.Session;
 import javax.jms.TextMessage;
 import javax.jms.TopicConnection;
+import javax.naming.CommunicationException;
 import javax.naming.Context;
 import javax.naming.NamingException;
 import javax.naming.ldap.InitialLdapContext;
@@ -35,7 +38,6 @@ class RouterBusJobTest {
     void swiftletGrantsTopicsOnTheBusAndDnTopicsAreOne() throws Exception {
         Hosts hosts = Hosts.start("--ldap-port", "0", "--ldif", "stubs/directory/adam.ldif",
                 "--accounts", "stubs/directory/accounts.txt");
-        BrokerService broker = Hosts.startJms(0);
         // the directory pools the swiftlet reads, on this directory
         new LdapContextManager() {
             {
@@ -54,6 +56,7 @@ class RouterBusJobTest {
                 return new InitialLdapContext(env, null);
             }
         };
+        BrokerService broker = Hosts.startJms(0);
         ActiveMQConnectionFactory bus = new ActiveMQConnectionFactory(System.getProperty("solbevo.jms.connectionFactoryUrl"));
         String topic = "cmsAgent.cn=desk1,ou=Servers," + Hosts.BASE;
         try (TopicConnection agent = bus.createTopicConnection("agent/desk1", null);
@@ -76,6 +79,33 @@ class RouterBusJobTest {
             assertThrows(JMSSecurityException.class, () -> agentSession.createProducer(agentSession.createTopic(topic)));
             Session routerSession = router.createSession(false, Session.AUTO_ACKNOWLEDGE);
             assertThrows(JMSSecurityException.class, () -> routerSession.createConsumer(routerSession.createTopic("wtsTopic")));
+        } finally {
+            broker.stop();
+        }
+    }
+
+    @Test
+    void loginIsRefusedWhileTheSwiftletWaitsForTheDirectory() throws Exception {
+        Hosts.start("--ldap-port", "0");
+        // the directory the swiftlet reads is down
+        new LdapContextManager() {
+            {
+                instance = this;
+            }
+
+            @Override
+            protected void init() {
+            }
+
+            @Override
+            public LdapContext getLdapContext() throws NamingException {
+                throw new CommunicationException("directory down");
+            }
+        };
+        BrokerService broker = Hosts.startJms(0);
+        try (TopicConnection agent = new ActiveMQConnectionFactory(System.getProperty("solbevo.jms.connectionFactoryUrl"))
+                .createTopicConnection("agent/desk1", null)) {
+            assertTimeoutPreemptively(Duration.ofSeconds(30), () -> assertThrows(JMSSecurityException.class, agent::start));
         } finally {
             broker.stop();
         }
