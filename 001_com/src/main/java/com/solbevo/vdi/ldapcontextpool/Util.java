@@ -433,11 +433,12 @@ public final class Util {
     // ------------------------------------------------------------------ name-value pairs
 
     /**
-     * @return the "name=value" values of the attribute as a map, empty when it is missing
+     * @return the "name=value" values of the attribute as a map, null when it is missing
      */
     public static Map<String, String> processNameValuePairAttr(Attributes attrs, String item, String attr,
                                                                boolean required) {
-        return processNameValuePairAttr(attrs, item, attr, required, false, false);
+        List<String> values = processMultiStringAttr(attrs, item, attr, required);
+        return values == null ? null : nameValuePairAttrFromStringList(values, false, false);
     }
 
     /**
@@ -453,7 +454,8 @@ public final class Util {
     }
 
     /**
-     * Same as {@link #processNameValuePairAttr(Attributes, String, String, boolean)}.
+     * Same as {@link #processNameValuePairAttr(Attributes, String, String, boolean)}, but empty when
+     * the attribute is missing.
      */
     public static Map<String, String> processNameValuePairsAttr(Attributes attrs, String item, String attr,
                                                                 boolean required) {

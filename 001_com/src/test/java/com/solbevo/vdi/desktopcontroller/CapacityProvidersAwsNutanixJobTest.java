@@ -17,6 +17,8 @@ import com.solbevo.vdi.servercommon.interfaces.SessionCountersUpdater;
 
 import com.unboundid.ldap.sdk.Entry;
 import com.unboundid.ldap.sdk.LDAPException;
+import com.unboundid.ldap.sdk.Modification;
+import com.unboundid.ldap.sdk.ModificationType;
 import com.unboundid.ldap.sdk.SearchResultEntry;
 import com.unboundid.ldap.sdk.SearchScope;
 
@@ -96,9 +98,9 @@ class CapacityProvidersAwsNutanixJobTest {
 
         Path ldif = Files.createTempFile("providers", ".ldif");
         Files.write(ldif, String.join("\n",
-                // a refused call is not tried again
+                // a refused call is not tried again; the pools are re-read each second
                 "dn: cn=Common,ou=Global,ou=Properties," + L, "changetype: modify", "add: pae-NameValuePair",
-                "pae-NameValuePair: cs-awsretrylimit=1", "",
+                "pae-NameValuePair: cs-awsretrylimit=1", "pae-NameValuePair: cs-fullpollperiod=1000", "",
                 awsServer("aws1", "us-east-1", "aws-secret"), "", awsPool("awspool", "aws1"), "",
                 // the SDK handler is one per region: the wrong secret's in a region of its own
                 awsServer("aws2", "us-west-2", "wrong"), "", awsPool("awsbad", "aws2"), "",
@@ -249,7 +251,7 @@ class CapacityProvidersAwsNutanixJobTest {
     }
 
     @Test
-    @Timeout(120)
+    @Timeout(240)
     void nutanixPoolGetsItsMachines() throws Exception {
         for (Entry machine : provisioned("ntxpool", 2)) {
             // the machine's id is its VM's in Prism
@@ -259,6 +261,10 @@ class CapacityProvidersAwsNutanixJobTest {
         }
         assertEquals(List.of("gold-image", "ntx-1", "ntx-2"), prism.entities("vms").stream().map(v -> v.path("name").asText())
                 .sorted().toList());
+        // re-read since, the pool keeps its template: grown, it gets its third machine
+        hosts.directory().modify("cn=ntxpool," + POOLS, new Modification(ModificationType.REPLACE, "pae-VmMaximumCount", "3"),
+                new Modification(ModificationType.REPLACE, "pae-VmMinimumCount", "3"));
+        provisioned("ntxpool", 3);
     }
 
     /** Prism refuses the wrong password: the capacity server gets no provider client. */

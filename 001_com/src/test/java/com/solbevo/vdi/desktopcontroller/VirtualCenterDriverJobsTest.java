@@ -17,9 +17,13 @@ import com.solbevo.vdi.messagesecurity.MessageSecurityHandler;
 import com.solbevo.vdi.messagesecurity.MessageSecurityKeyStore;
 
 import com.unboundid.ldap.sdk.Entry;
+import com.unboundid.ldap.sdk.LDAPConnection;
+import com.unboundid.ldif.LDIFReader;
 import com.unboundid.ldap.sdk.Modification;
 import com.unboundid.ldap.sdk.ModificationType;
 
+import java.io.BufferedReader;
+import java.io.StringReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -40,6 +44,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.Timeout;
 
 import standin.Hosts;
+import standin.securitymanager.SecurityManagerStandIn;
 
 /**
  * The desktop controller against the launcher's vCenter stand-in (--vcenter gold) and directory,
@@ -256,5 +261,26 @@ class VirtualCenterDriverJobsTest {
       vc.releasePowerOns();
       await(() -> vc.vm(moid) == null);
       assertTrue(driver.requiredOperations.isEmpty());
+   }
+
+   /** A pool whose domain lists this directory (host:port) as its controller gets its computer account there. */
+   @Test
+   @Order(6)
+   @Timeout(90)
+   void domainPoolJoinedAtTheListedController() throws Exception {
+      String corp = "dc=corp,dc=example,dc=com";
+      String text = String.join("\n", "dn: cn=vdijoin,cn=Users," + corp, "objectClass: user", "userPassword: pw-join", "",
+            "dn: ou=VDI," + corp, "objectClass: organizationalUnit", "",
+            "dn: cn=corp,ou=Properties," + L, "objectClass: pae-NgvcAdDomain", "pae-AdDomainFQDN: corp.example.com",
+            "pae-AdDomainUsername: cn=vdijoin,cn=Users," + corp, "pae-AdDomainPassword: " + SecurityManagerStandIn.encryptText("pw-join"),
+            "pae-AdDomainControllers: localhost:" + hosts.directory().getListenPort(), "", pool("pool3", "gold", 1)
+            .replace("\n\n", "\npae-NgvcAdDN: cn=corp,ou=Properties," + L + "\npae-ContainterPath: OU=VDI\n\n"));
+      try (LDAPConnection c = hosts.directory().getConnection();
+            LDIFReader ldif = new LDIFReader(new BufferedReader(new StringReader(text)))) {
+         for (Entry e = ldif.readEntry(); e != null; e = ldif.readEntry()) {
+            c.add(e);
+         }
+      }
+      await(() -> entry("cn=pool3-1,ou=VDI," + corp) != null);
    }
 }

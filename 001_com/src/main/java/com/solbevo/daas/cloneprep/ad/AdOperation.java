@@ -105,8 +105,9 @@ public class AdOperation implements AutoCloseable {
     }
 
     /**
-     * Connects to a domain controller, unless connected already. The controllers are those of the
-     * AD_DOMAIN_CONTROLLERS setting when set, else those found in DNS, else the domain name itself.
+     * Connects to a domain controller, unless connected already. The controllers are those the
+     * connection spec lists, else those of the AD_DOMAIN_CONTROLLERS setting when set, else those
+     * found in DNS, else the domain name itself.
      * A refused login ends the attempt; unreachable controllers are skipped.
      */
     public void connect() throws LdapException {
@@ -153,7 +154,9 @@ public class AdOperation implements AutoCloseable {
 
     private List<DnsSrvRecord> findDomainControllers(int defaultPort) {
         List<DnsSrvRecord> controllers = new ArrayList<>();
-        String configured = BaseClonePrepServiceImpl.getSetting(PublicConfigKey.AD_DOMAIN_CONTROLLERS.name());
+        String[] listed = adConnSpec.adConnId.domainControllers;
+        String configured = listed != null && listed.length > 0 ? String.join(",", listed)
+                : BaseClonePrepServiceImpl.getSetting(PublicConfigKey.AD_DOMAIN_CONTROLLERS.name());
         if (configured != null && !configured.isBlank()) {
             for (String entry : configured.split(",")) {
                 String hostPort = entry.trim();
