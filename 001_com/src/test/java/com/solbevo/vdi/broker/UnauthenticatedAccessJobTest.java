@@ -26,6 +26,10 @@ class UnauthenticatedAccessJobTest {
     @BeforeAll
     static void start() throws Exception {
         BrokerTestSupport.directory();
+        // The windows-password sign-in (NextGenWinAuthFilter) is on while a no-trust domain is registered.
+        BrokerTestSupport.add("dn: OU=ADDomain,OU=Properties," + BASE, "objectClass: organizationalUnit");
+        BrokerTestSupport.add("dn: CN=NOTRUST,OU=ADDomain,OU=Properties," + BASE, "objectClass: pae-ADDomain",
+                "pae-AdDomainFQDN: notrust.invalid");
         // alice's foreign security principal tells her UPN
         String fsp = "CN=S-1-5-21-1-2-3-1301,CN=ForeignSecurityPrincipals," + BASE;
         BrokerTestSupport.add("dn: CN=ForeignSecurityPrincipals," + BASE, "objectClass: container");
@@ -66,5 +70,14 @@ class UnauthenticatedAccessJobTest {
         direct.configuration("unauthenticated");
         String external = direct.submit("unauthenticated", "username", "kiosk");
         assertTrue(external.contains("<user-message>filters.auth.unauthenticated.failedDueToExternalGateway</user-message>"), external);
+    }
+
+    /** The user that kiosk stands for signs in by no other method: her password is refused. */
+    @Test
+    void passwordSignInOfTheUserIsRefused() throws Exception {
+        BrokerTestSupport.XmlClient client = new BrokerTestSupport.XmlClient(null);
+        client.configuration("windows-password");
+        String refused = client.submit("windows-password", "username", "alice", "domain", "CORP", "password", "pw-alice");
+        assertTrue(refused.contains("<user-message>filters.auth.incorrect.type</user-message>"), refused);
     }
 }

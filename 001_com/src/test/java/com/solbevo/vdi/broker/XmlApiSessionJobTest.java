@@ -95,14 +95,19 @@ class XmlApiSessionJobTest {
                 LicenseCheckResult.CapacityType.CONCURRENT_USER, null, null, null, LicenseModeUtils.LicenseMode.PERPETUAL));
         Session session = new Session();
         session.post("<get-configuration><supported-features><feature>csrfProtection</feature></supported-features></get-configuration>");
-        StringBuilder params = new StringBuilder();
-        for (String[] p : new String[][] {{"username", "alice"}, {"domain", "CORP"}, {"password", "pw-alice"}}) {
-            params.append("<param><name>").append(p[0]).append("</name><values><value>").append(p[1]).append("</value></values></param>");
-        }
-        String auth = session.post("<do-submit-authentication><screen><name>windows-password</name><params>" + params
-                + "</params></screen></do-submit-authentication>");
+        String auth = session.post(signIn("pw-alice"));
         assertTrue(auth.contains("<submit-authentication><result>ok</result>"), auth);
         return session;
+    }
+
+    /** alice's windows-password screen with this password. */
+    private static String signIn(String password) {
+        StringBuilder params = new StringBuilder();
+        for (String[] p : new String[][] {{"username", "alice"}, {"domain", "CORP"}, {"password", password}}) {
+            params.append("<param><name>").append(p[0]).append("</name><values><value>").append(p[1]).append("</value></values></param>");
+        }
+        return "<do-submit-authentication><screen><name>windows-password</name><params>" + params
+                + "</params></screen></do-submit-authentication>";
     }
 
     /** A client session: its cookies and the CSRF token the broker hands out at sign-in. */
@@ -154,6 +159,23 @@ class XmlApiSessionJobTest {
         assertTrue(reset.contains("<error-code>NOT_ENTITLED</error-code>") && reset.contains("not allowed to RESET"), reset);
         restart = alice.restart("empty");
         assertTrue(restart.contains("<error-code>NOT_ENTITLED</error-code>") && restart.contains("not allowed to RESTART"), restart);
+    }
+
+    /** After do-lock alice's session takes nothing until she unlocks it with her password. */
+    @Test
+    void lockAndUnlock() throws Exception {
+        Session alice = alice();
+        assertTrue(alice.post("<do-lock/>").contains("<lock><result>ok</result>"));
+        String launchItems = "<get-launch-items><desktops><supported-protocols><protocol><name>BLAST</name></protocol>"
+                + "</supported-protocols></desktops></get-launch-items>";
+        String items = alice.post(launchItems);
+        assertTrue(items.contains("<error-code>NOT_ALLOWED</error-code>"), items);
+        String wrong = alice.post("<do-unlock/>" + signIn("wrong"));
+        assertTrue(wrong.contains("<unlock><result>error</result><error-code>UNLOCK_ERROR</error-code>"), wrong);
+        String unlock = alice.post("<do-unlock/>" + signIn("pw-alice"));
+        assertTrue(unlock.contains("<unlock><result>ok</result>"), unlock);
+        items = alice.post(launchItems);
+        assertTrue(items.contains("<launch-items><result>ok</result>"), items);
     }
 
     /**

@@ -34,8 +34,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * Stand-in for the virtual-infrastructure server: a port that keeps an inventory in memory (one
  * datacenter "dc1" with a VM folder, a cluster with a resource pool, a host and a datastore) and
- * the VMs it is asked to clone, power on and off, reset, reconfigure and delete. Every VM operation
- * is a task that has already ended when the port answers.
+ * the VMs it is asked to clone, power on and off, reset, restart, reconfigure and delete. Every VM
+ * operation is a task that has already ended when the port answers.
  */
 public class VimStandIn {
 
@@ -239,6 +239,12 @@ public class VimStandIn {
             Obj guest = existingVm((ManagedObjectReference) a[0]);
             guest.props.put("runtime.powerState", VirtualMachinePowerState.POWERED_OFF);
             say(guest, "guest shut down, poweredOff");
+            return null;
+         case "rebootGuest":
+            // The guest restarts at once and keeps running.
+            Obj rebooted = existingVm((ManagedObjectReference) a[0]);
+            rebooted.props.put("runtime.powerState", VirtualMachinePowerState.POWERED_ON);
+            say(rebooted, "guest restarted, poweredOn");
             return null;
          default:
             throw new UnsupportedOperationException("Stand-in has no " + method);

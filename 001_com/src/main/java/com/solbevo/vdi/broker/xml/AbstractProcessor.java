@@ -129,6 +129,11 @@ public abstract class AbstractProcessor implements XmlMessageProcessor {
         // error in result.
         switch (Utils.getAuthState(this.messageName, request, hasPaeContext(request), isAuthRequired())) {
             case AUTHENTICATED:
+                // A locked session takes nothing but its status and logout until it is unlocked.
+                if (isAuthRequired() && PAEContext.fromRequest(request).isLocked() && !(this instanceof ProcessorLogout || this instanceof ProcessorAuthenticationStatus)) {
+                    this.result = new Result(ErrorCode.NOT_ALLOWED, "session is locked - unlock it with the user's password");
+                    break;
+                }
             case NOTNEEDED:
                 doProcess = true;
                 break;

@@ -4,6 +4,8 @@ import com.solbevo.vdi.broker.DesktopsHandler;
 
 import jakarta.servlet.http.HttpServletRequest;
 
+import net.calvero.pae.profile.model.PAEContext;
+
 /**
  * Processor for Unlock request.
  *
@@ -23,9 +25,11 @@ public class ProcessorUnlock extends ProcessorConfiguration {
             this.result = ProcessorSubmitAuthentication.buildFatalFailureResult(request);
         }
         if (this.result == null) {
-            // Success only needs a context to exist here, locked or not.
-            if (hasPaeContext(request)) {
+            // Success needs the context unlocked, by the user's password in this request.
+            if (hasPaeContext(request) && !PAEContext.fromRequest(request).isLocked()) {
                 this.result = new Result();
+            } else if (hasPaeContext(request)) {
+                this.result = new Result(ErrorCode.UNLOCK_ERROR, "Unable to peform unlock");
             } else {
                 this.result = new Result(ErrorCode.NOT_AUTHENTICATED, "not authenticated");
             }

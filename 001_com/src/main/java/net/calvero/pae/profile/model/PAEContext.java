@@ -138,7 +138,8 @@ public class PAEContext implements Serializable, ExtendedSessionProcessor {
 
     /**
      * @return the context bound to the request, else the one in its session (none is made), or
-     *         null
+     *         null; null too when the request's session ended (the context is then unbound from
+     *         the request)
      */
     public static PAEContext fromRequest(HttpServletRequest request) {
         PAEContext ctx = getFromRequest(request);
@@ -147,6 +148,9 @@ public class PAEContext implements Serializable, ExtendedSessionProcessor {
             if (ctx != null) {
                 ctx.bindToRequest(request);
             }
+        } else if (getFromSession(request.getSession(false)) != ctx) {
+            request.removeAttribute(KEY);
+            return null;
         }
         return ctx;
     }
@@ -1259,8 +1263,9 @@ public class PAEContext implements Serializable, ExtendedSessionProcessor {
     }
 
     /**
-     * Starts the context over for a new sign-in of the same session: the user must authenticate
-     * again, and what was derived from the directory and the held credentials are dropped.
+     * Locks the context until the user signs in again in the same session: the user must
+     * authenticate again, and what was derived from the directory and the held credentials are
+     * dropped.
      */
     public void reset() {
         refreshAuthentication();
@@ -1268,6 +1273,7 @@ public class PAEContext implements Serializable, ExtendedSessionProcessor {
         encPassword = null;
         passwordAvailable = false;
         foreverSessions.clear();
+        lock();
     }
 
     private int maxInactiveInterval;
@@ -1352,9 +1358,11 @@ public class PAEContext implements Serializable, ExtendedSessionProcessor {
     }
 
     /**
-     * Drops the state of an authentication in progress, so the user authenticates anew.
+     * Drops the state of an authentication in progress after the user's password was verified
+     * again in the session, and unlocks the context.
      */
     public void clearState() {
         reset();
+        unlock();
     }
 }
