@@ -20,7 +20,10 @@
 //   connected (SessionConnected) until it closes, or DisconnectSession or DestroySession closes it
 //   (SessionDisconnected).
 //
-//   java -cp CP standin.desktopdaemon.DesktopDaemonStandIn [-t PORT]
+// The machine is joined to DOMAIN (-d, default none): a user the agent names without a domain
+// logs on as that domain's user, and the desktop controller reports the user with it.
+//
+//   java -cp CP standin.desktopdaemon.DesktopDaemonStandIn [-t PORT] [-d DOMAIN]
 package standin.desktopdaemon;
 
 import java.io.BufferedReader;
@@ -80,6 +83,8 @@ public final class DesktopDaemonStandIn {
     }
 
     private final int port;
+    /** The domain the machine is joined to, "" for none. */
+    private final String domain;
     private final SSLContext tls;
     private final Map<Long, Desktop> desktops = new ConcurrentHashMap<>();
     private final Set<Channel> channels = ConcurrentHashMap.newKeySet();
@@ -88,8 +93,9 @@ public final class DesktopDaemonStandIn {
     private Channel daemon;
     private Channel blast;
 
-    private DesktopDaemonStandIn(int port) throws Exception {
+    private DesktopDaemonStandIn(int port, String domain) throws Exception {
         this.port = port;
+        this.domain = domain;
         KeyStore trust = KeyStore.getInstance(KeyStore.getDefaultType());
         trust.load(null, null);
         try (InputStream in = Files.newInputStream(Paths.get("/etc/solbevo/ssl/rui.crt"))) {
@@ -103,8 +109,16 @@ public final class DesktopDaemonStandIn {
 
     public static void main(String[] args) throws Exception {
         // the display protocol's port: the agent's PROTOCOL_PORT
-        int port = args.length == 2 && args[0].equals("-t") ? Integer.parseInt(args[1]) : 22443;
-        new DesktopDaemonStandIn(port).run();
+        int port = 22443;
+        String domain = "";
+        for (int i = 0; i + 1 < args.length; i += 2) {
+            if (args[i].equals("-t")) {
+                port = Integer.parseInt(args[i + 1]);
+            } else if (args[i].equals("-d")) {
+                domain = args[i + 1];
+            }
+        }
+        new DesktopDaemonStandIn(port, domain).run();
     }
 
     private void run() throws Exception {
@@ -163,7 +177,7 @@ public final class DesktopDaemonStandIn {
     /** The user's session starts its desktop controller, which tells the agent who logged on. */
     private void logOn(Desktop desktop, String fullName) {
         String user = fullName;
-        String domain = "";
+        String domain = this.domain;
         if (fullName.contains("\\")) {
             domain = fullName.substring(0, fullName.indexOf('\\'));
             user = fullName.substring(fullName.indexOf('\\') + 1);
@@ -184,7 +198,7 @@ public final class DesktopDaemonStandIn {
         envs.addElement("DISPLAY").setText(":" + desktop.id);
         envs.addElement("USER").setText(user);
         desktop.controller.send(logged);
-        System.out.println("desktop " + desktop.id + ": " + fullName + " logged on");
+        System.out.println("desktop " + desktop.id + ": " + (domain.isEmpty() ? "" : domain + "\\") + user + " logged on");
     }
 
     private void controllerRequest(Desktop desktop, Element request) {

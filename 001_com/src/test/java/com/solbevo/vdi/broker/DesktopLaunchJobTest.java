@@ -64,8 +64,9 @@ class DesktopLaunchJobTest {
      * the agent's pool reaches it as a StartSession on the pool's topic of the machine. The agent has
      * the machine's desktop daemon (its stand-in, reached over the agent's IPC channel) prepare a
      * desktop and start a display protocol session, and alice gets the connection the agent gave.
-     * Her client connects with it, and the agent's session report shows the session connected. She
-     * kills it, and it is gone; she launches again, connects, and disconnects it: it is disconnected.
+     * Her client connects with it, and the agent's session report shows the session connected, as
+     * CORP\alice (the agent names her without a domain; the machine is joined to CORP). She kills it,
+     * and it is gone; she launches again, connects, and disconnects it: it is disconnected.
      */
     @Test
     void launchConnectsToTheAgentsDesktopWhichIsKilledOrDisconnected() throws Exception {
@@ -107,7 +108,7 @@ class DesktopLaunchJobTest {
                     "-c", settings.toString());
             daemon = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
                     System.getProperty("java.class.path"), "standin.desktopdaemon.DesktopDaemonStandIn", "-t",
-                    String.valueOf(displayPort)).redirectErrorStream(true).redirectOutput(dir.resolve("daemon.txt").toFile()).start();
+                    String.valueOf(displayPort), "-d", "CORP").redirectErrorStream(true).redirectOutput(dir.resolve("daemon.txt").toFile()).start();
             // the broker puts the agent in its pool, and the agent connects again to take it
             for (int i = 0; i < 240 && output().split("Connected to message server").length < 3; i++) {
                 Thread.sleep(500);
@@ -174,7 +175,7 @@ class DesktopLaunchJobTest {
     /** The session-id element of alice's connected session, as her desktops list it. */
     private static String session(BrokerTestSupport.XmlClient alice) throws Exception {
         String desktops = alice.post(DESKTOPS);
-        assertTrue(desktops.contains("<state>connected</state>"), desktops);
+        assertTrue(desktops.contains("<state>connected</state>") && desktops.contains("<sessionId>CORP\\alice("), desktops);
         return "<session-id>" + substringBetween(desktops, "<sessionId>", "</sessionId>") + "</session-id>";
     }
 

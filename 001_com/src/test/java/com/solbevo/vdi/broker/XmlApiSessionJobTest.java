@@ -8,6 +8,7 @@ import com.solbevo.vdi.common.winauth.license.LicenseCheckResult;
 import com.solbevo.vdi.common.winauth.license.LicenseCheckResultCode;
 import com.solbevo.vdi.common.winauth.license.LicenseModeUtils;
 import com.solbevo.vdi.vcsupport25.VimStandIn;
+import com.solbevo.vim25hic.VirtualMachinePowerState;
 
 import java.lang.reflect.Field;
 import java.net.CookieManager;
@@ -21,6 +22,8 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+
+import standin.securitymanager.SecurityManagerStandIn;
 
 /**
  * The XML API after alice signed in, on the broker of the start command (BrokerTestSupport): a
@@ -36,21 +39,23 @@ class XmlApiSessionJobTest {
     private static final Pattern CSRF_TOKEN = Pattern.compile("<csrfToken>([^<]+)</csrfToken>");
     private static final String MINE = "0123456789abcdef0123456789abcdef";
     private static final String OTHERS = "fedcba9876543210fedcba9876543210";
+    private static final VimStandIn vc = new VimStandIn();
+    private static String m1;
 
     @BeforeAll
     static void start() throws Exception {
-        new VimStandIn().install().addVm("m1");
+        m1 = vc.install().addVm("m1");
         BrokerTestSupport.directory();
         // The windows-password sign-in (NextGenWinAuthFilter) is on while a no-trust domain is registered.
         BrokerTestSupport.add("dn: OU=ADDomain,OU=Properties," + BASE, "objectClass: organizationalUnit");
         BrokerTestSupport.add("dn: CN=NOTRUST,OU=ADDomain,OU=Properties," + BASE, "objectClass: pae-ADDomain",
                 "pae-AdDomainFQDN: notrust.invalid");
         BrokerTestSupport.add("dn: " + VC, "objectClass: pae-VirtualCenter", "pae-VCURL: https://localhost/sdk",
-                "pae-VCUserName: admin", "pae-VCUserPassword: secret");
+                "pae-VCUserName: admin", "pae-VCUserPassword: " + SecurityManagerStandIn.encryptText("secret"));
         desktop("manual", ALICE, "pae-ServerPoolType: 5", "pae-UserResetAllowed: 1", "pae-VCDN: " + VC,
                 "pae-MemberDN: CN=m1,OU=Servers," + BASE);
         BrokerTestSupport.add("dn: CN=m1,OU=Servers," + BASE, "objectClass: pae-VM", "pae-MemberDNOf: " + pool("manual"),
-                "pae-SIDString: " + ALICE, "pae-VmState: READY", "pae-VmPath: /dc1/vm/m1", "pae-DisplayName: m1");
+                "pae-SIDString: " + ALICE, "pae-VmState: READY", "pae-VmPath: /dc1/vm/m1", "pae-MOID: " + m1, "pae-DisplayName: m1");
         desktop("empty", ALICE, "pae-ServerPoolType: 5", "pae-UserResetAllowed: 0", "pae-VCDN: " + VC);
         desktop("others", "S-1-5-21-1-2-3-1105", "pae-ServerPoolType: 5", "pae-UserResetAllowed: 1", "pae-VCDN: " + VC);
         icon(MINE, "manual");
@@ -142,7 +147,8 @@ class XmlApiSessionJobTest {
 
     /**
      * A launch (with the client's time zone) reaches the pool, which has no machine; reset and
-     * restart are queued for alice's machine where her pool lets users reset, and refused where
+     * restart are queued for alice's machine where her pool lets users reset (the vCenter resets
+     * her powered-off machine, which then runs), and refused where
      * it does not.
      */
     @Test
@@ -153,6 +159,10 @@ class XmlApiSessionJobTest {
         assertTrue(launch.contains("<error-code>POOL_EMPTY</error-code>"), launch);
         String reset = alice.reset("manual");
         assertTrue(reset.contains("<reset-desktop><result>ok</result>"), reset);
+        for (int i = 0; i < 100 && vc.powerState(m1) != VirtualMachinePowerState.POWERED_ON; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(VirtualMachinePowerState.POWERED_ON, vc.powerState(m1), "the reset reached the vCenter");
         String restart = alice.restart("manual");
         assertTrue(restart.contains("<perform-action><result>ok</result>"), restart);
         reset = alice.reset("empty");

@@ -1,6 +1,6 @@
 // Stand-in for a vCenter server (host): its vim port type, installed in the process through
 // ServiceConnection25.setVimPortFactory (install()); standin.Hosts --vcenter does so for a program.
-// It prints a line for each machine it creates, clones, powers or deletes.
+// It prints a line for each machine it creates, clones, powers, resets, restarts or deletes.
 package com.solbevo.vdi.vcsupport25;
 
 import com.solbevo.vim25hic.AboutInfo;
@@ -201,7 +201,7 @@ public class VimStandIn {
          case "suspendVMTask":
             return powerTask((ManagedObjectReference) a[0], VirtualMachinePowerState.SUSPENDED);
          case "resetVMTask":
-            return powerTask((ManagedObjectReference) a[0], VirtualMachinePowerState.POWERED_ON);
+            return powerTask((ManagedObjectReference) a[0], VirtualMachinePowerState.POWERED_ON, "reset, ");
          case "invokeFSRTask":
             // Fast suspend-resume: the running VM is suspended and resumed at once.
             return task(() -> {
@@ -420,13 +420,17 @@ public class VimStandIn {
    }
 
    private ManagedObjectReference powerTask(ManagedObjectReference ref, VirtualMachinePowerState state) {
+      return powerTask(ref, state, "");
+   }
+
+   private ManagedObjectReference powerTask(ManagedObjectReference ref, VirtualMachinePowerState state, String what) {
       return task(() -> {
          Obj vm = existing(ref);
          if (state == VirtualMachinePowerState.POWERED_ON && failPowerOn.contains(vm.name())) {
             throw fault(new com.solbevo.vim25hic.InsufficientGraphicsResourcesFault(), "No vGPU left on the host");
          }
          vm.props.put("runtime.powerState", state);
-         say(vm, state.value());
+         say(vm, what + state.value());
          return null;
       });
    }
