@@ -1,6 +1,6 @@
 // Stand-in for a vCenter server (host): its vim port type, installed in the process through
 // ServiceConnection25.setVimPortFactory (install()); standin.Hosts --vcenter does so for a program.
-// It prints a line for each machine it creates, clones, powers or deletes.
+// It prints a line for each machine it creates, clones, powers, resets, restarts or deletes.
 package com.solbevo.vdi.vcsupport25;
 
 import com.solbevo.vim25hic.AboutInfo;
@@ -34,8 +34,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * Stand-in for the virtual-infrastructure server: a port that keeps an inventory in memory (one
  * datacenter "dc1" with a VM folder, a cluster with a resource pool, a host and a datastore) and
- * the VMs it is asked to clone, power on and off, reset, reconfigure and delete. Every VM operation
- * is a task that has already ended when the port answers.
+ * the VMs it is asked to clone, power on and off, reset, restart, reconfigure and delete. Every VM
+ * operation is a task that has already ended when the port answers.
  */
 public class VimStandIn {
 
@@ -201,7 +201,7 @@ public class VimStandIn {
          case "suspendVMTask":
             return powerTask((ManagedObjectReference) a[0], VirtualMachinePowerState.SUSPENDED);
          case "resetVMTask":
-            return powerTask((ManagedObjectReference) a[0], VirtualMachinePowerState.POWERED_ON);
+            return powerTask((ManagedObjectReference) a[0], VirtualMachinePowerState.POWERED_ON, "reset, ");
          case "invokeFSRTask":
             // Fast suspend-resume: the running VM is suspended and resumed at once.
             return task(() -> {
@@ -239,6 +239,12 @@ public class VimStandIn {
             Obj guest = existingVm((ManagedObjectReference) a[0]);
             guest.props.put("runtime.powerState", VirtualMachinePowerState.POWERED_OFF);
             say(guest, "guest shut down, poweredOff");
+            return null;
+         case "rebootGuest":
+            // The guest restarts at once and keeps running.
+            Obj rebooted = existingVm((ManagedObjectReference) a[0]);
+            rebooted.props.put("runtime.powerState", VirtualMachinePowerState.POWERED_ON);
+            say(rebooted, "guest restarted, poweredOn");
             return null;
          default:
             throw new UnsupportedOperationException("Stand-in has no " + method);
@@ -414,13 +420,17 @@ public class VimStandIn {
    }
 
    private ManagedObjectReference powerTask(ManagedObjectReference ref, VirtualMachinePowerState state) {
+      return powerTask(ref, state, "");
+   }
+
+   private ManagedObjectReference powerTask(ManagedObjectReference ref, VirtualMachinePowerState state, String what) {
       return task(() -> {
          Obj vm = existing(ref);
          if (state == VirtualMachinePowerState.POWERED_ON && failPowerOn.contains(vm.name())) {
             throw fault(new com.solbevo.vim25hic.InsufficientGraphicsResourcesFault(), "No vGPU left on the host");
          }
          vm.props.put("runtime.powerState", state);
-         say(vm, state.value());
+         say(vm, what + state.value());
          return null;
       });
    }
