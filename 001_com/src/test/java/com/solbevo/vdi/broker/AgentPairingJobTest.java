@@ -48,6 +48,7 @@ class AgentPairingJobTest {
     void registeredAgentPairsWithTheBrokerOnTheBus() throws Exception {
         String factoryClass = System.getProperty("solbevo.jms.connectionFactoryClass");
         String factoryUrl = System.getProperty("solbevo.jms.connectionFactoryUrl");
+        BrokerTestSupport.directory(); // before the bus, whose swiftlet reads it as the bus starts
         BrokerService bus = Hosts.startJms(0);
         Process agent = null;
         try {

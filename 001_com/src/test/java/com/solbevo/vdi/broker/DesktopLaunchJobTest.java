@@ -70,6 +70,7 @@ class DesktopLaunchJobTest {
      */
     @Test
     void launchConnectsToTheAgentsDesktopWhichIsKilledOrDisconnected() throws Exception {
+        BrokerTestSupport.directory(); // before the bus, whose swiftlet reads it as the bus starts
         BrokerService bus = Hosts.startJms(0);
         Process agent = null;
         Process daemon = null;

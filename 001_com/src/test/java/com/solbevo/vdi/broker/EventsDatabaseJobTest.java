@@ -45,6 +45,7 @@ class EventsDatabaseJobTest {
             db.createStatement().execute("DROP TABLE IF EXISTS bjt_event_data, bjt_event, bjt_event_data_historical,"
                     + " bjt_event_historical, bjt_props, bjt_timing_profiler, bjt_agent_upgrade CASCADE");
         }
+        BrokerTestSupport.directory(); // before the bus, whose swiftlet reads it as the bus starts
         BrokerService bus = Hosts.startJms(0);
         try {
             BrokerTestSupport.directory();

@@ -37,6 +37,7 @@ class ThumbprintBroadcastJobTest {
 
     @Test
     void brokerBroadcastsRouterThumbprintsOnTheBus() throws Exception {
+        BrokerTestSupport.directory(); // before the bus, whose swiftlet reads it as the bus starts
         BrokerService bus = Hosts.startJms(0);
         TopicConnection gateway = new ActiveMQConnectionFactory("vm://hosts?create=false").createTopicConnection();
         try {
