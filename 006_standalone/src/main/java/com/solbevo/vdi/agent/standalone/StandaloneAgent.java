@@ -2085,7 +2085,7 @@ public class StandaloneAgent implements JMSHandler.JMSHandlerAgent,
 
         log.info("Starting monitor network");
         networkMonitor = new NetworkMonitor();
-        networkMonitor.start(config, localIpAddress, localIp6Address, this);
+        networkMonitor.start(config, paramSubnet, localIpAddress, localIp6Address, this);
 
 		if (config.isHelpDeskEnabled() && HelpdeskPlugin.start() == false) {
 			log.warn("Start Helpdesk feature failed, disable it.");

@@ -20,6 +20,7 @@ public class NetworkMonitor {
     private Timer timer;
     private String ipAddress;
     private String ip6Address;
+    private String subnet;
 
     /**
      * Receives a changed address; an unchanged family is passed as its old value.
@@ -28,9 +29,11 @@ public class NetworkMonitor {
         void networkChangedNotify(String newIpAddr, String newIpV6Addr);
     }
 
-    public synchronized void start(final StandaloneAgentConfig config, String ipAddress, String ip6Address,
+    /** subnet: the IPv4 subnet the agent chose its address in (-s); empty means the Subnet setting. */
+    public synchronized void start(final StandaloneAgentConfig config, String subnet, String ipAddress, String ip6Address,
             final NetworkMonitorEventHandler handler) {
         stop();
+        this.subnet = subnet;
         this.ipAddress = ipAddress;
         this.ip6Address = ip6Address;
         timer = new Timer("Network Monitor", true);
@@ -53,7 +56,7 @@ public class NetworkMonitor {
 
     synchronized void check(StandaloneAgentConfig config, NetworkMonitorEventHandler handler) {
         try {
-            String ip = config.useIPv6() ? ipAddress : Utils.getFilteredIPAddress(config.getSubnet(), false);
+            String ip = config.useIPv6() ? ipAddress : Utils.getFilteredIPAddress(StringUtils.defaultIfEmpty(subnet, config.getSubnet()), false);
             String ip6 = config.useIPv6() ? Utils.getFilteredIPAddress(config.getSubnet6(), true) : ip6Address;
             // No address at all (e.g. the link is down) is not a change; wait for the next one.
             boolean changed = (StringUtils.isNotEmpty(ip) && !Objects.equals(ip, ipAddress))

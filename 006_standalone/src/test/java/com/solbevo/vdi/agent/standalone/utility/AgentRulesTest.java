@@ -4,8 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
 
 import com.solbevo.vdi.agent.standalone.ManagedAgentManager;
+import com.solbevo.vdi.agent.standalone.StandaloneAgentConfig;
 import com.solbevo.vdi.commonobjects.AgentLoadBalancePreference;
 
 import java.io.IOException;
@@ -31,6 +33,17 @@ class AgentRulesTest {
         assertFalse(Utils.inSubnet(a, "10.1.2.4"));
         assertFalse(Utils.inSubnet(a, "10.1.0.0/33"));
         assertFalse(Utils.inSubnet(a, "fe80::/10"));
+    }
+
+    @Test
+    void monitorKeepsTheAddressOfTheChosenSubnet() {
+        // The Subnet setting is empty; other addresses of this machine are not a change.
+        StandaloneAgentConfig config = new StandaloneAgentConfig();
+        NetworkMonitor.NetworkMonitorEventHandler noChange = (ip, ip6) -> fail("changed to " + ip);
+        NetworkMonitor monitor = new NetworkMonitor();
+        monitor.start(config, "127.0.0.0/8", "127.0.0.1", null, noChange);
+        monitor.stop();
+        monitor.check(config, noChange);
     }
 
     @Test
