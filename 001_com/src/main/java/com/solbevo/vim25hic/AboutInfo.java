@@ -9,7 +9,8 @@ import javax.xml.bind.annotation.XmlType;
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name = "AboutInfo", propOrder = {
     "version",
-    "apiType"
+    "apiType",
+    "instanceUuid"
 })
 public class AboutInfo
     extends DynamicData
@@ -18,6 +19,7 @@ public class AboutInfo
 
     protected String version;
     protected String apiType;
+    protected String instanceUuid;
 
     public String getVersion() {
         return version;
@@ -33,6 +35,14 @@ public class AboutInfo
 
     public void setApiType(String value) {
         this.apiType = value;
+    }
+
+    public String getInstanceUuid() {
+        return instanceUuid;
+    }
+
+    public void setInstanceUuid(String value) {
+        this.instanceUuid = value;
     }
 
 }

@@ -225,6 +225,8 @@ public class VcCacheFederatedTask extends SimpleLooperFederatedTask {
          vc = new CachedVC(vcGuid);
          CachedObject.put(vc);
       }
+      vc.setInstanceUuid(conn.getServiceContent().getAbout().getInstanceUuid());
+      vc.setVersion(conn.getProductVersion());
       vc.setFirstRunComplete(Boolean.TRUE);
    }
 

@@ -70,6 +70,8 @@ public class VimStandIn {
    /** Names of VMs whose power-on fails for lack of graphics resources. */
    private final List<String> failPowerOn = new ArrayList<>();
    private final InternalVimPortType port;
+   /** This server's instance UUID, which it reports in its about information. */
+   private final String instanceUuid = java.util.UUID.randomUUID().toString();
 
    public VimStandIn() {
       add("Folder", "group-d1", "Datacenters", null);
@@ -261,6 +263,7 @@ public class VimStandIn {
       AboutInfo about = new AboutInfo();
       about.setVersion("7.0.3");
       about.setApiType("VirtualCenter");
+      about.setInstanceUuid(instanceUuid);
       sc.setAbout(about);
       sc.setRootFolder(ServiceConnection25.mor("Folder", "group-d1"));
       sc.setPropertyCollector(ServiceConnection25.mor("PropertyCollector", "propertyCollector"));
