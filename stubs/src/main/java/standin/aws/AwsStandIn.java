@@ -124,6 +124,11 @@ public class AwsStandIn implements AutoCloseable {
         return ws == null ? null : ws.get("State").asText();
     }
 
+    /** The image the bundle's new workspaces are created from. */
+    public synchronized String bundleImage(String bundleId) {
+        return bundles.get(bundleId).get("ImageId").asText();
+    }
+
     public synchronized int workspaceCount() {
         return workspaces.size();
     }
@@ -146,7 +151,8 @@ public class AwsStandIn implements AutoCloseable {
             }
         } catch (AwsError e) {
             exchange.getResponseHeaders().add("x-amzn-ErrorType", e.code);
-            reply(exchange, e.status, obj().put("__type", e.code).put("message", e.getMessage()));
+            ObjectNode error = obj().put("__type", e.code).put("message", e.getMessage());
+            reply(exchange, e.status, e.resourceId == null ? error : error.put("ResourceId", e.resourceId));
             return;
         }
         reply(exchange, 200, response);
@@ -208,6 +214,8 @@ public class AwsStandIn implements AutoCloseable {
                 return listed("Images", select(images, req.get("ImageIds")));
             case "DescribeWorkspaces":
                 return describeWorkspaces(req);
+            case "UpdateWorkspaceBundle":
+                return updateWorkspaceBundle(req);
             case "CreateWorkspaces":
                 return createWorkspaces(req);
             case "TerminateWorkspaces":
@@ -253,6 +261,20 @@ public class AwsStandIn implements AutoCloseable {
         }
     }
 
+    /** Workspaces created later from the bundle get its new image; existing ones keep theirs. */
+    private ObjectNode updateWorkspaceBundle(JsonNode req) throws AwsError {
+        String bundleId = req.path("BundleId").asText();
+        String imageId = req.path("ImageId").asText();
+        ObjectNode bundle = bundles.get(bundleId);
+        if (bundle == null || !images.containsKey(imageId)) {
+            String unknown = bundle == null ? bundleId : imageId;
+            throw new AwsError("ResourceNotFoundException", "The resource could not be found.", unknown);
+        }
+        bundle.put("ImageId", imageId).put("LastUpdatedTime", System.currentTimeMillis() / 1000.0);
+        System.out.println("AWS stand-in: bundle " + bundleId + " now uses image " + imageId);
+        return obj();
+    }
+
     private ObjectNode describeWorkspaces(JsonNode req) {
         List<ObjectNode> all = select(workspaces, req.get("WorkspaceIds"));
         int from = req.hasNonNull("NextToken") ? Integer.parseInt(req.get("NextToken").asText()) : 0;
@@ -293,7 +315,8 @@ public class AwsStandIn implements AutoCloseable {
             // its provisioning ends at once: the next description finds it available
             workspaces.put(id, ws.put("State", "AVAILABLE"));
             System.out.println("AWS stand-in: created workspace " + id + " (" + ws.get("WorkspaceName").asText()
-                    + ") in " + directoryId + " from " + bundleId);
+                    + ") in " + directoryId + " from " + bundleId + " (image "
+                    + bundles.get(bundleId).get("ImageId").asText() + ")");
         }
         ObjectNode response = obj();
         response.set("FailedRequests", failed);
@@ -374,6 +397,7 @@ public class AwsStandIn implements AutoCloseable {
     private static void reply(HttpExchange exchange, int status, ObjectNode body) throws IOException {
         byte[] bytes = JSON.writeValueAsBytes(body);
         exchange.getResponseHeaders().add("Content-Type", "application/x-amz-json-1.1");
+        exchange.getResponseHeaders().add("x-amzn-RequestId", UUID.randomUUID().toString());
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
@@ -384,33 +408,51 @@ public class AwsStandIn implements AutoCloseable {
         private static final long serialVersionUID = 1L;
         private final int status;
         private final String code;
+        private final String resourceId;
 
         AwsError(String code, String message) {
             this(400, code, message);
         }
 
         AwsError(int status, String code, String message) {
+            this(status, code, message, null);
+        }
+
+        /** A ResourceNotFoundException names the resource it did not find. */
+        AwsError(String code, String message, String resourceId) {
+            this(400, code, message, resourceId);
+        }
+
+        private AwsError(int status, String code, String message, String resourceId) {
             super(message);
             this.status = status;
             this.code = code;
+            this.resourceId = resourceId;
         }
     }
 
     /**
      * Runs a stand-in for the account of that access key and secret until the process is stopped:
-     * {@code AwsStandIn PORT ACCESS-KEY-ID SECRET-ACCESS-KEY [DIRECTORY-ID BUNDLE-ID]}, with a
-     * registered directory and a bundle (of a Windows image) when they are named.
+     * {@code AwsStandIn PORT ACCESS-KEY-ID SECRET-ACCESS-KEY [DIRECTORY-ID BUNDLE-ID=IMAGE-ID... [IMAGE-ID...]]},
+     * with a registered directory when it is named, each bundle of its (Windows) image, and each
+     * other image named.
      */
     public static void main(String[] args) throws IOException {
-        if (args.length != 3 && args.length != 5) {
-            System.err.println("usage: AwsStandIn PORT ACCESS-KEY-ID SECRET-ACCESS-KEY [DIRECTORY-ID BUNDLE-ID]");
+        if (args.length == 4 || (args.length > 4 && !args[4].contains("="))) {
+            System.err.println("usage: AwsStandIn PORT ACCESS-KEY-ID SECRET-ACCESS-KEY"
+                    + " [DIRECTORY-ID BUNDLE-ID=IMAGE-ID... [IMAGE-ID...]]");
             System.exit(2);
         }
         AwsStandIn standIn = start(Integer.parseInt(args[0]), args[1], args[2]);
-        if (args.length == 5) {
+        if (args.length > 4) {
             standIn.addDirectory(args[3], args[3], args[3]);
-            standIn.addImage("wsi-" + args[4], args[4] + " image", "WINDOWS");
-            standIn.addBundle(args[4], args[4], "wsi-" + args[4]);
+        }
+        for (int i = 4; i < args.length; i++) {
+            String[] bundle = args[i].split("=", 2);
+            standIn.addImage(bundle[bundle.length - 1], bundle[bundle.length - 1], "WINDOWS");
+            if (bundle.length == 2) {
+                standIn.addBundle(bundle[0], bundle[0], bundle[1]);
+            }
         }
         System.out.println("AWS stand-in listening at " + standIn.endpoint());
     }

@@ -75,6 +75,7 @@ class CapacityProvidersAwsNutanixJobTest {
         aws.addDirectory("d-1", "corp", "corp.example");
         aws.addImage("wsi-1", "Windows image", "WINDOWS");
         aws.addBundle("wsb-1", "Standard", "wsi-1");
+        aws.addImage("wsi-2", "Windows image, patched", "WINDOWS");
         // the SDK's own endpoint setting
         System.setProperty("aws.endpointUrl", aws.endpoint().toString());
 
@@ -234,6 +235,22 @@ class CapacityProvidersAwsNutanixJobTest {
             assertEquals("AVAILABLE", aws.workspaceState(machine.getAttributeValue("pae-MOID")), machine.toLDIFString());
         }
         assertEquals(2, aws.workspaceCount());
+    }
+
+    /**
+     * An image pushed to the pool, as the administrator asks for it on the pool entry: the
+     * account's bundle takes the image and each of the pool's machines is scheduled for replacing.
+     */
+    @Test
+    @Timeout(180)
+    void awsPushImageReachesTheBundle() throws Exception {
+        provisioned("awspool", 2);
+        hosts.directory().modify("cn=awspool," + POOLS,
+                new Modification(ModificationType.REPLACE, "pae-PendingPushImageAttributes", "pendingImageId=wsi-2"),
+                new Modification(ModificationType.REPLACE, "pae-NgvcPoolPendingOperation", "SchedulePushImage"));
+        await(() -> aws.bundleImage("wsb-1").equals("wsi-2"));
+        await(() -> machines("awspool").stream().allMatch(m -> "pushImage".equals(m.getAttributeValue("pae-SVIVmPendingOperation"))
+                && "scheduled".equals(m.getAttributeValue("pae-SVIVmOperationStatus"))));
     }
 
     /** The stand-in refuses a request signed with another secret, as AWS does, and the pool reports it. */
