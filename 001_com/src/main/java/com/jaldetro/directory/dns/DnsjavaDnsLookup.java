@@ -3,6 +3,7 @@ package com.jaldetro.directory.dns;
 import com.jaldetro.directory.exception.DnsException;
 
 import java.net.InetAddress;
+import java.net.URI;
 import java.net.UnknownHostException;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -23,6 +24,7 @@ import org.xbill.DNS.ExtendedResolver;
 import org.xbill.DNS.Lookup;
 import org.xbill.DNS.Resolver;
 import org.xbill.DNS.SRVRecord;
+import org.xbill.DNS.SimpleResolver;
 import org.xbill.DNS.Type;
 
 /**
@@ -299,7 +301,7 @@ public class DnsjavaDnsLookup implements AdDnsLookup {
 		if (dnsProviderUrls.length == 1 && isDefaultDnsProvider(dnsProviderUrls[0])) {
 			resolver = new ExtendedResolver();
 		} else {
-			resolver = new ExtendedResolver(dnsProviderUrls);
+			resolver = new ExtendedResolver(toResolvers(dnsProviderUrls));
 		}
 
 		// The total timeout is set on the ExtendedResolver first. The loop below then gives each
@@ -325,6 +327,31 @@ public class DnsjavaDnsLookup implements AdDnsLookup {
 			}
 		}
 		return resolver;
+	}
+
+	/**
+	 * internal helper method, builds one resolver per provider. Entries in URL
+	 * form ("dns://host[:port]") use the host and port of the URL; other
+	 * entries are used as host names.
+	 */
+	private Resolver[] toResolvers(String[] dnsProviderUrls) throws UnknownHostException {
+		Resolver[] resolvers = new Resolver[dnsProviderUrls.length];
+		for (int i = 0; i < dnsProviderUrls.length; i++) {
+			String provider = dnsProviderUrls[i];
+			if (isDefaultDnsProvider(provider)) {
+				resolvers[i] = new SimpleResolver();
+			} else if (StringUtils.startsWithIgnoreCase(provider.trim(), DEFAULT_DNS_PROVIDER_URL)) {
+				URI uri = URI.create(provider.trim());
+				SimpleResolver simple = new SimpleResolver(uri.getHost() != null ? uri.getHost() : uri.getAuthority());
+				if (uri.getPort() != -1) {
+					simple.setPort(uri.getPort());
+				}
+				resolvers[i] = simple;
+			} else {
+				resolvers[i] = new SimpleResolver(provider);
+			}
+		}
+		return resolvers;
 	}
 
 	/**
