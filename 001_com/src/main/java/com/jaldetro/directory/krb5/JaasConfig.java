@@ -29,25 +29,27 @@ public class JaasConfig {
         if (jaasConfigFile == null) {
             synchronized (lock) {
                 if (jaasConfigFile == null) {
+                    File file;
                     try {
-                        jaasConfigFile = File.createTempFile(JAAS_CONFIG_FILE_PREFIX, JAAS_CONFIG_FILE_EXT);
+                        file = File.createTempFile(JAAS_CONFIG_FILE_PREFIX, JAAS_CONFIG_FILE_EXT);
                     } catch (Exception  e) {
                         throw new Exception("Unable to create JaaS config file", e);
                     }
-                    log.info("Created JaaS config file: {}", jaasConfigFile.getAbsolutePath());
+                    log.info("Created JaaS config file: {}", file.getAbsolutePath());
                     // The file is removed only when the JVM exits normally.
-                    jaasConfigFile.deleteOnExit();
-                    try (PrintWriter writer = new PrintWriter(new FileWriter(jaasConfigFile))) {
+                    file.deleteOnExit();
+                    try (PrintWriter writer = new PrintWriter(new FileWriter(file))) {
                         writeJaaSConfig(writer);
                     } catch (Exception  e) {
                         // The path is read before the field is cleared, because it is needed for
                         // the error text.
-                        String failedPath = jaasConfigFile.getAbsolutePath();
+                        String failedPath = file.getAbsolutePath();
                         // reset so that the next call tries to create the file again
                         jaasConfigFile = null;
                         throw new Exception("Unable to write JaaS config file: " + failedPath);
                     }
 
+                    jaasConfigFile = file;
                     log.info("Generated JaaS config file: {}", jaasConfigFile.getAbsolutePath());
                 }
             }
