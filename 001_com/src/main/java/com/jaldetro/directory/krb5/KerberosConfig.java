@@ -188,7 +188,7 @@ public class KerberosConfig {
         // resolve without DNS.
         for (KerberosRealmManager.Realm realm : realms) {
             // add domain
-            writer.println("    " + realm.getDomainFqdn().toLowerCase() + " = " + realm.getRealmName());
+            writer.println("    " + realm.getDomainFqdn().toLowerCase(Locale.ENGLISH) + " = " + realm.getRealmName());
             // add each domain controller
             for (String kdc : realm.getKdcs()) {
                 writer.println("    " + kdc.toLowerCase(Locale.ENGLISH) + " = " +
