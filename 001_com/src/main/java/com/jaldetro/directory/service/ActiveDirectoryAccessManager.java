@@ -768,7 +768,10 @@ public class ActiveDirectoryAccessManager implements AdAccessManager {
             }
             KerberosContextSource.login(ActiveDirectoryUtil.buildKerberosUsername(domain, user.getLoginName()), password);
         } catch (javax.naming.AuthenticationException e) {
-            throw mapBindFailure(user, e, mode);
+            Exception failure = mapBindFailure(user, e, mode);
+            if (failure != null) {
+                throw failure;
+            }
         } catch (KrbCodifiedLoginException e) {
             if (e.getErrorCode() == KDC_ERR_KEY_EXPIRED) {
                 if (mode == ExpiredPasswordMode.ALLOW) {
