@@ -114,7 +114,7 @@ public class ActiveDirectoryLocationOptimizer extends AbstractDirectoryLocationO
     private static final double OU_SYNC_JITTER_FACTOR = 0.1;
 
     // If false, GC discovery and GC-specific behavior is disabled
-    private static boolean isGCSearchEnabled = GlobalPropertyConstants.DEFAULT_DISABLE_GC_OPTIMIZATION_VALUE;
+    private static boolean isGCSearchEnabled = !GlobalPropertyConstants.DEFAULT_DISABLE_GC_OPTIMIZATION_VALUE;
 
     // If true, a hostname resolution is performed during optimization
     private static boolean validateDnsHostname = GlobalPropertyConstants.DEFAULT_OPTIMIZER_VALIDATE_DNS_HOST_NAME_VALUE;
@@ -270,8 +270,8 @@ public class ActiveDirectoryLocationOptimizer extends AbstractDirectoryLocationO
             logger.info("Initialized AD global catalog search flag, isGCSearchEnabled = " + isGCSearchEnabled);
         } catch (Exception e) {
             logger.warn("Error initializing isGCSearchEnabled, will default to {}, Message: {}",
-                    GlobalPropertyConstants.DEFAULT_DISABLE_GC_OPTIMIZATION_VALUE, e.getMessage());
-            isGCSearchEnabled = GlobalPropertyConstants.DEFAULT_DISABLE_GC_OPTIMIZATION_VALUE;
+                    !GlobalPropertyConstants.DEFAULT_DISABLE_GC_OPTIMIZATION_VALUE, e.getMessage());
+            isGCSearchEnabled = !GlobalPropertyConstants.DEFAULT_DISABLE_GC_OPTIMIZATION_VALUE;
         }
 
         try {
@@ -2101,7 +2101,6 @@ public class ActiveDirectoryLocationOptimizer extends AbstractDirectoryLocationO
                             logger.warn("getSortedServers, caught ExecutionException for domain={}: {}",
                                     domain.getSuffix(), e.getMessage());
                             logger.debug("Exception details:", e);
-                            completedCount++;
                         } catch (CancellationException e) {
                             logger.warn("getSortedServers, caught CancellationException for domain={}: {}",
                                     domain.getSuffix(), e.getMessage());
