@@ -76,7 +76,7 @@ public class ActiveDirectoryRefresh extends Thread implements AdRefreshCache {
 	 */
 	private volatile boolean stopWorker = false;
 
-	private Map<String, Map<String, AdUser>> domainUsers = new HashMap<>();
+	private Map<String, Map<String, AdUser>> domainUsers = new ConcurrentHashMap<>();
 
 	private Map<String, Map<String, AdGroup>> domainGroups = new HashMap<>();
 
@@ -690,7 +690,8 @@ public class ActiveDirectoryRefresh extends Thread implements AdRefreshCache {
 					Thread.sleep(startupDelay);
 						
 				} catch (InterruptedException e) {
-
+					Thread.currentThread().interrupt();
+					return new WorkerResult(domain);
 				}
 			}
 
@@ -1306,6 +1307,7 @@ public class ActiveDirectoryRefresh extends Thread implements AdRefreshCache {
 							// Rethrowing makes the future fail, and stopGroupFetchers counts that
 							// fetcher as skipped. An interrupt during shutdown instead ends the
 							// loop normally.
+							connMgr.close();
 							throw ie;
 						}
 						break;
