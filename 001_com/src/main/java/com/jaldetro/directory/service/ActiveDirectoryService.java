@@ -47,6 +47,9 @@ public class ActiveDirectoryService implements AdService {
      */
     private boolean isStarted = false;
 
+    /** Set once the shutdown hook is registered; it stays registered across start/stop cycles. */
+    private boolean shutdownHookAdded = false;
+
     // Kerberos encryption types; null uses the JDK defaults
     private String krb5EncTypes;
     /**
@@ -371,6 +374,10 @@ public class ActiveDirectoryService implements AdService {
      * stop makes the hook harmless.
      */
     private void addShutdownHook() {
+        if (shutdownHookAdded) {
+            return;
+        }
+        shutdownHookAdded = true;
         Runtime rt = Runtime.getRuntime();
         final AdService adService = this;
         rt.addShutdownHook(new Thread() {
