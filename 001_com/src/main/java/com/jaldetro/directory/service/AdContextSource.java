@@ -247,6 +247,7 @@ public class AdContextSource {
 
             // Accounts are re-read for each address rather than once before the loop.
             List<AdDomainAccount> domainAccounts = getDomainAccounts(domain, connectionParams);
+            boolean addressUnreachable = false;
 
             for (Iterator<AdDomainAccount> iter = domainAccounts.iterator(); iter.hasNext();) {
                 AdDomainAccount acct = iter.next();
@@ -293,6 +294,7 @@ public class AdContextSource {
                     // marked invalid below.
                     Exception cause = ExceptionUtils.findConnectivityException(e);
                     if (cause != null) {
+                        addressUnreachable = true;
                         break;
                     }
 
@@ -309,11 +311,13 @@ public class AdContextSource {
                 }
             }
 
-            // Mark the address as invalid.
-            optimizer.updateAddressStatus(domain,
-                    address,
-                    false,
-                    connectionParams.isGC());
+            // Mark the address as invalid when it could not be reached.
+            if (addressUnreachable) {
+                optimizer.updateAddressStatus(domain,
+                        address,
+                        false,
+                        connectionParams.isGC());
+            }
         }
 
         logger.warn("Unable to establish an LDAP connection to domain {}", domain.getNetbiosName());
