@@ -106,7 +106,7 @@ public class ProfileEntry {
             for (Map.Entry<ProfileField, String> e : profileDetails.entrySet()) {
                 strb.append(e.getKey().name() + "=" + e.getValue() + " ");
             }
-            return profileDetails.toString();
+            return strb.toString();
         }
     }
 
