@@ -276,8 +276,8 @@ public class WaitThenPowerOffCloneAction extends VcAction {
             // Only CPException is caught here; other exceptions leave execute() uncaught.
             if (e instanceof CPVcObjectNotFoundException && isDelete) {
                 String msg = String.format("Getting ObjectNotFound exception " +
-                                "while WaitThenPowerOffCloneAction, for vm: "+
-                                vmMoid + " [" + vmName + "] but since this is delete workflow treat it as success.");
+                                "while WaitThenPowerOffCloneAction, for vm: %s [%s] " +
+                                "but since this is delete workflow treat it as success.", vmMoid, vmName);
                 logger.info(msg);
 
                 // Routed through the callback so that completion follows the same path as a normal
