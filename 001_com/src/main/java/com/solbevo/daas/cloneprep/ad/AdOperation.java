@@ -273,7 +273,13 @@ public class AdOperation implements AutoCloseable {
     public AdSites getAdSites() throws LdapException {
         connect();
         AdSites sites = new AdSites();
-        List<SearchResultEntry> entries = connection.search("CN=Sites,CN=Configuration," + domainDn,
+        List<SearchResultEntry> rootDse = connection.search("", SearchScope.BASE,
+                Filter.createPresenceFilter("objectClass"), "configurationNamingContext");
+        String configDn = rootDse.isEmpty() ? null : rootDse.get(0).getAttributeValue("configurationNamingContext");
+        if (configDn == null) {
+            configDn = "CN=Configuration," + domainDn;
+        }
+        List<SearchResultEntry> entries = connection.search("CN=Sites," + configDn,
                 SearchScope.ONE, Filter.createEqualityFilter("objectClass", "site"), "cn");
         for (SearchResultEntry entry : entries) {
             AdSite site = new AdSite();
