@@ -4,11 +4,13 @@ import com.solbevo.daas.cloneprep.common.CPLogger;
 import com.solbevo.daas.cloneprep.ldap.LdapException;
 import com.unboundid.ldap.sdk.Attribute;
 import com.unboundid.ldap.sdk.DeleteRequest;
+import com.unboundid.ldap.sdk.ExtendedResult;
 import com.unboundid.ldap.sdk.Filter;
 import com.unboundid.ldap.sdk.LDAPConnection;
 import com.unboundid.ldap.sdk.LDAPConnectionOptions;
 import com.unboundid.ldap.sdk.LDAPException;
 import com.unboundid.ldap.sdk.Modification;
+import com.unboundid.ldap.sdk.ResultCode;
 import com.unboundid.ldap.sdk.SearchResult;
 import com.unboundid.ldap.sdk.SearchResultEntry;
 import com.unboundid.ldap.sdk.SearchScope;
@@ -59,7 +61,11 @@ public class UbidLdapConnection implements AutoCloseable {
             } else {
                 connection = new LDAPConnection(options, host, port);
                 if (encryption == Encryption.START_TLS) {
-                    connection.processExtendedOperation(new StartTLSExtendedRequest(new SSLUtil().createSSLContext()));
+                    ExtendedResult startTlsResult = connection.processExtendedOperation(
+                            new StartTLSExtendedRequest(new SSLUtil().createSSLContext()));
+                    if (startTlsResult.getResultCode() != ResultCode.SUCCESS) {
+                        throw new LDAPException(startTlsResult);
+                    }
                 }
             }
             connection.bind(bindName, password);
