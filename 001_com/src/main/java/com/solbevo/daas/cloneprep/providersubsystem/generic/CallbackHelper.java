@@ -94,6 +94,7 @@ public class CallbackHelper {
             } catch (InterruptedException e) {
                 // After an interrupt the lookup still goes ahead rather than returning early.
                 log.warn("getProviderCallback interrupted: {}", operationId, e);
+                Thread.currentThread().interrupt();
             }
         }
 
