@@ -165,6 +165,7 @@ public final class ProviderInputValidator {
         notNull(finalizeSpec, "finalizeSpec");
         validate(finalizeSpec.providerConnSpec);
         notNull(finalizeSpec.templateSpec, "templateSpec");
+        notEmpty(finalizeSpec.singleCloneSpecs, "singleCloneSpecs");
         validateClones(finalizeSpec.singleCloneSpecs, null, null, "singleCloneSpecs");
     }
 
@@ -192,6 +193,7 @@ public final class ProviderInputValidator {
         validate(resyncSpec.providerConnSpec);
         notNull(resyncSpec.newMasterVmSpec, "newMasterVmSpec");
         validate(resyncSpec.templateSpec);
+        notEmpty(resyncSpec.singleCloneSpecs, "singleCloneSpecs");
         validateClones(resyncSpec.singleCloneSpecs, null, null, "singleCloneSpecs");
         validateAd(resyncSpec.guestCustSpec, resyncSpec.adConnSpec, "adConnSpec");
     }
