@@ -103,7 +103,7 @@ public class RefreshSingleCloneTask extends SingleCloneTask {
     }
 
     private ActionLink createActionLinkToGetVMInfo() {
-        GetVmInfoAction getVmInfoAction = new GetVmInfoAction(this, providerConnection, vmInfoSpec, 0,
+        GetVmInfoAction getVmInfoAction = new GetVmInfoAction(this, providerConnection, vmInfoSpec, cloneIndex,
                                                               false /* Don't plan the vmInfoAction as a child action */);
         // Publishes the VM info for the later shutdown and AD steps. The fields are written in
         // callback order, not at build time.
