@@ -100,10 +100,11 @@ public class ResyncClonesTask extends ProgressRegisterableTask {
   }
 
   /**
-   * Builds a single link, the fan-out over all clones.
+   * Builds the link that creates the ResyncVMs container, then the fan-out over all clones.
    */
   public List<ActionLink> build() throws CPException {
     List<ActionLink> actionLinks = new ArrayList<>();
+    actionLinks.add(createActionLinkToCreateResyncVmContainer());
     actionLinks.add(createActionLinkForResyncSingleCloneTasks());
     return actionLinks;
   }
