@@ -58,13 +58,13 @@ public abstract class Action {
         return failure;
     }
 
-    public void setSuccessResult() {
+    public synchronized void setSuccessResult() {
         sharesDone = getShares();
         endProfile("Success");
         result = TaskStateDo.CompletionResult.Success;
     }
 
-    public void setFailedResult(CPException cause) {
+    public synchronized void setFailedResult(CPException cause) {
         failure = cause;
         endProfile("Failed");
         result = TaskStateDo.CompletionResult.Failed;
@@ -73,7 +73,7 @@ public abstract class Action {
     /**
      * Marks the action canceled, unless it already completed.
      */
-    public void cancel() {
+    public synchronized void cancel() {
         if (result == null) {
             endProfile("Canceled");
             result = TaskStateDo.CompletionResult.Canceled;
