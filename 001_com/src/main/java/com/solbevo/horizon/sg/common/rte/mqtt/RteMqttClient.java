@@ -56,7 +56,7 @@ import lombok.SneakyThrows;
 import lombok.experimental.Accessors;
 import lombok.extern.slf4j.Slf4j;
 
-import org.apache.http.conn.ssl.NoopHostnameVerifier;
+import org.apache.http.conn.ssl.DefaultHostnameVerifier;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 import org.springframework.util.StringUtils;
@@ -376,7 +376,7 @@ public class RteMqttClient implements AutoCloseable {
             transportConfigBuilder = transportConfigBuilder.sslConfig()
                     .trustManagerFactory(MqttConnectOptionsUtil.getTrustManagerFactory(config.getJvmTrustStorePassword(), mergedChain))
                     .keyManagerFactory(MqttConnectOptionsUtil.getKeyManagerFactory(clientCertChain, clientKey))
-                    .hostnameVerifier(NoopHostnameVerifier.INSTANCE)
+                    .hostnameVerifier(new DefaultHostnameVerifier())
                     .applySslConfig();
 
             String commonName = MqttConnectOptionsUtil.getX509CertCN(clientCertChain.get(0));
@@ -430,9 +430,11 @@ public class RteMqttClient implements AutoCloseable {
      * @return future indicate if data is published or failed
      */
     public CompletableFuture<Void> publishRetainedAsync(String topic, byte[] payload, long ttlMs) {
+        publishAttempts++;
         try {
             ensureConnection();
         } catch (Exception e) {
+            publishFailures++;
             return CompletableFuture.failedFuture(e);
         }
 
@@ -442,7 +444,7 @@ public class RteMqttClient implements AutoCloseable {
                 .qos(MqttQos.AT_LEAST_ONCE)
                 .payload(payload)
                 .retain(true)
-                .messageExpiryInterval(ttlMs)
+                .messageExpiryInterval(TimeUnit.MILLISECONDS.toSeconds(ttlMs + 999))
                 .build();
         return client.publish(p)
                 .handle(this::handlePublishResultAllowNoSubscriber)
@@ -580,6 +582,9 @@ public class RteMqttClient implements AutoCloseable {
             } else {
                 log.error("[{}] Error subscribing to MQTT topic {}.", clientId, topicName, e);
             }
+        }
+        if (!subscribedTopics.contains(topicName)) {
+            throw new RuntimeException("Failed to subscribe to MQTT topic " + topicName);
         }
     }
 
