@@ -37,7 +37,13 @@ public class IntegerDeserializer implements JsonDeserializer<Number> {
             }
 
             // Check if it fits in an int range
-            long value = json.getAsLong();
+            long value;
+            try {
+                value = json.getAsBigDecimal().longValueExact();
+            } catch (ArithmeticException e) {
+                // Whole values beyond the long range are returned as Double
+                return json.getAsDouble();
+            }
             // Integer.MAX_VALUE is 2147483647, so 2147483648 is returned as Long.
             if (value < Integer.MIN_VALUE || value > Integer.MAX_VALUE) {
                 // Return as long if outside int range
