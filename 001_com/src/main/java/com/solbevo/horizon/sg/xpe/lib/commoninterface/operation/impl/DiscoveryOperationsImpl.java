@@ -170,10 +170,10 @@ public class DiscoveryOperationsImpl implements DiscoveryInterface {
 
         Subnets subnets = apeServiceImplV4.getAllSubnets();
         ClustersResponse clustersResponse = apeServiceImplV4.getClusters();
-        // Clusters with a null id are skipped. When two entries share an id, the first name is
+        // Clusters with a null id or name are skipped. When two entries share an id, the first name is
         // kept instead of toMap throwing on the duplicate key.
         Map<String, String> clusterIdToName = clustersResponse.getClusterInfoList().stream()
-                .filter(c -> c.getClusterId() != null)
+                .filter(c -> c.getClusterId() != null && c.getClusterName() != null)
                 .collect(Collectors.toMap(ClustersResponse.ClusterInfo::getClusterId,
                         ClustersResponse.ClusterInfo::getClusterName,
                         (existing, replacement) -> existing
