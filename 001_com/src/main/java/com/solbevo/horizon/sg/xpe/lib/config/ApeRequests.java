@@ -64,11 +64,11 @@ public class ApeRequests {
     This function to include etag in delete requests
  */
     public Request deleteRequests(String apeUrl, String eTag) {
-        // Unlike the four-argument post, If-Match is added even when eTag is null.
+        // Like the four-argument post, a null eTag sends no If-Match header.
         Headers headers = getHeaders();
-        Headers modifiedHeaders = headers.newBuilder()
-                .add("If-Match", eTag)
-                .build();
+        Headers modifiedHeaders = (eTag == null)
+                ? headers
+                : headers.newBuilder().add("If-Match", eTag).build();
         return new Request.Builder()
                 .url(apeUrl)
                 .headers(modifiedHeaders)
