@@ -120,7 +120,8 @@ public class PrismSessionStore {
             return;
         }
         // Whether this host had no session before this write; used only for the log label.
-        boolean firstForHost = cookiesByHost.put(url.host(), live) == null;
+        boolean firstForHost = cookiesByHost.merge(url.host(), live,
+                (held, fresh) -> mergeCookies(held, fresh, cookies)) == live;
 
         // Advance the generation and wake callers waiting in beginRefresh().
         long generationNow;
@@ -152,7 +153,7 @@ public class PrismSessionStore {
         // Removing the host once all its cookies have expired lets hasSession() turn false, so the
         // next request is built with Basic auth.
         if (live.isEmpty()) {
-            cookiesByHost.remove(url.host());
+            cookiesByHost.remove(url.host(), held);
             log.info("[prism-session] held cookies for {} have expired; next call will re-authenticate",
                     url.host());
             return Collections.emptyList();
@@ -221,6 +222,17 @@ public class PrismSessionStore {
             refreshInProgress = false;
             refreshLock.notifyAll();
         }
+    }
+
+    private static List<Cookie> mergeCookies(List<Cookie> held, List<Cookie> fresh, List<Cookie> incoming) {
+        List<Cookie> merged = new ArrayList<>(fresh);
+        for (Cookie cookie : held) {
+            if (incoming.stream().noneMatch(c -> c.name().equals(cookie.name())
+                    && c.domain().equals(cookie.domain()) && c.path().equals(cookie.path()))) {
+                merged.add(cookie);
+            }
+        }
+        return merged;
     }
 
     private static String names(List<Cookie> cookies) {
