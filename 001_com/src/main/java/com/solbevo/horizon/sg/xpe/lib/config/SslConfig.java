@@ -280,7 +280,7 @@ public class SslConfig {
         sc = SSLContext.getInstance(TLS_1_2);
       }
       sc.init(null, trustAllCerts, null);
-      SSLSessionContext sslsc = sc.getServerSessionContext();
+      SSLSessionContext sslsc = sc.getClientSessionContext();
       sslsc.setSessionTimeout(1800);
       this.okHttpClient = buildOkHttpClient(tm);
     } catch (NoSuchAlgorithmException | KeyManagementException | NoSuchProviderException e) {
