@@ -18,6 +18,7 @@ import lombok.NoArgsConstructor;
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class V4BootConfig {
     @JsonProperty("$objectType")
+    @Builder.Default
     private String objectType = "vmm.v4.ahv.config.LegacyBoot";
     private String[] bootOrder;
 }
