@@ -36,6 +36,7 @@ public class V4VmDisk {
     @JsonIgnoreProperties(ignoreUnknown = true)
     public static class DiskBackingInfo {
         @JsonProperty("$objectType")
+        @Builder.Default
         private String objectType = "vmm.v4.ahv.config.VmDisk";
         private Long diskSizeBytes;
         private DiskDataSource dataSource;
@@ -57,6 +58,7 @@ public class V4VmDisk {
     @JsonIgnoreProperties(ignoreUnknown = true)
     public static class ImageReference {
         @JsonProperty("$objectType")
+        @Builder.Default
         private String objectType = "vmm.v4.ahv.config.ImageReference";
         private String imageExtId;
     }
