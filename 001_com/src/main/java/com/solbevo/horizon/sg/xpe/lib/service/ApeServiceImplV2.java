@@ -806,7 +806,7 @@ public class ApeServiceImplV2 implements ApeServiceV2 {
                     return failPrepareInternalParent(templateTask,
                             ownerErr,
                             internalParentCustomization.getVmId(),
-                            createdInternalParentVmUuid,
+                            internalParentDeployTask.getId(),
                             prismTemplateUuid);
                 }
 
@@ -823,7 +823,7 @@ public class ApeServiceImplV2 implements ApeServiceV2 {
                     return failPrepareInternalParent(templateTask,
                             scopeErr,
                             internalParentCustomization.getVmId(),
-                            createdInternalParentVmUuid,
+                            internalParentDeployTask.getId(),
                             prismTemplateUuid);
                 }
 
@@ -3004,6 +3004,7 @@ public class ApeServiceImplV2 implements ApeServiceV2 {
         }
         int completedTaskCount = 0;
         while (completedTaskCount != taskUuidList.size()) {
+            completedTaskCount = 0;
             for (String taskUuid : taskUuidList) {
                 if (taskUuidList.size() == completedTaskCount) {
                     return true;
@@ -3018,7 +3019,7 @@ public class ApeServiceImplV2 implements ApeServiceV2 {
             }
 
         }
-        return false;
+        return true;
     }
 
     public Subnets getAllSubnets() {
@@ -3310,7 +3311,7 @@ public class ApeServiceImplV2 implements ApeServiceV2 {
 
         log.info("Parent VM cache miss for Parent VM UUID: {}. Fetching from Prism Central.", parentVmUuid);
         final VirtualMachine parentVm = getVirtualMachineById(parentVmUuid, vmTask);
-        if (ObjectUtils.isNotEmpty(parentVm)) {
+        if (ObjectUtils.isNotEmpty(parentVm) && ObjectUtils.isNotEmpty(parentVm.getMetadata())) {
             parentVmCacheByUuid.put(parentVmUuid, parentVm);
         }
         return parentVm;
@@ -4833,6 +4834,7 @@ public class ApeServiceImplV2 implements ApeServiceV2 {
                     for (Snapshots.Snapshot snapshot : snapshots.getSnapshotList()) {
                         log.info("Deleting Snapshot {} for VM {} with VM Uuid {}", snapshot.getName(), vmName, vmUuid);
                         // Delete Snapshots
+                        vmTask.setErrorMessage(null);
                         vmTask = deleteRecoveryPoint(snapshot.getExtId(), vmTask, vmName, vmUuid);
                         // The same vmTask is passed through every delete, so whatever state one
                         // deletion leaves on it is still there for the next snapshot's check.
