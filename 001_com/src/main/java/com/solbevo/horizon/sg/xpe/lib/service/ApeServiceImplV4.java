@@ -158,11 +158,11 @@ public class ApeServiceImplV4 {
      */
     private final Cache<String, String> internalParentVmCacheByKey = Caffeine.newBuilder().maximumSize(500L).build();
     /**
-     * This map is static, so every instance of this service shares it. It is bounded at 200
-     * entries to match CATEGORY_LOCK_CACHE_MAX_SIZE.
+     * This map is static, so every instance of this service shares it. Values are held weakly,
+     * so a lock stays cached while any caller still references it.
      * Lock objects per template+cluster used to serialize category mutations.
      */
-    private static final Cache<String, Object> categoryMutationLocks = Caffeine.newBuilder().maximumSize(200L).build();
+    private static final Cache<String, Object> categoryMutationLocks = Caffeine.newBuilder().weakValues().build();
     ObjectMapper objectMapper = CustomObjectMapper.getInstance();
 
     private static final String CLOUD_CONFIG_HEADER = "#cloud-config";
@@ -1074,12 +1074,14 @@ public class ApeServiceImplV4 {
     public String getCategoryExtId(String templateId, String templateName) {
         try {
             // Only the first match is requested, and only its extId is used.
-            String apiUrl =
-                    hostUrl()
-                            + prismBase()
-                            + "/config/categories"
-                            + String.format("?$filter=key eq '%s' and value eq '%s'&$limit=1",
-                            escapeODataLiteral(templateId), escapeODataLiteral(templateName));
+            String apiUrl = Objects
+                    .requireNonNull(HttpUrl.parse(hostUrl() + prismBase() + "/config/categories"))
+                    .newBuilder()
+                    .addQueryParameter("$filter", String.format("key eq '%s' and value eq '%s'",
+                            escapeODataLiteral(templateId), escapeODataLiteral(templateName)))
+                    .addQueryParameter("$limit", "1")
+                    .build()
+                    .toString();
             Request request = apeRequests.getRequests(apiUrl);
             try (Response response = okHttpClient.newCall(request).execute()) {
                 if (response.isSuccessful() && ObjectUtils.isNotEmpty(response.body())) {
@@ -1422,6 +1424,9 @@ public class ApeServiceImplV4 {
                 .setFailedVms(failedVms);
         try {
             TemplateTask listTask = getAllVirtualMachinesTask(vmTemplateNutanix);
+            if (XpeTask.PrismCentralTaskStatus.FAILED.equals(listTask.getPrismCentralTaskStatus())) {
+                return fail(templateTask, listTask.getErrorMessage());
+            }
             List<VirtualMachine> vmList = listTask.getVirtualMachinesList();
 
             if (ObjectUtils.isEmpty(vmList)) {
@@ -2454,6 +2459,13 @@ public class ApeServiceImplV4 {
                 throw new ApeException(err, vmTask);
             }
         } catch (ApeException e) {
+            if (isVmNotFound(e)) {
+                virtualMachineCache.removeTemplateVmId(dName);
+                vmTask.setPrismCentralTaskStatus(XpeTask.PrismCentralTaskStatus.SUCCEEDED)
+                        .setTaskStatus(XpeTask.TaskStatus.COMPLETED);
+                log.info("V4: VM {} not found during async delete, treating as already deleted", dName);
+                return vmTask;
+            }
             throw e;
         } catch (Exception e) {
             throw new ApeException(resolveTaskErrorMessage(e, vmTask), vmTask);
@@ -3070,7 +3082,7 @@ public class ApeServiceImplV4 {
         //  if the parent VM is not in the cache, fetch it from Prism Central and store it in the cache
         log.info("Parent VM cache miss for Parent VM UUID: {}. Fetching from Prism Central.", parentVmUuid);
         VirtualMachine parentVm = getVirtualMachineById(parentVmUuid);
-        if (ObjectUtils.isNotEmpty(parentVm)) {
+        if (ObjectUtils.isNotEmpty(parentVm) && ObjectUtils.isNotEmpty(parentVm.getMetadata())) {
             parentVmCacheByUuid.put(parentVmUuid, parentVm);
         }
         return parentVm;
