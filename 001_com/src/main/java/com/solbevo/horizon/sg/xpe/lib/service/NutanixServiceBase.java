@@ -65,20 +65,25 @@ public class NutanixServiceBase<T extends XpeTask> {
         }
         int completedTaskCount = 0;
         boolean isTargetCountReached = false;
-        // Each pass polls every id in order and sleeps 5 s after each poll that is not yet done.
+        boolean[] completedTasks = new boolean[taskIdList.size()];
+        // Each pass polls every id not yet done in order and sleeps 5 s after each poll that is not yet done.
         while (isTargetCountReached == false && completedTaskCount != taskIdList.size()) {
-            for (String taskUuid : taskIdList) {
+            for (int i = 0; i < taskIdList.size(); i++) {
+                String taskUuid = taskIdList.get(i);
                 if (taskIdList.size() == completedTaskCount) {
                     isTargetCountReached = true;
                     break;
+                } else if (completedTasks[i]) {
+                    continue;
                 } else if (taskManager.pollTaskStatus(taskUuid)) {
+                    completedTasks[i] = true;
                     completedTaskCount++;
                 } else {
                     Thread.sleep(5000L);
                 }
             }
         }
-        return isTargetCountReached;
+        return completedTaskCount == taskIdList.size();
     }
 
     /**
@@ -149,7 +154,7 @@ public class NutanixServiceBase<T extends XpeTask> {
             // which the generic catch below turns into a failed task.
             JsonNode jsonNode = objectMapper.readTree(asyncBody);
             String taskExtId = jsonNode.get("data").get("extId").asText();
-            return pollAndValidateTask(null, task, taskExtId);
+            return pollAndValidateTask(task.getId(), task, taskExtId);
         } catch (ApeException e) {
             throw e;
         } catch (Exception e) {
