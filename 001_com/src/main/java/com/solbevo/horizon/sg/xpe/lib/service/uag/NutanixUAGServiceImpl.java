@@ -129,7 +129,7 @@ public class NutanixUAGServiceImpl extends NutanixServiceBase<UAGTask> implement
         try {
             V4VirtualMachine vm = getVirtualMachine(vmExtId);
             if (vm != null) {
-                vmService.delete(vmExtId, vm.getName());
+                requireTaskSucceeded(vmService.delete(vmExtId, vm.getName()), "delete VM");
                 // Find and delete associated categories
                 List<V4Category> categories = categoryService.findByKey(categoryName);
                 for (V4Category category : categories) {
