@@ -51,7 +51,7 @@ public class ConnectionTask {
         this.apeRequests = apeRequests;
         log.info("Credentials found for Prism Central");
         try {
-            log.info("ConnectionTask trying to authenticate to prism central for deployment type {} ",connectionManager.getConnectionConfig().getDeploymentType());
+            log.info("ConnectionTask trying to authenticate to prism central for deployment type {} ",connectionManager.getConnectionConfig() == null ? null : connectionManager.getConnectionConfig().getDeploymentType());
             // The version must be set before triggerConnection, because it selects the V3 or V4
             // check.
             this.nutanixApiVersion = nutanixApiVersion;
