@@ -11,7 +11,11 @@ public class TaskThreadExecutor {
   private ExecutorService executor;
 
   public synchronized ExecutorService createExecutor() {
-    // Each call replaces the held executor with a new 20-thread pool.
+    // Each call shuts down the previously held executor (already submitted
+    // tasks still run) and replaces it with a new 20-thread pool.
+    if (this.executor != null) {
+      this.executor.shutdown();
+    }
     this.executor = Executors.newFixedThreadPool(20);
     return executor;
   }
