@@ -112,11 +112,13 @@ public class UagCloudInitHelper {
                     (short) 2));
         }
 
-        // The config-push keys are written only when configPush is true. Of them, only the proxy
-        // is skipped when blank.
+        // The config-push keys are written only when configPush is true. Of them, the proxy
+        // is skipped when blank and the CSR SAN when unset.
         if (gateway.isConfigPush()) {
             properties.put("adminCsrSubject", gateway.getAdminCsrSubject());
-            properties.put("adminCsrSAN", gateway.getAdminCsrSAN());
+            if (gateway.getAdminCsrSAN() != null) {
+                properties.put("adminCsrSAN", gateway.getAdminCsrSAN());
+            }
             properties.put("configKey", gateway.getConfigKey());
             properties.put("configURL", gateway.getConfigUrl());
             properties.put("configURLThumbprints", gateway.getConfigUrlThumbprint());
