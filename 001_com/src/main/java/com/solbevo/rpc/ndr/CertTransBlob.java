@@ -57,7 +57,7 @@ public class CertTransBlob implements Marshallable {
     public void setPb(byte[] pb) {
         this.pb = pb;
         if (pb == null || pb.length == 0) {
-            pb = null;
+            this.pb = null;
             this.cb = this.maxCount = 0;
         } else {
             this.cb = this.maxCount = pb.length;
