@@ -65,4 +65,9 @@ public class HyperPrimitive implements Marshallable {
         HyperPrimitive other = (HyperPrimitive) obj;
         return value == other.value;
     }
+
+    @Override
+    public int hashCode() {
+        return Long.hashCode(value);
+    }
 }
