@@ -13,7 +13,6 @@ import com.solbevo.vdi.common.winauth.ad.WinAuthADUtils.SearchScope;
 import com.solbevo.vdi.logger.Logger;
 import com.unboundid.ldap.sdk.Filter;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -370,8 +369,7 @@ protected abstract boolean executeQuery(String baseDn, String filter, SearchScop
      */
     public static String escapeLDAPURLSearchBase(String value) {
         StringBuilder sb = new StringBuilder(value.length());
-        byte[] byt = value.getBytes(StandardCharsets.UTF_8);
-        for (byte b : byt) {
+        for (char b : value.toCharArray()) {
             switch (b) {
                 case '!':
                     sb.append("\\21");
@@ -386,7 +384,7 @@ protected abstract boolean executeQuery(String baseDn, String filter, SearchScop
                     sb.append("\\3a");
                     break;
                 default:
-                    sb.append((char) b);
+                    sb.append(b);
             }
         }
         return sb.toString();
@@ -424,9 +422,9 @@ protected abstract boolean executeQuery(String baseDn, String filter, SearchScop
         List<AdComputer> computers = new ArrayList<>();
         DirectoryQueryException lastAdError = null;
         for (DomainInfo domainInfo : selectedDomainInfos) {
-            // The stop check uses the adjusted count, while each domain's results are cut to
-            // maxItems. The total across domains can therefore exceed maxItems.
-            if (adjustedMaxItems > 0 && computers.size() >= adjustedMaxItems) {
+            // The stop check uses maxItems, and each domain's results are cut to the count still
+            // wanted, so the total across domains stays within maxItems.
+            if (maxItems > 0 && computers.size() >= maxItems) {
                 // We collected requested max items, no need to query further domains
                 break;
             }
@@ -434,7 +432,8 @@ protected abstract boolean executeQuery(String baseDn, String filter, SearchScop
             try {
                 List<Map<String, List<String>>> results = performComputersQuery(queryParams, vdiContext, domainInfo);
 
-                QueryResult<AdComputer> result = prepareQueryComputersResult(results, maxItems, domainSidMap);
+                QueryResult<AdComputer> result = prepareQueryComputersResult(results, maxItems - computers.size(),
+                        domainSidMap);
 
                 computers.addAll(result.getResults());
                 hasMore = hasMore || result.hasMore();
@@ -444,8 +443,8 @@ protected abstract boolean executeQuery(String baseDn, String filter, SearchScop
                 if (e.getErrorCode() == 1)
                     continue; // No results for this domain, move to next
 
-                log.debug("Error processing computer query for domain {}: {}", domainInfo.getDnsName(), e.getMessage(),
-                        e);
+                log.debug("Error processing computer query for domain {}: {}",
+                        domainInfo == null ? null : domainInfo.getDnsName(), e.getMessage(), e);
                 lastAdError = e;
             }
         }
@@ -506,8 +505,8 @@ protected abstract boolean executeQuery(String baseDn, String filter, SearchScop
     }
 
     /**
-     * Returns null, and the entry is dropped, when there is no CN or no DN-derived values.
-     * objectSid must be present and its domain part must be in domainSidMap.
+     * Returns null, and the entry is dropped, when there is no CN or no DN-derived values, or
+     * when objectSid is missing or its domain part is not in domainSidMap.
      */
     private AdComputer mapToAdComputerInfo(Map<String, List<String>> entry, Map<String, DomainInfo> domainSidMap) {
         String cn = getCn(entry);
@@ -520,6 +519,10 @@ protected abstract boolean executeQuery(String baseDn, String filter, SearchScop
         String objectSid = getVal(entry, "objectSid");
 
         DomainInfo domainInfo = getDomainInfo(objectSid, domainSidMap);
+        if (domainInfo == null) {
+            log.debug("No known domain for objectSid {} in entry: {}", objectSid, entry);
+            return null;
+        }
         String objectGuid = getObjectGuid(getVal(entry, "objectGUID"), domainInfo);
         String loginName = getVal(entry, "sAMAccountName");
         Map<String, String> dnDerivedValues = new HashMap<>();
@@ -542,6 +545,8 @@ protected abstract boolean executeQuery(String baseDn, String filter, SearchScop
      * no '-' after the first character the whole SID is the key.
      */
     private DomainInfo getDomainInfo(String objectSid, Map<String, DomainInfo> domainSidMap) {
+        if (objectSid == null)
+            return null;
         int pos = objectSid.lastIndexOf('-');
         String domainSid = pos > 0 ? objectSid.substring(0, pos) : objectSid;
 
@@ -600,6 +605,8 @@ protected abstract boolean executeQuery(String baseDn, String filter, SearchScop
         List<Map<String, List<String>>> results = performComputersQuery(queryParams, vdiContext, domainInfo);
         // With a limit of 1, at most one computer is mapped. Empty raw results raise error code 1.
         QueryResult<AdComputer> computerResult = prepareQueryComputersResult(results, 1, getDomainSidMap());
+        if (computerResult.getResults().isEmpty())
+            throw new DirectoryQueryException(1, "No results found for computer query");
         if (computerResult.getResults().size() > 1) {
             log.warn("Multiple results found for computer ID {}: {}", sid, computerResult.getResults().size());
         }
