@@ -419,7 +419,6 @@ public final class DirectoryQueryManagerADImpl extends BaseADImpl {
         // Query extra items to calculate hasMore correctly
         int maxPlus = maxPrincipalsToReturn > 0 ? maxPrincipalsToReturn * 2 + 1 : 0;
         int baseADQueryResultSize = 0;
-        int usersAndGroupsInitialSize = usersAndGroups.size();
 
         List<SecurityPrincipal> queriedUsersAndGroups = new ArrayList<>();
         boolean hasMore = false;
@@ -449,7 +448,7 @@ public final class DirectoryQueryManagerADImpl extends BaseADImpl {
             // fill up our array completely.
             int usersAndGroupsReturnedSize = queriedUsersAndGroups.size();
 
-            int usersAndGroupsAdded = (usersAndGroupsReturnedSize - usersAndGroupsInitialSize);
+            int usersAndGroupsAdded = usersAndGroupsReturnedSize;
             log.debug("AD Query: maxPlus = {}, baseADQueryResultSize = {}, hasMore = {}, usersAndGroupsAdded = {}",
                 maxPlus, baseADQueryResultSize, hasMore, usersAndGroupsAdded);
 
