@@ -104,8 +104,8 @@ public class DomainInfo {
       .append(", domainSID = ").append(domainSID)
       .append(", baseDn = ").append(baseDn)
       .append(", domainType = ").append(domainType)
-      .append(inMyForest ? ", local forest}" : ", remote forest}")
-      .append(", domainUUID = ").append(domainUUID);
+      .append(inMyForest ? ", local forest" : ", remote forest")
+      .append(", domainUUID = ").append(domainUUID).append("}");
     return sb.toString();
   }
 
