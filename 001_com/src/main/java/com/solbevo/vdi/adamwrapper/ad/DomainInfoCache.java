@@ -47,7 +47,7 @@ public class DomainInfoCache {
    * The cache is built in local collections and then swapped in as unmodifiable views, so callers
    * can never change the cached data.
    */
-  private void updateDomainCache() {
+  private synchronized void updateDomainCache() {
     if (System.currentTimeMillis()- lastUpdatedTime >= DOMAIN_CACHE_REFRESH_INTERVAL) {
       // Lookups ignore case, so "CORP" and "corp" hit the same entry. A later put under an equal
       // key overwrites the earlier one.
@@ -87,7 +87,7 @@ public class DomainInfoCache {
     }
   }
 
-  public void triggerSync () {
+  public synchronized void triggerSync () {
     LOG.trace("Enabled syncNow on domain info cache");
     // Zeroing the timestamp forces the next read to rebuild, whatever the age of the cache.
     lastUpdatedTime = 0L;
