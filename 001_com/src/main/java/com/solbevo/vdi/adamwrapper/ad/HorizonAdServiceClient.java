@@ -471,7 +471,8 @@ public class HorizonAdServiceClient {
             List<Map<String, List<String>>> root = search(getAdDomain(domain), "", "(objectClass=domain)",
                     new String[] {"lockoutDuration"}, SearchControls.OBJECT_SCOPE, 1);
             String value = root.isEmpty() ? null : first(root.get(0), "lockoutDuration");
-            return value == null ? 0L : Math.abs(Long.parseLong(value.trim()));
+            long duration = value == null ? 0L : Long.parseLong(value.trim());
+            return duration == Long.MIN_VALUE ? Long.MAX_VALUE : Math.abs(duration);
         } catch (DirectoryQueryException | NumberFormatException e) {
             log.debug("Cannot read the lockout duration of {}: {}", domain, e.getMessage());
             return 0L;
