@@ -570,7 +570,8 @@ public final class NextGenDqmAdImpl extends BaseADImpl {
             }
             if (savedUsersAndGroups != null) {
                 for (SecurityPrincipal userOrGroup : usersAndGroups) {
-                    if (domainList.contains(userOrGroup.getDomain().toLowerCase())) {
+                    if (userOrGroup.getDomain() != null
+                            && domainList.contains(userOrGroup.getDomain().toLowerCase())) {
                         // We only add the result if it belongs to a known domain.
                         savedUsersAndGroups.add(userOrGroup);
                     }
