@@ -59,7 +59,7 @@ public class WinAuthAdAdapter implements AdAdapter, DomainConfigListener, IRecon
 	 * still works because it only checks for a nonzero result.
 	 */
 	final static int SECURITY_GROUP_FLAG = 0x80000000;
-	private static WinAuthAdAdapter instance;
+	private static volatile WinAuthAdAdapter instance;
 
 	// Domains refresh interval property name
 	private static final String DOMAINS_REFRESH_INTERVAL_ATTR = "cs-csDomainsRefreshInterval";
@@ -228,7 +228,9 @@ public class WinAuthAdAdapter implements AdAdapter, DomainConfigListener, IRecon
 	}
 
 	public void addCsDomainChangeListener(String name, DomainChangeListener listener) {
-		csDomainChangeListeners.put(name, listener);
+		synchronized (domainCacheUpdateLock) {
+			csDomainChangeListeners.put(name, listener);
+		}
 	}
 
 	private boolean isCacheUpdateRequired() {
