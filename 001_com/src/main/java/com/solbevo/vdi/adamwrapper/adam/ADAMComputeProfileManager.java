@@ -66,7 +66,8 @@ public class ADAMComputeProfileManager extends AdamEntityManager<ComputeProfile>
         // reads as false, as does anything other than "true" in any case.
         computeProfile.setNumberOfCpus(Integer.valueOf(configValueMap.get("numCpus")));
         computeProfile.setNumCoresPerSocket(Integer.valueOf(configValueMap.get("numCoresPerSocket")));
-        computeProfile.setGpuProfile(configValueMap.get("gpuProfile"));
+        String gpuProfile = configValueMap.get("gpuProfile");
+        computeProfile.setGpuProfile("null".equals(gpuProfile) ? null : gpuProfile);
         computeProfile.setRamInGb(Integer.valueOf(configValueMap.get("ramInGb")));
         computeProfile.setAddVtpm(Boolean.valueOf(configValueMap.get("addVtpm")));
 
