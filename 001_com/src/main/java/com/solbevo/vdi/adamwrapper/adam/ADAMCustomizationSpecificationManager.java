@@ -69,6 +69,7 @@ public class ADAMCustomizationSpecificationManager extends AdamEntityManager<Cus
         customizationSpecification.setOwnerName(configuredValues.get("ownerName"));
         customizationSpecification.setOwnerOrg(configuredValues.get("ownerOrg"));
         customizationSpecification.setTimeZone(configuredValues.get("timezone"));
+        customizationSpecification.setPasswordCipherString(configuredValues.get("localAdminPassword"));
 
         // Auto-logon is derived from the count: 3 gives true and 0 gives false. Without the key,
         // both stay unset.
