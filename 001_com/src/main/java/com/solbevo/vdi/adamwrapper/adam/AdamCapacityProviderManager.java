@@ -126,8 +126,8 @@ public class AdamCapacityProviderManager extends AdamEntityManager<CapacityProvi
 
         CapacityProvider capacityProvider = new CapacityProvider(id, displayName, deploymentType);
         capacityProvider.setObjectGUID(objectGUID);
-        // Region, provider id and provider key are read only for AWS_CORE providers. For any other
-        // type they stay unset even if the entry holds them.
+        // Region and provider id are read only for AWS_CORE providers. For any other type they
+        // stay unset even if the entry holds them. The provider key is read for every type.
         if (isAwsCoreProvider(deploymentType)) {
             capacityProvider.setRegion(region);
             if (providerId != null) {
@@ -135,10 +135,9 @@ public class AdamCapacityProviderManager extends AdamEntityManager<CapacityProvi
                 // here.
                 capacityProvider.setProviderId(DestroyableString.fromCipherString(providerId, true));
             }
-
-            if (providerKey != null) {
-                capacityProvider.setProviderKey(DestroyableString.fromCipherString(providerKey, true));
-            }
+        }
+        if (providerKey != null) {
+            capacityProvider.setProviderKey(DestroyableString.fromCipherString(providerKey, true));
         }
         capacityProvider.setUrl(url);
         // A URL that cannot be parsed does not fail the read. It is logged, and hostname and port
