@@ -114,7 +114,7 @@ public abstract class AdamEntityManager<T> {
     public String getDN(VDIContext ctx, String id) {
         Utility.validateArgument(ctx != null, "ctx == null");
         Utility.validateArgument(id != null, "id == null");
-        return "CN=" + id + "," + getRootDir(ctx);
+        return "CN=" + Rdn.escapeValue(id) + "," + getRootDir(ctx);
     }
 
     public String getDN(VDIContext ctx, T entity) {
@@ -417,6 +417,8 @@ public abstract class AdamEntityManager<T> {
         Utility.validateArgument(dn != null, "dn == null");
         try {
             ctx.getDirContext().destroySubcontext(dn);
+        } catch (NameNotFoundException e) {
+            log.debug("Entry to delete is not there: " + dn);
         } catch (NamingException e) {
             throw toServerException(ADAMServerException.ERROR_ADAM_DELETE_OBJECT, "Delete of " + dn + " failed", e);
         }
