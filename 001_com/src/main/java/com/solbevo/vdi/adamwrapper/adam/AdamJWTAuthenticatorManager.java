@@ -68,15 +68,15 @@ public class AdamJWTAuthenticatorManager extends AdamEntityManager<JwtAuthentica
 
 	@Override
 	protected Attributes serialize(JwtAuthenticator jwAuthenticator) {
-		// put stores each object as one attribute value, so the whole key set goes in as a single
-		// value, and so do the integers and the boolean.
+		// Each public key is stored as its own value of the key attribute, the integers as text and
+		// the boolean as "1" or "0".
 		Attributes attributes = new BasicAttributes(true);
 		attributes.put(URL, jwAuthenticator.getUrl());
-		attributes.put(PUBLIC_KEYS, jwAuthenticator.getPublicKeys());
+		addAttribute(attributes, PUBLIC_KEYS, jwAuthenticator.getPublicKeys());
 		attributes.put(JWT_ISSUER, jwAuthenticator.getIssuer());
-		attributes.put(JWT_REF_INTERVAL, jwAuthenticator.getRefreshIntervalInSec());
-		attributes.put(JWT_TIMEOUT_IN_SEC, jwAuthenticator.getTimeoutInSec());
-		attributes.put(POD_LEVEL_ENABLED, jwAuthenticator.isPodLevelEnabled());
+		addAttribute(attributes, JWT_REF_INTERVAL, jwAuthenticator.getRefreshIntervalInSec());
+		addAttribute(attributes, JWT_TIMEOUT_IN_SEC, jwAuthenticator.getTimeoutInSec());
+		addAttribute(attributes, POD_LEVEL_ENABLED, jwAuthenticator.isPodLevelEnabled());
 		return attributes;
 	}
 
