@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 import javax.naming.directory.Attributes;
 import javax.naming.directory.BasicAttributes;
@@ -94,7 +95,7 @@ public class AdamPodAdminRoleAssignmentManager extends AdamEntityManager<AdamPod
         String objectGUID = Utility.getObjectGUID(attributes);
         // The entry's own CN and the comma after it are cut out of the DN so that getCN reads the
         // parent container as the folder id.
-        String folderId = getCN(null, dn.replaceAll(cn + ",", ""));
+        String folderId = getCN(null, dn.replaceFirst(Pattern.quote(cn + ","), ""));
         // assignments directly under the "Groups" container belong to the root folder
         if ("Groups".equalsIgnoreCase(folderId))
         {
