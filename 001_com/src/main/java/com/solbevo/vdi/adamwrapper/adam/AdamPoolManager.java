@@ -1365,7 +1365,7 @@ public class AdamPoolManager extends AdamEntityManager<DesktopPool>
 		}
 		if (currentImage != null) {
 			addAttribute(attributes, ATTR_CURRENT_PARENT_VM_MOID, currentImage.getParentVmMOID());
-			addAttribute(attributes, ATTR_SVISNAPSHOT, currentImage.getParentVMSnapshotMOID());
+			addAttribute(attributes, ATTR_SVISNAPSHOT_MOID, currentImage.getParentVMSnapshotMOID());
 			addAttribute(attributes, ATTR_CURRENT_PARENT_IMAGE_STATE, imageStateConverter.getString(currentImage.getParentImageState()));
 			addAttribute(attributes, ATTR_CURRENT_CUSTOMIZATION_STRATEGY, currentImage.getCustomizationStrategy());
 		}
