@@ -232,8 +232,10 @@ public class AdamRADIUSAuthenticatorManager extends AdamEntityManager<RADIUSAuth
         DestroyableString sharedSecret2 = sharedSecret2Str.isBlank() ? DestroyableString.empty()
                         : DestroyableString.fromCipherString(sharedSecret2Str, true);
 
+        // A blank stored name, written when server 2 is not configured, also defaults to PAP.
+        String authType2Str = getAttribute(attributes, ATTR_SERVER2ENCRYPTION, "PAP");
         RADIUSAuthenticator.EncryptionType authType2 = RADIUSAuthenticator.EncryptionType
-                        .valueOf(getAttribute(attributes, ATTR_SERVER2ENCRYPTION, "PAP"));
+                        .valueOf(authType2Str.isBlank() ? "PAP" : authType2Str);
         int timeout2 = getIntAttr(attributes, ATTR_SERVER2TIMEOUT);
         int tries2 = getIntAttr(attributes, ATTR_SERVER2TRIES);
         String realmPf2 = getAttribute(attributes, ATTR_SERVER2REALMPREFIX, "");
