@@ -542,7 +542,8 @@ public class VDIContext implements AutoCloseable {
         // that bind.
         env.put(Context.SECURITY_AUTHENTICATION, "GSS-SPNEGO");
         env.put("com.solbevo.vdi.common.winauth.sasl.spn", localSPN);
-        env.put("com.solbevo.vdi.common.winauth.sasl.user", UserContextFactory.currentContext());
+        env.put("com.solbevo.vdi.common.winauth.sasl.user",
+                getUserContext() != null ? getUserContext() : UserContextFactory.currentContext());
         // JNDI expects these timeouts as strings in milliseconds.
         env.put(LDAP_CONNECT_TIMEOUT_ATTRIBUTE, Long.toString(ldapConnectTimeoutMs));
         env.put(LDAP_READ_TIMEOUT_ATTRIBUTE, Long.toString(ldapReadTimeoutMs));
