@@ -1600,12 +1600,15 @@ public class Utility {
         // Subtract elapsed time
         if (delay > elapsed) {
             delay -= elapsed;
+        } else {
+            delay = 0;
         }
 
         try {
             // Blocks the calling thread for the whole delay.
             Thread.sleep(delay);
         } catch (InterruptedException e1) {
+            Thread.currentThread().interrupt();
         }
     }
 
