@@ -76,7 +76,7 @@ public class AgentAutoUpgradeFederatedTask extends SimpleLooperFederatedTask {
                 scheduledExecutor.schedule(() -> {
                     sendCancelAgentUpdateMessageForTask(trackerEntity,
                             AgentAutoUpgradeEnums.ErrorType.TASK_TIME_PERIOD_EXPIRED);
-                    scheduledTaskSet.remove(trackerEntity.getId());
+                    synchronized (scheduledTaskSet) { scheduledTaskSet.remove(trackerEntity.getId()); }
                     upgradeLdapHelper.removeTaskFromLdap(trackerEntity.getId());
                 }, -1, TIME_UNIT);
             }
@@ -97,7 +97,7 @@ public class AgentAutoUpgradeFederatedTask extends SimpleLooperFederatedTask {
                 scheduledExecutor.schedule(() -> {
                     sendCancelAgentUpdateMessageForTask(trackerEntity,
                             AgentAutoUpgradeEnums.ErrorType.ADMIN_CANCELLED_TASK);
-                    scheduledTaskSet.remove(trackerEntity.getId());
+                    synchronized (scheduledTaskSet) { scheduledTaskSet.remove(trackerEntity.getId()); }
                     upgradeLdapHelper.removeTaskFromLdap(trackerEntity.getId());
                 }, -1, TIME_UNIT);
             }
@@ -106,7 +106,7 @@ public class AgentAutoUpgradeFederatedTask extends SimpleLooperFederatedTask {
                 // Safe to call on every poll, because logCompletionEvent returns early once
                 // COMPLETION_TIME is set.
                 logCompletionEvent(trackerEntity);
-                scheduledTaskSet.remove(trackerEntity.getId());
+                synchronized (scheduledTaskSet) { scheduledTaskSet.remove(trackerEntity.getId()); }
                 // Remove the Task from LDAP.
                 Runnable runnable = () -> {
                     upgradeLdapHelper.removeTaskFromLdap(trackerEntity.getId());
@@ -118,18 +118,18 @@ public class AgentAutoUpgradeFederatedTask extends SimpleLooperFederatedTask {
             if (AgentAutoUpgradeEnums.AAUOperation.SCHEDULED == trackerEntity.getOperation()
                     && AgentAutoUpgradeEnums.AAUTaskState.COMPLETED != trackerEntity.getState()
                     && (trackerEntity.getState() == AgentAutoUpgradeEnums.AAUTaskState.IN_PROGRESS
-                            || !scheduledTaskSet.contains(trackerEntity.getId()))) {
+                            || !isScheduled(trackerEntity.getId()))) {
                 // Schedule the task if it is in progress or has not been scheduled yet
                 Runnable runnable = () -> sendStartAgentUpdateMessageForTask(trackerEntity);
                 // The delay is the number of minutes until the start time. If the start time has
                 // already passed, the delay is negative and the message goes out immediately.
                 // IN_PROGRESS tasks get the start message again on every poll, while NOT_STARTED
                 // tasks get it only once per id in the set.
+                // Add scheduled task to a local data structures
+                synchronized (scheduledTaskSet) { scheduledTaskSet.add(trackerEntity.getId()); }
                 scheduledExecutor.schedule(runnable,
                         getRemainingTimeInMinutes(trackerEntity.getStartTime()),
                         TIME_UNIT);
-                // Add scheduled task to a local data structures
-                scheduledTaskSet.add(trackerEntity.getId());
             }
         }
 
@@ -148,7 +148,14 @@ public class AgentAutoUpgradeFederatedTask extends SimpleLooperFederatedTask {
         try {
             AgentAutoUpgradeJMSHelper.getInstance().sendStartAgentUpdateMessageForTask(trackerEntity.getId());
         } catch (NamingException e) {
-            LOGGER.debug("Error while scheduling agent upgrade task {}", trackerEntity.getId(), e);
+            LOGGER.info("Error while scheduling agent upgrade task {}", trackerEntity.getId(), e);
+            synchronized (scheduledTaskSet) { scheduledTaskSet.remove(trackerEntity.getId()); }
+        }
+    }
+
+    private static boolean isScheduled(String id) {
+        synchronized (scheduledTaskSet) {
+            return scheduledTaskSet.contains(id);
         }
     }
 
