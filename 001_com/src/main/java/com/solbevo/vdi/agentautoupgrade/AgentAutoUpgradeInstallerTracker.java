@@ -20,7 +20,7 @@ public class AgentAutoUpgradeInstallerTracker implements IReconfigureNotificatio
     private static final Logger log = Logger.getLogger(AgentAutoUpgradeInstallerTracker.class);
     public static final int LDAP_NOTIFICATION_PRIORITY = 1010;
     private static final AgentAutoUpgradeInstallerTracker theInstance = new AgentAutoUpgradeInstallerTracker();
-    private static Map<String, AgentAutoUpgradeInstallerTrackerEntity> versionInfo = new ConcurrentHashMap<>();
+    private static volatile Map<String, AgentAutoUpgradeInstallerTrackerEntity> versionInfo = new ConcurrentHashMap<>();
     private static AgentAutoUpgradeInstallerTrackerHelper helper;
 
     private AgentAutoUpgradeInstallerTracker() {
@@ -31,18 +31,18 @@ public class AgentAutoUpgradeInstallerTracker implements IReconfigureNotificatio
     }
 
     /**
-     * Must run before isNewerVersionAvailable, since that is the only place helper is set. If the
-     * first fetch throws, registration for notifications is skipped and the failure is only
-     * logged.
+     * Must run before isNewerVersionAvailable, since that is the only place helper is set. The
+     * tracker registers for notifications before the first fetch, so a failed fetch is logged and
+     * the cache can still be reloaded on a later notification.
      */
     static public void initialize() {
 
         helper = AgentAutoUpgradeInstallerTrackerHelper.getInstance();
 
         try {
-            helper.fetchAgentInstallerAttributesFromLdap(versionInfo);
-
             TomcatWorkItem.AddClient(theInstance, LDAP_NOTIFICATION_PRIORITY);
+
+            helper.fetchAgentInstallerAttributesFromLdap(versionInfo);
 
         } catch (Exception e) {
             log.debug("Failed to initialize AgentAutoUpgradeInstallerTracker instance", e);
@@ -60,10 +60,11 @@ public class AgentAutoUpgradeInstallerTracker implements IReconfigureNotificatio
         if (StringUtils.equals(category, "AgentInstallers")) {
             log.debug("Received onReconfigure for AgentInstallerTracker");
             try {
-                // The map is cleared before the refill, so readers can briefly see it empty or
-                // partial, and it stays that way if the fetch fails.
-                versionInfo.clear();
-                helper.fetchAgentInstallerAttributesFromLdap(versionInfo);
+                // A new map is filled and then swapped in, so readers never see it empty or
+                // partial, and the previous data stays if the fetch fails.
+                Map<String, AgentAutoUpgradeInstallerTrackerEntity> fresh = new ConcurrentHashMap<>();
+                helper.fetchAgentInstallerAttributesFromLdap(fresh);
+                versionInfo = fresh;
             } catch (Exception e) {
                 log.debug("Failed onReconfigure", e);
             }
