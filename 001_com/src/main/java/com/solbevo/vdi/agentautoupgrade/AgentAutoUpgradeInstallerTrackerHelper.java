@@ -61,13 +61,17 @@ public class AgentAutoUpgradeInstallerTrackerHelper {
             NamingEnumeration<SearchResult> installerContent = context.search(AGENT_UPGRADE_INSTALLER_RDN, "(&(objectClass=" + INSTALLER_ATTR + "))", searchControls);
 
             log.trace("Cleaning agent installer info cache");
-            while(installerContent.hasMore()) {
-                SearchResult searchResult = installerContent.next();
-                Attributes attrs = searchResult.getAttributes();
-                String metadata = Util.parseStringAttr(attrs, INSTALLER_METADATA_ATTR, null);
-                // A null or unparsable metadata value is logged and skipped inside
-                // updateHigherVersion, so one bad installer entry does not stop the scan.
-                updateHigherVersion(agentInfo, metadata);
+            try {
+                while(installerContent.hasMore()) {
+                    SearchResult searchResult = installerContent.next();
+                    Attributes attrs = searchResult.getAttributes();
+                    String metadata = Util.parseStringAttr(attrs, INSTALLER_METADATA_ATTR, null);
+                    // A null or unparsable metadata value is logged and skipped inside
+                    // updateHigherVersion, so one bad installer entry does not stop the scan.
+                    updateHigherVersion(agentInfo, metadata);
+                }
+            } finally {
+                installerContent.close();
             }
 
         } catch (NamingException e) {
