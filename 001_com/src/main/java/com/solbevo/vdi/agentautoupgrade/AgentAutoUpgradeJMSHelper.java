@@ -222,6 +222,10 @@ public final class AgentAutoUpgradeJMSHelper {
         // The installer flags depend on the first machine's pool. Every machine in the batch
         // receives that machine's registration flags, whatever its own pool type is.
         Element startAgentUpdateParams = getXmlParamsForStartAgentUpdate(taskLdapEntity, firstMachineInformation);
+        if (startAgentUpdateParams == null) {
+            log.debug("Installer metadata could not be parsed, no machine is processed for update.");
+            return;
+        }
 
         // Process each machine in parallel
         machinesToBeProcessedForUpdate.parallelStream().forEach((machineInformation) -> {
@@ -632,9 +636,8 @@ public final class AgentAutoUpgradeJMSHelper {
             return rootElement;
         } catch (DocumentException | SAXException e) {
             log.debug("Error occurred while parsing metadata", e);
-            // On a parse failure the machines receive a bare ROOT element with no UPDATEID,
-            // OPTIONS or TYPE.
-            return DocumentHelper.createElement("ROOT");
+            // On a parse failure no parameters are returned, and no machine is processed.
+            return null;
         }
     }
 
