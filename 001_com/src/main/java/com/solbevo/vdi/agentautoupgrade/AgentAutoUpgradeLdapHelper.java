@@ -7,6 +7,7 @@ import com.solbevo.vdi.logger.Logger;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -133,13 +134,33 @@ public final class AgentAutoUpgradeLdapHelper {
             SearchControls searchControls = new SearchControls();
             searchControls.setSearchScope(SearchControls.ONELEVEL_SCOPE);
             searchControls.setReturningAttributes(TASK_ATTRS_TO_FIND);
-            return context.search(AGENT_UPGRADE_TASK_RDN, "(&(objectClass=pae-AgentUpgrade))", searchControls);
+            NamingEnumeration<SearchResult> results = context.search(AGENT_UPGRADE_TASK_RDN, "(&(objectClass=pae-AgentUpgrade))", searchControls);
+            try {
+                List<SearchResult> resultList = new ArrayList<>();
+                while (results.hasMore()) {
+                    resultList.add(results.next());
+                }
+                return toNamingEnumeration(resultList);
+            } finally {
+                results.close();
+            }
         } catch (NamingException e) {
             log.debug("Failed to get values for agent upgrade tasks {}", e.getMessage(), e);
             throw e;
         } finally {
             Util.closeContext(context, true);
         }
+    }
+
+    private static NamingEnumeration<SearchResult> toNamingEnumeration(List<SearchResult> results) {
+        final Iterator<SearchResult> iterator = results.iterator();
+        return new NamingEnumeration<SearchResult>() {
+            public SearchResult next() { return iterator.next(); }
+            public boolean hasMore() { return iterator.hasNext(); }
+            public void close() { }
+            public boolean hasMoreElements() { return iterator.hasNext(); }
+            public SearchResult nextElement() { return iterator.next(); }
+        };
     }
 
     /**
