@@ -80,6 +80,11 @@ public final class AgentAutoUpgradeTrackerHelper {
                                         Map<AAUMachineState, Object> machineStateUpdaterMap) {
       // Creates the tracker object first when the task ID is not yet tracked.
       TrackerObject trackerObject = createAndGetTrackerObject(taskId);
+      if (trackerObject == null) {
+         log.debug("Skipping updates for agent upgrade task {} as its tracker object was not added",
+                   taskId);
+         return;
+      }
 
       //get updater from tracker object
       TrackerObject.Updater updater = trackerObject.getUpdater();
@@ -118,7 +123,8 @@ public final class AgentAutoUpgradeTrackerHelper {
     * retries in case of a failure. If the error is permanent, it logs the failure.
     *
     * @param taskId the ID of the task for which the tracker object is created or retrieved
-    * @return the tracker object associated with the specified task ID
+    * @return the tracker object associated with the specified task ID, or null if it could not
+    *         be added
     */
    private TrackerObject createAndGetTrackerObject(String taskId) {
 
@@ -133,8 +139,7 @@ public final class AgentAutoUpgradeTrackerHelper {
          int retryCount = 0;
          while (retryCount < MAX_RETRIES_TRACKER) {
             try {
-                // If every attempt fails, the new object is still returned even though it was
-                // never added.
+                // If every attempt fails, null is returned instead of the never-added object.
                 taskInfoTracker.addTrackerObject(trackerObject,false);
                break;
             } catch (AddException e) {
@@ -143,12 +148,16 @@ public final class AgentAutoUpgradeTrackerHelper {
                   log.debug(
                      "Failed to add the agent upgrade task tracker object for {} as the error is permanent",
                      taskId);
-                  break;
+                  // Another thread may have added it meanwhile; null if none is held.
+                  return taskInfoTracker.getTrackerObject(taskId);
                } else {
                   retryCount++;
                   log.debug("Retrying adding agent upgrade task tracker object {}", taskId);
                }
             }
+         }
+         if (retryCount >= MAX_RETRIES_TRACKER) {
+            return null;
          }
 
       }
