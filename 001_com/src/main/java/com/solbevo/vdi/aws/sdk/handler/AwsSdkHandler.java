@@ -138,24 +138,22 @@ public class AwsSdkHandler {
      */
     public static AwsSdkHandler getAwsSdkHandler(WorkspacesClientSettings settings) {
         String region = settings.getRegion();
-        if (awsSdkHandlerMap.containsKey(region)) {
-            WorkspacesClientSettings currentSettings = wsClientSettingsMap.get(region);
-            if (!settings.equals(currentSettings)) {
-                synchronized (padLock) {
+        synchronized (padLock) {
+            if (awsSdkHandlerMap.containsKey(region)) {
+                WorkspacesClientSettings currentSettings = wsClientSettingsMap.get(region);
+                if (!settings.equals(currentSettings)) {
                     awsSdkHandlerMap.put(region, new AwsSdkHandler(settings));
                     wsClientSettingsMap.put(region, settings);
                     logger.debug("AwsSdkHandler updated for location {}", region);
                 }
-            }
-            return awsSdkHandlerMap.get(region);
-        } else {
-            synchronized (padLock) {
+                return awsSdkHandlerMap.get(region);
+            } else {
                 awsSdkHandlerMap.put(region, new AwsSdkHandler(settings));
                 wsClientSettingsMap.put(region, settings);
                 logger.debug("AwsSdkHandler created for location {}", region);
             }
+            return awsSdkHandlerMap.get(region);
         }
-        return awsSdkHandlerMap.get(region);
     }
 
     private AwsSdkHandler(final WorkspacesClientSettings settings) {
@@ -567,17 +565,22 @@ public class AwsSdkHandler {
     }
 
     /**
-     * One call without paging or retry. Only the workspaces in that single response are returned.
+     * Pages until the response has no next token, without retry.
      */
     public List<AwsWorkspace> getWorkspaces() {
         List<AwsWorkspace> ret = new ArrayList<>();
 
-        DescribeWorkspacesResponse ar = this.workSpacesClient.describeWorkspaces();
-        for (Workspace ws : ar.workspaces()) {
-            AwsWorkspace awsWS = AwsWorkspace.transform(ws);
-            logger.trace(awsWS.toString());
-            ret.add(awsWS);
-        }
+        String nextToken = null;
+        do {
+            DescribeWorkspacesResponse ar = this.workSpacesClient.describeWorkspaces(
+                    DescribeWorkspacesRequest.builder().nextToken(nextToken).build());
+            for (Workspace ws : ar.workspaces()) {
+                AwsWorkspace awsWS = AwsWorkspace.transform(ws);
+                logger.trace(awsWS.toString());
+                ret.add(awsWS);
+            }
+            nextToken = ar.nextToken();
+        } while (StringUtils.isNotBlank(nextToken));
         return ret;
     }
 
@@ -756,7 +759,10 @@ public class AwsSdkHandler {
                 return AWS_API_UNAVAILABLE;
             }
 
-            WorkspacesClientSettings settings = wsClientSettingsMap.get(region);
+            WorkspacesClientSettings settings;
+            synchronized (padLock) {
+                settings = wsClientSettingsMap.get(region);
+            }
             if (Objects.isNull(settings)) {
                 logger.trace("No WorkspacesClientSettings found for region {}", region);
                 return AWS_API_UNAVAILABLE;
@@ -962,30 +968,32 @@ public class AwsSdkHandler {
     }
 
     /**
-     * A result with any failed entry causes a retry of the whole spec. Every name is submitted
-     * again, including ones that were already pending. A count mismatch is returned as is, with no
-     * retry.
+     * A result with any failed entry causes a retry of only the failed names. Workspaces already
+     * pending are kept in the result. A count mismatch is returned as is, with no retry.
      */
     public List<AwsWorkspace> createWorkspaces(AwsWorkspaceCreateSpec createWsSpec) throws AwsSdkException {
         List<AwsWorkspace> workspaces = null;
+        List<AwsWorkspace> pendingWorkspaces = new ArrayList<>();
+        List<String> remainingNames = new ArrayList<>(createWsSpec.workspaceNames);
         boolean retryable = true;
         int awsMaxRetryLimit = getAwsMaxRetryLimit();
         for (int attempts = 1; attempts <= awsMaxRetryLimit; attempts++) {
             String error;
             try {
-                workspaces = createWorkspacesCore(createWsSpec);
+                workspaces = createWorkspacesCore(createWsSpec, remainingNames);
                 
                 // Validate that we received the expected number of workspaces
-                if (workspaces.size() != createWsSpec.workspaceNames.size()) {
+                if (workspaces.size() != remainingNames.size()) {
                     error = String.format(
-                            "Mismatch in workspace count. Requested %d but received %d in attempt %d/%d.", createWsSpec.workspaceNames.size(),
+                            "Mismatch in workspace count. Requested %d but received %d in attempt %d/%d.", remainingNames.size(),
                             workspaces.size(),
                             attempts,
                             awsMaxRetryLimit
                     );
                     logger.error(error);
                     retryable = false;
-                    return workspaces;
+                    pendingWorkspaces.addAll(workspaces);
+                    return pendingWorkspaces;
                 }
 
                 // Check if any workspace creation failed
@@ -995,9 +1003,10 @@ public class AwsSdkHandler {
 
                 if (failedWorkspaces.isEmpty()) {
                     // Success - all workspaces created successfully
+                    pendingWorkspaces.addAll(workspaces);
                     logger.debug("All {} workspaces created successfully in attempt {}/{}.",
-                            workspaces.size(), attempts, awsMaxRetryLimit);
-                    return workspaces;
+                            pendingWorkspaces.size(), attempts, awsMaxRetryLimit);
+                    return pendingWorkspaces;
                 }
 
                 // Workspace creation failed - log the failure and decide whether to retry
@@ -1011,6 +1020,9 @@ public class AwsSdkHandler {
                             failedWs.errorCode,
                             failedWs.errorMessage);
                 }
+                // Keep the accepted workspaces and submit only the failed names again
+                workspaces.stream().filter(ws -> !ws.hasFailures).forEach(pendingWorkspaces::add);
+                remainingNames = failedWorkspaces.stream().map(ws -> ws.workspaceName).toList();
                 error = String.format("One or more workspaces failed to create in attempt %d/%d.", attempts, awsMaxRetryLimit);
 
             } catch (Exception e) {
@@ -1046,9 +1058,14 @@ public class AwsSdkHandler {
      * workspaceNames.
      */
     public List<AwsWorkspace> createWorkspacesCore(AwsWorkspaceCreateSpec createWsSpec) throws AwsSdkException {
+        return createWorkspacesCore(createWsSpec, new ArrayList<>(createWsSpec.workspaceNames));
+    }
+
+    private List<AwsWorkspace> createWorkspacesCore(AwsWorkspaceCreateSpec createWsSpec, List<String> workspaceNames)
+            throws AwsSdkException {
         List<AwsWorkspace> wsList = new ArrayList<>();
 
-        assert createWsSpec.workspaceNames.size() <= MAXIMAL_INSTANCES_PER_SDK_CALL;
+        assert workspaceNames.size() <= MAXIMAL_INSTANCES_PER_SDK_CALL;
 
         List<Tag> tags = new ArrayList<>();
         Tag tag = Tag.builder()
@@ -1069,7 +1086,7 @@ public class AwsSdkHandler {
                     .build();
         }
 
-        for (String workspaceName : createWsSpec.workspaceNames) {
+        for (String workspaceName : workspaceNames) {
             WorkspaceRequest.Builder builder = WorkspaceRequest.builder()
                     .directoryId(createWsSpec.directoryId)
                     .bundleId(createWsSpec.bundleId)
@@ -1632,8 +1649,8 @@ public class AwsSdkHandler {
     }
 
     /**
-     * Always returns true, so every caller that uses it as its retry decision keeps retrying any
-     * exception until the configured limit. The method only chooses how loudly to log.
+     * Returns false for AWS service errors other than throttling or server-side failures, so
+     * callers stop retrying permanent errors. Other exceptions stay retryable until the limit.
      */
     private boolean handleException(Exception e, String error) {
         boolean retryable = true;
@@ -1661,6 +1678,7 @@ public class AwsSdkHandler {
         }
 
         if (Objects.nonNull(ase)) {
+            retryable = ase.isThrottlingException() || ase.statusCode() >= 500;
             // Throttling is expected under load and is followed by a backoff, so it is logged only
             // at debug.
             if (ase.isThrottlingException()) {
