@@ -265,8 +265,8 @@ public class AwsWorkspaceFederatedTask extends SimpleLooperFederatedTask {
             LOGGER.debug("Failed to get machines in available state.", e);
             LOGGER.error("Failed to get machines in available state.", e.getMessage());
             // If the query fails, every input VM is reported as unverified. After a successful
-            // query the result is always an empty list, so the caller's error log fires only when
-            // the query fails.
+            // query, workspaces not yet available are started again and those that still fail
+            // are returned.
             return vms;
         }
         if (vmsToRetry.isEmpty()) {
@@ -277,7 +277,7 @@ public class AwsWorkspaceFederatedTask extends SimpleLooperFederatedTask {
         LOGGER.debug("{}/{} workspace(s) failed to maintain AVAILABLE state after starting workspaces. Retrying start workspaces.",
                 vmsToRetry.size(), vms.size());
 
-        return Collections.emptyList();
+        return resumeWorkspacesWithRetry(awsSdkHandler, vmsToRetry);
     }
 
     private List<VmInformation> suspendWorkspacesWithRetry(AwsSdkHandler awsSdkHandler, List<VmInformation> vms) {
