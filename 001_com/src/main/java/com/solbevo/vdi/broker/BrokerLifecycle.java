@@ -390,8 +390,8 @@ public class BrokerLifecycle {
         SharedCredManager.registerCredentialClient(AVMCertificatePushClient.getInstance());
 
         logger.debug("Starting Message Client health tracker in a new Thread");
-        // This must be set before the health thread starts. stopBroker calls stop on this field
-        // without a null check.
+        // This must be set before the health thread starts. stopBroker skips the stop call when
+        // this field is still null.
         messageClientHealth = MessageClientHealth.getInstance();
         new MessageClientHealthThread(this, "MessageClient-Health").start();
 
@@ -544,7 +544,9 @@ public class BrokerLifecycle {
 
         desktopTracker.removeEventListeners();
         desktopTracker.stop();
-        messageClientHealth.stopMonitor();
+        if (messageClientHealth != null) {
+            messageClientHealth.stopMonitor();
+        }
         ReplicationStatusCollector.getInstance().stopLDAPReplicationStatusUpdate();
         PutCertificateToCache.stop();
 
