@@ -243,7 +243,7 @@ public class DesktopLockHandler implements DesktopTrackerEventListener {
 			if (session != null) {
 				return session;
 			} else {
-				untrackConnection(capId);
+				sessionsByConnectionId.remove(capId, ref);
 			}
 		}
 
