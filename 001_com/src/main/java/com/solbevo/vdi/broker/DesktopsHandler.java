@@ -4929,7 +4929,7 @@ public class DesktopsHandler {
       Map policies = policyInfo.getPolicies();
 
       Map results = new HashMap();
-      results.put("shadowSessionId", result.get("SERVERPOOLDN"));
+      results.put("shadowSessionId", shadowSessionId);
       results.put("serverDn", result.get("SERVERDN"));
       // USB is enabled only when both the agent result and the desktop policy are the string
       // "true". parseBoolean gives false for null or any other text.
