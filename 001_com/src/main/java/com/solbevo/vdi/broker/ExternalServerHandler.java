@@ -145,13 +145,16 @@ public class ExternalServerHandler implements ClusterCredentialClient, IReconfig
 				RestClientContext restClientContext = csClient.createRestClientContext(server.getPodUrl(), server.getUsername(),
 						server.getPasswordCipherString(), server.getDomain());
 				csClient.login(restClientContext);
-				String encryptionCert = csClient.pushSigningCert(restClientContext,
-						DesktopTracker.getInstance().getClusterGuid(), certs);
-				server.setEncryptionPublicKey(encryptionCert);
+				try {
+					String encryptionCert = csClient.pushSigningCert(restClientContext,
+							DesktopTracker.getInstance().getClusterGuid(), certs);
+					server.setEncryptionPublicKey(encryptionCert);
 
-				AdamExternalServerManager esm = AdamExternalServerManager.getInstance();
-				esm.update(ctx, server);
-				csClient.logout(restClientContext);
+					AdamExternalServerManager esm = AdamExternalServerManager.getInstance();
+					esm.update(ctx, server);
+				} finally {
+					csClient.logout(restClientContext);
+				}
 			}
 		} catch (Exception e) {
 			logger.debug("Error pushing signing keys to external deployments", e);
