@@ -199,8 +199,8 @@ public class LinkedModeDesktopsHandler extends DesktopsHandler {
                 saveDesktopApplication(appDn, nvps, null);
             }
             if (blob != null) {
-                // With the stored settings unchanged, the save writes the blob alone.
-                saveDesktopApplication(appDn, (List) desktop.get("nvps"), blob);
+                // With the settings just stored (or the stored ones) kept, the save writes the blob alone.
+                saveDesktopApplication(appDn, nvps != null ? nvps : (List) desktop.get("nvps"), blob);
             }
             stored++;
         }
