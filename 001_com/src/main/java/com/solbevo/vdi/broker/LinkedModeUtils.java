@@ -321,6 +321,7 @@ public class LinkedModeUtils implements LinkedModeAccessor, ILinkedModeUtils {
 				} else {
 					// Pods whose counts are already cached are dropped from the list, so only pods
 					// without a tracker entry are queried below.
+					rtn.putAll(siteSessionCounts);
 					pods.removeIf((Predicate<Pod>) p -> siteSessionCounts.containsKey(p.getId()));
 				}
 			}
