@@ -69,13 +69,13 @@ public class SessionLogoffOnDisconnectHandler implements DesktopTrackerEventList
 					try {
 						logger.info("Forced logoff for session on disconnect.");
 						remoteSession.killSession();
+						Utils.removeSessionFromLogoffOnDisconnect(sessionId, logoffOnDisconnectSessions);
 					} catch (SessionNotActiveException | OperationFailedException e) {
-						// A failed kill is logged only at debug level. The session is removed from
-						// the set either way, so no retry happens.
+						// A failed kill is reported and the session stays in the set, so a later
+						// disconnect event retries the logoff.
+						logger.info("Forced session logoff on disconnect failed; session kept for retry.");
 						logger.debug("Error during forced session logoff on disconnect", e);
 					}
-
-					Utils.removeSessionFromLogoffOnDisconnect(sessionId, logoffOnDisconnectSessions);
 				}else {
 					logger.trace("Session info not found for the session id.");
 				}
