@@ -127,8 +127,8 @@ public class Utils {
         String machDomainFqdn = (String) envInfo.get("Machine_FQDN");
         String machineName = (String) envInfo.get("Machine_Name");
         String distinguishedName = (String) envInfo.get("Machine_DistinguishedName");
-        // Null means the domain, FQDN or machine name was blank and nothing was queried. The
-        // distinguished name is optional.
+        // Null means the domain, FQDN or machine name was blank and nothing was queried, or the
+        // directory query failed. The distinguished name is optional.
         Set machineGroupSids = null;
         if (StringUtils.isNotBlank(domain) && StringUtils.isNotBlank(machDomainFqdn) && StringUtils.isNotBlank(machineName)) {
             machineGroupSids = queryMachineGroupSids(machineName, machDomainFqdn, domain, distinguishedName);
@@ -201,6 +201,7 @@ public class Utils {
             }
         } catch (ADAMServerException e) {
             LOGGER.error("Failed to get AD groups to which client computer belongs to. " + e);
+            machineGroupSids = null;
         } finally {
             VDIContext.release(context);
         }
@@ -543,9 +544,9 @@ public class Utils {
         // sleep for the total amount, capped by config
         totalSleepTimeMs = Math.min(capMs, totalSleepTimeMs);
         // reduce by the actual amount slept thus far
-        totalSleepTimeMs = totalSleepTimeMs > actualSleepTimeMs ? (int) (totalSleepTimeMs - actualSleepTimeMs) : totalSleepTimeMs;
-        // When the time already slept is at least the target, the full target is slept instead of
-        // a remainder. An interrupt ends the pause early and is not rethrown.
+        totalSleepTimeMs = totalSleepTimeMs > actualSleepTimeMs ? (int) (totalSleepTimeMs - actualSleepTimeMs) : 0;
+        // When the time already slept is at least the target, no further pause is taken. An
+        // interrupt ends the pause early and is not rethrown.
         try {
             Thread.sleep(totalSleepTimeMs);
         } catch (InterruptedException e) {
