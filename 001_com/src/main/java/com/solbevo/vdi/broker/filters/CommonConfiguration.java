@@ -143,8 +143,8 @@ public class CommonConfiguration {
      */
     private static final ClientPlatformList clientPlatforms = new ClientPlatformList();
     /**
-     * Static and mutable: setClientRestrictionPolicyMap removes entries from it, and those
-     * removals remain for later calls.
+     * Static and shared: setClientRestrictionPolicyMap works on a copy of it, so removals made
+     * for one configuration do not carry over to later calls.
      */
     private static final DefaultWarnedVersionList defaultWarnedVersions = new DefaultWarnedVersionList();
 
@@ -767,7 +767,8 @@ public class CommonConfiguration {
         // Each value has the form "spec|url|checksum|type", where spec is a version such as
         // "5.2.0" or "block-" and "warn-" lists; the key "blockadditionalclients" holds a boolean
         // instead.
-        Map inputclientRestrictionPolicyMap = clientRestrictionPolicyMap;
+        Map inputclientRestrictionPolicyMap = clientRestrictionPolicyMap == null ? Collections.emptyMap() : clientRestrictionPolicyMap;
+        List defaultWarnedVersions = new ArrayList(CommonConfiguration.defaultWarnedVersions);
         // Always prepare the maps with the default values only if there are values for warned versions defined
         if (!defaultWarnedVersions.isEmpty()) {
             // Check if the user has configured the values for any client platform and update default warned values.
@@ -776,8 +777,8 @@ public class CommonConfiguration {
                 // Split on commas without trimming, so " 5.5.0" would not match the default
                 // "5.5.0".
                 List clientDefaultWarnedList = Arrays.asList(clientDefaultWarnedVersionsStr.split(","));
-                // Removes from the shared static list, so a removed default stays removed for all
-                // later calls and for the platforms filled in below.
+                // Removes from this call's copy of the defaults, so a removed default stays removed
+                // only for the platforms filled in below.
                 defaultWarnedVersions.removeAll(clientDefaultWarnedList);
             }
         }

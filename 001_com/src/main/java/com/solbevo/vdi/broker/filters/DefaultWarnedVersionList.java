@@ -9,8 +9,8 @@ import java.util.ArrayList;
 class DefaultWarnedVersionList extends ArrayList{
     public DefaultWarnedVersionList(){
         super();
-        // The only default warned version; setClientRestrictionPolicyMap may remove it from the
-        // shared instance.
+        // The only default warned version; setClientRestrictionPolicyMap may remove it only from
+        // its own copy.
         this.add("5.5.0");
     }
 }
