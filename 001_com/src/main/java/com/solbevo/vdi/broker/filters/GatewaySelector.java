@@ -30,7 +30,7 @@ public class GatewaySelector {
          if (filterWithIndex.contains(":")) {
             // For example, "groupA : 2" gives filter "groupA" and index 2, while "groupA:x" falls
             // back to index 0. Text after a second colon is ignored.
-            final String[] split = filterWithIndex.split("[:]");
+            final String[] split = filterWithIndex.split("[:]", -1);
             try {
                index = Integer.parseInt(split[1].trim());
             } catch (NumberFormatException e) {
