@@ -183,9 +183,9 @@ public abstract class JWTAuthBaseHandler extends CommonJwtHandler implements JWT
 			int connectTimeout = 0;
 			int readTimeout = 0;
 			// A null or non-positive timeout leaves both values at 0, which means no timeout.
-			// Otherwise each gets half the seconds, rounded down: 5 gives 2000 ms, but 1 gives 0.
+			// Otherwise each gets half the timeout in ms: 5 gives 2500 ms, and 1 gives 500 ms.
 			if (timeOut != null && timeOut > 0) {
-				connectTimeout = (timeOut / 2) * 1000;
+				connectTimeout = (timeOut * 1000) / 2;
 				readTimeout = connectTimeout;
 				logger.trace("Using connectTimeout = {}, readTimeout = {} for authenticator = {}", connectTimeout, readTimeout, dn);
 			}
