@@ -75,9 +75,14 @@ public class JWTAuthFilter extends CalveroAuthFilter {
 			// A missing or empty token returns without marking the type used or ignored.
 			if (compact != null) {
 				if (!compact.isEmpty()) {
-					// A parse failure here is outside the try, so it propagates as is rather than
-					// as FatalAuthException.
-					final JWSObject deserialize = JWSObject.parse(compact);
+					// A parse failure here is reported as FatalAuthException.
+					final JWSObject deserialize;
+					try {
+						deserialize = JWSObject.parse(compact);
+					} catch (ParseException ex) {
+						throw newFatalAuthException(ex.getMessage(), "filters.auth.jwt.required",
+								EventType.BROKER_USER_AUTHFAILED_JWT_ACCESS_DENIED);
+					}
 					final JWTBrokerHandler clientHandler = JWTHandlerFactory.createHandler(deserialize);
 					if (clientHandler == null) {
 						throw newFatalAuthException("Invalid subject present in JWT", "filters.auth.jwt.required",
