@@ -290,7 +290,7 @@ public class RadiusAuthFilter extends CalveroAuthFilter {
 
             if (StringUtils.isBlank(label)) {
                 final MessageBundle msgs = LocalizedMessageSource.getMessages(request, "default");
-                msgs.getMessage("login.radius.defaultlabel", "two-factor");
+                label = msgs.getMessage("login.radius.defaultlabel", "two-factor");
                 if (logger.isDebugEnabled())
                     logger.debug("Using default label from default/login.radius.defaultlabel");
             }
@@ -300,7 +300,7 @@ public class RadiusAuthFilter extends CalveroAuthFilter {
                         + radiusConfig.getSubType() + "\') in request");
             }
             request.setAttribute("RADIUSSubType", radiusConfig.getSubType());
-            request.setAttribute("RADIUSLabel", radiusConfig.getLabel());
+            request.setAttribute("RADIUSLabel", label);
             request.setAttribute("RADIUSUsernameLabel", radiusConfig.getUsernameLabel());
             request.setAttribute("RADIUSPasscodeLabel", radiusConfig.getPasscodeLabel());
         }
