@@ -921,8 +921,9 @@ public class SamlAuthFilter extends AbstractAuthFilter {
                Set<String> upns = new HashSet<String>(fields.legacyUpns);
                Set<String> sDNs = new HashSet<String>(fields.legacySubjectDNs);
                Set<String> issuerDns = new HashSet<String>(fields.legacyIssuerDNs);
-               // The first legacy UPN is passed as the primary name.
-               cntx = authenticateWithUpns(request, upns, fields.legacyUpns.get(0), sDNs, issuerDns, usernameHint, true);
+               // The first legacy UPN, if any, is passed as the primary name.
+               String primaryUpn = fields.legacyUpns.isEmpty() ? null : fields.legacyUpns.get(0);
+               cntx = authenticateWithUpns(request, upns, primaryUpn, sDNs, issuerDns, usernameHint, true);
             }
          } catch (Exception exp) {
             logger.error("Cannot authenticate user with received certificate: {}", exp.getMessage());
