@@ -165,7 +165,7 @@ private static final String[] linkedModeAttributes = {"pae-LinkedModeEnabled", "
  * This is the pattern of the "updated" value in pae-CPAKeyParams. If that value cannot be parsed,
  * the key-pair timestamp is left null.
  */
-private static final SimpleDateFormat timestampFormat = new SimpleDateFormat("yyyy-MM-dd hh.mm.ss");
+private static final SimpleDateFormat timestampFormat = new SimpleDateFormat("yyyy-MM-dd HH.mm.ss");
 private boolean brokerDisabled = false;
 private Object selectorLock = new Object();
 private static String serverRdn = null;
@@ -1106,11 +1106,15 @@ private static final Set<String> falseValues = Set.of(Boolean.FALSE.toString());
 
             Map<String, String> desiredConfigs = Util.processNameValuePairAttr(attrs, null, "pae-ClientDesiredConfig", false);
             commonConfiguration.setServerConfiguredPolicies(desiredConfigs);
-            AdminSamlConfiguration.refreshFromLdap();
+            try {
+                AdminSamlConfiguration.refreshFromLdap();
+            } catch (IllegalStateException e) {
+                logger.trace("Admin SAML configuration is unavailable: {}", new Object[]{e.getMessage()});
+            }
             this.updateServletContextAttributes();
         } catch (IllegalStateException e) {
-            logger.trace("Admin SAML configuration is unavailable: {}", new Object[]{e.getMessage()});
-            return;
+            logger.error("Error reading common configuration: " + e.getMessage());
+            throw e;
         } catch (NamingException e) {
             logger.error("Error reading common configuration: " + e.getMessage());
             throw e;
