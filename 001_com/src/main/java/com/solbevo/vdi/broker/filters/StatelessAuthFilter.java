@@ -54,9 +54,14 @@ public class StatelessAuthFilter extends CalveroAuthFilter {
         // A header of just "Bearer " gives an empty token, which is treated like no token.
         if (jwtToken != null && !jwtToken.isEmpty()) {
             req.setAttribute("stateless", true);
-            // Parsing sits outside the try below, so a ParseException here propagates as is and
-            // sends no failure event.
-            JWSObject jwsObj = JWSObject.parse(jwtToken);
+            // Parsing sits outside the try below, so a ParseException here is caught on its own and
+            // reported as an auth failure.
+            JWSObject jwsObj;
+            try {
+                jwsObj = JWSObject.parse(jwtToken);
+            } catch (ParseException e) {
+                throw createAuthFailure(e.getMessage(), "filters.auth.jwt.required", EventType.BROKER_USER_AUTHFAILED_JWT_ACCESS_DENIED);
+            }
             JWTBrokerHandler jwtHandler = JWTHandlerFactory.createHandler(jwsObj);
             if (jwtHandler == null) {
                 throw createAuthFailure("Invalid subject present in JWT", "filters.auth.jwt.required", EventType.BROKER_USER_AUTHFAILED_JWT_ACCESS_DENIED);
