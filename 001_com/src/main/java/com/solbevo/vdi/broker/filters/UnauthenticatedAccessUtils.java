@@ -276,7 +276,6 @@ public class UnauthenticatedAccessUtils implements Destroyable, IReconfigureNoti
 			logger.trace("End - Update the Server unauthenticated access details");
 			synchronized (state)
 			{
-				state.clear();
 				state = newState;
 			}
 			notifyServletContext();
