@@ -158,7 +158,7 @@ public class ValidatingFilter implements Filter
 		this.filterConfig = filterConfig;
 		String allowedMethods_str;
 		if ((allowedMethods_str = filterConfig.getInitParameter("allowMethods")) != null)
-			allowedMethods = allowedMethods_str.split(",");
+			allowedMethods = StringUtils.stripAll(allowedMethods_str.split(","));
 		String maxLength_str;
 		if ((maxLength_str = filterConfig.getInitParameter("maxLength")) != null)
 			try
@@ -191,8 +191,11 @@ public class ValidatingFilter implements Filter
 			int length;
 			if ((length = s.length()) > maxLength)
 				return false;
-			if (peakLength < length)
-				peakLength = length;
+			synchronized (this)
+			{
+				if (peakLength < length)
+					peakLength = length;
+			}
 		}
 		return true;
 	}
