@@ -94,7 +94,7 @@ public class AVMHealth implements IReconfigureNotification {
         }
     }
 
-    private void getAVMHealth() {
+    private synchronized void getAVMHealth() {
         // The map is cleared before the read. If getting the context or the search fails, the map
         // stays empty or partly filled. The pass below then removes the tracker objects of every
         // instance that was not read.
