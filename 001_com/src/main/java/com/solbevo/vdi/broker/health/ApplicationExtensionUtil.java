@@ -5,6 +5,7 @@ import com.solbevo.vdi.logger.Logger;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.TreeSet;
 
 import org.apache.commons.lang3.StringUtils;
@@ -134,14 +135,15 @@ public class ApplicationExtensionUtil {
          return true;
       }
 
-      // Values are looked up in first using second's key as written, so this lookup follows
-      // first's own key matching, not the case-insensitive set above.
+      // Values are looked up in a case-insensitive copy of first, matching the key-set check above.
+      TreeMap firstMap = new TreeMap(String.CASE_INSENSITIVE_ORDER);
+      firstMap.putAll(first);
       for (Map.Entry<String, String> entry : ((Set<Map.Entry<String, String>>) second.entrySet())) {
          String key = entry.getKey();
          String val = entry.getValue();
 
          // The values also need to match
-         if (!StringUtils.equalsIgnoreCase(val, (String) first.get(key))) {
+         if (!StringUtils.equalsIgnoreCase(val, (String) firstMap.get(key))) {
             return true;
          }
       }
