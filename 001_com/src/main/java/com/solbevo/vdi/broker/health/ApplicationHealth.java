@@ -106,7 +106,7 @@ public class ApplicationHealth extends SimpleLooperFederatedTask implements IRec
     /**
      * List of executable paths for all applications and their corresponding application DN. Used to keep track of a change in the executable path of applications.
      */
-    private Map executablePaths = new HashMap();
+    private Map executablePaths = Collections.synchronizedMap(new HashMap());
 
   /**
    * Registers and starts the application health task.
@@ -255,6 +255,7 @@ public class ApplicationHealth extends SimpleLooperFederatedTask implements IRec
                         String errMsg = "Failed to verify AV applications in server pool " + poolDn + ": " + e.getMessage();
                         logger.error(errMsg);
                         logger.debug(errMsg, e);
+                        updateAvTracker(poolInfo.getCn().toUpperCase(), avAppsStatus, 0);
                     }
                 }
             }
@@ -265,7 +266,7 @@ public class ApplicationHealth extends SimpleLooperFederatedTask implements IRec
 
             ApplicationState poolState = ApplicationState.UNKNOWN;
             Map poolVerificationResults = Collections.emptyMap();
-            Set enabledMachines = null;
+            Set enabledMachines = Collections.emptySet();
 
             // if a pool has no apps associated with it, then we should not discover their state on the VM.
             if(apps.size() > 0)
