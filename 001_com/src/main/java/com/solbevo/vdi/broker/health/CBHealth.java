@@ -412,7 +412,8 @@ public class CBHealth {
     * back.
     */
    private static boolean isSchemaMaster(Boolean isLmvLdapRequested) {
-      return getDnsNameForLdapType(isLmvLdapRequested).equals(getSchemaMasterName(isLmvLdapRequested));
+      String localDnsName = getDnsNameForLdapType(isLmvLdapRequested);
+      return !localDnsName.isEmpty() && localDnsName.equals(getSchemaMasterName(isLmvLdapRequested));
    }
 
    private static String getDnsNameForLdapType(Boolean isLmvLdapRequested) {
@@ -542,7 +543,9 @@ public class CBHealth {
                String displayName = Advapi32Util.registryGetStringValue(HKEY_LOCAL_MACHINE, completeKey, "DisplayName");
                // The match is exact and case-sensitive.
                if (displayName.equals("Solbevo Horizon Connection Server")) {
-                  regInstallDate = Advapi32Util.registryGetStringValue(HKEY_LOCAL_MACHINE, completeKey, "InstallDate");
+                  if (Advapi32Util.registryValueExists(HKEY_LOCAL_MACHINE, completeKey, "InstallDate")) {
+                     regInstallDate = Advapi32Util.registryGetStringValue(HKEY_LOCAL_MACHINE, completeKey, "InstallDate");
+                  }
                   break;
                }
             }
