@@ -79,13 +79,19 @@ public class CertSsoHealth implements Runnable {
                 synchronized (instance.waitLock) {
                     instance.waitLock.notify();
                 }
-                try {
-                    // Join runs while threadLock is held, so a concurrent start blocks until the
-                    // old worker has ended. An interrupt is ignored and workerThread is still
-                    // cleared.
-                    instance.workerThread.join();
-                } catch (InterruptedException e) {
-                    // ignore
+                boolean interrupted = false;
+                while (instance.workerThread.isAlive()) {
+                    try {
+                        // Join runs while threadLock is held, so a concurrent start blocks until the
+                        // old worker has ended. An interrupt does not end the wait; it is restored
+                        // once the old worker has ended.
+                        instance.workerThread.join();
+                    } catch (InterruptedException e) {
+                        interrupted = true;
+                    }
+                }
+                if (interrupted) {
+                    Thread.currentThread().interrupt();
                 }
 
                 instance.workerThread = null;
@@ -208,7 +214,9 @@ public class CertSsoHealth implements Runnable {
                 synchronized (waitLock) {
                     // Wakes after 60 seconds or when stop notifies. An interrupt is ignored and
                     // the loop re-checks stopRequested.
-                    waitLock.wait(60 * 1000);
+                    if (!stopRequested) {
+                        waitLock.wait(60 * 1000);
+                    }
                 }
             } catch (InterruptedException ie) {
             }
