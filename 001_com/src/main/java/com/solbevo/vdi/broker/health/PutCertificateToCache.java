@@ -26,13 +26,13 @@ public class PutCertificateToCache implements Runnable {
 	public static void start() {
 		// Each call starts a new thread and replaces the reference; stop() interrupts only the
 		// latest one.
+		instance.running = true;
 		thread = new Thread(instance);
 		thread.start();
 	}
 
 	@Override
 	public void run() {
-		running = true;
 		while (running) {
 			List<String> brokerNames = CBMonitor.getBrokerNames();
 			for (String brokerName : brokerNames) {
