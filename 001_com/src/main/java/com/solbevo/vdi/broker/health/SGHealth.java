@@ -54,6 +54,8 @@ public class SGHealth
 
     static int interval = 60000; // default 1 minute
 
+    private static final SGTrackerChangeListener changeListener = new SGTrackerChangeListener();
+
     private SGHealth()
     {
         // Enforce non-instantiability
@@ -61,7 +63,7 @@ public class SGHealth
 
     static void registerListener()
     {
-        trackerInstance.registerChangeListener(new SGTrackerChangeListener());
+        trackerInstance.registerChangeListener(changeListener);
         logger.debug("Registered change listener for secure gateway tracker");
     }
 
@@ -290,6 +292,7 @@ public class SGHealth
         protected void looperTeardown()
         {
             logger.debug("Stopping secure gateway health monitoring");
+            trackerInstance.unregisterChangeListener(changeListener);
         }
 
         static void record(final String serverName, final Map<String, Object> status)
