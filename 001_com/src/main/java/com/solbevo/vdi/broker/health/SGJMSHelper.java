@@ -335,6 +335,7 @@ public class SGJMSHelper
         // retry once if it fails
         while (retryCount < 2)
         {
+            TopicConfig config = null;
             try
             {
                 synchronized (lock)
@@ -361,15 +362,16 @@ public class SGJMSHelper
                         }
                         topicConfig = jmsCluster.createTopicConfig("topic/IceTunnelTopic");
                     }
+                    config = topicConfig;
                 }
                 if (logger.isTraceEnabled())
                 {
-                    logger.trace("connection established to routerId: " + topicConfig.getRouterId());
+                    logger.trace("connection established to routerId: " + config.getRouterId());
                 }
 
-                session = topicConfig.getConnection().createTopicSession(false,
+                session = config.getConnection().createTopicSession(false,
                         Session.AUTO_ACKNOWLEDGE);
-                publisher = session.createPublisher(topicConfig.getTopic());
+                publisher = session.createPublisher(config.getTopic());
                 if (logger.isTraceEnabled())
                 {
                     logger.trace("ready to publish on topic: " + "topic/IceTunnelTopic");
@@ -383,7 +385,7 @@ public class SGJMSHelper
                     logger.trace("temporary topic created and subscribed to: " + replyTopic);
                 }
                 // Start receiving messages
-                topicConfig.getConnection().start();
+                config.getConnection().start();
                 break;
             }
             catch (Exception e)
@@ -392,11 +394,14 @@ public class SGJMSHelper
                 closeJms();
                 // A failure discards the shared topicConfig so that the next attempt, here or in
                 // another helper, creates a new one.
-                if (topicConfig != null)
+                synchronized (lock)
                 {
-                    logger.trace("Closing TopicConfig, Topic: " + "topic/IceTunnelTopic");
-                    topicConfig.close();
-                    topicConfig = null;
+                    if (topicConfig != null && topicConfig == config)
+                    {
+                        logger.trace("Closing TopicConfig, Topic: " + "topic/IceTunnelTopic");
+                        topicConfig.close();
+                        topicConfig = null;
+                    }
                 }
                 retryCount++;
             }
