@@ -72,13 +72,14 @@ public class SamlAuthenticatorHealth implements IReconfigureNotification {
         }
     }
 
-    private void getSamlAuthenticatorHealth() {
+    private synchronized void getSamlAuthenticatorHealth() {
 
         // Read the SAML configuration.
         SamlLdapConfiguration config = SamlLdapUtil.fetchSamlSettings();
-        // With no authenticators this returns before the stale-entry loop below, so tracker
-        // objects from earlier passes are not removed.
+        // With no authenticators every known CN is stale, so their tracker objects are removed
+        // before returning.
         if (!config.hasAuthenticators()) {
+            removeStaleTrackerObjects(SamlLdapUtil.getAllSAMLAuthenticatorCns());
             return;
         }
 
@@ -216,6 +217,18 @@ public class SamlAuthenticatorHealth implements IReconfigureNotification {
     private SamlAuthenticatorHealth() {
         // prevent instantiation
         super();
+    }
+
+    private void removeStaleTrackerObjects(List cns) {
+        for (Iterator it = cns.iterator(); it.hasNext();) {
+            String key = computerName + "|" + (String) it.next();
+            try {
+                trackerInstance.removeTrackerObject(key);
+            } catch (RemoveException ex) {
+                logger.error("Problem removing SAML Authenticator tracker object: " + ex.getMessage());
+                logger.debug("Problem removing SAML Authenticator tracker object", ex);
+            }
+        }
     }
 
     /**
