@@ -23,7 +23,7 @@ public final class BrokerCertificateGeneration implements Runnable {
 
     private final Object lock = new Object();
     private volatile boolean running;
-    private Thread thread;
+    private volatile Thread thread;
 
     public static synchronized BrokerCertificateGeneration getInstance() {
         if (instance == null) {
@@ -39,8 +39,8 @@ public final class BrokerCertificateGeneration implements Runnable {
         if (running) {
             return;
         }
-        running = true;
         thread = new Thread(this, "BrokerCertificateGeneration");
+        running = true;
         thread.setDaemon(true);
         thread.start();
     }
@@ -54,9 +54,12 @@ public final class BrokerCertificateGeneration implements Runnable {
 
     @Override
     public void run() {
-        while (running) {
+        while (running && thread == Thread.currentThread()) {
             checkCertificates();
             synchronized (lock) {
+                if (!running || thread != Thread.currentThread()) {
+                    return;
+                }
                 try {
                     lock.wait(CHECK_INTERVAL_MS);
                 } catch (InterruptedException e) {
