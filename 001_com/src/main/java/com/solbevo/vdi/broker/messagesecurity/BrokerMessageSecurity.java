@@ -140,15 +140,15 @@ implements MessageSecurityHandler, IReconfigureNotification {
             boolean changed = false;
             // The match covers the global entry and anything beneath it. Only this change reloads
             // configuration; a server-entry change just clears caches, because tunnel keys are
-            // read from ou=server.
-            if (normalisedTarget.endsWith(messageSecurityConfigDn)) {
+            // read from ou=server. Until a load has succeeded, any properties change retries it.
+            if (messageSecurityConfigDn == null || normalisedTarget.endsWith(messageSecurityConfigDn)) {
                 if (log.isDebugEnabled()) {
                     log.debug("Message security configuration changed: " + normalisedTarget);
                 }
                 loadConfiguration();
                 changed = true;
             }
-            if (normalisedTarget.endsWith(connectionServerConfigDn)) {
+            if (connectionServerConfigDn != null && normalisedTarget.endsWith(connectionServerConfigDn)) {
                 if (log.isDebugEnabled()) {
                     log.debug("Connection server configuration changed: " + normalisedTarget);
                 }
