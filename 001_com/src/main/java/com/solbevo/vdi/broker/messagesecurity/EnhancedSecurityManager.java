@@ -19,6 +19,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 
 import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
@@ -188,6 +189,7 @@ public class EnhancedSecurityManager implements EnhancedSecurityManagerDataAcces
 
         } catch (NamingException e) {
             logger.debug("Error reading server configuration", e);
+            ret.clear();
         } finally {
             Util.closeContext(ldap, true);
         }
@@ -268,8 +270,12 @@ public class EnhancedSecurityManager implements EnhancedSecurityManagerDataAcces
             logger.trace("Configuration change: " + category + ": " + target);
         }
 
-        if (target.endsWith(serverOuDn)) {
-            executor.submit(new EnhancedSecurityRefreshTask(this));
+        if (running && target.endsWith(serverOuDn)) {
+            try {
+                executor.submit(new EnhancedSecurityRefreshTask(this));
+            } catch (RejectedExecutionException e) {
+                logger.debug("Security state refresh not scheduled, manager is stopped");
+            }
         }
     }
 
@@ -423,7 +429,7 @@ public class EnhancedSecurityManager implements EnhancedSecurityManagerDataAcces
         				String brokerName = (String) iterator.next();
         				ServerMSSecMode m = (ServerMSSecMode) modes.get(brokerName);
     				
-        				if (!m.name().equals(globalmode.name())) {
+        				if (m == null || !m.name().equals(globalmode.name())) {
         					logger.debug("Waiting for broker's mode {}  to move to mode {}", brokerName, globalmode.name());
         					modesOK = false;
         					break;
