@@ -12,7 +12,7 @@ public class TunnelJMSConnection extends SecureGatewayJMSConnection {
    private String thumbprints;
 
    public TunnelJMSConnection(boolean reply, long timeout) {
-      super(false, JMSUtil.COMPUTER_NAME, 30000L, true);
+      super(reply, JMSUtil.COMPUTER_NAME, timeout, true);
    }
 
    public void setThumbprintMapMessage(String thumbPrintstring) throws JMSException {
