@@ -208,6 +208,24 @@ public class RadiusClientImpl
                     // State, User-Name and the CHAP or MSCHAP data are only ever added to the list
                     // once.
                     code = client.retry();
+                    switch (config.getEncryptionType()) {
+                        case MSCHAP2:
+                            // Access-Accept to a resent MSCHAP2 request is checked the same way
+                            if (2 == code) {
+                                try {
+                                    if (!skipMschap2Validation && !client.cmpMSCHAP2(RADIUSClient.getBytes(userName), RADIUSClient.getBytes(passCode), client.getAttributes())) {
+                                        code = 3;
+                                        logger.error("Failed to validate response from RADIUS server: "
+                                                + NetworkAddressUtil.buildSocketAddressString(config.getHostname(), config.getAuthenticationPort()));
+                                    }
+                                } catch (RADIUSException e) {
+                                    throw new RadiusException("Error processing MSCHAP2 response", config, e);
+                                }
+                            }
+                            break;
+                        default:
+                            break;
+                    }
                 }
                 // Any reply ends the loop, even a bad packet (code 0) or a reject. Only an
                 // IOException leads to another try. A RadiusException is not caught and stops the
