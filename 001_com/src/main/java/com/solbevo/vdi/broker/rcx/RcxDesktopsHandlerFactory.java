@@ -86,8 +86,8 @@ public class RcxDesktopsHandlerFactory {
         request.setCookie("com.solbevo.vdi.broker.location.id", context.getLocationId());
 
         try {
-            // configureRequest returns null when the profile lookup throws NamingException, and
-            // that null is passed on unchanged.
+            // configureRequest throws IllegalStateException when the profile lookup throws
+            // NamingException, and it is logged and rethrown below.
             return new RcxDesktopsHandler(configureRequest(request, context), context);
         } catch (Exception e) {
             // Only the message is logged here, and the same exception is rethrown to the caller.
@@ -199,8 +199,8 @@ public class RcxDesktopsHandlerFactory {
     }
 
     /**
-     * Builds the PAE user context from the RCX context and attaches it to the request. Returns
-     * null only on NamingException.
+     * Builds the PAE user context from the RCX context and attaches it to the request. Throws
+     * IllegalStateException on NamingException.
      */
     private static HttpServletRequest configureRequest(RcxHttpServletRequest request, RcxRequestContext context) {
         PAEContext userContext;
@@ -221,7 +221,7 @@ public class RcxDesktopsHandlerFactory {
                 logger.debug("Rcx: Naming exception", e);
             }
 
-            return null;
+            throw new IllegalStateException("Rcx: Naming exception getting profile and context", e);
         } catch (Exception e) {
             logger.error("Rcx: Unknown exception getting profile and context: " + e);
             if (logger.isDebugEnabled()) {
