@@ -72,7 +72,7 @@ public class RcxPoolUpdateProcessor implements IReconfigureNotification {
 
     /**
      * Tells the RCX server that a desktop or application pool was added, changed or deleted: an
-     * event of the operation's type with the pool's GUID and View API id.
+     * ASSIGNMENT_CUD event with the pool's GUID, operation and View API id.
      */
     private static final class PoolUpdateThread extends Thread {
         private final String objectGuid;
@@ -92,11 +92,8 @@ public class RcxPoolUpdateProcessor implements IReconfigureNotification {
 
         @Override
         public void run() {
-            Map attributes = new HashMap();
-            attributes.put("OBJECTGUID", objectGuid);
-            attributes.put("VIEWAPIID", viewApiId);
-            attributes.put("ISAPPLICATION", Boolean.toString(isApplication));
-            ViewRcxServer.getInstance().dispatchEvent(new ViewRcxEvent(operation, attributes));
+            ViewRcxServer.getInstance().dispatchEvent(
+                    buildAssignmentEvent(objectGuid, operation, viewApiId, isApplication));
         }
     }
 }
