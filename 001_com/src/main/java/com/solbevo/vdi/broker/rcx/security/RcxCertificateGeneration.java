@@ -196,6 +196,11 @@ public class RcxCertificateGeneration implements Runnable {
       RcxCertificateGeneration.logger.debug("RCX certificate check starting...");
 
       final String serverName = this.getComputerName();
+      if (serverName == null) {
+        RcxCertificateGeneration.logger.debug(
+            "Server RDN not yet available, skipping RCX certificate check.");
+        return;
+      }
       final String thisServerCN = serverName;
       final String thisServerFqdn = serverName;
       // For example, server name "host1" gives the principal "rcx/host1".
