@@ -136,7 +136,9 @@ public class RcxClientManager implements Runnable,
         }
 
         synchronized (this.lock) {
-          this.lock.wait(TimeUnit.MINUTES.toMillis(RcxClientManager.checkIntervalMins));
+          if (this.running) {
+            this.lock.wait(TimeUnit.MINUTES.toMillis(RcxClientManager.checkIntervalMins));
+          }
         }
       }
     } catch (final Throwable t) {
@@ -152,7 +154,7 @@ public class RcxClientManager implements Runnable,
    * The cache is replaced whenever the LDAP result differs, and a null result also replaces it. An
    * equal map keeps the existing reference.
    */
-  private void refreshThumbprints() {
+  private synchronized void refreshThumbprints() {
     final Map newThumbprints =
         RcxThumbprintLdapUtil.getAllRcxClientThumbprints();
     if (newThumbprints != null && newThumbprints.equals(this.thumbprints)) {
