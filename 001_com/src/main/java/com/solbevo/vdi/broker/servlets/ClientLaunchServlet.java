@@ -263,7 +263,7 @@ public class ClientLaunchServlet extends HttpServlet {
                   if (logger.isDebugEnabled()) logger.debug("Portal Download link without platform segment: " + lowerCaseKey);
                } else {
                   if (linkParts[1].equals(platform1)) {
-                     final String clientName = lowerCaseKey.replace("link.", "");
+                     final String clientName = key.substring("link.".length());
                      clients.add(clientName);
                   }
                }
@@ -312,7 +312,7 @@ public class ClientLaunchServlet extends HttpServlet {
     * Limits error logging per path. The same path within 600000 ms (ten minutes) of the last error
     * logs at debug only. A new path, or a later repeat, logs an error and restarts the window.
     */
-   private void recordPortalError(final String path, final String msg) {
+   private synchronized void recordPortalError(final String path, final String msg) {
       final long now = System.currentTimeMillis();
       final long TEN_MINS = 10 * 60 * 1000;
 
