@@ -67,12 +67,13 @@ public class AppVolumesAppDiscovery {
 
     private AppVolumesManagerDTO readManager(String avManagerGuid) throws AppVolumesManagerException {
         DirContext ctx = null;
+        NamingEnumeration<SearchResult> res = null;
         try {
             ctx = LdapContextManager.getInstance().getLdapContext();
             SearchControls sc = new SearchControls();
             sc.setSearchScope(SearchControls.ONELEVEL_SCOPE);
             sc.setReturningAttributes(new String[] {"cn", "pae-AdDomainUsername", "pae-ADPassword", "pae-PortNumber", "pae-URL"});
-            NamingEnumeration<SearchResult> res = ctx.search(AVM_CONTAINER,
+            res = ctx.search(AVM_CONTAINER,
                     "(&(objectClass=pae-AppVolumesManager)(cn={0}))", new Object[] {avManagerGuid}, sc);
             if (res == null || !res.hasMore()) {
                 throw new AppVolumesManagerException("No App Volumes Manager with id " + avManagerGuid);
@@ -87,6 +88,13 @@ public class AppVolumesAppDiscovery {
         } catch (Exception e) {
             throw new AppVolumesManagerException("Cannot read App Volumes Manager " + avManagerGuid, e);
         } finally {
+            if (res != null) {
+                try {
+                    res.close();
+                } catch (NamingException e) {
+                    // the context is released below in any case
+                }
+            }
             Util.closeContext(ctx, false);
         }
     }
