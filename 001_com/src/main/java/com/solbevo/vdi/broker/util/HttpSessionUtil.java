@@ -20,7 +20,7 @@ public final class HttpSessionUtil {
      */
     public static boolean isHtmlAccessRequest(HttpServletRequest request) {
         String origin = request.getHeader(ORIGIN_HEADER);
-        return origin != null && !origin.isEmpty() && !"null".equals(origin);
+        return origin != null && !origin.isEmpty();
     }
 
     /**
