@@ -369,7 +369,7 @@ public class SystemHealthMonitorTask extends SimpleLooperFederatedTask implement
 		updater.setString(PodMonitor.TrackerAttributes.ATTR_ID.toString(), endpointId);
 		updater.setString(PodMonitor.TrackerAttributes.ATTR_ENDPOINT_STATE.toString(), state.toString());
 		updater.setLong("HEALTH_LAST_UPDATE_TIME", System.currentTimeMillis());
-		// pingEndpoints passes null here, so pinged endpoints are always written as "false".
+		// pingEndpoints passes null here only for an endpoint with no tracker entry yet.
 		if (endpointId.equals(globalSchemaMasterEndPoint)) {
 			// FIXME: Use an enum instead of "true\false" strings
 			updater.setString(PodMonitor.TrackerAttributes.ATTR_GLOBAL_SCHEMA_MASTER.toString(), "true");
@@ -543,12 +543,26 @@ public class SystemHealthMonitorTask extends SimpleLooperFederatedTask implement
 				endpointState = ILinkedModeUtils.EndpointState.ONLINE;
 			}
 
-			// Overwrites the schema-master flag and migration count the main loop just wrote, with
-			// "false" and 0.
-			updateEndpointTracker(endpoint.getPodId(), endpointId, endpointState, null, 0);
-			// newState is never UNCHECKED here, so once initialized every ping result raises an
+			// Only the state and update time are written, keeping the schema-master flag and
+			// migration count the main loop just wrote.
+			final TrackerObject trackerObject = healthTracker.getTrackerObject(endpointId);
+			if (trackerObject == null) {
+				updateEndpointTracker(endpoint.getPodId(), endpointId, endpointState, null, 0);
+			} else {
+				final TrackerObject.Updater updater = trackerObject.getUpdater();
+				updater.setString(PodMonitor.TrackerAttributes.ATTR_ENDPOINT_STATE.toString(), endpointState.toString());
+				updater.setLong("HEALTH_LAST_UPDATE_TIME", System.currentTimeMillis());
+				try {
+					trackerObject.pushUpdates(updater);
+				} catch (UpdateException e) {
+					logger.error("LMV: Unable to update tracker object " + endpointId + ": " + e.getMessage());  //$NON-NLS-1$ //$NON-NLS-2$
+				}
+			}
+			// Pinged endpoints were OFFLINE before this cycle, so only a change to ONLINE raises an
 			// event.
-			notifyEndpointStateChange(endpoint, ILinkedModeUtils.EndpointState.UNCHECKED, endpointState);
+			if (endpointState == ILinkedModeUtils.EndpointState.ONLINE) {
+				notifyEndpointStateChange(endpoint, ILinkedModeUtils.EndpointState.OFFLINE, endpointState);
+			}
 		}
 	}
 
