@@ -15,7 +15,7 @@ public class TimeZoneConverter {
 	public Map tzidToWindows = new HashMap();
 	public Map windowsToTzid = new HashMap();
 
-	public static TimeZoneConverter getInstance() throws IOException {
+	public static synchronized TimeZoneConverter getInstance() throws IOException {
 		if(instance==null){
 			instance = new TimeZoneConverter("tzidToWindows.properties");
 		}
