@@ -36,7 +36,7 @@ public class UserFSPUtil {
         LdapContext context = null;
         try {
             context = LdapContextManager.getInstance().getLdapContext();
-            return readFspAttributesFromContext(context, username, false);
+            return readFspAttributesFromContext(context, username, isBase64);
         } catch (Throwable t) {
             // Any failure is logged only at debug level and turns into a null result. This
             // includes an LDAP error passed up unwrapped from the helper.
@@ -77,10 +77,11 @@ public class UserFSPUtil {
                     logger.debug("Unable to get description from FSP for user: {}, will retry after 5 seconds ",
                             new Object[] { userName });
                     try {
-                        // An interrupt only cuts this pause short, and the retry loop still goes
-                        // on.
+                        // An interrupt ends the retries and keeps the thread's interrupt flag set.
                         Thread.sleep(5000);
                     } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        return null;
                     }
                 } else {
                     // A name absent from the parsed map is stored with a null value, so the result
