@@ -96,6 +96,7 @@ public abstract class AbstractConnectionProcessor extends AbstractProcessor {
 	protected String shadowSessionId = null;
 	protected Map protocolInfo = null;
 	protected String machineName = null;
+	private boolean launchRegistered = false;
 
     /**
      * Broker side algorithm list; setThumbprintSupport keeps only those the client also offers.
@@ -144,6 +145,7 @@ public abstract class AbstractConnectionProcessor extends AbstractProcessor {
                 logger.error("Rejecting duplicate connection request for user {} : entitlement {}", paeContext.getUser(), launchId);
                 throw new AgentCodifiedException(AgentResponseCodes.AgentErrorCode.AGENT_ERR_REQUEST_OVERLAP.name(), null, null);
             }
+            launchRegistered = true;
         }
     }
 
@@ -552,7 +554,8 @@ public abstract class AbstractConnectionProcessor extends AbstractProcessor {
             return;
 		} finally {
 			final PAEContext paeContext = PAEContext.fromRequest(this.request);
-			if ((paeContext != null) && (launchId != null)) {
+			if (launchRegistered && (paeContext != null) && (launchId != null)) {
+				launchRegistered = false;
 				DuplicateRequestChecker.getInstance().removeDesktopLaunch(new UserSidAndLaunchIdPair(paeContext.getUserSID(), launchId));
 			}
 		}
