@@ -379,7 +379,7 @@ public abstract class AbstractProcessor implements XmlMessageProcessor {
                         for (Object valueObj : valueElements) {
                             Element val1 = (Element) valueObj;
                             // The separator goes only between values, never before the first.
-                            if (sb.length() > 0) {
+                            if (valueObj != valueElements.get(0)) {
                                 sb.append(",");
                             }
                             sb.append(val1.getText());
