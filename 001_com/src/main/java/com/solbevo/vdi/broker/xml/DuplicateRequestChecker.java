@@ -48,6 +48,9 @@ public class DuplicateRequestChecker
   /** Cleanup thread. */
   private Thread cleanupThread;
 
+  /** Guards launch checks against the launch cache being replaced. */
+  private final Object launchCacheLock = new Object();
+
   /**
    * Private constructor used by singleton class.
    */
@@ -206,11 +209,16 @@ public class DuplicateRequestChecker
       // When the duration is now 0, no thread starts. A thread that is already running is stopped
       // by the check that follows.
       startCleanupThread();
-      // Clearing the flag without interrupting lets the thread finish its current take. From then
-      // on removeDesktopLaunch removes entries directly.
+      // The thread is stopped and pending removals are applied at once. From then on
+      // removeDesktopLaunch removes entries directly.
       if ((cleanupDuration == 0) && cleanupRunning)
       {
-          cleanupRunning = false;
+          stopCleanupThread();
+          for (Object pending : expirationQueue)
+          {
+              desktopLaunchCache.asMap().remove(((DelayedRemoval) pending).key);
+          }
+          expirationQueue.clear();
       }
       // A Guava cache cannot change its expiry, so a new cache is built and the old entries are
       // copied in. Pending launches keep being rejected as duplicates, with their expiry timers
@@ -221,8 +229,8 @@ public class DuplicateRequestChecker
         LoadingCache newCache;
         ConcurrentMap oldMap;
         
-        // The lock is held on the cache instance that is about to be replaced.
-        synchronized(desktopLaunchCache)
+        // The lock is shared with the launch check, so no entry is added to the old cache after the copy.
+        synchronized(launchCacheLock)
         {
           oldCache = desktopLaunchCache;
           oldMap = oldCache.asMap();
@@ -236,7 +244,7 @@ public class DuplicateRequestChecker
     {
       // The launch cache is kept but no longer consulted, because the launch check tests the mode
       // first.
-      cleanupRunning = false;
+      stopCleanupThread();
     }
     
     sessionTimeOut = commonSessionTimeOut;
@@ -279,9 +287,12 @@ public class DuplicateRequestChecker
     {
       // The first launch for a pair is let through; a repeat while the pair stays cached is
       // rejected.
-      if (desktopLaunchCache.asMap().putIfAbsent(pair, true) != null)
+      synchronized (launchCacheLock)
       {
-        return true;
+        if (desktopLaunchCache.asMap().putIfAbsent(pair, true) != null)
+        {
+          return true;
+        }
       }
     }
 
