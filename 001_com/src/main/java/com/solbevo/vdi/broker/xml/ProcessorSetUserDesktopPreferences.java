@@ -48,11 +48,17 @@ public class ProcessorSetUserDesktopPreferences extends ProcessorSetUserGlobalPr
                 final List nvps = (userPrefrencesElem == null) ? null : getNVPs();
                 if (userPrefrencesElem == null) {
                     final Element preferenceBlob = messageElement.element("preference-blob");
+                    if (preferenceBlob == null) {
+                        result = new Result(ErrorCode.MISSING_CONTENT,
+                                "missing user-preferences or preference-blob");
+                        return;
+                    }
                     // The element is serialized and its wrapper tags are stripped, leaving only
                     // the inner markup, e.g. "<preference-blob><a/></preference-blob>" becomes
                     // "<a/>". The opening tag is removed only if it matches exactly, with no
                     // attributes.
-                    prefBlob = preferenceBlob.asXML().trim();
+                    // An empty element gives an empty blob.
+                    prefBlob = preferenceBlob.hasContent() ? preferenceBlob.asXML().trim() : "";
                     prefBlob = StringUtils.removeStart(prefBlob, "<preference-blob>");
                     prefBlob = StringUtils.removeEnd(prefBlob, "</preference-blob>");
                 }
