@@ -53,7 +53,7 @@ public class Result {
 
     public Result(ErrorCode errorCode, String errorMessage, String userMessage, AgentResponse agentResponse, String clientUpgradeURL, String checksum,
             String checksumType) {
-        this(1, errorCode, errorMessage, userMessage, null, clientUpgradeURL, checksum, checksumType);
+        this(1, errorCode, errorMessage, userMessage, agentResponse, clientUpgradeURL, checksum, checksumType);
     }
 
     public Result(int status, ErrorCode errorCode, String errorMessage, String userMessage, AgentResponse agentResponse) {
