@@ -278,7 +278,8 @@ public class FedCollectorTask {
                try {
                   Thread.sleep(dur);
                } catch (InterruptedException ie) {
-                  //no need to handle this.
+                  Thread.currentThread().interrupt();
+                  break;
                }
                curWaitTime += dur;
             }
