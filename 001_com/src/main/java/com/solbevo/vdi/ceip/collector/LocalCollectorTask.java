@@ -32,16 +32,20 @@ public class LocalCollectorTask {
 		return INSTANCE;
 	}
 
-	public boolean runTask() {
+	public synchronized boolean runTask() {
 		// While a live executor exists, repeated calls return true without starting a second loop.
 		if (null != executor && !executor.isShutdown()) {
 			return true;
 		}
 		LOG.debug("Starting CEIP local collector task");
-		executor = Executors.newSingleThreadExecutor(ThreadUtils.namedThreadFactory("CEIPCollectorThread"));
+		final ExecutorService started = Executors.newSingleThreadExecutor(ThreadUtils.namedThreadFactory("CEIPCollectorThread"));
+		executor = started;
 		try {
 
-			executor.execute(this::runCollectorLoop);
+			started.execute(() -> {
+				runCollectorLoop();
+				releaseExecutor(started);
+			});
 			return true;
 		} catch (Exception ex) {
 			LOG.warn("Error in starting CEIP collector task {}", ex.getMessage());
@@ -67,7 +71,6 @@ public class LocalCollectorTask {
 					Thread.currentThread()
 							.interrupt(); //Set the interrupted status
 				}
-				deleteTask();
 				return;
 			}
 		}
@@ -84,7 +87,14 @@ public class LocalCollectorTask {
 		return new BaseCollector(ca);
 	}
 
-	public boolean deleteTask() {
+	private synchronized void releaseExecutor(ExecutorService owner) {
+		owner.shutdownNow();
+		if (executor == owner) {
+			this.executor = null;
+		}
+	}
+
+	public synchronized boolean deleteTask() {
 		if (null != executor && !executor.isShutdown()) {
 			LOG.debug("Shutting down CEIP local collector task");
 			executor.shutdownNow();
