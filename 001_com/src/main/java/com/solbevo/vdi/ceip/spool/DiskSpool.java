@@ -201,10 +201,13 @@ public class DiskSpool implements ISpool
          return;
       }
       // The batch goes back in front, so the records keep the order they were enqueued in.
-      final List<String> lines = readLines(batchFile);
-      lines.addAll(readLines(spoolFile));
       try
       {
+         final List<String> lines = new ArrayList<>(Files.readAllLines(batchFile.toPath(), StandardCharsets.UTF_8));
+         if (spoolFile.exists())
+         {
+            lines.addAll(Files.readAllLines(spoolFile.toPath(), StandardCharsets.UTF_8));
+         }
          Files.write(spoolFile.toPath(), lines, StandardCharsets.UTF_8);
          Files.delete(batchFile.toPath());
       }
