@@ -60,6 +60,9 @@ public class DERPrincipalNameParser {
      */
     private static String getStringFromTaggedObject(ASN1TaggedObject obj) {
         ASN1Primitive base = getBaseObjectFromTaggedObject(obj);
+        if(base == null) {
+            return null;
+        }
         return getStringFromObject(base);
     }
 
@@ -122,6 +125,9 @@ public class DERPrincipalNameParser {
         ASN1Encodable obj;
         try {
             obj = parser.readObject();
+            if(obj == null) {
+                return null;
+            }
             ASN1Primitive der = obj.toASN1Primitive();
             return getStringFromObject(der);
         }
