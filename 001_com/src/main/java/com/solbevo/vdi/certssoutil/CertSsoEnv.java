@@ -130,8 +130,9 @@ public final class CertSsoEnv {
         }
         refreshIfStale();
         String key = domainName.toLowerCase(Locale.ROOT);
-        if (connectorsByFqdn.containsKey(key)) {
-            return connectorsByFqdn.get(key).domainFqdn;
+        Connector c = connectorsByFqdn.get(key);
+        if (c != null) {
+            return c.domainFqdn;
         }
         return fqdnByNetBios.get(key);
     }
@@ -316,10 +317,10 @@ public final class CertSsoEnv {
             enabledForUserPassword = "1".equals(Util.processStringAttr(g, "pae-CertSsoForUserPassword"));
             enabledForUnauthenticatedAccess = "1".equals(Util.processStringAttr(g, "pae-CertSsoForUnauthenticatedAccess"));
             certgenTimeoutMs = Util.parseIntAttr(g, "pae-CertSsoCertgenTimeoutMs", 30000);
-            connectorsByFqdn.clear();
             connectorsByFqdn.putAll(byFqdn);
-            fqdnByNetBios.clear();
+            connectorsByFqdn.keySet().retainAll(byFqdn.keySet());
             fqdnByNetBios.putAll(byNetBios);
+            fqdnByNetBios.keySet().retainAll(byNetBios.keySet());
         } catch (Exception e) {
             logger.warn("CertSso: cannot read the configuration: {}", e.getMessage());
         } finally {
