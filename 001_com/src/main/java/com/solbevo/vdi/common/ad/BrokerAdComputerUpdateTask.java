@@ -91,6 +91,7 @@ public class BrokerAdComputerUpdateTask {
 						wait(csAdComputerUpdateIntervalMillis);
 					} catch (InterruptedException e) {
 						Thread.currentThread().interrupt();
+						running = false;
 					}
 				}
 			}
