@@ -195,6 +195,11 @@ public class CurrentSessions {
                                 String serverName = JMSMessageSecurity.getStringPropertyOrEmptyIfExists(reply, SERVER_PROPERTY);
                                 log.error("Received error reply for RequestCurrentSessions from {}: {}", serverName, reply.getText());
                             } else {
+                                if (!JMSMessageSecurity.validateAndCheckType(reply, Identity.IdentityType.TUNNEL)) {
+                                    log.error("Message validation failed, ignoring reply: {}",
+                                            JMSMessageSecurity.getStringPropertyOrEmptyIfExists(reply, SERVER_PROPERTY));
+                                    continue;
+                                }
                                 try {
 
                                     // A parse failure drops only this reply; the wait loop goes
