@@ -73,7 +73,7 @@ public class DERPrincipalNameParser {
 			// etc
 			return ((ASN1String) primitiveObject).getString();
 
-		} else {
+		} else if (primitiveObject != null) {
 			logger.warn("Unexpected DER type, ignoring (" + primitiveObject.getClass().getName() + "): " + primitiveObject.toString());
 		}
 		return null;
