@@ -11,6 +11,7 @@ import org.apache.http.Header;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.util.EntityUtils;
 
 public class SamlHttpUtil {
     private static final Logger logger = Logger.getLogger(SamlHttpUtil.class);
@@ -30,6 +31,7 @@ public class SamlHttpUtil {
         if (statusCode != 200) {
             String message = "HTTP Error " + statusCode + " fetching data from " + url;
             logger.debug(message);
+            EntityUtils.consume(response.getEntity());
             throw new IOException(message);
         }
         return getDecodedContentStream(request, response);
@@ -49,7 +51,7 @@ public class SamlHttpUtil {
      */
     static InputStream getDecodedContentStream(HttpGet httpGet, HttpResponse httpResponse) throws IOException {
         InputStream content = httpResponse.getEntity().getContent();
-        Header firstHeader = httpGet.getFirstHeader("Content-Encoding");
+        Header firstHeader = httpResponse.getFirstHeader("Content-Encoding");
         if (firstHeader != null) {
             String value = firstHeader.getValue();
             if ("deflate".equalsIgnoreCase(value)) {
