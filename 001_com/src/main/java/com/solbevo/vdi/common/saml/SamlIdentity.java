@@ -54,6 +54,7 @@ public class SamlIdentity {
     private static final NativeKeyVault keyVault;
     private static final Object keyLock;
     private static final AtomicInteger keyUsers;
+    private static final Object keyUsersLock;
     private static final Semaphore keyGenPermit;
     private static volatile String certificateStore;
     private static volatile String signingAlias;
@@ -86,6 +87,7 @@ public class SamlIdentity {
         keyVault = new NativeKeyVault();
         keyLock = new Object();
         keyUsers = new AtomicInteger(0);
+        keyUsersLock = new Object();
         keyGenPermit = new Semaphore(1);
         signingCertFromShared = false;
         encryptionCertFromShared = false;
@@ -493,6 +495,11 @@ public class SamlIdentity {
             time = 60000;
         }
         Date overriddenExpiry = new Date(now.getTime() + time);
+        if (date == signingCertExpiry) {
+            signingCertExpiry = overriddenExpiry;
+        } else if (date == encryptionCertExpiry) {
+            encryptionCertExpiry = overriddenExpiry;
+        }
         logger.warn("SAML keys validity overridden. " + overriddenExpiry + "(" + time + " ms) instead of longest expiry certificate NOT FOR PRODUCTION USE");
     }
 
@@ -531,14 +538,16 @@ public class SamlIdentity {
      * it restores the count and returns false, and the caller must then not call finishedWithKey.
      */
     public static boolean startUsingKey() {
-        if (1 == keyUsers.incrementAndGet()) {
-            try {
-                keyGenPermit.acquire();
-                logger.trace("key in use: key (re)generation blocked");
-            } catch (InterruptedException e) {
-                logger.debug("interrupted acquiring keyGenAllowed");
-                keyUsers.decrementAndGet();
-                return false;
+        synchronized (keyUsersLock) {
+            if (1 == keyUsers.incrementAndGet()) {
+                try {
+                    keyGenPermit.acquire();
+                    logger.trace("key in use: key (re)generation blocked");
+                } catch (InterruptedException e) {
+                    logger.debug("interrupted acquiring keyGenAllowed");
+                    keyUsers.decrementAndGet();
+                    return false;
+                }
             }
         }
         return true;
@@ -700,17 +709,19 @@ public class SamlIdentity {
      * failure becomes a SamlException.
      */
     public static List<X509Credential> getSigningCredentials() throws Exception {
-        if (keySharingEnabled) {
-            try {
-                loadSigningCredentials();
-            } catch (Exception e) {
-                throw new SamlException("No shared signing credentials for SAML");
+        synchronized (keyLock) {
+            if (keySharingEnabled) {
+                try {
+                    loadSigningCredentials();
+                } catch (Exception e) {
+                    throw new SamlException("No shared signing credentials for SAML");
+                }
             }
+            if (null == signingCredentials) {
+                throw new SamlException("No signing credentials for SAML");
+            }
+            return signingCredentials;
         }
-        if (null == signingCredentials) {
-            throw new SamlException("No signing credentials for SAML");
-        }
-        return signingCredentials;
     }
 
     public static X509Credential getPreferredSigningCredential() throws SamlException {
@@ -735,17 +746,19 @@ public class SamlIdentity {
     }
 
     public static List<X509Credential> getEncryptionCredentials() throws SamlException {
-        if (keySharingEnabled) {
-            try {
-                loadEncryptionCredentials();
-            } catch (Exception e) {
-                throw new SamlException("No shared encryption credentials for SAML");
+        synchronized (keyLock) {
+            if (keySharingEnabled) {
+                try {
+                    loadEncryptionCredentials();
+                } catch (Exception e) {
+                    throw new SamlException("No shared encryption credentials for SAML");
+                }
             }
+            if (null == encryptionCredentials) {
+                throw new SamlException("No encryption credentials for SAML");
+            }
+            return encryptionCredentials;
         }
-        if (null == encryptionCredentials) {
-            throw new SamlException("No encryption credentials for SAML");
-        }
-        return encryptionCredentials;
     }
 
     /**
