@@ -161,7 +161,8 @@ public class SamlLdapUtil {
 
                return new SamlLdapConfiguration(samlAuthenticators, samlEnabled, samlForce, hasResourceUrl,
                         workspaceOneHostName, hasCustomMappingEnabled,
-                        hasResourceUrl ? buildSsoUrl(idpHandoffURL) : idpHandoffURL, baseUrl, forceSamlAuth);
+                        hasResourceUrl && idpHandoffURL != null ? buildSsoUrl(idpHandoffURL) : idpHandoffURL,
+                        baseUrl, forceSamlAuth);
             }
          }
       } catch (NamingException e) {
