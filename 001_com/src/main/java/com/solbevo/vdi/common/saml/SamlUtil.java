@@ -139,6 +139,8 @@ public final class SamlUtil {
     private static final Map<String, String> adminMetadataCache = new ConcurrentHashMap<>();
     private static volatile String brokerMetadata;
     private static volatile Instant brokerMetadataValidUntil;
+    private static volatile String brokerMetadataCharset;
+    private static final Map<String, Instant> adminMetadataValidUntil = new ConcurrentHashMap<>();
 
     private static volatile SamlLdapConfiguration samlConfiguration = new SamlLdapConfiguration();
     private static volatile boolean samlEnabled;
@@ -558,7 +560,7 @@ public final class SamlUtil {
     public static String getMetadataAsString(String charset) throws SamlException {
         String md = brokerMetadata;
         Instant until = brokerMetadataValidUntil;
-        if (md != null && until != null && Instant.now().isBefore(until)) {
+        if (md != null && until != null && Instant.now().isBefore(until) && StringUtils.equals(charset, brokerMetadataCharset)) {
             return md;
         }
         List<X509Credential> signing;
@@ -584,6 +586,7 @@ public final class SamlUtil {
         md = serialize(ed, charset);
         brokerMetadata = md;
         brokerMetadataValidUntil = validUntil;
+        brokerMetadataCharset = charset;
         return md;
     }
 
@@ -592,7 +595,8 @@ public final class SamlUtil {
      */
     public static String getAdminMetadataAsString(String charset, String entityId) throws SamlException {
         String md = adminMetadataCache.get(entityId + "|" + charset);
-        if (md != null) {
+        Instant until = adminMetadataValidUntil.get(entityId + "|" + charset);
+        if (md != null && until != null && Instant.now().isBefore(until)) {
             return md;
         }
         AdminSamlIdentity identity = AdminSamlIdentity.buildForMetadata(entityId);
@@ -606,6 +610,7 @@ public final class SamlUtil {
         md = serialize(buildSpMetadata(entityId, identity.getSigningCredentials(), identity.getEncryptionCredentials(),
                 identity.getAllCsAcsUrls(), validUntil), charset);
         adminMetadataCache.put(entityId + "|" + charset, md);
+        adminMetadataValidUntil.put(entityId + "|" + charset, validUntil);
         return md;
     }
 
@@ -626,7 +631,11 @@ public final class SamlUtil {
         addKeyDescriptors(sp.getKeyDescriptors(), encryption, UsageType.ENCRYPTION);
         for (AssertionConsumerService acs : acsUrls) {
             if (acs.getParent() != null) {
-                acs = XMLObjectSupport.create(AssertionConsumerService.class, AssertionConsumerService.DEFAULT_ELEMENT_NAME);
+                try {
+                    acs = XMLObjectSupport.cloneXMLObject(acs);
+                } catch (MarshallingException e) {
+                    throw new SamlException("Assertion consumer service could not be copied", e);
+                }
             }
             sp.getAssertionConsumerServices().add(acs);
         }
