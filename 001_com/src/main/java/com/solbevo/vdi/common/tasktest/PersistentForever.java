@@ -206,9 +206,14 @@ public class PersistentForever {
       //Having finished the task and monitor, take stock of the result
       try {
          Result result = myTask.getResult();
-         // Logs "passed" for any result that can be read, including the ERROR result the task sets
-         // when it was not stopped.
-         log.info("Test passed, result="+result.getResultCode()+", result message="+result.getResultMessage());
+         // Logs "passed" only for an OK result; the ERROR result the task sets when it was not
+         // stopped is logged as a failure.
+         if (result.getResultCode() == Result.ResultCode.OK) {
+            log.info("Test passed, result="+result.getResultCode()+", result message="+result.getResultMessage());
+         }
+         else {
+            log.error("Test failed, result="+result.getResultCode()+", result message="+result.getResultMessage());
+         }
       }
       catch (Exception e) {
          log.info("Failed to get result for task", e);
