@@ -107,8 +107,9 @@ public abstract class TaskTestsBase{
       }
       catch (Exception e) {
          tr.failed("Failed to submit task "+id, e);
-         // Returns null once submit fails, even though the task was created, so the caller gets no
-         // handle to it.
+         // Returns null once submit fails; the created task is deleted first, since the caller gets
+         // no handle to it.
+         tryToDeleteTask(myTask);
          return null;
       }
       log.debug("Submit has returned for task "+myTask.getId());
