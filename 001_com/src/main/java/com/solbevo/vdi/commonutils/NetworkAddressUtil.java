@@ -239,6 +239,9 @@ public final class NetworkAddressUtil {
             if (u.getRawQuery() != null) {
                 sb.append('?').append(u.getRawQuery());
             }
+            if (u.getRawFragment() != null) {
+                sb.append('#').append(u.getRawFragment());
+            }
             return sb.toString();
         } catch (java.net.URISyntaxException e) {
             return url.trim();
@@ -373,16 +376,18 @@ public final class NetworkAddressUtil {
     private static String compress(String v6) {
         String s = v6.replaceAll("(^|:)0+(?=[0-9a-f])", "$1");
         String best = null;
+        int bestAt = -1;
         java.util.regex.Matcher m = Pattern.compile("(^|:)(0(:0)+)(:|$)").matcher(s);
         while (m.find()) {
             if (best == null || m.group(2).length() > best.length()) {
                 best = m.group(2);
+                bestAt = m.start(2);
             }
         }
         if (best == null) {
             return s;
         }
-        int i = s.indexOf(best);
+        int i = bestAt;
         String head = s.substring(0, i);
         String tail = s.substring(i + best.length());
         if (head.endsWith(":")) {
