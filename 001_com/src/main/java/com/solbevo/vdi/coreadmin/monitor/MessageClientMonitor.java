@@ -42,6 +42,7 @@ public class MessageClientMonitor implements Monitor {
         String connectKey = String.join(UNDERSCORE, MessageClientPrefix.CONNECT.name(), clientID);
         String disconnectKey = String.join(UNDERSCORE, MessageClientPrefix.DISCONNECT.name(), clientID);
         final Set<TrackerObject> trackerObjects = mcHealthTracker.getTrackerObjects();
+        boolean markedForDelete = false;
         for(TrackerObject trackerObject : trackerObjects){
             String csName = trackerObject.getId();
             Map<String, String> data = trackerObject.getMap(MC_STATUS);
@@ -49,9 +50,9 @@ public class MessageClientMonitor implements Monitor {
             if(null == data || data.isEmpty()){
                 continue;
             }
-            // The flag is set again for each object that has data, so the value kept comes from
-            // the last such object visited.
-            boolean markedForDelete = data.containsKey(markedForDeleteKey);
+            // The flag is set again for each object that has data, and stays true once any such
+            // object has marked the client for deletion.
+            markedForDelete = markedForDelete || data.containsKey(markedForDeleteKey);
             clientInfo.setMarkedForDeletion(markedForDelete);
 
             // A server with neither key adds no entry, so a client that no server has reported
