@@ -329,10 +329,10 @@ public final class DestroyableString implements AutoCloseable, Destroyable {
         if (l == 0) {
             return empty(encoded);
         }
-        // When the buffer is backed by an array and sits at position 0, copy the first l bytes of
+        // When the buffer is backed by an array and sits at position 0, copy its l bytes from
         // that array and leave the buffer's position untouched.
         if (buf.hasArray() && buf.position() == 0) {
-            final byte[] value = Arrays.copyOf(buf.array(), l);
+            final byte[] value = Arrays.copyOfRange(buf.array(), buf.arrayOffset(), buf.arrayOffset() + l);
             return from(value, encoded, key);
         }
         // force rewind
@@ -616,7 +616,7 @@ public final class DestroyableString implements AutoCloseable, Destroyable {
     }
 
     @Override
-    public synchronized boolean equals(final Object other) {
+    public boolean equals(final Object other) {
         try {
             // A decryption failure counts as not equal.
             return matches(other, null);
@@ -625,13 +625,13 @@ public final class DestroyableString implements AutoCloseable, Destroyable {
         }
     }
 
-    public synchronized boolean suppliedKeyEquals(final Object other, final DestroyableString key) throws SecurityManagerException {
+    public boolean suppliedKeyEquals(final Object other, final DestroyableString key) throws SecurityManagerException {
         // A non-null SuppliedKey, even one wrapping a null key, makes matches() go on to compare
-        // bytes rather than stop at equal hash codes.
+        // bytes rather than check hash codes first.
         return matches(other, new SuppliedKey(key));
     }
 
-    public synchronized boolean suppliedKeyEquals(final Object other, final DestroyableString key, final byte[] extra) throws SecurityManagerException {
+    public boolean suppliedKeyEquals(final Object other, final DestroyableString key, final byte[] extra) throws SecurityManagerException {
         return matches(other, new SuppliedKey(key, extra));
     }
 
@@ -658,8 +658,11 @@ public final class DestroyableString implements AutoCloseable, Destroyable {
             return false;
         }
         // Once the states agree, two destroyed or two empty instances are equal.
-        if (destroyed || empty || k == null && hashCode() == that.hashCode()) {
+        if (destroyed || empty) {
             return true;
+        }
+        if (k == null && hashCode() != that.hashCode()) {
+            return false;
         }
         // The stored encrypted forms are compared first. Both copies are zeroed on exit.
         byte[] d1 = rawBytes();
