@@ -324,7 +324,7 @@ public class SecurityManager {
     	
     	params.add(KEY_REF, ref); 
     	int res = MessageHandler.SendMsg(LOCAL_TARGET, CMD_REMOVE_DATA, params, output);
-    	if (res != 0) throw new SecurityManagerException("removeData: " + output.formatError(res));
+    	if ((res != 0) && !quiet) throw new SecurityManagerException("removeData: " + output.formatError(res));
     }
     
     public void initKey(KeyName keyName) throws SecurityManagerException {
