@@ -262,7 +262,7 @@ public final class SecurityManagerUtil {
     public static DestroyableString unsealAfterApiTransport(byte[] sealed, DestroyableString key, byte[] extra,
                                                             KeySpec spec) throws SecurityManagerException {
         if (key == null) {
-            return encryptPlainBytes(sealed, spec);
+            return encryptPlainBytes(sealed, null);
         }
         return transport(CMD_UNSEAL, sealed.clone(), key, extra, spec);
     }
