@@ -129,6 +129,7 @@ public class CSRestClient {
         // disabled.
         prepareKeyDerivation(context);
 
+        String password = context.getAuthLogin() != null ? context.getAuthLogin().getPassword() : null;
         if (KeyDerivationManager.isKeyDerivationEnabled()) {
             keyAgreement(context);
         }
@@ -138,8 +139,12 @@ public class CSRestClient {
         // separate cert-auth client.
         if (context.getAuthLogin() != null) {
             logger.debug("Logging into external Server using password based Auth");
-            authTokens = executeRequest(context, "/login", HttpMethod.POST, context.getAuthLogin(),
-                    AuthTokens.class);
+            try {
+                authTokens = executeRequest(context, "/login", HttpMethod.POST, context.getAuthLogin(),
+                        AuthTokens.class);
+            } finally {
+                context.getAuthLogin().setPassword(password);
+            }
         } else {
             logger.debug("Logging into external Server using cert based Auth");
             authTokens = executeRequest(context, "/login", HttpMethod.GET, context.getAuthLogin(),
@@ -183,7 +188,7 @@ public class CSRestClient {
                 context.setClientReferenceId(serverKeyDerivationInfo.getClientReferenceId());
 
                 // This replaces the password inside the context's AuthLogin. From here on the
-                // context holds the sealed form, not the value given to createRestClientContext.
+                // context holds the sealed form until login puts back the value it held before.
                 if (context.getAuthLogin() != null) {
                     String sealedPassword = sealPassword(context.getAuthLogin().getPassword(),
                             serverKeyDerivative.getSharedClientSecretKey(),
@@ -297,10 +302,11 @@ public class CSRestClient {
             return response.readEntity(responseType);
         }
 
-        // A failure body is expected to hold at least one entry in its errors list. Only the first
-        // message goes into the exception.
+        // A failure body may hold entries in its errors list. Only the first message goes into the
+        // exception.
         ErrorInfo errorInfo = response.readEntity(ErrorInfo.class);
-        String errorMsg = errorInfo.getErrors().get(0).getErrorMessage();
+        String errorMsg = (errorInfo == null || errorInfo.getErrors() == null || errorInfo.getErrors().isEmpty())
+                ? "no error details" : errorInfo.getErrors().get(0).getErrorMessage();
         logger.debug(errorMsg);
         throw new RestClientException("API request failed with status " + status + ": " + errorMsg);
     }
