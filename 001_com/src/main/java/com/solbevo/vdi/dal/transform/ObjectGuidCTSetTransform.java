@@ -77,7 +77,7 @@ public class ObjectGuidCTSetTransform extends AbstractSingleAttrTransform<Change
 
         currentStoredAttrs.addAll(updates.getAdds().stream()
                 .filter(Objects::nonNull)
-                .map(guid -> storeFactory.getDN(store.getByObjectGUID(guid).getObjectId()))
+                .map(guid -> store.getByObjectGUID(guid).getObjectId())
                 .map(objId -> storeFactory.getDN(objId))
                 .collect(Collectors.toSet()));
 
@@ -89,7 +89,7 @@ public class ObjectGuidCTSetTransform extends AbstractSingleAttrTransform<Change
 
         currentStoredAttrs.removeAll(updates.getRemoves().stream()
                 .filter(Objects::nonNull)
-                .map(guid -> storeFactory.getDN(store.getByObjectGUID(guid).getObjectId()))
+                .map(guid -> store.getByObjectGUID(guid).getObjectId())
                 .map(objId -> storeFactory.getDN(objId))
                 .collect(Collectors.toSet()));
 
