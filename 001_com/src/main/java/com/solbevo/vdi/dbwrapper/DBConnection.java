@@ -76,7 +76,7 @@ public abstract class DBConnection {
     /**
      * indicates that this instance is being reconfigured or shut down
      */
-    protected boolean isShuttingDown = false;
+    protected volatile boolean isShuttingDown = false;
 
     /**
      * set the isShuttingDown flag
@@ -543,7 +543,9 @@ public abstract class DBConnection {
             return false;
         }
 
-        return true;
+        log.info("Database reconnect interrupted, database reconnect cancelled.");
+        changeState(ConnectionState.ERROR, "Reconnect interrupted, could not reconnect to database");
+        return false;
     }
 
     /**
