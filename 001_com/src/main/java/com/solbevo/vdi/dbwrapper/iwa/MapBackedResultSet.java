@@ -13,7 +13,9 @@ import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
 import java.sql.Timestamp;
 import java.time.Instant;
+import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.time.LocalTime;
 import java.time.OffsetDateTime;
 import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
@@ -247,7 +249,13 @@ public final class MapBackedResultSet {
           try {
             return Timestamp.valueOf(LocalDateTime.parse(s));
           } catch (DateTimeParseException e3) {
-            return Timestamp.valueOf(s);
+            try {
+              return Timestamp.valueOf(s);
+            } catch (IllegalArgumentException e4) {
+              return s.indexOf(':') < 0
+                  ? Timestamp.valueOf(LocalDate.parse(s).atStartOfDay())
+                  : Timestamp.valueOf(LocalTime.parse(s).atDate(LocalDate.of(1970, 1, 1)));
+            }
           }
         }
       }
