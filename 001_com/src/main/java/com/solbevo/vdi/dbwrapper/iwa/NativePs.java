@@ -57,6 +57,7 @@ public final class NativePs {
     private final List<Object> params = new ArrayList<>(8);
     private int timeoutSec;
     private boolean closed;
+    private int updateCount = -1;
 
     PreparedStatementHandler(NativeSession s, String sql, int timeoutSec) {
       this.session = s;
@@ -190,6 +191,22 @@ public final class NativePs {
         }
       }
 
+      if (m.getDeclaringClass() == Object.class) {
+        switch (name) {
+          case "equals":
+            return proxy == a[0];
+          case "hashCode":
+            return System.identityHashCode(proxy);
+          case "toString":
+            return "NativePs[" + sql + "]";
+          default:
+            return null;
+        }
+      }
+      if ("getUpdateCount".equals(name)) {
+        return updateCount;
+      }
+
       // Statement/PreparedStatement essentials
       switch (name) {
         case IwaConstants.ProxyMethods.CLOSE:
@@ -211,9 +228,10 @@ public final class NativePs {
         case IwaConstants.ProxyMethods.EXECUTE_UPDATE:
           return executeUpdateInternal();
         case IwaConstants.ProxyMethods.EXECUTE:
-          // execute always takes the update path and commits. It returns true only when at least
-          // one row was affected.
-          return executeUpdateInternal() > 0;
+          // execute always takes the update path and commits. It returns false, as no result set
+          // is produced; the row count is available from getUpdateCount.
+          updateCount = executeUpdateInternal();
+          return false;
         case IwaConstants.ProxyMethods.EXECUTE_QUERY:
           return executeQueryInternal();
       }
