@@ -389,7 +389,7 @@ public final class NativeReaderProxy {
         private String bracketedFqn(String shortName) {
             // Example: prefix "tbl_", schema "dbo" and name "Users" give [dbo].[tbl_Users].
             String objectName = objectPrefix.isEmpty() ? shortName : (objectPrefix + shortName);
-            return "[" + escape(schemaName) + "].[" + escape(objectName) + "]";
+            return "[" + escape(schemaName).replace(".", "].[") + "].[" + escape(objectName) + "]";
         }
 
         private static String escape(String identifier) {
