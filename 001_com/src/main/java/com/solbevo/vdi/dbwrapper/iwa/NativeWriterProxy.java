@@ -12,6 +12,7 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
@@ -193,10 +194,16 @@ public final class NativeWriterProxy {
 					throw ex;
 				}
 			}
-			// Returns -1 when the scalar is not a Number, for example when SCOPE_IDENTITY() yields
-			// NULL.
-			Object idObj = session.queryScalar("SELECT SCOPE_IDENTITY()", defaultTimeoutSec);
-			return idObj instanceof Number n ? n.intValue() : -1;
+			// Other statements run through plain JDBC. Returns -1 when the statement yields no
+			// generated key.
+			try {
+				preparedStatement.executeUpdate();
+				try (ResultSet keys = preparedStatement.getGeneratedKeys()) {
+					return keys != null && keys.next() ? keys.getInt(1) : -1;
+				}
+			} catch (SQLException ex) {
+				throw new DBConnectionException("executeAndGetIndex failed: " + ex.getMessage(), ex);
+			}
 		}
 
 		private Object prepareInsertStatement(Object[] args) {
