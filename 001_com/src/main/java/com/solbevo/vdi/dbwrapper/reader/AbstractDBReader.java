@@ -219,7 +219,7 @@ public abstract class AbstractDBReader implements DBReader {
                 statement.append(" ");
                 statement.append("<= ?");
             }
-            statement.append("ORDER BY");
+            statement.append(" ORDER BY");
             statement.append(" ");
             statement.append(dateCol);
             statement.append(" ");
