@@ -55,7 +55,8 @@ public class OracleDBReader extends AbstractDBReader {
         // The type is spliced into the SQL text. "table" queries all_tables by table_name, and
         // "view" queries all_views by view_name. Only the object name is bound as a parameter.
         try (PreparedStatement ps = generalStatement.getConnection().prepareStatement(
-                    "select count(" + type + "_name) from all_" + type + "s where " + type + "_name like ? ")) {
+                    "select count(" + type + "_name) from all_" + type + "s where " + type + "_name = ? "
+                    + "and owner = sys_context('USERENV', 'CURRENT_SCHEMA') ")) {
             // Upper-cased because Oracle stores unquoted identifiers in upper case in its catalog
             // views.
             ps.setString(1, fullName.toUpperCase());
