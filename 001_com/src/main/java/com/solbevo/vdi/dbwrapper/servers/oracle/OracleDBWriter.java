@@ -184,7 +184,11 @@ public class OracleDBWriter extends AbstractDBWriter {
             generalStatement.execute(seqDrop);
         }
         catch (SQLException e) {
-            throw new DBConnectionException(e);
+            // ORA-02289 (sequence does not exist): a table created without a primary-key column has
+            // no sequence to drop.
+            if (e.getErrorCode() != 2289) {
+                throw new DBConnectionException(e);
+            }
         }
     }
 
@@ -262,7 +266,7 @@ public class OracleDBWriter extends AbstractDBWriter {
             .append(condition).append(" ")
             .append("AND").append(" ")
             .append(AbstractRenderer.ROWNUM).append(" ")
-            .append("<").append(" ")
+            .append("<=").append(" ")
             .append(recordsCount);
         try {
             PreparedStatement stmt = conn.prepareStatement(query.toString());
