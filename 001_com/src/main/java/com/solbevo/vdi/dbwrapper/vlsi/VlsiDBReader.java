@@ -135,7 +135,7 @@ public class VlsiDBReader extends AbstractDBReader {
         statement.append(SELECT).append(SPACE).append(COUNT).append(OP_BRACK).append(STAR).append(CL_BRACK)
                 .append(SPACE).append(AS).append(SPACE).append(count).append(SPACE).append(FROM).append(SPACE);
 
-        statement.append(getTableName(getEventTableName()));
+        statement.append(getTableName(recent ? getEventTableName() : EVENT_META_HISTORICAL_TABLE));
         preparedStatement = doPrepareStatement(statement.toString());
 
         return preparedStatement.executeQuery();
