@@ -26,7 +26,7 @@ public class AdServiceManager {
 	 * Initialization runs only on the first call. Later calls return the same instance and do not
 	 * initialize again.
 	 */
-	public static AdServiceManager getInstance() {
+	public static synchronized AdServiceManager getInstance() {
 		if (instance == null) {
 			instance = new AdServiceManager();
 			instance.initialize();
