@@ -87,7 +87,7 @@ public class AmazonWorkspaceDriver extends Driver {
 		// instead of waiting again.
 		cancelled = true;
 
-		if (!requiredOpsResubmissionThread.isInterrupted()) {
+		if (requiredOpsResubmissionThread != null && !requiredOpsResubmissionThread.isInterrupted()) {
 			requiredOpsResubmissionThread.interrupt();
 		}
 		if (!propagateThread.isInterrupted()) {
@@ -116,7 +116,8 @@ public class AmazonWorkspaceDriver extends Driver {
 		// true only when they ended without cancellation.
 		while (true) {
 			try {
-				requiredOpsResubmissionThread.join();
+				if (requiredOpsResubmissionThread != null)
+					requiredOpsResubmissionThread.join();
 				propagateThread.join();
 				driverThread.join();
 				break;
@@ -881,7 +882,7 @@ public class AmazonWorkspaceDriver extends Driver {
 		// delete limit skips every deletion step, including scheduled pushes.
 		int numToDelete = vmDeleteLimit - pendingOperationSet.outstandingDeletes(null);
 
-		if (numToDelete <= 0) {
+		if (vmDeleteLimit > 0 && numToDelete <= 0) {
 			return;
 		}
 
@@ -1023,7 +1024,8 @@ public class AmazonWorkspaceDriver extends Driver {
 		int machinesDeleted = 0;
 		// This limit counts only this pool's outstanding deletes, while the caller checked all
 		// pools.
-		int numToDelete = vmDeleteLimit - pendingOperationSet.outstandingDeletes(poolInfo);
+		int numToDelete = vmDeleteLimit > 0 ? vmDeleteLimit - pendingOperationSet.outstandingDeletes(poolInfo)
+				: Integer.MAX_VALUE;
 		if (numToDelete <= 0) {
 			return 0;
 		}
