@@ -46,7 +46,7 @@ public class DataDiskWatcher extends Thread {
 	private static Thread instance = new Thread(new DataDiskWatcher(), "DataDiskWatcher");
 
 	// set this to true when it's time for the thread to shutdown
-	private static boolean cancelled = true;
+	private static volatile boolean cancelled = true;
 
 	// this is the thread function, which loops through all the UDDs scheduled
 	// for deletion, once every two minutes.  handles exceptions
@@ -55,7 +55,6 @@ public class DataDiskWatcher extends Thread {
 	/** {@inheritDoc} */
 	@Override
 	public void run() {
-		cancelled = false;
 		while (!cancelled) {
 			deleteAllMarkedUdds();
 			try {
@@ -71,6 +70,7 @@ public class DataDiskWatcher extends Thread {
 	// it should never be called a second time
 
 	public static void startDataDiskWatcher() {
+		cancelled = false;
 		instance.start();
 	}
 
@@ -173,6 +173,7 @@ public class DataDiskWatcher extends Thread {
 		if (resultSet == null) {
 			return;
 		}
+		try {
 		while (resultSet.hasMoreElements()) {
 			// Checked per entry so shutdown need not wait for the whole result list.
 			if (cancelled) {
@@ -195,6 +196,11 @@ public class DataDiskWatcher extends Thread {
 				deleteUdd(diskDc, diskPath, diskDn, vcDn);
 			} // Skip invalid records.
 			catch (Exception e) { }
+		}
+		} finally {
+			try {
+				resultSet.close();
+			} catch (Exception e) { }
 		}
 	}
 
