@@ -239,8 +239,10 @@ public abstract class Driver implements Runnable, IPendingOpsController,
 			log.debug(GetPoolManager().nodeName + " - no outstanding pending operations as no additional pool managers found");
 			return;
 		}
-		if(!LockForWrite())
+		if(!LockForWrite()) {
+			GetPoolManager().theHAResourceManager.ResourceRequestCompleted(theRequest);
 			return;
+		}
 		
 		try {
 			pendingOperationSet.requestPendingOps(theRequest);
@@ -602,8 +604,8 @@ public abstract class Driver implements Runnable, IPendingOpsController,
 			return;
 		}
 
-		// Every path inside returns. The loop repeats only when processing threw, and the finally
-		// has already released the write lock.
+		// Every path inside returns, including when processing throws, and the finally releases
+		// the write lock.
 		while (true && !isCancelled()) {
 			//
 			// Not a status request but a transaction/commit
@@ -744,11 +746,12 @@ public abstract class Driver implements Runnable, IPendingOpsController,
 				}
 			} catch (Exception e) {
 				log.error("Exception in HA request processing", e);
+				return;
 			} finally {
 				// Release write lock
 				ReleaseWriteLock();
 			}
-		} // Retry if processing threw an exception
+		} // End of request processing
 	}
 
 	/**
