@@ -166,6 +166,7 @@ public class FederatedManagerTask implements FederatedTaskImpl, Quiesceable {
    public void run() {
       String driverDn = null;
       Driver vcd = null;
+      boolean failed = false;
       // The quiesced check and the running flag change under one lock. quiesce() then either stops
       // a running loop, or sets quiesced first, and run() returns at once.
       synchronized (stateLock) {
@@ -176,6 +177,8 @@ public class FederatedManagerTask implements FederatedTaskImpl, Quiesceable {
                log.warn("Failed to mark task as quiesced: " + e);
                log.debug("Failed to mark task as quiesced: " + e, e);
             }
+            return;
+         } else if (cancelled) {
             return;
          } else {
             running = true;
@@ -216,6 +219,7 @@ public class FederatedManagerTask implements FederatedTaskImpl, Quiesceable {
          if (cancelled)
             manager.hasCancelled();
       } catch (Throwable e) {
+         failed = true;
          log.error("Federated management task failed unexpectedly: {}: {}", driverDn, e);
          log.debug("Federated management task failed unexpectedly: {}: {}", driverDn, e, e);
       } finally {
@@ -229,8 +233,8 @@ public class FederatedManagerTask implements FederatedTaskImpl, Quiesceable {
          }
          synchronized (stateLock) {
             running = false;
-            // Quiesce takes precedence over cancel. A cancelled task sets no result, and only a
-            // plain finish records OK.
+            // Quiesce takes precedence over cancel. A cancelled task sets no result, a failed one
+            // records ERROR, and only a plain finish records OK.
             if (quiesced) {
                try {
                   manager.setRunCompletionType(TaskManager.CompletionType.QUIESCED);
@@ -243,7 +247,8 @@ public class FederatedManagerTask implements FederatedTaskImpl, Quiesceable {
                // ok
             } else {
                try {
-                  Result r = new Result(Result.ResultCode.OK, "");
+                  Result r = failed ? new Result(Result.ResultCode.ERROR, "Federated management task failed")
+                        : new Result(Result.ResultCode.OK, "");
                   manager.setResult(r);
                } catch (TaskNotFoundException e) {
                   log.warn(e.getMessage());
@@ -262,14 +267,16 @@ public class FederatedManagerTask implements FederatedTaskImpl, Quiesceable {
    @Override
    public void cancel() {
       log.info("Pool Management task cancel requested: " + taskId);
-      // Set before running is checked, so run's finally block sees it and records no OK result.
-      cancelled = true;
-      if (running) {
-         stopTask();
-      } else {
-         // never got around to running, so this is the end of the line for
-         // this task.
-         manager.hasCancelled();
+      synchronized (stateLock) {
+         // Set before running is checked, so run's finally block sees it and records no OK result.
+         cancelled = true;
+         if (running) {
+            stopTask();
+         } else {
+            // never got around to running, so this is the end of the line for
+            // this task.
+            manager.hasCancelled();
+         }
       }
    }
 
