@@ -167,8 +167,10 @@ public class GeneralPOController implements Runnable, IPendingOpsController {
 			return;
 		}
 
-		if (!LockForWrite())
+		if (!LockForWrite()) {
+			thePM.theHAResourceManager.ResourceRequestCompleted(theRequest);
 			return;
+		}
 		try {
 			pendingOperationSet.requestPendingOps(theRequest);
 		} catch (Exception e) {
