@@ -147,7 +147,10 @@ public class HAResourceManager {
 
 					// One missing node is handled per pass. It leaves the set only after both
 					// notifications succeed, so a throw retries the same node.
-					String nodeName = (String)missingPoolManagers.iterator().next();
+					String nodeName;
+					synchronized (missingPoolManagers) {
+						nodeName = (String)missingPoolManagers.iterator().next();
+					}
 					log.debug("Node " + nodeName + " left HA Pool Control");
 					GetPoolManager().onPoolManagerLeft(nodeName);
 					GetPoolManager().updateServerList();
