@@ -157,8 +157,8 @@ public class HAResourceRequest
 		boolean result = false;
 		while (true)
 		{
-			// Message creation and filling are retried until they succeed. A failed publish marks
-			// the request cancelled, so it returns false without waiting.
+			// Message creation is retried until it succeeds; a failed fill returns false. A failed
+			// publish marks the request cancelled, so it returns false without waiting.
 			MapMessage msg = theHAResourceManager.GetPoolManager().CreateNewMapMessage();
 			if (msg == null)
 				continue;
@@ -185,7 +185,8 @@ public class HAResourceRequest
 			}
 			catch (Exception e)
 			{
-				continue;
+				log.error("Unable to fill request message for requestId="+requestId+" with error "+e.getMessage());
+				return false;
 			}
 			if (!theHAResourceManager.GetPoolManager().PublishMessage(msg))
 				cancelled = true;
