@@ -116,9 +116,12 @@ public class DERPrincipalNameParser {
 		// Set up a stream parser for the DER data
 		ASN1StreamParser mapParser = new ASN1StreamParser(data);
 		// Only the first top-level DER object is read, and any bytes after it are ignored. Only
-		// IOException is turned into a null result.
+		// IOException or no object at all is turned into a null result.
 		try {
 			ASN1Encodable obj = mapParser.readObject();
+			if (obj == null) {
+				return null;
+			}
 			ASN1Primitive primitive = obj.toASN1Primitive();
 
 			return parsePrimitive(primitive);
