@@ -55,4 +55,10 @@ class CommonUtilsTest {
         assertThrows(IllegalArgumentException.class, () -> NetworkAddressUtil.addrToInetAddress("example.com"));
         assertEquals(Arrays.asList("a", "b"), RenderList.stringToList(" a, ,b "));
     }
+
+    @Test
+    void normalisedAddressesKeepTheirParts() {
+        assertEquals("https://host/p?q=1#top", NetworkAddressUtil.normalizeURIString("HTTPS://Host/p?q=1#top"));
+        assertEquals("2001:db8:10::1", NetworkAddressUtil.normalizeHostString("2001:db8:10:0:0:0:0:1", true));
+    }
 }
