@@ -1,5 +1,6 @@
 package com.solbevo.vdi.ceip;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -12,6 +13,7 @@ import com.solbevo.vdi.ceip.spool.DiskSpool;
 import com.solbevo.vdi.ceip.spool.ISpool;
 import com.solbevo.vdi.ceip.spool.SpoolFactory;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -88,5 +90,21 @@ class CeipRecordJobTest {
         spool.makeDone();
         assertFalse(spool.enqueue(a));
         spool.makeReady();
+    }
+
+    @Test
+    void abortKeepsABatchThatCannotBeRead() throws Exception {
+        ISpool spool = SpoolFactory.getInstance().getSpool(SpoolFactory.SpoolType.DISK);
+        spool.emptySpool();
+        assertTrue(spool.enqueue(AgentRecordUtil.getRecord("disk", diskReport("NONE"))));
+        assertEquals(1, spool.startBatch(0).size());
+        // a crash left a line that is no UTF-8 in the batch
+        Path batch = Path.of(System.getProperty("ceipSpoolDir"), "ceip-batch.json");
+        Files.write(batch, new byte[] {(byte) 0xC3, '(', '\n'}, StandardOpenOption.APPEND);
+        byte[] before = Files.readAllBytes(batch);
+
+        spool.abortBatch();
+        assertArrayEquals(before, Files.readAllBytes(batch));
+        spool.emptySpool();
     }
 }
