@@ -18,6 +18,9 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.EnumSet;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
 
 import org.eclipse.jetty.ee10.servlet.FilterHolder;
 import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
@@ -72,6 +75,12 @@ class XmlApiFrontFiltersTest {
         ctx.addFilter(validating, "/broker/xml", EnumSet.of(DispatcherType.REQUEST));
         ctx.addFilter(new FilterHolder(new SignatureReadingFilter()), "/broker/xml", EnumSet.of(DispatcherType.REQUEST));
         ctx.addServlet(new ServletHolder(new EchoServlet()), "/broker/xml");
+        // allowMethods written with a space after the comma
+        FilterHolder spaced = new FilterHolder(new ValidatingFilter());
+        spaced.setName("SpacedValidatingFilter");
+        spaced.setInitParameter("allowMethods", "GET, POST");
+        ctx.addFilter(spaced, "/spaced", EnumSet.of(DispatcherType.REQUEST));
+        ctx.addServlet(new ServletHolder(new EchoServlet()), "/spaced");
         server.setHandler(ctx);
         server.start();
         xmlUri = URI.create("http://localhost:" + connector.getLocalPort() + "/broker/xml");
@@ -101,5 +110,28 @@ class XmlApiFrontFiltersTest {
                 .POST(HttpRequest.BodyPublishers.ofString("p=" + "x".repeat(0x20001))).build(),
                 HttpResponse.BodyHandlers.ofString());
         assertEquals(400, tooLong.statusCode());
+    }
+
+    @Test
+    void methodsListedWithSpacesAreAllowed() throws Exception {
+        HttpResponse<String> post = client.send(HttpRequest.newBuilder(xmlUri.resolve("/spaced"))
+                .POST(HttpRequest.BodyPublishers.ofString("<broker/>")).build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals(200, post.statusCode());
+    }
+
+    @Test
+    void defaultWarnedVersionsComeBackWhenTheOverrideIsRemoved() {
+        CommonConfiguration config = CommonConfiguration.getCommonConfiguration();
+        config.setClientRestrictionPolicyMap(Map.of("clientDefaultWarned", "5.5.0"));
+        config.setClientRestrictionPolicyMap(new HashMap<>());
+        RestrictedClientDataValue windows = (RestrictedClientDataValue) config.getClientRestrictionPolicyMap().get("windows");
+        assertEquals(Set.of("5.5.0"), windows.getWarnSpecificVersions());
+    }
+
+    @Test
+    void selectorEndingInAColonFallsBackToIndexZero() {
+        GatewaySelector selector = new GatewaySelector("groupA:");
+        assertEquals("groupA", selector.getFilter());
+        assertEquals(0, selector.getIndex());
     }
 }
