@@ -547,7 +547,8 @@ public final class DirectoryQueryManagerADImpl extends BaseADImpl {
             }
             if (savedUsersAndGroups != null) {
                 for (SecurityPrincipal userOrGroup : usersAndGroups) {
-                    if (domainList.contains(userOrGroup.getDomain().toLowerCase())) {
+                    if (userOrGroup.getDomain() != null
+                            && domainList.contains(userOrGroup.getDomain().toLowerCase())) {
                         savedUsersAndGroups.add(userOrGroup);
                     }
                 }
