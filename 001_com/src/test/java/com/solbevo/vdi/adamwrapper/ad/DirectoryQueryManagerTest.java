@@ -46,4 +46,9 @@ class DirectoryQueryManagerTest {
         assertEquals("corp.example.com", alice.getDomain());
         assertTrue(found.stream().anyMatch(p -> p.isGroup() && "Desktop Administrators".equals(p.getLoginName())));
     }
+
+    @Test
+    void searchBaseKeepsNonAsciiLetters() {
+        assertEquals("OU=B\u00fcro\\2fEast", BaseADImpl.escapeLDAPURLSearchBase("OU=B\u00fcro/East"));
+    }
 }
