@@ -10,8 +10,10 @@ import com.solbevo.vdi.adamwrapper.ldap.VDIContext;
 import com.solbevo.vdi.adamwrapper.ldap.VDIContextFactory;
 import com.solbevo.vdi.adamwrapper.objects.Desktop;
 import com.solbevo.vdi.adamwrapper.objects.DesktopPool;
+import com.solbevo.vdi.adamwrapper.objects.JwtAuthenticator;
 
 import java.util.List;
+import java.util.Set;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -44,6 +46,43 @@ class AdamPoolManagerTest {
 
             pools.delete(ctx, "sales");
             assertNull(pools.getById(ctx, "sales"));
+        }
+    }
+
+    @Test
+    void updatedImageKeepsItsSnapshotPathAndMoidApart() throws Exception {
+        AdamPoolManager pools = AdamPoolManager.getInstance();
+        try (VDIContext ctx = VDIContextFactory.defaultVDIContext()) {
+            pools.create(ctx, new DesktopPool("images", "Image desktops", "Images", false, List.of(), false, 120,
+                    DesktopPool.Type.ManualUnmanagedPersistent, true, false, null, true, false,
+                    Desktop.Protocols.BLAST, true));
+            DesktopPool.Image image = new DesktopPool.Image(DesktopPool.ImageState.PUBLISHING);
+            image.setParentVMSnapshotPath("/gold/snap1");
+            image.setParentVMSnapshotMOID("snapshot-1");
+            pools.upgradeImage(ctx, "images", image, null);
+
+            image.setParentVMSnapshotMOID("snapshot-2");
+            pools.updateImage(ctx, "images", image, null);
+            DesktopPool.Image read = pools.getById(ctx, "images").getCurrentImage();
+            assertEquals("/gold/snap1", read.getParentVMSnapshotPath());
+            assertEquals("snapshot-2", read.getParentVMSnapshotMOID());
+            pools.delete(ctx, "images");
+        }
+    }
+
+    @Test
+    void jwtAuthenticatorIsStoredAndReadBack() throws Exception {
+        AdamTestSupport.addDomainEntry("dn: OU=Authenticator,OU=Properties," + AdamTestSupport.BASE,
+                "objectClass: organizationalUnit");
+        AdamJWTAuthenticatorManager jwts = AdamJWTAuthenticatorManager.getInstance();
+        try (VDIContext ctx = VDIContextFactory.defaultVDIContext()) {
+            jwts.create(ctx, new JwtAuthenticator("jwt1", "https://idp.example/keys", Set.of("key-a", "key-b"),
+                    "https://idp.example/", 300, 30, true, null));
+            JwtAuthenticator read = jwts.getAll(ctx).get(0);
+            assertEquals(Set.of("key-a", "key-b"), read.getPublicKeys());
+            assertEquals(300, read.getRefreshIntervalInSec());
+            assertEquals(30, read.getTimeoutInSec());
+            assertTrue(read.isPodLevelEnabled());
         }
     }
 }
