@@ -153,8 +153,10 @@ public class RcxCertificateGeneration implements Runnable {
         synchronized (this.lock) {
           // A wait of 0 ms would block until notified. The limit above keeps the interval at 300
           // seconds or more.
-          this.lock.wait(
-              TimeUnit.SECONDS.toMillis(RcxCertificateGeneration.checkIntervalSecs));
+          if (this.running) {
+            this.lock.wait(
+                TimeUnit.SECONDS.toMillis(RcxCertificateGeneration.checkIntervalSecs));
+          }
         }
       }
     } catch (final Throwable t) {
