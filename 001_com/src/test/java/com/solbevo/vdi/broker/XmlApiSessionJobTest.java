@@ -188,6 +188,13 @@ class XmlApiSessionJobTest {
         assertTrue(items.contains("<launch-items><result>ok</result>"), items);
     }
 
+    /** Desktop preferences naming a desktop but giving neither preferences nor a blob lack content. */
+    @Test
+    void desktopPreferencesWithoutContent() throws Exception {
+        String set = alice().post("<set-user-desktop-preferences><desktop-id>" + desktop("manual") + "</desktop-id></set-user-desktop-preferences>");
+        assertTrue(set.contains("<error-code>MISSING_CONTENT</error-code>"), set);
+    }
+
     /**
      * alice gets the icon of her desktop but not that of a desktop she is not entitled to; another
      * user's session is refused her, the refusal naming her.
