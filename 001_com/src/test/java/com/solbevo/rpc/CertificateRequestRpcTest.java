@@ -104,6 +104,15 @@ class CertificateRequestRpcTest {
     }
 
     @Test
+    void emptyBlobMarshalsLikeAbsentBlob() throws Exception {
+        PduOutput empty = new PduOutput();
+        new CertTransBlob(new byte[0]).marshal(empty);
+        PduOutput absent = new PduOutput();
+        new CertTransBlob().marshal(absent);
+        assertEquals(absent.getBodyBuf(), empty.getBodyBuf());
+    }
+
+    @Test
     void requestsCertificate() throws Exception {
         KeyPair kp = KeyPairGenerator.getInstance("EC").generateKeyPair();
         JcaContentSignerBuilder signer = new JcaContentSignerBuilder("SHA256withECDSA");
