@@ -17,6 +17,7 @@ import com.solbevo.daas.cloneprep.model.cpe.VmInfo;
 import com.solbevo.daas.cloneprep.model.cpe.VmResourceInfo;
 import com.solbevo.daas.cloneprep.service.AdConfig;
 import com.solbevo.daas.cloneprep.service.CloneDeleteSpec;
+import com.solbevo.daas.cloneprep.service.CloneFinalizeSpec;
 import com.solbevo.daas.cloneprep.service.CloneProgress;
 import com.solbevo.daas.cloneprep.service.ClonePrepInvalidParamFault;
 import com.solbevo.daas.cloneprep.service.ClonePrepProgressTimeoutFault;
@@ -256,6 +257,17 @@ class CommonProvisioningServiceTest {
 
         ClonePrepInvalidParamFault fault = assertThrows(ClonePrepInvalidParamFault.class,
                 () -> service.provisionClones(spec, null));
+        assertEquals("singleCloneSpecs", fault.getParamName());
+    }
+
+    @Test
+    void finalizeSpecWithoutClonesNamesSingleCloneSpecs() {
+        CloneFinalizeSpec spec = new CloneFinalizeSpec();
+        spec.providerConnSpec = connSpec;
+        spec.templateSpec = pool();
+
+        ClonePrepInvalidParamFault fault = assertThrows(ClonePrepInvalidParamFault.class,
+                () -> service.finalizeClones(spec, null));
         assertEquals("singleCloneSpecs", fault.getParamName());
     }
 }
