@@ -116,34 +116,32 @@ public class AwsSdkHandler {
      */
     public static AwsSdkHandler getAwsSdkHandler(WorkspacesClientSettings settings) {
         String location = settings.getRegion();
-        // The presence check and the settings comparison run outside padLock. Only the writes to
-        // both maps are taken under the lock.
-        if (handlersByRegion.containsKey(location)) {
-            // Check if cached settings are different from passed settings if so recreate object
+        // The presence check, the settings comparison and the writes to both maps run under
+        // padLock.
+        synchronized (padLock) {
+            if (handlersByRegion.containsKey(location)) {
+                // Check if cached settings are different from passed settings if so recreate object
 
-            WorkspacesClientSettings cachedSettings = settingsByRegion.get(location);
-            if (!settings.equals(cachedSettings)) {
-                // The handler map and the settings map are written together so that
-                // getMaxWorkspaceLimit finds settings that match the handler in use.
-                synchronized (padLock) {
+                WorkspacesClientSettings cachedSettings = settingsByRegion.get(location);
+                if (!settings.equals(cachedSettings)) {
+                    // The handler map and the settings map are written together so that
+                    // getMaxWorkspaceLimit finds settings that match the handler in use.
                     handlersByRegion.put(location, new AwsSdkHandler(settings));
                     settingsByRegion.put(location, settings);
                     log.debug("AwsSdkHandler updated for location {}", location);
                 }
             }
-        }
-        else {
-            synchronized (padLock) {
+            else {
                 handlersByRegion.put(location, new AwsSdkHandler(settings));
                 settingsByRegion.put(location, settings);
                 log.debug("AwsSdkHandler created for location {}", location);
             }
-        }
 
-        // Reads back from the map rather than returning the local instance, so the caller gets
-        // whatever handler the map holds for the region after the update.
-        AwsSdkHandler response = handlersByRegion.get(location);
-        return response;
+            // Reads back from the map rather than returning the local instance, so the caller gets
+            // whatever handler the map holds for the region after the update.
+            AwsSdkHandler response = handlersByRegion.get(location);
+            return response;
+        }
     }
 
     /**
@@ -670,15 +668,18 @@ private boolean isThrottling(KmsException e) {
     public List<AwsWorkspace> getWorkspaces() {
         List<AwsWorkspace> awsWorkSpaces = new ArrayList<AwsWorkspace>();
 
-        // This is a single call with no retry. The next token is not followed, so the result holds
-        // one page.
-        DescribeWorkspacesResponse dwResponse = workSpacesClient.describeWorkspaces();
-        List<Workspace> workspaces = dwResponse.workspaces();
-        for (Workspace workspace : workspaces) {
-            AwsWorkspace wInfo = AwsWorkspace.transform(workspace);
-            log.trace(wInfo.toString());
-            awsWorkSpaces.add(wInfo);
-        }
+        // Calls without retry, following the next token until the last page.
+        String nextToken = null;
+        do {
+            DescribeWorkspacesResponse dwResponse = workSpacesClient.describeWorkspaces(
+                    DescribeWorkspacesRequest.builder().nextToken(nextToken).build());
+            for (Workspace workspace : dwResponse.workspaces()) {
+                AwsWorkspace wInfo = AwsWorkspace.transform(workspace);
+                log.trace(wInfo.toString());
+                awsWorkSpaces.add(wInfo);
+            }
+            nextToken = dwResponse.nextToken();
+        } while (StringUtils.isNotBlank(nextToken));
 
         return awsWorkSpaces;
     }
@@ -922,7 +923,10 @@ private boolean isThrottling(KmsException e) {
                 return -1;
             }
             
-            WorkspacesClientSettings settings =  settingsByRegion.get(region);
+            WorkspacesClientSettings settings;
+            synchronized (padLock) {
+                settings = settingsByRegion.get(region);
+            }
             if (settings == null) {
                 log.trace("No WorkspacesClientSettings found for region {}", region);
                 return -1;
@@ -1146,7 +1150,7 @@ private boolean isThrottling(KmsException e) {
         }
 
         workspaceIdList.addAll(workspaceIds);
-        // Every exception is retried, because handleFailure returns true. The last attempt throws
+        // Exceptions that handleFailure deems retryable are retried. The last attempt throws
         // AwsSdkException carrying only the message, without the cause.
         while (attempt <= getAwsMaxRetryLimit()) {
             try {
@@ -1210,23 +1214,25 @@ private boolean isThrottling(KmsException e) {
      */
     public List<AwsWorkspace> createWorkspaces(AwsWorkspaceCreateSpec awsWorkspaceCreateSpec)
             throws AwsSdkException {
-        // The whole spec is retried. It is not retried when the response count differs from the
-        // number of names requested, and it stops at once on a quota error raised directly by the
-        // service. A retry sends every name in the spec again, not only the failed ones.
+        // A retry sends only the names that failed; the pending workspaces are kept for the
+        // result. It is not retried when the response count differs from the number of names
+        // requested, and it stops at once on a quota error raised directly by the service.
         List<AwsWorkspace> workspaces = null;
+        List<AwsWorkspace> pendingWorkspaces = new ArrayList<>();
+        List<String> remainingNames = awsWorkspaceCreateSpec.workspaceNames;
         int attempt = 1;
         int maxRetries = getAwsMaxRetryLimit();
         while (attempt <= maxRetries) {
             String message;
             boolean shouldRetry = true;
             try {
-                workspaces = createWorkspacesCore(awsWorkspaceCreateSpec);
+                workspaces = createWorkspacesCore(awsWorkspaceCreateSpec, remainingNames);
                 // The count includes both failed and pending entries, so it matches the names when
                 // every request was answered one way or the other.
-                if (workspaces.size() != awsWorkspaceCreateSpec.workspaceNames.size()) {
+                if (workspaces.size() != remainingNames.size()) {
                     message = String.format(
                         "Mismatch in workspace count. Requested %d but received %d in attempt %d/%d.",
-                        awsWorkspaceCreateSpec.workspaceNames.size(),
+                        remainingNames.size(),
                         workspaces.size(),
                         attempt,
                         maxRetries);
@@ -1250,6 +1256,8 @@ private boolean isThrottling(KmsException e) {
                                 failedWorkspace.workspaceName, failedWorkspace.bundleId, failedWorkspace.directoryId,
                                 attempt, maxRetries, failedWorkspace.errorCode, failedWorkspace.errorMessage);
                     }
+                    workspaces.stream().filter(workspace -> !workspace.hasFailures).forEach(pendingWorkspaces::add);
+                    remainingNames = failedWorkspaceList.stream().map(workspace -> workspace.workspaceName).toList();
 
                     // Any per-workspace failure leaves shouldRetry true, so the batch is sent
                     // again after the backoff.
@@ -1285,6 +1293,9 @@ private boolean isThrottling(KmsException e) {
             AwsSdkHelper.exponentialBackoffWait(attempt++);
         }
 
+        if (workspaces != null) {
+            workspaces.addAll(pendingWorkspaces);
+        }
         return workspaces;
     }
 
@@ -1298,10 +1309,15 @@ private boolean isThrottling(KmsException e) {
      */
     @SuppressWarnings("null")
     public List<AwsWorkspace> createWorkspacesCore(AwsWorkspaceCreateSpec awsWorkspaceCreateSpec) throws AwsSdkException {
+        return createWorkspacesCore(awsWorkspaceCreateSpec, awsWorkspaceCreateSpec.workspaceNames);
+    }
+
+    private List<AwsWorkspace> createWorkspacesCore(AwsWorkspaceCreateSpec awsWorkspaceCreateSpec,
+            List<String> workspaceNames) throws AwsSdkException {
         // Entries are returned with failed requests first and pending ones after, not in the order
         // of workspaceNames.
         List<AwsWorkspace> workspaces = new ArrayList<>();
-        assert(awsWorkspaceCreateSpec.workspaceNames.size() <= MAXIMAL_INSTANCES_PER_SDK_CALL);
+        assert(workspaceNames.size() <= MAXIMAL_INSTANCES_PER_SDK_CALL);
 
         // Tag each workspace with its pool name.
         List<Tag> tags = new ArrayList<>();
@@ -1322,7 +1338,7 @@ private boolean isThrottling(KmsException e) {
 
         // Each Workspace object defined with minimal required parameters for Workspace creation.
         List<WorkspaceRequest> workspaceRequests = new ArrayList<>();
-        for (String workspaceName : awsWorkspaceCreateSpec.workspaceNames) {
+        for (String workspaceName : workspaceNames) {
             WorkspaceRequest.Builder workspaceRequest = WorkspaceRequest.builder()
             .directoryId(awsWorkspaceCreateSpec.directoryId)
             .bundleId(awsWorkspaceCreateSpec.bundleId)
@@ -1434,7 +1450,7 @@ private boolean isThrottling(KmsException e) {
                     getAwsMaxRetryLimit()
                 );
 
-                // Exceptions are always retried, since handleFailure returns true.
+                // handleFailure decides whether the exception is retried.
                 shouldRetry = handleFailure(e, message);
             }
     
@@ -2017,8 +2033,8 @@ private boolean isThrottling(KmsException e) {
     }
 
     /**
-     * Logs the failure and tells the caller whether to retry. It always returns true, so every
-     * caller treats every exception as retryable and relies on its own attempt limit to stop.
+     * Logs the failure and tells the caller whether to retry. AWS service errors other than
+     * throttling or server-side failures are not retried; other exceptions are, up to the limit.
      */
     private boolean handleFailure(Exception e, String message) {
         String errorMessage;
@@ -2041,6 +2057,7 @@ private boolean isThrottling(KmsException e) {
 
         // Throttling has its own return codes, no need to log the whole error
         if (awsServiceException != null) {
+            shouldRetry = awsServiceException.isThrottlingException() || awsServiceException.statusCode() >= 500;
             // Throttling is expected under load and is retried, so it is logged only at debug
             // level and without a stack trace.
             if (awsServiceException.isThrottlingException()) {
