@@ -2,8 +2,10 @@ package com.solbevo.vdi.aws.sdk.handler;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.solbevo.vdi.aws.sdk.exception.AwsSdkException;
 import com.solbevo.vdi.aws.sdk.model.AwsKmsKeyInfo;
 import com.solbevo.vdi.aws.sdk.model.AwsWorkspace;
 import com.solbevo.vdi.aws.sdk.model.AwsWorkspaceCreateSpec;
@@ -14,6 +16,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 import standin.aws.AwsStandIn;
 
@@ -93,5 +96,31 @@ class AppTest {
         assertEquals("PENDING", created.state);
         assertFalse(handler.terminateWorkspaces(List.of(created.workspaceId)).get(0).hasFailures);
         assertEquals(null, aws.workspaceState(created.workspaceId));
+    }
+
+    @Test
+    void workspacesOfEveryPageAreListed() throws Exception {
+        AwsSdkHandler handler = handler();
+        for (int i = 0; i < 30; i++) {
+            aws.addWorkspace("ws-page-" + i, "page-" + i, "d-1", "wsb-1", "AVAILABLE");
+        }
+        try {
+            assertEquals(aws.workspaceCount(), handler.getWorkspaces().size());
+        } finally {
+            for (int i = 0; i < 30; i++) {
+                handler.terminateWorkspaces(List.of("ws-page-" + i));
+            }
+        }
+    }
+
+    @Test
+    @Timeout(60)
+    void aRefusedRequestFailsWithoutRetries() {
+        System.setProperty("aws.secretAccessKey", "wrong");
+        try {
+            assertThrows(AwsSdkException.class, () -> handler().terminateWorkspaces(List.of("ws-existing")));
+        } finally {
+            System.setProperty("aws.secretAccessKey", "test");
+        }
     }
 }
