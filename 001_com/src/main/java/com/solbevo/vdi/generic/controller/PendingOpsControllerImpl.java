@@ -322,6 +322,10 @@ public class PendingOpsControllerImpl implements IPendingOpsController
                 PoolManager.GetPoolManager().theHAResourceManager.ResourceRequestCompleted(theRequest);
             }
         }
+        else
+        {
+            PoolManager.GetPoolManager().theHAResourceManager.ResourceRequestCompleted(theRequest);
+        }
     }
 
     @Override
