@@ -155,9 +155,9 @@ public class PendingOpsControllerImpl implements IPendingOpsController
         }
         else
         {
-            // Only an exception loops back. Every other path returns, and failing to take the
+            // Every path returns, including when processing throws, and failing to take the
             // write lock returns without any response.
-            while (true) // retry the request if processing throws
+            while (true)
             {
                 if (genericController.lockForWrite())
                 {
@@ -270,9 +270,7 @@ public class PendingOpsControllerImpl implements IPendingOpsController
                     catch (Exception e)
                     {
                         log.error("Exception in HA request processing", e);
-                        // finally releases the write lock first; the retry then reacquires it and
-                        // re-runs the whole request, including the match check.
-                        continue;
+                        return;
                     }
                     finally
                     {
