@@ -57,12 +57,16 @@ public abstract class AbstractDBReader implements DBReader {
      * Generic check to see if a table or view exists
      */
     public boolean entityExists(String name, String type) throws DBConnectionException {
-        // The prefixed name is passed to the metadata lookup in the case it was given. Only
-        // tableColumnExists changes the case.
+        // The prefixed name is passed to the metadata lookup in the case it was given, with its
+        // pattern characters escaped, in the connection's own schema. Only tableColumnExists
+        // changes the case.
         try {
             DatabaseMetaData dbm = conn.getMetaData();
+            String esc = dbm.getSearchStringEscape();
+            String pattern = (config.getTablePrefix() + name).replace(esc, esc + esc).replace("_", esc + "_")
+                    .replace("%", esc + "%");
             // check if entity exists
-            try (ResultSet tables = dbm.getTables(null, null, config.getTablePrefix() + name, new String[] { type })) {
+            try (ResultSet tables = dbm.getTables(null, conn.getSchema(), pattern, new String[] { type })) {
                 // Any matching row counts as existing. The result set is closed when the block
                 // ends.
                 return tables.next();
