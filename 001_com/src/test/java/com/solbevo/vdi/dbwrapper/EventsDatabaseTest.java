@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.solbevo.vdi.dbwrapper.exceptions.DBConnectionException;
+import com.solbevo.vdi.dbwrapper.reader.AbstractDBReaderFactory;
+import com.solbevo.vdi.dbwrapper.reader.DBReader;
 import com.solbevo.vdi.dbwrapper.structure.Column;
 import com.solbevo.vdi.dbwrapper.structure.Column.DataType;
 import com.solbevo.vdi.dbwrapper.vlsi.VlsiDBReader;
@@ -74,6 +76,64 @@ class EventsDatabaseTest {
 
             writer.dropTable("event");
             writer.commit();
+        }
+    }
+
+    @Test
+    void rowsAreSelectedByDateRangeAndOnlyExactTablesExist() throws Exception {
+        DatabaseConfig config = new DatabaseConfig("localhost", 5432, DatabaseConfig.DatabaseType.POSTGRESQL,
+                "vdi_events_test", "vdi_events", null, "test_", 30, DatabaseAuthMode.SQL_USER_AUTH);
+        DatabaseConfig otherConfig = new DatabaseConfig("localhost", 5432, DatabaseConfig.DatabaseType.POSTGRESQL,
+                "vdi_events_test", "vdi_events", null, "testx", 30, DatabaseAuthMode.SQL_USER_AUTH);
+        try (Connection conn = DriverManager.getConnection("jdbc:postgresql://localhost:5432/vdi_events_test",
+                "vdi_events", "vdi_events")) {
+            DBWriter writer = AbstractDBWriterFactory.createWriter(conn, config);
+            DBWriter otherWriter = AbstractDBWriterFactory.createWriter(conn, otherConfig);
+            DBReader reader = AbstractDBReaderFactory.createReader(conn, config);
+            for (DBWriter w : Arrays.asList(writer, otherWriter)) {
+                try {
+                    w.dropTable("range");
+                    w.commit();
+                } catch (DBConnectionException leftOverAbsent) {
+                    w.rollback();
+                }
+            }
+            Column[] columns = { new Column("EventID", DataType.INTEGER, true), new Column("Created", DataType.DATE) };
+
+            // Only testxrange exists, which test_range does not name.
+            otherWriter.createTable("range", columns);
+            otherWriter.commit();
+            assertFalse(reader.tableExists("range"));
+
+            writer.createTable("range", columns);
+            PreparedStatement insert = writer.prepareInsertStatement("range", new String[] { "Created" });
+            writer.populatePreparedStatement(insert, new Object[] { new Date() }, 512);
+            insert.executeUpdate();
+            writer.commit();
+            assertTrue(reader.tableExists("range"));
+
+            ResultSet rows = reader.selectAllByDateRange("range", "Created", null, null).executeQuery();
+            assertTrue(rows.next());
+            assertFalse(rows.next());
+
+            writer.dropTable("range");
+            otherWriter.dropTable("range");
+            writer.commit();
+        }
+    }
+
+    @Test
+    void interruptedRecoveryIsNoSuccess() throws Exception {
+        // nothing listens on port 1, so every attempt fails
+        DatabaseConfig config = new DatabaseConfig("localhost", 1, DatabaseConfig.DatabaseType.POSTGRESQL,
+                "vdi_events_test", "vdi_events", null, "test_", 30, DatabaseAuthMode.SQL_USER_AUTH);
+        DBConnection connection = new DBConnection(config) {
+        };
+        Thread.currentThread().interrupt();
+        try {
+            assertFalse(connection.recoverConnection());
+        } finally {
+            Thread.interrupted();
         }
     }
 }
