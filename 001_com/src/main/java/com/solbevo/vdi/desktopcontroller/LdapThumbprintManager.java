@@ -144,6 +144,7 @@ public class LdapThumbprintManager extends ThumbprintManager implements IReconfi
 			switch (((LdapThumbprint)tp).type) {
 			case VC:
 			case CAPACITY_SERVER:
+			case EXTERNAL_SERVER:
 				attrs.put(new BasicAttribute(ATTR_SSLCERT_THUMBPRINT));
 				attrs.put(new BasicAttribute(ATTR_SSLCERT_THUMBPRINT_ALGORITHM));
 				break;
@@ -392,22 +393,28 @@ public class LdapThumbprintManager extends ThumbprintManager implements IReconfi
 	public void addAVMCertificateThumbprintToMap(String rdn, String url, String tp, String alg) {	
 			// Writes into the current map only. The next checkServerConfigurations replaces the
 			// map, keeping only what is stored in LDAP.
-			addToMap(thumbprints, rdn, LdapThumbprint.Type.AVM, url, tp, alg);	
+			addToMap(currentMap(), rdn, LdapThumbprint.Type.AVM, url, tp, alg);	
 	}
 	
 	/**
 	 * Add a server certificate thumbprint to the map.
 	 */
 	public void addServerCertificateThumbprintToMap(String rdn, String url, String tp, String alg) {	
-			addToMap(thumbprints, rdn, LdapThumbprint.Type.EXTERNAL_SERVER, url, tp, alg);	
+			addToMap(currentMap(), rdn, LdapThumbprint.Type.EXTERNAL_SERVER, url, tp, alg);	
 	}
 	
 	/**
 	 * Add a CP thumbprint to the map.
 	 */
 	public void addCPThumbprintToMap(String rdn, String url, String tp, String alg) {	
-		addToMap(thumbprints, rdn, LdapThumbprint.Type.CAPACITY_SERVER, url, tp, alg);	
+		addToMap(currentMap(), rdn, LdapThumbprint.Type.CAPACITY_SERVER, url, tp, alg);	
 }
+	
+	private Map<String, LdapThumbprint> currentMap() {
+		if (thumbprints == null)
+			thumbprints = new HashMap<String, LdapThumbprint>();
+		return thumbprints;
+	}
 	
 	/**
 	 * Remove a thumbprint from the map
