@@ -1353,7 +1353,7 @@ public class NgvcHelper {
 
     public static SmartSpec buildSmartSpec(PoolInformation poolInfo, VmInformation vmInfo) throws Exception {
         SmartSpec smartSpec = new SmartSpec();
-        // The pool size from on-request pools is overwritten by the branch below.
+        // On-request pools take their size from the computed total of VMs.
         smartSpec.isRDSH = poolInfo.isAutomatedInstantCloneFarm();
 
         if (poolInfo.getPoolType().isOnRequest()) {
@@ -1362,7 +1362,7 @@ public class NgvcHelper {
 
         // While the pending image is held, the size counts only the VMs on the VM's resync image.
         // Otherwise the pool maximum is used.
-        if (poolInfo.getPendingImage() != null && poolInfo.getPendingImage().getParentImageState() ==
+        else if (poolInfo.getPendingImage() != null && poolInfo.getPendingImage().getParentImageState() ==
                                                   DesktopPool.ImageState.READY_HELD) {
             DesktopPool.Image resyncImage = determineResyncImage(poolInfo, vmInfo);
             smartSpec.poolSize = poolInfo.getVmCountByImage(resyncImage);
@@ -2396,8 +2396,14 @@ public class NgvcHelper {
     public static CloneArchiveSpec buildCloneArchiveSpec(VmInformation vmInfo, VirtualCenterDriver vcd)
                                                          throws ADAMServerException, AllDatastoresFullException25,
                                                                 IllegalArgumentException {
-        SecurityPrincipal user = AdamUserManager.getInstance().getUpdatedSecurityPrincipal(vmInfo.getOwnerSid(),
-                                        VDIContextFactory.defaultVDIContext());
+        VDIContext defaultCtx = VDIContextFactory.defaultVDIContext();
+        SecurityPrincipal user;
+        try {
+            user = AdamUserManager.getInstance().getUpdatedSecurityPrincipal(vmInfo.getOwnerSid(),
+                                        defaultCtx);
+        } finally {
+            VDIContext.release(defaultCtx);
+        }
         CloneArchiveSpec cloneArchiveSpec = new CloneArchiveSpec();
 
         cloneArchiveSpec.userName = user.getDisplayName();
@@ -2428,8 +2434,14 @@ public class NgvcHelper {
                                                                 IllegalArgumentException, PendingOperationException {
         // Unlike the other overload, this one uses the last session user, not the owner. Reaching
         // the datastore threshold records a "disk" error on the pool before throwing.
-        SecurityPrincipal user = AdamUserManager.getInstance().getUpdatedSecurityPrincipal(vmInfo.getLastSessionUserSid(),
-                                     VDIContextFactory.defaultVDIContext());
+        VDIContext defaultCtx = VDIContextFactory.defaultVDIContext();
+        SecurityPrincipal user;
+        try {
+            user = AdamUserManager.getInstance().getUpdatedSecurityPrincipal(vmInfo.getLastSessionUserSid(),
+                                     defaultCtx);
+        } finally {
+            VDIContext.release(defaultCtx);
+        }
         CloneArchiveSpec cloneArchiveSpec = new CloneArchiveSpec();
         cloneArchiveSpec.userName = user.getDisplayName();
         cloneArchiveSpec.archiveDS = DatastoreSelectorCached25.getDatastoreMoidByPath(poolInfo.getProactiveDataCollectionDatastore(), vcd.getName());
