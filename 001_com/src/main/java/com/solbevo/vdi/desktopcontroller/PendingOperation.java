@@ -4526,6 +4526,7 @@ public static CommitReply toCommitReply(String reply)
 			// Check if there has been a cancellation
 			if (!checkAndHandleCancellation(operation))
 			{
+				this.finishOperation();
 				return;
 			}
 		}
@@ -4537,6 +4538,7 @@ public static CommitReply toCommitReply(String reply)
 			}
 
 			log.error("Pool {}::Unable to reconfig VM - {}", myVcDriver.dn, errorMessage);
+			this.finishOperation();
 		}
 	}
 
