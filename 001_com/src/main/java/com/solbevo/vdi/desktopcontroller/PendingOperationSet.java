@@ -11,6 +11,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -234,7 +235,7 @@ public class PendingOperationSet {
             return false;
         }
         // Node names compare case-insensitively, as everywhere else in this class.
-        if (pendingOperation.owningNodeName.equalsIgnoreCase(nodeName)) {
+        if (pendingOperation.owningNodeName != null && pendingOperation.owningNodeName.equalsIgnoreCase(nodeName)) {
             return true;
         } else {
             return false;
@@ -655,6 +656,10 @@ public class PendingOperationSet {
 				newOp.vmPath = vmPath;
 				newOp.lockId = lockId;
 				newOp.moid = moid;
+				String lockIdsStr = (String)items.get("LOCKIDS");
+				if (StringUtils.isNotBlank(lockIdsStr)) {
+					newOp.lockIds = new LinkedHashSet<String>(Arrays.asList(lockIdsStr.split(",")));
+				}
 
 				newOp.transactionState = (String)items.get("TRANSACTIONSTATE");
 
