@@ -199,7 +199,7 @@ public class PoolManager implements Runnable, IVMControlProvider, IReconfigureNo
 	 * Maps a config key to its list of values. It is seeded with the cluster GUID, and a changed
 	 * entry is what triggers a broadcast.
 	 */
-	private Map<String, List<String>> commonConfigMap = new HashMap<String, List<String>>();
+	private Map<String, List<String>> commonConfigMap = new ConcurrentHashMap<String, List<String>>();
 	private final List<String> routerList = new ArrayList<String>();
 	/**
 	 * Guards routerList; getRouterList hands out copies.
@@ -460,7 +460,7 @@ public class PoolManager implements Runnable, IVMControlProvider, IReconfigureNo
 
 		// Seeding from the same sorted list means the first properties read flags a topology
 		// change only if the servers actually differ.
-		this.getRouterList().addAll(this.vdmServersForAgent);
+		this.routerList.addAll(this.vdmServersForAgent);
 
 		// Assigned last, so every constructor call replaces the instance that GetPoolManager
 		// returns.
@@ -492,6 +492,9 @@ public class PoolManager implements Runnable, IVMControlProvider, IReconfigureNo
 
 		while (pos.hasNext()) {
 			Map.Entry item = (Map.Entry) pos.next();
+			if (!(item.getValue() instanceof VirtualCenterDriver)) {
+				continue;
+			}
 			VirtualCenterDriver virtualCenterDriver = (VirtualCenterDriver) item.getValue();
 
 			virtualCenterDriversElement.add(virtualCenterDriver.getStateXml());
@@ -1118,7 +1121,7 @@ public class PoolManager implements Runnable, IVMControlProvider, IReconfigureNo
 		genericControllers.values().forEach((controller) -> {
 			controller.stopController();
 			controller.waitForControllerToStop();
-			this.pendingOpControllers.remove(controller.getPendingOpsController());
+			this.removePendingOpController(controller.getPendingOpsController());
 		});
 
 		// Shut down the general pending operations controller
