@@ -149,6 +149,7 @@ final class PoolManagerJmsController {
         Message result = null;
 
         // Check if there are any messages from old connections
+        synchronized (this) {
         if (jmsConnections.size() > 1) {
             Iterator<Map.Entry<String, JmsConnection>> iterator =  jmsConnections.entrySet().iterator();
 
@@ -171,6 +172,7 @@ final class PoolManagerJmsController {
                     }
                 }
             }
+        }
         }
 
         // Check if there are any messages on current connection
