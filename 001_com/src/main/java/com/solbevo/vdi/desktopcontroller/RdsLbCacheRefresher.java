@@ -86,6 +86,7 @@ public class RdsLbCacheRefresher {
             // timeout. Each pass then rebuilds info for every farm pool and replaces the whole
             // cache.
             while (!cancelled) {
+              try {
                 try {
                     if (isFirstRun) {
                         // On first run, sleep for 30 seconds before the first computation
@@ -112,8 +113,15 @@ public class RdsLbCacheRefresher {
                         lbInfoMap.put(pi.getNormalizedItemDn(), lbInfo);
                     }
                 }
-                lbCache.updateLbInfoForPools(lbInfoMap);
+                synchronized (RdsLbCacheRefresher.class) {
+                    if (!cancelled) {
+                        lbCache.updateLbInfoForPools(lbInfoMap);
+                    }
+                }
                 isFirstRun = false; // After the first successful run, reset flag so all further runs use notification/timeout logic
+              } catch (RuntimeException t) {
+                  log.error("Error while refreshing RDS LB cache: " + t);
+              }
             }
         } catch (Exception t) {
             log.error("Error while refreshing RDS LB cache: " + t);
@@ -134,9 +142,13 @@ public class RdsLbCacheRefresher {
             if (poolDn != null) {
                 PoolInformation pi = desktopTracker.getPoolInformation(poolDn);
                 RdsLoadBalancingInfo newLbInfo = getRdsLoadBalancingInfo(pi);
-                lbCache.updateLbInfoForPool(pi.getNormalizedItemDn(), newLbInfo);
+                synchronized (RdsLbCacheRefresher.class) {
+                    if (!cancelled) {
+                        lbCache.updateLbInfoForPool(pi.getNormalizedItemDn(), newLbInfo);
+                    }
+                }
             }
-            waitTime -= (System.currentTimeMillis() - startTime);
+            waitTime = poolManager.getRdsLbCacheTimeout() * 1000 - (System.currentTimeMillis() - startTime);
         }
     }
 
@@ -353,7 +365,7 @@ public class RdsLbCacheRefresher {
                 } else {
                     // agent ready parameter is not sent.
                     // Either agent is old or protocol data is not populated yet.
-                    log.warn("Unsupported agent {} identified", statisticsMap.get("serverDn"));
+                    log.warn("Unsupported agent {} identified", statisticsMap.get("SERVERDN"));
                 }
             }
         }
