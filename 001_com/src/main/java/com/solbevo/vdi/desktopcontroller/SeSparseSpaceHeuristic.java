@@ -261,6 +261,9 @@ public class SeSparseSpaceHeuristic {
 
 		final VirtualCenterDriver vcDriver = PoolManager.GetPoolManager()
 				.GetVirtualCenterDriver(vmInfo.getPoolInformation().getVmVCDN());
+		if (vcDriver == null) {
+			throw new VmException25("No virtual center driver for vm: " + vmInfo.getMoid());
+		}
 		final ServiceConnection25 serviceConnection = vcDriver.getServiceConnection();
 		
 		final VmController25 vmController25 = new VmController25(vmInfo.getMoid(), vmInfo.getVmPath(),
