@@ -124,7 +124,7 @@ public class UEMFederatedTask extends SimpleLooperFederatedTask {
       }
       return uemSettings;
     } catch (Exception e) {
-      LOGGER.debug("Failed to connect to Ldap");
+      LOGGER.warn("Failed to build UEM settings for UEM server: {}", uemServerDn, e);
       return null;
     }
   }
