@@ -88,6 +88,7 @@ import com.solbevo.vdi.commonutils.SslUtils;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import com.solbevo.vdi.pendingoperations.ConfigureExtraConfigPO;
 import com.solbevo.vdi.vcsupport25.DatastoreSelectorCached25;
@@ -591,6 +592,7 @@ public class VirtualCenterDriver extends Driver {
       cancelled = true;
       me.interrupt();
       propagateThread.interrupt();
+      logoffNotificationThread.interrupt();
    }
 
    /**
@@ -3861,10 +3863,10 @@ public class VirtualCenterDriver extends Driver {
         expectedMid.put("vdi.broker.poolDn", poolInfo.getItemDn());
 
         if (StringUtils.isNotEmpty(machineDn) && StringUtils.isNotEmpty(currentMachineDn)) {
-            // Only the last character of the two DNs is compared. A mismatch clears the VM's
+            // The two DNs are compared ignoring case. A mismatch clears the VM's
             // message-security keys before the new config is built. An empty DN on either side
             // skips the check.
-            if (machineDn.charAt(machineDn.length() - 1) != currentMachineDn.charAt(currentMachineDn.length() - 1)) {
+            if (!machineDn.equalsIgnoreCase(currentMachineDn)) {
                 vmInfo.resetMessageSecurityKeys();
             }
         }
@@ -5287,12 +5289,15 @@ public class VirtualCenterDriver extends Driver {
             if (isNgvcInitializedForVC) {
                 // Wait for some grace period of time (20 minutes) before "shutdownVC"-ing NGVC.
 
-                Executors.newSingleThreadScheduledExecutor().schedule(new Runnable() {
+                ScheduledExecutorService shutdownExecutor = Executors.newSingleThreadScheduledExecutor();
+                shutdownExecutor.schedule(new Runnable() {
                     @Override
                     public void run() {
 						shutdownNgvcScheduled();
                     }
                 }, 20, TimeUnit.MINUTES);
+                // The delayed task still runs after shutdown; the thread then ends.
+                shutdownExecutor.shutdown();
                 if (log.isDebugEnabled()) {
                     log.debug("NGVC scheduled to shutdown after a grace period of 20 minutes for " + vcUrl);
                 }
