@@ -4674,6 +4674,18 @@ public class DesktopTracker implements ExceptionListener, IReconfigureNotificati
 			}
 			catch (Exception E)
 			{
+				try
+				{
+					if (topicSession != null)
+					{
+						topicSession.close();
+						topicSession = null;
+					}
+				}
+				catch (Exception E2)
+				{
+					log.trace(E2);
+				}
 				// Failures 0, 10, 20 and so on are logged at debug, which is about one every 20 s.
 				// The rest go to trace only.
 				if (errors % 10 == 0)
@@ -4805,7 +4817,7 @@ public class DesktopTracker implements ExceptionListener, IReconfigureNotificati
 
 				try {
 					// Fetch Session Logoff on Disconnect Configuration
-					Attributes attrs = fetchPropertiesFromLDAP("cn=common,ou=global,ou=properties", trackerSecureGatewayConfigAttrs);
+					Attributes attrs = fetchPropertiesFromLDAP("cn=common,ou=global,ou=properties", trackerSessionForProvingAttr);
 					log.trace("Fetching the updated list of sessions for logoff on disconnect.");
 					updateSessionsLogoffOnDisconnect(attrs);
 					return;
