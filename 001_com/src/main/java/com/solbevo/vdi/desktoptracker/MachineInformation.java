@@ -3719,8 +3719,13 @@ public String getPoolFolderDN() {
     	log.debug("Changing notification thread count: {} -> {}", concurrentLdapNotificationProcessors, count);
     	concurrentLdapNotificationProcessors = count;
     	if (ldapNotificationUpdateExecutor != null) {
-    		ldapNotificationUpdateExecutor.setCorePoolSize(concurrentLdapNotificationProcessors);
-    		ldapNotificationUpdateExecutor.setMaximumPoolSize(concurrentLdapNotificationProcessors);
+    		if (concurrentLdapNotificationProcessors > ldapNotificationUpdateExecutor.getMaximumPoolSize()) {
+    			ldapNotificationUpdateExecutor.setMaximumPoolSize(concurrentLdapNotificationProcessors);
+    			ldapNotificationUpdateExecutor.setCorePoolSize(concurrentLdapNotificationProcessors);
+    		} else {
+    			ldapNotificationUpdateExecutor.setCorePoolSize(concurrentLdapNotificationProcessors);
+    			ldapNotificationUpdateExecutor.setMaximumPoolSize(concurrentLdapNotificationProcessors);
+    		}
     	}
     }
 
