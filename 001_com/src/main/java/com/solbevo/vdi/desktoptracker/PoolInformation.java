@@ -2275,7 +2275,8 @@ public class PoolInformation extends InformationBase {
             maxIdleSessionTime = parseIntAttr(poolEntry, "pae-TimeoutInSec", 0, maxIdleSessionTime);
 
             if (isAwsProvisioned() || poolType.isCpeProvisioned()){
-                serverPoolFlagsMap = Util.processNameValuePairsAttr(poolEntry, getItemDn(), "pae-ServerPoolFlags", false);
+                Map<String, String> parsedServerPoolFlags = Util.processNameValuePairsAttr(poolEntry, getItemDn(), "pae-ServerPoolFlags", false);
+                serverPoolFlagsMap = (parsedServerPoolFlags != null) ? parsedServerPoolFlags : new HashMap<>();
                 // The MAC list is split on bare commas without trimming, so "aa,bb" maps two
                 // addresses, while "aa, bb" maps "aa" and " bb".
                 String commaSeparatedMacAddresses = serverPoolFlagsMap.get("internal-template-mac");
@@ -3667,7 +3668,7 @@ public class PoolInformation extends InformationBase {
 		PoolStats stats = new PoolStats();
 				
 			
-			Iterator<MachineInformation> pos = allMembers.values().iterator();
+			Iterator<MachineInformation> pos = getAllMachines().iterator();
 
 			
 			
@@ -4145,9 +4146,10 @@ public class PoolInformation extends InformationBase {
 
 				if ((runtimeInfo.isInMaintenanceMode() == false)
 						&& (!StringUtils.equalsIgnoreCase(hostConnState, "disconnected"))) {
-					return false;
+					return true;
 				}
 			}
+			return false;
 		}
 		return true;
 	}
@@ -5432,8 +5434,7 @@ public class PoolInformation extends InformationBase {
 	}
 
 	public void updatePendingImageProgress(Integer overallPercentage) {
-		try {
-			VDIContext ctx = VDIContextFactory.defaultVDIContext();
+		try (VDIContext ctx = VDIContextFactory.defaultVDIContext()) {
 			AdamPoolManager.getInstance().updatePendingImageProgress(ctx, this.getName(), overallPercentage);
 		} catch (ADAMServerException e) {
 			log.warn("Cannot update the ldap entry for pending image progress of pool: " + this.getName() + " due to problem: " +  e.getMessage());
@@ -5579,6 +5580,7 @@ public class PoolInformation extends InformationBase {
 	public void setScheduledForSuspend(boolean isScheduledForSuspend) {
 		if (!lockForWrite()) {
 			log.warn("Unable to acquire write lock on pool {} for setScheduledForSuspend", getName());
+			return;
 		}
 		
 		try {
