@@ -512,13 +512,17 @@ public final class SessionCountersImpl implements SessionCounters, SessionCounte
 
         int newCcuDaily = getHwm(PodMonitor.TrackerAttributes.CCU_COUNT, PodMonitor.TrackerAttributes.CCU_COUNT_HIGH_DAILY);
         setInt(PodMonitor.TrackerAttributes.CCU_COUNT_HIGH_DAILY, newCcuDaily);
-        setInt(PodMonitor.TrackerAttributes.CCU_COUNT_HISTORIC_HIGH, newCcuDaily);
-        setTime(PodMonitor.TrackerAttributes.MAX_HISTORICAL_DAILY_CCU_TIMESTAMP);
+        if (newCcuDaily > getInt(PodMonitor.TrackerAttributes.CCU_COUNT_HISTORIC_HIGH)) {
+            setInt(PodMonitor.TrackerAttributes.CCU_COUNT_HISTORIC_HIGH, newCcuDaily);
+            setTime(PodMonitor.TrackerAttributes.MAX_HISTORICAL_DAILY_CCU_TIMESTAMP);
+        }
 
         int newNuDaily = getHwm(PodMonitor.TrackerAttributes.NU_COUNT, PodMonitor.TrackerAttributes.NU_COUNT_HIGH_DAILY);
         setInt(PodMonitor.TrackerAttributes.NU_COUNT_HIGH_DAILY, newNuDaily);
-        setInt(PodMonitor.TrackerAttributes.NU_COUNT_HISTORIC_HIGH, newNuDaily);
-        setTime(PodMonitor.TrackerAttributes.MAX_HISTORICAL_DAILY_NU_TIMESTAMP);
+        if (newNuDaily > getInt(PodMonitor.TrackerAttributes.NU_COUNT_HISTORIC_HIGH)) {
+            setInt(PodMonitor.TrackerAttributes.NU_COUNT_HISTORIC_HIGH, newNuDaily);
+            setTime(PodMonitor.TrackerAttributes.MAX_HISTORICAL_DAILY_NU_TIMESTAMP);
+        }
 
         updateCCUPeakSequence();
     }
@@ -975,7 +979,7 @@ public final class SessionCountersImpl implements SessionCounters, SessionCounte
         }
     }
 
-    private boolean updateCountersFromTracker() {
+    private synchronized boolean updateCountersFromTracker() {
         if (sessionsCounterTracker == null) {
             return false;
         }
@@ -1194,10 +1198,10 @@ public final class SessionCountersImpl implements SessionCounters, SessionCounte
                 if (attr != null) {
                     extractValidValues(attr, values);
                 } else {
-                    readOldSessionCountersFromLdap();
+                    counters.readOldSessionCountersFromLdap();
                 }
             } else {
-                readOldSessionCountersFromLdap();
+                counters.readOldSessionCountersFromLdap();
             }
         } catch (Exception e) {
             log.debug(CONFIG_PROCESSING_FAILED, e.getMessage(), e);
