@@ -76,7 +76,9 @@ public class SessionInformation {
             SessionInformation info = new SessionInformation(SessionEventData.buildSessionEventData(session));
             info.idleDuration = NumberUtils.toLong((String) session.get("IDLEDURATION"), 0L);
             Long disconnected = NumberUtils.createLong((String) session.get("DISCONNECTTIME"));
-            info.lastDisconnectTimeInMs = disconnected;
+            if (disconnected != null) {
+               info.lastDisconnectTimeInMs = disconnected;
+            }
             info.startTime = NumberUtils.toLong((String) session.get("STARTTIME"), 0L);
             info.clientType = (String) session.get("CLIENTTYPE");
             String key = info.getStaticSessionGuid() != null ? info.getStaticSessionGuid() : info.getSessionGuid();
