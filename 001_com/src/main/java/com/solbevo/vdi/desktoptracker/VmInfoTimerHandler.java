@@ -38,10 +38,15 @@ public class VmInfoTimerHandler extends TimerTask {
    @Override
    public void run() {
 
+      VmInformation info = this.vmInfo;
+      if (info == null) {
+         return;
+      }
+
       try {
          // After a successful trigger the reference is dropped so the timer queue does not keep
          // the VmInformation alive.
-         this.vmInfo.onTimerTrigger(this.vmPowerPolicy);
+         info.onTimerTrigger(this.vmPowerPolicy);
 
          // release the reference once the action has run
          this.vmInfo = null;
@@ -49,7 +54,7 @@ public class VmInfoTimerHandler extends TimerTask {
       } catch (Throwable t) {
 
          // On failure the reference is still held, which lets the DN be logged.
-         log.warn("Time triggered action failed: " + this.vmInfo.getItemDn() + ": " + t, t); //$NON-NLS-1$
+         log.warn("Time triggered action failed: " + info.getItemDn() + ": " + t, t); //$NON-NLS-1$
       }
    }
 
