@@ -5270,8 +5270,16 @@ public class VmInformation extends MachineInformation {
 
     public void markUddAsDetachedInLDAP(final String vcdn)  throws Exception{
 
-        DataDisk dataDisk = (DataDisk) AdamDataDiskManager.getInstance()
-                .getById(VDIContextFactory.defaultVDIContext(), getSviOperationFlags().getDataDiskId());
+        VDIContext context = null;
+        DataDisk dataDisk;
+        try {
+            context = VDIContextFactory.defaultVDIContext();
+            dataDisk = (DataDisk) AdamDataDiskManager.getInstance()
+                    .getById(context, getSviOperationFlags().getDataDiskId());
+        } finally {
+            VDIContext.release(context);
+            context = null;
+        }
 
         if(null != dataDisk) {
 
@@ -5295,8 +5303,16 @@ public class VmInformation extends MachineInformation {
 
     public void markUddAsAttachedInLdap(final String datastorePath) throws Exception {
 
-        DataDisk dataDisk = (DataDisk) AdamDataDiskManager.getInstance()
-                .getById(VDIContextFactory.defaultVDIContext(), getSviOperationFlags().getDataDiskId());
+        VDIContext context = null;
+        DataDisk dataDisk;
+        try {
+            context = VDIContextFactory.defaultVDIContext();
+            dataDisk = (DataDisk) AdamDataDiskManager.getInstance()
+                    .getById(context, getSviOperationFlags().getDataDiskId());
+        } finally {
+            VDIContext.release(context);
+            context = null;
+        }
 
         if(null != dataDisk) {
             // The disk takes its owner, pool and admin folder from this VM, so it follows the
