@@ -81,6 +81,7 @@ public class DomainAuthManager {
          LOG.error(errorText);
          return null;
       }
+      NamingEnumeration<SearchResult> serverQuery = null;
       try {
          // The domain may be stored under either its NetBIOS or its DNS name, so the filter
          // accepts both. Every value is escaped so it cannot change the filter's structure.
@@ -92,7 +93,7 @@ public class DomainAuthManager {
          // Only direct children of the properties container are searched.
          controls.setSearchScope(SearchControls.ONELEVEL_SCOPE);
 
-         NamingEnumeration<SearchResult> serverQuery = context.search(PREFIX_PROPERTIES, searchString, controls);
+         serverQuery = context.search(PREFIX_PROPERTIES, searchString, controls);
          // If several entries match, only the first one the server returns is used.
          if (serverQuery != null && serverQuery.hasMoreElements()) {
             SearchResult searchResult = serverQuery.next();
@@ -110,6 +111,13 @@ public class DomainAuthManager {
          LOG.error("Unexpected error when searching for secondary credentials: " + e, e);
          return null;
       } finally {
+         if (serverQuery != null) {
+            try {
+               serverQuery.close();
+            } catch (Exception e) {
+               LOG.debug("Unable to close domainauth search results", e);
+            }
+         }
          // Runs on every path after the context was obtained, including the returns above.
          Util.closeContext(context, false);
       }
