@@ -221,7 +221,7 @@ public class DatabaseForwarder implements EventForwarder, IReconfigureNotificati
     class CleanupTask implements Runnable {
 
         /** Flag that the cleanup process is running */
-        boolean running = true;
+        volatile boolean running = true;
 
         /**
          * Run periodic cleanup activities
@@ -341,6 +341,7 @@ public class DatabaseForwarder implements EventForwarder, IReconfigureNotificati
                         public void run() {
                             // Keep wsdbconfig service in sync with any auth mode change
                             syncWsDbConfigService(settings, oldSettings);
+                            startCleanupTask();
 
                             DatabaseHealth health = null;
                             if (trackHealth) {
@@ -503,7 +504,10 @@ public class DatabaseForwarder implements EventForwarder, IReconfigureNotificati
 
                 try {
                     // Connects on demand when a batch arrives and no connection exists.
-                    initConnection();
+                    if (!initConnection() && null == connection) {
+                        throw new ForwardingException(new IllegalStateException(
+                                "Events database connection unavailable"));
+                    }
                 } catch (EventForwarderException e) {
                     log.error("DB connection initialization failed. Event could not be forwarded to DatabaseForwarder: {}",
                             new Object[]{e.getMessage()});
