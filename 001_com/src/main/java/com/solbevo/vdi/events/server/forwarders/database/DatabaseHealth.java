@@ -119,7 +119,9 @@ public class DatabaseHealth implements DBConnectionStateListener {
 				// The wait grows by 10 ms per attempt: 0, 10, … 90 ms, which is at most 450 ms
 				// over ten attempts. A permanent failure breaks out before any wait.
 				Thread.sleep(numTries * 10);
-			} catch (Exception ignored) {
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				break;
 			}
 		}
 
