@@ -1152,8 +1152,7 @@ public class EventDBConnection extends DBConnection {
      */
     private void insertAgentUpgradeEvent(Event event) throws EventDBException.AgentUpgradeHistoryInsertFailed{
         Object[] values = Stream.of(AgentUpgradeTableColumn.values())
-                .filter(column -> event.hasAttribute(column.getColumnName()))
-                .map(column -> event.get(column.getColumnName()))
+                .map(column -> event.hasAttribute(column.getColumnName()) ? event.get(column.getColumnName()) : null)
                 .toArray(Object[]::new);
 
         PreparedStatement statementToUse = null;
