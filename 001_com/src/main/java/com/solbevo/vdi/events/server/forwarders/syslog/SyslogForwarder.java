@@ -46,8 +46,18 @@ public class SyslogForwarder implements EventForwarder {
 
     @Override
     public void forwardEvent(List<Event> events) throws ForwardingException {
+        ForwardingException failure = null;
         for (Event event : events) {
-            forwardEvent(event);
+            try {
+                forwardEvent(event);
+            } catch (ForwardingException e) {
+                if (failure == null) {
+                    failure = e;
+                }
+            }
+        }
+        if (failure != null) {
+            throw failure;
         }
     }
 
@@ -64,13 +74,19 @@ public class SyslogForwarder implements EventForwarder {
         byte[] bytes = SyslogFormat.format(event).getBytes(StandardCharsets.UTF_8);
         int mtu = CommonConfigCache.getInstance().syslogMtuSize();
         int length = mtu > 0 ? Math.min(bytes.length, mtu) : bytes.length;
+        Exception failure = null;
         for (String server : servers) {
             try {
                 socket.send(new DatagramPacket(bytes, length, address(server)));
             } catch (IOException | IllegalArgumentException e) {
                 log.debug("Cannot send event to syslog server " + server + ": " + e.getMessage());
-                throw new ForwardingException(e);
+                if (failure == null) {
+                    failure = e;
+                }
             }
+        }
+        if (failure != null) {
+            throw new ForwardingException(failure);
         }
     }
 
