@@ -45,6 +45,10 @@ public class UserCompletionProcessor implements EventProcessor {
 							// The limit of 2 keeps any later " = " inside the roles part. Only the
 							// user part is resolved.
 							String[] userAndRoles = alias.split(" = ", 2);
+							if (userAndRoles.length < 2) {
+								convertedAliases.add(alias);
+								continue;
+							}
 							String userDisplayName = resolveUserDisplayName(null, decodeBase64Suffix(userAndRoles[0]));
 							convertedAliases.add(userDisplayName + " = " + userAndRoles[1]);
 						}
