@@ -37,7 +37,7 @@ public class EventReceiver implements Runnable {
     private boolean recovering = false;
     private static long reconnectDelayMillis = 1000;
     private boolean durable;
-    private boolean running = false;
+    private volatile boolean running = false;
     private TopicSubscriber subscriber;
     private TopicConfig topicConfig;
     private TopicConnection connection;
