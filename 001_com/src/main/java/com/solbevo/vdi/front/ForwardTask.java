@@ -202,7 +202,10 @@ public class ForwardTask implements Runnable {
             } else {
                 writeString(b, name);
             }
-            writeString(b, new String(request.getHeaderValue(i), StandardCharsets.ISO_8859_1));
+            byte[] value = request.getHeaderValue(i);
+            writeInt(b, value.length);
+            b.write(value);
+            b.write(0);
         }
         if (request.getQuery() != null) {
             b.write(0x05);
