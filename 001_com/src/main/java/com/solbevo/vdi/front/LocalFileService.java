@@ -66,6 +66,8 @@ public class LocalFileService extends FileServiceBase {
 
   protected String dctFileName;
 
+  private final ThreadLocal<String> currentDctFileName = new ThreadLocal<String>();
+
   public LocalFileService(Context context) {
     super(context);
   }
@@ -93,10 +95,12 @@ public class LocalFileService extends FileServiceBase {
    */
   @Override
   protected String resolvePath(String path) {
-    // For example, path "/dct/abc" stores dctFileName "abc". serveFile and writeFile read this
-    // field later for the download name and the cleanup.
+    // For example, path "/dct/abc" stores dctFileName "abc". serveFile and writeFile read the copy
+    // kept for the current thread later for the download name and the cleanup.
+    currentDctFileName.set(null);
     if (isDctMode() && path.startsWith(dctPathPrefix)) {
       dctFileName = path.substring(dctPathPrefix.length());
+      currentDctFileName.set(dctFileName);
       return DctArchives.toArchivePath(dctFileName);
     }
 
@@ -138,8 +142,11 @@ public class LocalFileService extends FileServiceBase {
 
       String contentType = zipContentType;
 
-      String contentDispositionValue = "attachment; filename=\""
-          + DctArchives.getDownloadName(dctFileName)
+      String downloadFileName = currentDctFileName.get();
+      String contentDispositionValue = downloadFileName == null
+          ? "attachment"
+          : "attachment; filename=\""
+          + DctArchives.getDownloadName(downloadFileName)
           + "\"";
 
       addHeaderToResponse(contentDispositionHeader, contentDispositionValue, response);
@@ -194,7 +201,10 @@ public class LocalFileService extends FileServiceBase {
       // This runs even when the write throws. In that case markDone gets success=false and the
       // archive is still cleaned up.
       if (isDctMode()) {
-        DctArchives.cleanUp(dctFileName);
+        String archiveFileName = currentDctFileName.get();
+        if (archiveFileName != null) {
+          DctArchives.cleanUp(archiveFileName);
+        }
         DctArchives.markDone(requestedPath, success);
       }
     }
