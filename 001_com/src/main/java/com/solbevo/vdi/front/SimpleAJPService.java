@@ -250,7 +250,7 @@ public class SimpleAJPService extends BaseTunnelHandler {
       }
 
       String remoteHost = "";
-      String remoteAddr = (String) context.headers.get(0);
+      String remoteAddr = context.route.clientAddressText;
 
       int destinationPort = this.listenPort;
 
