@@ -190,7 +190,7 @@ public class SimpleHealthService extends FileServiceBase implements FaviconSuppo
             int code = ContextProvider.getInstance().getResponseInfo().statusCode;
             if (code < 400 || code == 503) {
                 mimeType = mimeTypeFor(context.requestPath.getExtension());
-                File healthFile = new File(new File(custRoot, "health"), relativePath);
+                File healthFile = new File(getHealthRootDir(), relativePath);
                 if (req.getMethod().equals(headMethod)) {
                     context.setResponseFlags(false, true);
                     context.writeStatusLine(status, false);
@@ -224,6 +224,7 @@ public class SimpleHealthService extends FileServiceBase implements FaviconSuppo
         // is 400 or above, the full error response is written here, so callers must not write
         // another.
         int status;
+        boolean faviconMissing = false;
 
         if (isGatewayRequest(request)) {
             GatewayHealthForwarder forwarder = forwarderRef.get();
@@ -238,10 +239,11 @@ public class SimpleHealthService extends FileServiceBase implements FaviconSuppo
             }
             status = forwarder.forward(request, response, context);
         }else {
+            faviconMissing = !isValidFaviconFile(new File(docRoot, faviconFileName));
             status = serveLocalFavicon(request, response, context);
         }
 
-        if (status >= 400) {
+        if (status >= 400 && !(faviconMissing && status == HttpUtils.ResponseStatus.STATUS_500_INTERNAL_ERROR.getCode())) {
             sendErrorStatus(context, status, response);
             return HttpUtils.ResponseStatus.fromCode(status);
         }
