@@ -254,6 +254,8 @@ public final class CpeProgressHandler {
   private static boolean isCustomizing(RequestProgress progress) {
     // Only the first clone entry is examined.
     return progress.cloneProgress != null
+        && progress.cloneProgress.length > 0
+        && progress.cloneProgress[0] != null
         && progress.cloneProgress[0].status == CloneProgress.CloneProgressState.CUSTOMIZING;
   }
 
@@ -262,6 +264,7 @@ public final class CpeProgressHandler {
     return progress != null && progress.state == RequestProgress.RequestProgressState.SUCCEEDED
         && progress.cloneProgress != null
         && progress.cloneProgress.length > 0
+        && progress.cloneProgress[0] != null
         && progress.cloneProgress[0].cloneContext != null
         && (progress.requestType == RequestType.PROVISION
         || progress.requestType == RequestType.RESYNC
