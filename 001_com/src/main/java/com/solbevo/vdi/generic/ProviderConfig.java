@@ -51,7 +51,7 @@ public class ProviderConfig {
     private volatile String userName;
     private volatile DestroyableString password;
     private volatile String version;
-    private DestroyableString providerKey;
+    private volatile DestroyableString providerKey;
     private volatile boolean debugModeEnabled;
     private volatile String sslCertificate;
     private volatile int vmProvisionLimit;
