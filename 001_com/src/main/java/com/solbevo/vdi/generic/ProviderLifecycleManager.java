@@ -125,9 +125,9 @@ public class ProviderLifecycleManager {
 
       } catch (Exception e) {
 
-        // Failures are logged only at debug and trace level and never rethrown. These include an
+        // Failures are logged at error and trace level and never rethrown. These include an
         // unsupported type or auth scheme and cast errors from the auth data.
-        log.debug(
+        log.error(
             "Failed to initialize Provider {}. Error: {}",
             providerId,
             e.toString());
@@ -195,7 +195,7 @@ public class ProviderLifecycleManager {
         registry.updateClient(providerSettings);
         log.debug("Provider client updated for Capacity Provider ID: {}", providerId);
       } catch (Exception e) {
-        log.debug(
+        log.error(
                 "Failed to update Provider {}. Error: {}",
                 providerId,
                 e.toString());
