@@ -116,7 +116,7 @@ public final class ProviderSpecBuilder {
 
     public static ProviderConnectionSpec buildProviderConnectionSpec(String endpointUrl, String cn) {
         // Normalize URL if scheme is missing
-        if (!endpointUrl.startsWith(HTTPS_PREFIX)) {
+        if (!endpointUrl.matches("(?is)[a-z][a-z0-9+.-]*://.*")) {
             endpointUrl = HTTPS_PREFIX + endpointUrl;
         }
 
