@@ -43,7 +43,7 @@ public class CapabilityHelper {
     private static final String COMPUTE_CONTAINER_URL = BASE_RESOURCE_URL + "compute-containers";
     private static final String NETWORK_URL = BASE_RESOURCE_URL + "networks";
     private static final String STORAGE_CONTAINER_URL = BASE_RESOURCE_URL + "storage-containers";
-    private static final String STORAGE_POLICY_URL = BASE_RESOURCE_URL + "/{storageId}/storage-policies";
+    private static final String STORAGE_POLICY_URL = STORAGE_CONTAINER_URL + "/{storageId}/storage-policies";
 
     /**
      * This is a plain string, so contains and indexOf match a literal dot, not a regex.
