@@ -98,9 +98,11 @@ public class ResourceQueryAstNodeUtil {
         if (node instanceof AndNode a) {
             b.combineWith(LogicalOperator.AND);
             for (AstNode child : a.children()) {
-                // Only the child's conditions are copied; a nested filter's own logical operator
-                // is not kept. For example, "a AND (b OR c)" becomes one AND filter with three
-                // conditions: a, b and c.
+                // Only the child's conditions are copied, so a nested OR group cannot be kept in
+                // a single AND filter and is rejected; nested AND groups are flattened.
+                if (child instanceof OrNode) {
+                    throw new IllegalArgumentException("Nested OR inside AND is not supported");
+                }
                 merge(b, toFilter(child));
             }
             return b.build();
@@ -109,6 +111,9 @@ public class ResourceQueryAstNodeUtil {
         if (node instanceof OrNode o) {
             b.combineWith(LogicalOperator.OR);
             for (AstNode child : o.children()) {
+                if (child instanceof AndNode) {
+                    throw new IllegalArgumentException("Nested AND inside OR is not supported");
+                }
                 merge(b, toFilter(child));
             }
             return b.build();
