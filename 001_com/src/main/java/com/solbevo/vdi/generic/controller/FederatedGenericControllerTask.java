@@ -136,6 +136,8 @@ public class FederatedGenericControllerTask implements FederatedTaskImpl, Quiesc
                     if (controller == null) {
                         log.trace("Controller for capacity server not currently running: {}",
                                 capacityServerCn);
+                        // Keep the last controller so the finally block still releases it
+                        controller = prevController;
                     } else {
                         // Only acquire ownership if this node doesn't already own this controller
                         if (!DesktopTracker.getInstance().isManagingThisController(controller)) {
@@ -340,9 +342,8 @@ public class FederatedGenericControllerTask implements FederatedTaskImpl, Quiesc
         // The cancelled flag is set first, so the run loop reports the cancellation after its wait
         // wakes. When the task is not running, it is reported here instead.
         cancelled = true;
-        if (running) {
-            stopTask();
-        } else {
+        stopTask();
+        if (!running) {
             taskManager.hasCancelled();
         }
     }
