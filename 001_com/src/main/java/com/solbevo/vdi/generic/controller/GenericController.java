@@ -92,7 +92,7 @@ public class GenericController implements Runnable {
 	private final AtomicBoolean temporarilyDisabled = new AtomicBoolean(true);
 	
 	// Resubmit time
-	private long resubmitTime;
+	private volatile long resubmitTime;
 	
 	// Rotates the order in which pools are re-propagated
 	private final AtomicInteger rePropagateShift = new AtomicInteger(0);
@@ -295,6 +295,7 @@ public class GenericController implements Runnable {
 		try {
 			initializedLatch.await();
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 	}
 	
@@ -332,10 +333,10 @@ public class GenericController implements Runnable {
 	void initializeCpe() throws ClonePrepFault {
 		try {
 			log.debug("Initializing CPE connection for {} ", providerConfig.getId());
-			// The init spec is built before reconfigureFromLdap, so it uses the configuration as
-			// it was before the reload.
-			CpeInitSpec initSpec = ProviderSpecBuilder.buildCpeInitSpec(providerConfig);
+			// The init spec is built after reconfigureFromLdap, so it uses the configuration as
+			// it is after the reload.
 			providerConfig.reconfigureFromLdap();
+			CpeInitSpec initSpec = ProviderSpecBuilder.buildCpeInitSpec(providerConfig);
 			CpeHelper.initialize(initSpec);
 			// Marks CPE as running only after initialize returned without a fault.
 			cpeShutdown.set(false);
@@ -494,10 +495,15 @@ public class GenericController implements Runnable {
 		log.debug("Propagation thread for {} starting", providerConfig.getId());
 		try {
 			while(!controllerStopped()) {
-				PoolInformation pi = getDirtyPool();
-				// Skips null pools and pools that have no desktop tracker.
-				if(pi != null && pi.getDesktopTracker() != null) {
-					determineActions(pi);
+				try {
+					PoolInformation pi = getDirtyPool();
+					// Skips null pools and pools that have no desktop tracker.
+					if(pi != null && pi.getDesktopTracker() != null) {
+						determineActions(pi);
+					}
+				} catch(RuntimeException re) {
+					log.warn("Unexpected error in propagation loop, ignoring: {}", re.getMessage());
+					Thread.sleep(5000);
 				}
 			}
 		} catch(InterruptedException ie) {
