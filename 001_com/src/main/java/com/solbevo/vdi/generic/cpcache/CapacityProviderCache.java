@@ -312,14 +312,21 @@ public class CapacityProviderCache implements Runnable {
             // Now hold the lock only while updating the cache
             cacheLock.writeLock().lock();
             try {
-                // Update cache with provider-specific data
-                trackerHelper.updateProviderImages(providerId, images);
-                trackerHelper.updateProviderNetworks(providerId, networks);
-                trackerHelper.updateProviderResourceContainers(providerId, resourceContainers);
+                // Update cache with provider-specific data; a list whose fetch failed (null) keeps
+                // its previously cached data
+                if (images != null) {
+                    trackerHelper.updateProviderImages(providerId, images);
+                }
+                if (networks != null) {
+                    trackerHelper.updateProviderNetworks(providerId, networks);
+                }
+                if (resourceContainers != null) {
+                    trackerHelper.updateProviderResourceContainers(providerId, resourceContainers);
+                }
 
                 LOGGER.debug("Cached {} images, {} networks, and {} resource containers for provider: {}",
-                            new Object[]{images.size(), networks.size(),
-                            resourceContainers.size(), providerId});
+                            new Object[]{images == null ? "no new" : images.size(), networks == null ? "no new" : networks.size(),
+                            resourceContainers == null ? "no new" : resourceContainers.size(), providerId});
             } finally {
                 cacheLock.writeLock().unlock();
             }
@@ -346,7 +353,7 @@ public class CapacityProviderCache implements Runnable {
             return CpeResourceHelper.fetchImagesFromProvider(providerId);
         } catch (ADAMServerException | ClonePrepFault e) {
             LOGGER.error("Failed to fetch images for provider: {}", new Object[]{providerId, e});
-            return Collections.emptyList();
+            return null;
         }
     }
 
@@ -358,7 +365,7 @@ public class CapacityProviderCache implements Runnable {
             return CpeResourceHelper.fetchNetworksFromProvider(providerId);
         } catch (ADAMServerException | ClonePrepFault e) {
             LOGGER.error("Failed to fetch networks for provider: {}", new Object[]{providerId, e});
-            return Collections.emptyList();
+            return null;
         }
     }
 
@@ -370,7 +377,7 @@ public class CapacityProviderCache implements Runnable {
             return CpeResourceHelper.fetchResourceContainersFromProvider(providerId);
         } catch (ADAMServerException | ClonePrepFault e) {
             LOGGER.error("Failed to fetch resource containers for provider: {}", new Object[]{providerId, e});
-            return Collections.emptyList();
+            return null;
         }
     }
 
