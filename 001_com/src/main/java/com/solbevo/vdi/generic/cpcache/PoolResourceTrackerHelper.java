@@ -81,7 +81,7 @@ public final class PoolResourceTrackerHelper {
             manager.getTrackerInstance(STORAGES_TRACKER_NAME);
 
     /**
-     * In this class only clearProviderCache takes this lock.
+     * clearProviderCache takes the write lock; list writes take the read lock.
      */
     private final ReadWriteLock lock = new ReentrantReadWriteLock();
 
@@ -320,13 +320,18 @@ public final class PoolResourceTrackerHelper {
                                                    List<T> items, Function<T, String> serializer) {
         // Each write replaces the whole list under dataKey; it does not merge with what was
         // stored.
-        TrackerObject obj = getOrCreateObject(tracker, providerId);
-        TrackerObject.Updater updater = obj.getUpdater();
-        updater.setStringList(dataKey, items.stream().map(serializer).toList());
-        updater.setLong(KEY_LAST_UPDATED, TimeUtil.getElapsedTimeMillis());
-        updater.setString(KEY_PROVIDER_ID, providerId);
-        // After retries run out, the failure is only logged, and the caller is not told.
-        pushUpdates(providerId, updater, dataKey);
+        lock.readLock().lock();
+        try {
+            TrackerObject obj = getOrCreateObject(tracker, providerId);
+            TrackerObject.Updater updater = obj.getUpdater();
+            updater.setStringList(dataKey, items.stream().map(serializer).toList());
+            updater.setLong(KEY_LAST_UPDATED, TimeUtil.getElapsedTimeMillis());
+            updater.setString(KEY_PROVIDER_ID, providerId);
+            // After retries run out, the failure is only logged, and the caller is not told.
+            pushUpdates(providerId, updater, dataKey);
+        } finally {
+            lock.readLock().unlock();
+        }
     }
 
     private <T> List<T> readList(
@@ -455,8 +460,9 @@ public final class PoolResourceTrackerHelper {
 
     public TrackerObject getOrCreateObject(TrackerInstance tracker, String objectId) {
         // The existence check and the add are separate steps, not one atomic operation.
-        if (tracker.getTrackerObjectIds().contains(objectId)) {
-            return tracker.getTrackerObject(objectId);
+        TrackerObject existing = tracker.getTrackerObject(objectId);
+        if (existing != null) {
+            return existing;
         }
 
         TrackerObject obj = new TrackerObject(objectId);
@@ -471,6 +477,10 @@ public final class PoolResourceTrackerHelper {
             } catch (AddException e) {
                 LOGGER.debug("Add attempt {}/{} failed for {}: {}",
                              new Object[]{attempt + 1, MAX_RETRIES, objectId, e.getMessage()});
+                TrackerObject current = tracker.getTrackerObject(objectId);
+                if (current != null) {
+                    return current;
+                }
                 if (e.isPermanent()) {
                     return obj;
                 }
