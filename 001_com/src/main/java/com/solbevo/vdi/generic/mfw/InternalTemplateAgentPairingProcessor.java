@@ -131,7 +131,7 @@ public class InternalTemplateAgentPairingProcessor extends AgentPairingProcessor
             if (pairingHelperPublicKey == null) {
                 log.debug("No Pairing Helper Public key in the ldap with matching GUID : {}", goldenImageUuid);
                 resp.setError(UNABLE_TO_PROCESS_PREPARE_IT_VM_TEMPLATE);
-                return false;
+                return true;
             }
 
             PoolInformation pi = fetchPoolRecord(macAddress);
