@@ -579,7 +579,7 @@ public final class NetworkAssignmentService {
 	 *
 	 * @param capacityProvider capacity provider context
 	 * @param candidates       candidates to resolve
-	 * @return map of canonical id to network capacity (may be empty on errors)
+	 * @return map of canonical id and candidate reference to network capacity (may be empty on errors)
 	 */
 	private Map<String, NetworkCapacity> prefetchCapacitiesBulk(
 		final CapacityProvider capacityProvider,
@@ -613,7 +613,7 @@ public final class NetworkAssignmentService {
 		final Set<String> missingIds = new LinkedHashSet<>(normalizedIds);
 		missingIds.removeAll(freshFromCache.keySet());
 		if (missingIds.isEmpty()) {
-			return result;
+			return withCandidateRefs(result, candidates, nameToIdMapping);
 		}
 
 		final Map<String, NetworkCapacity> fetched = fetchCapacitiesGuaranteeingCoverage(providerId, missingIds, now);
@@ -624,6 +624,21 @@ public final class NetworkAssignmentService {
 			cache.putIfNewer(providerId, entry.getKey(), entry.getValue());
 		}
 
+		return withCandidateRefs(result, candidates, nameToIdMapping);
+	}
+
+	private static Map<String, NetworkCapacity> withCandidateRefs(
+		final Map<String, NetworkCapacity> result,
+		final List<NetworkCandidate> candidates,
+		final Map<String, String> nameToIdMapping
+	) {
+		for (final NetworkCandidate candidate : candidates) {
+			final String canonicalId = nameToIdMapping.getOrDefault(candidate.id(), candidate.id());
+			final NetworkCapacity capacity = (canonicalId != null) ? result.get(canonicalId) : null;
+			if (capacity != null) {
+				result.putIfAbsent(candidate.id(), capacity);
+			}
+		}
 		return result;
 	}
 
