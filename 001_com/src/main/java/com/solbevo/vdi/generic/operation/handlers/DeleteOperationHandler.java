@@ -11,6 +11,7 @@ import com.solbevo.vdi.logger.Logger;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
@@ -269,32 +270,32 @@ public class DeleteOperationHandler implements IActionHandler {
     private Set<VmInformation> filterErrorVMs(final Set<VmInformation> vms) {
         return vms.stream()
                 .filter(vm -> vm.isInErrorState() && !vm.isInTransition())
-                .collect(Collectors.toSet());
+                .collect(Collectors.toCollection(LinkedHashSet::new));
     }
 
     private Set<VmInformation> filterCustomizingVMs(final Set<VmInformation> vms) {
         return vms.stream()
                 .filter(vm -> vm.isCustomizing() && !vm.isInTransition())
-                .collect(Collectors.toSet());
+                .collect(Collectors.toCollection(LinkedHashSet::new));
     }
 
     private Set<VmInformation> filterUnassignedPoweredOffVMs(final Set<VmInformation> vms) {
         return vms.stream()
                 .filter(vm -> !vm.isAssigned() && vm.isReady() && !vm.isInTransition() && !vm.isPoweredOn()
                         && !vm.isSuspended())
-                .collect(Collectors.toSet());
+                .collect(Collectors.toCollection(LinkedHashSet::new));
     }
 
     private Set<VmInformation> filterUnassignedSuspendedVMs(final Set<VmInformation> vms) {
         return vms.stream()
                 .filter(vm -> !vm.isAssigned() && vm.isReady() && !vm.isInTransition() && vm.isSuspended())
-                .collect(Collectors.toSet());
+                .collect(Collectors.toCollection(LinkedHashSet::new));
     }
 
     private Set<VmInformation> filterUnassignedNotBusyVMs(final Set<VmInformation> vms) {
         return vms.stream()
                 .filter(vm -> !vm.isAssigned() && vm.isReady() && !vm.isInTransition() && !vm.isBusy())
-                .collect(Collectors.toSet());
+                .collect(Collectors.toCollection(LinkedHashSet::new));
     }
 
 }
