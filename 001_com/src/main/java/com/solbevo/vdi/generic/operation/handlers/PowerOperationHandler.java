@@ -203,29 +203,30 @@ public class PowerOperationHandler implements IActionHandler {
         // with(LocalTime) keeps today's date and zone and replaces only the time. At 21:00, a
         // suspend time of 20:30 is before now and the block runs.
         ZonedDateTime suspendDateTime = now.with(LocalTime.parse(suspendTime));
+        String resumeTime = schedule[3];
+        ZonedDateTime resumeDateTime = now.with(LocalTime.parse(resumeTime));
         Set<VmInformation> vms = poolInfo.getVms();
-        if (suspendDateTime.isBefore(now)) {
+        if (suspendDateTime.isBefore(now)
+                && !(resumeDateTime.isBefore(now) && resumeDateTime.isAfter(suspendDateTime))) {
             int numberToSuspend = vms.size();
             numberToSuspend -= controller.getPendingOperationSet().outstandingStops(poolInfo);
             numberToSuspend = getRateLimitedOperations(numberToSuspend);
             vms.stream()
-                    .limit(Math.max(0, numberToSuspend))
                     .filter(VmInformation::canPowerOffOrSuspend)
+                    .limit(Math.max(0, numberToSuspend))
                     .forEach(vmInfo -> suspendVm(poolInfo, vmInfo));
         }
 
-        // The resume block is checked independently of the suspend block, so both can run in one
-        // pass. At 21:00 with suspend 20:30 and resume 08:00, the handler suspends and then
-        // resumes.
-        String resumeTime = schedule[3];
-        ZonedDateTime resumeDateTime = now.with(LocalTime.parse(resumeTime));
-        if (resumeDateTime.isBefore(now)) {
+        // When both times have passed today, only the later one acts. At 21:00 with suspend
+        // 20:30 and resume 08:00, the handler only suspends.
+        if (resumeDateTime.isBefore(now)
+                && !(suspendDateTime.isBefore(now) && suspendDateTime.isAfter(resumeDateTime))) {
             int numberToResume = vms.size();
             numberToResume -= controller.getPendingOperationSet().outstandingStarts(poolInfo);
             numberToResume = getRateLimitedOperations(numberToResume);
             vms.stream()
-                    .limit(Math.max(0, numberToResume))
                     .filter(VmInformation::canPowerOnOrResume)
+                    .limit(Math.max(0, numberToResume))
                     .forEach(vmInfo -> resumeVm(poolInfo, vmInfo));
         }
 
@@ -288,11 +289,29 @@ public class PowerOperationHandler implements IActionHandler {
     }
 
     private void suspendVm(PoolInformation poolInfo, VmInformation vmInfo) {
-        GenericStopVmPO.startOperation(controller, vmInfo, poolInfo, false, true, false);
+        if (!controller.lockForWrite()) {
+            log.error("Suspend failed : Unable to acquire lock");
+            return;
+        }
+
+        try {
+            GenericStopVmPO.startOperation(controller, vmInfo, poolInfo, false, true, false);
+        } finally {
+            controller.releaseWriteLock();
+        }
     }
 
     private void resumeVm(PoolInformation poolInfo, VmInformation vmInfo) {
-        GenericStartVmPO.startOperation(controller, vmInfo, poolInfo, true, false);
+        if (!controller.lockForWrite()) {
+            log.error("Resume failed : Unable to acquire lock");
+            return;
+        }
+
+        try {
+            GenericStartVmPO.startOperation(controller, vmInfo, poolInfo, true, false);
+        } finally {
+            controller.releaseWriteLock();
+        }
     }
 
     private void restartVm(PoolInformation poolInfo, VmInformation vmInfo, boolean required, String operationType) throws ADAMServerException {
