@@ -78,9 +78,9 @@ public class GenericStopVmPO extends PendingOperation
             switch (requestProgress.state)
             {
                 case SUCCEEDED:
-                    // Power off and suspend both record the VM as powered off and suspended.
+                    // Power off and suspend both record the VM as powered off; only suspend records it as suspended.
                     vmInfo.setPoweredOn(false);
-                    vmInfo.setVmSuspended(true);
+                    vmInfo.setVmSuspended(suspend);
                     log.debug("{} VM {} from pool {} successfully", suspend ? "Suspended" : "Powered off", vmInfo.getName(),
                         poolInfo.getName());
                     break;
