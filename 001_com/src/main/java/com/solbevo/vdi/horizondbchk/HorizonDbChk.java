@@ -112,7 +112,7 @@ public class HorizonDbChk {
 
     /**
      * Returns -1 when no command or an unknown command is given, after printing help if a help
-     * command is registered. An exception from execute is printed and the result stays 0.
+     * command is registered. An exception from execute is printed and -1 is returned.
      */
     public int go(String tokens[]) throws Exception {
         if (tokens.length == 0) {
@@ -155,6 +155,7 @@ public class HorizonDbChk {
             }
 
             t.printStackTrace();
+            result = -1;
         }
 
         return result;
