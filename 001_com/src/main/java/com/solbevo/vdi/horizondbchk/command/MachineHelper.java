@@ -99,6 +99,7 @@ public class MachineHelper {
     
     private static String removeFromLdapByPath(String vmPath) throws Exception {
         DirContext context = null;
+        NamingEnumeration<SearchResult> serverQuery = null;
         String error = null;
         try {
             context = LDAP.getLdapContext();
@@ -114,7 +115,7 @@ public class MachineHelper {
             String searchString = "(&(objectClass=pae-VM)(pae-VMPath=" + escapeLdapFilterValue(vmPath) + "))";
 
             // perform the query against LDAP					
-            NamingEnumeration<SearchResult> serverQuery = context.search("ou=Servers", searchString, controls);
+            serverQuery = context.search("ou=Servers", searchString, controls);
 
             // Make sure we received at least one result. If we didn't, log an error.
             if (serverQuery != null && serverQuery.hasMoreElements()) {
@@ -132,7 +133,13 @@ public class MachineHelper {
                 log.printMessage(Messages.ErrNotFound);
             }
         } finally {
-            Util.closeContext(context, false);
+            try {
+                if (serverQuery != null) {
+                    serverQuery.close();
+                }
+            } finally {
+                Util.closeContext(context, false);
+            }
         }
         return error;
     }
