@@ -91,6 +91,7 @@ public class PoolHelper {
                 }
             } catch (Exception e) {
                 log.printMessage(Messages.ErrException, e.getLocalizedMessage());
+                return null;
             }
         }
         return poolInfo;
