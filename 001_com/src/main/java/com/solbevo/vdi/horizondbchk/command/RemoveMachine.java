@@ -89,6 +89,7 @@ public class RemoveMachine extends HorizonDbCmd {
       } else {
          // Unknown machine and no desktop given, so there is nothing to work with.
          log.printMessage(Messages.ErrNotFound);
+         return -1;
       }
 
       // poolInfo is null when no usable pool was found. Then nothing is changed and 0 is still
