@@ -119,6 +119,7 @@ public class MiniVCDriver {
             }
             this.serviceConnection25.login();
          } catch (Exception e) {
+            this.serviceConnection25 = null;
             // Unable to connect to VC for <vcUrl>: <errorDetails>
             throw new Exception(I18NUtils.getString("com.solbevo.vdi.horizondbchk.MessageBundle", Messages.MsgUnableToConnectToVC, vcUrl, e.getLocalizedMessage()));
          }
