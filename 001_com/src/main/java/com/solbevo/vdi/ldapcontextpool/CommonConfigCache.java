@@ -128,7 +128,7 @@ public class CommonConfigCache implements IReconfigureNotification {
     * HealthCheckControl, 0: health check disabled, 1: allow cycling, 2: quarantine
     * vm, 3: health check enabled
     */
-   private int healthCheckControl;
+   private int healthCheckControl = 3;
    /**
     * HelpdeskAppPrivacy, 0: show all app names to helpdesk, 1: hide app names
     **/
@@ -277,7 +277,7 @@ public class CommonConfigCache implements IReconfigureNotification {
     */
    private CommonConfigCache() {
       // The constructor reads LDAP, so the first getInstance or initialize call performs a
-      // blocking directory read. If that read fails, every field keeps its Java default and
+      // blocking directory read. If that read fails, every field keeps its initial value and
       // nvpLists stays null.
       fetchGlobalProperties();
    }
@@ -362,7 +362,7 @@ public class CommonConfigCache implements IReconfigureNotification {
                DEFAULT_ENTRA_SSO_RESOURCE_URI);
          clusterGUID = Util.parseStringAttr(attrsConfig, CLUSTER_GUID, "");
       } catch (final Exception e) {
-         LOG.debug("Problem reading/updating common configuration.", e);
+         LOG.warn("Problem reading/updating common configuration.", e);
       }
    }
 
