@@ -221,6 +221,9 @@ public class LdapContextManager {
 
         @SuppressWarnings("unchecked")
         List<String> urls = (List<String>) p.get(PROVIDER_URLS_KEY);
+        if (urls == null) {
+            urls = new ArrayList<>();
+        }
         List<String> rootUrls = new ArrayList<>();
         for (String url : urls) {
             rootUrls.add(StringUtils.removeEnd(url, baseDN));
@@ -233,6 +236,9 @@ public class LdapContextManager {
 
         @SuppressWarnings("unchecked")
         List<String> globalUrls = (List<String>) p.get(PROVIDER_GLOBAL_URLS_KEY);
+        if (globalUrls == null) {
+            globalUrls = new ArrayList<>();
+        }
         Properties globalProps = new Properties();
         globalProps.putAll(p);
         globalProps.put(PROVIDER_URLS_KEY, globalUrls);
@@ -245,7 +251,7 @@ public class LdapContextManager {
      * Refresh the LDAP connection pools when partition data changes.
      * 
      * A new pool is created for the updated base DN. Free connections of the old pool are closed,
-     * while checked-out connections are returned to their original pool.
+     * while checked-out connections are closed when their users close them.
      * 
      * @param isGlobal true for global partition, false for local partition
      */
@@ -271,8 +277,8 @@ public class LdapContextManager {
 
     /**
      * Installs the new pool before closing the old pool's idle contexts, so callers reading the
-     * field move to the new pool first. Contexts checked out from the old pool go back to that
-     * pool on close() and stay there. The new pool uses the manager's maxConn and ttt fields, not
+     * field move to the new pool first. Contexts checked out from the old pool are closed for
+     * real on close(). The new pool uses the manager's maxConn and ttt fields, not
      * the values createPools was given.
      */
     private void refreshPool(LdapContextPool oldPool, String oldBaseDNValue, String newBaseDNValue, 
@@ -416,9 +422,9 @@ public class LdapContextManager {
 
     /**
      * Reads the LDAP properties into env and always calls createPools afterwards, even when
-     * reading stopped part way. An exception in the try skips every later setting. For example, a
-     * non-numeric ldap_pool_max_connections leaves maxConn at 0, which the pools treat as no
-     * limit, and skips the timeouts and the authentication settings.
+     * reading stopped part way. An exception in the try skips every later setting. A
+     * non-numeric ldap_pool_max_connections or ldap_pool_time_to_test is logged and its default
+     * used instead.
      */
     protected void init() {
         env = new Properties();
@@ -457,10 +463,20 @@ public class LdapContextManager {
 
             String maxConStr = props.getProperty("ldap_pool_max_connections");
             String tttStr = props.getProperty("ldap_pool_time_to_test");
-            maxConn = maxConStr != null ? Integer.parseInt(maxConStr) : DEFAULT_MAX_CONN_PER_POOL;
+            try {
+                maxConn = maxConStr != null ? Integer.parseInt(maxConStr) : DEFAULT_MAX_CONN_PER_POOL;
+            } catch (NumberFormatException e) {
+                log.error(maxConStr + " is not a valid ldap pool max connections value");
+                maxConn = DEFAULT_MAX_CONN_PER_POOL;
+            }
             // When ldap_pool_time_to_test is unset, ttt becomes 60000, replacing the field's
             // 180000 default.
-            ttt = tttStr != null ? Long.parseLong(tttStr) : DEFAULT_TIME_TO_TEST_INTERVAL;
+            try {
+                ttt = tttStr != null ? Long.parseLong(tttStr) : DEFAULT_TIME_TO_TEST_INTERVAL;
+            } catch (NumberFormatException e) {
+                log.error(tttStr + " is not a valid ldap pool time to test value");
+                ttt = DEFAULT_TIME_TO_TEST_INTERVAL;
+            }
 
             String connTimeout = props.getProperty("ldap_connection_timeout");
             if (connTimeout != null) {
@@ -653,8 +669,8 @@ public class LdapContextManager {
         /**
          * Hands out an idle context after a liveness test, or creates a new one if the limit
          * allows, and returns null when neither works. A timeout of -1 never waits. With an empty
-         * list and a positive timeout, the wait runs out before the creation step below is
-         * reached, even if fewer than maxConn contexts exist. Each wait uses the full timeout, so
+         * list and a positive timeout, it waits only while the limit of maxConn contexts is
+         * reached; otherwise it goes straight to the creation step. Each wait uses the full timeout, so
          * a thread that is woken but loses the context to another can wait almost twice as long.
          * For example, with 1000 ms, a thread woken at 900 ms that finds the list empty again may
          * wait until about 1900 ms. A timeout of 0 makes wait block until the next notifyAll.
@@ -670,7 +686,7 @@ public class LdapContextManager {
                         ctx = freeLdapContexts.firstElement();
                         freeLdapContexts.removeElementAt(0);
                     }
-                    if (ctx != null || timeout == -1) {
+                    if (ctx != null || timeout == -1 || maxConn == 0 || connectionsAllocated < maxConn) {
                         break;
                     }
                     try {
@@ -903,7 +919,8 @@ public class LdapContextManager {
 
     /**
      * Wraps one directory connection for a pool. close() hands it back to the pool that created
-     * it, not to the manager's current pool, and closeForReal() ends the connection. Calls that
+     * it while that pool is still one of the manager's pools, and otherwise ends the connection;
+     * closeForReal() ends the connection. Calls that
      * talk to the server go through the retry loop. Environment, control and extended-operation
      * calls pass straight through without retry.
      */
@@ -974,11 +991,18 @@ public class LdapContextManager {
         }
 
         /**
-         * Each call appends this object to the free list. A second close() on the same borrow
-         * would list it twice, and two borrowers could then share it.
+         * While its pool is current, each call appends this object to the free list. A second
+         * close() on the same borrow would list it twice, and two borrowers could then share it.
          */
         public void close() throws NamingException {
-            pool.freeLdapContext(this);
+            if (pool == LdapContextManager.this.pool || pool == rootPool || pool == globalPool) {
+                pool.freeLdapContext(this);
+            } else {
+                synchronized (pool.freeLdapContexts) {
+                    pool.connectionsAllocated--;
+                }
+                closeForReal();
+            }
         }
 
         /**
@@ -1432,7 +1456,7 @@ public class LdapContextManager {
             for (int i = 0; i < MAX_NUMBER_RETRIES_ON_ERROR; i++) {
                 long timeAtStart = System.currentTimeMillis();
                 try {
-                    dc = ldap.getSchema(name);
+                    dc = ldap.getSchemaClassDefinition(name);
                     break;
                 } catch (NamingException ne) {
                     handleException(ne, timeAtStart, i);
@@ -1446,7 +1470,7 @@ public class LdapContextManager {
             for (int i = 0; i < MAX_NUMBER_RETRIES_ON_ERROR; i++) {
                 long timeAtStart = System.currentTimeMillis();
                 try {
-                    dc = ldap.getSchema(name);
+                    dc = ldap.getSchemaClassDefinition(name);
                     break;
                 } catch (NamingException ne) {
                     handleException(ne, timeAtStart, i);
