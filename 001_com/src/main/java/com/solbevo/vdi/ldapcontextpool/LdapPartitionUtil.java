@@ -69,6 +69,8 @@ public class LdapPartitionUtil {
 			}
 			catch(InterruptedException e)
 			{
+				Thread.currentThread().interrupt();
+				break;
 			}
 		}
 	}
