@@ -113,7 +113,7 @@ public class RemoteApplicationUtil {
 		
 		// An entry with no pae-Disabled attribute counts as enabled.
 		filter.append("(|(pae-Disabled=0)(!(pae-Disabled=*)))");
-		filter.append("(pae-Servers=").append(serverPoolDN).append(')');
+		filter.append("(pae-Servers=").append(escapeFilterValue(serverPoolDN)).append(')');
 		
 		// The presence of pae-AVMAppGUID splits the applications into two disjoint sets, so a call
 		// returns one set or the other, never both.
@@ -127,6 +127,22 @@ public class RemoteApplicationUtil {
 		return filter.toString();
 	}	
 	
+	private static String escapeFilterValue(final String value) {
+		if (value == null) return null;
+		final StringBuilder sb = new StringBuilder();
+		for (final char c : value.toCharArray()) {
+			switch (c) {
+			case '\\': sb.append("\\5c"); break;
+			case '*': sb.append("\\2a"); break;
+			case '(': sb.append("\\28"); break;
+			case ')': sb.append("\\29"); break;
+			case '\0': sb.append("\\00"); break;
+			default: sb.append(c);
+			}
+		}
+		return sb.toString();
+	}
+
 	/**
 	 * Returns null when executablePath is blank. A value of the wrong type in the map throws
 	 * ClassCastException from the casts.
