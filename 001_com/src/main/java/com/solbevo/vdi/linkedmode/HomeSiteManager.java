@@ -31,8 +31,8 @@ public class HomeSiteManager {
 	}
 	
 	/**
-	 * Keyed only by the effective GE id, not by user SID, so one instance gives the first user's
-	 * result to every later lookup of that GE. It is a plain HashMap that is never cleared.
+	 * Keyed by the effective GE id and the user SID, so each user gets their own result for that
+	 * GE. It is a plain HashMap that is never cleared.
 	 */
 	private final Map<String, List<String>> HOME_SITES_CACHE = new HashMap<>();
 	private TopologyManager topologyManager = null;
@@ -129,8 +129,10 @@ public class HomeSiteManager {
         GlobalMapping.HomeSiteMapping selectedMapping = pickHomeSiteMapping(mappings, userSid, globalEntitlementId);
         // Moves the chosen mapping to the front of the list returned by getHomeSiteAssignments, so
         // that list must be mutable.
-        mappings.remove(selectedMapping);
-        mappings.add(0, selectedMapping);
+        if (selectedMapping != null) {
+            mappings.remove(selectedMapping);
+            mappings.add(0, selectedMapping);
+        }
 
         return mappings;
     }
@@ -211,7 +213,7 @@ public class HomeSiteManager {
 	}
 	
 	/**
-	 * Reads the users desktop home sites for the given entitlement, caching the result per entitlement.
+	 * Reads the users desktop home sites for the given entitlement, caching the result per entitlement and user.
 	 *
 	 * @param ge Global Entitlements to which user has been entitled
 	 * @param sid SID for user whose home mapping is checked
@@ -227,8 +229,9 @@ public class HomeSiteManager {
 		// A backup GE uses its primary's id for both the cache key and the lookup, so the two
 		// share one cache entry.
 		List<String> homeSites = null;
-		if (HOME_SITES_CACHE.containsKey(effectiveGe.getId())) {
-			homeSites = HOME_SITES_CACHE.get(effectiveGe.getId());
+		String cacheKey = effectiveGe.getId() + "|" + sid;
+		if (HOME_SITES_CACHE.containsKey(cacheKey)) {
+			homeSites = HOME_SITES_CACHE.get(cacheKey);
 		} else {
 			homeSites = resolveAllHomeSitesBySiteId(sid, new ArrayList<>(userSiteDns), effectiveGe.getId());
 			// Only results that pass the requirement check are cached. A failing entitlement is
@@ -236,7 +239,7 @@ public class HomeSiteManager {
 			if (!isHomeSiteRequirementMet(homeSites, effectiveGe, crumbs)) {
 				throw new InvalidHomePolicyException();
 			}
-			HOME_SITES_CACHE.put(effectiveGe.getId(), homeSites);
+			HOME_SITES_CACHE.put(cacheKey, homeSites);
 		}
 		
 		return homeSites;
