@@ -376,6 +376,9 @@ public abstract class GlobalEntitlement {
         if (backup.primaryGE != null && backup.primaryGE != this) {
             return false;
         }
+        if (this.backupGE != null && this.backupGE != backup && this.backupGE.primaryGE == this) {
+            this.backupGE.primaryGE = null;
+        }
         this.backupGE = backup;
         backup.primaryGE = this;
         return true;
