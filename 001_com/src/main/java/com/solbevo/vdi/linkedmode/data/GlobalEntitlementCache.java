@@ -153,7 +153,7 @@ public class GlobalEntitlementCache {
     }
 
     /**
-     * Merges the given entitlements into the GE cache without replacing the whole cache. The merge is guarded
+     * Merges the given entitlements into a copy of the GE cache and publishes the copy. The merge is guarded
      * against concurrent replacement by the background cache update task.
      * @param entitlementDnHints some entitlement DNs
      */
@@ -182,8 +182,15 @@ public class GlobalEntitlementCache {
         // link a backup outside the hinted DNs.
         refreshBackupLinks(tempgeCache);
         synchronized(this.syncLock) {
-            this.geCache.putAll(tempgeCache);
-            this.desktopFolderDns.putAll(tempDesktopFolderDns);
+            // Before the first build there is no cache to merge into; that build reads every entitlement.
+            if (this.geCache != null) {
+                Map<String, GlobalEntitlement> mergedCache = new HashMap<String, GlobalEntitlement>(this.geCache);
+                mergedCache.putAll(tempgeCache);
+                this.geCache = mergedCache;
+            }
+            Map<String, String> mergedFolderDns = new HashMap<String, String>(this.desktopFolderDns);
+            mergedFolderDns.putAll(tempDesktopFolderDns);
+            this.desktopFolderDns = mergedFolderDns;
         }
         if (GlobalEntitlementCache.logger.isTraceEnabled()) {
             GlobalEntitlementCache.logger.trace("GE cache in manual sync took {} ms", System.currentTimeMillis() - startTimeStamp);
@@ -237,7 +244,7 @@ public class GlobalEntitlementCache {
                                 Map<String, String> tempMapPoolDnToGe = new HashMap<String, String>();
                                 Map<String, String> tempMapAppNameToGae = new HashMap<String, String>();
                                 Map<String, List<String>> tempMapPoolDnToGae = new HashMap<String, List<String>>();
-                                buildFolderMappings(tempMapPoolDnToGe, tempMapAppNameToGae, tempMapPoolDnToGae);
+                                buildFolderMappings(tempgeCache, tempMapPoolDnToGe, tempMapAppNameToGae, tempMapPoolDnToGae);
 
                                 // All references are swapped under syncLock so that manualSync
                                 // never merges while the set is being replaced. Readers take no
@@ -401,6 +408,10 @@ public class GlobalEntitlementCache {
             if (anyEntitlement) {
                 gEntl = geCache.get(Util.nameFromDn(referencedGeDn));
             }
+            if (gEntl == null) {
+                logger.debug("LMV: Assignment references an unknown global entitlement");
+                continue;
+            }
             if (desktop != null) {
                 // add the pool of the local entitlement to the assigned desktops
                 String[] resourcePoolName = desktop.split(":");
@@ -494,8 +505,8 @@ public class GlobalEntitlementCache {
     }
 
     public Map<String, GlobalEntitlement> getGECache() {
-        // This is an unmodifiable view, not a copy, so merges from manualSync show through it. The
-        // first call may block while the cache is built.
+        // This is an unmodifiable view of the current map; manualSync publishes a merged copy, so
+        // later merges do not show through it. The first call may block while the cache is built.
         return Collections.unmodifiableMap(getOrWaitCache());
     }
 
@@ -586,9 +597,9 @@ public class GlobalEntitlementCache {
      * Fills the given maps from pool DN to GE id, application name to GE id and pool DN to GE ids.
      * @throws LdapAccessException
      */
-    private void buildFolderMappings(Map<String, String> tempMapPoolDnToGe, Map<String, String> tempMapAppNameToGae, Map<String, List<String>> tempMapPoolDnToGaeList) throws LdapAccessException {
+    private void buildFolderMappings(Map<String, GlobalEntitlement> entitlements, Map<String, String> tempMapPoolDnToGe, Map<String, String> tempMapAppNameToGae, Map<String, List<String>> tempMapPoolDnToGaeList) throws LdapAccessException {
         Map<String,String> appHostMap = loadApplicationServers();
-        for (GlobalEntitlement ge : getGECache().values()) {
+        for (GlobalEntitlement ge : entitlements.values()) {
             final String geId = ge.getId();
             for (String pool : ge.getLocalDesktops()) {
                 final String serverDn = appHostMap.get(Util.nameFromDn(pool));
