@@ -65,8 +65,10 @@ public class PurgeStaleGlobalPodAssignments {
         }
 
         lastCleanupMillis = System.currentTimeMillis();
-        queue = new LinkedBlockingQueue<>(10_000);
-        cleanedUpSids = Collections.newSetFromMap(new LRUCache<String, Boolean>(10_000));
+        synchronized (this) {
+            queue = new LinkedBlockingQueue<>(10_000);
+            cleanedUpSids = Collections.newSetFromMap(new LRUCache<String, Boolean>(10_000));
+        }
         startCleanupThread();
     }
 
@@ -84,18 +86,20 @@ public class PurgeStaleGlobalPodAssignments {
 
     private void startCleanupThread() {
 
+        final LinkedBlockingQueue<Map<String, List<String>>> ownQueue = queue;
+        final Set<String> ownSids = cleanedUpSids;
         running = true;
 
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
 
-                while (running) {
+                while (running && queue == ownQueue) {
 
                     try {
                         // The timed poll makes an idle loop recheck running and the daily reset at
                         // least once a minute.
-                        Map<String, List<String>> element = queue.poll(1, TimeUnit.MINUTES);
+                        Map<String, List<String>> element = ownQueue.poll(1, TimeUnit.MINUTES);
                         if (element == null) {
                             continue;
                         }
@@ -114,16 +118,20 @@ public class PurgeStaleGlobalPodAssignments {
                     if ((currentTimeMillis - lastCleanupMillis) >= cleanupIntervalMillis) {
                         // if last cleanup is more than cleanup interval (1 day) old, treat the map be "stale"
                         // clear and start over
-                        cleanedUpSids.clear();
+                        ownSids.clear();
 
                         lastCleanupMillis = currentTimeMillis;
                         logger.trace("Stale user SID processed in past 24 hours is cleared successfully.");
                     }
                 }
 
-                // Only the worker nulls these, after its loop ends.
-                queue = null;
-                cleanedUpSids = null;
+                // Only the worker that owns these nulls them, after its loop ends.
+                synchronized (PurgeStaleGlobalPodAssignments.this) {
+                    if (queue == ownQueue) {
+                        queue = null;
+                        cleanedUpSids = null;
+                    }
+                }
 
             }
         };
