@@ -135,26 +135,32 @@ public class TopologyManager implements ITopologyManager {
         return clusterPodCache;
     }
 
+    private Map<String, Pod> getPodCacheOrEmpty() {
+        Map<String, Pod> map = getPodCache();
+        return map != null ? map : new HashMap<String, Pod>();
+    }
+
 
     public Pod getPodFromClusterId(final String clusterId) {
-        return getClusterPodCache().get(clusterId);
+        Map<String, Pod> map = getClusterPodCache();
+        return map == null ? null : map.get(clusterId);
     }
 
 
     public Pod getPodFromPodEndpoint(final PodEndpoint podEndpoint) {
 
-        return getPodCache().get(podEndpoint.getPodId());
+        return getPodCacheOrEmpty().get(podEndpoint.getPodId());
     }
 
     public Pod getPodFromPodEndpointId(final String podEndpointId) {
 
-        return getPodCache().get(PodEndpoint.getPodIdFromEndpointId(podEndpointId));
+        return getPodCacheOrEmpty().get(PodEndpoint.getPodIdFromEndpointId(podEndpointId));
     }
 
     //---------------------------------
     @Override
     public List<Pod> getAllPods() {
-        Map<String, Pod> map = getPodCache();
+        Map<String, Pod> map = getPodCacheOrEmpty();
         return new ArrayList<>(map.values());
     }
 
@@ -166,7 +172,7 @@ public class TopologyManager implements ITopologyManager {
 
     @Override
     public List<Pod> getPodsForSite(String siteId) {
-        Map<String, Pod> map = getPodCache();
+        Map<String, Pod> map = getPodCacheOrEmpty();
         List<Pod> podList = new ArrayList<>();
         for (Pod p : map.values()) {
             // Site ids are compared ignoring case.
@@ -179,7 +185,7 @@ public class TopologyManager implements ITopologyManager {
 
     @Override
     public Pod getPod(String podId) {
-        return getPodCache().get(podId);
+        return getPodCacheOrEmpty().get(podId);
     }
 
     @Override
@@ -199,6 +205,9 @@ public class TopologyManager implements ITopologyManager {
 
         String currentServerId = determineCurrentServerId();
         Pod currentPod = getCurrentPod();
+        if (currentPod == null) {
+            throw new LdapAccessException("Failed to retrieve current POD Endpoint");
+        }
         String podEndpointId = PodEndpoint.buildPodEndpointId(currentPod.getId(), currentServerId);
         PodEndpoint podEndpoint = currentPod.getEndpointWithId(podEndpointId);
 
@@ -255,7 +264,12 @@ public class TopologyManager implements ITopologyManager {
 
     @Override
     public Site getCurrentSite() throws LdapAccessException {
-        String dn = getCurrentPod().getSiteDN();
+        Pod currentPod = getCurrentPod();
+        if (currentPod == null) {
+            logger.error("LMV: Unable to read current site from LDAP");
+            throw new LdapAccessException("Unable to determine current site");
+        }
+        String dn = currentPod.getSiteDN();
         Site s = getSiteByDn(dn);
         if (s == null) {
             logger.error("LMV: Unable to read current site from LDAP");
@@ -344,7 +358,7 @@ public class TopologyManager implements ITopologyManager {
         PodEndpoint podEndpoint = null;
 
         // Returns the first pod's endpoint with this id, or null.
-        for (Pod pod : getPodCache().values()) {
+        for (Pod pod : getPodCacheOrEmpty().values()) {
             PodEndpoint pe = pod.getEndpointWithId(podEndpointId);
             if (null != pe) {
                 podEndpoint = pe;
