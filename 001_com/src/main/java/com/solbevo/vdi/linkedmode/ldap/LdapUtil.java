@@ -415,6 +415,9 @@ public class LdapUtil implements ILdapUtil {
      * Returns null when no paged-results control is present, which ends the paging loop.
      */
     private static byte[] getPagedResultsCookie(final Control[] responseControls) {
+        if (responseControls == null) {
+            return null;
+        }
         for (Control control : responseControls) {
             if (control instanceof PagedResultsResponseControl) {
                 return ((PagedResultsResponseControl)control).getCookie();
