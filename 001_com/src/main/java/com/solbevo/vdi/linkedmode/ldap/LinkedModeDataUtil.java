@@ -246,6 +246,8 @@ public class LinkedModeDataUtil {
                 }
                 
                 URL                 = LdapUtil.getStringAttr(attrs, ATTR_URL);
+                sslTrustAnchor      = null;
+                samlTrustAnchor     = null;
                 sslTrustAnchorStr   = LdapUtil.getListAttr(attrs, ATTR_SSL_TRUST_ANCHOR);
                 if ((sslTrustAnchorStr != null) && !sslTrustAnchorStr.isEmpty()) {
                     List<Thumbprint> sslList = new ArrayList<Thumbprint>();
@@ -577,7 +579,7 @@ public class LinkedModeDataUtil {
                     continue;
                 }
                 // The pod id is compared ignoring case; the desktop id is kept exactly as stored.
-                if(localPodId.equalsIgnoreCase(splitDesktop[0])) {
+                if(StringUtils.equalsIgnoreCase(localPodId, splitDesktop[0])) {
                     matching.add(splitDesktop[1]);
                 }                
             } //end for
@@ -655,7 +657,7 @@ public class LinkedModeDataUtil {
                 return null;
             }
             
-            if(localPodId.equalsIgnoreCase(splitEntitlement[0])) {
+            if(StringUtils.equalsIgnoreCase(localPodId, splitEntitlement[0])) {
                 return splitEntitlement[1];
             }
             else{
