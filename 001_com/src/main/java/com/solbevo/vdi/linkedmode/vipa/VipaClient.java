@@ -384,9 +384,10 @@ public class VipaClient implements Aggregation.AggregationCompletedCallback {
          ok = aggregation.await(timeout);
       } catch (final InterruptedException e) {
          logger.warn("LMV: Interrupted while waiting for responses");
-         // An interrupt returns at once. The reply is not processed, its requests are not cleared
-         // and the aggregation is not cancelled.
-         return;
+         // An interrupt keeps the thread's interrupt flag and goes on like a timeout. The reply is
+         // processed with whatever responses arrived, its requests are cleared and the
+         // aggregation is cancelled.
+         Thread.currentThread().interrupt();
       }
       if (!ok) {
          logger.warn("Unable to complete remote request. Timeout exceeded. Some requests may be incomplete");
