@@ -61,7 +61,7 @@ public class AbstractLaunchVipaReply extends VipaReply {
                 // This map is changed in place below, so the localPort fix-up is seen by anyone
                 // who already holds it.
                 this.launchInfo = (Map<String, Object>) argBody.get(launchInfoKey);
-                Object portObj = this.launchInfo.get("localPort");
+                Object portObj = this.launchInfo != null ? this.launchInfo.get("localPort") : null;
 
                 if (portObj != null) {
                     if (portObj instanceof Number) {
@@ -110,7 +110,7 @@ public class AbstractLaunchVipaReply extends VipaReply {
         if (argBody.containsKey(resultKey)) {
             this.result = (Map<String, Object>) argBody.get(resultKey);
 
-            Object successObj = this.result.get("success");
+            Object successObj = this.result != null ? this.result.get("success") : null;
 
             if (successObj != null) {
                 if (successObj instanceof Number) {
