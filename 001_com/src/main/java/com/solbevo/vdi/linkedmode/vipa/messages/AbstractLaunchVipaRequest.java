@@ -251,6 +251,9 @@ public abstract class AbstractLaunchVipaRequest extends VipaAuthenticatedRequest
 
          } catch (Exception e) {
             logger.error("Could not unwrap CPA encryption key: {}", e.getMessage());
+            sealedPwd = null;
+            sealedScPin = null;
+            sealedWhfbSessionPin = null;
          }
       } else {
          logger.trace("No wrapped encryption key found");
