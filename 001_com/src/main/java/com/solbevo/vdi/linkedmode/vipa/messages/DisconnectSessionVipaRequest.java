@@ -119,12 +119,12 @@ public class DisconnectSessionVipaRequest extends VipaAuthenticatedRequest {
             ILinkedModeServerUtils serverUtils = vipaServer.getServerUtils();
             boolean success = false;
 
-            if (sessionId != null) {
+            if (!StringUtils.isEmpty(sessionId)) {
                 // getSession(true) creates an HTTP session if there is none, and capID is cleared
                 // on it before disconnecting by session id.
                 servletReq.getSession(true).setAttribute("capID", null);
                 success = serverUtils.disconnectSessionBySessionId(servletReq, sessionId, disconnectReason, sessionReply);
-                sessionReply.setDisconnectedSessionsCount(1);
+                sessionReply.setDisconnectedSessionsCount(success ? 1 : 0);
             } else if (capId != null) {
                 // The capId path counts as success even if no sessions were disconnected; the
                 // count carries the outcome.
