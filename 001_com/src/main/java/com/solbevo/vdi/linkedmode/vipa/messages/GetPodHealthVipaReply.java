@@ -117,8 +117,8 @@ public class GetPodHealthVipaReply extends VipaReply {
                 return 0;
             }
 
-            Number pmc = partitionMigrationData.get(gsmId);
-            return pmc!=null ? pmc.intValue() : 0;
+            Object pmc = ((Map<?, ?>) partitionMigrationData).get(gsmId);
+            return pmc instanceof Number ? ((Number) pmc).intValue() : 0;
         }
 
         public Map<String, EndpointState> getEndpointHealth() {
