@@ -162,6 +162,6 @@ public class HelpdeskOperationVipaRequest extends VipaRequest {
     @Override
     public String toString() {
         return "helpdeskOperation [sessionId=" + sessionId + ",userSid=" + userSid + ",opcode=" + operationCode.toString() + "parameters=[" + parameters
-                .toString() + "],timeout=" + timeout + "]";
+                + "],timeout=" + timeout + "]";
     }
 }
