@@ -103,11 +103,11 @@ public class SetUserSettingsVipaRequest extends VipaAuthenticatedRequest {
         settings            = Setting.jsonToSettings((List<Map>) map.get(settingsKey));
         userSid             = (String) map.get(userSidKey);
         try {
-            // An unrecognised scope name is logged and treated as LOCAL instead of failing the
-            // request.
+            // An unrecognised or missing scope name is logged and treated as LOCAL instead of
+            // failing the request.
             scope               = GlobalEntitlement.Scope.valueOf((String) map.get(scopeKey));
         }
-        catch (IllegalArgumentException e) {
+        catch (IllegalArgumentException | NullPointerException e) {
             logger.error("LMV: Invalid scope for " + MESSAGE_TYPE);
             scope = GlobalEntitlement.Scope.LOCAL;
         }
