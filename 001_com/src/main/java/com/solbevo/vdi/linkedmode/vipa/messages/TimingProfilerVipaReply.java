@@ -22,6 +22,11 @@ public class TimingProfilerVipaReply extends VipaReply {
     @Override
     public VipaReply processMessage() {
         List<VipaReply> replies = extractReplies();
+        if (replies.isEmpty()) {
+            setReplyStatus("FAIL");
+            setStatusMessage("No timing profiler reply received");
+            return this;
+        }
         // We should only ever have a single result
         VipaReply reply = replies.get(0);
         // A reply of another type leaves this reply's status and message unchanged.
