@@ -91,9 +91,9 @@ public class UnlockSessionVipaRequest extends VipaAuthenticatedRequest implement
               sessionMap.put("WHFB_SESSION_PIN", EncryptedDataHandler.unsealAfterVipaTransport(base64Json, sessionPin));
           }
       } catch (Exception e) {
-          // The exception is only logged, so unpacking still succeeds. Values not yet unsealed
-          // stay sealed in the map.
+          // Unpacking fails, so no unlock runs with values that are still sealed.
           logger.error("Could not unwrap CPA encryption key: {}", e.getMessage());
+          throw new VipaException("Could not unwrap CPA encryption key: " + e.getMessage());
       }
    }
 
@@ -130,6 +130,7 @@ public class UnlockSessionVipaRequest extends VipaAuthenticatedRequest implement
             sessionMap.put("SMARTCARDPIN", scPin);            
          } catch (Exception e) {
             logger.error("Could not wrap CPA encryption key: {}", e.getMessage());
+            return;
          }
          // Sent under SESSIONMAP, the key unpackVipaBody reads on the receiving side.
          fields.put(sessionMapKey, sessionMap);
