@@ -159,8 +159,10 @@ public class UpdateClusterVipaRequest extends VipaRequest {
                // A DNS lookup is the fallback when the tracker has no DNS name.
                dnsq = registerRequestClass(csName);
            }
-           // A null from a failed lookup is still added.
-           fqdns.add(dnsq);
+           // A null from a failed lookup is skipped.
+           if (dnsq != null) {
+               fqdns.add(dnsq);
+           }
        }
        logger.debug("FQDNs {}", fqdns);
        return fqdns;
