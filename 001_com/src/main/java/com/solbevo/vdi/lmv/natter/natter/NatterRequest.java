@@ -299,7 +299,9 @@ public class NatterRequest {
 			} catch (IllegalStateException | IllegalArgumentException e) {
 				telemetry.markFailed();
 				synchronized (this) {
-					fault = e;
+					if (!done) {
+						fault = e;
+					}
 				}
 				if (logger.isDebugEnabled()) {
 					logger.debug("Request " + name + " could not be sent down " + connection.getName() + ": " + e.getMessage());
