@@ -250,10 +250,11 @@ public class NatterServer {
 
 			Object attachment = channel.attr(attachmentKey).get();
 
-			// Validation is deferred to the first request, not done on connect. It relies on the
-			// "ssl" handler, which is only added when an SSLEngineFactory was supplied.
-			if (channelAuthenticator != null && attachment == null) {
-				SSLSession sslSession = ctx.pipeline().get(SslHandler.class).engine().getSession();
+			// Validation is deferred to the first request, not done on connect. It needs the
+			// "ssl" handler, so it is skipped when no SSLEngineFactory was supplied.
+			SslHandler sslHandler = ctx.pipeline().get(SslHandler.class);
+			if (channelAuthenticator != null && attachment == null && sslHandler != null) {
+				SSLSession sslSession = sslHandler.engine().getSession();
 				try {
 					attachment = channelAuthenticator.validateSSLSession(sslSession);
 					channel.attr(attachmentKey).set(attachment);
