@@ -101,9 +101,13 @@ public class LoadIndexLoadBalancingPolicy implements ILoadBalancingPolicy {
                 } else {
                     // The machine is counted as unavailable but still adds 0 to the sum below.
                     unavailableVmCount++;
+                    if (machineInformation.isAssigned()) {
+                        assignedVmCount--;
+                    }
                 }
             } catch (NumberFormatException e) {
                 log.debug("Exception in calculating load index");
+                loadIndex = 0;
             }
             incrementLoadIndexCount(loadIndex);
         }
