@@ -283,6 +283,7 @@ public class LogCollectorFederatedTask extends SimpleLooperFederatedTask {
     // first loop runs.
     if (!looperWait(30000)) {
       logger.debug("Ending task before allocating any job because it has either been quiesced or cancelled.");
+      return;
     }
 
     try {
@@ -358,8 +359,8 @@ public class LogCollectorFederatedTask extends SimpleLooperFederatedTask {
 
   /**
    * A task nobody owns is deleted instead of aborted or reset. With a sticky owner, a CS task goes
-   * to it only if it equals the component identifier, and an agent task always goes to it. Without
-   * one, the current owner receives the task. The task keeps its own action.
+   * to it only if it equals the component identifier, and an agent task always goes to it. Otherwise
+   * the current owner receives the task. The task keeps its own action.
    */
   private void abortOrResetEntity(LogCollectorEntity task, List<String> missingEntries) {
     String componentIdentifier = task.getComponentIdentifier();
@@ -378,6 +379,8 @@ public class LogCollectorFederatedTask extends SimpleLooperFederatedTask {
         owner = candidate;
       } else if (task.isAgent()) {
         owner = candidate;
+      } else {
+        owner = taskOwner;
       }
     } else {
       owner = taskOwner;
