@@ -57,6 +57,7 @@ public class LogCollectorStatusWatcher implements IReconfigureNotification {
     if (instance != null) {
       logger.debug("Stopping log collector monitor thread");
       TomcatWorkItem.RemoveClient(instance);
+      instance = null;
     }
 
     // The executor is shut down even if initialize was never called.
