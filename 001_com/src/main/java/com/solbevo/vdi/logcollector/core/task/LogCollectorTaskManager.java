@@ -23,6 +23,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.stream.Stream;
@@ -118,11 +119,12 @@ public final class LogCollectorTaskManager {
             return;
         }
         if (task.getTaskAction() == LogCollectorTaskAction.REQUEST) {
-            if (running.containsKey(task.getObjectId())) {
+            FutureTask<Void> collection = new FutureTask<Void>(() -> collect(task), null);
+            if (running.putIfAbsent(task.getObjectId(), collection) != null) {
                 logger.debug("Task {} is already running", task.getObjectId());
                 return;
             }
-            running.put(task.getObjectId(), executor().submit(() -> collect(task)));
+            executor().execute(collection);
         } else {
             executor().submit(() -> finishAbortOrPurge(task));
         }
