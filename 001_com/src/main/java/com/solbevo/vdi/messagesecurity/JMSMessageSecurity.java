@@ -57,7 +57,7 @@ public final class JMSMessageSecurity {
     private static final MessageSecurityBase base = new MessageSecurityBase();
     private static final SecureRandom random = new SecureRandom();
     private static volatile MessageSecurityHandler defaultHandler;
-    private static volatile int keySize = 1024;
+    private static volatile int keySize = 2048;
     private static volatile KeyPairAlgorithm keyPairAlgorithm = KeyPairAlgorithm.RSA;
 
     private JMSMessageSecurity() {
