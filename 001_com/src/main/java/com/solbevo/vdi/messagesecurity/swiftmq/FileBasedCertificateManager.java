@@ -370,7 +370,7 @@ public class FileBasedCertificateManager implements CertificateManager {
     private KeyStore copy(KeyStore source, String type, String prefix) throws GeneralSecurityException {
         KeyStore copy = emptyKeyStore(type);
         for (String alias : java.util.Collections.list(source.aliases())) {
-            if (alias.startsWith(prefix)) {
+            if (alias.regionMatches(true, 0, prefix, 0, prefix.length())) {
                 copy.setEntry(alias, source.getEntry(alias, password), password);
             }
         }
