@@ -44,9 +44,10 @@ public final class BrokerFactory {
         }
         Map<String, PortalStyle> styles = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
         LdapContext ctx = null;
+        NamingEnumeration<SearchResult> results = null;
         try {
             ctx = LdapContextManager.getInstance().getLdapContext();
-            NamingEnumeration<SearchResult> results = ctx.search(STYLES_RDN, "(objectClass=pae-PortalStyle)",
+            results = ctx.search(STYLES_RDN, "(objectClass=pae-PortalStyle)",
                     Util.searchControlsWithAttributes(new String[] {"cn", "member"}));
             while (results.hasMore()) {
                 SearchResult r = results.next();
@@ -60,6 +61,13 @@ public final class BrokerFactory {
             log.debug("Cannot read portal styles: " + e.getMessage());
             return null;
         } finally {
+            if (results != null) {
+                try {
+                    results.close();
+                } catch (Exception ignored) {
+                    // the context is released below regardless
+                }
+            }
             Util.closeContext(ctx, false);
         }
         if (session != null) {
