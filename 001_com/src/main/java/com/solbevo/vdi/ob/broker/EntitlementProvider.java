@@ -84,9 +84,13 @@ public class EntitlementProvider {
         try {
             NamingEnumeration<SearchResult> results = ctx.search("", filter.toString(),
                     Util.searchControlsWithAttributes(attrs == null || attrs.length == 0 ? null : attrs));
-            while (results.hasMore()) {
-                SearchResult r = results.next();
-                result.put(r.getNameInNamespace(), r.getAttributes());
+            try {
+                while (results.hasMore()) {
+                    SearchResult r = results.next();
+                    result.put(r.getNameInNamespace(), r.getAttributes());
+                }
+            } catch (NamingException e) {
+                log.warn("Cannot read all " + objectClass + " entitlements of " + context.getUserDescription() + ": " + e.getMessage());
             }
         } finally {
             Util.closeContext(ctx, false);
