@@ -80,7 +80,7 @@ public class TunnelRequest {
         this.destinationPort = destinationPort;
         this.secure = secure;
         this.owner = owner;
-        if (path != null && path.length() > maxLength || query != null && query.length() > maxLength) {
+        if (maxLength > 0 && (path != null && path.length() > maxLength || query != null && query.length() > maxLength)) {
             constraintFailure = true;
         }
     }
