@@ -72,9 +72,10 @@ public class KeyVaultKeyStore extends KeyStoreSpi {
             return new Enumeration<String>() {
                 int index = 0;
                 public boolean hasMoreElements() {
-                    return index++ < count;
+                    return index < count;
                 }
                 public String nextElement() {
+                    index++;
                     return getEntryName();
                 }
             };
@@ -196,7 +197,11 @@ public class KeyVaultKeyStore extends KeyStoreSpi {
             } else if (logger.isTraceEnabled()) {
                 logger.trace("Returning certificate entry with head: " + cert);
             }
-            return new KeyStore.PrivateKeyEntry(privateKeyFor(cert), chain);
+            PrivateKey key = privateKeyFor(cert);
+            if (key == null) {
+                throw new UnrecoverableEntryException("No private key for alias: " + getEntryName());
+            }
+            return new KeyStore.PrivateKeyEntry(key, chain);
         }
         finally {
             NDC.pop();
@@ -540,7 +545,9 @@ public class KeyVaultKeyStore extends KeyStoreSpi {
                     new Object[]{entryName,
                     (containerName == null) ? "" : containerDesc});
             logger.debug(e, e);
-            return null;
+            UnrecoverableKeyException u = new UnrecoverableKeyException("Cannot retrieve private key");
+            u.initCause(e);
+            throw u;
         }
     }
     
