@@ -146,7 +146,13 @@ public class AwsCreateWorkspacePO extends PendingOperation {
 			 * Wait for ready state to suspend. And then check again if schedule still
 			 * allows it.
 			 */
+			long waitedMs = 0L;
 			while (!vmInfo.isReady()) {
+				if (vmInfo.isCloningError() || vmInfo.isDeleting()
+						|| waitedMs >= AmazonWorkspaceDriver.getAwsCreateTimeoutSecs() * 1000L) {
+					log.warn("Machine {} did not reach READY state. Skip applying power schedule.", vmInfo.getName());
+					return;
+				}
 				try {
 					Thread.sleep(10000L);
 				} catch (InterruptedException e) {
@@ -155,6 +161,7 @@ public class AwsCreateWorkspacePO extends PendingOperation {
 							vmInfo.getName(), e);
 					return;
 				}
+				waitedMs += 10000L;
 				log.debug("Waiting for machine {} to be ready for use.", vmInfo.getName());
 			}
 
@@ -185,7 +192,12 @@ public class AwsCreateWorkspacePO extends PendingOperation {
 				return;
 			}
 
-			awsSdkHandler.getAwsSdkHelper().waitForStoppedState(Arrays.asList(vmInfo.getMoid()), AWS_QUERY_TIMEOUT_IN_SEC);
+			List<String> failedIds = awsSdkHandler.getAwsSdkHelper().waitForStoppedState(Arrays.asList(vmInfo.getMoid()),
+					AWS_QUERY_TIMEOUT_IN_SEC);
+			if (failedIds != null && !failedIds.isEmpty()) {
+				log.error("Workspace {} did not reach stopped state.", vmInfo.getName());
+				return;
+			}
 			vmInfo.setVmSuspended(true);
 			vmInfo.setPoweredOn(false);
 			log.info("Machine {} has been suspended.", vmInfo.getName());
