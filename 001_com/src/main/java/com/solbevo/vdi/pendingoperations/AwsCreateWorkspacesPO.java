@@ -162,7 +162,7 @@ public class AwsCreateWorkspacesPO extends PendingOperation {
 				vmInfo.setState(VmInformation.VmState.CLONING);
 				vmInfo.insertVmIntoLdap();
 				// vmIds gets one entry per processed machine, in vmInfos order. The failure
-				// handler reads it by the same index.
+				// handler reads it by the same index, or logs null past the last entry.
 				String vmId = UUID.randomUUID().toString();
 				vmInfo.setSviCloneId(vmId);
 				vmInfo.setSviVmSnapshot(poolInfo.getBundle());
@@ -396,7 +396,7 @@ public class AwsCreateWorkspacesPO extends PendingOperation {
 			vmInfo.setInTransition(false);
 	
 			if (vmInfo.getVmState() == VM.VmState.DELETING) {
-				log.debug("Workspace is in DELETING state. Skip setting ERROR state. VmId: {}", vmIds.get(i));
+				log.debug("Workspace is in DELETING state. Skip setting ERROR state. VmId: {}", i < vmIds.size() ? vmIds.get(i) : null);
 			} else {
 				Event event = events.create(EventType.BROKER_PROVISIONING_ERROR_VM_CLONING);
 				event.put(EventAttribute.PROP_MACHINE_ID, vmInfo.getCn());
@@ -407,7 +407,7 @@ public class AwsCreateWorkspacesPO extends PendingOperation {
 				try {
 					vmInfo.publishStateChange(VmInformation.VmState.CLONINGERROR, error);
 				} catch (Exception e) {
-					log.warn("Failed to publish CLONINGERROR state while creating Workspace. VmId:{}. Error:{}", vmIds.get(i), e.getMessage());
+					log.warn("Failed to publish CLONINGERROR state while creating Workspace. VmId:{}. Error:{}", i < vmIds.size() ? vmIds.get(i) : null, e.getMessage());
 				}
 			}
 		}
@@ -486,7 +486,13 @@ public class AwsCreateWorkspacesPO extends PendingOperation {
 			}
 
 			// wait till vm moves to ready state (VmState.READY).
+			long readyWaitStart = TimeUtil.getElapsedTimeMillis();
 			while (!vmInfo.isReady()) {
+				if (vmInfo.isCloningError() || vmInfo.isDeleting()
+					|| TimeUtil.getElapsedTimeMillis() - readyWaitStart > AmazonWorkspaceDriver.getAwsCreateTimeoutSecs() * 1000L) {
+					log.debug("Machine {} did not become ready. Skip applying power schedule.", vmInfo.getName());
+					return;
+				}
 				try {
 					// Sleep 10 seconds to reduce mem queries.
 					Thread.sleep(10000);
@@ -528,7 +534,12 @@ public class AwsCreateWorkspacesPO extends PendingOperation {
 				return;
 			}
 
-			awsSdkHandler.getAwsSdkHelper().waitForStoppedState(Arrays.asList(vmInfo.getMoid()), AWS_QUERY_TIMEOUT_IN_SEC);
+			List<String> failedIds = awsSdkHandler.getAwsSdkHelper().waitForStoppedState(Arrays.asList(vmInfo.getMoid()),
+				AWS_QUERY_TIMEOUT_IN_SEC);
+			if (failedIds != null && !failedIds.isEmpty()) {
+				log.error("Workspace {} did not reach stopped state.", vmInfo.getName());
+				return;
+			}
 
 			vmInfo.setVmSuspended(true);
 			vmInfo.setPoweredOn(false);
