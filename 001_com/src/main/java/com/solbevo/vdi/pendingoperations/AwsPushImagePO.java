@@ -124,11 +124,13 @@ public class AwsPushImagePO extends PendingOperation {
 	if (!StringUtils.isEmpty(pendingImageId)) {
 		try {
 			log.debug("Updating image for bundle {} with new image {}", currentBundleId, pendingImageId);
-			// An AwsSdkException from this call is only logged and does not mark the push as
-			// failed. Other exceptions reach runTheOp's catch.
+			// An AwsSdkException from this call is logged and rethrown, so it reaches runTheOp's
+			// catch and marks the push as failed, like other exceptions.
 			awsSdkHandler.updateBundleImage(currentBundleId, pendingImageId);
 		} catch (AwsSdkException e) {
 			log.error("Error updating image with new image {}.", pendingImageId, e);
+			throw new IllegalStateException(
+					String.format("Failed to update bundle %s with image %s.", currentBundleId, pendingImageId), e);
 		}
 	} else {
 			log.warn("No new image supplied for pool {}. Skipping update",
