@@ -106,6 +106,8 @@ public class AwsWorkspacePowerPO extends PendingOperation {
                 // failure.
                 if (awsWorkspaces.isEmpty()) {
                     log.debug("AWS workspace not found. workspaceIds:{}", workspaceIds);
+                    error = String.format("Failed to %s machine %s with workspaceId %s. Workspace not found.",
+                            getOperationName(), vmInfo.getName(), wsId);
                     break;
                 }
 
@@ -174,6 +176,9 @@ public class AwsWorkspacePowerPO extends PendingOperation {
             } catch (Exception e) {
                 error = String.format("Failed to %s machine %s with workspaceId %s. Error: %s", getOperationName(), vmInfo.getName(), wsId,
                         e.getMessage());
+                if (Thread.currentThread().isInterrupted()) {
+                    break;
+                }
             }
 
             // Tries 1 and 2 of 3 log a warning. The last try's error is logged by handleFailure
@@ -254,8 +259,9 @@ public class AwsWorkspacePowerPO extends PendingOperation {
                 return false;
             }
         } catch (InterruptedException e) {
-            // Rethrown unchecked. The retry loop's catch turns it into a failed try carrying its
-            // message.
+            // Rethrown unchecked with the interrupt flag restored. The retry loop's catch records
+            // its message and stops retrying.
+            Thread.currentThread().interrupt();
             throw new RuntimeException(e);
         }
     }
