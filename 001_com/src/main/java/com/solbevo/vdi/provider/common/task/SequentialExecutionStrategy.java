@@ -29,6 +29,7 @@ final class SequentialExecutionStrategy implements ExecutionStrategy {
 
     TaskStatus overallStatus;
     Throwable compositeError = null;
+    boolean stepCancelled = false;
 
     try {
       for (TaskStep<?> step : steps) {
@@ -56,6 +57,11 @@ final class SequentialExecutionStrategy implements ExecutionStrategy {
           stepNameToResults.put(step.name(), last.getResult());
           executed.add(step);
         } else {
+          // A step that succeeded before the parent was cancelled still needs its rollback
+          if (last.getStatus() == TaskStatus.SUCCEEDED) {
+            executed.add(step);
+          }
+          stepCancelled = last.getStatus() == TaskStatus.CANCELLED || parentContext.isCancelled();
           Throwable err = last.getException();
           // Builds an error naming the status when the outcome carries no exception.
           if (err == null) {
@@ -75,7 +81,7 @@ final class SequentialExecutionStrategy implements ExecutionStrategy {
     } catch (Exception e) {
       // If the exception came from submitTask or waitForTask rather than a step outcome,
       // compositeError stays null and the outcome carries no exception.
-      overallStatus = TaskStatus.FAILED;
+      overallStatus = stepCancelled ? TaskStatus.CANCELLED : TaskStatus.FAILED;
       rollback(executed, parentContext, taskManager);
     }
 
