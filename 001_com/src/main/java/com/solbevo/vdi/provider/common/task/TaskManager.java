@@ -367,7 +367,9 @@ public class TaskManager {
      * @return The number of tasks deleted
      */
     public int deleteCompletedTasks() {
-        return repository.deleteCompleted();
+        final int deleted = repository.deleteCompleted();
+        tasks.values().removeIf(ctl -> ctl.info.isCompleted() && repository.findByTaskId(ctl.taskId) == null);
+        return deleted;
     }
     
     /**
