@@ -23,6 +23,10 @@ final class TaskStateUpdater {
 
         ctl.lock.lock();
         try {
+            if (ctl.info.isCompleted()) {
+                return;
+            }
+
             // errorMessage from a previous failed attempt is kept. Result, error and timedOut are
             // dropped by toBuilder.
             ctl.info = ctl.info.toBuilder()
