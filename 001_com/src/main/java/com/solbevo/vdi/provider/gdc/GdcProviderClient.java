@@ -64,10 +64,15 @@ public class GdcProviderClient implements ProviderClient {
         }
         // The new state is fully built and validated before the swap. If building throws, the old
         // state stays in place with its client still open.
-        ClientState previousState = this.state.getAndSet(buildState(settings));
+        ClientState newState = buildState(settings);
+        ClientState previousState = this.state.getAndSet(newState);
         // The old client is shut down only after the swap. A call that already read the old state
         // may still be using it.
         shutdownBackendClient(previousState.k8sClient(), previousState.connectionConfig().getProviderUuid());
+        // If close ran while the new state was being built, the new client is shut down here too.
+        if (closed.get()) {
+            shutdownBackendClient(newState.k8sClient(), newState.connectionConfig().getProviderUuid());
+        }
     }
 
     @Override
