@@ -16,7 +16,7 @@ public class GdcProjectService {
      * The group and plural must match the server's resource path exactly. The list call passes no
      * namespace, so the request is cluster-wide.
      */
-    private static final String PLURAL = "projectview";
+    private static final String PLURAL = "projectviews";
 
     private final GenericKubernetesApi<GdcProject, GdcProjectList> projectApi;
 
