@@ -947,7 +947,7 @@ public class HVOperationSpecs {
 
         // Networks are always compared, even after an earlier mismatch, so their differences are
         // logged too.
-        if ( compareNetworks(target, compareMacAddress, context)) {
+        if ( compareNetworks(target, compareMacAddress, testCaseInfo)) {
             log.info("{}VM info with network configuration matches between source and target.", context);
         } else {
             log.error("{}VM info matches but network configuration does not match between source and target.", context);
@@ -986,14 +986,14 @@ public class HVOperationSpecs {
         // Handle case where both have no networks
         if (HVCommon.isListEmpty(srcNetworks) && HVCommon.isListEmpty(dstNetworks)) {
             log.info("{}Both source and destination have no networks configured.",
-                    context != null ? "[" + context + "] " : "");
+                    !HVCommon.isStringEmpty(context) ? "[" + context + "] " : "");
             return true;
         }
 
         // Handle case where one has networks but the other doesn't
         if (HVCommon.isListEmpty(srcNetworks) || HVCommon.isListEmpty(dstNetworks)) {
             log.error("{}Network configuration mismatch - one resource has networks, the other doesn't",
-                    context != null ? "[" + context + "] " : "");
+                    !HVCommon.isStringEmpty(context) ? "[" + context + "] " : "");
             return false;
         }
 
