@@ -638,7 +638,7 @@ public class HVPacketDecorator implements IHVPacketDecorator {
    * An exception thrown by executeScriptSync itself happens before the try and propagates.
    */
   private String getStorageType(String storageId) {
-    if (HVCommon.isStringEmpty(storageId)) {
+    if (HVCommon.isStringEmpty(storageId) || executors == null) {
       return null;
     }
 
