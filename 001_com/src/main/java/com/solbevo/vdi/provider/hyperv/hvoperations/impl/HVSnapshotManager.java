@@ -69,7 +69,7 @@ public class HVSnapshotManager implements IHVSnapshotManager {
             executors.executeScriptAsync(specs);
             return (T) specs.getHandle();
         } catch (ProviderException e) {
-            log.error(specs.getErrorMessage());
+            log.error(e.getMessage());
             specs.complete(HVOperationSpecs.JobStatus.FAILED, e.getMessage());
             return (T) specs.getHandle();
         }
