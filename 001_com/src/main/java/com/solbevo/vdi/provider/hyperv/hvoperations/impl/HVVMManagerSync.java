@@ -140,11 +140,11 @@ public class HVVMManagerSync implements IHVVMManagerSync {
         // vTPM is always reported as enabled
         attrs.setVTpmEnabled(true);
         // Tags arrive as one whitespace-separated string, e.g. "gold  pool-a" becomes ["gold",
-        // "pool-a"]. Null or empty input leaves tags unset. Java's split keeps a leading empty
-        // element, so " a b" yields ["", "a", "b"].
+        // "pool-a"]. Null or empty input leaves tags unset. The input is trimmed before splitting,
+        // so " a b" yields ["a", "b"].
         String tags = HVJsonHelper.getJsonValue(vmJson, "tags");
         if (!HVCommon.isStringEmpty(tags)) {
-            attrs.setTags(Arrays.asList(tags.split("\\s+")));
+            attrs.setTags(Arrays.asList(tags.trim().split("\\s+")));
         }
         return attrs;
     }
