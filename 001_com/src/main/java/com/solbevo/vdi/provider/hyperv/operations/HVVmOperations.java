@@ -139,7 +139,7 @@ public class HVVmOperations implements VmOperations {
         return HVOperationUtils.handleVmOperation(
                 request,
                 () -> {
-                    HVOperationSpecs specs = decorator.mapVmPowerRequestToOperationSpecs(request, HVOperationType.SOFT_SHUTDOWN_BY_ID);
+                    HVOperationSpecs specs = decorator.mapVmPowerRequestToOperationSpecs(request, HVOperationType.FORCE_SHUTDOWN_BY_ID);
                     return hvPowerOp.forceShutDownVmById(specs);
                 },
                 "Failed to shut down VM");
