@@ -58,6 +58,9 @@ public class HVAsyncExecutorQueue implements IHVAsyncExecutorQueue, AutoCloseabl
         }
         
         requestQueue.add(operationSpecs);
+        if (closed && requestQueue.remove(operationSpecs)) {
+            operationSpecs.complete(HVOperationSpecs.JobStatus.FAILED, "Operation queue is closed.");
+        }
     }
     
     private void processQueue() {
@@ -100,7 +103,9 @@ public class HVAsyncExecutorQueue implements IHVAsyncExecutorQueue, AutoCloseabl
         JsonElement result = executeScript(operationSpecs);
         if (result == null) {
             log.error("Script execution returned null result for operation: {}", operationSpecs.getOperation());
-            operationSpecs.complete(HVOperationSpecs.JobStatus.FAILED, "Script execution returned null result");
+            if (!operationSpecs.getOperationContext().isCompleted()) {
+                operationSpecs.complete(HVOperationSpecs.JobStatus.FAILED, "Script execution returned null result");
+            }
             return;
         }
         
@@ -185,5 +190,10 @@ public class HVAsyncExecutorQueue implements IHVAsyncExecutorQueue, AutoCloseabl
         // wait again.
         closed = true;
         workerThread.interrupt();
+        List<HVOperationSpecs> pending = new ArrayList<>();
+        requestQueue.drainTo(pending);
+        for (HVOperationSpecs pendingSpecs : pending) {
+            pendingSpecs.complete(HVOperationSpecs.JobStatus.FAILED, "Operation queue is closed.");
+        }
     }
 }
