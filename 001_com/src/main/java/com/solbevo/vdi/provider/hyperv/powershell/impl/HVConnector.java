@@ -53,16 +53,18 @@ public class HVConnector implements IHVConnector, Closeable {
     public boolean connectToHyperV() {
         try {
             log.info("Attempting to connect to remote Hyper-V server...");
-            // An already-initialized session short-circuits the whole sequence. A repeat call
-            // returns true without re-running any step.
-            if (hvPsSession.isInitialized()) {
+            // An already-initialized and connected session short-circuits the whole sequence. A
+            // repeat call after a failed attempt re-runs the steps on the existing session.
+            if (hvPsSession.isInitialized() && isConnected()) {
                 log.info ("PSExecutor is already initialized.");
                 return true;
             }
             // The order matters. createRemoteSession stores the sessionId that
             // createSessionVarScript uses, and the SCVMM module must be loaded before connecting
             // to the VMM server.
-            hvPsSession.initialize();
+            if (!hvPsSession.isInitialized()) {
+                hvPsSession.initialize();
+            }
             if (!createRemoteSession()) {
                 return false;
             }
