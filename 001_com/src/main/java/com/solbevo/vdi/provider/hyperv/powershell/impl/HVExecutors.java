@@ -638,6 +638,7 @@ public class HVExecutors implements Closeable {
             synchronized (reconnectLock) {
                 this.closed = true;
             }
+            cleanup();
             instanceCache.remove(providerUuid, this);
             throw logAndWrap("Failed to reconnect; executor evicted from cache", e);
         } finally {
