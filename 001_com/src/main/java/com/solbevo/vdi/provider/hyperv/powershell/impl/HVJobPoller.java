@@ -316,8 +316,11 @@ public class HVJobPoller implements IHVJobPoller, AutoCloseable {
                 for (String jobId : registration.getJobIds()) {
                         // Concurrent key set, because the polling thread reads these sets while
                         // callers register.
-                        jobToRegistrations.computeIfAbsent(jobId, k -> ConcurrentHashMap.newKeySet()).add(
-                                        registration.id);
+                        jobToRegistrations.compute(jobId, (k, v) -> {
+                                Set<String> set = v != null ? v : ConcurrentHashMap.newKeySet();
+                                set.add(registration.id);
+                                return set;
+                        });
                 }
         }
 
@@ -667,15 +670,12 @@ public class HVJobPoller implements IHVJobPoller, AutoCloseable {
                 }
 
                 for (String jobId : reg.getJobIds()) {
-                        Set<String> regIds = jobToRegistrations.get(jobId);
-                        if (regIds != null) {
+                        jobToRegistrations.computeIfPresent(jobId, (k, regIds) -> {
                                 regIds.remove(reg.id);
                                 // Drop empty sets so the reverse index does not grow with finished
                                 // job IDs.
-                                if (regIds.isEmpty()) {
-                                        jobToRegistrations.remove(jobId);
-                                }
-                        }
+                                return regIds.isEmpty() ? null : regIds;
+                        });
                 }
         }
 
