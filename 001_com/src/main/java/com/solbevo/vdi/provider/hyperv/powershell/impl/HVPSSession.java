@@ -231,6 +231,9 @@ class HVPSSession implements IHVSyncExecutor, Closeable {
 
 			log.info("PowerShell process initialized successfully.");
 
+		} catch (ProviderException e) {
+			cleanupFailedInitialization();
+			throw e;
 		} catch (IOException e) {
 			// Cleanup any partially initialized resources
 			cleanupFailedInitialization();
@@ -320,9 +323,9 @@ class HVPSSession implements IHVSyncExecutor, Closeable {
 		ResponseCollector collector = new ResponseCollector(timeoutMillis, executionMarker);
 		long postMarkerDeadline = Long.MAX_VALUE;
 
-		// The loop ends on the first of: overall timeout, balanced JSON, a broken-session line, or
-		// the post-marker drain window expiring.
-		while (!collector.isTimeout()) {
+		// The loop ends on the first of: overall timeout, thread interruption, balanced JSON, a
+		// broken-session line, or the post-marker drain window expiring.
+		while (!collector.isTimeout() && !Thread.currentThread().isInterrupted()) {
 			String line = pollLine();
 			log.trace("Line [{}]: {}", new Object[] { collector.lineCount, line });
 			if (line == null) {
@@ -427,7 +430,7 @@ class HVPSSession implements IHVSyncExecutor, Closeable {
 	 * Close the PowerShell session and clean up resources.
 	 */
 	@Override
-	public void close() {
+	public synchronized void close() {
 		log.debug("Shutting down PowerShell executor...");
 		shutdown = true;
 
@@ -449,8 +452,11 @@ class HVPSSession implements IHVSyncExecutor, Closeable {
 		// treats both as idle.
 		try {
 			return responseQueue.poll(waitMilliSecs, TimeUnit.MILLISECONDS);
+		} catch (InterruptedException ie) {
+			log.debug("Interrupted while polling responseQueue.");
+			Thread.currentThread().interrupt();
 		} catch (Exception ie) {
-			// InterruptedException or any other exception while polling
+			// Any other exception while polling
 			log.error("Exception while polling responseQueue.", ie);
 		}
 		return null;
