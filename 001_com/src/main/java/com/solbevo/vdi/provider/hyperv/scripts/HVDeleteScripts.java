@@ -58,6 +58,12 @@ public class HVDeleteScripts {
             $path = $template.VirtualHardDisks[0].Location;
             if (-not [string]::IsNullOrWhiteSpace($path)) {
                 $parentFolder = Split-Path $path -Parent;
+                $rootPath = [System.IO.Path]::GetPathRoot($parentFolder);
+                $prefix = $parentFolder.TrimEnd('\\') + '\\';
+                $sharedUse = @(Get-SCVMTemplate -VMMServer $global:VMMServer | Where-Object { $_.ID -ne $template.ID } | ForEach-Object { $_.VirtualHardDisks } | Where-Object { $_.Location -and $_.Location.StartsWith($prefix, [System.StringComparison]::OrdinalIgnoreCase) });
+                if ([string]::IsNullOrWhiteSpace($rootPath) -or ($parentFolder.TrimEnd('\\') -ieq $rootPath.TrimEnd('\\')) -or ($sharedUse.Count -gt 0)) {
+                    $parentFolder = $null;
+                }
             }
         }
         $templateName = $template.Name;
