@@ -94,9 +94,10 @@ public class HVPowerScripts {
     """.replace("\n", " ").trim();
 
     /**
-     * Only a Running VM is accepted. A stop job is submitted, the VM is read again, and then a
-     * start job is submitted. The script returns as soon as both are submitted and waits for
-     * neither. jobIds is "stopId,startId", so callers must split on the comma to track both jobs.
+     * Only a Running VM is accepted. A guest shutdown is run to completion, the VM is read again,
+     * and then a start job is submitted. The script returns as soon as the start job is submitted
+     * and does not wait for it. jobIds is "stopId,startId", so callers must split on the comma to
+     * track both jobs.
      */
     private static final String SOFT_REBOOT_VM_BY_ID = """
     try {
@@ -112,7 +113,7 @@ public class HVPowerScripts {
         if ($vm.Status.ToString() -ine 'Running') {
             throw "VM with ID '$vmId' must be Running to soft reboot. Current state: $($vm.Status)."
         }
-        Stop-SCVirtualMachine -VM $vm -RunAsynchronously -JobVariable stopJob | Out-Null;
+        Stop-SCVirtualMachine -VM $vm -Shutdown -JobVariable stopJob | Out-Null;
         if (-not $stopJob) {
             throw "Stop job not returned for VM ID '$vmId'."
         }
