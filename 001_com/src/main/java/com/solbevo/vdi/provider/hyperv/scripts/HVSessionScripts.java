@@ -283,7 +283,7 @@ public class HVSessionScripts {
     public static String getCreateSessionScript(@NonNull final HVCredential credential) {
         // Base64-encode the password so it is not placed as plain text inside the script.
         final String esPassword = Base64.getEncoder().encodeToString(
-                HVCommon.getEscapedString(credential.getPassword()).getBytes(StandardCharsets.UTF_16LE));
+                credential.getPassword().getBytes(StandardCharsets.UTF_16LE));
         // A missing thumbprint becomes an empty string, which the script treats like a blank one
         // and falls back to CA chain validation without revocation checks instead of pinning. A
         // non-empty value is compared after upper-casing and removing colons and spaces on both
