@@ -208,7 +208,7 @@ public class HVVmInfoScripts {
                     $results += @{
                         jobId = $trimmedJobId;
                         status = 'Failed';
-                        name = '';
+                        description = '';
                         errorMessage = $_.Exception.Message;
                         progress = '0'
                     };
