@@ -173,7 +173,10 @@ public class AppVolumesManagerClient {
         if (c == null) {
             c = HttpClient.newBuilder().connectTimeout(TIMEOUT).cookieHandler(new CookieManager())
                     .sslContext(AppVolumesManagerSSLManager.getInstance().createSSLContext()).build();
-            clients.put(base, c);
+            HttpClient prev = clients.putIfAbsent(base, c);
+            if (prev != null) {
+                c = prev;
+            }
         }
         return c;
     }
