@@ -56,7 +56,7 @@ public class CertificateHealth {
             checkCertificateStartAndEndDate(endEntityCert, daysForExpireWarn);
             certSelfSigned = results.isSelfSigned();
         }
-        certAssessed = true;
+        certAssessed = (results != null);
     }
 
     /**
