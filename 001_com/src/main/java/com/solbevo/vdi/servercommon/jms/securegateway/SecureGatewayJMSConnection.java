@@ -113,7 +113,10 @@ public abstract class SecureGatewayJMSConnection {
 						MessageSecurityHandler handler = new WrappedMessageSecurityHandler(JMSMessageSecurity.getHandler());
 						JMSMessageSecurity.signWithHandler(msg, handler, true);
 					} catch (Exception e) {
-						log.debug("Cannot sign with wrapped handler: {}", e.getMessage());
+						log.error("Cannot sign with wrapped handler: {}", e.getMessage());
+						JMSException je = new JMSException("Cannot sign message with wrapped handler: " + e.getMessage());
+						je.setLinkedException(e);
+						throw je;
 					}
 				} else {
 					JMSMessageSecurity.signWithDefaultHandler(msg);
@@ -173,6 +176,7 @@ public abstract class SecureGatewayJMSConnection {
 	 */
 	private boolean connect() {
 
+		TopicConfig config = null;
 		for (int i = 0; i < 3; i++) {
 			try {
 				synchronized (syncObject) {					
@@ -191,16 +195,17 @@ public abstract class SecureGatewayJMSConnection {
 						}
 						topicConfig = jmsCluster.getTopicConfig(ICE_TOPIC);
 					}
+					config = topicConfig;
 				}
 				
 				if (log.isTraceEnabled()) {
-					log.trace("Connected to routerId: {}", topicConfig.getRouterId());
+					log.trace("Connected to routerId: {}", config.getRouterId());
 				}
 				
-				topicSession = topicConfig.getConnection()
+				topicSession = config.getConnection()
 						.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
 				
-				publisher = topicSession.createPublisher(topicConfig.getTopic());
+				publisher = topicSession.createPublisher(config.getTopic());
 				log.trace("Publisher opened on topic: {}",ICE_TOPIC);
 				
 				if (hasReplyTo) {
@@ -212,18 +217,21 @@ public abstract class SecureGatewayJMSConnection {
 				log.debug("connect(): Caught JMS exception, will attempt to reconnect: {}", e);
 	            // Clean up connection
 				close();
-				if(topicConfig != null){
-					log.trace("Closing TopicConfig, Topic: {}", ICE_TOPIC);
-					topicConfig.close();
-				    topicConfig = null;
+				synchronized (syncObject) {
+					if(config != null && topicConfig == config){
+						log.trace("Closing TopicConfig, Topic: {}", ICE_TOPIC);
+						topicConfig.close();
+					    topicConfig = null;
+					}
 				}
+				config = null;
 				// If the connection failed, try again to reconnect
 				continue;
 			}
 			break;
 		}
 					
-		return topicConfig != null;
+		return config != null;
 	}
 
 	/**
