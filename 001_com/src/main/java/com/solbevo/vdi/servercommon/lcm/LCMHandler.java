@@ -132,7 +132,7 @@ public class LCMHandler implements IReconfigureNotification {
     }
 
     private void deleteScripts() {
-		NamingEnumeration<SearchResult> ne;
+		NamingEnumeration<SearchResult> ne = null;
 		try {
 			ne = searchLdapForResults();
 			if (!ne.hasMore()) {
@@ -148,6 +148,8 @@ public class LCMHandler implements IReconfigureNotification {
 			LOGGER.error("Error while getting ldap context :{}", e.getMessage());
 		} catch (IOException e) {
 			throw new RuntimeException(e);
+		} finally {
+			closeEnumeration(ne);
 		}
     }
 
@@ -156,13 +158,20 @@ public class LCMHandler implements IReconfigureNotification {
 		String highestVersion = "0";
 		boolean needDownload = false;
 		NamingEnumeration<SearchResult> ne = searchLdapForResults();
+		try {
 		while (ne.hasMoreElements()) {
 			SearchResult res = ne.nextElement();
 			String resultName = res.getName();
 			if (targetCN != null) {
 				Attributes attr = res.getAttributes();
+				if (attr.get(ATTR_PAE_METADATA) == null) {
+					continue;
+				}
 				String metadatastring = attr.get(ATTR_PAE_METADATA).toString();
 				String version = getValueFromMetadata(metadatastring, "version:(\\d+\\.\\d+\\.\\d+)");
+				if (version == null) {
+					continue;
+				}
 				if (compareVersions(version, highestVersion) > 0) {
 					highestVersion = version;
 					needDownload = targetCN.equalsIgnoreCase(resultName);
@@ -173,6 +182,9 @@ public class LCMHandler implements IReconfigureNotification {
 				LOGGER.debug("Missing CN : {}", getServerDn());
 			}
 		}
+		} finally {
+			closeEnumeration(ne);
+		}
 		return needDownload;
     }
   
@@ -180,6 +192,9 @@ public class LCMHandler implements IReconfigureNotification {
 		String content = null;
 		downloadScriptsFromZipUrl(sourceFileUrl, serverInstallationPath, timestamp);
 		String tempFolder = serverInstallationPath + File.separator + SERVER_INSTALLER_SCRIPTS_TEMP_FOLDER + timestamp;
+		if (!new File(tempFolder).isDirectory()) {
+			return;
+		}
         try {
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
 			List<Path> files = new ArrayList<>();
@@ -207,8 +222,8 @@ public class LCMHandler implements IReconfigureNotification {
             }
             String hash = sb.toString();
 			if (content != null && content.equals(hash)) {
-				updateDigestInLDAP(hash);
 				moveScriptsToDestinationFolder(serverInstallationPath, timestamp);
+				updateDigestInLDAP(hash);
 			} else {
 				deleteTempScriptsFolder(timestamp);
 				LOGGER.error("Failed to verify checksum for server installer scripts from url : {}, hence script download failed" +
@@ -249,7 +264,8 @@ public class LCMHandler implements IReconfigureNotification {
 			}
 			FileUtils.deleteDirectory(sourceDir);
 		} catch (IOException e) {
-			LOGGER.debug("Downloading scripts failed : {}", e.getMessage());
+			LOGGER.error("Downloading scripts failed : {}", e.getMessage());
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -319,7 +335,8 @@ public class LCMHandler implements IReconfigureNotification {
 				}
 				LOGGER.info("Extraction complete.");
 			} catch (IOException e) {
-				LOGGER.debug("Extraction failed : {}", e.getMessage());
+				LOGGER.error("Extraction failed : {}", e.getMessage());
+				FileUtils.deleteQuietly(new File(destinationFolder));
 			}
 		}
     }
@@ -354,6 +371,16 @@ public class LCMHandler implements IReconfigureNotification {
 			throw new RuntimeException(e);
 		} finally {
 			Util.closeContext(ldapContext, false);
+		}
+	}
+
+	private static void closeEnumeration(NamingEnumeration<?> ne) {
+		if (ne != null) {
+			try {
+				ne.close();
+			} catch (NamingException e) {
+				LOGGER.debug("Failed to close search results: {}", e.getMessage());
+			}
 		}
 	}
 
@@ -394,6 +421,7 @@ public class LCMHandler implements IReconfigureNotification {
 		String fileUrl;
         try {
             NamingEnumeration<SearchResult> ne = searchLdapForResults();
+            try {
             while (ne.hasMoreElements()) {
                 SearchResult res = ne.nextElement();
                 if (!targetCN.equalsIgnoreCase(res.getName())) {
@@ -419,6 +447,9 @@ public class LCMHandler implements IReconfigureNotification {
                     return baseUrl + "lcm.zip";
                 }
                 return null;
+            }
+            } finally {
+                closeEnumeration(ne);
             }
         } catch (Exception e) {
             LOGGER.error("Error while getting ldap context : {}", e.getMessage());
