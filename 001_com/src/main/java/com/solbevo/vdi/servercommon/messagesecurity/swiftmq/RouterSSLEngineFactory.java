@@ -44,7 +44,7 @@ import javax.security.auth.x500.X500Principal;
 public class RouterSSLEngineFactory implements SSLEngineFactory {
     private final static Logger log = Logger.getLogger(RouterSSLEngineFactory.class);
 
-    private KeyManager[] commonKM;
+    private volatile KeyManager[] commonKM;
     private volatile boolean running = true;
 
     /**
