@@ -90,6 +90,9 @@ public class ThumbprintLdapUtil extends ThumbprintLdapUtilBase {
      *         {@value MessageClientLDAPAccess#MESSAGE_CLIENTS_BASE_RDN}); none for any other type
      */
     public static List<Thumbprint> getMessageClientThumbprints(Identity.IdentityType idType, String id) {
+        if (idType != Identity.IdentityType.CSMS && idType != Identity.IdentityType.EDGE) {
+            return new ArrayList<>();
+        }
         return toThumbprints(getThumbprints(id, MessageClientLDAPAccess.MESSAGE_CLIENTS_BASE_RDN,
                 ATTR_CLIENT_THUMBPRINTS));
     }
