@@ -143,7 +143,7 @@ public class MessageClientFileProcessor {
     /**
      * @return list of the keys where mark for delete is set
      */
-    public Set<String> getMarkDeleteKeys() {
+    public synchronized Set<String> getMarkDeleteKeys() {
         Set<String> markDeleteKey = new HashSet<>();
         for (Object key : this.clientStatusProperties.keySet()) {
             String strKey = String.valueOf(key);
@@ -213,7 +213,7 @@ public class MessageClientFileProcessor {
         }
 
         log.debug("Updating Message Client properties file");
-        try (FileChannel channel = FileChannel.open(PROP_FILE_PATH, StandardOpenOption.WRITE);
+        try (FileChannel channel = FileChannel.open(PROP_FILE_PATH, StandardOpenOption.WRITE, StandardOpenOption.CREATE);
              FileLock lock = channel.lock();) {
             channel.truncate(0);
             try (OutputStream outputStream = Channels.newOutputStream(channel)) {
