@@ -207,6 +207,7 @@ public class CertificateRequestHandler implements Runnable {
         results = manager.sendMessage(command, msgMap);
 
         // Replies are keyed by desktop DN, so only this desktop's answer is returned.
-        return results.get(serverDn).toString();
+        final Object answer = (results != null) ? results.get(serverDn) : null;
+        return (answer != null) ? answer.toString() : null;
     }
 }
