@@ -457,8 +457,8 @@ public class FarmImp implements Farm {
     }
     
     // Example: limit 1 with one connected isolated session already open for the app refuses the
-    // launch. The count covers only sessions seen before a disconnected one was chosen.
-    if (isIsolatedApp && isolatedSessionCount >= maxIsolatedSessionForApp) {
+    // launch. Reusing a chosen disconnected session is never refused by the limit.
+    if (isIsolatedApp && chosenSessionDetails == null && isolatedSessionCount >= maxIsolatedSessionForApp) {
         logger.error("Max limit of isolated sessions has been reached for application {}", launchRequestAppId);
         throw new IsolatedSessionException.MaxIsolatedSessionLimitReachedException();
     }
@@ -1065,13 +1065,13 @@ public class FarmImp implements Farm {
   }
 
   private boolean isUsersSession(User user, Map sessionDetails) {
-    // By default a non-blank USERDN is matched by containing the user's SID, ignoring case. Name
+    // By default a non-blank USERDN is matched when its name part equals the user's SID, ignoring case. Name
     // and domain are compared only when USERDN is blank. Legacy matching accepts either name and
     // domain or an exact DN.
     if (!useLegacyUserMatching) {
       String userDn = (String) sessionDetails.get("USERDN");
       if (StringUtils.isNotBlank(userDn)) {
-          return StringUtils.containsIgnoreCase(userDn, user.getUserSid());
+          return StringUtils.equalsIgnoreCase(Util.nameFromDn(userDn), user.getUserSid());
      } else { // Fall back to name matching
         return user.getUserName().equalsIgnoreCase((String) sessionDetails.get("USERNAME")) && user.getDomainName().equalsIgnoreCase((String) sessionDetails.get("DOMAINNAME"));
        }
