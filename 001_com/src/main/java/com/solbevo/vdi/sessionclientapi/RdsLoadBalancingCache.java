@@ -59,7 +59,7 @@ public class RdsLoadBalancingCache {
             buckets.incrementAndGet(bucketIndex);
         }
 
-        private void clearStaleBuckets(long currentSecond) {
+        private synchronized void clearStaleBuckets(long currentSecond) {
             long lastClear = lastClearSecond;
             // Buckets for the seconds since the last clear are zeroed before counting. Example:
             // lastClear 120, now 125 clears buckets 1 to 5. A gap of 60 s or more clears all 60
@@ -106,7 +106,7 @@ public class RdsLoadBalancingCache {
         lbInfoMap.put(poolDn, lbInfo);
     }
 
-    public void triggerRecompute(String poolDn, String serverDn) {
+    public synchronized void triggerRecompute(String poolDn, String serverDn) {
         RdsLoadBalancingInfo lbInfo = lbInfoMap.get(poolDn);
         // No recompute is needed while the server is still in one of the pool's remaining-server
         // lists.
