@@ -189,7 +189,7 @@ public class RdsLoadBalancingInfo {
             if (!serverList.isEmpty()) {
                 RdsLoadBalancingCache cache = RdsLoadBalancingCache.getInstance();
 
-                if (cache.isLowRequestRate(poolDn)) {
+                if (cache.isLowRequestRate(poolDn) && this.serverInfoMap != null) {
                     log.debug("Low request rate, using weighted server selection");
                     return getServerByWeight(serverList, possibleServers);
                 } else {
