@@ -787,6 +787,7 @@ abstract class RemoteSessionImp implements RemoteSession, ModifiableSession {
 					try {
 						Thread.sleep(PROTOCOL_BUSY_RETRY_SLEEP_TIME);
 					} catch (InterruptedException ie) {
+						Thread.currentThread().interrupt();
 						throw e;
 					}
 
