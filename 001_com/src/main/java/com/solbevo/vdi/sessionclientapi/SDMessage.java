@@ -176,18 +176,29 @@ public class SDMessage {
       }
       for (Element child : element.elements()) {
          String name = child.getName();
-         if (child.elements().isEmpty()) {
-            if (!map.containsKey(name)) {
-               map.put(name, child.getText());
-            }
+         if (child.elements().isEmpty() && !map.containsKey(name)) {
+            map.put(name, child.getText());
          } else {
             @SuppressWarnings("unchecked")
             List<Map<String, Object>> list = (List<Map<String, Object>>) map.computeIfAbsent(name + "S",
                   k -> new ArrayList<Map<String, Object>>());
-            list.add(toMap(child));
+            if (child.elements().isEmpty()) {
+               if (list.isEmpty()) {
+                  list.add(textEntry(name, map.get(name)));
+               }
+               list.add(textEntry(name, child.getText()));
+            } else {
+               list.add(toMap(child));
+            }
          }
       }
       return map;
+   }
+
+   private static Map<String, Object> textEntry(String name, Object text) {
+      Map<String, Object> entry = new HashMap<>();
+      entry.put(name, text);
+      return entry;
    }
 
    private List<Map<String, Object>> listOf(String name) {
