@@ -1316,6 +1316,7 @@ public class SDMessageManager
                     }
 
                     final Map<String, ResponsePair> repliesWaitingForValidation = new HashMap<>();
+                    final Set<String> validatedDns = new HashSet<>();
                     // Worked example: with totalTimeout 5000 and 1200 ms spent so far, timeLeft is
                     // 3800 and receive waits at most that long. The loop stops once timeLeft drops
                     // to 1 or below. This keeps receive from ever being called with 0, which in
@@ -1368,12 +1369,16 @@ public class SDMessageManager
                                 }
 
                                 // Targeted mode accepts one reply per expected server. A server is
-                                // removed from remainingServers on its first reply, so a second
+                                // removed from remainingServers on its first valid reply, so a second
                                 // reply from the same DN, or a reply from a DN not in the set, is
                                 // treated as stray.
                                 if (remainingServers != null)
                                 {
-                                    if (remainingServers.remove(serverDnStr))
+                                    if (remainingServers.contains(serverDnStr) && !JMSMessageSecurity.validateAndCheck(reply, serverDnStr))
+                                    {
+                                        logger.error("Message validation failed, ignoring reply from: " + serverDnStr);
+                                    }
+                                    else if (remainingServers.remove(serverDnStr))
                                     {
                                         if (!newStyle && FarmImp.checkLegacy(reply))
                                         {
@@ -1384,6 +1389,7 @@ public class SDMessageManager
                                         }
 
                                         repliesWaitingForValidation.put(serverDnStr, new ResponsePair(reply, answer));
+                                        validatedDns.add(serverDnStr);
                                     }
                                     else
                                     {
@@ -1411,13 +1417,13 @@ public class SDMessageManager
                         }
                     }
 
-                    // Signature checks run only after the wait loop has ended, so slow validation
-                    // does not use up the receive window. Only replies that pass are put into
-                    // theAnswers.
+                    // Broadcast replies are signature checked only after the wait loop has ended,
+                    // so slow validation does not use up the receive window. Targeted replies were
+                    // checked on receipt. Only replies that pass are put into theAnswers.
                     for (String dn : repliesWaitingForValidation.keySet())
                     {
                         ResponsePair rp = repliesWaitingForValidation.get(dn);
-                        if (JMSMessageSecurity.validateAndCheck(rp.reply, dn))
+                        if (validatedDns.contains(dn) || JMSMessageSecurity.validateAndCheck(rp.reply, dn))
                         {
                             // decryptIfNeeded can replace the reply text. The answer captured
                             // while receiving holds the old text in a final field, so it is
