@@ -34,19 +34,20 @@ public class CPAEncryptionKeyManager {
     }
 
     /**
-     * Returns null both for null input and when sealing fails, so callers cannot tell the two
-     * apart.
+     * Returns null for null input, a missing key, or when sealing fails, so callers cannot tell
+     * these apart.
      */
     public static String encryptSensitiveData(String data) {
-        if (data == null) {
+        if (data == null || cpaEncKey == null) {
             return null;
         }
 
-        DestroyableString dataBytes = null, encBytes = null;
+        DestroyableString dataBytes = null, encBytes = null, keyBytes = null;
         String cipherString = null;
         try {
             dataBytes = DestroyableString.fromCipherString(data, true);
-            encBytes = SecurityManagerUtil.sealForApiTransport(dataBytes, DestroyableString.from(cpaEncKey.getEncoded()));
+            keyBytes = DestroyableString.from(cpaEncKey.getEncoded());
+            encBytes = SecurityManagerUtil.sealForApiTransport(dataBytes, keyBytes);
             // Read the cipher string before finally destroys encBytes.
             cipherString = encBytes.getCipherString();
         } catch (SecurityManagerException e) {
@@ -58,6 +59,9 @@ public class CPAEncryptionKeyManager {
             }
             if (encBytes != null) {
                 encBytes.destroy();
+            }
+            if (keyBytes != null) {
+                keyBytes.destroy();
             }
         }
 
