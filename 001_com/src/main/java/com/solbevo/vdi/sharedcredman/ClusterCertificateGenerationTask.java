@@ -164,6 +164,7 @@ public class ClusterCertificateGenerationTask extends SimpleLooperFederatedTask 
     				break;
     		}
     	} catch (Exception e) {
+    		log.error("Error handling {} rekey request: {}", varName, e.getMessage());
     		log.debug("Error handling {} rekey request", varName, e);
     	} finally {
     		taskTriggerAllowed.release();
