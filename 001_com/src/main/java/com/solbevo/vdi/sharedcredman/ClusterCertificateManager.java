@@ -444,6 +444,7 @@ public class ClusterCertificateManager extends CommonCertificateManager {
 						rekeyedCertificate = SharedCredManager.getInstance()
 								.createEncryptionCertificate(validityPeriod);
 					} catch (SharedCredException e) {
+						log.error("Failed to create / export encryption certificate during rekey: {}", e.getMessage());
 						log.debug("Failed to create / export encryption certificate during rekey", e);
 					}
 				} else {
