@@ -73,11 +73,11 @@ public class ClusterKeyManager {
 				}
 
 				try {
-					// Interruption is swallowed and the interrupt flag is not restored, so the
-					// loop keeps polling.
+					// Interruption restores the interrupt flag and stops polling.
 					Thread.sleep(pollIntervalMs);
 				} catch (InterruptedException e) {
-					// Continue
+					Thread.currentThread().interrupt();
+					break;
 				}
 				//checking the scenario again to react faster
 				diagResult = sendDiagnosticsCommand(request, response);
