@@ -656,6 +656,7 @@ public class LdapHandler {
    public static Pair<Boolean, CertificateId> checkAllConnectionServersImportedSameEncryptionCertificate() {
        CertificateId prevImportedCertID = null;
        LdapContext ctx = null;
+       NamingEnumeration<SearchResult> ne = null;
        try {
            logger.debug("Fetching environment configuration from LDAP");
            ctx = ldap.getLdapContext();
@@ -668,7 +669,7 @@ public class LdapHandler {
            
            // The filter keeps every direct child of the server properties container except entries
            // flagged as security server or gateway.
-           NamingEnumeration<SearchResult> ne = ctx.search(RDN_SERVER_PROPERTIES, "(&(objectclass=*)(&(!(pae-VDMSecurityServer=1))(!(pae-VDMGateway=1))))", controls);
+           ne = ctx.search(RDN_SERVER_PROPERTIES, "(&(objectclass=*)(&(!(pae-VDMSecurityServer=1))(!(pae-VDMGateway=1))))", controls);
            
            Map<String, String> params = new HashMap<>();
            
@@ -704,6 +705,13 @@ public class LdapHandler {
            logger.warn("Failed to fetch environment configuration from LDAP: " + e, e);
            return Pair.of(false, null);
        } finally {
+           if (ne != null) {
+               try {
+                   ne.close();
+               } catch (NamingException e) {
+                   logger.debug("Failed to close LDAP search results", e);
+               }
+           }
            Util.closeContext(ctx, false);
        }
        return Pair.of(true, prevImportedCertID);
