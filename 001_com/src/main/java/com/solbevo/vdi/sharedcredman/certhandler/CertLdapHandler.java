@@ -45,8 +45,8 @@ class CertLdapHandler {
 
     /**
      * Tracks whether the target certificate node is known to exist. Set once
-     * the node has been found or its creation has been attempted; reset to
-     * false when creation fails so the next write retries.
+     * the node has been found or created; stays false when creation fails so
+     * the next write retries.
      */
     private final AtomicBoolean certNodeVerified = new AtomicBoolean(false);
 
@@ -407,17 +407,22 @@ class CertLdapHandler {
      * On failure, resets the flag so a subsequent write retries creation.
      */
     private void beforeWrite() throws NamingException {
-        // compareAndSet lets exactly one caller run the existence check while the flag is false;
-        // callers arriving meanwhile return at once without waiting for it. certNodeAbsent also
+        // One caller at a time runs the existence check while the flag is false; callers arriving
+        // meanwhile wait for it, and the flag is set only once the node exists. certNodeAbsent also
         // sets the flag, after which this call does nothing.
-        if (requiresDedicatedNode() && certNodeVerified.compareAndSet(false, true)) {
-            try {
-                ensureCertNodeExists();
-            } catch (NamingException e) {
-                // Only a failure clears the flag again, so the next write retries creation;
-                // without this, one failed attempt would leave the node uncreated for good.
-                certNodeVerified.set(false);
-                throw e;
+        if (requiresDedicatedNode() && !certNodeVerified.get()) {
+            synchronized (certNodeVerified) {
+                if (certNodeVerified.get()) {
+                    return;
+                }
+                try {
+                    ensureCertNodeExists();
+                    certNodeVerified.set(true);
+                } catch (NamingException e) {
+                    // A failure leaves the flag false, so the next write retries creation.
+                    certNodeVerified.set(false);
+                    throw e;
+                }
             }
         }
     }
