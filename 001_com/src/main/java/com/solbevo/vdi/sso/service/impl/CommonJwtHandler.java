@@ -202,6 +202,9 @@ public class CommonJwtHandler implements JwtHandler {
     private String extractBrokerId(String jwtToken) {
         int begin = jwtToken.indexOf('.') + 1;
         int end = jwtToken.lastIndexOf('.');
+        if (end < begin) {
+            throw new MalformedJwtException("Malformed Token.");
+        }
         String payload = jwtToken.substring(begin, end);
         String payloadUtf8 = Base64URL.decode(payload);
 
