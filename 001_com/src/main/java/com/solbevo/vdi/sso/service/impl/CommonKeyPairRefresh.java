@@ -74,18 +74,24 @@ public class CommonKeyPairRefresh implements KeyPairRefresh {
         try {
             logger.info("Key refresh task started");
             while (running) {
-                // Overrides are applied first so that the refresh below uses this pass's settings.
-                applyConfigOverrides();
-                keyPairGenerationService.refreshKeyPair();
+                try {
+                    // Overrides are applied first so that the refresh below uses this pass's settings.
+                    applyConfigOverrides();
+                    keyPairGenerationService.refreshKeyPair();
+                } catch (Exception e) {
+                    logger.warn("Key refresh pass failed, retrying after the check interval:" + e);
+                }
                 synchronized (lock) {
                     // The notify from rekeyStop ends the wait early. Any other wakeup just starts
                     // the next pass sooner.
-                    lock.wait(checkIntervalMillis);
+                    if (running) {
+                        lock.wait(checkIntervalMillis);
+                    }
                 }
             }
         } catch(Throwable e) {
-            // Any failure ends the loop for good, including a non-numeric override rejected by
-            // parseInt or an error from refreshKeyPair. Nothing here restarts it.
+            // A failure outside a single pass, such as an interrupted wait, ends the loop for
+            // good. Nothing here restarts it.
             logger.warn("Key refresh task stopped running with problem:" + e);
         } finally {
             logger.info("Key refresh task stopped");
