@@ -101,14 +101,19 @@ public final class TimingProfilerManager {
 
     private void connect() throws Exception {
         TopicConfig config = JMSCluster.getInstance().createTopicConfig("topic/" + TOPIC);
-        config.connection.setExceptionListener(e -> {
-            log.debug("Timing profiler JMS connection failed: {}", e.getMessage());
-            disconnect();
-        });
-        TopicSession session = config.connection.createTopicSession(false, TopicSession.AUTO_ACKNOWLEDGE);
-        TopicSubscriber subscriber = session.createSubscriber(config.topic);
-        subscriber.setMessageListener(this::onMessage);
-        config.connection.start();
+        try {
+            config.connection.setExceptionListener(e -> {
+                log.debug("Timing profiler JMS connection failed: {}", e.getMessage());
+                disconnect();
+            });
+            TopicSession session = config.connection.createTopicSession(false, TopicSession.AUTO_ACKNOWLEDGE);
+            TopicSubscriber subscriber = session.createSubscriber(config.topic);
+            subscriber.setMessageListener(this::onMessage);
+            config.connection.start();
+        } catch (Exception e) {
+            config.close();
+            throw e;
+        }
         synchronized (this) {
             topicConfig = config;
         }
