@@ -126,7 +126,7 @@ public final class LaunchTimingProfilerManager {
             agent.merge(agentTiming);
             reconnection.setStart(agent.getStart());
             reconnection.setEnd(agent.getEnd());
-            complete(reconnection);
+            complete(reconnection, false);
             return true;
         }
         TimingProfiler agent = profiler.addBreakdown(TIMING_AGENT);
@@ -175,7 +175,17 @@ public final class LaunchTimingProfilerManager {
      * brokered the launch).
      */
     void complete(LaunchTimingProfiler profiler) {
-        timings.values().removeIf(t -> t.profiler == profiler);
+        complete(profiler, true);
+    }
+
+    private void complete(LaunchTimingProfiler profiler, boolean filed) {
+        boolean removed;
+        synchronized (timings) {
+            removed = timings.values().removeIf(t -> t.profiler == profiler);
+        }
+        if (filed && !removed) {
+            return;
+        }
         if (profiler.getEnd() == 0) {
             profiler.setEnd();
         }
