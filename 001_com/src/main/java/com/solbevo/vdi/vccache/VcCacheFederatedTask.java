@@ -311,10 +311,14 @@ public class VcCacheFederatedTask extends SimpleLooperFederatedTask {
          return CachedComputeResource.getMoids(vcGuid);
       } else if (kind == CachedHostSystem.class) {
          return CachedHostSystem.getMoids(vcGuid);
+      } else if (kind == CachedResourcePool.class) {
+         return CachedResourcePool.getMoids(vcGuid);
       } else if (kind == CachedDatastore.class) {
          return CachedDatastore.getMoids(vcGuid);
       } else if (kind == CachedVirtualMachine.class) {
          return CachedVirtualMachine.getMoids(vcGuid);
+      } else if (kind == CachedVirtualDisk.class) {
+         return CachedVirtualDisk.getMoids(vcGuid);
       }
       return new ArrayList<>();
    }

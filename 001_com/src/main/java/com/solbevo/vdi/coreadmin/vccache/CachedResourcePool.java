@@ -1,5 +1,7 @@
 package com.solbevo.vdi.coreadmin.vccache;
 
+import java.util.List;
+
 /**
  * A resource pool of a virtual center; its owner is the compute resource (cluster or host) it
  * belongs to.
@@ -14,6 +16,10 @@ public class CachedResourcePool extends CachedObject {
 
    public static CachedResourcePool get(String vcGuid, String moid) throws NotInCacheException {
       return get(CachedResourcePool.class, vcGuid, moid);
+   }
+
+   public static List<String> getMoids(String vcGuid) throws NotInCacheException {
+      return getMoids(CachedResourcePool.class, vcGuid);
    }
 
    public String getOwnerMoid() {

@@ -1,5 +1,7 @@
 package com.solbevo.vdi.coreadmin.vccache;
 
+import java.util.List;
+
 /**
  * A disk of a VM; its cache id is "&lt;vm moid&gt;-&lt;device key&gt;".
  */
@@ -14,6 +16,10 @@ public class CachedVirtualDisk extends CachedObject {
 
    public static CachedVirtualDisk get(String vcGuid, String id) throws NotInCacheException {
       return get(CachedVirtualDisk.class, vcGuid, id);
+   }
+
+   public static List<String> getMoids(String vcGuid) throws NotInCacheException {
+      return getMoids(CachedVirtualDisk.class, vcGuid);
    }
 
    /**
