@@ -365,7 +365,9 @@ public class VmController25 {
             if (device instanceof VirtualDisk) {
                VirtualMachineRelocateSpecDiskLocator locator = new VirtualMachineRelocateSpecDiskLocator();
                locator.setDiskId(device.getKey());
-               locator.setDatastore(relocate.getDatastore());
+               locator.setDatastore(relocate.getDatastore() != null ? relocate.getDatastore()
+                     : device.getBacking() instanceof VirtualDeviceFileBackingInfo
+                           ? ((VirtualDeviceFileBackingInfo) device.getBacking()).getDatastore() : null);
                locator.getProfile().add(profile(diskProfileId));
                relocate.getDisk().add(locator);
             }
