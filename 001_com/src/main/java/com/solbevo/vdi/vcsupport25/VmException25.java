@@ -148,7 +148,7 @@ public class VmException25 extends Exception {
             if (log.isTraceEnabled()) {
                 log.trace("VmException - not trapped: " + (null != fault ? fault.getClass() : "fault is null"));
             }
-            return new VmException25(msg, fault);
+            return new VmException25(msgPrefix + msg, fault);
         }
     }
 
@@ -254,7 +254,7 @@ public class VmException25 extends Exception {
             for (LocalizableMessage message : messages) {
                 sj.add(message.getMessage());
             }
-            faultString = faultString + sj.toString();
+            faultString = (faultString == null || faultString.isEmpty()) ? sj.toString() : faultString + " " + sj.toString();
         }
         return faultString;
     }
