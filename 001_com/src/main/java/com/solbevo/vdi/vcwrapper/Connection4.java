@@ -231,17 +231,17 @@ public class Connection4 implements AutoCloseable {
     }
 
     /**
-     * Drops the current proxy and session, then logs in again with the stored username and
-     * password. A failing disconnect is only logged, so the new connect still goes ahead.
+     * Drops the current proxy and session, then connects again, logging in with the stored username
+     * and password only if the connection was opened with them. A failing disconnect is only
+     * logged, so the new connect still goes ahead.
      */
     private void reconnect() throws VCServerException {
-              
         try {
             disconnect();
         } catch (VCConnectionFailedException e) {
             logger.debug("Failed to disconnect from vc: " + this.getURL());
         }
-        connect(this.username, this.password);
+        connect(this.username != null);
     }
 
     /**
@@ -509,7 +509,7 @@ public class Connection4 implements AutoCloseable {
         if (ocs != null) {
             for (ObjectContent oc : ocs) {
                 List<DynamicProperty> dproperties = oc.getPropSet();
-                if (dproperties != null) {
+                if (dproperties != null && !dproperties.isEmpty()) {
                     // Only the first DynamicProperty is read. That is enough because exactly one
                     // path was requested.
                     DynamicProperty dproperty = dproperties.get(0);
@@ -600,7 +600,7 @@ public class Connection4 implements AutoCloseable {
 
     public void destroyFilter(ManagedObjectReference filterRef)
             throws VCServerException {
-        for (int retry = 0; retry < maxRetries; retry++) {
+        for (int retry = 0; retry <= maxRetries; retry++) {
             try {
                 this.vimPort.destroyPropertyFilter(filterRef);
                 return;
