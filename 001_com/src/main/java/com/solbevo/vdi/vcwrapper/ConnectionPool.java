@@ -104,6 +104,7 @@ public class ConnectionPool {
                     connection = this.idleConnections.remove(0);
                     // verify may reconnect and test, and this runs while the pool lock is held.
                     if (this.verify(connection, serverName, port, userName, password, useSSL)) {
+                        this.busyConnections.add(connection);
                         break;
                     }
 
@@ -113,6 +114,7 @@ public class ConnectionPool {
                         // The connect runs under the pool lock, so other alloc and release calls
                         // wait for it.
                         connection = this.create(serverName, port, userName, password, useSSL);
+                        this.busyConnections.add(connection);
                         break;
                     }
 
@@ -131,9 +133,6 @@ public class ConnectionPool {
 
         // The loop only exits through a break after connection is assigned.
         Utility.validateArgument(connection != null, "connection == null");
-        synchronized(this.getLocker()) {
-            this.busyConnections.add(connection);
-        }
         return connection;
     }
 
