@@ -8,8 +8,8 @@ import javax.xml.bind.annotation.XmlType;
 
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name = "DynamicProperty", propOrder = {
-    "val",
-    "name"
+    "name",
+    "val"
 })
 public class DynamicProperty
     extends DynamicData
