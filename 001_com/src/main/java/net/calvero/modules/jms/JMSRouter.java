@@ -89,7 +89,16 @@ public class JMSRouter {
         TopicConnection connection = username == null ? factory.createTopicConnection()
                 : factory.createTopicConnection(username, password);
         if (clientId != null) {
-            connection.setClientID(clientId);
+            try {
+                connection.setClientID(clientId);
+            } catch (JMSException | RuntimeException e) {
+                try {
+                    connection.close();
+                } catch (JMSException closeFailure) {
+                    e.addSuppressed(closeFailure);
+                }
+                throw e;
+            }
         }
         return connection;
     }
