@@ -87,7 +87,7 @@ public class ManagementFilter implements Filter, ExceptionListener, MessageListe
   private TopicSession replySession = null;
   private TopicSubscriber subscriber = null;
 
-  private boolean destroyed = false;
+  private volatile boolean destroyed = false;
 
   private FilterConfig filterConfig = null;
 
@@ -117,7 +117,7 @@ public class ManagementFilter implements Filter, ExceptionListener, MessageListe
     if (this.serverName != null) {
       this.subscriberSelector += "'" + this.serverName.toLowerCase() + "'))";
     } else {
-      this.subscriberSelector += "''))+";
+      this.subscriberSelector += "''))";
 
     }
   }
