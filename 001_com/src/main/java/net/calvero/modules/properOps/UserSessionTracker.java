@@ -96,8 +96,10 @@ public class UserSessionTracker implements HttpSessionBindingListener, Serializa
   }
 
   public void valueUnbound(HttpSessionBindingEvent event) {
+    int usersNow = 0;
     synchronized (this.userSessionList) {
       this.userSessionList.remove(this);
+      usersNow = this.userSessionList.size();
     }
     if (LOG.isDebugEnabled()) {
       LOG.debug("Successfully unbound UserSessionTracker (userId=" + this.userId + ", sessionId=" + Redact.renderID(this.sessionId) + ")");
@@ -125,7 +127,7 @@ public class UserSessionTracker implements HttpSessionBindingListener, Serializa
     Event logoutEvent = this.events.create(EventType.BROKER_USERLOGGEDOUT);
     logoutEvent.put("BrokerSessionId", this.sessionId);
     // Read after this tracker was removed, so the count excludes it.
-    logoutEvent.put("TotalUsers", Integer.valueOf(this.userSessionList.size()));
+    logoutEvent.put("TotalUsers", Integer.valueOf(usersNow));
     if (this.dspecId != null) {
       logoutEvent.put("DSPECID", this.dspecId);
     }
