@@ -23,7 +23,7 @@ import net.calvero.pae.profile.model.PAEContext;
 
 /**
  * The session and broker are transient, so after deserialization both are null. load() re-creates
- * the broker, but with a null session hasPaeContext() is false and nothing further reloads.
+ * the broker, and fromRequest() re-attaches the current session.
  */
 public class PortalContext implements Serializable {
 
@@ -59,6 +59,8 @@ public class PortalContext implements Serializable {
             logger.trace("Initialising new PortalContext");
             ctx.init(request);
             session.setAttribute("portal", ctx);
+        } else if (ctx.session == null) {
+            ctx.session = session;
         }
 
         return ctx;
@@ -258,7 +260,7 @@ public class PortalContext implements Serializable {
         // The current style survives only if its PortalStyle is allowed for the user. Otherwise
         // the first allowed style is used, and since allowedStyles is a HashSet, which one is
         // first is not defined. With no allowed style the result is "default".
-        final PortalStyle currentStyle = (PortalStyle) this.styles.get(style);
+        final PortalStyle currentStyle = this.styles == null ? null : (PortalStyle) this.styles.get(style);
 
         if (this.allowedStyles == null || currentStyle == null || !this.allowedStyles.contains(currentStyle)) {
             if (this.allowedStyles != null && this.allowedStyles.size() > 0) {
