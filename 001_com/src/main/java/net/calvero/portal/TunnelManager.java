@@ -205,7 +205,7 @@ public class TunnelManager implements PortalTunnelManager {
         }
         tunnelUrl = url.toString();
         if (context != null && context.getCapId() != null) {
-            ports.putIfAbsent(context.getCapId(), new ArrayList<>());
+            ports.putIfAbsent(context.getCapId(), java.util.Collections.synchronizedList(new ArrayList<>()));
         }
         log.debug("Gateway session prepared at {}", tunnelUrl);
     }
