@@ -458,7 +458,7 @@ public class AuthorizationFilter extends CalveroAuthFilter {
 
                               Gateway gateway = (Gateway) gatewayIterator.next();
                               String type = gateway.getType();
-                              if (type != "unknown" && type != csType) {
+                              if (!"unknown".equals(type) && !csType.equals(type)) {
                                  logger.trace("Upstream gateway found");
                                  enablePspGateway = false;
                                  break;
@@ -521,7 +521,8 @@ public class AuthorizationFilter extends CalveroAuthFilter {
     */
    private void logPolicyEvent(PAEContext paeContext, String newClientValue, EventType eventTypeIn) {
       Event event = this.eventLogger.create(eventTypeIn);
-      event.put(EventAttribute.PROP_POLICY_VALUE, policyDescriptions.get(newClientValue));
+      event.put(EventAttribute.PROP_POLICY_VALUE,
+            newClientValue == null ? null : policyDescriptions.get(newClientValue));
       event.put(EventAttribute.PROP_POLICY_DISPLAY, "certificate checking mode");
       event.put(EventAttribute.PROP_USER_DISPLAY,
             String.join("\\", paeContext.getDomain(), paeContext.getUser()));
