@@ -1293,11 +1293,13 @@ public abstract class CalveroAuthFilter implements Filter, IReconfigureNotificat
    				if (adResults == null) {
    					LOG.debug("Non UPN AD search results null for LDAP url: " + ldapURL);
    					context.releaseVDIContext();
+   					context = null;
    					continue;
    				} else {
    					if (adResults.size() != 1) {
    						LOG.debug("Non UPN AD search results more than one AD user for LDAP url:" + ldapURL);
    						context.releaseVDIContext();
+   						context = null;
    						continue;
    					}
    				}
@@ -1317,6 +1319,7 @@ public abstract class CalveroAuthFilter implements Filter, IReconfigureNotificat
    				if (upn == null) {
    					LOG.debug("No associated UPN exists for userName: " + sAMAccountName);
    					context.releaseVDIContext();
+   					context = null;
    					continue;
    				}
 
@@ -1358,6 +1361,7 @@ public abstract class CalveroAuthFilter implements Filter, IReconfigureNotificat
    				continue;
    			} finally {
                 if (context != null) context.releaseVDIContext();
+                context = null;
             }
    		}
    		return null;
@@ -1397,7 +1401,7 @@ public abstract class CalveroAuthFilter implements Filter, IReconfigureNotificat
         } catch (final Exception e) {
         	LOG.error("Error instantiating PAEContext for " + authType + ": " + e);
         }
-        completeAuthentication(httpRequest, paeCtx, _brokerService, authType, true);
+        completeAuthentication(httpRequest, paeCtx, _brokerService, authType, certAuthenticated);
         return paeCtx;
     }
     
@@ -1421,7 +1425,7 @@ public abstract class CalveroAuthFilter implements Filter, IReconfigureNotificat
             LOG.error("Error instantiating PAEContext for altSecIds : " + e);
         }
         if (paeCtx != null) {
-            completeAuthentication(httpRequest, paeCtx, _brokerService, paeCtx.getLoginUpn(), true);
+            completeAuthentication(httpRequest, paeCtx, _brokerService, paeCtx.getLoginUpn(), certAuthenticated);
             return paeCtx;
         }
         return null;
