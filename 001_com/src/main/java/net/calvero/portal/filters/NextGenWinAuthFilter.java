@@ -51,7 +51,7 @@ public class NextGenWinAuthFilter extends CalveroAuthFilter implements DomainCha
     /**
      * Lowercased DNS suffix to NetBIOS domain name. The whole map is replaced on every refresh.
      */
-    private Map netbiosNameByDnsSuffix;
+    private volatile Map netbiosNameByDnsSuffix;
 
     /**
      * Called to initialise the filter. Called once per filter.
@@ -417,6 +417,9 @@ public class NextGenWinAuthFilter extends CalveroAuthFilter implements DomainCha
                     request.setAttribute("messageKey", "filters.auth.win.authfailed");
                 } catch (NoTrustAuthException e1) {
                     if(logger.isDebugEnabled()) logger.debug("NoTrustAuthException: " + e1.getMessage());
+                    // No failure delay when the password must change or has expired
+                    delay = e1.getFailureType() != NoTrustAuthException.NoTrustAuthFailureType.PASSWORD_MUST_CHANGE
+                            && e1.getFailureType() != NoTrustAuthException.NoTrustAuthFailureType.PASSWORD_EXPIRED;
                     eventType = handleNoTrustFailure(e1, request);
                 } catch (Exception e1) {
                     logger.error("WinAuth authentication failed", e1);
