@@ -284,7 +284,7 @@ public final class PowerShellStandIn {
                 text(script, "$base64JobIds = ")), StandardCharsets.UTF_8));
         while (id.find()) {
             String job = server.getProperty("job." + id.group(1).trim());
-            jobs.add(job == null ? Map.of("jobId", id.group(1).trim(), "status", "Failed", "name", "",
+            jobs.add(job == null ? Map.of("jobId", id.group(1).trim(), "status", "Failed", "description", "",
                     "errorMessage", "Unable to find the specified job.", "progress", "0")
                     : Map.of("jobId", id.group(1).trim(), "description", job, "status", "Completed", "errorMessage", "", "progress", "100"));
         }
