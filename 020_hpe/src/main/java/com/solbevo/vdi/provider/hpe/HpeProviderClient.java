@@ -83,10 +83,15 @@ public class HpeProviderClient implements ProviderClient {
     // The new state is built before it is published, so if building throws, the old state stays in
     // use.
     final ClientState oldState = this.state;
-    this.state = buildState(settings);
+    final ClientState newState = buildState(settings);
+    this.state = newState;
     // The old client is shut down only after the new state is published, so new calls never pick
     // up a client that is shutting down.
     shutdownHttpClient(oldState.httpClient(), oldState.configHolder().getProviderUuid());
+    // If close ran while the new state was being built, the new client is shut down here too.
+    if (closed.get()) {
+      shutdownHttpClient(newState.httpClient(), newState.configHolder().getProviderUuid());
+    }
   }
 
   @Override
