@@ -1,6 +1,7 @@
 package com.solbevo.vdi.desktopcontroller;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -228,6 +229,26 @@ class CapacityProvidersGdcHyperVJobTest {
             ProviderConfig config = new ProviderConfig(e.getDN(), attributes);
             ProviderLifecycleManager.initializeProvider(config);
             assertNull(ProviderRegistry.getInstance().getClient(config.getId()), config.getId());
+        }
+    }
+
+    /** A Hyper-V account whose password holds a quote signs in as any other. */
+    @Test
+    @Timeout(120)
+    void aPasswordWithAQuoteSignsIn() throws Exception {
+        HypervStandIn server = new HypervStandIn("admin", "it's-secret");
+        try {
+            com.unboundid.ldap.sdk.Entry e = new com.unboundid.ldap.sdk.Entry(capacityServer("hvquote", "HYPER_V", 1,
+                    "https://localhost:" + server.port(), "pae-VCSslCertThumbprint:: "
+                            + Base64.getEncoder().encodeToString(server.certificatePem().getBytes(StandardCharsets.US_ASCII)),
+                    "pae-VCUserName: admin", "pae-VCUserPassword: " + cipher("it's-secret")));
+            javax.naming.directory.BasicAttributes attributes = new javax.naming.directory.BasicAttributes(true);
+            e.getAttributes().forEach(a -> attributes.put(a.getName(), a.getValue()));
+            ProviderConfig config = new ProviderConfig(e.getDN(), attributes);
+            ProviderLifecycleManager.initializeProvider(config);
+            assertNotNull(ProviderRegistry.getInstance().getClient(config.getId()), config.getId());
+        } finally {
+            server.close();
         }
     }
 }
