@@ -451,8 +451,8 @@ public abstract class AbstractLaunchVipaRequest extends VipaAuthenticatedRequest
          setTargetId(podFromPodEndpointId.getId());
 
          try {
-            // The wrapped key is added before sealing. If sealing then throws, the key is present
-            // but later values go out unsealed. Order is password, smart card PIN, then WHfB PIN.
+            // The wrapped key is added before sealing. If wrapping or sealing throws, the values
+            // are not sent. Order is password, smart card PIN, then WHfB PIN.
             String wrappedEncryptionKey = EncryptedDataHandler.getWrappedEncryptionKey(getTargetId());
             pack.put(wrappedKeyKey, wrappedEncryptionKey);
             sealedPwd = EncryptedDataHandler.sealForVipaTransport(sealedPwd);
@@ -461,6 +461,9 @@ public abstract class AbstractLaunchVipaRequest extends VipaAuthenticatedRequest
 
          } catch (Exception e) {
             logger.error("Could not wrap CPA encryption key: {}", e.getMessage());
+            sealedPwd = null;
+            sealedSCPin = null;
+            sealedWhfbSessionPin = null;
          }
       }
       pack.put(encPasswordKey, sealedPwd);
