@@ -221,9 +221,9 @@ public abstract class AbstractLaunchVipaRequest extends VipaAuthenticatedRequest
       ctx.setEntitlementId((String) pack.get(ENTITLEMENT_ID));
 
       try {
-         // An unrecognised scope name falls back to LOCAL rather than failing the request.
+         // An unrecognised or missing scope name falls back to LOCAL rather than failing the request.
          entitlementScope = GlobalEntitlement.Scope.valueOf((String) pack.get(scopeKey));
-      } catch (IllegalArgumentException e) {
+      } catch (IllegalArgumentException | NullPointerException e) {
          logger.error("LMV: Invalid scope for launch");
          entitlementScope = GlobalEntitlement.Scope.LOCAL;
       }
