@@ -101,9 +101,9 @@ public class GetUserInfoVipaRequest extends VipaAuthenticatedRequest {
 		super.unpackVipaBody(body);
 		this.globalEntitlementId = (String) body.get(globalEntitlementIdKey);
 		try {
-			// An unknown scope name falls back to LOCAL rather than failing the request.
+			// An unknown or missing scope name falls back to LOCAL rather than failing the request.
 			scope = GlobalEntitlement.Scope.valueOf((String) body.get(scopeKey));
-		} catch (IllegalArgumentException e) {
+		} catch (IllegalArgumentException | NullPointerException e) {
 			logger.error("LMV: Invalid scope for getUserInfo");
 			scope = GlobalEntitlement.Scope.LOCAL;
 		}
