@@ -67,12 +67,12 @@ public class SetUserSettingsBlobVipaRequest extends VipaAuthenticatedRequest {
         globalEntitlementId = (String) map.get(globalEntitlementIdKey);
         userSettingsBlob    = (String) map.get(userSettingsBlobKey);
         userSid             = (String) map.get(userSidKey);
-        // An unrecognised scope name is logged and treated as LOCAL instead of failing the
-        // request.
+        // An unrecognised or missing scope name is logged and treated as LOCAL instead of failing
+        // the request.
         try {
             scope               = GlobalEntitlement.Scope.valueOf((String) map.get(scopeKey));
         }
-        catch (IllegalArgumentException e) {
+        catch (IllegalArgumentException | NullPointerException e) {
             logger.error("LMV: Invalid scope for " + MESSAGE_TYPE);
             scope = GlobalEntitlement.Scope.LOCAL;
         }
