@@ -265,6 +265,9 @@ public class MiniDesktopTracker {
 
    private static byte[] extractPaginationCookie(Control[] controls) {
       // Returns the cookie of the first paged response control, or null when there is none.
+      if (controls == null) {
+         return null;
+      }
       for (Control control : controls) {
          if (control instanceof PagedResultsResponseControl) {
             PagedResultsResponseControl prrc = (PagedResultsResponseControl) control;
