@@ -1,10 +1,14 @@
 package com.solbevo.vdi.broker;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.solbevo.vdi.commonutils.Thumbprint;
 import com.solbevo.vdi.ldapcontextpool.Util;
+import com.solbevo.vdi.linkedmode.data.GlobalEntitlementCache;
+import com.solbevo.vdi.linkedmode.data.PodEndpoint;
 import com.solbevo.vdi.linkedmode.data.TopologyManager;
 import com.solbevo.vdi.linkedmode.vipa.VipaClient;
 import com.solbevo.vdi.linkedmode.vipa.VipaConnectionManager;
@@ -202,5 +206,31 @@ class LinkedModeJobTest {
             Thread.sleep(100);
         }
         throw new AssertionError("the pod's CPA wrapping key was not published");
+    }
+
+    @Test
+    void endpointWithoutTrustAnchorHasNone() throws Exception {
+        // A second endpoint of the peer pod, registered without a trust anchor of its own.
+        BrokerTestSupport.add("dn: CN=ep3,CN=peerpod,OU=Pod,OU=Properties," + BASE, "objectClass: pae-PodEndpoint",
+                "pae-URL: https://localhost:1/");
+        PodEndpoint endpoint = null;
+        for (int i = 0; i < 100 && endpoint == null; i++) {
+            Thread.sleep(100);
+            endpoint = new TopologyManager().getPodEndpoint("peerpod:ep3");
+        }
+        assertNotNull(endpoint);
+        assertNull(endpoint.getSSLTrustAnchor());
+    }
+
+    @Test
+    void entitlementsAreCachedBesideAnAssignmentOfADeletedEntitlement() throws Exception {
+        BrokerTestSupport.add("dn: OU=Entitlements," + BASE, "objectClass: organizationalUnit");
+        BrokerTestSupport.add("dn: CN=Sales,OU=Entitlements," + BASE, "objectClass: pae-GlobalEntitlement");
+        BrokerTestSupport.add("dn: CN=left,OU=Entitlements," + BASE, "objectClass: pae-GlobalAssignment",
+                "pae-GlobalEntitlementDN: CN=Deleted,OU=Entitlements," + BASE, "member: CN=S-1-5-21-7,CN=ForeignSecurityPrincipals," + BASE);
+        for (int i = 0; i < 100 && !GlobalEntitlementCache.getInstance().getGECache().containsKey("Sales"); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(GlobalEntitlementCache.getInstance().getGECache().containsKey("Sales"));
     }
 }
