@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.solbevo.vdi.commonutils.Thumbprint;
 import com.solbevo.vdi.ldapcontextpool.Util;
+import com.solbevo.vdi.linkedmode.HomeSiteManager;
 import com.solbevo.vdi.linkedmode.data.GlobalEntitlementCache;
 import com.solbevo.vdi.linkedmode.data.PodEndpoint;
 import com.solbevo.vdi.linkedmode.data.TopologyManager;
@@ -232,5 +233,15 @@ class LinkedModeJobTest {
             Thread.sleep(100);
         }
         assertTrue(GlobalEntitlementCache.getInstance().getGECache().containsKey("Sales"));
+    }
+
+    @Test
+    void homeSitesResolveBesideAMappingToARemovedSite() throws Exception {
+        String sid = "S-1-5-21-7";
+        BrokerTestSupport.add("dn: OU=Assignments," + BASE, "objectClass: organizationalUnit");
+        BrokerTestSupport.add("dn: OU=Site,OU=Assignments," + BASE, "objectClass: organizationalUnit");
+        BrokerTestSupport.add("dn: CN=home1,OU=Site,OU=Assignments," + BASE, "objectClass: pae-GlobalAssignment",
+                "pae-SIDString: " + sid, "pae-SiteDN: CN=removed,OU=Site,OU=Properties," + BASE);
+        assertEquals(List.of("removed"), new HomeSiteManager().resolveAllHomeSitesBySiteId(sid, List.of(sid), "Sales"));
     }
 }
