@@ -53,7 +53,7 @@ public class GenericShutDownVmPO extends PendingOperation
                 case SUCCEEDED:
                     log.debug("VM {} from pool {} has been successfully shut down:", vmInfo.getName(), poolInfo.getName());
                     vmInfo.setPoweredOn(false);
-                    vmInfo.setVmSuspended(true);
+                    vmInfo.setVmSuspended(false);
                     break;
                 // FAILED and CANCELLED are only logged; the power flags stay as they were. The
                 // fault message gets no prefix.
