@@ -77,7 +77,7 @@ class ResourceQueryJobTest {
     @Test
     void nestedFiltersAreFlattenedIntoOneCombinedFilter() {
         ResourceQuery q = ResourceQueryAstNodeUtil.buildResourceQuery(
-                "name LIKE \"pool-%\" and (id in (1, \"two\") or size >= 10)");
+                "name LIKE \"pool-%\" and (id in (1, \"two\") and size >= 10)");
         assertEquals(LogicalOperator.AND, q.getFilter().getCombineWith());
         List<FilterCondition> c = q.getFilter().getConditions();
         assertEquals(3, c.size());
@@ -86,6 +86,9 @@ class ResourceQueryJobTest {
         assertEquals(List.of("1", "two"), c.get(1).getValue());
         assertEquals(Operator.GTE, c.get(2).getOp());
         assertNull(ResourceQueryAstNodeUtil.buildResourceQuery(null).getFilter());
+        // One filter cannot mix AND and OR, so a nested group of the other operator is refused.
+        assertThrows(IllegalArgumentException.class, () -> ResourceQueryAstNodeUtil.buildResourceQuery(
+                "name LIKE \"pool-%\" and (id in (1, \"two\") or size >= 10)"));
         // A malformed filter fails instead of being repaired into a different query.
         assertThrows(ParseCancellationException.class, () -> ResourceQueryAstNodeUtil.buildResourceQuery("name ="));
         assertThrows(ParseCancellationException.class, () -> ResourceQueryAstNodeUtil.buildResourceQuery("name = a; drop"));
