@@ -25,15 +25,19 @@ import com.solbevo.daas.cloneprep.service.CloneProvisioningSpec;
 import com.solbevo.daas.cloneprep.service.ComputeOverrideSpec;
 import com.solbevo.daas.cloneprep.service.PrimeResourcesProgress;
 import com.solbevo.daas.cloneprep.service.RequestProgress;
+import com.solbevo.daas.cloneprep.service.RequestType;
 import com.solbevo.daas.cloneprep.service.ResourcePrimingSpec;
 import com.solbevo.daas.cloneprep.service.ServiceFactory;
 import com.solbevo.daas.cloneprep.service.SingleCloneCreationSpec;
 import com.solbevo.daas.cloneprep.service.SingleCloneSpec;
 import com.solbevo.daas.cloneprep.service.SourceTemplateSpec;
 import com.solbevo.daas.cloneprep.service.TemplateSpec;
+import com.solbevo.vdi.generic.CpeProgressHandler;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 
+import java.lang.reflect.Proxy;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import org.junit.jupiter.api.AfterAll;
@@ -269,5 +273,26 @@ class CommonProvisioningServiceTest {
         ClonePrepInvalidParamFault fault = assertThrows(ClonePrepInvalidParamFault.class,
                 () -> service.finalizeClones(spec, null));
         assertEquals("singleCloneSpecs", fault.getParamName());
+    }
+
+    /** The broker's wait on a provision whose progress reports carry no clone entry. */
+    @Test
+    void brokerWaitTakesProgressWithoutCloneEntry() throws Exception {
+        RequestProgress running = new RequestProgress();
+        running.requestType = RequestType.PROVISION;
+        running.state = RequestProgress.RequestProgressState.RUNNING;
+        running.version = 1;
+        running.cloneProgress = new CloneProgress[0];
+        RequestProgress done = new RequestProgress();
+        done.requestType = RequestType.PROVISION;
+        done.state = RequestProgress.RequestProgressState.SUCCEEDED;
+        done.version = 2;
+        done.cloneProgress = new CloneProgress[1];
+        Iterator<RequestProgress> reports = List.of(running, done).iterator();
+        CommonProvisioningService cpe = (CommonProvisioningService) Proxy.newProxyInstance(
+                CommonProvisioningService.class.getClassLoader(), new Class<?>[] {CommonProvisioningService.class},
+                (p, m, a) -> reports.next());
+        assertEquals(RequestProgress.RequestProgressState.SUCCEEDED,
+                CpeProgressHandler.waitForVmRequestToComplete(cpe, "r-1", null, 60_000, 1, false).state);
     }
 }
