@@ -52,6 +52,8 @@ public class NgvcRecurringPushImagePO extends PendingOperation {
          poolInfo.resetScheduledNgvcOperation(false);
       } catch (Exception e) {
          log.error("Push of the image of pool " + poolInfo.getName() + " failed: " + e.getMessage());
+         poolInfo.updatePendingImageState(DesktopPool.ImageState.FAILED);
+         poolInfo.resetScheduledNgvcOperation(false);
       } finally {
          finishOperation();
       }
