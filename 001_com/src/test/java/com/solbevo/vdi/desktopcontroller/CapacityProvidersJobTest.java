@@ -1,6 +1,7 @@
 package com.solbevo.vdi.desktopcontroller;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -227,6 +228,24 @@ class CapacityProvidersJobTest {
                 assertThrows(ProviderException.class, () -> client.operations().discovery().listVMs(null), config.getId());
             }
             assertEquals("hpebad".equals(config.getId()), client != null, config.getId());
+        }
+    }
+
+    /** A valid certificate of an external server ends its trust by thumbprint, in the directory too. */
+    @Test
+    @Timeout(60)
+    void externalServerThumbprintIsDeleted() throws Exception {
+        String dn = "cn=ext1,ou=Properties," + L;
+        ldap.server().add("dn: " + dn, "objectClass: pae-ExternalServer", "pae-URL: https://ext.localhost",
+                "pae-AdminURL: https://ext.localhost:8443", "pae-VCSslCertThumbprint: " + "ab:".repeat(31) + "cd",
+                "pae-VCSslCertThumbprintAlgorithm: SHA_256");
+        try {
+            LdapThumbprintManager thumbprints = new LdapThumbprintManager();
+            assertNotNull(thumbprints.getTrustedThumbprint("ext.localhost", 8443));
+            thumbprints.deleteThumbprint("ext.localhost", 8443);
+            assertFalse(ldap.server().getEntry(dn).hasAttribute("pae-VCSslCertThumbprint"));
+        } finally {
+            ldap.server().delete(dn);
         }
     }
 }
