@@ -1,6 +1,7 @@
 package com.solbevo.vdi.desktopcontroller;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.solbevo.vdi.desktoptracker.DesktopTracker;
@@ -32,6 +33,7 @@ import com.solbevo.vdi.vcsupport25.VimStandIn;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -282,5 +284,52 @@ class VirtualCenterDriverJobsTest {
          }
       }
       await(() -> entry("cn=pool3-1,ou=VDI," + corp) != null);
+   }
+
+   /** A peer's abort of an operation that has no recorded owner is answered, and the operation dropped. */
+   @Test
+   @Order(7)
+   @Timeout(30)
+   void abortOfAnOperationWithoutOwnerIsAnswered() throws Exception {
+      PendingOperationSet set = new PendingOperationSet(driver());
+      PendingOperation op = new PendingOperation(driver(), false);
+      op.lockId = "lock-1";
+      set.addToSet(op);
+      java.util.HashMap<String, Object> request = new java.util.HashMap<>(Map.of("NODENAME", "node2",
+            "MAPPAYLOAD", Map.of("TRANSACTIONSTATE", "Abort", "OPERATIONTYPE", "StartVm", "LOCKID", "lock-1")));
+      boolean[] answered = new boolean[1];
+      assertTrue(set.respondToRequest(new HAResourceResponse(null, request) {
+         @Override
+         public boolean Respond() {
+            return answered[0] = true;
+         }
+      }, "node1"));
+      assertTrue(answered[0]);
+      assertFalse(set.isInSet("lock-1"));
+   }
+
+   /** A peer's batch operation, reported under each of its lock ids, is known here under all of them. */
+   @Test
+   @Order(8)
+   @Timeout(30)
+   void peerBatchOperationKnownUnderEachLockId() throws Exception {
+      PendingOperationSet set = new PendingOperationSet(driver());
+      Map<String, String> op = Map.of("LOCKID", "b1", "LOCKIDS", "b1,b2", "OPERATIONTYPE", "BatchCreateAWS",
+            "TRANSACTIONSTATE", "Pending");
+      Map<String, Object> reported = new java.util.LinkedHashMap<>();
+      reported.put("b1", op);
+      reported.put("b2", op);
+      set.requestPendingOps(new HAResourceRequest(null) {
+         @Override
+         public boolean request() {
+            return true;
+         }
+
+         @Override
+         public java.util.Iterator getResponse() {
+            return Map.of("node2", reported).entrySet().iterator();
+         }
+      });
+      assertTrue(set.isInSet("b2"));
    }
 }
