@@ -2,6 +2,7 @@ package com.solbevo.vdi.messagesecurity.swiftmq;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.solbevo.vdi.agent.standalone.utility.CertificateUtilsForLinuxAgent;
@@ -12,6 +13,8 @@ import java.nio.file.Path;
 import java.security.KeyStore;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.X509KeyManager;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -76,5 +79,19 @@ class FileBasedCertificateManagerTest {
         second.readFromDirectory(directory.toString());
         assertEquals(made, second.getCertificateThumbprints("agent/vm1", false));
         assertEquals(made, second.freshenCertificates("agent/vm1"), "the stored certificate is kept");
+    }
+
+    /**
+     * The default PKCS12 store keeps its aliases in lower case; the key managers still present
+     * the active certificate of a store named in mixed case.
+     */
+    @Test
+    void keyManagersPresentTheActiveCertificate() throws Exception {
+        FileBasedCertificateManager manager = new FileBasedCertificateManager(null, "Agent", "PendingAgent", null);
+        manager.initialise(new KeyStore.PasswordProtection("secret".toCharArray()));
+        manager.setKeySize(1024);
+        manager.freshenCertificates("agent/vm1");
+        X509KeyManager keys = (X509KeyManager) manager.getKeyManagers()[0];
+        assertNotNull(keys.getClientAliases("RSA", null));
     }
 }
