@@ -1,6 +1,7 @@
 package com.solbevo.vdi.desktoptracker;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.solbevo.vdi.desktopcontroller.PoolManager;
@@ -8,6 +9,7 @@ import com.solbevo.vdi.ldapcontextpool.InMemoryLdap;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -52,6 +54,18 @@ class SessionTrackingTest {
          vm.onEvent(event("ENDED", "ended"));
          assertTrue(vm.getCurrentState().getSessionsMap().isEmpty());
       }
+   }
+
+   @Test
+   void disconnectedSessionInAgentReportWithoutDisconnectTimeKeepsItsStamp() {
+      Map<String, Object> session = new HashMap<>();
+      session.put("STATE", "disconnected");
+      session.put("SESSIONGUID", "guid-1");
+      session.put("USERNAME", "alice");
+      session.put("SERVERPOOLDN", POOL);
+      session.put("SERVERDN", VM);
+      SessionInformation info = SessionInformation.buildSessionInformationMap(List.of(session), new HashMap<>()).get("guid-1");
+      assertNotNull(info.getLastDisconnectTimeInMs());
    }
 
    private static SessionEventData event(String type, String state) {
