@@ -1,5 +1,6 @@
 package com.solbevo.vdi.desktoptracker;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -51,5 +52,19 @@ class VmInformationLdapTest {
          assertTrue(vm.isRecoveryFailed());
          assertEquals(List.of("cn=app1"), vm.getAppsEntitled());
       }
+   }
+
+   @Test
+   void raisedNotificationThreadCountResizesTheLivePool() {
+      MachineInformation.getLdapNotificationUpdateExecutor(true);
+      MachineInformation.setLdapNotificationUpdateExecutorThreadCount("60");
+      assertEquals(60, MachineInformation.getLdapNotificationUpdateExecutor(false).getCorePoolSize());
+   }
+
+   @Test
+   void timerTickAfterCancelDoesNotThrow() {
+      VmInfoTimerHandler handler = new VmInfoTimerHandler(null, "AlwaysOn");
+      handler.cancel();
+      assertDoesNotThrow(handler::run);
    }
 }
