@@ -328,7 +328,9 @@ public class CBHealth {
             }
 
             // Waits 0, 10, ... 90 ms after successive failures, at most 450 ms over ten attempts.
-            count(i);
+            if (!count(i)) {
+               break;
+            }
          }
       }
 
@@ -358,7 +360,9 @@ public class CBHealth {
                   break;
                }
 
-               count(i);
+               if (!count(i)) {
+                  break;
+               }
             }
          }
 
@@ -371,14 +375,18 @@ public class CBHealth {
    }
 
    /**
-    * Sleeps retryCount * 10 ms. Any exception from the sleep, interruption included, is swallowed.
+    * Sleeps retryCount * 10 ms.
+    *
+    * @return false when interrupted, with the interrupt flag restored
     */
-   private static void count(int retryCount) {
+   private static boolean count(int retryCount) {
       try {
          Thread.sleep((long)(retryCount * 10));
-      } catch (Exception ignored) {
+      } catch (InterruptedException e) {
+         Thread.currentThread().interrupt();
+         return false;
       }
-
+      return true;
    }
 
    /**
