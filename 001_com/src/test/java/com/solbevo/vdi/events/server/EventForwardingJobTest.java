@@ -1,6 +1,7 @@
 package com.solbevo.vdi.events.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.solbevo.vdi.adamwrapper.AdamTestSupport;
@@ -16,6 +17,7 @@ import com.solbevo.vdi.events.Event;
 import com.solbevo.vdi.events.client.EventLogger;
 import com.solbevo.vdi.events.enums.EventAttribute;
 import com.solbevo.vdi.events.enums.EventType;
+import com.solbevo.vdi.events.server.forwarders.database.connectors.EventDBConnection;
 import com.solbevo.vdi.events.server.forwarders.legacy.LegacyEventTaskFactory;
 import com.solbevo.vdi.events.util.EventJMSUtil;
 import com.solbevo.vdi.ldapcontextpool.LdapContextManager;
@@ -48,6 +50,7 @@ import org.apache.activemq.command.ActiveMQTopic;
 import org.junit.jupiter.api.Test;
 
 import standin.Hosts;
+import standin.securitymanager.SecurityManagerStandIn;
 
 /**
  * A signed event published on the event topic of the launcher's bus is taken by the event receiver
@@ -150,6 +153,34 @@ class EventForwardingJobTest {
             publisher.close();
             JMSMessageSecurity.setHandler(previous);
             broker.stop();
+        }
+    }
+
+    @Test
+    void agentUpgradeEventIsWrittenToItsColumns() throws Exception {
+        AdamTestSupport.start();
+        EventDBConnection connection = new EventDBConnection(new EventsDatabase("events", "Events", null, "localhost",
+                5432, EventsDatabase.DatabaseType.POSTGRESQL, "vdi_events_test", "vdi_events",
+                DestroyableString.fromCipherString(SecurityManagerStandIn.encryptText("vdi_events"), true), "aau_",
+                EventsDatabase.EventLongevity.ONE_WEEK, 30, 7, DatabaseAuthMode.SQL_USER_AUTH));
+        try (Connection db = DriverManager.getConnection("jdbc:postgresql://localhost:5432/vdi_events_test",
+                "vdi_events", "vdi_events")) {
+            try {
+                connection.init();
+                // as the agent upgrade task sends it: no AAUStats attribute
+                Event event = new EventLogger().create(EventType.AGENT_AUTO_UPGRADE_COMPLETED);
+                event.put(EventAttribute.PROP_AAU_TASK_ID, "task-1");
+                connection.insertEvent(event, true);
+                try (ResultSet rs = db.createStatement().executeQuery("SELECT AAUTaskId, AAUStats FROM aau_agent_upgrade")) {
+                    assertTrue(rs.next());
+                    assertEquals("task-1", rs.getString(1));
+                    assertNull(rs.getString(2));
+                }
+            } finally {
+                connection.close();
+                db.createStatement().execute("DROP TABLE IF EXISTS aau_event_data, aau_event, aau_event_data_historical,"
+                        + " aau_event_historical, aau_props, aau_timing_profiler, aau_agent_upgrade CASCADE");
+            }
         }
     }
 }
