@@ -2,14 +2,17 @@ package com.solbevo.vdi.ldapcontextpool;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import javax.naming.ldap.LdapContext;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
@@ -49,6 +52,29 @@ class LdapContextManagerMainTest {
         out = run(settings);
         assertFalse(out.contains("Done: ok"), out);
         assertTrue(out.contains("CommunicationException"), out);
+    }
+
+    @Test
+    @Timeout(60)
+    void timedBorrowBelowTheLimitDoesNotWait() throws Exception {
+        Hosts hosts = Hosts.start("--ldap-port", "0", "--ldif", "stubs/directory/adam.ldif", "--accounts",
+                "stubs/directory/accounts.txt");
+        try {
+            Properties p = new Properties();
+            p.put("java.naming.factory.initial", "com.sun.jndi.ldap.LdapCtxFactory");
+            p.put("PROVIDER_URLS", LdapContextManager.getProvideUrlList(hosts.ldapUrl() + "/" + Hosts.BASE));
+            p.put("PROVIDER_GLOBAL_URLS", LdapContextManager.getProvideUrlList(hosts.ldapUrl() + "/" + Hosts.GLOBAL_BASE));
+            LdapContextManager m = new LdapContextManager();
+            m.createPools(p, 2, 10000);
+            long start = System.currentTimeMillis();
+            LdapContext ctx = m.getLdapContext(10000);
+            long took = System.currentTimeMillis() - start;
+            assertNotNull(ctx);
+            ctx.close();
+            assertTrue(took < 10000, "first context took " + took + " ms");
+        } finally {
+            hosts.directory().shutDown(true);
+        }
     }
 
     /** The command's output, once its client threads have ended. */
