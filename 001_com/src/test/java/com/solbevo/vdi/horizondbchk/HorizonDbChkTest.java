@@ -5,14 +5,17 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import com.solbevo.vdi.horizondbchk.command.HorizonDbCmd;
 import com.unboundid.ldap.sdk.Entry;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import javax.naming.CommunicationException;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -81,6 +84,19 @@ class HorizonDbChkTest {
         } finally {
             hosts.directory().shutDown(true);
         }
+    }
+
+    @Test
+    void aCommandThatFailsGivesAFailureStatus() throws Exception {
+        HorizonDbChk chk = new HorizonDbChk();
+        chk.addCommand(new HorizonDbCmd() {
+            public String getCommand() { return "lookup"; }
+            public String getDescription() { return "looks up"; }
+            public LinkedHashSet<String> getRequiredArguments() { return new LinkedHashSet<>(); }
+            public LinkedHashSet<String> getOptionalArguments() { return new LinkedHashSet<>(); }
+            public int execute() throws Exception { throw new CommunicationException("directory down"); }
+        });
+        assertEquals(-1, chk.go(new String[] {"lookup"}));
     }
 
     /** The program through the launcher in a JVM of its own (the console library needs java.library.path). */
