@@ -204,8 +204,9 @@ public class MiniPoolInformation {
       controls.setSearchScope(SearchControls.ONELEVEL_SCOPE);
 
       DirContext context = ldap.getLdapContext();
+      NamingEnumeration<SearchResult> query = null;
       try {
-         NamingEnumeration<SearchResult> query = context.search("ou=Applications", searchString, controls);
+         query = context.search("ou=Applications", searchString, controls);
          if (query == null || !query.hasMoreElements()) {
             return null;
          }
@@ -213,7 +214,13 @@ public class MiniPoolInformation {
          SearchResult searchResult = query.next();
          return Util.normaliseDN(searchResult.getNameInNamespace());
       } finally {
-         Util.closeContext(context, false);
+         try {
+            if (query != null) {
+               query.close();
+            }
+         } finally {
+            Util.closeContext(context, false);
+         }
       }
    }
 
