@@ -93,7 +93,9 @@ class FrontServicesTest {
             assertEquals(404, get("/dct/bundle-1").getResponseCode());
 
             // the customer health page follows the server's health state
-            assertEquals(200, get("/customer/health/status.html").getResponseCode());
+            c = get("/customer/health/status.html");
+            assertEquals(200, c.getResponseCode());
+            assertEquals("ok", body(c));
             ContextProvider.getInstance().setResponseInfo(new ResponseInfo(500, null, null));
             assertEquals(500, get("/customer/health/status.html").getResponseCode());
             ContextProvider.getInstance().setResponseInfo(new ResponseInfo(200, null, null));
@@ -149,12 +151,16 @@ class FrontServicesTest {
             try {
                 port = ice.getBoundAddress().getPort();
                 HttpURLConnection c = get("/app/hello?x=1");
+                c.setRequestProperty("X-Name", "x\u00e9y");
                 assertEquals(201, c.getResponseCode());
                 assertEquals("text/plain", c.getContentType());
                 assertEquals("made", body(c));
                 String request = forwarded.get(20, TimeUnit.SECONDS);
                 assertTrue(request.contains("/app/hello") && request.contains("x=1"), request);
                 assertTrue(request.contains("vdmConnectionSource") && request.contains("cs-1"), request);
+                // the header's bytes (UTF-8 from this client) go to the back end as sent
+                String sent = new String("x\u00e9y".getBytes(StandardCharsets.UTF_8), StandardCharsets.ISO_8859_1);
+                assertTrue(request.contains(sent), request);
             } finally {
                 ice.stopServer();
                 System.clearProperty(Ice.CONFIG_PROPERTY);
