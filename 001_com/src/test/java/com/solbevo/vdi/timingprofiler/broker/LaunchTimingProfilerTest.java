@@ -97,6 +97,20 @@ class LaunchTimingProfilerTest {
         assertNull(manager.getTiming("action-2"));
     }
 
+    @Test
+    void launchCompletedByTheSweeperAndTheAgentIsSentOnce() {
+        List<Object[]> sent = new ArrayList<>();
+        manager.startManager((target, actionId, type, attribs, timings) -> sent.add(new Object[] {target}));
+        ApplicationLaunchTimingProfiler launch = new ApplicationLaunchTimingProfiler();
+        launch.setActionId("action-3");
+        launch.setBrokeringEndpointId("ep-1");
+        manager.addTiming("guid-3", launch);
+        // the sweeper expires it while the agent's report of the same launch completes it
+        manager.complete(launch);
+        manager.complete(launch);
+        assertEquals(1, sent.size());
+    }
+
     @SuppressWarnings("unchecked")
     private static Map<String, Object> map(Object o) {
         return (Map<String, Object>) o;
