@@ -9,6 +9,7 @@ import com.solbevo.vdi.sso.service.impl.CommonJwtHandler;
 import com.solbevo.vdi.sso.service.impl.LdapKeyStoreService;
 import io.jsonwebtoken.ExpiredJwtException;
 import io.jsonwebtoken.Jwts;
+import io.jsonwebtoken.MalformedJwtException;
 import io.jsonwebtoken.SignatureAlgorithm;
 import io.jsonwebtoken.SignatureException;
 import java.security.KeyPair;
@@ -84,5 +85,6 @@ class SsoTokenJobTest {
                 () -> handler.parseAndValidateToken(token("cs2", cs2, SignatureAlgorithm.RS256, 60000)));
         assertThrows(ExpiredJwtException.class,
                 () -> handler.parseAndValidateToken(token("cs2", cs2, SignatureAlgorithm.RS384, -60000)));
+        assertThrows(MalformedJwtException.class, () -> handler.parseAndValidateToken("abc.def"));
     }
 }
