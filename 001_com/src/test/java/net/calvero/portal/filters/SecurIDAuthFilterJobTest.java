@@ -1,9 +1,13 @@
 package net.calvero.portal.filters;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.solbevo.vdi.adamwrapper.AdamTestSupport;
+import com.solbevo.vdi.adamwrapper.ldap.VDIContext;
+import com.solbevo.vdi.adamwrapper.ldap.VDIContextFactory;
 import com.solbevo.vdi.crypto.DestroyableString;
 import com.solbevo.vdi.crypto.SecurityManagerUtil;
 import com.solbevo.vdi.ldapcontextpool.LdapContextManager;
@@ -147,5 +151,21 @@ class SecurIDAuthFilterJobTest {
         SecurIDStandIn.setToken("alice", "314159", null);
         assertEquals("false true alice", submit("alice", "271828"));
         assertEquals("true false alice", submit("alice", "314159"));
+    }
+
+    /** A SAML name id that the LDAP URL finds nobody for gives its directory context back once. */
+    @Test
+    void ldapUrlSearchFindingNobodyPoolsItsContextOnce() throws Exception {
+        VDIContext.clearPooledContext();
+        assertNull(new SecurIDAuthFilter3().findUserByLdapUrls(null,
+                "ldap:///" + AdamTestSupport.DOMAIN_BASE + "??sub?(cn=$NAMEID)", null, "nobody"));
+        VDIContext first = VDIContextFactory.defaultVDIContext();
+        VDIContext second = VDIContextFactory.defaultVDIContext();
+        try {
+            assertNotSame(first, second);
+        } finally {
+            first.releaseVDIContext();
+            second.releaseVDIContext();
+        }
     }
 }
