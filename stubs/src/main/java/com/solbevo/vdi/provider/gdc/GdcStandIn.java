@@ -100,7 +100,7 @@ public class GdcStandIn extends LocalHttpsStandIn {
     }
 
     public synchronized void addProject(String name) {
-        put("resourcemanagerview.gdc.goog", "", "projectview", object("Project", "", name));
+        put("resourcemanagerview.gdc.goog", "", "projectviews", object("Project", "", name));
     }
 
     public synchronized void addVmType(String name, int vcpus, String memory) {
