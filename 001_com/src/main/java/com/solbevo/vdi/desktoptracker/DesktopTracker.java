@@ -3395,6 +3395,9 @@ public class DesktopTracker implements ExceptionListener, IReconfigureNotificati
      */
     public static byte[] extractPaginationCookie(Control[] controls) {
         // The cookie from the first paged response control is returned; any others are ignored.
+        if (controls == null) {
+            return null;
+        }
         for (Control control : controls) {
             if (control instanceof PagedResultsResponseControl) {
                 return ((PagedResultsResponseControl)control).getCookie();
