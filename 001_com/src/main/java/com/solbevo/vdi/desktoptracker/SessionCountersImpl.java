@@ -1146,8 +1146,8 @@ public final class SessionCountersImpl implements SessionCounters, SessionCounte
         setCountersInTrackerUpdater(updater);
 
         // Up to 10 push attempts, sleeping i*10 ms after each failure. The first retry is
-        // immediate and the total back-off is at most 450 ms. An interrupt during the sleep is
-        // swallowed.
+        // immediate and the total back-off is at most 450 ms. An interrupt during the sleep ends
+        // the retries and is kept on the thread.
         for (int i = 0 ; i < 10; i++) {
             try {
                 trackerObject.pushUpdates(updater);
@@ -1158,7 +1158,10 @@ public final class SessionCountersImpl implements SessionCounters, SessionCounte
             }
             try {
                 Thread.sleep(i * 10);
-            } catch (Exception e) {}
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
         }
         // A new object is registered only after its updater has been filled and pushed.
         if (newTrackerObject) {
