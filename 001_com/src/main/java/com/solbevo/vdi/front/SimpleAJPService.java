@@ -230,7 +230,7 @@ public class SimpleAJPService extends BaseTunnelHandler {
       String requestPath = context.requestPath.getPath();
       // Path and query are checked separately against maxLength. A 10000-character path with a
       // 10000-character query passes both checks under the default of 10240.
-      if (requestPath.length() > maxLength) {
+      if (maxLength > 0 && requestPath.length() > maxLength) {
         logger.error("Request-URI too long: {}", requestPath.length());
         context.sendStatus(ResponseStatus.STATUS_414_URI_TOO_LONG);
         return;
@@ -242,7 +242,7 @@ public class SimpleAJPService extends BaseTunnelHandler {
       if (StringUtils.isBlank(query)) {
         query = null;
 
-      } else if (query.length() > maxLength) {
+      } else if (maxLength > 0 && query.length() > maxLength) {
         // validate request query length
         logger.error("Request-URI query part too long: {}", query.length());
         context.sendStatus(ResponseStatus.STATUS_414_URI_TOO_LONG);
