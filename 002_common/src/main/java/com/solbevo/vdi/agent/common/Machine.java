@@ -253,7 +253,7 @@ public class Machine
 
         // Compared ignoring case, so a value differing only in case keeps the stored spelling and
         // logs nothing.
-        if (!(getPoolDn().equalsIgnoreCase(poolDn)))
+        if (!(poolDn.equalsIgnoreCase(getPoolDn())))
         {
             log.info(name + " poolDn Changed: " + poolDn);
 
