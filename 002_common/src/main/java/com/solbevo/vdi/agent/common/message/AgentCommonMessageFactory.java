@@ -121,7 +121,7 @@ public class AgentCommonMessageFactory {
             }
         }
         xml.append("<DOMAIN><NAME>").append(esc(domainName)).append("</NAME></DOMAIN>");
-        xml.append("<DOMAIN><NAME>").append(esc(dnsName)).append("</NAME></DOMAIN>");
+        xml.append("<SERVERDNSNAME>").append(esc(dnsName)).append("</SERVERDNSNAME>");
         xml.append("<LBPREFERENCE>").append(lbPref == null ? AgentLoadBalancePreference.NONE.name() : lbPref.name())
                 .append("</LBPREFERENCE>");
         if (loadIndex >= 0 && loadIndex <= 100) {
