@@ -1038,6 +1038,7 @@ public class AgentMessageFactory extends AgentCommonMessageFactory {
         cr.setStringProperty("LOGOFFTICK", "0");
         cr.setStringProperty("PROTOCOL", session.getSessionProtocol());
         cr.setStringProperty("SESSIONGUID", session.getGuid());
+        cr.setStringProperty("SESSIONID", session.getSessionID());
         SessionType sessionType = session.getSessionType();
         if (sessionType != null) {
             cr.setStringProperty("SESSIONTYPE", sessionType.toString());
