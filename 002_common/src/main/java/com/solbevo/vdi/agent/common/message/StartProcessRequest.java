@@ -189,7 +189,7 @@ public class StartProcessRequest extends BrokerAgentRequest {
         this.appStartDir = JsonUtils.getText(application,"APPSTARTDIR");
         this.appArguments = JsonUtils.getText(application,"APPARGUMENTS");
         this.appExecutable =  JsonUtils.getText(application,"APPEXECUTABLE");
-        this.appMaximised = application.get("APPMAXIMIZED").asBoolean();
+        this.appMaximised = application.path("APPMAXIMIZED").asBoolean();
     }
 
     public String toString() {
