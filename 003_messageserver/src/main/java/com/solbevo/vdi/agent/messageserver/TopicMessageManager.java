@@ -442,11 +442,13 @@ public class TopicMessageManager extends AbstractJmsConnectionUser implements Ex
                     // Managed and DaaS agents ignore this request and send no reply.
                     if (config.isManaged()) {
                         logger.debug("Ignoring SetGoldenImage request - managed agent");
+                        discardMessage(message.getJMSMessageID());
                         return;
                     }
 
                     if (config.isDaaSAgent()) {
                         logger.debug("Ignoring SetGoldenImage request - DaaS agent");
+                        discardMessage(message.getJMSMessageID());
                         return;
                     }
 
