@@ -108,15 +108,16 @@ public class TopicMessageResponder extends AbstractJmsConnectionUser implements 
 
                                 response.a(outboundMessage, getManager());
 
-                                dest = (Destination) getManager().getDestinationMap().remove(msgId);
+                                dest = (Destination) getManager().getDestinationMap().get(msgId);
 
                                 if (isSecurityEnabled()) {
                                     encKey = (MessageSecurityEncryptionKey) getManager()
-                                            .getEncryptionMap().remove(msgId);
+                                            .getEncryptionMap().get(msgId);
                                 }
 
                                 if (dest == null) {
                                     logger.error("Failed to resolve destination for msgid " + msgId);
+                                    getManager().getEncryptionMap().remove(msgId);
                                 } else {
                                 	try {
 	                                    outboundMessage.setJMSDestination(dest);
@@ -135,18 +136,18 @@ public class TopicMessageResponder extends AbstractJmsConnectionUser implements 
 	                                                .getAgentMessageSecurityHandler());
 	                                    }
 	                                    // A reply destination that is not a Topic fails this cast
-	                                    // and takes the requeue path.
+	                                    // and the response is discarded.
 	                                    publisher.publish((Topic) dest, outboundMessage);
 	
 	                                    logger.debug("Response sent.");
                             		}
-                            		catch (InvalidDestinationException ex) {
+                            		catch (InvalidDestinationException | ClassCastException ex) {
                             			logger.error("Message discarded as topic not found. Exception: {}.", ex.toString());
                             		}
                                     catch(JMSException ex) {
                                     	String msg = ex.getMessage();
                             			// A missing topic is reported through the exception message
-                            			if(msg.indexOf("unknown") > 0 || msg.indexOf("does not exist!") > 0) {
+                            			if(msg.indexOf("unknown") >= 0 || msg.indexOf("does not exist!") >= 0) {
                                 			logger.error("Message discarded as topic not found. Exception: {}.", ex.toString());
                             			} else if(msg.contains("com.swiftmq.swiftlet.queue.QueueHandlerClosedException")) {
                                 			logger.error("Message discarded as topic not found. Exception: {}.", ex.toString());
