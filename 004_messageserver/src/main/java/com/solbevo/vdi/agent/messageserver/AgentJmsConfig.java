@@ -327,9 +327,10 @@ public abstract class AgentJmsConfig {
 					getBrokerPublicKey(),
 					null,
 					this);
-			// The connection belongs to the caller; this method creates the session and does not
-			// close it.
+			// The connection belongs to the caller; this method creates the session and closes it
+			// when done.
 			TopicSession session = connection.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
+			try {
 
 			WrappedMessageSecurityHandler wrappedMessageSecurityHandler = new WrappedMessageSecurityHandler(pairingSecurityHandler);
 			// The count is 1 for DaaS and otherwise the number of configured brokers, e.g. three
@@ -405,6 +406,13 @@ public abstract class AgentJmsConfig {
 				log.info("Securely paired agent for JMS communication, mode: {}", getMsMode());
 				
 				pairOverJmsComplete();
+			}
+			} finally {
+				try {
+					session.close();
+				} catch (JMSException e) {
+					log.debug("Unable to close pairing session: {}", e.getMessage());
+				}
 			}
 		}
 	}
