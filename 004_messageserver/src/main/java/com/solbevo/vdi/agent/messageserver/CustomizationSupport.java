@@ -105,7 +105,7 @@ public class CustomizationSupport implements ExceptionListener{
 		TopicSession session = null;
 
 		// Retries every broker, then waits 15 s and starts over. The loop only ends on success,
-		// when the machine is not paired, or on an interrupt during the wait.
+		// when the machine is not paired, or on an interrupt.
 		while(true) {
 			// randomize the brokers - Spread connections across all brokers
 			List brokers = new ArrayList(config.getBrokers());
@@ -200,6 +200,8 @@ public class CustomizationSupport implements ExceptionListener{
 						log.debug("sendCustomizationMsg: Interrupted while connecting to JMS server {}",
 								currentBroker, e);
 					}
+					Thread.currentThread().interrupt();
+					return false;
 				} catch(Exception e) {
 					log.debug("Unable to send CUSTOMIZATION message to " + currentBroker, e);
 				} finally {
