@@ -306,7 +306,8 @@ public class AgentCertificateGeneration extends AbstractJmsConnectionUser {
         // using new certificates
         if (brokerUpdateUtility.okResponseReceived()) {
             // Only a blocking update resets the JMS connection, so that a new connection is set up
-            // with the new certificates. A failed update only logs a warning and throws nothing.
+            // with the new certificates. A failed update logs a warning and throws an
+            // IllegalStateException.
             if (blocking) {
                 LOG.info("Thumbprints updated in connection brokers, resetting JMS connection");
                 getManager().needReconnect();
@@ -315,6 +316,7 @@ public class AgentCertificateGeneration extends AbstractJmsConnectionUser {
             }
         } else {
             LOG.warn("Failed to update thumbprints in connection brokers");
+            throw new IllegalStateException("Failed to update thumbprints in connection brokers");
         }
     }
 
