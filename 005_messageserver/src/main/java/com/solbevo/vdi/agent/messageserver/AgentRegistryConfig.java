@@ -788,8 +788,8 @@ public class AgentRegistryConfig extends AgentJmsConfig
     @Override
     public void setGoldenImageKey(KeyPair goldenKey)
     {
-        // remove previous key if exists
-        removeKeyReference(nodeManager.getProperty("Golden Image Key Reference", ""));
+        // previous key, if any, is removed once the new key is stored
+        String oldKeyRef = nodeManager.getProperty("Golden Image Key Reference", "");
 
         String keyref;
         try (DestroyableString keyData = DestroyableString.from(goldenKey.getPrivate().getEncoded()))
@@ -804,6 +804,8 @@ public class AgentRegistryConfig extends AgentJmsConfig
         nodeManager.setProperty("Golden Image Key Reference", keyref);
         nodeManager.setProperty("Golden Image Public Key", JMSMessageSecurity.keyToString(goldenKey.getPublic()));
         nodeManager.flushToDisk();
+
+        removeKeyReference(oldKeyRef);
     }
 
     private void removeKeyReference(final String keyRef)
