@@ -6,6 +6,7 @@ import com.solbevo.vdi.logger.Logger;
 import java.io.BufferedWriter;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.nio.charset.Charset;
@@ -96,7 +97,8 @@ public class AgentRemoteConfig {
             }
             // The whole file is parsed before any field is assigned, so a read or parse error
             // leaves every field unchanged.
-            try (FileInputStream in = new FileInputStream(remoteConfigFile)) {
+            try (InputStreamReader in = new InputStreamReader(
+                    new FileInputStream(remoteConfigFile), Charset.forName("utf-8"))) {
                 rparameters.load(in);
             }
 
@@ -275,12 +277,11 @@ public class AgentRemoteConfig {
             	}
             }
 
-            Writer out = new BufferedWriter(new OutputStreamWriter(
-						        new FileOutputStream(remoteConfigFile),  Charset.forName("utf-8")));
-            
-            // A null comment still makes store write a timestamp comment line before the entries.
-            properties.store(out, null);  
-            out.close();
+            try (Writer out = new BufferedWriter(new OutputStreamWriter(
+						        new FileOutputStream(remoteConfigFile),  Charset.forName("utf-8")))) {
+                // A null comment still makes store write a timestamp comment line before the entries.
+                properties.store(out, null);  
+            }
             // Restricts the file to its owner. On a file system without POSIX attributes this
             // throws, and the method returns false even though the file has already been written.
             Files.setPosixFilePermissions(Paths.get(remoteConfigFile), PosixFilePermissions.fromString("rw-------"));                        
