@@ -1516,12 +1516,15 @@ public class DesktopHandler implements SessionTimer.SessionTimerOwner, DesktopTi
    public void processDisableAgentTask(DisableAgentTask task) throws Exception {
       Log_Info("Process disable agent task");
       DisableRequest dr = (DisableRequest) task.getJmsRequest();
-      // Only a case-insensitive "true" triggers logout. A null reset value throws here.
-      if (dr.reset.equalsIgnoreCase("true")) {
+      // Only a case-insensitive "true" triggers logout. Any other value, including null, completes
+      // the task.
+      if ("true".equalsIgnoreCase(dr.reset)) {
          Log_Info("Logout to handle the disable request with reset true");
          // Set before logout starts, so the logout path can see that the agent is being disabled.
          sessionDisabled.set(true);
          doLogoutDesktop(task.getRequestId(), false);
+      } else {
+         completeRequestTask(task);
       }
    }
    public void processMessageBoxTask(MessageBoxTask task) throws Exception {
