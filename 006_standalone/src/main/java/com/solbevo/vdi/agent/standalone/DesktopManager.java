@@ -812,7 +812,12 @@ public class DesktopManager implements DesktopHandler.DesktopNotifyAgent {
       DesktopHandler sessionHandler = findDesktopBySessionId(lsr.sessionId);
       if (sessionHandler == null) {
          log.error("Failed to kill session, the session doesn't exist for user " + lsr.userDn);
-         agent.sendErrorResponse(lsr.jmsMessageId, lsr.id, "The remote session cannot be killed because session doesn't exist.");
+         String errMsg = "The remote session cannot be killed because session doesn't exist.";
+         if (lsr.isMqttRequest) {
+            agent.sendMqttErrorResponse(lsr.id, errMsg);
+         } else {
+            agent.sendErrorResponse(lsr.jmsMessageId, lsr.id, errMsg);
+         }
          return;
       }
       KillSessionTask task = new KillSessionTask(sessionHandler, lsr);
