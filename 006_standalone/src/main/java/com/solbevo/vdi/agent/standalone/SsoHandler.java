@@ -296,6 +296,8 @@ public class SsoHandler {
                 fullname = userFormat.replace("[username]", sessionInfo.username);
                 if (sessionInfo.domain != null && !sessionInfo.domain.isEmpty()) {
                     fullname = fullname.replace("[domain]", sessionInfo.domain);
+                } else if (fullname.contains("[domain]")) {
+                    fullname = sessionInfo.username;
                 }
             }
 
