@@ -746,6 +746,10 @@ public class StandaloneAgent implements JMSHandler.JMSHandlerAgent,
 		cr = AgentMessageFactory.reconfigureDoneMessage(localIpAddress, localIp6Address,
 				config.getServerPoolDn(), rr.msMode, reconfigDisconnectTimeout, rr.brokerPublicKey,
 				config.getBrokersAsString(), UNMANAGED_AGENT, config.getRemoteConfig());
+		if (jmsHandler == null) {
+			log.error("Failed to send message, JMS connection doesn't exist");
+			return;
+		}
 		jmsHandler.sendMessage(1, cr);
 
 		try {
@@ -1164,7 +1168,7 @@ public class StandaloneAgent implements JMSHandler.JMSHandlerAgent,
 											   String jmsMsgId, String sssrId, String sessionGuid) {
 		log.info("Send sendStartShadowSessionResponse message");
 		ComponentResponse cr = AgentMessageFactory.startSessionResponse(jmsMsgId,
-				config.getServerDn(), config.getName(), config.getServerPoolDn(), sssrId, localIpAddress, localIp6Address,
+				config.getServerDn(), config.getServerDnsName(), config.getServerPoolDn(), sssrId, localIpAddress, localIp6Address,
 				config.getProtocolPort(), config.getProtocol().toString(), config.getName(),
 				generateBlastServerToken(session.getvAuthToken()), sessionGuid);
 		jmsHandler.sendMessage(0, cr);
@@ -2348,6 +2352,7 @@ public class StandaloneAgent implements JMSHandler.JMSHandlerAgent,
 		}
 		stopSessionRecorderProcess();
 		stopMonitorHostNameProcess();
+		serviceSharedTimer.cancel();
 
 		stopJms();
 		stopMqtt();
@@ -3068,6 +3073,8 @@ public class StandaloneAgent implements JMSHandler.JMSHandlerAgent,
 					Thread.sleep(5000);
 				} catch (InterruptedException e) {
 					log.debug("Interrupted while sleeping between start attempts");
+					Thread.currentThread().interrupt();
+					return;
 				}
 			}
 		}
