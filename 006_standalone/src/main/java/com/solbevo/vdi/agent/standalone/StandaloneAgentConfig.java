@@ -47,6 +47,7 @@ import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -450,8 +451,8 @@ public class StandaloneAgentConfig extends AgentJmsConfig implements AgentConfig
         loadKeyboardMapping();
 
         Properties parameters = new Properties();
-        try {
-            parameters.load(new FileInputStream(configFile));
+        try (FileInputStream configIn = new FileInputStream(configFile)) {
+            parameters.load(configIn);
         } catch (Exception e) {
             log.error("Failed to load configuration file: " + e.getMessage());
             if (log.isDebugEnabled()) {
@@ -935,9 +936,9 @@ public class StandaloneAgentConfig extends AgentJmsConfig implements AgentConfig
                 }
 		
 		if (!agentShutDown) {
-                    FileOutputStream fos = new FileOutputStream(configFile);
-                    parameters.store(fos, "update host name");
-                    fos.close();
+                    try (FileOutputStream fos = new FileOutputStream(configFile)) {
+                        parameters.store(fos, "update host name");
+                    }
 
                     if (log.isDebugEnabled()) {
                         log.debug("Successfully updated the host name.");
@@ -947,7 +948,7 @@ public class StandaloneAgentConfig extends AgentJmsConfig implements AgentConfig
         } catch (Exception e) {
             log.error("Failed to update the host name." + e.getMessage(), e);
         } finally {
-            if (loadConfLock != null && ((ReentrantLock) loadConfLock).isLocked()) {
+            if (loadConfLock != null && ((ReentrantLock) loadConfLock).isHeldByCurrentThread()) {
                 if (log.isDebugEnabled()) {
                     log.debug("unlocking the load configure lock.");
                 }
@@ -961,10 +962,12 @@ public class StandaloneAgentConfig extends AgentJmsConfig implements AgentConfig
             BufferedInputStream host = new BufferedInputStream(proc.getInputStream());
             byte contents[] = new byte[1024];
             int bytesRead = 0;
+            String currentFqdn = "";
             while ((bytesRead = host.read(contents)) != -1) {
-                fqdn += new String(contents, 0, bytesRead,
+                currentFqdn += new String(contents, 0, bytesRead,
                     StandardCharsets.UTF_8);
             }
+            fqdn = currentFqdn.trim();
             log.debug("Current fqdn is " + fqdn);
         }  catch (IOException e) {
             log.error("Failed to get the fqdn. " + e.getMessage());
@@ -1130,7 +1133,9 @@ public class StandaloneAgentConfig extends AgentJmsConfig implements AgentConfig
                     log.debug("Reading customer configuration from " + customerConfigFile);
                 }
 
-                cparameters.load(new FileInputStream(customerConfigFile));
+                try (FileInputStream customerIn = new FileInputStream(customerConfigFile)) {
+                    cparameters.load(customerIn);
+                }
 
                 if (cparameters.containsKey(CPARAM_MAX_SESSIONS_BUFFER)) {
                     String maxSessionsBufferSetting = cparameters.getProperty(CPARAM_MAX_SESSIONS_BUFFER);
@@ -3035,8 +3040,8 @@ public class StandaloneAgentConfig extends AgentJmsConfig implements AgentConfig
 
     private void readProductTxt() {
         String tempString = null;
-        try {
-            tempString = Files.lines(Paths.get(PRODUCT_TXT)).findFirst().get();
+        try (Stream<String> lines = Files.lines(Paths.get(PRODUCT_TXT))) {
+            tempString = lines.findFirst().orElse(null);
         } catch (IOException e) {
             log.error("Error reading PRODUCT_TXT " + PRODUCT_TXT + " :" + e.getMessage());
         }
