@@ -146,10 +146,9 @@ public class UEMNonPersistentConfig {
             }
         }
 
-        try {
-            // Store the parameters to DEM config file
-            BufferedWriter nonPersistentFile = new BufferedWriter(
-                    new OutputStreamWriter(new FileOutputStream(this.uemConfigFile), StandardCharsets.UTF_8));
+        // Store the parameters to DEM config file
+        try (BufferedWriter nonPersistentFile = new BufferedWriter(
+                new OutputStreamWriter(new FileOutputStream(this.uemConfigFile), StandardCharsets.UTF_8))) {
             // Lines come out in the Properties hash order, not in the order the setters were
             // called. Each value is written verbatim, without the escaping or header
             // Properties.store would add.
