@@ -352,6 +352,7 @@ public class UnmanagedAgentManager {
 			writer = new PrintWriter(file, "UTF-8");
 		} catch (IOException e1) {
 			log.error("Fail to create PrintWriter: " + e1.getMessage());
+			file.delete();
 			return;
 		}
 		log.info("Write the kerberos config file: " + kerberosConfigPath);
@@ -396,5 +397,6 @@ public class UnmanagedAgentManager {
 		} catch (IOException e1) {
 			log.info("Faild to copy the kerberos config file ." + e1.getMessage());
 		}
+		file.delete();
 	}
 }
