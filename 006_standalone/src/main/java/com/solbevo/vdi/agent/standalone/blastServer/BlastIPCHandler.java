@@ -60,8 +60,8 @@ public class BlastIPCHandler extends IpcMsgHandler{
 				return;
 			}
 			
-			// Event constructors log their own attribute errors, so a partly filled event can
-			// still reach the agent.
+			// The Notify constructor logs its own attribute errors, so a partly filled event can
+			// still reach the agent; a malformed Response is rejected and never reaches it.
 			if(event != null && this.agent != null) {
 				this.agent.handleIPCEvent(event);
 			}			

@@ -38,8 +38,9 @@ public class BlastIPCResponseEvent extends DesktopEventTask{
             }
             
         } catch (XmlUtils.XmlUtilsException e) {  
-            // Only the message is logged; fields read before the error keep their values.
+            // The message is logged and the malformed response is rejected.
             log.error(e.getMessage());
+            throw new IllegalArgumentException(e.getMessage(), e);
         }       
     }
     
