@@ -76,6 +76,14 @@ public class CertLogonHandler implements Runnable {
             socketSrv.bind(address);
         } catch (IOException e) {
             log.error("Failed to prepare the socket file for cert SSO: " + Utils.printExceptionStack(e));
+            if (socketSrv != null) {
+                try {
+                    socketSrv.close();
+                } catch (IOException ce) {
+                    log.error("Failed to close certlogon socket: " + Utils.printExceptionStack(ce));
+                }
+                socketSrv = null;
+            }
             // Clearing the flag lets a later start retry; no listener thread has been started at
             // this point.
             running = false;
@@ -92,8 +100,14 @@ public class CertLogonHandler implements Runnable {
                 SocketChannel pSocket = socketSrv.accept();
                 CertMsgHandler certMsgHandler = new CertMsgHandler("Linux");
                 // Handlers are tracked so stop can shut down open connections.
-                certMsgHandlerList.add(certMsgHandler);
-                certMsgHandler.start(pSocket);
+                synchronized (this) {
+                    if (!running) {
+                        pSocket.close();
+                        break;
+                    }
+                    certMsgHandlerList.add(certMsgHandler);
+                    certMsgHandler.start(pSocket);
+                }
             }
         } catch (Exception e) {
             log.error("Cert message error: " + Utils.printExceptionStack(e));
