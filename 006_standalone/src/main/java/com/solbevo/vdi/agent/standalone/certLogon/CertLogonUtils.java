@@ -204,8 +204,8 @@ public class CertLogonUtils {
 			attr= new Pkcs11Attribute(
 					"CKA_KEY_TYPE",
 					Pkcs11Attribute.Pkcs11AttributeType.PKCS11ATTRTYPE_ULONG);
-			// PKCS#11 CKK_RSA.
-			attr.setValue(0);
+			// PKCS#11 CKK_RSA, or CKK_EC for an EC key.
+			attr.setValue(keypair.getPrivate() instanceof RSAKey ? 0 : 3);
 			privateAttrList.add(attr);
 
 			
@@ -220,6 +220,7 @@ public class CertLogonUtils {
 			privateAttrList.add(attr);
 			
 
+			if (keypair.getPrivate() instanceof RSAKey) {
 			attr= new Pkcs11Attribute("CKA_MODULUS",
 					Pkcs11Attribute.Pkcs11AttributeType.PKCS11ATTRTYPE_ENCODED);
 
@@ -234,6 +235,7 @@ public class CertLogonUtils {
 			String modulusAttr = Base64.encodeBase64String(modulus_b);
 			attr.setValue(modulusAttr);
 			privateAttrList.add(attr);
+			}
 			
 			attr= new Pkcs11Attribute("CKA_ID",
 					Pkcs11Attribute.Pkcs11AttributeType.PKCS11ATTRTYPE_ULONG);
@@ -641,8 +643,11 @@ public class CertLogonUtils {
 		}
 		// The certificate object always comes first, followed by the private key object only when
 		// isPrivate is set.
+		if (certStruct.certObject == null) {
+			return objectList;
+		}
 		objectList.add(certStruct.certObject);
-		if (isPrivate == true) {
+		if (isPrivate == true && certStruct.privateObject != null) {
 			objectList.add(certStruct.privateObject);
 		}
 
