@@ -104,6 +104,7 @@ public class CertMsgHandler implements Runnable
       }
       else
       {
+         isLogoned = false;
          errReason = "CKR_PIN_INVALID";
       }
 
@@ -158,9 +159,9 @@ public class CertMsgHandler implements Runnable
       if (!isLogoned)
       {
          log.error("SSO unix domain socket for Pkcs11Message is not logged on");
-         Pkcs11GetObjectsResponse rsp = new Pkcs11GetObjectsResponse(
+         Pkcs11SignResponse rsp = new Pkcs11SignResponse(
                req.getMessageId(), req.getSessionId(), false,
-               "CKR_USER_NOT_LOGGED_IN", null);
+               "CKR_USER_NOT_LOGGED_IN", null, 0);
          log.debug("Send Pkcs11SignResponse: " + rsp.toLogString());
          return rsp.toString();
       }
@@ -245,7 +246,10 @@ public class CertMsgHandler implements Runnable
 
             /* get msg */
             ByteBuffer bufData = ByteBuffer.allocate(length);
-            result = pSocket.read(bufData) == length;
+            while (bufData.hasRemaining() && pSocket.read(bufData) >= 0)
+            {
+            }
+            result = !bufData.hasRemaining();
             if (!result)
             {
                log.error("Failed to get pkcs11 message, expect length "
