@@ -82,7 +82,7 @@ public class CollabHandler {
 
     private ShadowSession findByVauth(String vauth) {
         for (ShadowSession s : shadowSessions.values()) {
-            if (vauth != null && vauth.equals(s.getvAuthToken())) {
+            if (vauth != null && (vauth.equals(s.getvAuthToken()) || vauth.equals(s.getOldvAuthToken()))) {
                 return s;
             }
         }
@@ -212,15 +212,17 @@ public class CollabHandler {
      */
     public void handleUIRemoveUser(CollabIPCEvent event) {
         ShadowSession s;
+        boolean empty;
         synchronized (this) {
             s = shadowSessions.remove(event.getUserSid());
             if (s == null) {
                 return;
             }
+            empty = shadowSessions.isEmpty();
             updatePrimarySession();
         }
         closeShadowSession(s);
-        if (shadowSessions.isEmpty()) {
+        if (empty) {
             endCollaboration();
         } else {
             notifyAgent.notifyAgentCollabEvent(CollaborationEventType.COLLAB_STATE_CHANGE, event, this, s);
