@@ -36,6 +36,7 @@ public class AutomationJMSHandler extends JMSHandler {
     private ServerSocket serverSocket = null;
     private Thread acceptThread = null;
     private volatile DataOutputStream out = null;
+    private Socket client = null;
 
     public AutomationJMSHandler(JMSHandlerAgent agent) {
         super(agent);
@@ -49,7 +50,13 @@ public class AutomationJMSHandler extends JMSHandler {
         }
         int port = Integer.getInteger(PORT_PROPERTY, DEFAULT_PORT);
         serverSocket = new ServerSocket();
-        serverSocket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+        try {
+            serverSocket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+        } catch (IOException e) {
+            serverSocket.close();
+            serverSocket = null;
+            throw e;
+        }
         log.info("Component test channel listening on port " + serverSocket.getLocalPort());
         acceptThread = new Thread(this::serve, "ComponentTestChannel");
         acceptThread.setDaemon(true);
@@ -66,6 +73,12 @@ public class AutomationJMSHandler extends JMSHandler {
                 return;
             }
             try (Socket socket = ss.accept()) {
+                synchronized (this) {
+                    if (serverSocket != ss) {
+                        return;
+                    }
+                    client = socket;
+                }
                 log.info("Component test driver connected");
                 DataInputStream in = new DataInputStream(socket.getInputStream());
                 out = new DataOutputStream(socket.getOutputStream());
@@ -144,6 +157,14 @@ public class AutomationJMSHandler extends JMSHandler {
                 log.debug("Failed to close component test channel: " + e.getMessage());
             }
             serverSocket = null;
+        }
+        if (client != null) {
+            try {
+                client.close();
+            } catch (IOException e) {
+                log.debug("Failed to close component test driver: " + e.getMessage());
+            }
+            client = null;
         }
     }
 }
