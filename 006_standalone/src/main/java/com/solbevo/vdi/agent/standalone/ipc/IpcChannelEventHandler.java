@@ -10,7 +10,9 @@ import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
 import java.util.Arrays;
 import java.util.Iterator;
+import java.util.Map;
 import java.util.Set;
+import java.util.WeakHashMap;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLEngine;
@@ -22,6 +24,8 @@ public class IpcChannelEventHandler {
 
    private ByteBuffer appData;
    private ByteBuffer netData;
+   // Partial TLS record left by a connection's last read, kept until its next read
+   private Map<IpcChannelContext, ByteBuffer> pendingNetData = new WeakHashMap<>();
 
    private IpcConnectionMgr connMgr = IpcConnectionMgr.getInstance();
 
@@ -84,7 +88,6 @@ public class IpcChannelEventHandler {
             IpcConnection conn = ctx.conn;
             log.error("IOException on key {}, connection {}, {}", key, conn, e.getMessage());            
             closeChannel(key);
-            return;
          }
          it.remove();
       }
@@ -151,12 +154,16 @@ public class IpcChannelEventHandler {
 
       // Clear the shared netData buffer before this read.
       netData.clear();
+      ByteBuffer pending = pendingNetData.remove(ctx);
+      if (pending != null) {
+         netData.put(pending);
+      }
 
       // Perform the read operation on the key's channel,
       // into the netData buffer.
       int bytesRead = socketChannel.read(netData);
 
-      if (bytesRead > 0) {
+      if (bytesRead > 0 || bytesRead == 0 && pending != null) {
          // Flip buffer so we can read the bytes just read in
          netData.flip();
 
@@ -171,7 +178,8 @@ public class IpcChannelEventHandler {
                   }
 
                   if (appData.remaining() == 0) {
-                     return;
+                     appData.clear();
+                     break;
                   }
 
                   while (appData.remaining() > 0) {
@@ -232,10 +240,10 @@ public class IpcChannelEventHandler {
                            } catch (InterruptedException e) {
                               log.error("Failed to enque msg for exception: " + e);
                            }
-
-                           // Reset header and data length, no partial data 
-                           ctx.reset();
                         }
+
+                        // Reset header and data length, no partial data 
+                        ctx.reset();
                      }
                   }
 
@@ -245,8 +253,10 @@ public class IpcChannelEventHandler {
                   appData = IpcChannelUtils.enlargeApplicationBuffer2(engine, appData);
                   break;
                case BUFFER_UNDERFLOW:
-                  netData = IpcChannelUtils.handleBufferUnderflow2(engine, netData, appData);
-                  break;
+                  pending = ByteBuffer.allocate(netData.remaining());
+                  pending.put(netData).flip();
+                  pendingNetData.put(ctx, pending);
+                  return;
                case CLOSED:
                   connMgr.closeConnection(conn);
                   return;
@@ -263,7 +273,6 @@ public class IpcChannelEventHandler {
          if (log.isDebugEnabled()) {
             log.debug("Received 0 bytes of " + conn);
          }
-         connMgr.closeConnection(conn);
       }
    }
 }
