@@ -167,7 +167,7 @@ public class IpcChannelUtils {
     */
    public static ByteBuffer handleBufferUnderflow(SSLEngine engine, ByteBuffer src, ByteBuffer dst) {
       int netSize = engine.getSession().getPacketBufferSize();
-      if (netSize > dst.capacity()) {
+      if (netSize > src.capacity()) {
          ByteBuffer b = ByteBuffer.allocate(netSize);
          src.flip();
          b.put(src);
