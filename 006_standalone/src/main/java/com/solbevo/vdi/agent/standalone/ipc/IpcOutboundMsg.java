@@ -71,6 +71,7 @@ public class IpcOutboundMsg extends IpcMsg {
                 }
             } catch (Exception e) {
                 log.error("Failed to fill outbound message for exception: " + e);
+                return;
             }
         }
         // Flipped so getData() returns the wrapped bytes ready for a channel write.
