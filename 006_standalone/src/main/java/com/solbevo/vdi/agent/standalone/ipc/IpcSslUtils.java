@@ -97,8 +97,8 @@ public class IpcSslUtils
    }
 
    /**
-    * Loops until the engine reports FINISHED or NOT_HANDSHAKING. It returns false only on the two
-    * closed-engine paths below; every other exit returns true.
+    * Loops until the engine reports FINISHED or NOT_HANDSHAKING. It returns false when a socket
+    * read fails or the engine has been closed; every other exit returns true.
     */
    public boolean doHandshake(IpcConnection conn)
    {
@@ -144,6 +144,7 @@ public class IpcSslUtils
                catch (IOException e) {
                   log.error("Failed to read from socketChannel " + socketChannel
                           + ", IOException: " + e);
+                  return false;
                }
 
                // Flip to hand the received bytes to unwrap. compact() then keeps any partial
@@ -250,6 +251,10 @@ public class IpcSslUtils
          }
       }
 
+      if (engine.isOutboundDone()) {
+         return false;
+      }
+
       if (log.isTraceEnabled()) {
          log.trace("SSL Handshake done with socket channel " + socketChannel
                  + ", engine " + engine);
@@ -295,10 +300,11 @@ public class IpcSslUtils
       PublicKey publicKey = null;
 
       log.debug("Init key pair");
+      PEMParser parser = null;
       try {
          FileInputStream inStream = new FileInputStream(SERVER_PRIVATE_KEY_PATH);
          InputStreamReader inReader = new InputStreamReader(inStream);
-         PEMParser parser = new PEMParser(inReader);
+         parser = new PEMParser(inReader);
          Object privatekey = parser.readObject();
          JcaPEMKeyConverter converter = new JcaPEMKeyConverter();
          // The key file may be PKCS#8 (PrivateKeyInfo) or a traditional key pair (PEMKeyPair).
@@ -323,10 +329,14 @@ public class IpcSslUtils
          log.info("PrivateKey algorithm: " + privateKey.getAlgorithm() +
                  ", format: " + privateKey.getFormat());
 
-         parser.close();
       }
       catch (Exception e) {
          log.error("Failed to init key pair for IPC, error: " + Utils.printExceptionStack(e));
+      }
+      finally {
+         if (parser != null) {
+            parser.close();
+         }
       }
    }
 
