@@ -42,7 +42,7 @@ public class DctHandler {
         }
 
         // Only one collection may run at a time. FAILED and DONE both allow a new run.
-        if (getStatus() == Status.IN_PROGRESS) {
+        if (this.mStatus.getAndSet(Status.IN_PROGRESS) == Status.IN_PROGRESS) {
             log.warn("DCT collection is already running");
             return false;
         }
