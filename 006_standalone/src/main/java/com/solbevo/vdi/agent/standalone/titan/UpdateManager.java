@@ -137,8 +137,10 @@ public class UpdateManager {
                     && !request.checksum.trim().toLowerCase(Locale.ROOT).equals(sha256)) {
                 throw new IllegalStateException("Package checksum does not match");
             }
-            checkCancelled();
-
+            synchronized (this) {
+                checkCancelled();
+                status = Status.INSTALLING;
+            }
             setStatus(Status.INSTALLING, null);
             List<String> params = new ArrayList<String>();
             params.add(UPDATE_SCRIPT);
