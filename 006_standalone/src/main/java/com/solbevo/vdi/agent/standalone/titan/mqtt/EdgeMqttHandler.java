@@ -23,7 +23,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 import org.apache.commons.lang3.StringUtils;
-import org.apache.http.conn.ssl.NoopHostnameVerifier;
+import org.apache.http.conn.ssl.DefaultHostnameVerifier;
 
 public class EdgeMqttHandler {
     private static Logger log = Logger.getLogger(EdgeMqttHandler.class);
@@ -127,7 +127,7 @@ public class EdgeMqttHandler {
                 sslConfig()
                 .trustManagerFactory(mqttCertManager.getTrustManagerFactory())
                 .keyManagerFactory(mqttCertManager.getKeyManagerFactory())
-                .hostnameVerifier(NoopHostnameVerifier.INSTANCE)
+                .hostnameVerifier(new DefaultHostnameVerifier())
                 .applySslConfig();
         return transportConfigBuilder.build();
     }
