@@ -7,6 +7,7 @@ import com.solbevo.vdi.agent.standalone.utility.CertificateUtilsForLinuxAgent;
 import com.solbevo.vdi.agent.standalone.utility.Utils;
 import com.solbevo.vdi.commonutils.Base64;
 import com.solbevo.vdi.commonutils.JCA;
+import com.solbevo.vdi.commonutils.Thumbprint;
 import com.solbevo.vdi.logger.Logger;
 
 import java.io.ByteArrayInputStream;
@@ -43,6 +44,7 @@ import javax.net.ssl.X509TrustManager;
 import javax.security.auth.x500.X500Principal;
 
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang3.StringUtils;
 import org.apache.http.HttpEntity;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
@@ -268,16 +270,20 @@ public class MqttCertManager    {
 
 
 
-	public String makeCredentialsPost(String url, String vmId, String otp, String clientCsr) throws Exception {
+	public String makeCredentialsPost(String url, String vmId, String otp, String clientCsr, String hubThumbprint) throws Exception {
         log.info("Make Credentials Post to vmhub");
         String res = null;
         RequestConfig requestConfig = RequestConfig.custom().setSocketTimeout(TIMEOUT_MILLISEC)
                 .setConnectTimeout(TIMEOUT_MILLISEC).build();
         SSLConnectionSocketFactory sslCSF = null;
+        // The hub's certificate is trusted when it has the thumbprint of the LCM spec, otherwise
+        // it must chain to the system trust store.
+        final Thumbprint pinned = StringUtils.isEmpty(hubThumbprint) ? null : Thumbprint.fromString(hubThumbprint);
         try {
             final SSLContext sslContext = new SSLContextBuilder()
-                    .loadTrustMaterial(null, new TrustSelfSignedStrategy()).build();
-            sslCSF = new SSLConnectionSocketFactory(sslContext, NoopHostnameVerifier.INSTANCE);
+                    .loadTrustMaterial((KeyStore) null, (chain, authType) -> pinned != null
+                            && pinned.equals(Thumbprint.of(chain[0], pinned.getAlgorithm()))).build();
+            sslCSF = new SSLConnectionSocketFactory(sslContext);
         } catch (NoSuchAlgorithmException e) {
             throw new RuntimeException(e);
         } catch (KeyStoreException e) {
@@ -288,6 +294,7 @@ public class MqttCertManager    {
 
         CloseableHttpClient httpClient = HttpClients.custom().setSSLSocketFactory(sslCSF)
         .setDefaultRequestConfig(requestConfig).build();
+        try {
 
         HttpPost credentialsHub = new HttpPost(url);
         JsonNode vmIdNode = new ObjectMapper().readTree("{}");
@@ -307,6 +314,9 @@ public class MqttCertManager    {
             log.warn("Request to " +url +"failed: " + e.getMessage());
         } finally {
             response.close();
+        }
+        } finally {
+            httpClient.close();
         }
 
         return res;

@@ -400,7 +400,7 @@ public class MqttHandler {
         String res;
         try {
             res = mqttCertManager.makeCredentialsPost(mqttConfig.getOtpUrl(), mqttConfig.getIdentity(),
-                    mqttConfig.getOtp(), mqttConfig.getClientCSRString());
+                    mqttConfig.getOtp(), mqttConfig.getClientCSRString(), mqttConfig.getSSLCertThumbprint());
         } catch (Exception e) {
             log.error("Failed to request credentials from vmhub.");
             return false;
