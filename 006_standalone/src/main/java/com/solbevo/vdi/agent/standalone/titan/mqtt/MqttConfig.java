@@ -669,6 +669,7 @@ public class MqttConfig {
       parameters.setProperty(PARAM_IDENTITY, getIdentity());
       parameters.setProperty(PARAM_SHORT_IDENTITY, getShortIdentity());
       parameters.setProperty(PARAM_EDGE_ID, getEdgeId());
+      parameters.setProperty(PARAM_SKIP_DOMAIN_JOIN, String.valueOf(isSkipDomainJoin()));
 
       // When domain join is skipped, no domain or authd keys are written. A later load then keeps
       // whatever values are already in memory.
