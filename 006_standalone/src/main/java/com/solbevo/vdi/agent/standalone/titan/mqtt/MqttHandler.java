@@ -64,6 +64,7 @@ import org.apache.http.HttpEntity;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.conn.ssl.DefaultHostnameVerifier;
 import org.apache.http.conn.ssl.NoopHostnameVerifier;
 import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
 import org.apache.http.conn.ssl.TrustSelfSignedStrategy;
@@ -282,7 +283,13 @@ public class MqttHandler {
         }
 
         // Connect to the MQTT server
-        client.toBlocking().connect(connect);
+        try {
+            client.toBlocking().connect(connect);
+        } catch (Exception e) {
+            log.info("failed to connect to mqtt server " + e);
+            executor.shutdown();
+            return false;
+        }
         subscribeTopics();
 
         agent.sendMqttAgentStartUpEvent();
@@ -294,7 +301,11 @@ public class MqttHandler {
         if (client == null) {
             return;
         }
-        client.toBlocking().disconnect();
+        try {
+            client.toBlocking().disconnect();
+        } catch (Exception e) {
+            log.debug("Mqtt client disconnect failed: " + e.getMessage());
+        }
 
         executor.shutdown();
         try {
@@ -476,7 +487,7 @@ public class MqttHandler {
             transportConfigBuilder = transportConfigBuilder.sslConfig()
                     .trustManagerFactory(mqttCertManager.getCombinedTrustManagerFactory()) // comment out this to for default trust manager factory
                     .keyManagerFactory(mqttCertManager.getKeyManagerFactory())
-                    .hostnameVerifier(NoopHostnameVerifier.INSTANCE)
+                    .hostnameVerifier(new DefaultHostnameVerifier())
                     .applySslConfig();
         }
 
@@ -859,7 +870,13 @@ public class MqttHandler {
         log.debug("SSLContext created. Provider: " + sslContext.getProvider().getName() + " Protocol: "
                 + sslContext.getProtocol());
 
-        CloseableHttpResponse response = httpClient.execute(authEngine);
+        CloseableHttpResponse response;
+        try {
+            response = httpClient.execute(authEngine);
+        } catch (Exception e) {
+            httpClient.close();
+            throw e;
+        }
 
         try {
             log.info("Handling LoginSSOv2Request cmd and requesting sso user cert from auth engine " + esurl);
@@ -878,6 +895,7 @@ public class MqttHandler {
             return;
         } finally {
             response.close();
+            httpClient.close();
         }
     }
 
@@ -1120,9 +1138,9 @@ public class MqttHandler {
 
         // Store RootCA cert to a file
         try {
-            BufferedWriter writer = new BufferedWriter(new FileWriter(getCERTIFICATE_PATH()));
-            writer.write(rootCaCrt);
-            writer.close();
+            try (BufferedWriter writer = new BufferedWriter(new FileWriter(getCERTIFICATE_PATH()))) {
+                writer.write(rootCaCrt);
+            }
             log.info("Store the rootCaCrt to file " + getCERTIFICATE_PATH());
         } catch (Exception e) {
             log.error("Failed to store rootCaCrt to file: " + Utils.printExceptionStack(e));
