@@ -5,6 +5,8 @@ import com.solbevo.vdi.logger.Logger;
 import com.solbevo.vdi.messagesecurity.swiftmq.FileBasedCertificateManager;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -26,6 +28,7 @@ import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.security.spec.ECGenParameterSpec;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -260,6 +263,7 @@ public class CertificateUtilsForLinuxAgent implements FileBasedCertificateManage
             signer = new JcaContentSignerBuilder(algorithm).setProvider(JCA.getBouncyCastleProviderName()).build(pair.getPrivate());
         } catch (OperatorCreationException e) {
             log.error("Could not create Content Signer" + e);
+            throw new GeneralSecurityException("Could not create Content Signer", e);
         }
         X509CertificateHolder certHolder = certBuilder.build(signer);
         // The holder is turned back into a JCA X509Certificate through the Bouncy Castle provider.
@@ -399,7 +403,9 @@ public class CertificateUtilsForLinuxAgent implements FileBasedCertificateManage
             KeyStore ks = JCA.newKeyStore("BCFKS");
             // The file must be a BCFKS store protected with the same password that
             // writeKeyStoreToFile used.
-            ks.load(Files.newInputStream(path), keyStorePassword.getPassword());
+            try (InputStream in = Files.newInputStream(path)) {
+                ks.load(in, keyStorePassword.getPassword());
+            }
             log.debug("Load new BCFKS keystore from file : " + path.toString());
             return ks;
         }
@@ -422,7 +428,9 @@ public class CertificateUtilsForLinuxAgent implements FileBasedCertificateManage
         try {
             // Overwrites the file at path. Failures are only logged and reported as false, never
             // thrown.
-            ks.store(Files.newOutputStream(path), keyStorePassword.getPassword());
+            try (OutputStream out = Files.newOutputStream(path)) {
+                ks.store(out, keyStorePassword.getPassword());
+            }
             return true;
         }
         catch (Exception e) {
@@ -454,7 +462,8 @@ public class CertificateUtilsForLinuxAgent implements FileBasedCertificateManage
 
             // Extract the email address from subject DN
             X500Principal principal = cert.getSubjectX500Principal();
-            String subjectDN = principal.getName();
+            String subjectDN = principal.getName(X500Principal.RFC2253,
+                    Collections.singletonMap(PKCSObjectIdentifiers.pkcs_9_at_emailAddress.getId(), "EMAILADDRESS"));
             
             // The first component that starts with the prefix wins, and the prefix test is
             // case-sensitive.
