@@ -54,6 +54,7 @@ public class CustomizeClonedMachineHandler implements Runnable {
                 timeoutMilliSec = timeoutSec * 1000 ;
             }
             this.agentHandler = agent;
+            this.isCustomizeClonedMachineFailed = false;
             this.isRunning = true;
             customizeClonedMachineThread = new Thread(this, "Customize cloned machine thread");
             customizeClonedMachineThread.start();
@@ -138,6 +139,14 @@ public class CustomizeClonedMachineHandler implements Runnable {
 
                     customizeClonedMachineProcess = null;
                     break;
+                }
+                if (customizeClonedMachineProcess != null) {
+                    isCustomizeClonedMachineFailed = true;
+                    // stop() kills the script and the next agent start runs it again, so neither
+                    // success nor failure is reported.
+                    if (!this.isRunning) {
+                        return;
+                    }
                 }
             }
 
