@@ -36,7 +36,7 @@ public class FileMonitor implements Runnable {
             dir.register(watchService, StandardWatchEventKinds.ENTRY_CREATE, StandardWatchEventKinds.ENTRY_MODIFY);
         } catch (IOException e) {
             log.error("Failed to monitor " + file + ": " + e.getMessage());
-            watchService = null;
+            stop();
             return;
         }
         thread = new Thread(this, "FileMonitor-" + file.getFileName());
