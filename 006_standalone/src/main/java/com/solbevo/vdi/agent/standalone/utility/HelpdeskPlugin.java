@@ -11,6 +11,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Samples the machine's performance figures for the helpdesk and load balancing: CPU and memory
@@ -202,6 +203,12 @@ public class HelpdeskPlugin {
                 "--format=csv,noheader,nounits");
         try {
             Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+            if (!p.waitFor(SAMPLE_INTERVAL_MS, TimeUnit.MILLISECONDS)) {
+                p.destroyForcibly();
+                gpuMemoryUsage = -1;
+                log.debug("No vGPU memory figures: nvidia-smi did not answer in time");
+                return;
+            }
             String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.US_ASCII).trim();
             if (p.waitFor() == 0 && !out.isEmpty()) {
                 String[] f = out.split("\n")[0].split(",");
