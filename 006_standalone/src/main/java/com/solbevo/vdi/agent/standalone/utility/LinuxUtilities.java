@@ -139,13 +139,21 @@ public class LinuxUtilities {
      */
     private static List<String> runForOutput(List<String> params, String id, List<String> stdinParams, long timeoutMs)
             throws IOException, InterruptedException {
+        return runForOutput(params, id, stdinParams, timeoutMs, "\n");
+    }
+
+    /**
+     * As above, with each stdinParams entry followed by lineEnd instead of a newline.
+     */
+    private static List<String> runForOutput(List<String> params, String id, List<String> stdinParams, long timeoutMs,
+            String lineEnd) throws IOException, InterruptedException {
         Process process = startProcess(params, id);
         StreamLogger sl = new StreamLogger(id, process.getInputStream());
         sl.start();
         try (OutputStream stdin = process.getOutputStream()) {
             if (stdinParams != null) {
                 for (String line : stdinParams) {
-                    stdin.write((line + "\n").getBytes(StandardCharsets.UTF_8));
+                    stdin.write((line + lineEnd).getBytes(StandardCharsets.UTF_8));
                 }
             }
         }
@@ -225,7 +233,7 @@ public class LinuxUtilities {
         cmd.add(KEYCTL);
         cmd.addAll(Arrays.asList(args));
         try {
-            return runForOutput(cmd, "keyctl " + args[0], stdin, KEYCTL_TIMEOUT_MS);
+            return runForOutput(cmd, "keyctl " + args[0], stdin, KEYCTL_TIMEOUT_MS, "");
         } catch (Exception e) {
             log.error("keyctl " + args[0] + " failed: " + e.getMessage());
             return null;
