@@ -279,9 +279,13 @@ public class XmlApiCertManager {
             try
             {
                 XmlApiCertManager manager = XmlApiCertManager.GetInstance();
-                manager.updateCertificate(keyStorePassword);
+                boolean renewed;
+                synchronized (manager) {
+                    manager.updateCertificate(keyStorePassword);
+                    renewed = manager.isFresh();
+                }
                 // A new certificate causes a web server restart.
-                if (manager.isFresh()){
+                if (renewed){
                     jmsHandler.resetWebServer();
                 }
             }
