@@ -242,7 +242,9 @@ public class XmlApiConfig {
                 log.debug("Reading vadc configuration from " + vadcConfigFile);
                 Properties cparameters = new Properties();
                 // Properties.load with a byte stream reads the file as ISO-8859-1.
-                cparameters.load(new FileInputStream(vadcConfigFile));
+                try (FileInputStream in = new FileInputStream(vadcConfigFile)) {
+                    cparameters.load(in);
+                }
                 //ClientCredentialCacheTimeout
                 if (cparameters.containsKey(VPARAM_CLIENT_CREDENTIAL_CACHE_TIMEOUT)) {
                     String valueStr = cparameters.getProperty(VPARAM_CLIENT_CREDENTIAL_CACHE_TIMEOUT);
@@ -1054,9 +1056,12 @@ public class XmlApiConfig {
             String hostname;
             try {
                 Process process = Runtime.getRuntime().exec("hostname");
-                BufferedReader input =
-                        new BufferedReader(new InputStreamReader(process.getInputStream(), "UTF-8"));
-                hostname = input.readLine();
+                try (BufferedReader input =
+                        new BufferedReader(new InputStreamReader(process.getInputStream(), "UTF-8"))) {
+                    hostname = input.readLine();
+                } finally {
+                    process.destroy();
+                }
                 if (!StringUtils.isEmpty(hostname)) {
                     this.vadcHostname = hostname;
                     log.info("Current host name is " + hostname);
