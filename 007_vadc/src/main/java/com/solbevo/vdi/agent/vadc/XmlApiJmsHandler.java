@@ -164,6 +164,7 @@ public class XmlApiJmsHandler extends JMSHandler {
             log.warn("Request " + requestName + " TimeoutException: " + e.getMessage());
         }
 
+        futureMap.remove(idstr, future);
         log.error("Failed to wait future end");
         return null;
     }
