@@ -3,7 +3,9 @@ package com.solbevo.vdi.agent.vadc;
 import com.solbevo.vdi.agent.standalone.utility.LinuxUtilities;
 import com.solbevo.vdi.logger.Logger;
 
+import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
@@ -95,13 +97,17 @@ public class XmlApiJniHandler {
 
     /** The output of a command that ended with 0 within 10 s, else null. */
     private static String run(String... cmd) throws IOException, InterruptedException {
-        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-        byte[] out = p.getInputStream().readAllBytes();
-        if (!p.waitFor(10, TimeUnit.SECONDS)) {
-            p.destroyForcibly();
-            return null;
+        File tmp = File.createTempFile("vadc", ".out");
+        try {
+            Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(tmp).start();
+            if (!p.waitFor(10, TimeUnit.SECONDS)) {
+                p.destroyForcibly();
+                return null;
+            }
+            return p.exitValue() == 0 ? new String(Files.readAllBytes(tmp.toPath()), StandardCharsets.UTF_8) : null;
+        } finally {
+            tmp.delete();
         }
-        return p.exitValue() == 0 ? new String(out, StandardCharsets.UTF_8) : null;
     }
 
     private native int nativeValidateUserAuth(String userName, String password);
