@@ -257,6 +257,6 @@ public class XmlApiSession {
         if (shadowSessionId != null && !shadowSessionId.equals(this.shadowSessionId)) {
             return null;
         }
-        return new ShadowSessionInfo(this.shadowSessionId, shadowOwnerFullName, userDn, jSessionId);
+        return new ShadowSessionInfo(this.shadowSessionId, shadowOwnerFullName, userDn, String.valueOf(sessionId));
     }
 }
