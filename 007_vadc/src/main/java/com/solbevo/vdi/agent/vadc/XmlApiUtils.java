@@ -272,9 +272,10 @@ public class XmlApiUtils {
 	}else{
 	    //replace password value
 	    index=builder.indexOf("<name>password</name>", index_begin);
-	    index=builder.indexOf("<value>", index);
-	    index_end=builder.indexOf("</value>", index);
-	    builder.replace(index+len, index_end, starStr);
+	    if(index!=-1 && (index=builder.indexOf("<value>", index))!=-1
+		    && (index_end=builder.indexOf("</value>", index))!=-1){
+		builder.replace(index+len, index_end, starStr);
+	    }
 	}
 		
 	return builder.toString();
