@@ -207,14 +207,14 @@ public class ListSessionJmsTask extends XmlApiJmsTask {
 					} else {
 						//Check if this is a child domain for the main VDA hostname.
 						String hostname = config.getHostname();
-						// Only names that start with the hostname but are not equal to it are
-						// kept, with the "hostname." prefix removed. Example: hostname VDA1 and
-						// name VDA1.CORP give CORP. VDA10.CORP does not start with "VDA1.", so it
-						// is kept whole.
-						if (!StringUtils.equals(hostname, domain) && StringUtils.startsWith(domain, hostname)) {
+						// Only names that start with the hostname and a dot but are not equal to
+						// it are kept, with the "hostname." prefix removed. Example: hostname VDA1
+						// and name VDA1.CORP give CORP. VDA10.CORP does not start with "VDA1.", so
+						// it is skipped.
+						if (!StringUtils.equals(hostname, domain) && StringUtils.startsWith(domain, hostname + ".")) {
 							//Get the actual domain name for this subdomain
 							domain = StringUtils.removeStart(domain, hostname + ".");
-							if (!StringUtils.isEmpty(domain) && !domains.contains(domain)) {
+							if (!StringUtils.isEmpty(domain) && !domains.contains(domain.toUpperCase())) {
 								//The retrieved domain name is unique and doesn't exist in our list of domains, so add to list
 								domains.add(domain.toUpperCase());
 							}
