@@ -84,15 +84,17 @@ public class AwsSdkHelper {
 
         do {
             List<AwsWorkspace> statuses = new ArrayList<>();
+            boolean lookupFailed = false;
             try {
                 statuses = handler.getWorkspaces(pendingWorkspaceIds);
             } catch (AwsSdkException ex) {
+                lookupFailed = true;
                 logger.debug("getWorkspaces failed for workspaceIds:{} with error:{}. Waiting {}/{} seconds.", pendingWorkspaceIds, ex.getMessage(), timeWaited, timeoutInSeconds);
             }
 
-            // A failed call also leaves this list empty, so either a lookup error or no workspace
-            // found ends the wait at once, with every ID still pending.
-            if (statuses.isEmpty()) {
+            // A failed call also leaves this list empty but is polled again next round; only no
+            // workspace found ends the wait at once, with every ID still pending.
+            if (statuses.isEmpty() && !lookupFailed) {
                 logger.debug("Failed to find workspaces:{}", pendingWorkspaceIds);
                 break;
             }
