@@ -183,7 +183,12 @@ public final class WinAuthUtils {
     public static PropertyBag getDomainMap(boolean refresh) {
         PropertyBag req = new PropertyBag();
         req.addBool("refresh", refresh);
-        PropertyBag map = quiet("getDomainMap", req);
+        PropertyBag map = new PropertyBag();
+        int rc = SendWinAuthMsg("getDomainMap", req, map);
+        if (rc != 0) {
+            log.warn("WinAuth {} failed: {}", "getDomainMap", map.formatError(rc));
+            return new PropertyBag();
+        }
         Map<String, String> names = domainMap(map, "netbios", "dns");
         Map<String, String> previous = lastDomainMap;
         lastDomainMap = names;
