@@ -102,14 +102,21 @@ public class WinAuthSASLTest
       env.put("com.solbevo.vdi.common.winauth.sasl.spn", WinAuthUtils.getLocalSPN("ldap"));
       // The provider is registered before InitialDirContext binds, because the GSS-SPNEGO bind is
       // what needs it.
-      Security.insertProviderAt(new WinAuthProvider(), 0);
+      Security.insertProviderAt(new WinAuthProvider(), 1);
       DirContext ctx = null;
       try
       {
         ctx = new InitialDirContext(env);
         log.info("It's a goer");
         final DirContext dc = (DirContext)ctx.lookup(baseDN);
-        dumpContext(dc, "");
+        try
+        {
+          dumpContext(dc, "");
+        }
+        finally
+        {
+          dc.close();
+        }
         log.info("Done.");
       }
       finally
@@ -148,15 +155,29 @@ public class WinAuthSASLTest
     // An empty name lists the direct children of dc. Each nested level adds "- ", so a grandchild
     // is logged with the prefix "- - ".
     final NamingEnumeration e = dc.listBindings("");
-    while (e.hasMore())
+    try
     {
-      final Binding b = (Binding)e.next();
-      log.info(pre + "Object: " + b.getName());
-      final Object bo = b.getObject();
-      if (bo instanceof DirContext)
+      while (e.hasMore())
       {
-        dumpContext((DirContext)bo, pre + "- ");
+        final Binding b = (Binding)e.next();
+        log.info(pre + "Object: " + b.getName());
+        final Object bo = b.getObject();
+        if (bo instanceof DirContext)
+        {
+          try
+          {
+            dumpContext((DirContext)bo, pre + "- ");
+          }
+          finally
+          {
+            ((DirContext)bo).close();
+          }
+        }
       }
+    }
+    finally
+    {
+      e.close();
     }
   }
 }
