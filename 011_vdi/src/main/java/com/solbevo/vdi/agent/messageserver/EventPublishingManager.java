@@ -156,7 +156,7 @@ public class EventPublishingManager extends AbstractJmsConnectionUser implements
                                     // Unreliable events are dropped only when the text shows an
                                     // unknown or missing topic or a closed queue handler; any
                                     // other failure is rethrown.
-                                    if (messageText.indexOf("unknown") > 0 || messageText.indexOf("does not exist!") > 0) {
+                                    if (messageText.indexOf("unknown") >= 0 || messageText.indexOf("does not exist!") >= 0) {
                                         logger.debug("Event message discarded as topic not found.");
                                     } else if (messageText.contains("com.swiftmq.swiftlet.queue.QueueHandlerClosedException")) {
                                         logger.debug("Message discarded as topic not found.");
