@@ -85,6 +85,7 @@ public class TimingProfilerPublishingManager extends AbstractJmsConnectionUser
 
    public void teardown() throws JMSException 
    {
+      setupComplete = false;
       try {
          if (publisher != null) {
             publisher.close();
@@ -135,8 +136,8 @@ public class TimingProfilerPublishingManager extends AbstractJmsConnectionUser
                         // Errors reporting a missing or closed queue discard the message,
                         // any other error is passed on.
                         String jmsMsg = jmsEx.getMessage();
-                        if (jmsMsg.indexOf("unknown") > 0 ||
-                            jmsMsg.indexOf("does not exist!") > 0) 
+                        if (jmsMsg.indexOf("unknown") >= 0 ||
+                            jmsMsg.indexOf("does not exist!") >= 0) 
                         {
                            logger.debug("Message discarded as queue not found");
                         } else if (jmsMsg.contains("com.swiftmq.swiftlet.queue.QueueHandlerClosedException")) {
