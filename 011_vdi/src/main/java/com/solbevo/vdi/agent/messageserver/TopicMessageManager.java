@@ -459,6 +459,7 @@ public class TopicMessageManager extends AbstractJmsConnectionUser
    
                if (responder == null) {
                   logger2.error("Failed to obtain topic responder");
+                  discardMessage(message.getJMSMessageID());
                } else {
                   // On success the stored reply entries are left for the responder. They are
                   // discarded only when building or queuing the reply throws.
@@ -485,6 +486,7 @@ public class TopicMessageManager extends AbstractJmsConnectionUser
                if (logger2.isDebugEnabled()) {
                   logger2.debug("Interrupted while adding response message to responder");
                }
+               discardMessage(message.getJMSMessageID());
             } catch (Exception e) {
                logger2.error("Failed to add response message to responder:" + e.getMessage());
                if (logger2.isDebugEnabled()) {
@@ -499,12 +501,14 @@ public class TopicMessageManager extends AbstractJmsConnectionUser
                //sanity check
                if ( config.isManaged() ) {
                   logger2.debug("Ignoring SetGoldenImage request - managed agent");
+                  discardMessage(message.getJMSMessageID());
                   return;
                }
                
                //sanity check
                if ( config.isDaaSAgent() ) {
                   logger2.debug("Ignoring SetGoldenImage request - DaaS agent");
+                  discardMessage(message.getJMSMessageID());
                   return;
                }
                
@@ -512,6 +516,7 @@ public class TopicMessageManager extends AbstractJmsConnectionUser
                
                if (!(message instanceof TextMessage)) {
                   logger2.error("Unexpected message type received for {}", "SetGoldenImage");
+                  discardMessage(message.getJMSMessageID());
                   return;
                }
                
@@ -542,6 +547,7 @@ public class TopicMessageManager extends AbstractJmsConnectionUser
                TopicMessageResponder responder = (TopicMessageResponder) getManager().getJmsConnectionUser(TopicMessageResponder.class);
                if (responder == null) {
                   logger2.error("Failed to obtain topic responder");
+                  discardMessage(message.getJMSMessageID());
                   return;
                } 
 
