@@ -117,20 +117,21 @@ public class TopicMessageResponder extends AbstractJmsConnectionUser implements 
 
 								// Lookup the delivery destination for this response message
 								Destination replyToInfo = (Destination) getManager().getDestinationMap()
-										.remove(messageId);
+										.get(messageId);
 
 								// Look up the encryption key for this response message, if
 								// encryption is enabled
 								MessageSecurityEncryptionKey encKey = null;
 								if (isEncryptionEnabled())
 									encKey = (MessageSecurityEncryptionKey) getManager().getEncryptionMap()
-											.remove(messageId);
+											.get(messageId);
 
 								// A response whose destination is unknown is logged and dropped,
 								// not requeued.
-								if (replyToInfo == null)
+								if (replyToInfo == null) {
 									logger.error("Failed to resolve destination for msgid " + messageId);
-								else {
+									getManager().getEncryptionMap().remove(messageId);
+								} else {
 									try {
 										// Send the message to the JMS broker server.
 										message.setJMSDestination(replyToInfo);
@@ -160,7 +161,7 @@ public class TopicMessageResponder extends AbstractJmsConnectionUser implements 
 									} catch (JMSException jmse) {
 										// Discard the message when the topic is not found,
 										// otherwise rethrow
-										String errString = jmse.getMessage();
+										String errString = jmse.getMessage() == null ? "" : jmse.getMessage();
 										// Missing-topic errors are recognised only by their
 										// message text. Those drop the response; any other
 										// JMSException reaches the outer handler, which requeues
