@@ -251,6 +251,7 @@ public class VmNameTemplateParser {
 		textBuffer = new StringBuffer();
 		// Set the state
 		state = ParseState.SIMPLE;
+		needsDefaultNumber = true;
 		
 		// List of expansion output, that is final result
 		expansions = new ArrayList<ExpansionObject>();
