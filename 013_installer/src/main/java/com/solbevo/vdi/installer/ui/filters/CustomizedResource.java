@@ -107,7 +107,7 @@ public class CustomizedResource implements Filter {
          }
          
          // If no custom file exists, the request falls through to the packaged resource.
-         if (Files.exists(resource)) {
+         if (Files.isRegularFile(resource)) {
             try (InputStream is = Files.newInputStream(resource)) {
                httpResponse.setContentType(ResourceTypes.getMimeType(ext));
                OutputStream os = httpResponse.getOutputStream();
@@ -121,6 +121,7 @@ public class CustomizedResource implements Filter {
                os.flush();
             }catch (Exception e) {
                LOGGER.error(e.getMessage(), e);
+               throw new IOException(e);
             }
             return ;
          }
