@@ -10,6 +10,7 @@ import jakarta.servlet.http.HttpServletResponse;
 import jakarta.servlet.http.HttpSession;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Enumeration;
@@ -304,9 +305,9 @@ public class InstallerUtils {
         if (installerLink.isEmpty()) {
             Properties links = (Properties)request.getSession().getAttribute(attr);
             if (null == links) {
-                try {
+                try (InputStream in = request.getServletContext().getResourceAsStream("/WEB-INF/oslinks.properties")) {
                     Properties props = new Properties();
-                    props.load(request.getServletContext().getResourceAsStream("/WEB-INF/oslinks.properties"));
+                    props.load(in);
                     request.getSession().setAttribute(attr, props);
                     installerLink = props.getProperty(key);
                 } catch (IOException e) {
