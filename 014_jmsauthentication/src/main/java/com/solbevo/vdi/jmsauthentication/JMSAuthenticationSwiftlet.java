@@ -486,7 +486,7 @@ public class JMSAuthenticationSwiftlet extends ExtendedAuthenticationSwiftlet
       // Only a change to the common global properties entry triggers a re-read. It runs on the
       // single ldapReader thread so the event thread never waits on LDAP, and reads happen one at
       // a time.
-      if (getDnCommonGlobalProperties().equalsIgnoreCase(targetDn)) {
+      if (isRunning && getDnCommonGlobalProperties().equalsIgnoreCase(targetDn)) {
          ldapReader.submit(new Runnable() {
             @Override
             public void run() {
@@ -686,11 +686,12 @@ public class JMSAuthenticationSwiftlet extends ExtendedAuthenticationSwiftlet
 
    private UserGrants getGrantByIdentity(Identity.IdentityType identityType) throws AuthenticationException {
       log.trace("Received identity type: {}", identityType.name());
-      // Only these identity types have grants. Every other type, including the one for the router,
-      // is rejected here.
+      // Only these identity types have grants. Every other type is rejected here.
       switch (identityType) {
          case BROKER:
             return userBroker;
+         case ROUTER:
+            return userRouter;
          case AGENT:
             return userAgent;
          case TUNNEL:

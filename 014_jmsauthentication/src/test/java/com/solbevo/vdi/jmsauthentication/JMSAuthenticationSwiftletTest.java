@@ -41,7 +41,7 @@ class JMSAuthenticationSwiftletTest {
                 () -> swiftlet.verifyQueueSenderSubscription("queue1", agent));
         // grants come from the directory at startup; before that nothing is granted
         assertThrows(AuthenticationException.class, () -> swiftlet.verifyTopicSenderSubscription("desktopcontrol", agent));
-        // routers have no grants at all
+        // routers have no receiver grants
         assertThrows(AuthenticationException.class,
                 () -> swiftlet.verifyTopicReceiverSubscription("wtsTopic", swiftlet.createLoginId("router/r1")));
         assertThrows(AuthenticationException.class, () -> swiftlet.verifyTopicReceiverSubscription("wtsTopic", "not a login"));
