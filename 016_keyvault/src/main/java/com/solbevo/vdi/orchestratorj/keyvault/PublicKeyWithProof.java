@@ -128,7 +128,8 @@ public class PublicKeyWithProof {
     void applyResponse(binaryResp resp) {
         try {
             blob = resp.getByteArray();
-            key = publicKeyFrom(resp.getByteBuffer()).getEncoded();
+            PublicKey publicKey = publicKeyFrom(resp.getByteBuffer());
+            if (publicKey != null) key = publicKey.getEncoded();
         } catch (NoSuchAlgorithmException ignore) {
             // the key stays unset if it cannot be decoded
         }
