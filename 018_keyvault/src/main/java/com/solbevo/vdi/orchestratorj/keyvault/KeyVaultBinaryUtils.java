@@ -391,7 +391,7 @@ public class KeyVaultBinaryUtils {
                     return null;
                 }
 
-                buffer.flip();
+                buffer.rewind();
 
                 final DSAPrivateKeySpec dsaPkSpec = new DSAPrivateKeySpec(x, p, q, g);
 
@@ -658,7 +658,7 @@ public class KeyVaultBinaryUtils {
                     return null;
                 }
 
-                buffer.flip();
+                buffer.rewind();
 
                 final DSAPublicKeySpec dsaPkSpec = new DSAPublicKeySpec(y, p, q, g);
 
