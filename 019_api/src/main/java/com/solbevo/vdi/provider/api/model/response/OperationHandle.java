@@ -36,7 +36,7 @@ public class OperationHandle<T extends OperationOutcome> {
     sb.append("requestId=").append(requestId);
     sb.append(", operationId=").append(operationId);
     // Shows the outcome only if it is already complete, without blocking.
-    sb.append(", outcome=").append(outcome.getNow(null));
+    sb.append(", outcome=").append(outcome.isCompletedExceptionally() ? outcome : outcome.getNow(null));
     sb.append('}');
     return sb.toString();
   }
