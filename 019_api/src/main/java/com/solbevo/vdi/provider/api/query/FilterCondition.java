@@ -76,14 +76,21 @@ public class FilterCondition {
         final String fiqlValue;
         if (op == Operator.LIKE) {
             // For example, name LIKE abc becomes name==*abc*, and a null value becomes *null*.
-            fiqlValue = "*" + value + "*";
+            fiqlValue = quoteIfNeeded("*" + value + "*");
         } else if (op == Operator.IN && value instanceof List) {
-            final String inContent = ((List<?>) value).stream().map(Object::toString).collect(Collectors.joining(","));
+            final String inContent = ((List<?>) value).stream().map(Object::toString).map(FilterCondition::quoteIfNeeded).collect(Collectors.joining(","));
             return field + "=in=" + (('(') + inContent + (')'));
         } else {
-            fiqlValue = value.toString();
+            fiqlValue = quoteIfNeeded(value.toString());
         }
 
         return field + fiqlOperator + fiqlValue;
+    }
+
+    private static String quoteIfNeeded(String s) {
+        if (!s.matches("(?s).*[\\s\"'();,=!~<>].*")) {
+            return s;
+        }
+        return "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
     }
 }
