@@ -70,7 +70,7 @@ public class HpeProviderClient implements ProviderClient {
   }
 
   @Override
-  public void update(ProviderSettings settings) {
+  public synchronized void update(ProviderSettings settings) {
     enforceNotClosed();
     if (settings == null) {
       throw new ProviderException(ProviderErrorType.INVALID_CONFIGURATION, ProviderType.HPE_VME,
@@ -102,7 +102,9 @@ public class HpeProviderClient implements ProviderClient {
       // Already closed, do nothing.
       return;
     }
-    shutdownHttpClient(state.httpClient(), state.configHolder().getProviderUuid());
+    synchronized (this) {
+      shutdownHttpClient(state.httpClient(), state.configHolder().getProviderUuid());
+    }
   }
 
   /**
