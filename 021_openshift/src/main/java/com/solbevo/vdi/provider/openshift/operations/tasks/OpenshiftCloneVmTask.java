@@ -387,7 +387,7 @@ public class OpenshiftCloneVmTask extends OpenshiftTask {
          }
 
          Patch runStrategyPatch = new Patch();
-         runStrategyPatch.setOp(Patch.PatchType.replace);
+         runStrategyPatch.setOp(Patch.PatchType.add);
          runStrategyPatch.setPath("/spec/runStrategy");
          runStrategyPatch.setValue("Manual");
 
@@ -401,7 +401,7 @@ public class OpenshiftCloneVmTask extends OpenshiftTask {
 
          try {
             Response<VirtualMachine> vmResponse = vmApi.getVirtualMachine(namespace, vmName).execute();
-            // When the VM cannot be read, no patch is sent and the step still reports success.
+            // When the VM cannot be read, no patch is sent and the step fails.
             if (vmResponse.isSuccessful() && vmResponse.body() != null) {
                VirtualMachine vm = vmResponse.body();
 
@@ -443,6 +443,11 @@ public class OpenshiftCloneVmTask extends OpenshiftTask {
 
                log.debug("Task id {} updated vm clone spec for vm [ns: {}] {}", taskId, namespace,
                      vmName);
+            } else {
+               throw failTask(vmResponse.code() == 404 ? ProviderErrorType.RESOURCE_NOT_FOUND
+                     : ProviderErrorType.RESOURCE_UNAVAILABLE, log,
+                     "Task id %s could not get vm [ns: %s] %s to update spec: %s", taskId, namespace,
+                     vmName, getCodeOrStatusError(vmResponse.errorBody(), vmResponse.code()));
             }
          } catch (ProviderException pe) {
             throw pe;
@@ -586,6 +591,7 @@ public class OpenshiftCloneVmTask extends OpenshiftTask {
                }
             }
 
+            addPodNetworkAndInterface(interfacesPatches, networkPatches, taskId);
             List<Patch> patches = buildNetworkPatches(interfacesPatches, networkPatches);
             Response<VirtualMachine> patchResponse = vmApi.patchVirtualMachine(namespace, vmName, patches).execute();
             if (!patchResponse.isSuccessful()) {
@@ -607,8 +613,8 @@ public class OpenshiftCloneVmTask extends OpenshiftTask {
       }
 
       /**
-       * Both patches replace the whole list, so any interface or network not built from
-       * networkSpecs is dropped. An empty networkSpecs list replaces both lists with empty ones.
+       * Both patches replace the whole list, so any interface or network not in the given lists
+       * is dropped. The caller adds the pod network and interface to the lists beforehand.
        */
       private List<Patch> buildNetworkPatches(List<Interface> interfaces, List<Network> networks) {
          List<Patch> patches = new ArrayList<>();
