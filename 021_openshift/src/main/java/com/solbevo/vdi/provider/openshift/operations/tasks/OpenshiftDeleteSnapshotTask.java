@@ -151,12 +151,15 @@ public class OpenshiftDeleteSnapshotTask extends OpenshiftTask {
                 }
             } else {
                 Response<VirtualMachineSnapshot> vmSnapshotResponse = vmApi.getVirtualMachineSnapshot(namespace, snapshotName).execute();
-                // Only a successful GET counts as "still exists". Any error status, not just 404,
-                // passes the check. I/O errors are not caught here and propagate to the retry
-                // policy.
+                // Only a successful GET counts as "still exists". Only a 404 passes the check;
+                // other error statuses fail this attempt. I/O errors are not caught here and
+                // propagate to the retry policy.
                 if (vmSnapshotResponse.isSuccessful()) {
                     throw failTask(ProviderErrorType.INVALID_STATE, log, "Task id %s snapshot %s for vm [ns: %s] %s not deleted yet",
                             taskId, snapshotName, namespace, vmName);
+                } else if (vmSnapshotResponse.code() != 404) {
+                    throw failTask(ProviderErrorType.OPERATION_FAILED, log, "Task id %s could not verify deletion of snapshot %s for vm [ns: %s] %s: %s",
+                            taskId, snapshotName, namespace, vmName, getCodeOrStatusError(vmSnapshotResponse.errorBody(), vmSnapshotResponse.code()));
                 }
             }
 
