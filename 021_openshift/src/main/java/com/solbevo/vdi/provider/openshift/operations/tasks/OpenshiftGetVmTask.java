@@ -44,9 +44,10 @@ public class OpenshiftGetVmTask extends OpenshiftTask implements TaskCallable<Ge
         try {
             // Get the vm information
             Response<VirtualMachine> vmResponse = vmApi.getVirtualMachine(namespace, vmName).execute();
-            // Every non-2xx code, not only 404, is reported as RESOURCE_NOT_FOUND.
+            // Only 404 is reported as RESOURCE_NOT_FOUND; other non-2xx codes are RESOURCE_UNAVAILABLE.
             if (!vmResponse.isSuccessful()) {
-                throw failTask(ProviderErrorType.RESOURCE_NOT_FOUND, log,
+                throw failTask(vmResponse.code() == 404 ? ProviderErrorType.RESOURCE_NOT_FOUND
+                        : ProviderErrorType.RESOURCE_UNAVAILABLE, log,
                         "Task id %s could not retrieve vm [ns: %s] %s: code %d", taskId, namespace,
                         vmName, vmResponse.code());
             }
@@ -153,8 +154,7 @@ public class OpenshiftGetVmTask extends OpenshiftTask implements TaskCallable<Ge
         // false unless a TPM device is found below
         vmAttributes.setVTpmEnabled(false);
         // Any null link in these chains throws into the catch below and skips the remaining steps.
-        // If the interfaces list is null while networks are defined, the TPM lookup never runs and
-        // vTPM stays false.
+        // If the interfaces list is null while networks are defined, the networks are left unset.
         try {
             List<Interface> interfaces = vm.getSpec()
                     .getTemplate()
@@ -165,7 +165,7 @@ public class OpenshiftGetVmTask extends OpenshiftTask implements TaskCallable<Ge
             // no networks defined in the template
             if(vm.getSpec().getTemplate().getSpec().getNetworks() == null) {
                 vmInfo.setNetworks(List.of());
-            } else if (!interfaces.isEmpty()) {
+            } else if (interfaces != null && !interfaces.isEmpty()) {
                 vmInfo.setNetworks(interfaces.stream()
                     .map(this::createNetworkObject)
                     .collect(Collectors.toList()));
