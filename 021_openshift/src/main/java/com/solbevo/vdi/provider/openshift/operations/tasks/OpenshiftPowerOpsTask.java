@@ -114,6 +114,11 @@ public class OpenshiftPowerOpsTask extends OpenshiftTask {
             final String powerTypeGeneralStr = powerOpType.getGeneralPhrase();
 
             try {
+                // Restart completion is detected by a UID change, so the current UID is taken
+                // before the request is sent.
+                if (powerCheckSubtask instanceof OpenshiftCheckRestartCompleteSubtask restartCheck) {
+                    restartCheck.initialVmiUid = restartCheck.fetchInitialVmiUid(taskId);
+                }
                 Response<ResponseBody> powerOpResponse = getPowerOpResult().execute();
                 final int code = powerOpResponse.code();
                 // Any code that is not accepted by checkOperationOkCreatedAccepted fails the task
@@ -327,9 +332,8 @@ public class OpenshiftPowerOpsTask extends OpenshiftTask {
          */
         @Override
         protected PollResult checkCondition(String taskId) throws Exception {
-            // The initial UID is captured on the first poll, which runs after the restart request
-            // has been sent. It is then kept for later polls. If the VMI has no UID, the lookup
-            // repeats on the next poll.
+            // The initial UID is captured before the restart request is sent. It is then kept
+            // for later polls. If the VMI had no UID, the lookup repeats on the next poll.
             if (initialVmiUid == null)
                 initialVmiUid = fetchInitialVmiUid(taskId);
 
