@@ -228,9 +228,10 @@ public abstract class OpenshiftTask {
                 }
             }
         } else {
-            // A failed listing is only logged, so callers get an empty list, the same as a VM with
-            // no snapshots.
-            log.error("Task id {} getting all snapshots for namespace [ns: {}] failed: {}", taskId, namespace, snapshotListResponse.code());
+            // A failed listing is raised as an error, so callers cannot take it for a VM with no
+            // snapshots.
+            throw failTask(log, "Task id %s getting all snapshots for namespace [ns: %s] failed: %s", taskId, namespace,
+                    getCodeOrStatusError(snapshotListResponse.errorBody(), snapshotListResponse.code()));
         }
         log.debug("Task id {} found {} snapshots for vm [ns: {}] {}", taskId, allSnapshots.size(), namespace, vmName);
         return allSnapshots;
