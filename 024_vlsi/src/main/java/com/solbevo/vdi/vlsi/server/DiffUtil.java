@@ -22,8 +22,9 @@ public class DiffUtil {
       if (o == null) {
          return null;
       }
-      if (o instanceof Object[]) {
-         return Arrays.deepToString((Object[]) o);
+      if (o.getClass().isArray()) {
+         String s = Arrays.deepToString(new Object[] { o });
+         return s.substring(1, s.length() - 1);
       }
       return o.toString();
    }
