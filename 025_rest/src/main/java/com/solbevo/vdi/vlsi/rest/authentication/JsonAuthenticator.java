@@ -111,11 +111,11 @@ public class JsonAuthenticator implements Authenticator {
             keyContext = (KeyDerivationContext) restSession.getSessionObject("keyDerivationParmas");
             authFailContext = (AuthFailCountContext)restSession.getSessionObject(AUTH_FAIL_COUNT);
          }
-         // The passwd field must be present, because it is dereferenced before the null checks
-         // below.
-         final byte[] msgBytes = credential.get("passwd").getBytes(StandardCharsets.UTF_8);
-         final DestroyableString reEncryptedMsg = CommonUtils.unpackSensitiveData(keyContext, msgBytes, null, true);
-         final String password = reEncryptedMsg.getCipherString();
+         // A missing passwd field leaves the password null for the checks below.
+         final String passwdField = credential.get("passwd");
+         final byte[] msgBytes = passwdField == null ? null : passwdField.getBytes(StandardCharsets.UTF_8);
+         final DestroyableString reEncryptedMsg = msgBytes == null ? null : CommonUtils.unpackSensitiveData(keyContext, msgBytes, null, true);
+         final String password = reEncryptedMsg == null ? null : reEncryptedMsg.getCipherString();
 
          // When E2E encryption is enforced and no key was agreed, the request is left unhandled
          // whatever the credentials.
