@@ -34,7 +34,7 @@ public class LdapReconfigProcessor implements IReconfigureNotification {
     private boolean isLdapNotifRegistered = false;
     protected static final Logger logger = Logger.getLogger(LdapReconfigProcessor.class);
     
-    private ThreadPoolExecutor configThreadPool;
+    private volatile ThreadPoolExecutor configThreadPool;
     private String category;
     private String target;
     private Runnable callBack = null;
@@ -72,6 +72,7 @@ public class LdapReconfigProcessor implements IReconfigureNotification {
                 configThreadPool.shutdown();
                 configThreadPool.awaitTermination(CLEANUP_TIMEOUT_SEC, TimeUnit.SECONDS);
             } catch (InterruptedException ie) {
+                Thread.currentThread().interrupt();
             } finally {
                 configThreadPool.shutdownNow();
                 // With the pool cleared, later events log an error instead of submitting, and a
@@ -122,11 +123,12 @@ public class LdapReconfigProcessor implements IReconfigureNotification {
     }
     
     private void queueReadConfigRequest() {
-        if (configThreadPool != null) {
+        ThreadPoolExecutor pool = configThreadPool;
+        if (pool != null) {
             try {
                 // With a null callback, matching events are accepted and ignored.
                 if (callBack != null) {
-                    configThreadPool.execute(callBack);
+                    pool.execute(callBack);
                 }
             } catch (RejectedExecutionException e) {
                 if (logger.isDebugEnabled()) {
