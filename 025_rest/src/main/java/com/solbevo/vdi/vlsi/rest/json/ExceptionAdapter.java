@@ -52,6 +52,7 @@ public class ExceptionAdapter implements JsonSerializer<Exception> {
     @Override
     public JsonElement serialize(Exception exception, Type type, JsonSerializationContext context) {
         JsonObject jsonObject = new JsonObject();
+        int category = SYSTEM_EXCEPTION;
         // Hide the VL default RuntimeException for the External interfaces
         if (exception instanceof ViewServiceFaultException) {
             category = SERVICE_EXCEPTION;
@@ -97,7 +98,7 @@ public class ExceptionAdapter implements JsonSerializer<Exception> {
             }
             return jsonObject;
         } catch (Exception e) {
-            return null;
+            return jsonObject;
         }
     }
 }
