@@ -33,12 +33,7 @@ public class RestAPICounter {
    @SuppressWarnings({ "rawtypes", "unchecked" })
    public final void incrementCounter(Pair serviceMethodPair) {
       // The first call for a pair stores 1, and later calls increment the stored counter.
-      AtomicInteger countValue = restMap.get(serviceMethodPair);
-      if (countValue != null) {
-         countValue.incrementAndGet();
-      } else {
-         restMap.put(serviceMethodPair, new AtomicInteger(1));
-      }
+      restMap.computeIfAbsent(serviceMethodPair, k -> new AtomicInteger()).incrementAndGet();
    }
 
 }
