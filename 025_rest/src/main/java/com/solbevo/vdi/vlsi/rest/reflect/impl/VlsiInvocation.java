@@ -69,12 +69,15 @@ public class VlsiInvocation implements Invocation {
          RestAPICounter.getInstance().incrementCounter(new Pair(serviceName, method.getName()));
       }
 
-      method.invoke(obj, params);
+      try {
+         method.invoke(obj, params);
+      } finally {
+         ViewAPIContext.clear();
+      }
       if (log.isDebugEnabled() && url != null) {
          long elapsedTime = System.currentTimeMillis() - startTime;
          log.debug("Finish to call view API for " + url + " elapsed time:" + elapsedTime + " msecs");
       }
-      ViewAPIContext.clear();
       Exception e = future.getException();
       // A fault recorded in the future is rethrown wrapped in ViewServiceFaultException, and no
       // result is returned.
