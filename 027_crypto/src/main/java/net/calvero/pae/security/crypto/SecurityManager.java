@@ -354,6 +354,11 @@ public class SecurityManager {
 
          EncryptionSystem encryptionSystem = EncryptionSystemFactory.GetEncryptionSystem(theKey.type);
 
+         if (encryptionSystem == null) {
+             log.debug("decrypt: unsupport key type " + theKey.type);
+             return null;
+         }
+
          returnValue = encryptionSystem.decrypt(theKey, textToDecrypt);
       }
       finally
@@ -400,6 +405,10 @@ public class SecurityManager {
 
     	  EncryptionSystem rcs = EncryptionSystemFactory.GetEncryptionSystem(theKey.type);
 
+          if (rcs == null) {
+              log.debug("getData: unsupport key type " + theKey.type);
+              return null;
+          }
           returnValue = rcs.getData(theKey, ref);
       }
       finally
