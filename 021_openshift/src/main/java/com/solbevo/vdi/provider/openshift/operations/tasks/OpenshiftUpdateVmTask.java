@@ -95,8 +95,9 @@ public class OpenshiftUpdateVmTask extends OpenshiftTask implements TaskCallable
     private VirtualMachine fetchVirtualMachineOrThrow(String taskId) throws Exception {
         Response<VirtualMachine> vmResponse = vmApi.getVirtualMachine(namespace, vmName).execute();
         if (!vmResponse.isSuccessful()) {
-            // Every non-2xx status, not only 404, is reported as RESOURCE_NOT_FOUND.
-            throw failTask(ProviderErrorType.RESOURCE_NOT_FOUND, log,
+            // Only 404 is reported as RESOURCE_NOT_FOUND; other non-2xx codes are RESOURCE_UNAVAILABLE.
+            throw failTask(vmResponse.code() == 404 ? ProviderErrorType.RESOURCE_NOT_FOUND
+                    : ProviderErrorType.RESOURCE_UNAVAILABLE, log,
                     "Task id %s could not get vm [ns: %s] %s: %d", taskId, namespace, vmName, vmResponse.code());
         }
         // The body may be null; resolveCurrentVtpmState treats that as vTPM disabled.
