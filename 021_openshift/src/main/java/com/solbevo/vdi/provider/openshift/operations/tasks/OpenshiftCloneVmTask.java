@@ -497,7 +497,8 @@ public class OpenshiftCloneVmTask extends OpenshiftTask {
          Response<VirtualMachine> vmResponse = vmApi
                .getVirtualMachine(namespace, vmName).execute();
          if (!vmResponse.isSuccessful() || vmResponse.body() == null) {
-            throw failTask(ProviderErrorType.RESOURCE_NOT_FOUND, log,
+            throw failTask(vmResponse.code() == 404 ? ProviderErrorType.RESOURCE_NOT_FOUND
+                  : ProviderErrorType.RESOURCE_UNAVAILABLE, log,
                   "Task id %s could not get vm [ns: %s] %s to toggle vTPM: code %d",
                   taskId, namespace, vmName, vmResponse.code());
          }
