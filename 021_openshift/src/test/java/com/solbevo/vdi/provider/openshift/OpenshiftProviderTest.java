@@ -20,6 +20,7 @@ import com.solbevo.vdi.provider.api.model.response.OperationStatus;
 import com.solbevo.vdi.provider.api.model.response.ProviderResourceInfo;
 import com.solbevo.vdi.provider.api.model.spec.CloneSpec;
 import com.solbevo.vdi.provider.api.model.spec.GoldenImageSpec;
+import com.solbevo.vdi.provider.api.model.spec.NetworkSpec;
 import com.solbevo.vdi.provider.api.model.spec.SnapshotSpec;
 import com.solbevo.vdi.provider.api.model.spec.VmSpec;
 import com.solbevo.vdi.provider.api.model.spec.WorkloadContainerSpec;
@@ -103,6 +104,34 @@ class OpenshiftProviderTest {
 
         assertEquals(OperationStatus.SUCCEEDED, outcome.getStatus());
         assertNotNull(cluster.get("vdi", "virtualmachines", "desktop-1"));
+    }
+
+    @Test
+    void cloneOnChosenNetworksKeepsThePodNetwork() throws Exception {
+        cluster.addSnapshot("vdi", "horizon-base-snapshot-1", "golden");
+        GoldenImageSpec image = new GoldenImageSpec();
+        image.setName("golden");
+        NetworkSpec net = new NetworkSpec();
+        net.setName("desk-net");
+        CloneSpec cloneSpec = new CloneSpec();
+        cloneSpec.setGoldenImageSpec(image);
+        cloneSpec.setNetworkSpecs(List.of(net));
+        WorkloadContainerSpec namespace = new WorkloadContainerSpec();
+        namespace.setName("vdi");
+        VmSpec target = new VmSpec();
+        target.setName("desktop-2");
+        CloneVmRequest request = new CloneVmRequest();
+        request.setRequestId("clone-desktop-2");
+        request.setWorkloadContainerSpec(namespace);
+        request.setVmSpecs(List.of(target));
+        request.setCloneSpec(cloneSpec);
+
+        var outcome = client("secret").operations().vmOperations().clone(request).getOutcome().get(60, TimeUnit.SECONDS);
+
+        assertEquals(OperationStatus.SUCCEEDED, outcome.getStatus());
+        var spec = cluster.get("vdi", "virtualmachines", "desktop-2").at("/spec/template/spec");
+        assertEquals(List.of("nic1", "default"), spec.at("/networks").findValuesAsText("name"));
+        assertEquals(List.of("nic1", "default"), spec.at("/domain/devices/interfaces").findValuesAsText("name"));
     }
 
     @Test
