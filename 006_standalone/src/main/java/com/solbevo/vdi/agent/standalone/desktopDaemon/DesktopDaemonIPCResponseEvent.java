@@ -30,6 +30,7 @@ public class DesktopDaemonIPCResponseEvent extends DesktopEventTask {
             }
         } catch (XmlUtils.XmlUtilsException e) {
             log.error(e.getMessage());
+            throw new IllegalArgumentException(e.getMessage(), e);
         }
     }
 
