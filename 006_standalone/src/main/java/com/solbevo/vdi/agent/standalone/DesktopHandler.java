@@ -71,7 +71,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.nio.charset.Charset;
@@ -2889,16 +2889,16 @@ public class DesktopHandler implements SessionTimer.SessionTimerOwner, DesktopTi
 
         // Update properties to file.
         try {
-            InputStream in = new FileInputStream(filename);
             Properties props = new Properties();
-            props.load(in);
-            in.close();
+            try (InputStreamReader in = new InputStreamReader(new FileInputStream(filename), Charset.forName("utf-8"))) {
+                props.load(in);
+            }
 
             props.putAll(properties);
 
-            Writer out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(filename), Charset.forName("utf-8")));
-            props.store(out, null);
-            out.close();
+            try (Writer out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(filename), Charset.forName("utf-8")))) {
+                props.store(out, null);
+            }
 
             return true;
 
