@@ -51,6 +51,8 @@ class PortalWebServerTest {
             assertEquals("custom", icon.body());
             assertEquals("default-src 'self';", icon.headers().firstValue("Content-Security-Policy").orElse(null));
             assertEquals("packaged", get("webclient/locale/en_rebrandDisabled.json").body());
+            // a path ending in a slash names a folder, so the packaged answer (its listing) stands
+            assertTrue(get("webclient/locale/").body().contains("en_rebrandDisabled.json"));
             assertEquals("application/wasm", get("webclient/app.wasm").headers().firstValue("Content-Type").orElse(null));
         } finally {
             stop(portal);
