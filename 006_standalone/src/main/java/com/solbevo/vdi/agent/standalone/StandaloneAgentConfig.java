@@ -891,14 +891,17 @@ public class StandaloneAgentConfig extends AgentJmsConfig implements AgentConfig
         try {
             Runtime run = Runtime.getRuntime();
             Process proc = run.exec("hostname");
-            BufferedInputStream host = new BufferedInputStream(proc.getInputStream());
-            byte contents[] = new byte[1024];
-            int bytesRead = 0;
-            // the last byte read (trailing newline) is dropped
-            while ((bytesRead = host.read(contents)) != -1) {
-                currentHostName += new String(contents, 0, bytesRead - 1,
-                    StandardCharsets.UTF_8);
-            } 
+            try (BufferedInputStream host = new BufferedInputStream(proc.getInputStream())) {
+                byte contents[] = new byte[1024];
+                int bytesRead = 0;
+                // the last byte read (trailing newline) is dropped
+                while ((bytesRead = host.read(contents)) != -1) {
+                    currentHostName += new String(contents, 0, bytesRead - 1,
+                        StandardCharsets.UTF_8);
+                }
+            } finally {
+                proc.destroy();
+            }
             log.info("current host name is " + currentHostName);
         } catch (UnknownHostException e) {
             log.error("Failed to resolve current host name." + e.getMessage());
