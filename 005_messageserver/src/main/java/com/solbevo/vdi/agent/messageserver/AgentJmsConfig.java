@@ -388,6 +388,7 @@ public abstract class AgentJmsConfig {
         msHandler.configure(getMsMode(), getIdentity(), privateKey, getBrokerPublicKey(), null, this);
 
         TopicSession topicSession = connectionFactory.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
+        try {
 
         WrappedMessageSecurityHandler wrappedMsHandler = new WrappedMessageSecurityHandler(msHandler);
 
@@ -512,6 +513,13 @@ public abstract class AgentJmsConfig {
             // This runs last, and only after an OK response, once every received value has been
             // stored.
             pairOverJmsComplete();
+        }
+        } finally {
+            try {
+                topicSession.close();
+            } catch (JMSException e) {
+                LOG.debug("Unable to close pairing session: {}", e.getMessage());
+            }
         }
     }
 
