@@ -664,8 +664,8 @@ public class AgentRegistryConfig extends AgentJmsConfig {
 
 	@Override
 	public void setGoldenImageKey(final KeyPair keyPair) {
-		// Remove previously stored key if any
-		removeKeyData(nodeManagerProperties.getProperty("Golden Image Key Reference", ""));
+		// Previously stored key, if any, is removed once the new key is stored
+		final String oldKeyReference = nodeManagerProperties.getProperty("Golden Image Key Reference", "");
 
 		final String goldenImageKeyReference;
 
@@ -681,6 +681,8 @@ public class AgentRegistryConfig extends AgentJmsConfig {
 		nodeManagerProperties.setProperty("Golden Image Key Reference", goldenImageKeyReference);
 		nodeManagerProperties.setProperty("Golden Image Public Key", goldenImagePublicKey);
 		nodeManagerProperties.flushToDisk();
+
+		removeKeyData(oldKeyReference);
 	}
 
 	private void removeKeyData(final String keyReference) {
