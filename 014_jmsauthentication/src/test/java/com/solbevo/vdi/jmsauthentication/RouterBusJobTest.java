@@ -73,12 +73,14 @@ class RouterBusJobTest {
             assertEquals("ListSessions", request.getText());
             assertNull(requests.receive(1_000), "one topic, one delivery");
 
-            // another partition's agent topic, an agent publishing to agents, an identity with no grants
+            // another partition's agent topic, an agent publishing to agents, a router receiving
             assertThrows(JMSSecurityException.class, () -> agentSession.createConsumer(
                     agentSession.createTopic("cmsAgent.cn=desk2,ou=Servers,dc=vdi,dc=elsewhere,dc=int")));
             assertThrows(JMSSecurityException.class, () -> agentSession.createProducer(agentSession.createTopic(topic)));
             Session routerSession = router.createSession(false, Session.AUTO_ACKNOWLEDGE);
             assertThrows(JMSSecurityException.class, () -> routerSession.createConsumer(routerSession.createTopic("wtsTopic")));
+            // a router publishes on the session topic
+            routerSession.createProducer(routerSession.createTopic("sessiontopic"));
         } finally {
             broker.stop();
         }
