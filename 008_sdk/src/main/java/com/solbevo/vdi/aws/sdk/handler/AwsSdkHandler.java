@@ -190,15 +190,18 @@ public class AwsSdkHandler {
     public List<AwsDirectory> getDirectories() {
         List<AwsDirectory> awsDirectorys = new ArrayList<AwsDirectory>();
 
-        // This is a single call with no retry. The response's next token is not followed, so the
-        // result holds one page.
-        DescribeWorkspaceDirectoriesResponse dwdResponse = workSpacesClient.describeWorkspaceDirectories();
-        List<WorkspaceDirectory> workspaceDirectories = dwdResponse.directories();
-        for (WorkspaceDirectory workspaceDirectory : workspaceDirectories) {
-            AwsDirectory info = AwsDirectory.transform(workspaceDirectory);
-            log.trace(info.toString());
-            awsDirectorys.add(info);
-        }
+        // Calls without retry, following the next token until the last page.
+        String nextToken = null;
+        do {
+            DescribeWorkspaceDirectoriesResponse dwdResponse = workSpacesClient.describeWorkspaceDirectories(
+                    DescribeWorkspaceDirectoriesRequest.builder().nextToken(nextToken).build());
+            for (WorkspaceDirectory workspaceDirectory : dwdResponse.directories()) {
+                AwsDirectory info = AwsDirectory.transform(workspaceDirectory);
+                log.trace(info.toString());
+                awsDirectorys.add(info);
+            }
+            nextToken = dwdResponse.nextToken();
+        } while (StringUtils.isNotBlank(nextToken));
 
         return awsDirectorys;
     }
@@ -1215,8 +1218,8 @@ private boolean isThrottling(KmsException e) {
     public List<AwsWorkspace> createWorkspaces(AwsWorkspaceCreateSpec awsWorkspaceCreateSpec)
             throws AwsSdkException {
         // A retry sends only the names that failed; the pending workspaces are kept for the
-        // result. It is not retried when the response count differs from the number of names
-        // requested, and it stops at once on a quota error raised directly by the service.
+        // result. It fails without a retry when the response count differs from the number of
+        // names requested, and it stops at once on a quota error raised directly by the service.
         List<AwsWorkspace> workspaces = null;
         List<AwsWorkspace> pendingWorkspaces = new ArrayList<>();
         List<String> remainingNames = awsWorkspaceCreateSpec.workspaceNames;
@@ -1238,7 +1241,6 @@ private boolean isThrottling(KmsException e) {
                         maxRetries);
                     log.error(message);
                     shouldRetry = false;
-                    break;
                 }
                 else{
                     List<AwsWorkspace> failedWorkspaceList = workspaces.stream()
