@@ -185,18 +185,22 @@ public class AwsSdkHandler {
     }
 
     /**
-     * One call without paging or retry. The result holds only the directories in that single
-     * response.
+     * Pages until the response has no next token, without retry.
      */
     public List<AwsDirectory> getDirectories() {
         List<AwsDirectory> ret = new ArrayList<>();
 
-        DescribeWorkspaceDirectoriesResponse cr = this.workSpacesClient.describeWorkspaceDirectories();
-        for (WorkspaceDirectory wd : cr.directories()) {
-            AwsDirectory dir = AwsDirectory.transform(wd);
-            logger.trace(dir.toString());
-            ret.add(dir);
-        }
+        String nextToken = null;
+        do {
+            DescribeWorkspaceDirectoriesResponse cr = this.workSpacesClient.describeWorkspaceDirectories(
+                    DescribeWorkspaceDirectoriesRequest.builder().nextToken(nextToken).build());
+            for (WorkspaceDirectory wd : cr.directories()) {
+                AwsDirectory dir = AwsDirectory.transform(wd);
+                logger.trace(dir.toString());
+                ret.add(dir);
+            }
+            nextToken = cr.nextToken();
+        } while (StringUtils.isNotBlank(nextToken));
         return ret;
     }
 
@@ -969,7 +973,7 @@ public class AwsSdkHandler {
 
     /**
      * A result with any failed entry causes a retry of only the failed names. Workspaces already
-     * pending are kept in the result. A count mismatch is returned as is, with no retry.
+     * pending are kept in the result. A count mismatch fails, with no retry.
      */
     public List<AwsWorkspace> createWorkspaces(AwsWorkspaceCreateSpec createWsSpec) throws AwsSdkException {
         List<AwsWorkspace> workspaces = null;
@@ -992,39 +996,36 @@ public class AwsSdkHandler {
                     );
                     logger.error(error);
                     retryable = false;
-                    pendingWorkspaces.addAll(workspaces);
-                    return pendingWorkspaces;
+                } else {
+                    // Check if any workspace creation failed
+                    List<AwsWorkspace> failedWorkspaces = workspaces.stream()
+                            .filter(ws -> ws.hasFailures)
+                            .toList();
+
+                    if (failedWorkspaces.isEmpty()) {
+                        // Success - all workspaces created successfully
+                        pendingWorkspaces.addAll(workspaces);
+                        logger.debug("All {} workspaces created successfully in attempt {}/{}.",
+                                pendingWorkspaces.size(), attempts, awsMaxRetryLimit);
+                        return pendingWorkspaces;
+                    }
+
+                    // Workspace creation failed - log the failure and decide whether to retry
+                    for (AwsWorkspace failedWs : failedWorkspaces) {
+                        logger.error("Failed to create workspace with name {}, bundle {}, directory {} in attempt {}/{}. Error: {} - {}",
+                                failedWs.workspaceName,
+                                failedWs.bundleId,
+                                failedWs.directoryId,
+                                attempts,
+                                awsMaxRetryLimit,
+                                failedWs.errorCode,
+                                failedWs.errorMessage);
+                    }
+                    // Keep the accepted workspaces and submit only the failed names again
+                    workspaces.stream().filter(ws -> !ws.hasFailures).forEach(pendingWorkspaces::add);
+                    remainingNames = failedWorkspaces.stream().map(ws -> ws.workspaceName).toList();
+                    error = String.format("One or more workspaces failed to create in attempt %d/%d.", attempts, awsMaxRetryLimit);
                 }
-
-                // Check if any workspace creation failed
-                List<AwsWorkspace> failedWorkspaces = workspaces.stream()
-                        .filter(ws -> ws.hasFailures)
-                        .toList();
-
-                if (failedWorkspaces.isEmpty()) {
-                    // Success - all workspaces created successfully
-                    pendingWorkspaces.addAll(workspaces);
-                    logger.debug("All {} workspaces created successfully in attempt {}/{}.",
-                            pendingWorkspaces.size(), attempts, awsMaxRetryLimit);
-                    return pendingWorkspaces;
-                }
-
-                // Workspace creation failed - log the failure and decide whether to retry
-                for (AwsWorkspace failedWs : failedWorkspaces) {
-                    logger.error("Failed to create workspace with name {}, bundle {}, directory {} in attempt {}/{}. Error: {} - {}",
-                            failedWs.workspaceName,
-                            failedWs.bundleId,
-                            failedWs.directoryId,
-                            attempts,
-                            awsMaxRetryLimit,
-                            failedWs.errorCode,
-                            failedWs.errorMessage);
-                }
-                // Keep the accepted workspaces and submit only the failed names again
-                workspaces.stream().filter(ws -> !ws.hasFailures).forEach(pendingWorkspaces::add);
-                remainingNames = failedWorkspaces.stream().map(ws -> ws.workspaceName).toList();
-                error = String.format("One or more workspaces failed to create in attempt %d/%d.", attempts, awsMaxRetryLimit);
-
             } catch (Exception e) {
                 if (e instanceof AwsServiceException ase) {
                     software.amazon.awssdk.awscore.exception.AwsErrorDetails details = ase.awsErrorDetails();
