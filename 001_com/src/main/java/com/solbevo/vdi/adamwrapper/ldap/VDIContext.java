@@ -533,7 +533,7 @@ public class VDIContext implements AutoCloseable {
         Hashtable<Object, Object> env = new Hashtable<Object, Object>();
         // Runs on every connection. Security.insertProviderAt installs a provider of a given name
         // only once, so later calls return -1 and change nothing.
-        Security.insertProviderAt(new WinAuthProvider(), 0);
+        Security.insertProviderAt(new WinAuthProvider(), 1);
 
         env.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory"); //$NON-NLS-1$
         env.put(Context.PROVIDER_URL, server);
