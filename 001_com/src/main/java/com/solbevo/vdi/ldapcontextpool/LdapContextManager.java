@@ -511,7 +511,7 @@ public class LdapContextManager {
             }
 
             // register SASL provider
-            Security.insertProviderAt(new WinAuthProvider(), 0);
+            Security.insertProviderAt(new WinAuthProvider(), 1);
 
             // The JNDI LDAP provider reads both timeouts as millisecond values in strings.
             env.put("com.sun.jndi.ldap.connect.timeout", connectionTimeout);
