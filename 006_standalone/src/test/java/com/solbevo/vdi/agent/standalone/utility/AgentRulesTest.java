@@ -81,4 +81,11 @@ class AgentRulesTest {
         assertEquals("b1 b2", m.get("brokers"));
         assertEquals(2, m.size());
     }
+
+    @Test
+    void topologyAfterAStrayClosingBraceIsRead() {
+        DisplayTopology dt = DisplayTopology.parse("}{1920,1080,0,0,32}");
+        assertEquals("1920", dt.xres);
+        assertEquals("1080", dt.yres);
+    }
 }
