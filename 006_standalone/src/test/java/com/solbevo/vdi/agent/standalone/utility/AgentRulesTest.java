@@ -14,7 +14,9 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.cert.X509Certificate;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -87,5 +89,13 @@ class AgentRulesTest {
         DisplayTopology dt = DisplayTopology.parse("}{1920,1080,0,0,32}");
         assertEquals("1920", dt.xres);
         assertEquals("1080", dt.yres);
+    }
+
+    @Test
+    void emailIsReadFromTheSubjectName() throws Exception {
+        CertificateUtilsForLinuxAgent u = CertificateUtilsForLinuxAgent.getInstance();
+        X509Certificate cert = u.generateCertificate("CN=user1,EMAILADDRESS=user1@corp.example", u.generateKeypair(),
+                1, TimeUnit.DAYS);
+        assertEquals("user1@corp.example", u.getEmailFromCert(cert));
     }
 }
