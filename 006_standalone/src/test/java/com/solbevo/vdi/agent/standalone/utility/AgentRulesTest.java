@@ -15,7 +15,9 @@ import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.cert.X509Certificate;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
@@ -97,5 +99,14 @@ class AgentRulesTest {
         X509Certificate cert = u.generateCertificate("CN=user1,EMAILADDRESS=user1@corp.example", u.generateKeypair(),
                 1, TimeUnit.DAYS);
         assertEquals("user1@corp.example", u.getEmailFromCert(cert));
+    }
+
+    @Test
+    void cloneScriptStoppedMidRunIsNotReportedDone() {
+        List<Boolean> told = new CopyOnWriteArrayList<>();
+        CustomizeClonedMachineHandler h = new CustomizeClonedMachineHandler();
+        h.start(told::add, "sleep 30", 60);
+        h.stop();
+        assertEquals(List.of(), told);
     }
 }
