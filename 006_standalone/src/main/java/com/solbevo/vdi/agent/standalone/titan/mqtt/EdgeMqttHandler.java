@@ -85,7 +85,11 @@ public class EdgeMqttHandler {
         if(client == null) {
             return;
         }
-        client.toBlocking().disconnect();
+        try {
+            client.toBlocking().disconnect();
+        } catch (Exception e) {
+            log.debug("Endpoint client disconnect failed: " + e.getMessage());
+        }
         executor.shutdown();
 
         try {
