@@ -462,7 +462,7 @@ public class KeyVaultBinaryUtils {
 				return null;
 			}
 		
-			binary.flip();
+			binary.rewind();
 			
 			final DSAPrivateKeySpec dsaKeySpec = new DSAPrivateKeySpec(x, p, q, g);
 		
@@ -746,7 +746,7 @@ public class KeyVaultBinaryUtils {
 				return null;
 			}
 			
-			binary.flip();
+			binary.rewind();
 			
 			final DSAPublicKeySpec dsaKeySpec = new DSAPublicKeySpec(y, p, q, g);
 			
