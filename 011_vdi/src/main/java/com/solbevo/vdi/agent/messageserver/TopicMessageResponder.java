@@ -166,8 +166,8 @@ public class TopicMessageResponder extends AbstractJmsConnectionUser implements 
 										// message text. Those drop the response; any other
 										// JMSException reaches the outer handler, which requeues
 										// it.
-										if (errString.indexOf("unknown") > 0
-												|| errString.indexOf("does not exist!") > 0)
+										if (errString.indexOf("unknown") >= 0
+												|| errString.indexOf("does not exist!") >= 0)
 											logger.error(
 													"Message discarded as topic not found. Exception: {}.",
 													new Object[] { jmse.toString() });
