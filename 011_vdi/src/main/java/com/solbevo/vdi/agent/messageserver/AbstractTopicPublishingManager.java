@@ -97,7 +97,7 @@ public abstract class AbstractTopicPublishingManager extends AbstractJmsConnecti
                         logger.debug("Message discarded as queue not found.");
                     } catch (JMSException e) {
                         String message = e.getMessage();
-                        if ((message.indexOf("unknown") > 0) || (message.indexOf("does not exist!") > 0)) {
+                        if ((message.indexOf("unknown") >= 0) || (message.indexOf("does not exist!") >= 0)) {
                             logger.debug("Message discarded as queue not found.");
                         } else {
                             String nMessage = message;
