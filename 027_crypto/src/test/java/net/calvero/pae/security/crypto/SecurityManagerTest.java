@@ -35,4 +35,10 @@ class SecurityManagerTest {
         assertArrayEquals("data".getBytes(StandardCharsets.UTF_8), manager.decrypt(cipher, "session-key".toCharArray(), null));
         assertNull(manager.decrypt(cipher, "other-key".toCharArray(), null));
     }
+
+    @Test
+    void textTaggedWithAnUnsupportedKeyTypeYieldsNoResult() {
+        assertNull(manager.decrypt("{#-XYZ}abc", null, null));
+        assertNull(manager.getData("{#-XYZ}abc"));
+    }
 }
