@@ -787,8 +787,8 @@ public class CommonConfiguration {
             Map.Entry<String, String> e = (Map.Entry<String, String>) inputIter.next();
 
             // Lowercased only for this comparison; the entry is stored under the original key.
-            String clientType = ((String) e.getKey()).toLowerCase();
-            String version = (String) e.getValue();
+            String clientType = e.getKey().toLowerCase();
+            String version = e.getValue();
             if (clientType.equals("blockadditionalclients")) {
                 // Any value other than "true", ignoring case, gives false.
                 entry.setBlockadditionalclients(Boolean.parseBoolean(version));

@@ -107,7 +107,7 @@ public abstract class JWTAuthBaseHandler extends CommonJwtHandler implements JWT
 			try {
 				Set<RSAKey> allPublicKeys = fetchPublicKeys(authenticator, enableFetchNewKey);
 				for (RSAKey key : allPublicKeys) {
-					if (token.verify(new RSASSAVerifier((RSAKey) key))) {
+					if (token.verify(new RSASSAVerifier(key))) {
 						logger.debug("JWTAuth:Token verification succeeded, authenticator id = {}", authenticator.getId());
 						// remember valid issuers for this token
 						validIssuers.add(authenticator.getIssuer());

@@ -334,7 +334,7 @@ private static final Set<String> falseValues = Set.of(Boolean.FALSE.toString());
         if (ttlVals != null && !ttlVals.isEmpty()) {
             // Only one value of a multi-valued timeout entry is used. It goes through the same
             // range check as the common setting, so a bad value becomes 0.
-            s = (String)ttlVals.iterator().next();
+            s = ttlVals.iterator().next();
         }
 
         int credentialCacheTimeout = parseClientCredentialCacheTimeout(s);
@@ -605,7 +605,7 @@ private static final Set<String> falseValues = Set.of(Boolean.FALSE.toString());
                 int pae_LinkedModeEnabled = Util.parseIntAttr(commonAttrs, "pae-LinkedModeEnabled", 0);
                 Map<String, String> paeCpaKeyParamMap = Util.processNameValuePairAttr(commonAttrs, null, "pae-CPAKeyParams", false);
                 if (paeCpaKeyParamMap != null && paeCpaKeyParamMap.get("updated") != null) {
-                    String updatedCpaKeyPairTimeStamp = (String)paeCpaKeyParamMap.get("updated");
+                    String updatedCpaKeyPairTimeStamp = paeCpaKeyParamMap.get("updated");
 
                     try {
                         Date tempCpaKeyPairDateUpdateTime = timestampFormat.parse(updatedCpaKeyPairTimeStamp);
@@ -617,8 +617,8 @@ private static final Set<String> falseValues = Set.of(Boolean.FALSE.toString());
 
                 Map<String, String> paeCpaRekeyParamMap = Util.processNameValuePairAttr(commonAttrs, null, "pae-CPARekeyParams", false);
                 if (paeCpaRekeyParamMap != null) {
-                    String paeCpaKeyRetainLatestKeyPair = (String)paeCpaRekeyParamMap.get("retainLatestKeyPair");
-                    String paeCpaRekey = (String)paeCpaRekeyParamMap.get("rekey");
+                    String paeCpaKeyRetainLatestKeyPair = paeCpaRekeyParamMap.get("retainLatestKeyPair");
+                    String paeCpaRekey = paeCpaRekeyParamMap.get("rekey");
                     if (paeCpaKeyRetainLatestKeyPair != null) {
                         try {
                             paeRetainLatestKeyPair = Integer.parseInt(paeCpaKeyRetainLatestKeyPair);
@@ -913,7 +913,7 @@ private static final Set<String> falseValues = Set.of(Boolean.FALSE.toString());
                 String s = null;
                 if (pae_ClientConfig.containsKey("clientCredentialCacheTimeout")) {
                     Set<String> ttlVals = (Set)pae_ClientConfig.get("clientCredentialCacheTimeout");
-                    s = (String)ttlVals.iterator().next();
+                    s = ttlVals.iterator().next();
                 } else {
                     s = Util.processStringAttr(attrs, null, "pae-ClientCredentialCacheTimeout", false);
                     if (StringUtils.isNotBlank(s)) {

@@ -119,14 +119,14 @@ public class ValidatingFilter implements Filter
 				log.error("Blank parameter name");
 				break;
 			}
-			if (!isWithinLength((String)parm.getKey()))
+			if (!isWithinLength(parm.getKey()))
 			{
-				log.error((new StringBuilder()).append("Overlong parameter name: max=").append(maxLength).append(", length=").append(((String)parm.getKey()).length()).toString());
+				log.error((new StringBuilder()).append("Overlong parameter name: max=").append(maxLength).append(", length=").append(parm.getKey().length()).toString());
 				parmsOk = false;
 				break;
 			}
 			String as[];
-			int l = (as = (String[])parm.getValue()).length;
+			int l = (as = parm.getValue()).length;
 			int k = 0;
 			do
 			{
@@ -135,7 +135,7 @@ public class ValidatingFilter implements Filter
 				String value = as[k];
 				if (!isWithinLength(value))
 				{
-					log.error((new StringBuilder()).append("Overlong value for parameter ").append((String)parm.getKey()).append(": ").append("max=").append(maxLength).append(", length=").append(value.length()).toString());
+					log.error((new StringBuilder()).append("Overlong value for parameter ").append(parm.getKey()).append(": ").append("max=").append(maxLength).append(", length=").append(value.length()).toString());
 					parmsOk = false;
 					break;
 				}
