@@ -146,10 +146,10 @@ public class AVMHealth implements IReconfigureNotification {
                     // when it is non-blank, keyed by "CN=<name>,OU=AppVolumesManager" and the
                     // https URI built from url and port.
                     if ((attr = attributes.get("pae-VCSslCertThumbprint")) != null) {
-                        thumbprint = (String) attr.get().toString();
+                        thumbprint = attr.get().toString();
                     }
                     if ((attr = attributes.get("pae-VCSslCertThumbprintAlgorithm")) != null) {
-                        thumbprintAlgorithm = (String) attr.get().toString();
+                        thumbprintAlgorithm = attr.get().toString();
                     }
 
                     if (!StringUtils.isBlank(thumbprint)) {

@@ -171,7 +171,7 @@ public class CBHealth {
             AdminSessionInfo sessionInfo = (AdminSessionInfo)sessionIterator.next();
             // Only the first session entry's server name is compared, and the comparison ignores
             // case.
-            if (((AdminSessionInfo.SessionEntry)sessionInfo.getSessionEntries().get(0)).getServerName().equalsIgnoreCase(computerName)) {
+            if (sessionInfo.getSessionEntries().get(0).getServerName().equalsIgnoreCase(computerName)) {
                sessionInfoList.add(sessionInfo);
             }
          }

@@ -166,7 +166,7 @@ public class GWHealth {
                         while (retryCount < maxRetryCount) {
                             try {
                                 logger.debug("Adding tracker object {}", trackerId);
-                                trackerInstance.addTrackerObject((TrackerObject) trackerObject, false);
+                                trackerInstance.addTrackerObject(trackerObject, false);
                                 ex = null;
                                 break;
                             } catch (AddException e) {

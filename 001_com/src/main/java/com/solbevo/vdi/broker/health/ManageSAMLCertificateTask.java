@@ -33,9 +33,9 @@ public class ManageSAMLCertificateTask extends SimpleLooperFederatedTask {
 	 * Cycles through 0..4; certificates are evaluated only when it is 0.
 	 */
 	private int cycleCount = 0;
-	private static final SamlSigningCertHandler samlSigningCertHandler = (SamlSigningCertHandler) CertificateHandlerRegistry
+	private static final SamlSigningCertHandler samlSigningCertHandler = CertificateHandlerRegistry
 			.getInstance().getHandler(SamlSigningCertHandler.class);
-	private static final AdminSamlSigningCertHandler adminSamlSigningCertHandler = (AdminSamlSigningCertHandler) CertificateHandlerRegistry
+	private static final AdminSamlSigningCertHandler adminSamlSigningCertHandler = CertificateHandlerRegistry
 			.getInstance().getHandler(AdminSamlSigningCertHandler.class);
 	private List<AbstractClusterCertificateHealth> healthChecks;
 
