@@ -830,7 +830,7 @@ public abstract class AbstractConnectionProcessor extends AbstractProcessor {
                                         "Default Message : You are using an unsupported client type or version.", false);
                         }
                     } else {
-                        final RestrictedClientDataValue clientRestrictData = (RestrictedClientDataValue) clientRestrictionMap.get(clientType);
+                        final RestrictedClientDataValue clientRestrictData = clientRestrictionMap.get(clientType);
                         String minVersion = clientRestrictData.getVersion();
                         final Set<String> blockedVersions = clientRestrictData.getBlockSpecificVersions();
                         final String clientUpgradeURL = clientRestrictData.getClientUpgradeURL();

@@ -131,7 +131,7 @@ public class ProcessorApplicationConnection extends ProcessorLaunchConnection
           if (valuesElement != null)
           {
             @SuppressWarnings("unchecked")
-            List<Element> valueElements = (List<Element>) valuesElement.elements("value");
+            List<Element> valueElements = valuesElement.elements("value");
             if (valueElements != null)
             {
               for (Element value : valueElements)

@@ -181,7 +181,7 @@ public class ProcessorLaunchItems extends AbstractProcessor {
 		// The first remote type wins, and later types are not read. Types before it still need a
 		// name. For example, [local, remote] uses remote's protocols, while [local] alone fails
 		// with "only remote type supported".
-		for (Element typeElem : (List<Element>) typesParentElem.elements("type")) {
+		for (Element typeElem : typesParentElem.elements("type")) {
 			String type = getRequiredArgumentFrom(request, typeElem, "name");
 			if (type == null) {
 				return false;
@@ -226,7 +226,7 @@ public class ProcessorLaunchItems extends AbstractProcessor {
 
 		List<Map<String, Object>> protocols = new ArrayList<>();
 		// Each map holds only the protocol name. Duplicate names are kept.
-		for (Element protoElem : (List<Element>) protocolsParentElem.elements("protocol")) {
+		for (Element protoElem : protocolsParentElem.elements("protocol")) {
 			String protoName = getRequiredArgumentFrom(request, protoElem, "name");
 			if (protoName == null) {
 				return null;

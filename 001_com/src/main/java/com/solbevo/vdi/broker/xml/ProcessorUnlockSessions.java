@@ -95,8 +95,8 @@ public class ProcessorUnlockSessions extends AbstractProcessor {
 						// launch-id is optional, so it is read directly rather than as a required
 						// child.
 						Element launchId = elem.element("launch-id");
-						Element sessionId = getRequiredChildElement(request, (Element) elem, "session-id");
-						Element ticketId = getRequiredChildElement(request, (Element) elem, "ticket");
+						Element sessionId = getRequiredChildElement(request, elem, "session-id");
+						Element ticketId = getRequiredChildElement(request, elem, "ticket");
 
 						// Entries with a blank session-id or ticket are dropped. The request fails
 						// only when none remain.

@@ -113,7 +113,7 @@ public class Result {
     }
 
     public int getSuccess() {
-        return (int) this.status;
+        return this.status;
     }
 
     public ErrorCode getErrorCode() {
