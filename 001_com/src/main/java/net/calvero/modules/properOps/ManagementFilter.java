@@ -417,7 +417,7 @@ public class ManagementFilter implements Filter, ExceptionListener, MessageListe
       sessions = (List) userSessions.clone();
     }
     for (int i = 0; i < sessions.size(); i++) {
-      UserSessionTracker tracker = (UserSessionTracker) sessions.get(i);
+      UserSessionTracker tracker = sessions.get(i);
 
       String userId = tracker.getUserId();
       Map<String, Object> userData = new HashMap();

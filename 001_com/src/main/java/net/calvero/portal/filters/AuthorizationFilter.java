@@ -220,8 +220,8 @@ public class AuthorizationFilter extends CalveroAuthFilter {
                      Map<String, String[]> clientPolicies = httpServletRequest.getParameterMap();
 
                      for (Map.Entry<String, String> stringStringEntry : serverDefined.entrySet()) {
-                        String policyName = (String) stringStringEntry.getKey();
-                        String policySettingLine = (String) stringStringEntry.getValue();
+                        String policyName = stringStringEntry.getKey();
+                        String policySettingLine = stringStringEntry.getValue();
                         // Each setting line reads "values:REQUIRED[:LOGEVENT]". For example,
                         // "ENFORCE,WARN:REQUIRED:LOGEVENT" gives allowed values ENFORCE and WARN,
                         // a required policy and event logging. The second token is read
@@ -589,7 +589,7 @@ public class AuthorizationFilter extends CalveroAuthFilter {
          newSession = httpServletRequest.getSession(true);
 
          for (Map.Entry<String, Object> objectEntry : attrMap.entrySet()) {
-            newSession.setAttribute((String) objectEntry.getKey(), objectEntry.getValue());
+            newSession.setAttribute(objectEntry.getKey(), objectEntry.getValue());
          }
 
          if (logger.isDebugEnabled()) {
