@@ -2313,8 +2313,8 @@ public class DesktopsHandler {
             Map session = (Map) object;
             
             Map<String, String> sessionParams = new HashMap(session);
-            String id = (String) sessionParams.get("SCASESSIONID");
-            String guid = (String) sessionParams.get("SESSIONGUID");
+            String id = sessionParams.get("SCASESSIONID");
+            String guid = sessionParams.get("SESSIONGUID");
             
             // This follows the same de-duplication rule as filterSessionsForUnlock. Each input map
             // is copied first, so the caller's maps are never modified.
@@ -2323,12 +2323,12 @@ public class DesktopsHandler {
             }
             
             sessionIds.add(id);
-            String sessionType = (String) sessionParams.get("SESSIONTYPE");
-            String connectionId = (String) sessionParams.get("CONNECTIONID");
-            String state = (String) sessionParams.get("state");
+            String sessionType = sessionParams.get("SESSIONTYPE");
+            String connectionId = sessionParams.get("CONNECTIONID");
+            String state = sessionParams.get("state");
             // A missing ENTRAAUTHENABLED is read as false, so such agents are skipped whenever
             // CANUSEENTRASSO is true.
-            boolean entraAuth = Boolean.parseBoolean((String) sessionParams.getOrDefault("ENTRAAUTHENABLED", "false"));
+            boolean entraAuth = Boolean.parseBoolean(sessionParams.getOrDefault("ENTRAAUTHENABLED", "false"));
             
             if (useEntraSso) {
                 // check for sessionID match related to Entra ID SSO unlock

@@ -91,7 +91,7 @@ public class ExternalServerHandler implements ClusterCredentialClient, IReconfig
 			if(type.equalsIgnoreCase("Delete")) {
 				this.serversById.remove(serverId);
 			} else {
-				this.serversById.put(serverId, (ExternalServer) esm.getByDN(ctx, targetDn));
+				this.serversById.put(serverId, esm.getByDN(ctx, targetDn));
 			}
 		} catch (ADAMServerException e) {
 			logger.debug("Error retrieving External Server with DN: {}", targetDn);

@@ -452,7 +452,7 @@ public class LinkedModeUtils implements LinkedModeAccessor, ILinkedModeUtils {
 			if (targetPod == null) {
 				return rtn;
 			}
-			for (PodEndpoint pe : (List<PodEndpoint>) targetPod.getEndpoints())
+			for (PodEndpoint pe : targetPod.getEndpoints())
 				endpointIds.add(pe.getId());
 		}
 
@@ -1305,7 +1305,7 @@ public class LinkedModeUtils implements LinkedModeAccessor, ILinkedModeUtils {
 
 		Map localPodSessionCount = reply.getSessionCounts();
 		List podViews = new ArrayList();
-		for (Pod pod : (List<Pod>) topologyManager.getAllPods()) {
+		for (Pod pod : topologyManager.getAllPods()) {
 			String podId = pod.getId();
 			LinkedModeBrokeringService.PodMonitorView view = new LinkedModeBrokeringService.PodMonitorView();
 			view.setPodId(podId);

@@ -114,7 +114,7 @@ public class PairingSignatureManager {
                   // stays false.
                   this.cachedKeyPair = keyPairEncoded;
                   mods.add(repl);
-                  ldapContext.modifyAttributes("cn=common,ou=global,ou=properties", (ModificationItem[])mods.toArray(new ModificationItem[0]));
+                  ldapContext.modifyAttributes("cn=common,ou=global,ou=properties", mods.toArray(new ModificationItem[0]));
                   // Set only after a successful write, which is the only thing that enables
                   // refreshKeyPair.
                   this.keyPairPublished = true;

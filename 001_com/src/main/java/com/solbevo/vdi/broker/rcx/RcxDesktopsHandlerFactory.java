@@ -101,7 +101,7 @@ public class RcxDesktopsHandlerFactory {
         // request when it is read back below.
         RcxDesktopsHandler handler = createDesktopsHandler(context);
         handler.setLaunchContext(launchContext);
-        String remoteAddress = (String) launchContext.getEnvironmentInfo().get("Broker_Remote_IP_Address");
+        String remoteAddress = launchContext.getEnvironmentInfo().get("Broker_Remote_IP_Address");
         HttpServletRequest request = handler.getRequest();
         PAEContext userContext = PAEContext.getFromRequest(request);
         // Without a user context the gateway setup is skipped, but the launch setup below still

@@ -131,8 +131,8 @@ public class SessionUtil {
          for (String fingerPrint : fingerPrints) {
             TrackerState trackerState = tracker.getTrackerStateForPoolAndUser(fingerPrint, context.getUserSID(), false);
             if (trackerState.getMachineStates() != null) {
-               for (MachineState machineState : (Collection<MachineState>) trackerState.getMachineStates().values()) {
-                  for (SessionInformation si : (Collection<SessionInformation>) machineState.getSessions()) {
+               for (MachineState machineState : trackerState.getMachineStates().values()) {
+                  for (SessionInformation si : machineState.getSessions()) {
                      if (si != null) {
                         RemoteSession rs = si.generateRemoteSession(machineState.getStatistics());
                         if (rs != null) {

@@ -106,7 +106,7 @@ public class SystemHealthMonitorTask extends SimpleLooperFederatedTask implement
 		final Pod currentPod = topologyManager.getCurrentPod();
 
 		GetPodHealthVipaReply reply = new GetPodHealthVipaReply(currentPod.isBreadcrumbsEnabled());
-		for (Pod pod : (List<Pod>) topologyManager.getAllPods()) {
+		for (Pod pod : topologyManager.getAllPods()) {
 			// Don't test self.
 			if (!pod.equals(currentPod)) {
 				reply.addRequest(new GetPodHealthVipaRequest(true, VipaRequest.Target.POD, pod.getId()));
@@ -199,7 +199,7 @@ public class SystemHealthMonitorTask extends SimpleLooperFederatedTask implement
 			// their entries always count as stale.
 			List trackerStaleIds = healthTracker.getTrackerObjectIds();
 			List unknownEndpoints = new ArrayList();
-			for (Pod pod : (List<Pod>) topologyManager.getAllPods()) {
+			for (Pod pod : topologyManager.getAllPods()) {
 				final String podId = pod.getId();
 
 				trackerStaleIds.remove(podId);
@@ -252,7 +252,7 @@ public class SystemHealthMonitorTask extends SimpleLooperFederatedTask implement
 					trackerStaleIds.remove(endpointId);
 
 					ILinkedModeUtils.EndpointState currentState;
-					final ILinkedModeUtils.EndpointState endpointState = (ILinkedModeUtils.EndpointState) podHealth.getEndpointHealth().get(endpointId);
+					final ILinkedModeUtils.EndpointState endpointState = podHealth.getEndpointHealth().get(endpointId);
 					// Must be read before updateEndpointTracker overwrites the stored state.
 					final ILinkedModeUtils.EndpointState oldState = getEndpointOldState(endpoint);
 					if (endpointState != null) {
@@ -408,7 +408,7 @@ public class SystemHealthMonitorTask extends SimpleLooperFederatedTask implement
 		TrackerObject.Updater updater = trackerObject.getUpdater();
 		// Same seconds conversion and threshold as the event check. For example -200000 ms gives
 		// -200 s; the absolute value 200 exceeds 180, so the flag is "true".
-		long timeDiff = (long) podHealth.getTimeDiff() / 1000; // in seconds
+		long timeDiff = podHealth.getTimeDiff() / 1000; // in seconds
 		updater.setLong(PodMonitor.TrackerAttributes.ATTR_POD_TIME_DIFF.toString(), timeDiff);
 		// The next cycle's out-of-sync event check reads this flag.
 		updater.setString(PodMonitor.TrackerAttributes.ATTR_POD_OUT_OF_SYNC.toString(), Math.abs(timeDiff) > maxPodTimeDifference ? "true" : "false");
