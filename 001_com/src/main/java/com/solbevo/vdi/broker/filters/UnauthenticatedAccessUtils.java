@@ -315,7 +315,7 @@ public class UnauthenticatedAccessUtils implements Destroyable, IReconfigureNoti
 			return infoMap;
 
 		SearchControls sc;
-		(sc = new SearchControls()).setSearchScope(2);
+		(sc = new SearchControls()).setSearchScope(SearchControls.SUBTREE_SCOPE);
 		sc.setReturningAttributes(userAttributes);
 		NamingEnumeration results = context.search("OU=AnonymousLogon,OU=Properties", "(objectClass=pae-AnonymousLogonUserSettings)", sc);
 		do
@@ -366,7 +366,7 @@ public class UnauthenticatedAccessUtils implements Destroyable, IReconfigureNoti
 	private void loadUsers(LdapContext context, AccessState as, LdapContext linkedContext)
 	{
 		SearchControls sc;
-		(sc = new SearchControls()).setSearchScope(2);
+		(sc = new SearchControls()).setSearchScope(SearchControls.SUBTREE_SCOPE);
 		sc.setReturningAttributes(userAttributes);
 		boolean isLinkedModeEnabled = LinkedModeUtils.getInstance().isLMVEnabled();
 		Map infoMap = loadHybridLogonInfo(linkedContext);
