@@ -176,8 +176,7 @@ public class ProtocolRedirectionUtils {
             // The not-before time equals the issue time, and expiry is issue time plus the TTL.
             // For example, a TTL of 5 at 10:00 UTC gives exp 10:05.
             Date issueTime = (calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"))).getTime();
-            // 12 is Calendar.MINUTE
-            calendar.add(12, ttlMinutes);
+            calendar.add(Calendar.MINUTE, ttlMinutes);
             Date expirationTime = calendar.getTime();
             JWTClaimsSet.Builder builder;
             (builder = new JWTClaimsSet.Builder()).subject(subject).issuer(issuer).issueTime(issueTime).jwtID(UUID.randomUUID().toString()).notBeforeTime(issueTime).expirationTime(expirationTime);
