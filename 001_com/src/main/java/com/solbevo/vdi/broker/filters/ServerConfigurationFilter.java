@@ -511,8 +511,7 @@ private static final Set<String> falseValues = Set.of(Boolean.FALSE.toString());
                     if (StringUtils.isEmpty(paePairingPassword)) {
                         logger.debug("Security Server pairing password cleared");
                     } else {
-                        // Style 0 is DateFormat.FULL for both the date and the time.
-                        DateFormat fmt = DateFormat.getDateTimeInstance(0, 0);
+                        DateFormat fmt = DateFormat.getDateTimeInstance(DateFormat.FULL, DateFormat.FULL);
                         logger.debug("Security Server pairing password expires " + fmt.format(paePairingPasswordExpires.getTime()));
                     }
                 }
