@@ -4559,7 +4559,7 @@ public class DesktopsHandler {
 
             for(int i = 0; i < attrNvp.size(); ++i) {
                String entry = (String)attrNvp.get(i);
-               int nvSeparator = entry.indexOf(61);
+               int nvSeparator = entry.indexOf('=');
                // Entries with no '=' or an empty name are skipped; an empty value after '=' is
                // kept.
                if (nvSeparator > 0) {
