@@ -1061,7 +1061,7 @@ public class DesktopsHandler {
          protocolLevels.add(0, defaultProtocol);
       }
 
-      label81: {
+      poolProtocolFilters: {
          // RDS hosts and farms lose PCOIP and BLAST when the client reported it cannot use them on
          // RDS.
          if (isFarmOrRdsPool(app) && !this.clientSupportsRdsProtocols) {
@@ -1079,7 +1079,7 @@ public class DesktopsHandler {
                }
                // Linux Blast-only pools skip the PCOIP and RDP filters below but still go through
                // the client intersection.
-               break label81;
+               break poolProtocolFilters;
             }
 
             if (this.isPcoipPsgRequired("PCOIP")) {
