@@ -123,7 +123,7 @@ public class ProcessorConfiguration extends AbstractProcessor implements XmlAuth
                 Iterator iterator = key.iterator();
                 // Each feature is mapped in turn; once the iterator is exhausted the checks below
                 // run once and leave through the label.
-                label151:
+                clientFeatures:
                 while (true) {
                     while (true) {
                         if (!iterator.hasNext()) {
@@ -166,7 +166,7 @@ public class ProcessorConfiguration extends AbstractProcessor implements XmlAuth
                             // names, and any earlier set is replaced.
                             request.getSession(true).setAttribute(CalveroAuthFilter.CLIENT_SUPPORTED_FEATURES, configClientFeaturesSet);
                             this.result = new Result();
-                            break label151;
+                            break clientFeatures;
                         }
 
                         String s = (String)iterator.next();
