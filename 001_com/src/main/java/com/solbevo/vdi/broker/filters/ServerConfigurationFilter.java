@@ -330,14 +330,14 @@ private static final Set<String> falseValues = Set.of(Boolean.FALSE.toString());
 
         ctx.setAttribute("clientConfig", clientConfig);
         Set<String> ttlVals = (Set)clientConfig.get("clientCredentialCacheTimeout");
-        String s = null;
+        String timeoutValue = null;
         if (ttlVals != null && !ttlVals.isEmpty()) {
             // Only one value of a multi-valued timeout entry is used. It goes through the same
             // range check as the common setting, so a bad value becomes 0.
-            s = ttlVals.iterator().next();
+            timeoutValue = ttlVals.iterator().next();
         }
 
-        int credentialCacheTimeout = parseClientCredentialCacheTimeout(s);
+        int credentialCacheTimeout = parseClientCredentialCacheTimeout(timeoutValue);
         ctx.setAttribute("clientCredentialCacheTimeout", credentialCacheTimeout);
     }
 
@@ -909,18 +909,18 @@ private static final Set<String> falseValues = Set.of(Boolean.FALSE.toString());
                 }
 
                 // A client config entry takes precedence over the dedicated attribute.
-                String s = null;
+                String timeoutValue = null;
                 if (pae_ClientConfig.containsKey("clientCredentialCacheTimeout")) {
                     Set<String> ttlVals = (Set)pae_ClientConfig.get("clientCredentialCacheTimeout");
-                    s = ttlVals.iterator().next();
+                    timeoutValue = ttlVals.iterator().next();
                 } else {
-                    s = Util.processStringAttr(attrs, null, "pae-ClientCredentialCacheTimeout", false);
-                    if (StringUtils.isNotBlank(s)) {
-                        pae_ClientConfig.put("clientCredentialCacheTimeout", Collections.singleton(s));
+                    timeoutValue = Util.processStringAttr(attrs, null, "pae-ClientCredentialCacheTimeout", false);
+                    if (StringUtils.isNotBlank(timeoutValue)) {
+                        pae_ClientConfig.put("clientCredentialCacheTimeout", Collections.singleton(timeoutValue));
                     }
                 }
 
-                int credentialCacheTimeout = parseClientCredentialCacheTimeout(s);
+                int credentialCacheTimeout = parseClientCredentialCacheTimeout(timeoutValue);
                 // An event is sent only when the parsed value changes. The case values match the
                 // ranges from parseClientCredentialCacheTimeout.
                 if (credentialCacheTimeout != commonConfiguration.getClientCredentialCacheTimeout()) {

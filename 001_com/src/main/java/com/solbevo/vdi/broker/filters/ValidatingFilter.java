@@ -125,21 +125,21 @@ public class ValidatingFilter implements Filter
 				parmsOk = false;
 				break;
 			}
-			String as[];
-			int l = (as = parm.getValue()).length;
-			int k = 0;
+			String values[];
+			int valueCount = (values = parm.getValue()).length;
+			int valueIndex = 0;
 			do
 			{
-				if (k >= l)
+				if (valueIndex >= valueCount)
 					break;
-				String value = as[k];
+				String value = values[valueIndex];
 				if (!isWithinLength(value))
 				{
 					log.error((new StringBuilder()).append("Overlong value for parameter ").append(parm.getKey()).append(": ").append("max=").append(maxLength).append(", length=").append(value.length()).toString());
 					parmsOk = false;
 					break;
 				}
-				k++;
+				valueIndex++;
 			} while (true);
 			if (!parmsOk)
 				break;
