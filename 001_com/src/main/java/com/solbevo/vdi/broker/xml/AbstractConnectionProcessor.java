@@ -318,9 +318,9 @@ public abstract class AbstractConnectionProcessor extends AbstractProcessor {
         } catch (final com.solbevo.vdi.broker.filters.exceptions.AuthenticationException e) {
             final MessageBundle bundle = LocalizedMessageSource.getBundle(request, "auth");
             final String defVal = "Account not valid for logon";
-            String s = e.getMessageKey();
+            String messageKey = e.getMessageKey();
 
-            this.result = new Result(this.getLaunchError(), "Account check failed: ", bundle.getMessage(s, defVal));
+            this.result = new Result(this.getLaunchError(), "Account check failed: ", bundle.getMessage(messageKey, defVal));
             return;
 
         } catch (final NotEntitledException e) {

@@ -169,9 +169,9 @@ public class ProcessorConfiguration extends AbstractProcessor implements XmlAuth
                             break clientFeatures;
                         }
 
-                        String s = (String)iterator.next();
+                        String feature = (String)iterator.next();
                         // Client names without a case here are not stored.
-                        switch(s) {
+                        switch(feature) {
                             // supportsIpv6 also feeds the IPv6-only check above.
                             case "ipv6":
                                 supportsIpv6 = true;
