@@ -2577,8 +2577,8 @@ public class DesktopsHandler {
                 // never reach the session. For example, "launch_id" and "LAUNCH_Matched_Tags" are
                 // both dropped. This must run before the puts that follow.
                 for (Iterator iter = m.keySet().iterator(); iter.hasNext();) {
-                    String l = (String) iter.next();
-                    if (l.regionMatches(true, 0, "Launch_", 0, 7))
+                    String key = (String) iter.next();
+                    if (key.regionMatches(true, 0, "Launch_", 0, 7))
                         iter.remove();
                 }
                 Map userDesktop1 = userDesktop;

@@ -105,18 +105,18 @@ public class UserSessionTracker implements HttpSessionBindingListener, Serializa
       LOG.debug("Successfully unbound UserSessionTracker (userId=" + this.userId + ", sessionId=" + Redact.renderID(this.sessionId) + ")");
     }
     if (StringUtils.isNotBlank(this.sessionId)) {
-      Object obj;
+      Object removedSession;
       synchronized (this.userSessionMap) {
-        obj = this.userSessionMap.remove(this.sessionId);
+        removedSession = this.userSessionMap.remove(this.sessionId);
       }
       // Identity comparison: if another session was stored under this id, that entry has still
       // been removed and an error is logged.
-      if (obj == event.getSession()) {
+      if (removedSession == event.getSession()) {
         if (LOG.isTraceEnabled()) {
           LOG.trace("Successfully removed session " + Redact.renderID(this.sessionId));
         }
       } else {
-        LOG.error("Session tracking error. Session in map: " + obj + " doesn't match session event: " + event);
+        LOG.error("Session tracking error. Session in map: " + removedSession + " doesn't match session event: " + event);
       }
     } else {
       LOG.error("Missing id for session in unbind event");

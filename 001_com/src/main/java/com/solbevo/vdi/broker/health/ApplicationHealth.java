@@ -609,11 +609,11 @@ public class ApplicationHealth extends SimpleLooperFederatedTask implements IRec
                                 // two applications sharing the first path, two events are sent,
                                 // each with a count of 3.
                                 String executablePath = (String)failingappExecPath.get(0);
-                                Set s = (Set)appsByExecutablePath.get(executablePath);
+                                Set appsOnPath = (Set)appsByExecutablePath.get(executablePath);
 
-                                if(s != null)
+                                if(appsOnPath != null)
                                 {
-                                    Iterator appIter = s.iterator();
+                                    Iterator appIter = appsOnPath.iterator();
                                     while(appIter.hasNext())
                                     {
                                         RemoteApplication app = (RemoteApplication)appIter.next();
