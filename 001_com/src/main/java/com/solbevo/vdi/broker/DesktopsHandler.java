@@ -1405,8 +1405,8 @@ public class DesktopsHandler {
     * "error" key is added.
     */
    private static PolicyResult getAppPolicyInfo() {
-      Map map;
-      (map = new HashMap(3)).put(PolicyAttribute.VDM_MMR_ALLOWED.getXmlApiName(), Boolean.FALSE);
+      Map map = new HashMap(3);
+      map.put(PolicyAttribute.VDM_MMR_ALLOWED.getXmlApiName(), Boolean.FALSE);
       map.put(PolicyAttribute.VDM_USB_ACCESS_ALLOWED.getXmlApiName(), Boolean.FALSE);
       map.put(PolicyAttribute.VDM_HOST_CARD_ACCELERATION.getXmlApiName(), VDMPolicy.HostCardAcceleration.Deny.ordinal());
       VDIContext context = null;

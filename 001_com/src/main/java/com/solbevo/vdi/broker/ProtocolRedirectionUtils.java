@@ -71,8 +71,8 @@ public class ProtocolRedirectionUtils {
             }
 
             logger.debug("Redirecting {} connection to {}:{} via gateway {} for broker {}", new Object[]{protocol, server, port, protocolRedirectUrl, brokerUrl});
-            HashMap claims;
-            (claims = new HashMap()).put("hznTokenVers", "3");
+            HashMap claims = new HashMap();
+            claims.put("hznTokenVers", "3");
             claims.put("hznBrokerUrl", brokerUrl);
             claims.put("hznLocalBrokerName", localBrokerName);
             claims.put("hznProtocol", protocol);
@@ -109,8 +109,8 @@ public class ProtocolRedirectionUtils {
             // The tunnel token is only issued when the handler reports a redirect URL requirement.
             // Both tokens share the issuer, TTL and signing key.
             if (tunnelRedirect) {
-               HashMap tunnelClaims;
-               (tunnelClaims = new HashMap()).put("hznTokenVers", "1");
+               HashMap tunnelClaims = new HashMap();
+               tunnelClaims.put("hznTokenVers", "1");
                tunnelClaims.put("hznLocalBrokerName", localBrokerName);
                tunnelClaims.put("hznProtocol", "TUNNEL");
                tunnelClaims.put("hznUserSid", userSid);
@@ -178,8 +178,8 @@ public class ProtocolRedirectionUtils {
             Date issueTime = (calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"))).getTime();
             calendar.add(Calendar.MINUTE, ttlMinutes);
             Date expirationTime = calendar.getTime();
-            JWTClaimsSet.Builder builder;
-            (builder = new JWTClaimsSet.Builder()).subject(subject).issuer(issuer).issueTime(issueTime).jwtID(UUID.randomUUID().toString()).notBeforeTime(issueTime).expirationTime(expirationTime);
+            JWTClaimsSet.Builder builder = new JWTClaimsSet.Builder();
+            builder.subject(subject).issuer(issuer).issueTime(issueTime).jwtID(UUID.randomUUID().toString()).notBeforeTime(issueTime).expirationTime(expirationTime);
             // Caller claims are applied after the standard ones. A caller claim with a standard
             // name such as "sub" would replace it.
             claims.forEach((BiConsumer<String, Object>) (name, value) -> {

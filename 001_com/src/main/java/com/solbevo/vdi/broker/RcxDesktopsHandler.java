@@ -58,8 +58,8 @@ public class RcxDesktopsHandler extends DesktopsHandler {
 
    @Override
    final Map launchSession(String id, Map entry, Map params, Map options, SessionLaunchContext sessionLaunchContext) {
-      User user;
-      (user = new User()).setBrokeringEndpointId("7716A3E7-4B6A-4E33-AF7D-74836005F66C");
+      User user = new User();
+      user.setBrokeringEndpointId("7716A3E7-4B6A-4E33-AF7D-74836005F66C");
       user.setSecurityGatewayId(this.getSecurityGatewayId());
       return this.launchSessionWithUser(id, entry, params, options, sessionLaunchContext, user);
    }

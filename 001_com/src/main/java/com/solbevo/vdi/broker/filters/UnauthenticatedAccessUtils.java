@@ -60,8 +60,8 @@ public class UnauthenticatedAccessUtils implements Destroyable, IReconfigureNoti
 	 */
 	private static final ExecutorService refreshExecutor = Executors.newSingleThreadExecutor(runnable ->
 	{
-		Thread executor;
-		(executor = new Thread(runnable, "UnauthAccessDataUpdater")).setDaemon(true);
+		Thread executor = new Thread(runnable, "UnauthAccessDataUpdater");
+		executor.setDaemon(true);
 		return executor;
 	});
 
@@ -314,8 +314,8 @@ public class UnauthenticatedAccessUtils implements Destroyable, IReconfigureNoti
 		if (!(linked = LinkedModeUtils.getInstance().isLMVEnabled()) || context == null)
 			return infoMap;
 
-		SearchControls sc;
-		(sc = new SearchControls()).setSearchScope(SearchControls.SUBTREE_SCOPE);
+		SearchControls sc = new SearchControls();
+		sc.setSearchScope(SearchControls.SUBTREE_SCOPE);
 		sc.setReturningAttributes(userAttributes);
 		NamingEnumeration results = context.search("OU=AnonymousLogon,OU=Properties", "(objectClass=pae-AnonymousLogonUserSettings)", sc);
 		do
@@ -365,8 +365,8 @@ public class UnauthenticatedAccessUtils implements Destroyable, IReconfigureNoti
 	@SneakyThrows
 	private void loadUsers(LdapContext context, AccessState as, LdapContext linkedContext)
 	{
-		SearchControls sc;
-		(sc = new SearchControls()).setSearchScope(SearchControls.SUBTREE_SCOPE);
+		SearchControls sc = new SearchControls();
+		sc.setSearchScope(SearchControls.SUBTREE_SCOPE);
 		sc.setReturningAttributes(userAttributes);
 		boolean isLinkedModeEnabled = LinkedModeUtils.getInstance().isLMVEnabled();
 		Map infoMap = loadHybridLogonInfo(linkedContext);

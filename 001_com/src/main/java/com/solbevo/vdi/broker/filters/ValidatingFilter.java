@@ -219,8 +219,8 @@ public class ValidatingFilter implements Filter
 		@Override
 		public final String toString()
 		{
-			StringBuilder sb;
-			(sb = new StringBuilder("ValidatingFilter")).append(": maxLength=").append(maxLength);
+			StringBuilder sb = new StringBuilder("ValidatingFilter");
+			sb.append(": maxLength=").append(maxLength);
 			sb.append(", hwmLength=").append(peakLength);
 			return sb.toString();
 		}

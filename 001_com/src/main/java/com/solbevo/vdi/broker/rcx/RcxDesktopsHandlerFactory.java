@@ -60,8 +60,8 @@ public class RcxDesktopsHandlerFactory {
         // With no preferred protocol the attribute is left unset. Each protocol is wrapped as a
         // map with a single "name" key.
         if (preferredProtocol != null) {
-            HashMap protocol;
-            (protocol = new HashMap()).put("name", preferredProtocol);
+            HashMap protocol = new HashMap();
+            protocol.put("name", preferredProtocol);
             request.setAttribute("clientRequestProtocol", protocol);
         }
 
@@ -71,8 +71,8 @@ public class RcxDesktopsHandlerFactory {
 
             while (iterator.hasNext()) {
                 String protocolName = (String) iterator.next();
-                HashMap protocol;
-                (protocol = new HashMap()).put("name", protocolName);
+                HashMap protocol = new HashMap();
+                protocol.put("name", protocolName);
                 protocols.add(protocol);
             }
 
@@ -134,8 +134,8 @@ public class RcxDesktopsHandlerFactory {
             try {
                 // After the forwarded headers are read, this broker's RCX host is added as an
                 // external gateway entry for the remote address.
-                GatewayInfo gatewayInfo;
-                (gatewayInfo = GatewayInfo.fromRequestHeaders(gatewayHeaders, remoteAddress)).addGatewayHeader(
+                GatewayInfo gatewayInfo = GatewayInfo.fromRequestHeaders(gatewayHeaders, remoteAddress);
+                gatewayInfo.addGatewayHeader(
                         ViewRcxServerConfiguration.getInstance().getHost(),
                         GatewayInfo.GatewayZone.External,
                         GatewayInfo.GatewayType.RCX, "none",
@@ -203,8 +203,8 @@ public class RcxDesktopsHandlerFactory {
      * IllegalStateException on NamingException.
      */
     private static HttpServletRequest configureRequest(RcxHttpServletRequest request, RcxRequestContext context) {
-        PAEContext userContext;
-        (userContext = new PAEContext(context.getUsername())).setUserDN(null);
+        PAEContext userContext = new PAEContext(context.getUsername());
+        userContext.setUserDN(null);
         userContext.setUsersSIDs(context.getUserSids());
         userContext.setUserSID(context.getUserSid());
         userContext.setDomain(context.getDomain());

@@ -71,8 +71,8 @@ public class SessionEventScriptHandler implements DesktopTrackerEventListener {
 	}
 
 	static {
-		HashMap scriptNames;
-		(scriptNames = new HashMap()).put("CONNECTED", "SessionConnected");
+		HashMap scriptNames = new HashMap();
+		scriptNames.put("CONNECTED", "SessionConnected");
 		scriptNames.put("DISCONNECTED", "SessionDisconnected");
 		scriptNames.put("ENDED", "SessionEnded");
 		scriptNames.put("PENDING", "SessionPending");
