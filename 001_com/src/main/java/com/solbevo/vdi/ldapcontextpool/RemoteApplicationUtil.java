@@ -40,7 +40,7 @@ public class RemoteApplicationUtil {
 	static {
 		// objectClass is added to the requested attributes so getApplicationByDn can check the
 		// class of the fetched entry.
-		APPLICATION_ATTRIBUTES_WITH_CLASS = (String[]) ArrayUtils.addAll( RemoteApplication.APPLICATION_ATTRIBUTES, OBJECTCLASS );
+		APPLICATION_ATTRIBUTES_WITH_CLASS = ArrayUtils.addAll( RemoteApplication.APPLICATION_ATTRIBUTES, OBJECTCLASS );
 	}
 
 	public static boolean isApplicationClass( final String oc )

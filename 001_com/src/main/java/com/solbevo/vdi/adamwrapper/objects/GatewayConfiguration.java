@@ -27,11 +27,11 @@ public class GatewayConfiguration {
 
     private void init() {
         Map<String, String> map = Utility.getMapFromNVPs(this.gatewaySettings);
-        String temp = (String) map.get("gw-allowAutoReconnection");
+        String temp = map.get("gw-allowAutoReconnection");
         // A missing key means true. Otherwise only the exact trimmed text "true" enables it, so
         // "TRUE" or "yes" disable it.
         this.allowAutoReconnect = temp == null ? true : temp.trim().equals("true");
-        this.serverProtocol = (String) map.get("gw-serverProtocol");
+        this.serverProtocol = map.get("gw-serverProtocol");
     }
 
     /**

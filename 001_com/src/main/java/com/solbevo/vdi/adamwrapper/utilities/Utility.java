@@ -1276,7 +1276,7 @@ public class Utility {
      */
     public static String normalize(String input) {
         if (input != null && input.length() > 0) {
-            CharSequence src = (CharSequence) input.subSequence(0, input.length());
+            CharSequence src = input.subSequence(0, input.length());
             // NFKC folds compatibility forms before trimming, e.g. full-width "ＡＢＣ" to "ABC".
             // Locale.ENGLISH keeps the lower-casing independent of the default locale.
             String normal = Normalizer.normalize(src, Normalizer.Form.NFKC);

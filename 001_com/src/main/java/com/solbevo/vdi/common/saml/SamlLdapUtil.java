@@ -299,7 +299,7 @@ public class SamlLdapUtil {
          NamingEnumeration<SearchResult> en = ctx.search("ou=authenticator,ou=properties",
                   "objectClass=pae-SAMLAuthenticator", searchControls);
          while (en.hasMore()) {
-            SearchResult res = (SearchResult) en.next();
+            SearchResult res = en.next();
             Attributes attrs = res.getAttributes();
             String cn = Util.processStringAttr(attrs, "cn");
             if (StringUtils.isEmpty(cn)) {
@@ -365,7 +365,7 @@ public class SamlLdapUtil {
          NamingEnumeration<SearchResult> en = ctx.search("ou=server,ou=properties",
                   "(&(objectclass=*)(&(!(pae-VDMSecurityServer=1))(!(pae-VDMGateway=1))))", searchControls);
          while (en.hasMore()) {
-            SearchResult res = (SearchResult) en.next();
+            SearchResult res = en.next();
             Attributes attrs = res.getAttributes();
             String viewVersionNumber = Util.processStringAttr(attrs, "pae-ViewVersionNumber");
             // The versions are compared as strings, character by character, not as numbers.

@@ -245,9 +245,8 @@ public final class SamlUtil {
         }
     }
 
-    @SuppressWarnings("unchecked")
     static <T extends XMLObject> T build(Class<T> type, javax.xml.namespace.QName name) {
-        return (T) XMLObjectSupport.create(type, name);
+        return XMLObjectSupport.create(type, name);
     }
 
     private static <T extends XMLObject> T build(Class<T> type) {

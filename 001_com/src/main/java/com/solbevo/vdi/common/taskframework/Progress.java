@@ -98,7 +98,7 @@ public class Progress
         while (iter.hasNext())
         {
             String phaseName = iter.next();
-            String phaseValue = (String) phasesToCopy.get(phaseName);
+            String phaseValue = phasesToCopy.get(phaseName);
             this.addPhase(phaseName, phaseValue);
         }
     }

@@ -45,7 +45,7 @@ public class ObjectGuidCTSetTransform extends AbstractSingleAttrTransform<Change
         // remaining DN costs one store lookup.
         result.addAll(storedValue.stream()
                 .filter(obj -> obj != null && obj.endsWith(storeFactory.getRootDir()))
-                .map(obj -> (String) store.get(storeFactory.getObjectId(obj)).get(LDAPObjectStore.OBJECT_GUID))
+                .map(obj -> store.get(storeFactory.getObjectId(obj)).get(LDAPObjectStore.OBJECT_GUID))
                 .collect(Collectors.toSet()));
 
         return result;

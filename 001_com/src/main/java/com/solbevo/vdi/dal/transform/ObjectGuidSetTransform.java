@@ -46,7 +46,7 @@ public class ObjectGuidSetTransform extends AbstractSingleAttrTransform<Set<Stri
         // lookup for its GUID.
         result.addAll(storedValue.stream()
                 .filter(obj -> obj != null && obj.endsWith(storeFactory.getRootDir()))
-                .map(obj -> (String) store.get(storeFactory.getObjectId(obj)).get(LDAPObjectStore.OBJECT_GUID))
+                .map(obj -> store.get(storeFactory.getObjectId(obj)).get(LDAPObjectStore.OBJECT_GUID))
                 .collect(Collectors.toSet()));
 
         return result;
