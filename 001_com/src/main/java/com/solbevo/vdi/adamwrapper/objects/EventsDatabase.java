@@ -78,35 +78,35 @@ public class EventsDatabase {
 
             switch (this) {
                 case ONE_WEEK: {
-                    // Field 5 is Calendar.DATE, so week periods subtract whole days: 7, 14 or 21.
-                    calendar.add(5, -7);
+                    // Week periods subtract whole days: 7, 14 or 21.
+                    calendar.add(Calendar.DATE, -7);
                     break;
                 }
                 case THREE_WEEKS: {
-                    calendar.add(5, -21);
+                    calendar.add(Calendar.DATE, -21);
                     break;
                 }
                 case TWO_WEEKS: {
-                    calendar.add(5, -14);
+                    calendar.add(Calendar.DATE, -14);
                     break;
                 }
                 case ONE_MONTH: {
-                    // Field 2 is Calendar.MONTH, so these periods go by calendar months, not a
-                    // fixed day count. A day missing from the target month is clamped, so the 31st
-                    // minus one month gives the 30th when the earlier month has 30 days.
-                    calendar.add(2, -1);
+                    // These periods go by calendar months, not a fixed day count. A day missing
+                    // from the target month is clamped, so the 31st minus one month gives the
+                    // 30th when the earlier month has 30 days.
+                    calendar.add(Calendar.MONTH, -1);
                     break;
                 }
                 case THREE_MONTHS: {
-                    calendar.add(2, -3);
+                    calendar.add(Calendar.MONTH, -3);
                     break;
                 }
                 case TWO_MONTHS: {
-                    calendar.add(2, -2);
+                    calendar.add(Calendar.MONTH, -2);
                     break;
                 }
                 case SIX_MONTHS: {
-                    calendar.add(2, -6);
+                    calendar.add(Calendar.MONTH, -6);
                 }
             }
 
@@ -195,7 +195,7 @@ public class EventsDatabase {
         // A zero or negative timeout is replaced by the 120-second default and written back to the
         // field.
         if (this.queryTimeout <= 0) {
-            this.queryTimeout = 120;
+            this.queryTimeout = DEFAULT_QUERY_TIMEOUT_IN_SECS;
         }
 
         return this.queryTimeout;
