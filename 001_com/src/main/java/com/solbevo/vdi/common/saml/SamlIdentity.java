@@ -97,9 +97,9 @@ public class SamlIdentity {
         keySharingEnabled = false;
         signingSubjectName = null;
         encryptionSubjectName = null;
-        signingKeyValidityDays = 1;
-        encryptionKeyValidityDays = 1;
-        oldKeyRetainPeriodMs = 300000;
+        signingKeyValidityDays = DEFAULT_KEY_VALIDITY_DAYS;
+        encryptionKeyValidityDays = DEFAULT_KEY_VALIDITY_DAYS;
+        oldKeyRetainPeriodMs = DEFAULT_OLD_KEY_RETAIN_PERIOD_MS;
         signingCertExpiry = null;
         encryptionCertExpiry = null;
         oldEncryptionKeyExpiry = null;
@@ -197,8 +197,8 @@ public class SamlIdentity {
         } else {
             // Missing keys default to 1 day. Values below 1 are rejected by the setters, which
             // keeps the previous values.
-            setSigningKeyValidityDays(Util.getIntNVP(map, "cs-samlsigningkeyvaliditydays", 1));
-            setEncryptionKeyValidityDays(Util.getIntNVP(map, "cs-samlencryptionkeyvaliditydays", 1));
+            setSigningKeyValidityDays(Util.getIntNVP(map, "cs-samlsigningkeyvaliditydays", DEFAULT_KEY_VALIDITY_DAYS));
+            setEncryptionKeyValidityDays(Util.getIntNVP(map, "cs-samlencryptionkeyvaliditydays", DEFAULT_KEY_VALIDITY_DAYS));
         }
         logger.debug("Signing key validity days: {},  Encryption key validity days: {}", new Object[]{Integer.valueOf(signingKeyValidityDays), Integer.valueOf(encryptionKeyValidityDays)});
     }
@@ -491,8 +491,8 @@ public class SamlIdentity {
         }
         Date now = new Date();
         long time = (date.getTime() - now.getTime()) / divisor;
-        if (time < 60000) {
-            time = 60000;
+        if (time < MINIMUM_KEY_ROLLOVER_PERIOD_MS) {
+            time = MINIMUM_KEY_ROLLOVER_PERIOD_MS;
         }
         Date overriddenExpiry = new Date(now.getTime() + time);
         if (date == signingCertExpiry) {
