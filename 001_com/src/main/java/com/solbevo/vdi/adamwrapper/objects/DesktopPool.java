@@ -697,7 +697,7 @@ public class DesktopPool {
     private List<String> vmDNs = new ArrayList<String>();
     private boolean multiSessionAllowed = false;
     private boolean userResetAllowed = false;
-    private int autoLogOffTime = 0;
+    private int autoLogOffTime = AUTO_LOGOFF_DISABLED;
     private int emptySessionTimeoutTime = EMPTY_SESSION_TIMEOUT_DISABLED;
     private boolean logoffAfterEmptySessionTimeout = false;
     private String vcDN = null;

@@ -11,7 +11,7 @@ public class HypervisorHost implements Serializable {
     private String cn = null;
     private String vcDN = null;
     private String hostPath = null;
-    private int cbrcRequiredCacheSizeInMb = 0;
+    private int cbrcRequiredCacheSizeInMb = DEFAULT_CBRC_CACHE_SIZE;
 
     public HypervisorHost(String cn, String vcDN, String hostPath, int cbrcRequiredCacheSizeInMb) {
         this.cn = cn;
@@ -35,7 +35,7 @@ public class HypervisorHost implements Serializable {
     public HypervisorHost(String cn, String hostPath) {
         this.cn = cn;
         this.hostPath = hostPath;
-        this.cbrcRequiredCacheSizeInMb = 0;
+        this.cbrcRequiredCacheSizeInMb = DEFAULT_CBRC_CACHE_SIZE;
     }
 
     public String getId() {
