@@ -28,7 +28,7 @@ public class SamlHttpUtil {
         }
         HttpResponse response = httpClient.execute(request);
         int statusCode = response.getStatusLine().getStatusCode();
-        if (statusCode != 200) {
+        if (statusCode != HTTP_STATUS_OK) {
             String message = "HTTP Error " + statusCode + " fetching data from " + url;
             logger.debug(message);
             EntityUtils.consume(response.getEntity());
