@@ -1,5 +1,6 @@
 package com.solbevo.vdi.dbwrapper.servers.postgresql;
 
+import com.solbevo.vdi.dbwrapper.DBWrapperDefinitions;
 import com.solbevo.vdi.dbwrapper.structure.AbstractRenderer;
 import com.solbevo.vdi.dbwrapper.structure.Column;
 
@@ -61,7 +62,7 @@ public class PostgresqlRenderer extends AbstractRenderer {
                 // TEXT gives "varchar(512)".
                 return new StringBuilder(VARCHAR)
                     .append("(")
-                    .append(512)
+                    .append(DBWrapperDefinitions.MAX_STRING_SIZE)
                     .append(")")
                     .toString();
             case TEXT_BLOB:
