@@ -210,9 +210,9 @@ public class JwtLdapConfig implements IReconfigureNotification {
     }
 
     @Override
-    public void onReconfigure(String paramString, PropertyBag paramPropertyBag) {
+    public void onReconfigure(String eventName, PropertyBag parameters) {
         // Only pae-Authenticator changes trigger a reload. Other notifications are ignored.
-        if (SamlLdapUtil.isPaeAuthenticatorReconfigure(paramString, paramPropertyBag)) {
+        if (SamlLdapUtil.isPaeAuthenticatorReconfigure(eventName, parameters)) {
             logger.debug("JWTAuth: pae-Authenticator LDAP modification notification, reloading JWT Authenticators");
             loadJwtLdapConfig();
         }
