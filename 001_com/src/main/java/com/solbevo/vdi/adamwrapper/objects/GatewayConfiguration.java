@@ -27,10 +27,10 @@ public class GatewayConfiguration {
 
     private void init() {
         Map<String, String> map = Utility.getMapFromNVPs(this.gatewaySettings);
-        String temp = map.get("gw-allowAutoReconnection");
+        String allowAutoReconnection = map.get("gw-allowAutoReconnection");
         // A missing key means true. Otherwise only the exact trimmed text "true" enables it, so
         // "TRUE" or "yes" disable it.
-        this.allowAutoReconnect = temp == null ? true : temp.trim().equals("true");
+        this.allowAutoReconnect = allowAutoReconnection == null ? true : allowAutoReconnection.trim().equals("true");
         this.serverProtocol = map.get("gw-serverProtocol");
     }
 

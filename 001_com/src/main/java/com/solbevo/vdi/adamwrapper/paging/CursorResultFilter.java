@@ -74,13 +74,13 @@ public abstract class CursorResultFilter<T>
 		// Items are removed in place, so the list must support Iterator.remove. Null property
 		// values are skipped, and an item with no values never matches a non-empty search.
 		Iterator<T> it = inputList.iterator();
-		T temp;
+		T item;
 		while( it.hasNext() )
 		{
-			temp = it.next();		
+			item = it.next();		
 			StringBuilder propertiesBuilder = new StringBuilder();
 			
-			List<String> propertyStrings = getPropertyStrings(temp);
+			List<String> propertyStrings = getPropertyStrings(item);
 			if (propertyStrings != null)
 			{
 				for (String fieldAttribute : propertyStrings )
@@ -99,7 +99,7 @@ public abstract class CursorResultFilter<T>
 			{
 				it.remove();
 			}
-			temp = null;
+			item = null;
 		}
 	}
 	

@@ -51,7 +51,7 @@ public class TestProgress{
             try {
                taskManager.setProgress(progress);
             }
-            catch (Exception tvnse) {
+            catch (Exception e) {
                // A failed save is recorded, but the step still reads back and compares.
                tr.failed("Could not set progress information");
             }
@@ -155,7 +155,7 @@ public class TestProgress{
             try {
                taskManager.setProgress(progress);
             }
-            catch (Exception tvnse) {
+            catch (Exception e) {
                // As above, the read-back still runs after a failed save.
                tr.failed("Could not set progress information");
             }
