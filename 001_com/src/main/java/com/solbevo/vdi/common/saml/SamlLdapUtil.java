@@ -259,7 +259,7 @@ public class SamlLdapUtil {
                   true));
          SamlIdentity.setOldEncryptionKeyRetainPeriodMs(Util.getIntNVP(nvpMap,
                   NVP_CS_SAML_OLD_ENCRYPTION_KEY_RETAIN_PERIOD_MS,
-                  300000));
+                  SamlIdentity.DEFAULT_OLD_KEY_RETAIN_PERIOD_MS));
          
          SamlIdentity.setKeyValidityOverrideDivisor(Util.getIntNVP(nvpMap,
                   NVP_CS_SAML_KEYS_VALIDITY_OVERRIDE_DIVISOR,
