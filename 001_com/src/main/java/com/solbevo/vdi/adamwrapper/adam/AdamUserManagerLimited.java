@@ -57,7 +57,7 @@ public class AdamUserManagerLimited extends AdamUserManager {
 		// overridden and can still refresh FSPs.
 		String message = "AdamUserManagerLimited.create not supported";
 		log.debug(message);
-		throw new ADAMServerException(2103, message);
+		throw new ADAMServerException(ADAMServerException.ERROR_ADAM_CREATE_OBJECT, message);
 	}
 
 	/**
@@ -68,7 +68,7 @@ public class AdamUserManagerLimited extends AdamUserManager {
 		// The batch form refuses with the same code as the single create.
 		String message = "AdamUserManagerLimited.create not supported";
 		log.debug(message);
-		throw new ADAMServerException(2103, message);
+		throw new ADAMServerException(ADAMServerException.ERROR_ADAM_CREATE_OBJECT, message);
 	}
 
 	/**
@@ -79,7 +79,7 @@ public class AdamUserManagerLimited extends AdamUserManager {
 		// Always throws with code 2107, so principals cannot be changed through this manager.
 		String message = "AdamUserManagerLimited.update not supported";
 		log.debug(message);
-		throw new ADAMServerException(2107, message);
+		throw new ADAMServerException(ADAMServerException.ERROR_ADAM_REPLACE_ATTRIBUTE, message);
 	}
 
 	/**
@@ -90,6 +90,6 @@ public class AdamUserManagerLimited extends AdamUserManager {
 		// The batch form refuses with the same code as the single update.
 		String message = "AdamUserManagerLimited.update not supported";
 		log.debug(message);
-		throw new ADAMServerException(2107, message);
+		throw new ADAMServerException(ADAMServerException.ERROR_ADAM_REPLACE_ATTRIBUTE, message);
 	}
 }

@@ -365,7 +365,7 @@ public class VDIContext implements AutoCloseable {
             this.ctx = new VDIDirContextDecorator(newLdapContext(), this);
         } catch (NamingException e) {
             log.debug("Create ADAM connection failed: " + e);
-            throw new ADAMConnectionFailedException(2008,
+            throw new ADAMConnectionFailedException(ADAMConnectionFailedException.ERROR_ADAM_AUTH_UNKNOWN,
                     "Failed to connect to ADAM, error: " + e.getMessage(), e);
         }
     }
@@ -391,7 +391,7 @@ public class VDIContext implements AutoCloseable {
         try {
             localSPN = WinAuthUtils.getLocalSPN("ldap");
         } catch (WinAuthException e) {
-            throw new ADAMConnectionFailedException(2008,
+            throw new ADAMConnectionFailedException(ADAMConnectionFailedException.ERROR_ADAM_AUTH_UNKNOWN,
                     "Failed to get local SPN: " + e.getMessage(), e);
         }
     }
@@ -424,7 +424,7 @@ public class VDIContext implements AutoCloseable {
 
         } catch (WinAuthException e) {
             log.debug("ADAM login failed: " + e);
-            throw new ADAMConnectionFailedException(2008,
+            throw new ADAMConnectionFailedException(ADAMConnectionFailedException.ERROR_ADAM_AUTH_UNKNOWN,
                     "Logon failed, error: " + e.getMessage(), e);
         }
     }
@@ -572,7 +572,7 @@ public class VDIContext implements AutoCloseable {
             this.ctx = new VDIDirContextDecorator(newLdapContext(), this);
         } catch (NamingException e) {
             log.debug("Create ADAM connection failed: " + e);
-            throw new ADAMConnectionFailedException(2008,
+            throw new ADAMConnectionFailedException(ADAMConnectionFailedException.ERROR_ADAM_AUTH_UNKNOWN,
                     "Failed to connect to ADAM, error: " + e.getMessage(), e);
         }
     }

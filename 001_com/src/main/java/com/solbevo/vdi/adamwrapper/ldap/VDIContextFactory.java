@@ -44,7 +44,7 @@ public class VDIContextFactory {
 		if (!validate(username, passwd, domain)) {
 			String error = "Wrong logon parameters for user " + username;
 			log.error(error);
-			throw new ADAMConnectionFailedException(2004, error);
+			throw new ADAMConnectionFailedException(ADAMConnectionFailedException.ERROR_ADAM_AUTH_BAD_USER_PASSWORD, error);
 		}
 
 		String usernameOut = username;
@@ -116,7 +116,7 @@ public class VDIContextFactory {
 		if (id == null || id.trim().length() <= 0) {
 			String error = "No valid " + type + " supplied for VDIContext";
 			log.error(error);
-			throw new ADAMConnectionFailedException(2004, error);
+			throw new ADAMConnectionFailedException(ADAMConnectionFailedException.ERROR_ADAM_AUTH_BAD_USER_PASSWORD, error);
 		}
 
 		try {
@@ -142,7 +142,7 @@ public class VDIContextFactory {
 			log.error("Unable to create user context from " + type + " lookup: " + id);
 			log.debug("Unable to create user context from " + type + " lookup", e);
 
-			throw new ADAMConnectionFailedException(2004, e.getMessage());
+			throw new ADAMConnectionFailedException(ADAMConnectionFailedException.ERROR_ADAM_AUTH_BAD_USER_PASSWORD, e.getMessage());
 		}
 
 	}
