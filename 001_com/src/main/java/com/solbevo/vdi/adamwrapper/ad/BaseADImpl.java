@@ -178,7 +178,7 @@ protected static final String[] AD_COMPUTER_QUERY_ATTRIBUTES = { "distinguishedN
     protected List<ADContainerPO> postProcessADContainers(List<Map<String, List<String>>> results, String baseDN)
             throws DirectoryQueryException {
         if (results == null || results.isEmpty())
-            throw new DirectoryQueryException(1, "No results from Active Directory");
+            throw new DirectoryQueryException(DirectoryQueryException.NO_RESULTS_FOUND_ERROR, "No results from Active Directory");
 
         log.debug("AD Query: returned {} items", results.size());
 
@@ -255,7 +255,7 @@ protected static final String[] AD_COMPUTER_QUERY_ATTRIBUTES = { "distinguishedN
 			return new ADContainer(dn);
 		}
 
-		throw new DirectoryQueryException(1,
+		throw new DirectoryQueryException(DirectoryQueryException.NO_RESULTS_FOUND_ERROR,
 				String.format("AD Container not found %s", containerRDN));
 	}
 
@@ -297,7 +297,7 @@ protected static final String[] AD_COMPUTER_QUERY_ATTRIBUTES = { "distinguishedN
             boolean subTreeSearch) throws DirectoryQueryException {
 		// A blank RDN is rejected with error code 2 before any lookup.
 		if (Utility.isBlank(containerRDN)) {
-			throw new DirectoryQueryException(2,
+			throw new DirectoryQueryException(DirectoryQueryException.INVALID_INPUT_ERROR,
 					"Container Name or RDN is null or empty.");
 		}
 		DomainInfo domainInfo = getDomainInfoByNetbiosOrDnsName(domainName);
@@ -324,7 +324,7 @@ protected static final String[] AD_COMPUTER_QUERY_ATTRIBUTES = { "distinguishedN
     public ADContainer getContainerTree(VDIContext vdiContext, String domainName, String containerName)
             throws DirectoryQueryException {
 		if (Utility.isBlank(containerName)) {
-			throw new DirectoryQueryException(2,
+			throw new DirectoryQueryException(DirectoryQueryException.INVALID_INPUT_ERROR,
 					"Container Name is null or empty.");
 		}
         // Escaping turns any '*' in the name into a literal, so only the appended trailing
@@ -440,7 +440,7 @@ protected abstract boolean executeQuery(String baseDn, String filter, SearchScop
             } catch (DirectoryQueryException e) {
                 // Error code 1 (no results) is skipped silently. Other errors are kept, and only
                 // the last one is rethrown.
-                if (e.getErrorCode() == 1)
+                if (e.getErrorCode() == DirectoryQueryException.NO_RESULTS_FOUND_ERROR)
                     continue; // No results for this domain, move to next
 
                 log.debug("Error processing computer query for domain {}: {}",
@@ -457,7 +457,7 @@ protected abstract boolean executeQuery(String baseDn, String filter, SearchScop
             throw lastAdError;
         }
 
-        throw new DirectoryQueryException(1, "No results found for computer query");
+        throw new DirectoryQueryException(DirectoryQueryException.NO_RESULTS_FOUND_ERROR, "No results found for computer query");
     }
 
     /**
@@ -488,7 +488,7 @@ protected abstract boolean executeQuery(String baseDn, String filter, SearchScop
             int maxResults, Map<String, DomainInfo> domainSidMap) throws DirectoryQueryException {
         // Error code 1 here signals "no results" to queryComputers.
         if (results == null || results.isEmpty())
-            throw new DirectoryQueryException(1, "No results found for computer query");
+            throw new DirectoryQueryException(DirectoryQueryException.NO_RESULTS_FOUND_ERROR, "No results found for computer query");
 
         // The limit is applied before unmappable entries are dropped, so fewer than maxResults may
         // be returned. hasMore counts raw entries: with max 10 and 16 entries, 10 are mapped and
@@ -606,7 +606,7 @@ protected abstract boolean executeQuery(String baseDn, String filter, SearchScop
         // With a limit of 1, at most one computer is mapped. Empty raw results raise error code 1.
         QueryResult<AdComputer> computerResult = prepareQueryComputersResult(results, 1, getDomainSidMap());
         if (computerResult.getResults().isEmpty())
-            throw new DirectoryQueryException(1, "No results found for computer query");
+            throw new DirectoryQueryException(DirectoryQueryException.NO_RESULTS_FOUND_ERROR, "No results found for computer query");
         if (computerResult.getResults().size() > 1) {
             log.warn("Multiple results found for computer ID {}: {}", sid, computerResult.getResults().size());
         }

@@ -438,7 +438,7 @@ public final class DirectoryQueryManagerADImpl extends BaseADImpl {
             if (ret == null) {
             	String error = "Null result from baseADQuery()";
                 log.warn(error);
-                throw new DirectoryQueryException(1, error);
+                throw new DirectoryQueryException(DirectoryQueryException.NO_RESULTS_FOUND_ERROR, error);
             }
             baseADQueryResultSize = ret.size();
             log.debug("AD Query: returned {} items", baseADQueryResultSize);

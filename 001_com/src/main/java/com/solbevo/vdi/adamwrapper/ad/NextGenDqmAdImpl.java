@@ -440,7 +440,7 @@ public final class NextGenDqmAdImpl extends BaseADImpl {
               if (ret == null) {
                   final String error = "Null result from queryDirectory()";
                   log.warn(error);
-                  throw new DirectoryQueryException(1, error);
+                  throw new DirectoryQueryException(DirectoryQueryException.NO_RESULTS_FOUND_ERROR, error);
               }
               baseADQueryResultSize = ret.size();
               log.debug("AD Query: returned {} items", new Object[] { baseADQueryResultSize });
