@@ -126,13 +126,13 @@ public class VDIContextFactory {
 			// Checked in a fixed order, and only the first matching state is reported. For
 			// example, a locked-out expired account gets 2012.
 			if (aui.isLockedOut()) {
-				throw new ADAMConnectionFailedException(2012, "Account locked out");
+				throw new ADAMConnectionFailedException(ADAMConnectionFailedException.ERROR_ADAM_AUTH_ACCOUNT_LOCKED_OUT, "Account locked out");
 			} else if (aui.isExpired()) {
-				throw new ADAMConnectionFailedException(2002, "Account expired");
+				throw new ADAMConnectionFailedException(ADAMConnectionFailedException.ERROR_ADAM_AUTH_ACCOUNT_EXPIRED, "Account expired");
 			} else if (aui.isDisabled()) {
-				throw new ADAMConnectionFailedException(2001, "Account disabled");
+				throw new ADAMConnectionFailedException(ADAMConnectionFailedException.ERROR_ADAM_AUTH_ACCOUNT_DISABLED, "Account disabled");
 			} else if (aui.isOutsideLogonHours()) {
-				throw new ADAMConnectionFailedException(2007, "Account outside of logon hours");
+				throw new ADAMConnectionFailedException(ADAMConnectionFailedException.ERROR_ADAM_AUTH_TIME_RESTRICTION, "Account outside of logon hours");
 			}
 
 			// Credentials come from the lookup, so no password is involved.

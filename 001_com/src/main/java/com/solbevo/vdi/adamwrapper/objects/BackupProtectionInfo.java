@@ -45,10 +45,10 @@ public class BackupProtectionInfo {
                     .getEncodedBackupProtectionInfo(Base64.encodeToString(pwHash));
         } catch (AdminException e) {
             // Code 3000 marks a failed call. Code 3001 marks a null or incomplete response.
-            throw new ADAMServerException(3000, e.getMessage());
+            throw new ADAMServerException(ADAMServerException.ERROR_BACKUPROTECT_FRAMEWORK_CALL, e.getMessage());
         }        
         if (resp == null) {
-            throw new ADAMServerException(3001, "Null response");
+            throw new ADAMServerException(ADAMServerException.ERROR_BACKUPROTECT_INVALID_RESPONSE, "Null response");
         }
         encodedPublicKey = resp.get("keyK1PubBase64", null);
         encodedWrappedPrivateKey = resp.get("keyK1PriBase64", null);
@@ -59,7 +59,7 @@ public class BackupProtectionInfo {
         if (encodedPublicKey == null 
                 || encodedWrappedPrivateKey == null 
                 || encodedSalt == null) {
-            throw new ADAMServerException(3001, "Null response");
+            throw new ADAMServerException(ADAMServerException.ERROR_BACKUPROTECT_INVALID_RESPONSE, "Null response");
         }
         
         reminder = pwReminder;

@@ -416,7 +416,7 @@ public class Utility {
             char c = str.charAt(i);
             if (!isValidAlphaNumeric(c) && c != '-') {
                 String msg = "Only a-z, A-Z, 0-9, or - are allowed";
-                throw new ADAMServerException(2110, msg);
+                throw new ADAMServerException(ADAMServerException.ERROR_ADAM_INVALID_NAME, msg);
             }
         }
     }
@@ -435,7 +435,7 @@ public class Utility {
             // validateAdamNameString's ASCII check. An empty string passes both.
             if (!Character.isLetterOrDigit(c) && c != '-' && c != '_') {
                 String msg = "Only a-z, A-Z, 0-9, - or _ are allowed";
-                throw new ADAMServerException(2110, msg);
+                throw new ADAMServerException(ADAMServerException.ERROR_ADAM_INVALID_NAME, msg);
             }
         }
     }
