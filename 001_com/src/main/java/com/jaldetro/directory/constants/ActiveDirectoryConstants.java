@@ -212,12 +212,9 @@ public class ActiveDirectoryConstants {
     public static final int SUBJECT_ALTERNATIVE_NAME_REQUIRE_DNS = 0x08000000;
     public static final int SUBJECT_ALTERNATIVE_NAME_REQUIRE_DOMAINDNS = 0x00400000;
 
-    /**
-     * The (int) casts change nothing, since these literals are already int.
-     */
-    public static final int XCN_CERT_DIGITAL_SIGNATURE_KEY_USAGE = (int) 0x80;
-    public static final int XCN_CERT_NON_REPUDIATION_KEY_USAGE = (int) 0x40;
-    public static final int XCN_CERT_KEY_ENCIPHERMENT_KEY_USAGE = (int) 0x20;
+    public static final int XCN_CERT_DIGITAL_SIGNATURE_KEY_USAGE = 0x80;
+    public static final int XCN_CERT_NON_REPUDIATION_KEY_USAGE = 0x40;
+    public static final int XCN_CERT_KEY_ENCIPHERMENT_KEY_USAGE = 0x20;
     public static final int XCN_CERT_DATA_ENCIPHERMENT_KEY_USAGE = 0x10;
     public static final int XCN_CERT_KEY_AGREEMENT_KEY_USAGE = 0x08;
     public static final int XCN_CERT_KEY_CERT_SIGN_KEY_USAGE = 0x04;

@@ -78,8 +78,6 @@ import com.solbevo.horizon.sg.xpe.lib.model.V4.V4TemplateVM;
 import com.solbevo.horizon.sg.xpe.model.ListResponseV4;
 import com.solbevo.horizon.sg.xpe.model.Storages.Storage;
 import com.vmware.horizon.sg.clouddriver.impl.nutanix.model.ImageConfigNutanix;
-import com.vmware.horizon.sg.clouddriver.impl.nutanix.model.ProviderConfigNutanix;
-import com.vmware.horizon.sg.clouddriver.impl.nutanix.model.ResourceContainerConfigNutanix;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import com.fasterxml.jackson.core.JsonProcessingException;
@@ -3787,11 +3785,9 @@ public class ApeServiceImplV2 implements ApeServiceV2 {
 		cloneSourceTemplate.setId(sourceTemplate.getId());
 		cloneSourceTemplate.setOrgId(sourceTemplate.getOrgId());
 		cloneSourceTemplate.setName(sourceTemplate.getName());
-		// These casts throw ClassCastException if the template holds other provider, container or
-		// network types.
-		cloneSourceTemplate.setProvider((ProviderConfigNutanix) sourceTemplate.getProvider());
-		cloneSourceTemplate.setContainer((ResourceContainerConfigNutanix) sourceTemplate.getContainer());
-		cloneSourceTemplate.setNetwork((NetworkConfigNutanix) sourceTemplate.getNetwork());
+		cloneSourceTemplate.setProvider(sourceTemplate.getProvider());
+		cloneSourceTemplate.setContainer(sourceTemplate.getContainer());
+		cloneSourceTemplate.setNetwork(sourceTemplate.getNetwork());
 		cloneSourceTemplate.setVmSpec(sourceTemplate.getVmSpec());
 
 		ImageConfigNutanix imageConfigNutanix = new ImageConfigNutanix();
@@ -4301,7 +4297,7 @@ public class ApeServiceImplV2 implements ApeServiceV2 {
                                     .clusterName(cluster.getName())
                                     .clusterId(cluster.getExtId())
                                     .prismCentralVersion(cluster.getConfig().getBuildInfo().getVersion())
-                                    .clusterType((String) cluster.getConfig().getClusterFunction().get(0))
+                                    .clusterType(cluster.getConfig().getClusterFunction().get(0))
                                     .build());
                         }
                         log.trace("Clusters Response: {}", objectMapper.writerWithDefaultPrettyPrinter().

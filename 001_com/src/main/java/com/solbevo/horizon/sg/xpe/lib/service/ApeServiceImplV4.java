@@ -93,8 +93,6 @@ import java.security.MessageDigest;
 import java.util.Collections;
 import java.util.Iterator;
 import com.vmware.horizon.sg.clouddriver.impl.nutanix.model.ImageConfigNutanix;
-import com.vmware.horizon.sg.clouddriver.impl.nutanix.model.ProviderConfigNutanix;
-import com.vmware.horizon.sg.clouddriver.impl.nutanix.model.ResourceContainerConfigNutanix;
 
 @Slf4j
 public class ApeServiceImplV4 {
@@ -3161,9 +3159,9 @@ public class ApeServiceImplV4 {
 
             // One NIC per configured subnet, linked by the subnet UUID in networkInfo.subnet.extId
             if (vmTemplateNutanix.getNetwork() != null
-                    && ((NetworkConfigNutanix) vmTemplateNutanix.getNetwork()).getSubnets() != null) {
+                    && vmTemplateNutanix.getNetwork().getSubnets() != null) {
                 List<Map<String, Object>> nics = new ArrayList<>();
-                for (SubnetConfigNutanix subnet : ((NetworkConfigNutanix) vmTemplateNutanix.getNetwork()).getSubnets()) {
+                for (SubnetConfigNutanix subnet : vmTemplateNutanix.getNetwork().getSubnets()) {
                     Map<String, Object> backingInfo = new LinkedHashMap<>();
                     backingInfo.put("isConnected", true);
                     // A MAC address is sent only when one is supplied for the subnet.
@@ -5634,16 +5632,16 @@ public class ApeServiceImplV4 {
 
     /**
      * This builds a new template with the source fields copied, but with the image id replaced by
-     * the parent VM uuid. The provider, container and network casts assume Nutanix config types.
+     * the parent VM uuid.
      */
     private VmTemplateNutanix buildCloneSourceTemplate(VmTemplateNutanix sourceTemplate, String parentVmUuid) {
         VmTemplateNutanix cloneSource = new VmTemplateNutanix();
         cloneSource.setId(sourceTemplate.getId());
         cloneSource.setOrgId(sourceTemplate.getOrgId());
         cloneSource.setName(sourceTemplate.getName());
-        cloneSource.setProvider((ProviderConfigNutanix) sourceTemplate.getProvider());
-        cloneSource.setContainer((ResourceContainerConfigNutanix) sourceTemplate.getContainer());
-        cloneSource.setNetwork((NetworkConfigNutanix) sourceTemplate.getNetwork());
+        cloneSource.setProvider(sourceTemplate.getProvider());
+        cloneSource.setContainer(sourceTemplate.getContainer());
+        cloneSource.setNetwork(sourceTemplate.getNetwork());
         cloneSource.setVmSpec(sourceTemplate.getVmSpec());
         // The clone source image points at the internal parent VM.
         ImageConfigNutanix imageConfigNutanix = new ImageConfigNutanix();

@@ -173,14 +173,14 @@ public class NutanixUAGServiceImpl extends NutanixServiceBase<UAGTask> implement
 
         // Create Nic List
         List<NicConfig> nicResourcesList = new ArrayList<>();
-        NicConfig nicConfig = createNicConfig((UagNetworkConfigNutanix)uagVmNutanix.getNetworks().getInternet());
+        NicConfig nicConfig = createNicConfig(uagVmNutanix.getNetworks().getInternet());
         nicResourcesList.add(nicConfig);
         if (!uagVmNutanix.getUagConfig().getDeploymentOption().equals(UagVmConfig.DeploymentOption.ONENIC)) {
-            nicConfig = createNicConfig((UagNetworkConfigNutanix)uagVmNutanix.getNetworks().getManagementNetwork());
+            nicConfig = createNicConfig(uagVmNutanix.getNetworks().getManagementNetwork());
             nicResourcesList.add(nicConfig);
         }
         if (uagVmNutanix.getUagConfig().getDeploymentOption().equals(UagVmConfig.DeploymentOption.THREENIC)) {
-            nicConfig = createNicConfig((UagNetworkConfigNutanix)uagVmNutanix.getNetworks().getBackendNetwork());
+            nicConfig = createNicConfig(uagVmNutanix.getNetworks().getBackendNetwork());
             nicResourcesList.add(nicConfig);
         }
 
