@@ -629,11 +629,11 @@ public class ApeServiceImplV4 {
             .requireNonNull(HttpUrl.parse(hostUrl() + vmmBase() + "/ahv/config/vms"))
             .newBuilder()
             .addQueryParameter("$filter", String.format("name eq '%s'", escapeODataStringLiteral(vmName)))
-            .addQueryParameter("$limit", String.valueOf(100))
+            .addQueryParameter("$limit", String.valueOf(VM_PAGE_LIMIT))
             .build();
         Request request = apeRequests.getRequests(apiUrl.toString());
         // Up to 4 attempts; 429 and 5xx responses and IO errors are retried.
-        try (Response response = executeRequestWithRetry(request, "V4 getVirtualMachineUuid VMM name filter", 0, 4)) {
+        try (Response response = executeRequestWithRetry(request, "V4 getVirtualMachineUuid VMM name filter", 0, VM_LIST_FETCH_MAX_ATTEMPTS)) {
             if (response.isSuccessful() && !ObjectUtils.isEmpty(response.body())) {
                 JsonNode json = objectMapper.readTree(response.body().string());
                 JsonNode dataNode = json.path("data");
@@ -677,10 +677,10 @@ public class ApeServiceImplV4 {
                 .requireNonNull(HttpUrl.parse(hostUrl() + vmmBase() + "/ahv/config/vms"))
                 .newBuilder()
                 .addQueryParameter("$filter", String.format("name eq '%s'", escapeODataStringLiteral(vmName)))
-                .addQueryParameter("$limit", String.valueOf(100))
+                .addQueryParameter("$limit", String.valueOf(VM_PAGE_LIMIT))
                 .build();
             Request request = apeRequests.getRequests(apiUrl.toString());
-            try (Response response = executeRequestWithRetry(request, "V4 findVirtualMachinesByName", 0, 4)) {
+            try (Response response = executeRequestWithRetry(request, "V4 findVirtualMachinesByName", 0, VM_LIST_FETCH_MAX_ATTEMPTS)) {
                 if (!response.isSuccessful() || ObjectUtils.isEmpty(response.body())) {
                     return failTask(vmTask, new ApeException(formatHttpError("V4 findVirtualMachinesByName", response)));
                 }
@@ -748,9 +748,9 @@ public class ApeServiceImplV4 {
         // offset is a starting page number, not an item count; null starts at page 0.
         int pageIndex = offset == null ? 0 : offset;
         while (true) {
-            String apiUrl = hostUrl() + vmmBase() + "/ahv/config/vms" + String.format("?$page=%d&$limit=%d", pageIndex, 100);
+            String apiUrl = hostUrl() + vmmBase() + "/ahv/config/vms" + String.format("?$page=%d&$limit=%d", pageIndex, VM_PAGE_LIMIT);
             Request request = apeRequests.getRequests(apiUrl);
-            try (Response response = executeRequestWithRetry(request, "V4 getVirtualMachineUuid VMM list", pageIndex, 4)) {
+            try (Response response = executeRequestWithRetry(request, "V4 getVirtualMachineUuid VMM list", pageIndex, VM_LIST_FETCH_MAX_ATTEMPTS)) {
                 if (!response.isSuccessful() || ObjectUtils.isEmpty(response.body())) {
                     log.warn("V4: getVirtualMachineUuid fallback list failed: {}", formatHttpError("V4 getVirtualMachineUuid VMM list", response));
                     return uuid;
@@ -781,7 +781,7 @@ public class ApeServiceImplV4 {
                 // Stop once this page reaches the reported total. With 250 results, pages 0, 1 and
                 // 2 are read, and 3 × 100 ≥ 250 ends the loop. A missing total reads as 0, so only
                 // the first page is scanned.
-                if (((pageIndex + 1) * 100) >= total) {
+                if (((pageIndex + 1) * VM_PAGE_LIMIT) >= total) {
                     return uuid;
                 }
                 pageIndex++;
@@ -844,11 +844,11 @@ public class ApeServiceImplV4 {
         Request request = apeRequests.getRequests(apiUrl);
         IOException lastIo = null;
 
-        for (int attempt = 1; attempt <= 3; attempt++) {
+        for (int attempt = 1; attempt <= ETAG_FETCH_MAX_ATTEMPTS; attempt++) {
             try (Response response = okHttpClient.newCall(request).execute()) {
                 if (response.isSuccessful()) {
                     if (ObjectUtils.isEmpty(response.body())) {
-                        log.warn("V4: GET VM {} returned empty body (attempt {}/{})", vmUuid, attempt, 3);
+                        log.warn("V4: GET VM {} returned empty body (attempt {}/{})", vmUuid, attempt, ETAG_FETCH_MAX_ATTEMPTS);
                         // An empty body is not retried. Leaving the loop with lastIo still null
                         // ends in the generic failure below.
                         break;
@@ -860,8 +860,8 @@ public class ApeServiceImplV4 {
                     // A missing ETag is retried only on attempts 1 and 2. The third attempt
                     // returns the result with whatever ETag it has, possibly none, so callers that
                     // mutate must check vm.etag themselves.
-                    if (!ObjectUtils.isNotEmpty(etag) && attempt != 3) {
-                        log.warn("V4: GET VM {} succeeded but ETag header missing (attempt {}/{})", vmUuid, attempt, 3);
+                    if (!ObjectUtils.isNotEmpty(etag) && attempt != ETAG_FETCH_MAX_ATTEMPTS) {
+                        log.warn("V4: GET VM {} succeeded but ETag header missing (attempt {}/{})", vmUuid, attempt, ETAG_FETCH_MAX_ATTEMPTS);
                         sleepBeforeRequestRetry(null, attempt, "GET VM " + vmUuid);
                         continue;
                     }
@@ -874,13 +874,13 @@ public class ApeServiceImplV4 {
                     // IOException catch and are not retried. A 404 ends the lookup at once.
                     throw new ApeException("V4: VM " + vmUuid + " not found (HTTP 404)");
                 }
-                if (isRetryableEtagFetchStatus(code) && attempt < 3) {
-                    log.warn("V4: GET VM {} HTTP {} (attempt {}/{}), retrying", vmUuid, code, attempt, 3);
+                if (isRetryableEtagFetchStatus(code) && attempt < ETAG_FETCH_MAX_ATTEMPTS) {
+                    log.warn("V4: GET VM {} HTTP {} (attempt {}/{}), retrying", vmUuid, code, attempt, ETAG_FETCH_MAX_ATTEMPTS);
                     sleepBeforeRequestRetry(response, attempt, "GET VM " + vmUuid);
                     continue;
                 }
 
-                log.error("V4: GET VM {} failed HTTP {} (attempt {}/{})", vmUuid, code, attempt, 3);
+                log.error("V4: GET VM {} failed HTTP {} (attempt {}/{})", vmUuid, code, attempt, ETAG_FETCH_MAX_ATTEMPTS);
                 String detail;
                 try {
                     detail = formatHttpError("V4 HTTP", response);
@@ -890,10 +890,10 @@ public class ApeServiceImplV4 {
                 throw new ApeException("V4: GET VM failed for " + vmUuid + " after " + attempt + " attempt(s). " + detail);
             } catch (IOException e) {
                 lastIo = e;
-                if (attempt >= 3) {
+                if (attempt >= ETAG_FETCH_MAX_ATTEMPTS) {
                     throw e;
                 }
-                log.warn("V4: GET VM {} IO error (attempt {}/{}): {}", vmUuid, attempt, 3, e.getMessage());
+                log.warn("V4: GET VM {} IO error (attempt {}/{}): {}", vmUuid, attempt, ETAG_FETCH_MAX_ATTEMPTS, e.getMessage());
                 sleepBeforeRequestRetry(null, attempt, "GET VM " + vmUuid);
             }
         }
@@ -1012,7 +1012,7 @@ public class ApeServiceImplV4 {
         // Backoff doubles per attempt and caps at 30 s. Attempt 1 sleeps 1000–1499 ms, attempt 2
         // sleeps 2000–2999 ms and attempt 3 sleeps 4000–5999 ms. From attempt 6 (1000 × 32) the
         // cap applies, and jitter then adds up to 15 s.
-        long backoffMs = Math.min(30000L, 1000L * (1L << Math.max(0, attempt - 1)));
+        long backoffMs = Math.min(VM_LIST_RETRY_MAX_DELAY_MS, VM_LIST_RETRY_BASE_DELAY_MS * (1L << Math.max(0, attempt - 1)));
         // nextLong needs a bound above its origin; Math.max keeps the bound at least 1.
         long jitterMs = ThreadLocalRandom.current().nextLong(0L, Math.max(1L, backoffMs / 2L));
         // A non-negative Retry-After replaces both backoff and jitter and is not capped. Passing
@@ -1106,7 +1106,7 @@ public class ApeServiceImplV4 {
         // Pages are requested from index 0. For example, a total of 250 with a page size of 100
         // fetches pages 0, 1 and 2, then stops because 300 is not below 250.
         int page = 0;
-        int pageSize = 100;
+        int pageSize = CATEGORY_PAGE_LIMIT;
         // Starting at MAX_VALUE guarantees the first page is fetched before the real total is
         // known.
         int total = Integer.MAX_VALUE;
@@ -1606,7 +1606,7 @@ public class ApeServiceImplV4 {
 				long remainingOwners = countInternalParentOwnerCategoriesOnVmV4(vmUuid);
 				// An unknown count (-1) keeps the scope value, because deleting it could strip a
 				// scope still in use.
-				if (remainingOwners == -1L) {
+				if (remainingOwners == UNKNOWN_OWNER_CATEGORY_COUNT) {
 					log.warn("V4: unknown owner category count on scoped ITVM {}; retain scope {}",
 							vmUuid, scopedValue);
 					return true;
@@ -1654,7 +1654,7 @@ public class ApeServiceImplV4 {
 		String normalizedTarget = normalizeCategoryExtId(categoryExtId);
 		// Keeps each VM once even if it shows up on more than one page, in the order first seen.
 		LinkedHashSet<String> vmUuids = new LinkedHashSet<>();
-		int pageSize = 100;
+		int pageSize = VM_PAGE_LIMIT;
 		int page = 0;
 		int total = Integer.MAX_VALUE;
 
@@ -2635,13 +2635,13 @@ public class ApeServiceImplV4 {
 
     /** Disassociates inherited categories, retrying up to 3 times. */
     private boolean disassociateInheritedCategoriesWithRetry(String vmName, String vmUuid) {
-        for (int attempt = 1; attempt <= 3; attempt++) {
+        for (int attempt = 1; attempt <= POST_CLONE_STEP_MAX_ATTEMPTS; attempt++) {
             if (disassociateAllInheritedCategories(vmName, vmUuid)) {
                 return true;
             }
             log.warn("V4: disassociate inherited categories for VM {} (vmUuid={}) failed (attempt {}/{})",
-                    vmName, vmUuid, attempt, 3);
-            if (attempt < 3) {
+                    vmName, vmUuid, attempt, POST_CLONE_STEP_MAX_ATTEMPTS);
+            if (attempt < POST_CLONE_STEP_MAX_ATTEMPTS) {
                 // -1L passes no Retry-After hint. With 3 attempts there are at most 2 sleeps,
                 // because none follows the last attempt.
                 sleepBeforeRequestRetry(-1L, attempt, "disassociate categories " + vmUuid);
@@ -2653,7 +2653,7 @@ public class ApeServiceImplV4 {
     /** Adds the VM to its source-template category, retrying up to 3 times. */
     private VmTask addVMToCategoryWithRetry(String vmName, String vmUuid, String templateId, String templateName) {
         VmTask catTask = null;
-        for (int attempt = 1; attempt <= 3; attempt++) {
+        for (int attempt = 1; attempt <= POST_CLONE_STEP_MAX_ATTEMPTS; attempt++) {
             catTask = addVMToCategory(vmName, vmUuid, templateId, templateName);
             if (catTask != null
                     && catTask.getTaskStatus().equals(XpeTask.TaskStatus.COMPLETED)
@@ -2661,9 +2661,9 @@ public class ApeServiceImplV4 {
                 return catTask;
             }
             log.warn("V4: add-to-category for VM {} (vmUuid={}) failed (attempt {}/{}): {}",
-                    vmName, vmUuid, attempt, 3,
+                    vmName, vmUuid, attempt, POST_CLONE_STEP_MAX_ATTEMPTS,
                     catTask == null ? "null task" : catTask.getErrorMessage());
-            if (attempt < 3) {
+            if (attempt < POST_CLONE_STEP_MAX_ATTEMPTS) {
                 sleepBeforeRequestRetry(-1L, attempt, "add-to-category " + vmUuid);
             }
         }
@@ -2684,7 +2684,7 @@ public class ApeServiceImplV4 {
      */
     private void deleteClonedVmWithRetry(String dName, String vmUuid) {
         RuntimeException lastFailure = null;
-        for (int attempt = 1; attempt <= 3; attempt++) {
+        for (int attempt = 1; attempt <= CLONE_CLEANUP_DELETE_MAX_ATTEMPTS; attempt++) {
             try {
                 deleteVm(dName, vmUuid);
                 return;
@@ -2698,8 +2698,8 @@ public class ApeServiceImplV4 {
                 }
                 lastFailure = e;
                 log.warn("V4: cleanup delete of created VM {} (vmUuid={}) failed (attempt {}/{}): {}",
-                        dName, vmUuid, attempt, 3, LogHelper.getCause(e));
-                if (attempt < 3) {
+                        dName, vmUuid, attempt, CLONE_CLEANUP_DELETE_MAX_ATTEMPTS, LogHelper.getCause(e));
+                if (attempt < CLONE_CLEANUP_DELETE_MAX_ATTEMPTS) {
                     sleepBeforeRequestRetry(-1L, attempt, "cleanup delete " + vmUuid);
                 }
             }
@@ -2708,7 +2708,7 @@ public class ApeServiceImplV4 {
         // guards that rule.
         String cause = lastFailure == null ? "n/a" : LogHelper.getCause(lastFailure);
         log.error("V4: cleanup delete of created VM {} (vmUuid={}) failed after {} attempts; "
-                + "VM left on Prism Central. Last error: {}", dName, vmUuid, 3, cause);
+                + "VM left on Prism Central. Last error: {}", dName, vmUuid, CLONE_CLEANUP_DELETE_MAX_ATTEMPTS, cause);
         // ApeException is thrown here without a throws clause, so it is unchecked. The catch in
         // cloneVirtualMachineTaskHcs therefore also receives this orphan error from
         // finalizeClonedVm and records it on the task.
@@ -2939,7 +2939,7 @@ public class ApeServiceImplV4 {
                     String taskUuid = extractTaskExtId(response);
                     if (attempt > 1) {
                         log.info("V4: {} for VM {} answered on attempt {}/{} (NTNX-Request-Id={})"
-                                        + " taskId={}", operation, dName, attempt, 5,
+                                        + " taskId={}", operation, dName, attempt, CLONE_POST_MAX_ATTEMPTS,
                                 requestId, taskUuid);
                     }
                     return CreatePostResult.accepted(taskUuid);
@@ -2948,7 +2948,7 @@ public class ApeServiceImplV4 {
                 lastError = formatHttpError("V4 HTTP", response);
                 retryAfterMs = parseRetryAfterMs(response.header("Retry-After"));
                 log.warn("V4: {} for VM {} got HTTP {} (attempt {}/{}, NTNX-Request-Id={})",
-                        operation, dName, code, attempt, 5, requestId);
+                        operation, dName, code, attempt, CLONE_POST_MAX_ATTEMPTS, requestId);
             } catch (IOException e) {
                 lastError = LogHelper.getCause(e);
                 // outcomeUnknown only ever goes from false to true. Once any attempt may have
@@ -2958,10 +2958,10 @@ public class ApeServiceImplV4 {
                     outcomeUnknown = true;
                 }
                 log.warn("V4: {} for VM {} got no response (attempt {}/{}, NTNX-Request-Id={}): {}",
-                        operation, dName, attempt, 5, requestId,
+                        operation, dName, attempt, CLONE_POST_MAX_ATTEMPTS, requestId,
                         lastError);
             }
-            if (attempt >= 5) {
+            if (attempt >= CLONE_POST_MAX_ATTEMPTS) {
                 if (outcomeUnknown) {
                     // At least one request may have reached Prism Central, so a VM may exist there.
                     String err = "ORPHAN_CLEANUP_NEEDED_ON_PC: " + operation + " for VM " + dName
@@ -3066,7 +3066,7 @@ public class ApeServiceImplV4 {
         // example, 45000 becomes 30000, while 5000 stays 5000.
         return retryAfterMs < 0
                 ? -1L
-                : Math.min(retryAfterMs, 30000L);
+                : Math.min(retryAfterMs, CLONE_POST_MAX_REPLAY_DELAY_MS);
     }
 
     private VirtualMachine getParentVirtualMachineForClone(String parentVmUuid, VmTask vmTask) {
@@ -4089,7 +4089,7 @@ public class ApeServiceImplV4 {
           Request request = apeRequests.deleteRequests(apiUrl);
 
           // try-with-resources closes the response, including its body, on every path.
-          try (Response response = executeRequestWithRetry(request, "V4 deleteRecoveryPoint " + snapshotId, 0, 5)) {
+          try (Response response = executeRequestWithRetry(request, "V4 deleteRecoveryPoint " + snapshotId, 0, RECOVERY_POINT_DELETE_MAX_ATTEMPTS)) {
               // Success also requires a non-empty body, because the task id to poll is read from
               // it. Anything else goes to handleHttpError.
               if (response.isSuccessful() && ObjectUtils.isNotEmpty(response.body())) {
@@ -5253,7 +5253,7 @@ public class ApeServiceImplV4 {
             log.warn("V4: failed to count owner categories on VM {}: {}", vmUuid, LogHelper.getCause(e));
             // -1 means the VM's categories could not be read. It is kept apart from 0, which means
             // the read succeeded and no owner category was found.
-            return -1;
+            return UNKNOWN_OWNER_CATEGORY_COUNT;
         }
         long count = 0;
         for (String extId : extIds) {
@@ -5402,7 +5402,7 @@ public class ApeServiceImplV4 {
         String expectedItvmName = getInternalParentVmName(primaryTemplateUuid);
         try {
             int page = 0;
-            int limit = 100;
+            int limit = VM_PAGE_LIMIT;
             int total = Integer.MAX_VALUE;
             // The total starts at Integer.MAX_VALUE so the first page is always requested. After
             // that, the reported total decides when to stop. For example, with a total of 250 and
@@ -5478,7 +5478,7 @@ public class ApeServiceImplV4 {
         LinkedHashSet<String> matchedVmUuids = new LinkedHashSet<>();
         try {
             int page = 0;
-            int limit = 100;
+            int limit = VM_PAGE_LIMIT;
             int total = Integer.MAX_VALUE;
             while (page * limit < total) {
                 // The server-side name filter narrows the listing. The cluster match below is
@@ -6062,7 +6062,7 @@ public class ApeServiceImplV4 {
         // -1 means the owner count could not be read. The VM is kept and true is returned, so an
         // unknown count never leads to a delete.
         long remainingOwners = countInternalParentOwnerCategoriesOnVmV4(internalParentVmUuid);
-        if (remainingOwners == -1L) {
+        if (remainingOwners == UNKNOWN_OWNER_CATEGORY_COUNT) {
             log.warn("V4: unknown owner category count on ITVM {}; retain VM {}", internalParentVmUuid, internalParentVm.getStatus().getName());
             return true;
         }
