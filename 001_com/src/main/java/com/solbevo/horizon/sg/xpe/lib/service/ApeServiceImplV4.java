@@ -146,7 +146,7 @@ public class ApeServiceImplV4 {
      * The cache holds at most 500 parent VMs. Only non-empty lookups are stored, so a failed fetch
      * is retried on the next miss.
      */
-    private final Cache<String, VirtualMachine> parentVmCacheByUuid = Caffeine.newBuilder().maximumSize(500L).build();
+    private final Cache<String, VirtualMachine> parentVmCacheByUuid = Caffeine.newBuilder().maximumSize(CACHE_MAX_SIZE).build();
     private static final int CACHE_MAX_SIZE = 500;
     private static final int CATEGORY_LOCK_CACHE_MAX_SIZE = 200;
     // Internal-parent cache key -> vm-uuid mapping.
@@ -154,7 +154,7 @@ public class ApeServiceImplV4 {
      * The cache is bounded at 500 entries. An evicted or missing entry only costs one Prism
      * listing on the next lookup.
      */
-    private final Cache<String, String> internalParentVmCacheByKey = Caffeine.newBuilder().maximumSize(500L).build();
+    private final Cache<String, String> internalParentVmCacheByKey = Caffeine.newBuilder().maximumSize(CACHE_MAX_SIZE).build();
     /**
      * This map is static, so every instance of this service shares it. Values are held weakly,
      * so a lock stays cached while any caller still references it.
@@ -2898,7 +2898,7 @@ public class ApeServiceImplV4 {
             log.info("VM Cloning started {} | Template Name {}", vmId, vmTemplateNutanix.getName());
 
             // Fixed 10 s wait after the POST is accepted, before the task is first polled.
-            Thread.sleep(10000);
+            Thread.sleep(WAIT_TIME);
             return pollAndValidateTask("", vmTask, post.taskUuid);
         } catch (Exception e) {
             return failTask(vmTask, e);
