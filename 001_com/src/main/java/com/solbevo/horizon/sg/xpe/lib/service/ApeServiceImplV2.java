@@ -2571,7 +2571,7 @@ public class ApeServiceImplV2 implements ApeServiceV2 {
         try{
             // The retry bound is checked before any lookup, so a call made with a count above 8
             // returns false without contacting Prism Central.
-            if(retryCount > 8){
+            if(retryCount > NGT_COUNTER){
                 return false;
             }
             log.info("Validating NGT Install for VM : {}, VM UUId : {}, dTemplateId : {}, dTemplateName: {}",vmName, vmUuid, dTemplateId, dTemplateName);
@@ -2602,7 +2602,7 @@ public class ApeServiceImplV2 implements ApeServiceV2 {
                 // Each failed check raises retryCount by one before sleeping retryCount times 10
                 // seconds and by one more in the recursive call. Starting from 0, this gives waits
                 // of 10, 30, 50, 70 and 90 seconds, and the call made with 10 returns false.
-                Thread.sleep(retryCount *10000); // Wait longer on each retry before checking again
+                Thread.sleep(retryCount *WAIT_TIME); // Wait longer on each retry before checking again
                 return validateNGTInstallation(vmName, vmUuid, dTemplateId, dTemplateName, retryCount+1);
             }
         }catch (Exception e){
