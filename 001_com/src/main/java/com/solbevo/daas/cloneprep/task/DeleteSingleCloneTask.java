@@ -59,8 +59,8 @@ public class DeleteSingleCloneTask extends SingleCloneTask {
         // build() reads capabilities, so this must be assigned before addActionLinks runs.
         this.capabilities = providerConnection.getHypervisorCapabilities();
 
-        // Actions must be added before line 60, because the total shares are summed from
-        // getActions().
+        // Actions must be added first, because the total shares are summed from getActions()
+        // below.
         addActionLinks(build());
 
         // The lock is keyed by this clone's UUID and by this task class.

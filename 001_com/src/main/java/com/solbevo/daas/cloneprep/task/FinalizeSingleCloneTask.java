@@ -54,7 +54,7 @@ public class FinalizeSingleCloneTask extends SingleCloneTask {
         this.providerConnection = providerConnection;
         this.finalizeSpec = finalizeSpec;
         // This mutates the shared finalizeSpec, and every sibling subtask writes the same value.
-        // It must precede lines 272 and 274, which read templateSpec.
+        // It must precede the two spec builds below, which read templateSpec.
         this.finalizeSpec.templateSpec.vmContainerName = "PoolVMs";
         this.singleCloneFinalizeSpec = singleCloneFinalizeSpec;
         // Both specs are built from this clone's spec alone. Each action below addresses the clone
@@ -64,7 +64,7 @@ public class FinalizeSingleCloneTask extends SingleCloneTask {
         this.clonePowerSpec = CpeUtil.buildClonePowerSpec(finalizeSpec.templateSpec, finalizeSpec.workloadContainerSpec,
                 singleCloneFinalizeSpec);
 
-        // Actions must exist before line 283, which sums their shares.
+        // Actions must exist before setTotalShares below sums their shares.
         addActionLinks(build());
 
         LockManager.InterTaskLock lock = LockManager.createSingleCloneCpeOperationLock(cloneUuid, this.getClass());

@@ -141,8 +141,8 @@ public class ApeServiceImplV4 {
     private static final String HCS_ITVM_OWNER_CATEGORY_KEY_PREFIX = "hcs_itvm_owner_";
     private static final String DEFAULT_CLUSTER_SCOPE = "__default_cluster__";
     /**
-     * This cache is per instance and bounded at 500 entries, matching CACHE_MAX_SIZE. The cache at
-     * line 90 has the same bound.
+     * This cache is per instance and bounded at CACHE_MAX_SIZE (500) entries, as is
+     * internalParentVmCacheByKey below.
      * The cache holds at most 500 parent VMs. Only non-empty lookups are stored, so a failed fetch
      * is retried on the next miss.
      */
