@@ -556,11 +556,11 @@ public class RteMqttClient implements AutoCloseable {
                     .send()
                     .whenCompleteAsync((_ack, ex) -> {
                         if (ex != null) {
-                            Object o1 = _ack;
+                            Object reportedAck = _ack;
                             if (_ack == null && ex instanceof Mqtt5MessageException) {
-                                o1 = ((Mqtt5MessageException) ex).getMqttMessage();
+                                reportedAck = ((Mqtt5MessageException) ex).getMqttMessage();
                             }
-                            log.error("[{}] Error subscribing to MQTT topic {}. Ack={}", clientId, topicName, o1, ex);
+                            log.error("[{}] Error subscribing to MQTT topic {}. Ack={}", clientId, topicName, reportedAck, ex);
                         } else if (_ack.getReasonCodes().isEmpty()) {
                             log.error("[{}] Error subscribing to MQTT topic {}: Ack={} <empty-ack>", clientId, topicName, _ack);
                         } else {
