@@ -938,7 +938,7 @@ public class StandaloneAgent implements JMSHandler.JMSHandlerAgent,
 			log.info("No support helpdesk operation");
 			response = "<ERROR>Not enable helpdesk feature</ERROR>";
 		} else {
-			String sessionId = (String)hdr.params.get("SESSIONID");
+			String sessionId = hdr.params.get("SESSIONID");
 			DesktopHandler desktopHandler = desktopManager.findDesktopBySessionId(sessionId);
 			if (desktopHandler != null) {
 				helpdeskHandler = desktopHandler.getHelpdeskHandler();

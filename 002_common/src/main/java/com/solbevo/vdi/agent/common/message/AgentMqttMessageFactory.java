@@ -173,9 +173,8 @@ public class AgentMqttMessageFactory extends AgentCommonMessageFactory {
 	 */
 	private static void appendBodyNode(Session session, HashMap bodyMap, ObjectNode returnNode) {
 		ObjectNode bodyNode = returnNode.putObject("BODY");
-		// The String cast selects the put(String, String) overload. The Optional maps null to ""
-		// rather than writing JSON null.
-		bodyMap.forEach((k, v) -> bodyNode.put(k.toString(), (String) Optional.ofNullable(v)
+		// The Optional maps null to "" rather than writing JSON null.
+		bodyMap.forEach((k, v) -> bodyNode.put(k.toString(), Optional.ofNullable(v)
 				.map(Object::toString) // Convert non-null to String
 				.orElse("")));
 		// V2SESSIONCTX is nested inside BODY only when the session has a context. Otherwise the

@@ -67,7 +67,7 @@ public class IpcChannelEventHandler {
       Iterator<SelectionKey> it = selectedKeys.iterator();
 
       while (it.hasNext()) {
-         SelectionKey key = (SelectionKey) it.next();
+         SelectionKey key = it.next();
          if (!key.isValid()) {
             // When connection closed, the key will get cancelled
             continue;

@@ -173,7 +173,7 @@ public class CertificateUtilsForLinuxAgent implements FileBasedCertificateManage
             ca = new Certificate[]{cert};
         }
         else {
-           ca = (Certificate[])ArrayUtils.addAll(ca, new Certificate[]{cert});
+           ca = ArrayUtils.addAll(ca, new Certificate[]{cert});
         }
 
         // The whole entry is rewritten with kp's private key, replacing any key stored under the
@@ -204,7 +204,7 @@ public class CertificateUtilsForLinuxAgent implements FileBasedCertificateManage
             // certificate that is not in the chain leaves the entry untouched.
             int index = ArrayUtils.indexOf(chain, cert);
             if (index != -1) {
-                chain  = (Certificate[])ArrayUtils.removeElement(chain, cert);
+                chain  = ArrayUtils.removeElement(chain, cert);
 
                 // Delete a certificate or certificate chain is NOT allowed,
                 // because BC keyStore need at least one certificate in private key entry, or the keystore can't be loaded from a file
@@ -349,7 +349,7 @@ public class CertificateUtilsForLinuxAgent implements FileBasedCertificateManage
             if (chain == null || chain.length == 0) {
                 throw new KeyStoreException("No existing certificates in keystore for alias " + alias);
             }
-            Certificate cert = (Certificate)chain[0];
+            Certificate cert = chain[0];
             return new KeyPair(cert.getPublicKey(), pke.getPrivateKey());
         } else {
             throw new KeyStoreException("Entry is not a private key entry");

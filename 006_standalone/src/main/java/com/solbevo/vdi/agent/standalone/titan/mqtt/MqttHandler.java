@@ -1276,7 +1276,7 @@ public class MqttHandler {
         desktopStatusMessageSeqNo.getAndIncrement();
 
         ObjectMapper mapper = new ObjectMapper();
-        ObjectNode statusNode = (ObjectNode) mapper.createObjectNode();
+        ObjectNode statusNode = mapper.createObjectNode();
         statusNode.put("status", status);
         if (!StringUtils.isEmpty(errMsg)) {
             statusNode.put("errMsg", errMsg);
@@ -1300,7 +1300,7 @@ public class MqttHandler {
 
     private String getLWTMessage() {
         ObjectMapper mapper = new ObjectMapper();
-        ObjectNode lwtNode = (ObjectNode) mapper.createObjectNode();
+        ObjectNode lwtNode = mapper.createObjectNode();
         lwtNode.put("status", MQTT_STATUS_ERROR);
         lwtNode.put("guid", guid);
 
