@@ -5,7 +5,6 @@ import com.solbevo.vdi.provider.api.enums.ProviderType;
 import com.solbevo.vdi.provider.api.exception.ProviderErrorType;
 import com.solbevo.vdi.provider.api.exception.ProviderException;
 import com.solbevo.vdi.provider.api.model.request.VmRequest;
-import com.solbevo.vdi.provider.api.model.spec.VmSpec;
 import com.solbevo.vdi.provider.common.task.TaskCancelledException;
 import com.solbevo.vdi.provider.common.task.TaskContext;
 import com.solbevo.vdi.provider.hpe.exception.HpeException;
@@ -101,10 +100,10 @@ public class HpeOperationUtil {
             throw new ProviderException(ProviderErrorType.INVALID_PARAMETER, ProviderType.HPE_VME,
                     providerUuid, "vmRequest.vmSpecs must contain exactly one entry");
         }
-        if (((VmSpec) vmRequest.getVmSpecs().get(0)).getPid() == null) {
+        if (vmRequest.getVmSpecs().get(0).getPid() == null) {
             throw new ProviderException(ProviderErrorType.MISSING_REQUIRED_PARAMETER, ProviderType.HPE_VME,
                     providerUuid, "vmRequest.vmSpecs[0].vmId must not be null");
         }
-        return ((VmSpec) vmRequest.getVmSpecs().get(0)).getPid();
+        return vmRequest.getVmSpecs().get(0).getPid();
     }
 }

@@ -92,7 +92,7 @@ public class OpenshiftCloneVmTask extends OpenshiftTask {
       this.cloneSpec = request.getCloneSpec();
       // Only the first VmSpec is used, for MAC addresses by position. An empty VmSpec list fails
       // here, while the task is being built.
-      this.sourceNetworks = ((VmSpec) request.getVmSpecs().get(0)).getNetworkSpecs();
+      this.sourceNetworks = request.getVmSpecs().get(0).getNetworkSpecs();
       // The random suffix keeps the clone object name unique when the same target VM name is
       // cloned again. The name is fixed for this task instance so the check step polls the object
       // that the create step made.

@@ -7,7 +7,6 @@ import com.solbevo.vdi.provider.api.model.request.RevertVmSnapshotRequest;
 import com.solbevo.vdi.provider.api.model.response.OperationStatus;
 import com.solbevo.vdi.provider.api.model.response.VmOpsResponse;
 import com.solbevo.vdi.provider.api.model.spec.SnapshotSpec;
-import com.solbevo.vdi.provider.api.model.spec.VmSpec;
 import com.solbevo.vdi.provider.common.task.CompositeResult;
 import com.solbevo.vdi.provider.common.task.RetryPolicy;
 import com.solbevo.vdi.provider.common.task.TaskCallable;
@@ -66,7 +65,7 @@ public class OpenshiftRevertSnapshotTask extends OpenshiftTask {
 
         // The base constructor has already rejected a null or empty VM spec list, so get(0) has an
         // element. Only the first VM spec is read.
-        final List<SnapshotSpec> snapshotSpecs = ((VmSpec) vmRevertRequest.getVmSpecs().get(0)).getSnapshotSpecs();
+        final List<SnapshotSpec> snapshotSpecs = vmRevertRequest.getVmSpecs().get(0).getSnapshotSpecs();
         if (snapshotSpecs == null || snapshotSpecs.isEmpty()) {
             throw failTask(ProviderErrorType.INVALID_PARAMETER, log, "%s has no snapshot specs", logPrefix);
         }

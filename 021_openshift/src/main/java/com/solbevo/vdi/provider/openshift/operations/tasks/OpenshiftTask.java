@@ -5,7 +5,6 @@ import com.solbevo.vdi.logger.Logger;
 import com.solbevo.vdi.provider.api.exception.ProviderErrorType;
 import com.solbevo.vdi.provider.api.exception.ProviderException;
 import com.solbevo.vdi.provider.api.model.request.VmRequest;
-import com.solbevo.vdi.provider.api.model.spec.VmSpec;
 import com.solbevo.vdi.provider.common.task.CompositeResult;
 import com.solbevo.vdi.provider.common.task.CompositeTask;
 import com.solbevo.vdi.provider.common.task.TaskCallable;
@@ -65,7 +64,7 @@ public abstract class OpenshiftTask {
 
         namespace = request.getWorkloadContainerSpec().getName();
         // Only the first VM spec names the target VM.
-        vmName = ((VmSpec) request.getVmSpecs().get(0)).getName();
+        vmName = request.getVmSpecs().get(0).getName();
         this.vmApi = vmApi;
     }
 
