@@ -2028,7 +2028,7 @@ public class DesktopHandler implements SessionTimer.SessionTimerOwner, DesktopTi
                     // logging off.
                     if (dst != null && dst.getCloseReason() == BlastIPCRequestFactory.VDPConnectionResult.VDPCONNECT_SERVER_DISCONNECTED_RECONNECT) {
                         Log_Info("Don't log off in stolen session scenario.");
-                        startLogoffSessionTimer(1); // setting 1 minute for waiting for retakeover
+                        startLogoffSessionTimer(DISCONNECT_GRACE_MINS); // waiting for retakeover
                     } else {
                         Log_Debug("Log off immediately as broker setting.");
                         doLogoutDesktop(0, false);
@@ -3280,7 +3280,7 @@ public class DesktopHandler implements SessionTimer.SessionTimerOwner, DesktopTi
                 stopLockDesktopTimer();
                 // If no lock ack arrives before this timer fires, LockDesktopExpired leads to
                 // postPrimarySessionDisconnected.
-                startLockDesktopTimer(8);
+                startLockDesktopTimer(LOCK_DESKTOP_TIMEOUT_SECS);
             }
         }
         else {
@@ -4526,8 +4526,8 @@ public class DesktopHandler implements SessionTimer.SessionTimerOwner, DesktopTi
     }
     protected synchronized void startLockAckTimer() {
         // Waits 30000 ms per attempt, for up to 3 attempts.
-        final long Standalone_LockAckTimeoutMills = 1000 * 30;
-        final long Standalone_LockRetryTimes = 3;
+        final long Standalone_LockAckTimeoutMills = LOCK_ACKNOWLEDGE_TIMEOUT;
+        final long Standalone_LockRetryTimes = LOCK_ACKNOWLEDGE_RETRIES;
         if (lockAcknowledgeTimer != null) {
             Log_Error("lockAcknowledgeTimer is already active.");
             return;
@@ -4730,9 +4730,8 @@ public class DesktopHandler implements SessionTimer.SessionTimerOwner, DesktopTi
             if (asyncUnlockThread == null || !asyncUnlockThread.isAlive()) {
                 screenLockStatus.set(ScreenLockStatus.SCREEN_UNLOCKING);
                 // The unlock is tied to the connection that is primary now. The thread drops its
-                // result if the primary connection changes while PAM runs. 60 is the PAM timeout
-                // in seconds.
-                asyncUnlockThread = new AsyncUnlockThread(this, primaryBlastConnectionId, 60);
+                // result if the primary connection changes while PAM runs.
+                asyncUnlockThread = new AsyncUnlockThread(this, primaryBlastConnectionId, PAM_AUTH_TIMEOUT_SECS);
                 asyncUnlockThread.start();
                 return true;
             } else {

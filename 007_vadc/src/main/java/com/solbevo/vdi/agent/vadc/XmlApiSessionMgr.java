@@ -233,7 +233,7 @@ public class XmlApiSessionMgr {
 					if(sessionEntry.getSessionState()==XmlApiSession.XmlApiSessionState.XMLAPI_SESSION_STATE_ALLOCATED){
 						log.debug("Session with sessionId=" + i + " is allocated");
 						//this is ALLOCATED session, has it expired?
-						int XMLAPI_ALLOCATED_SESSION_MINS=15;
+						int XMLAPI_ALLOCATED_SESSION_MINS=XMLAPI_ALLOCATED_TIMER_MINS;
 						//the session is OLD if it has changed to ALLOCATED 
 						//15 minutes ago and the user never authenticated
 						long now = System.currentTimeMillis();
