@@ -31,6 +31,7 @@ import com.solbevo.vdi.provider.hpe.model.HpeServerInfo;
 import com.solbevo.vdi.provider.hpe.model.HpeServicePlanInfo;
 import com.solbevo.vdi.provider.hpe.model.HpeVirtualImageInfo;
 import com.solbevo.vdi.provider.hpe.model.HpeZoneInfo;
+import com.solbevo.vdi.provider.hpe.util.HpeConstants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,7 +54,7 @@ public final class HpeDiscoveryHelper {
         // A missing query or page request falls back to page size 25 and index 0. Otherwise the
         // page number is shifted down by one, so a requested page 3 becomes index 2.
         return resourceQuery == null || resourceQuery.getPageRequest() == null
-                ? Pair.of(25, 0)
+                ? Pair.of(HpeConstants.DEFAULT_PAGE_SIZE, HpeConstants.DEFAULT_PAGE)
                 : Pair.of(
                 resourceQuery.getPageRequest().getPageSize(),
                 resourceQuery.getPageRequest().getPageNumber() - 1

@@ -2,6 +2,7 @@ package com.solbevo.vdi.provider.openshift.utils;
 
 import com.solbevo.vdi.provider.api.config.ProviderSettings;
 import com.solbevo.vdi.provider.api.model.PrimitiveValue;
+import com.solbevo.vdi.provider.openshift.OpenshiftConstants;
 
 import java.util.Objects;
 import java.util.Optional;
@@ -62,7 +63,7 @@ public final class OpenshiftSettingsUtil {
                     }
                     return Integer.parseInt(String.valueOf(val));
                 })
-                .orElse(6443);
+                .orElse(OpenshiftConstants.CLUSTER_API_DEFAULT_PORT);
     }
 
     /**
