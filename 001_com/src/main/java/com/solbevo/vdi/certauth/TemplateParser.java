@@ -37,7 +37,7 @@ public class TemplateParser {
 			if (s.contains(COLON)) {
 				// Splits at the first colon only; the marker keeps the colon and the rest is the
 				// oid, e.g. "A:1.2.3" gives "A:" and "1.2.3".
-				String[] split = (String[]) s.split(COLON, 2);
+				String[] split = s.split(COLON, 2);
 				if (split.length != 2) {
 					myMappers.clear();
 					break;
@@ -91,7 +91,7 @@ public class TemplateParser {
 
 					g = m.group(1); // Just the contents, no % signs
 					if (g.contains(COLON)) {
-						String[] split = (String[]) g.split(":", 2);
+						String[] split = g.split(":", 2);
 						if (split.length != 2) {
 							myMarkers.clear();
 							break;

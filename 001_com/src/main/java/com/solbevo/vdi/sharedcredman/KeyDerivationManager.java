@@ -205,7 +205,7 @@ public class KeyDerivationManager {
             Attributes attrs = ldapContext.getAttributes(LDAP_COMMON_DN, null);
             Map<String, String> pairs = Util.processNameValuePairAttr(attrs, null, "pae-NameValuePair", true);
             if (pairs != null) {
-                String flag = (String) pairs.get("cs-disableKeyDerivation");
+                String flag = pairs.get("cs-disableKeyDerivation");
                 // Only the exact value "1" disables derivation; a missing or other value leaves it
                 // enabled.
                 if (StringUtils.isNoneEmpty(flag) && flag.equals("1")) {
@@ -422,7 +422,7 @@ public class KeyDerivationManager {
         ECPublicKeySpec pubKeySpec = new ECPublicKeySpec(ecPoint, params);
         KeyFactory keyFactory = JCA.newKeyFactory(ECDH_ALGO);
 
-        return (PublicKey) keyFactory.generatePublic(pubKeySpec);
+        return keyFactory.generatePublic(pubKeySpec);
     }
 
     /**

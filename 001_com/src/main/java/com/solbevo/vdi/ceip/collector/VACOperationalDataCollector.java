@@ -81,7 +81,7 @@ public class VACOperationalDataCollector implements ICollector {
 			pools = AdamPoolManager.getInstance().getAll(ctx);
 			vcs = AdamVCManager.getInstance().getAll(ctx);
 			capacityProviders = AdamCapacityProviderManager.getInstance().getAll(ctx);
-			CommonConfiguration cc = (CommonConfiguration) ADAMCommonConfigManager.Factory.getInstance().getById(ctx, "COMMON");
+			CommonConfiguration cc = ADAMCommonConfigManager.Factory.getInstance().getById(ctx, "COMMON");
 			props.put("deployment_type", cc.getDeploymentType());
 			uemServers = AdamUEMServerManager.getInstance().getAll(ctx);
 			externalServers = AdamExternalServerManager.getInstance().getExternalDeployments(ctx);

@@ -311,7 +311,7 @@ public class LdapUtil implements ILdapUtil {
             res = context.search(aRootDN, aMatchingAttrs, aAttrs);
             attrsList_tmp = new ArrayList<Attributes>();
             for (; res.hasMore();) {
-                SearchResult sr = (SearchResult) res.next();
+                SearchResult sr = res.next();
                 Attributes attrs = sr.getAttributes();
                 attrs = Utility.cleanseConflictAttrs(attrs, true);
                 if (null != attrs) {

@@ -108,7 +108,7 @@ public class DesktopCompletionProcessor implements EventProcessor {
 		VDIContext vdiCtx = null;
 		try {
 			vdiCtx = VDIContextFactory.defaultVDIContext();
-			Desktop desktop = (Desktop) AdamDesktopManager.getInstance().getById(vdiCtx, desktopId);
+			Desktop desktop = AdamDesktopManager.getInstance().getById(vdiCtx, desktopId);
 			if (desktop != null) {
 				String displayName = desktop.getDisplayName();
 				// The desktop id stands in when no display name is stored.

@@ -122,7 +122,7 @@ public class UserCompletionProcessor implements EventProcessor {
 			AdamUserManager aum = AdamUserManager.getInstance();
 			
 			if (userDn != null) {
-				SecurityPrincipal sp = (SecurityPrincipal) aum.getByDN(vdi, userDn);
+				SecurityPrincipal sp = aum.getByDN(vdi, userDn);
 				
 				if (sp != null) {
 					// A display name equal to the id counts as no name, so the principal's SID is

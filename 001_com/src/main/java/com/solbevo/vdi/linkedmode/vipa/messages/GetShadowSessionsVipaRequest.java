@@ -69,7 +69,7 @@ public class GetShadowSessionsVipaRequest extends VipaAuthenticatedRequest {
 		if (StringUtils.isBlank(userSid)) {
 			// Blank covers null, empty and whitespace-only values. The reply fails without calling
 			// the server utilities.
-			return (VipaReply)vipaReply.markAsFailed("userSid missing");
+			return vipaReply.markAsFailed("userSid missing");
 		}
 		
 		try {

@@ -113,11 +113,11 @@ public class UpdateClusterVipaReply extends VipaReply {
       // Timeouts get their own warn-level message only when reportTimeouts() is true. Otherwise
       // they are handled like any other fault and logged at debug.
       if (reportTimeouts() && natterRequest.getFault() instanceof TimeoutException) {
-         message = (String) natterRequest.getRequest().getHeaders().get("type") +  " request timed out. Overall request timeout: " + vipaRequest.getRequestTimeout() + ". Subrequest timeout: " + vipaRequest.getSubRequestTimeout();
+         message = natterRequest.getRequest().getHeaders().get("type") +  " request timed out. Overall request timeout: " + vipaRequest.getRequestTimeout() + ". Subrequest timeout: " + vipaRequest.getSubRequestTimeout();
 
          logger.warn("LMV: {}", message);
       } else {
-         message = (String) natterRequest.getRequest().getHeaders().get("type") +  " request failed. Reason:" + natterRequest.getFault().getMessage();
+         message = natterRequest.getRequest().getHeaders().get("type") +  " request failed. Reason:" + natterRequest.getFault().getMessage();
 
          if (logger.isDebugEnabled()) {
          logger.debug("LMV: {}", message);

@@ -164,7 +164,7 @@ public abstract class VipaReply extends VipaMessage {
 		VipaReply reply = null;
 		String messageType = null;
 
-		messageType = (String) natterMessage.getHeaders().get("type");
+		messageType = natterMessage.getHeaders().get("type");
 		reply = createReply(messageType);
 
 		if (reply != null) {

@@ -172,7 +172,7 @@ public abstract class VipaRequest extends VipaMessage {
         VipaRequest request = null;
         String messageType = null;
 
-        messageType = (String) natterMessage.getHeaders().get("type");
+        messageType = natterMessage.getHeaders().get("type");
         request = createRequest(messageType);
 
         if (request != null) {

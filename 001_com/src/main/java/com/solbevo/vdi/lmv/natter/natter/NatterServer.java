@@ -270,7 +270,7 @@ public class NatterServer {
 
 			// The cid header correlates the response with the request; the cast expects a String
 			// value.
-			final String cid = (String) natterMessage.getHeaders().get("cid");
+			final String cid = natterMessage.getHeaders().get("cid");
 
 			try {
 

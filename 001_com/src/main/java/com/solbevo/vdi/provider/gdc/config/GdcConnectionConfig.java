@@ -184,7 +184,7 @@ public class GdcConnectionConfig {
             String serverUrl,
             String providerUuid) {
         try {
-            GdchCredentials parsedCredentials = (GdchCredentials) GdchCredentials.fromStream(
+            GdchCredentials parsedCredentials = GdchCredentials.fromStream(
                     new ByteArrayInputStream(serviceAccountKey.getBytes(StandardCharsets.UTF_8)),
                     NetHttpTransport::new);
 

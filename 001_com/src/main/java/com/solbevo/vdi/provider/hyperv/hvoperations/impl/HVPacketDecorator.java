@@ -607,7 +607,7 @@ public class HVPacketDecorator implements IHVPacketDecorator {
   private String resolveStorageType(StorageContainerSpec storageContainerSpec) {
     String storageType = null;
     if (storageContainerSpec.getAdditionalData() != null) {
-      storageType = normalizeStorageType((String) storageContainerSpec.getAdditionalData().get("fileSystemType"));
+      storageType = normalizeStorageType(storageContainerSpec.getAdditionalData().get("fileSystemType"));
     }
 
     if (storageType != null) {

@@ -7,7 +7,6 @@ import com.solbevo.vdi.provider.api.exception.ProviderException;
 import com.solbevo.vdi.provider.api.model.request.VmPowerRequest;
 import com.solbevo.vdi.provider.api.model.response.OperationStatus;
 import com.solbevo.vdi.provider.api.model.response.VmOpsResponse;
-import com.solbevo.vdi.provider.api.model.spec.VmSpec;
 import com.solbevo.vdi.provider.nutanix.common.NutanixException;
 import com.solbevo.vdi.provider.nutanix.common.NutanixParamBuilder;
 import com.solbevo.vdi.provider.nutanix.common.NutanixRequestValidator;
@@ -54,7 +53,7 @@ public class NutanixVmPowerOpsImpl {
         VmTemplateNutanix vmTemplateNutanix = NutanixParamBuilder.buildVmTemplateNutanix(powerRequest.getVmContainerSpec());
         // Only the first VmSpec is used and any further entries are ignored. An empty list throws
         // IndexOutOfBoundsException here.
-        VmInfo vmInfo = NutanixParamBuilder.buildVmInfo((VmSpec) powerRequest.getVmSpecs().get(0));
+        VmInfo vmInfo = NutanixParamBuilder.buildVmInfo(powerRequest.getVmSpecs().get(0));
 
         TaskInfo taskInfo = vmOperations.powerOn(vmTemplateNutanix, vmInfo);
 
@@ -91,7 +90,7 @@ public class NutanixVmPowerOpsImpl {
         VMOperationInterface vmOperations = nutanixInterfaceFactory.getVMOperationsInterface(callbackHandler::callback);
 
         VmTemplateNutanix vmTemplateNutanix = NutanixParamBuilder.buildVmTemplateNutanix(powerRequest.getVmContainerSpec());
-        VmInfo vmInfo = NutanixParamBuilder.buildVmInfo((VmSpec) powerRequest.getVmSpecs().get(0));
+        VmInfo vmInfo = NutanixParamBuilder.buildVmInfo(powerRequest.getVmSpecs().get(0));
 
         TaskInfo taskInfo = vmOperations.powerOff(vmTemplateNutanix, vmInfo);
 
@@ -123,7 +122,7 @@ public class NutanixVmPowerOpsImpl {
         VMOperationInterface vmOperations = nutanixInterfaceFactory.getVMOperationsInterface(callbackHandler::callback);
 
         VmTemplateNutanix vmTemplateNutanix = NutanixParamBuilder.buildVmTemplateNutanix(powerRequest.getVmContainerSpec());
-        VmInfo vmInfo = NutanixParamBuilder.buildVmInfo((VmSpec) powerRequest.getVmSpecs().get(0));
+        VmInfo vmInfo = NutanixParamBuilder.buildVmInfo(powerRequest.getVmSpecs().get(0));
 
         TaskInfo taskInfo = vmOperations.restart(vmTemplateNutanix, vmInfo);
 
@@ -155,7 +154,7 @@ public class NutanixVmPowerOpsImpl {
         VMOperationInterface vmOperations = nutanixInterfaceFactory.getVMOperationsInterface(callbackHandler::callback);
 
         VmTemplateNutanix vmTemplateNutanix = NutanixParamBuilder.buildVmTemplateNutanix(powerRequest.getVmContainerSpec());
-        VmInfo vmInfo = NutanixParamBuilder.buildVmInfo((VmSpec) powerRequest.getVmSpecs().get(0));
+        VmInfo vmInfo = NutanixParamBuilder.buildVmInfo(powerRequest.getVmSpecs().get(0));
 
         TaskInfo taskInfo = vmOperations.shutDown(vmTemplateNutanix, vmInfo);
 
@@ -187,7 +186,7 @@ public class NutanixVmPowerOpsImpl {
         VMOperationInterface vmOperations = nutanixInterfaceFactory.getVMOperationsInterface(callbackHandler::callback);
 
         VmTemplateNutanix vmTemplateNutanix = NutanixParamBuilder.buildVmTemplateNutanix(powerRequest.getVmContainerSpec());
-        VmInfo vmInfo = NutanixParamBuilder.buildVmInfo((VmSpec) powerRequest.getVmSpecs().get(0));
+        VmInfo vmInfo = NutanixParamBuilder.buildVmInfo(powerRequest.getVmSpecs().get(0));
 
         TaskInfo taskInfo = vmOperations.resetVm(vmTemplateNutanix, vmInfo);
 

@@ -11,7 +11,6 @@ import com.solbevo.vdi.provider.api.model.request.RevertVmSnapshotRequest;
 import com.solbevo.vdi.provider.api.model.response.CreateVmResourceResponse;
 import com.solbevo.vdi.provider.api.model.response.OperationStatus;
 import com.solbevo.vdi.provider.api.model.response.VmOpsResponse;
-import com.solbevo.vdi.provider.api.model.spec.SnapshotSpec;
 import com.solbevo.vdi.provider.api.model.spec.VmSpec;
 import com.solbevo.vdi.provider.nutanix.common.NutanixException;
 import com.solbevo.vdi.provider.nutanix.common.NutanixParamBuilder;
@@ -43,14 +42,14 @@ public class NutanixVmSnapshotOpsImpl {
         NutanixRequestValidator.validate(request);
         // Only the first VmSpec is read, and below only its first SnapshotSpec; extra entries are
         // ignored, and an empty list throws IndexOutOfBoundsException.
-        VmSpec vmSpec = (VmSpec) request.getVmSpecs().get(0);
+        VmSpec vmSpec = request.getVmSpecs().get(0);
 
         NutanixCallbackHandler callbackHandler = new NutanixCallbackHandler();
         VMOperationInterface vmOperations = nutanixInterfaceFactory.getVMOperationsInterface(callbackHandler::callback);
 
         VmTemplateNutanix vmTemplateNutanix = NutanixParamBuilder.buildVmTemplateNutanix(request.getVmContainerSpec());
         // Snapshot id is "{vmMoid}-{snapshotName}" when the VM id is known
-        String xpeSnapshotId = ((SnapshotSpec) vmSpec.getSnapshotSpecs().get(0)).getName();
+        String xpeSnapshotId = vmSpec.getSnapshotSpecs().get(0).getName();
         String vmMoid = vmSpec.getPid();
         // With pid vm-7 and name nightly the id becomes vm-7-nightly; a null pid leaves just
         // nightly.
@@ -93,7 +92,7 @@ public class NutanixVmSnapshotOpsImpl {
      */
     public VmOpsResponse revertSnapshotImpl(RevertVmSnapshotRequest request) throws ProviderException {
         NutanixRequestValidator.validate(request);
-        VmSpec vmSpec = (VmSpec) request.getVmSpecs().get(0);
+        VmSpec vmSpec = request.getVmSpecs().get(0);
 
         NutanixCallbackHandler callbackHandler = new NutanixCallbackHandler();
         VMOperationInterface vmOperations = nutanixInterfaceFactory.getVMOperationsInterface(callbackHandler::callback);
@@ -102,7 +101,7 @@ public class NutanixVmSnapshotOpsImpl {
         // Revert identifies the snapshot by the SnapshotSpec pid, not by the vmMoid-name form
         // built when creating one.
         VmInfo vmInfo = NutanixParamBuilder.buildVmInfoWithSnapshotId(vmSpec,
-                ((SnapshotSpec) vmSpec.getSnapshotSpecs().get(0)).getPid());
+                vmSpec.getSnapshotSpecs().get(0).getPid());
 
         TaskInfo taskInfo = vmOperations.revertSnapshot(vmTemplateNutanix, vmInfo);
 
@@ -128,7 +127,7 @@ public class NutanixVmSnapshotOpsImpl {
      */
     public VmOpsResponse deleteSnapshotImpl(DeleteVmSnapshotRequest request) throws ProviderException {
         NutanixRequestValidator.validate(request);
-        VmSpec vmSpec = (VmSpec) request.getVmSpecs().get(0);
+        VmSpec vmSpec = request.getVmSpecs().get(0);
 
         NutanixCallbackHandler callbackHandler = new NutanixCallbackHandler();
         VMOperationInterface vmOperations = nutanixInterfaceFactory.getVMOperationsInterface(callbackHandler::callback);
