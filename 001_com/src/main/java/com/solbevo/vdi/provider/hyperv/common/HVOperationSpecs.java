@@ -140,7 +140,7 @@ public class HVOperationSpecs {
 
     /**
      * No operationContext is created, so complete, returnError and getHandle cannot be used on
-     * this spec. 60000 ms is a 1 minute timeout.
+     * this spec.
      */
     public static HVOperationSpecs prepareForGetVmInfoForTesting(String sourceVmId) {
         if (HVCommon.isStringEmpty(sourceVmId))
@@ -149,7 +149,7 @@ public class HVOperationSpecs {
         HVOperationSpecs specs = new HVOperationSpecs();
         specs.sourceVmId = sourceVmId;
         specs.operationType = HVOperationType.GET_VMINFO_FOR_TESTING;
-        specs.timeoutInMiliSecs = 60000;
+        specs.timeoutInMiliSecs = HVConstants.wait1mins;
         return specs;
     }
 
@@ -164,7 +164,7 @@ public class HVOperationSpecs {
         HVOperationSpecs specs = new HVOperationSpecs();
         specs.sourceVmId = sourceTemplateId;
         specs.operationType = HVOperationType.GET_TEMPLATEINFO_FOR_TESTING;
-        specs.timeoutInMiliSecs = 60000;
+        specs.timeoutInMiliSecs = HVConstants.wait1mins;
         return specs;
     }
 
@@ -183,13 +183,12 @@ public class HVOperationSpecs {
         // operationType must be set before this call, because the context is created for that
         // type. The same order is kept in every factory that calls HVOperationContext.create.
         specs.operationContext = HVOperationContext.create(requestId, specs.operationType);
-        specs.timeoutInMiliSecs = 60000;
+        specs.timeoutInMiliSecs = HVConstants.wait1mins;
         return specs;
     }
 
     /**
-     * All six arguments are required. 3600000 ms gives clone and convert operations a 1 hour
-     * timeout.
+     * All six arguments are required.
      */
     public static HVOperationSpecs prepareForCloneTemplateToVM(String requestId, String sourceVmId, String targetVMName,
             String targetHostName, String targetPath, HVHardwareSpec hardwareSpec) {
@@ -207,7 +206,7 @@ public class HVOperationSpecs {
 
         specs.operationContext = HVOperationContext.create(requestId, specs.operationType);
 
-        specs.timeoutInMiliSecs = 3600000;
+        specs.timeoutInMiliSecs = HVConstants.TIMEOUT_CLONE_OPERATION;
         return specs;
     }
 
@@ -229,7 +228,7 @@ public class HVOperationSpecs {
         specs.operationType = HVOperationType.CLONE_TEMPLATE_TO_VM_STORAGE_CSV;
         specs.operationContext = HVOperationContext.create(requestId, specs.operationType);
 
-        specs.timeoutInMiliSecs = 3600000;
+        specs.timeoutInMiliSecs = HVConstants.TIMEOUT_CLONE_OPERATION;
         return specs;
     }
 
@@ -249,7 +248,7 @@ public class HVOperationSpecs {
         specs.operationType = HVOperationType.CLONE_TEMPLATE_TO_VM_STORAGE_SMB;
         specs.operationContext = HVOperationContext.create(requestId, specs.operationType);
 
-        specs.timeoutInMiliSecs = 3600000;
+        specs.timeoutInMiliSecs = HVConstants.TIMEOUT_CLONE_OPERATION;
         return specs;
     }
 
@@ -274,7 +273,7 @@ public class HVOperationSpecs {
         specs.operationType = HVOperationType.CONVERT_VM_TO_TEMPLATE_WITH_SERVER_AND_PATH;
         specs.operationContext = HVOperationContext.create(requestId, specs.operationType);
 
-        specs.timeoutInMiliSecs = 3600000;
+        specs.timeoutInMiliSecs = HVConstants.wait60mins;
         return specs;
     }
     /**
@@ -294,7 +293,7 @@ public class HVOperationSpecs {
         specs.operationType = HVOperationType.CONVERT_VM_TO_TEMPLATE;
         specs.operationContext = HVOperationContext.create(requestId, specs.operationType);
 
-        specs.timeoutInMiliSecs = 3600000;
+        specs.timeoutInMiliSecs = HVConstants.wait60mins;
 
         return specs;
     }
@@ -318,7 +317,7 @@ public class HVOperationSpecs {
         specs.operationType = HVOperationType.CLONE_VM_TO_VM;
         specs.operationContext = HVOperationContext.create(requestId, specs.operationType);
 
-        specs.timeoutInMiliSecs = 3600000;
+        specs.timeoutInMiliSecs = HVConstants.TIMEOUT_CLONE_OPERATION;
 
         return specs;
     }
@@ -339,7 +338,7 @@ public class HVOperationSpecs {
         specs.operationType = HVOperationType.CLONE_VM_TO_VM_IN_SAME_PATH;
         specs.operationContext = HVOperationContext.create(requestId, specs.operationType);
 
-        specs.timeoutInMiliSecs = 3600000;
+        specs.timeoutInMiliSecs = HVConstants.TIMEOUT_CLONE_OPERATION;
 
         return specs;
     }
@@ -355,8 +354,7 @@ public class HVOperationSpecs {
         specs.sourceVmId = sourceVmId;
         specs.operationType = HVOperationType.DELETE_VM_BY_ID;
         specs.operationContext = HVOperationContext.create(requestId, specs.operationType);
-        // 600000 ms is a 10 minute timeout, used for delete, snapshot and network operations.
-        specs.timeoutInMiliSecs = 600000;
+        specs.timeoutInMiliSecs = HVConstants.TIMEOUT_DELETE_OPERATION;
 
         return specs;
     }
@@ -381,7 +379,7 @@ public class HVOperationSpecs {
         specs.sourceVmId = templateId;     // Store template ID in sourceVmId for consistency
         specs.operationType = HVOperationType.DELETE_TEMPLATE;
         specs.operationContext = HVOperationContext.create(requestId, specs.operationType);
-        specs.timeoutInMiliSecs = 600000;
+        specs.timeoutInMiliSecs = HVConstants.TIMEOUT_DELETE_OPERATION;
 
         return specs;
     }
@@ -400,7 +398,7 @@ public class HVOperationSpecs {
             specs.networkSpecs = networkSpecs;
             specs.operationType = HVOperationType.ASSIGN_NETWORK_CONFIG;
             specs.operationContext = context;
-            specs.timeoutInMiliSecs = 600000;
+            specs.timeoutInMiliSecs = HVConstants.TIMEOUT_NETWORK_ASSIGNMENT;
             specs.deleteOldNetworks = HVConstants.DELETE_OLD_NETWORKS ;
             return specs;
         }
@@ -418,7 +416,7 @@ public class HVOperationSpecs {
             specs.sourceVmName = sourceVmName;
             specs.operationType = HVOperationType.RESET_MAC_IN_VM;
             specs.operationContext = context;
-            specs.timeoutInMiliSecs = 600000;
+            specs.timeoutInMiliSecs = HVConstants.TIMEOUT_NETWORK_ASSIGNMENT;
             return specs;
         }
         throw new ProviderException("Invalid input for resetting MAC in VM.");
@@ -440,7 +438,7 @@ public class HVOperationSpecs {
 
         specs.operationContext = HVOperationContext.create(requestId, specs.operationType);
 
-        specs.timeoutInMiliSecs = 600000;
+        specs.timeoutInMiliSecs = HVConstants.TIMEOUT_SNAPSHOT_OPERATION;
         return specs;
     }
 
@@ -460,7 +458,7 @@ public class HVOperationSpecs {
 
         specs.operationContext = HVOperationContext.create(requestId, specs.operationType);
 
-        specs.timeoutInMiliSecs = 600000;
+        specs.timeoutInMiliSecs = HVConstants.TIMEOUT_SNAPSHOT_OPERATION;
         return specs;
     }
 
@@ -478,7 +476,7 @@ public class HVOperationSpecs {
         specs.sourceVmId = sourceVmId;
         specs.sourceVmName = sourceVmName;
         specs.operationType = HVOperationType.GET_ALL_SNAPSHOTS_BY_ID;
-        specs.timeoutInMiliSecs = 600000;
+        specs.timeoutInMiliSecs = HVConstants.TIMEOUT_SNAPSHOT_OPERATION;
 
         return specs;
     }
@@ -499,13 +497,13 @@ public class HVOperationSpecs {
 
         specs.operationContext = context;
 
-        specs.timeoutInMiliSecs = 600000;
+        specs.timeoutInMiliSecs = HVConstants.TIMEOUT_SNAPSHOT_OPERATION;
         return specs;
     }
 
     /**
      * operationType is taken as given and not checked. Only the five power types have a script in
-     * getScript; any other type yields an empty script. 300000 ms is a 5 minute timeout.
+     * getScript; any other type yields an empty script.
      */
     public static HVOperationSpecs prepareForPowerOperationById(String requestId, String sourceVmName,
             String sourceVmId, HVOperationType operationType) {
@@ -519,7 +517,7 @@ public class HVOperationSpecs {
 
         specs.operationContext = HVOperationContext.create(requestId, specs.operationType);
 
-        specs.timeoutInMiliSecs = 300000;
+        specs.timeoutInMiliSecs = HVConstants.POWER_OPERATION_TIMEOUT;
         return specs;
     }
 

@@ -20,6 +20,7 @@ import com.solbevo.vdi.provider.api.model.spec.StorageContainerSpec;
 import com.solbevo.vdi.provider.api.model.spec.TemplateSpec;
 import com.solbevo.vdi.provider.api.model.spec.VmSpec;
 import com.solbevo.vdi.provider.hyperv.common.HVCommon;
+import com.solbevo.vdi.provider.hyperv.common.HVConstants;
 import com.solbevo.vdi.provider.hyperv.common.HVHardwareSpec;
 import com.solbevo.vdi.provider.hyperv.common.HVJsonHelper;
 import com.solbevo.vdi.provider.hyperv.common.HVNetworkInfo;
@@ -586,13 +587,13 @@ public class HVPacketDecorator implements IHVPacketDecorator {
       cpus = computeProfileSpec.getNumCPU();
       // A value of 0 means no CPU count was given and skips the range check. Only nonzero values
       // must fall in 1..64: for example, 0 and 64 pass, while 65 and -1 throw.
-      if (cpus != 0 && (cpus < 1 || cpus > 64)) {
+      if (cpus != 0 && (cpus < HVConstants.MIN_CPU || cpus > HVConstants.MAX_CPU)) {
         throw new ProviderException("Invalid number of CPUs: " + cpus + ". Hyper-V supports between 1 and 64 CPUs.");
       }
       ram = computeProfileSpec.getMemoryInMB();
       // As with CPUs, 0 means unspecified and skips the check. Nonzero values must be 1024..65536
       // MB: 512 throws, while 4096 passes.
-      if (ram != 0 && (ram < 1024 || ram > 65536)) {
+      if (ram != 0 && (ram < HVConstants.MIN_RAM || ram > HVConstants.MAX_RAM)) {
         throw new ProviderException("Invalid amount of RAM: " + ram + " MB. Hyper-V supports between 1024 MB (1 GB) and 65536 MB (64 GB) of RAM.");
       }
     }

@@ -21,7 +21,7 @@ public class HVConnector implements IHVConnector, Closeable {
     
     private static final Logger log = Logger.getLogger(HVConnector.class);
     /**
-     * Used as the session's wait interval and as the pause before the SCVMM connect step.
+     * Used as the session's wait interval and as the pause before each connect step.
      */
     private static final int WAIT_MILLI_SECS = 300;
 
@@ -165,7 +165,7 @@ public class HVConnector implements IHVConnector, Closeable {
         try {
             // safeSleep never throws, so an interrupt during this pause does not abort session
             // creation.
-            HVConnector.safeSleep(300);
+            HVConnector.safeSleep(WAIT_MILLI_SECS);
             String sessionScript = HVSessionScripts.getCreateSessionScript(credential);
             JsonElement outputElement = hvPsSession.executeScript(sessionScript);
             // A null result, a JSON null, and a non-object are all treated as no response.
@@ -231,7 +231,7 @@ public class HVConnector implements IHVConnector, Closeable {
      */
     private boolean verifySession() {
         try {
-            HVConnector.safeSleep(300);
+            HVConnector.safeSleep(WAIT_MILLI_SECS);
             JsonElement verifyElement = hvPsSession.executeScript(HVSessionScripts.getVerifySessionScript());
             
             if (!HVJsonHelper.isJsonObject(verifyElement)) {
@@ -258,7 +258,7 @@ public class HVConnector implements IHVConnector, Closeable {
      */
     private boolean loadSCVMMModule() {
         try {
-            HVConnector.safeSleep(300);
+            HVConnector.safeSleep(WAIT_MILLI_SECS);
             log.info("Loading SCVMM module in remote session");
             String importScript = HVSessionScripts.getLoadModuleScript();
             String remoteScript = HVSessionScripts.getInvokeCommand(importScript); 

@@ -5,6 +5,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.solbevo.vdi.logger.Logger;
 import com.solbevo.vdi.provider.hyperv.common.HVCommon;
+import com.solbevo.vdi.provider.hyperv.common.HVConstants;
 import com.solbevo.vdi.provider.hyperv.common.HVJsonHelper;
 import com.solbevo.vdi.provider.hyperv.common.HVOperationSpecs;
 import com.solbevo.vdi.provider.hyperv.common.HVOperationSpecs.JobStatus;
@@ -406,7 +407,7 @@ public class HVJobPoller implements IHVJobPoller, AutoCloseable {
                                         log.warn("fetchJobStatus returned null (empty or no JSON from PowerShell), skipping this poll cycle");
                                         // Back off as for a normal cycle so an unresponsive
                                         // session is not hammered in a tight loop.
-                                        Thread.sleep(5000);
+                                        Thread.sleep(HVConstants.JOB_POLLER_INTERVAL_MS);
                                         continue;
                                 }
 
@@ -417,7 +418,7 @@ public class HVJobPoller implements IHVJobPoller, AutoCloseable {
                                 checkAndCompleteRegistrations();
 
                                 // Wait before next poll
-                                Thread.sleep(5000); // 5 seconds between polls
+                                Thread.sleep(HVConstants.JOB_POLLER_INTERVAL_MS);
 
                         } catch (InterruptedException e) {
                                 log.info("Polling loop interrupted");
@@ -726,7 +727,7 @@ public class HVJobPoller implements IHVJobPoller, AutoCloseable {
                 try {
                         // The 5 s grace matches the poll sleep, but a thread in the middle of a
                         // PowerShell call may still need shutdownNow().
-                        if (!pollingExecutor.awaitTermination(5, TimeUnit.SECONDS)) {
+                        if (!pollingExecutor.awaitTermination(HVConstants.JOB_POLLER_SHUTDOWN_TIMEOUT_SEC, TimeUnit.SECONDS)) {
                                 log.warn("Polling executor did not terminate gracefully");
                                 pollingExecutor.shutdownNow();
                         }
