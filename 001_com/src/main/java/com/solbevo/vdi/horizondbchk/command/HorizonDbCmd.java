@@ -330,8 +330,7 @@ public abstract class HorizonDbCmd {
         }
 
         if ( optValueVerbose ) {
-        	// Verbose output level
-        	log.setLevel(3);
+        	log.setLevel(HorizonDbLog.LEVEL_VERBOSE);
         }
         
         // Every exception from execute(), checked or not, reaches the caller wrapped in a

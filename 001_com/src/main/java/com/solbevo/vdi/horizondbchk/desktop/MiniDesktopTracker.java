@@ -44,7 +44,7 @@ public class MiniDesktopTracker {
       // Write to both lookup maps.
       poolNameMapByDn.put(poolDn, poolInformation);
       poolNameMapByName.put(poolInformation.getName(), poolInformation);
-      log.printMessage(3, Messages.MsgAddedPool, poolDn);
+      log.printMessage(HorizonDbLog.LEVEL_VERBOSE, Messages.MsgAddedPool, poolDn);
    }
 
    /**
@@ -55,7 +55,7 @@ public class MiniDesktopTracker {
       // Write to both lookup maps.
       machineNameMapByDn.put(machineDn, machineInformation);
       machineNameMapByName.put(machineInformation.getName(), machineInformation);
-      log.printMessage(3, Messages.MsgAddedMachine, machineDn);
+      log.printMessage(HorizonDbLog.LEVEL_VERBOSE, Messages.MsgAddedMachine, machineDn);
    }
 
    // -- MiniPoolInformation lifecycle management --
@@ -203,7 +203,7 @@ public class MiniDesktopTracker {
          // machine search below.
          context.setRequestControls(new Control[] {new PagedResultsControl(ldapQueryPageSize, cookie, Control.CRITICAL)});
       } while (cookie != null); // *** embedded loop end ***
-      log.printMessage(3, Messages.MsgPoolCount, poolCount);
+      log.printMessage(HorizonDbLog.LEVEL_VERBOSE, Messages.MsgPoolCount, poolCount);
 
       // then, tell us the machines:
 
@@ -235,7 +235,7 @@ public class MiniDesktopTracker {
          cookie1 = extractPaginationCookie(context.getResponseControls());
          context.setRequestControls(new Control[] {new PagedResultsControl(ldapQueryPageSize, cookie1, Control.CRITICAL)});
       } while (cookie1 != null); // *** embedded loop end ***
-      log.printMessage(3, Messages.MsgMachineCount, machineCount);
+      log.printMessage(HorizonDbLog.LEVEL_VERBOSE, Messages.MsgMachineCount, machineCount);
    }
 
    /**
