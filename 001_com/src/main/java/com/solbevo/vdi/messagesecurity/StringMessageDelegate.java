@@ -18,18 +18,18 @@ public class StringMessageDelegate implements TextMessage {
     String jmsType;
     Map properties = new HashMap();
 
-    public StringMessageDelegate(String s) {
-        this(s, null);
+    public StringMessageDelegate(String messageText) {
+        this(messageText, null);
     }
 
     /**
      * A null signature stores no property, so getSignature then returns null.
      */
-    public StringMessageDelegate(String s, String signature) {
+    public StringMessageDelegate(String messageText, String signature) {
         // The signature lives among ordinary properties. getPropertyNames lists it, and
         // clearProperties or a setter using this key replaces it.
         if (signature != null) properties.put("_MS_SIGNATURE", signature);
-        text = s;
+        text = messageText;
     }
 
     public String getSignature() {
@@ -52,27 +52,27 @@ public class StringMessageDelegate implements TextMessage {
         properties = new HashMap();
     }
 
-    public boolean getBooleanProperty(String s) throws JMSException {
+    public boolean getBooleanProperty(String name) throws JMSException {
         // Typed getters cast and unbox the stored object. A missing key throws
         // NullPointerException, a value of another type throws ClassCastException, and types are
         // never converted.
-        return ((Boolean)properties.get(s)).booleanValue();
+        return ((Boolean)properties.get(name)).booleanValue();
     }
 
-    public byte getByteProperty(String s) throws JMSException {
-        return ((Byte)properties.get(s)).byteValue();
+    public byte getByteProperty(String name) throws JMSException {
+        return ((Byte)properties.get(name)).byteValue();
     }
 
-    public double getDoubleProperty(String s) throws JMSException {
-        return ((Double)properties.get(s)).doubleValue();
+    public double getDoubleProperty(String name) throws JMSException {
+        return ((Double)properties.get(name)).doubleValue();
     }
 
-    public float getFloatProperty(String s) throws JMSException {
-        return ((Float)properties.get(s)).floatValue();
+    public float getFloatProperty(String name) throws JMSException {
+        return ((Float)properties.get(name)).floatValue();
     }
 
-    public int getIntProperty(String s) throws JMSException {
-        return ((Integer)properties.get(s)).intValue();
+    public int getIntProperty(String name) throws JMSException {
+        return ((Integer)properties.get(name)).intValue();
     }
 
     /**
@@ -122,113 +122,113 @@ public class StringMessageDelegate implements TextMessage {
         return jmsType;
     }
 
-    public long getLongProperty(String s) throws JMSException {
-        return ((Long)properties.get(s)).longValue();
+    public long getLongProperty(String name) throws JMSException {
+        return ((Long)properties.get(name)).longValue();
     }
 
-    public Object getObjectProperty(String s) throws JMSException {
+    public Object getObjectProperty(String name) throws JMSException {
         // Returns the stored object itself.
-        return properties.get(s);
+        return properties.get(name);
     }
 
     public Enumeration getPropertyNames() throws JMSException {
         return Collections.enumeration(properties.keySet());
     }
 
-    public short getShortProperty(String s) throws JMSException {
-        return ((Short)properties.get(s)).shortValue();
+    public short getShortProperty(String name) throws JMSException {
+        return ((Short)properties.get(name)).shortValue();
     }
 
-    public String getStringProperty(String s) throws JMSException {
+    public String getStringProperty(String name) throws JMSException {
         // A non-String value stored under this key throws ClassCastException.
-        return (String)properties.get(s);
+        return (String)properties.get(name);
     }
 
-    public boolean propertyExists(String s) throws JMSException {
-        return properties.containsKey(s);
+    public boolean propertyExists(String name) throws JMSException {
+        return properties.containsKey(name);
     }
 
-    public void setBooleanProperty(String s, boolean b) throws JMSException {
-        properties.put(s, new Boolean(b));
+    public void setBooleanProperty(String name, boolean value) throws JMSException {
+        properties.put(name, new Boolean(value));
     }
 
-    public void setByteProperty(String s, byte b) throws JMSException {
-        properties.put(s, new Byte(b));
+    public void setByteProperty(String name, byte value) throws JMSException {
+        properties.put(name, new Byte(value));
     }
 
-    public void setDoubleProperty(String s, double v) throws JMSException {
-        properties.put(s, new Double(v));
+    public void setDoubleProperty(String name, double value) throws JMSException {
+        properties.put(name, new Double(value));
     }
 
-    public void setFloatProperty(String s, float v) throws JMSException {
-        properties.put(s, new Float(v));
+    public void setFloatProperty(String name, float value) throws JMSException {
+        properties.put(name, new Float(value));
     }
 
-    public void setIntProperty(String s, int i) throws JMSException {
-        properties.put(s, new Integer(i));
+    public void setIntProperty(String name, int value) throws JMSException {
+        properties.put(name, new Integer(value));
     }
 
     /**
      * Header setters discard their value; only setJMSType keeps one.
      */
-    public void setJMSCorrelationID(String s) throws JMSException {
+    public void setJMSCorrelationID(String correlationId) throws JMSException {
     }
 
     public void setJMSCorrelationIDAsBytes(byte[] bytes) throws JMSException {
     }
 
-    public void setJMSDeliveryMode(int i) throws JMSException {
+    public void setJMSDeliveryMode(int deliveryMode) throws JMSException {
     }
 
     public void setJMSDestination(Destination destination) throws JMSException {
 
     }
 
-    public void setJMSExpiration(long l) throws JMSException {
+    public void setJMSExpiration(long expiration) throws JMSException {
     }
 
-    public void setJMSMessageID(String s) throws JMSException {
+    public void setJMSMessageID(String messageId) throws JMSException {
     }
 
-    public void setJMSPriority(int i) throws JMSException {
+    public void setJMSPriority(int priority) throws JMSException {
     }
 
-    public void setJMSRedelivered(boolean b) throws JMSException {
+    public void setJMSRedelivered(boolean redelivered) throws JMSException {
     }
 
     public void setJMSReplyTo(Destination destination) throws JMSException {
     }
 
-    public void setJMSTimestamp(long l) throws JMSException {
+    public void setJMSTimestamp(long timestamp) throws JMSException {
     }
 
-    public void setJMSType(String s) throws JMSException {
-        jmsType = s;
+    public void setJMSType(String type) throws JMSException {
+        jmsType = type;
     }
 
-    public void setLongProperty(String s, long l) throws JMSException {
-        properties.put(s, new Long(l));
+    public void setLongProperty(String name, long value) throws JMSException {
+        properties.put(name, new Long(value));
     }
 
-    public void setObjectProperty(String s, Object o) throws JMSException {
+    public void setObjectProperty(String name, Object value) throws JMSException {
         // Any object is stored unchecked, and typed getters cast it later.
-        properties.put(s, o);
+        properties.put(name, value);
     }
 
-    public void setShortProperty(String s, short i) throws JMSException {
-        properties.put(s, new Short(i));
+    public void setShortProperty(String name, short value) throws JMSException {
+        properties.put(name, new Short(value));
     }
 
-    public void setStringProperty(String s, String s1) throws JMSException {
-        properties.put(s, s1);
+    public void setStringProperty(String name, String value) throws JMSException {
+        properties.put(name, value);
     }
 
     public String getText() throws JMSException {
         return text;
     }
 
-    public void setText(String s) throws JMSException {
-        text = s;
+    public void setText(String messageText) throws JMSException {
+        text = messageText;
     }
 
     // JMS 2.0 members: the delivery time is a header and, like the others, not kept.
