@@ -149,7 +149,7 @@ public class HAResourceManager {
 					// notifications succeed, so a throw retries the same node.
 					String nodeName;
 					synchronized (missingPoolManagers) {
-						nodeName = (String)missingPoolManagers.iterator().next();
+						nodeName = missingPoolManagers.iterator().next();
 					}
 					log.debug("Node " + nodeName + " left HA Pool Control");
 					GetPoolManager().onPoolManagerLeft(nodeName);

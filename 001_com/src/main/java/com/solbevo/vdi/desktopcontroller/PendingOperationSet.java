@@ -465,11 +465,11 @@ public class PendingOperationSet {
 			return false;
 
 		String requestNodeName = haResource.GetNodeName();
-		String operationType = (String)haResource.GetRequestItem("OPERATIONTYPE");
-		String txnState = (String)haResource.GetRequestItem("TRANSACTIONSTATE");
-		String vmPath = (String)haResource.GetRequestItem("VMPATH");
-		String lockId = (String)haResource.GetRequestItem("LOCKID");
-		String lockIdsStr = (String)haResource.GetRequestItem("LOCKIDS");
+		String operationType = haResource.GetRequestItem("OPERATIONTYPE");
+		String txnState = haResource.GetRequestItem("TRANSACTIONSTATE");
+		String vmPath = haResource.GetRequestItem("VMPATH");
+		String lockId = haResource.GetRequestItem("LOCKID");
+		String lockIdsStr = haResource.GetRequestItem("LOCKIDS");
 		List<String> lockIds = null;
 
 		// Requests without LOCKID use the VM path as the key. getItem still finds an operation
@@ -486,8 +486,8 @@ public class PendingOperationSet {
 		    log.debug("Using lockId {} for main lockId in batch detected {} PO", lockId, operationType);
         }
 
-		String vmInfoDn = (String)haResource.GetRequestItem("VMINFODN");
-		String param1 = (String)haResource.GetRequestItem("PARAM1");
+		String vmInfoDn = haResource.GetRequestItem("VMINFODN");
+		String param1 = haResource.GetRequestItem("PARAM1");
 
 		String lockIdDisplay = vmPath + "(" + lockId + ")";
 

@@ -948,7 +948,7 @@ public class PoolManager implements Runnable, IVMControlProvider, IReconfigureNo
 			}
 
 			while (ldapQuery.hasMoreElements()) {
-				SearchResult searchResult = (SearchResult) ldapQuery.next();
+				SearchResult searchResult = ldapQuery.next();
 				String dn = Util.normaliseDN(searchResult.getNameInNamespace());
 
 				// Each capacity-server DN gets at most one controller. Repeated startup passes add

@@ -174,7 +174,7 @@ public class UnManagedMachineInformation extends MachineInformation {
    /**
     * The unmanaged names come first, then the common parameters shared with the base class.
     */
-   private static final String[] unmanagedConfigurationParams = (String[]) ArrayUtils.addAll(ConfigurationParams.getNames(), commonConfigurationParams);
+   private static final String[] unmanagedConfigurationParams = ArrayUtils.addAll(ConfigurationParams.getNames(), commonConfigurationParams);
 
    /** the terminal services enabled value from agent's stats hashmap */
    private boolean              isTSEnabled         = false;

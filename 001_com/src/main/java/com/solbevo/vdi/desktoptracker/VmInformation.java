@@ -102,11 +102,11 @@ public class VmInformation extends MachineInformation {
    private static final String[] d = new String[]{};
 
    // Common configuration params plus those of unmanaged machines
-   private static final String[] e = (String[]) ArrayUtils.addAll((String[]) ArrayUtils.addAll(d, commonConfigurationParams), UnManagedMachineInformation.ConfigurationParams.getNames());
+   private static final String[] e = ArrayUtils.addAll(ArrayUtils.addAll(d, commonConfigurationParams), UnManagedMachineInformation.ConfigurationParams.getNames());
    /**
     * Only the common parameters; e also adds the unmanaged-machine parameter names after them.
     */
-   private static final String[] f = (String[]) ArrayUtils.addAll(d, commonConfigurationParams);
+   private static final String[] f = ArrayUtils.addAll(d, commonConfigurationParams);
 
    /**
     * The current state of the VM
@@ -1132,9 +1132,9 @@ public class VmInformation extends MachineInformation {
 					String vmPath = h;
 					String vmName = D;
 
-					VirtualCenterDriver driver = (VirtualCenterDriver) PoolManager.GetPoolManager().GetVirtualCenterDriver(getPoolInformation().getVmVCDN());
+					VirtualCenterDriver driver = PoolManager.GetPoolManager().GetVirtualCenterDriver(getPoolInformation().getVmVCDN());
 					Double percentOSDiskUsage = new Double(0);
-					ServiceConnection25 connection = (ServiceConnection25) driver.getServiceConnection();
+					ServiceConnection25 connection = driver.getServiceConnection();
 
 					VmThinDiskUtil25 thinDiskUtil25 = null;
 					if (getPoolInformation().getPoolType().isNgvcProvisioned()) {
@@ -2414,7 +2414,7 @@ public class VmInformation extends MachineInformation {
 
       try {
          ctx = VDIContextFactory.defaultVDIContext();
-         v = (VM)AdamVMManager.getInstance().getByDN(ctx, this.getItemDn());
+         v = AdamVMManager.getInstance().getByDN(ctx, this.getItemDn());
       } finally {
          VDIContext.release(ctx);
          ctx = null;
@@ -3457,9 +3457,9 @@ public class VmInformation extends MachineInformation {
 	private long vmCloneErrorTime = 0;
 
 	private static final String[] allConfigurationParams =
-			(String[])ArrayUtils.addAll(ArrayUtils.addAll(d, commonConfigurationParams), UnManagedMachineInformation.ConfigurationParams.getNames());
+			ArrayUtils.addAll(ArrayUtils.addAll(d, commonConfigurationParams), UnManagedMachineInformation.ConfigurationParams.getNames());
 
-	private static final String[] baseConfigurationParams = (String[])ArrayUtils.addAll(d, commonConfigurationParams);
+	private static final String[] baseConfigurationParams = ArrayUtils.addAll(d, commonConfigurationParams);
 
 	// --------------------------- VM State related attributes -----------------
 
@@ -5209,7 +5209,7 @@ public class VmInformation extends MachineInformation {
       DataDisk result;
       try {
          context = VDIContextFactory.defaultVDIContext();
-         result = (DataDisk)AdamDataDiskManager.getInstance().getById(context, this.getSviOperationFlags().getDataDiskId());
+         result = AdamDataDiskManager.getInstance().getById(context, this.getSviOperationFlags().getDataDiskId());
       } catch (Exception e) {
          result = null;
       } finally {
@@ -5274,7 +5274,7 @@ public class VmInformation extends MachineInformation {
         DataDisk dataDisk;
         try {
             context = VDIContextFactory.defaultVDIContext();
-            dataDisk = (DataDisk) AdamDataDiskManager.getInstance()
+            dataDisk = AdamDataDiskManager.getInstance()
                     .getById(context, getSviOperationFlags().getDataDiskId());
         } finally {
             VDIContext.release(context);
@@ -5307,7 +5307,7 @@ public class VmInformation extends MachineInformation {
         DataDisk dataDisk;
         try {
             context = VDIContextFactory.defaultVDIContext();
-            dataDisk = (DataDisk) AdamDataDiskManager.getInstance()
+            dataDisk = AdamDataDiskManager.getInstance()
                     .getById(context, getSviOperationFlags().getDataDiskId());
         } finally {
             VDIContext.release(context);
@@ -5505,7 +5505,7 @@ public class VmInformation extends MachineInformation {
                         // Only references whose value is a String can be compared with the NIC's
                         // network id. Others are skipped.
                         if (nic.getValue() instanceof String) {
-                            moid = (String) nic.getValue();
+                            moid = nic.getValue();
                         } else {
                             a.trace("Could not get the network name for network moid {}", new Object[]{nic.getValue()});
                             continue;

@@ -349,7 +349,7 @@ public final class CpeProgressHandler {
       nvps.put("PENDING_IMAGE", "1");
     }
     VM vm = vmInfo.getAdamVm();
-    String prepairingKey = (String) vm.getNameValuePairSettings()
+    String prepairingKey = vm.getNameValuePairSettings()
         .get("prepairingKey");
     if (macAddressMap != null) {
       vm.setInterfaceMacAddresses(macAddressMap);

@@ -246,7 +246,7 @@ public class ResyncNgvcVmPO extends PendingOperation {
         if (!poolInfo.getServerPoolFlagsMap().isEmpty()) {
             // A flags map without ReuseComputerAccount gives Boolean.valueOf(null), which is
             // false.
-            cloneResyncSpec.reuseAdAccount = Boolean.valueOf((String) poolInfo.getServerPoolFlagsMap().get("ReuseComputerAccount"));
+            cloneResyncSpec.reuseAdAccount = Boolean.valueOf(poolInfo.getServerPoolFlagsMap().get("ReuseComputerAccount"));
         } else {
             cloneResyncSpec.reuseAdAccount = false;
         }

@@ -342,7 +342,7 @@ public class FarmImp implements Farm {
 
     // Search for a disconnected existing session which the user can re-use
     for (int index = 0; index < possibleSessions.size(); index++) {
-      HashMap sessionDetails = (HashMap) possibleSessions.get(index);
+      HashMap sessionDetails = possibleSessions.get(index);
       String serverDn = (String) sessionDetails.get(SERVER_DN);
       String sessionCapId = (String) sessionDetails.getOrDefault("CONNECTIONID", "");
       String appIdHistory = (String) sessionDetails.get("APPIDHISTORY");
@@ -1444,7 +1444,7 @@ public class FarmImp implements Farm {
           haveProtoUnavailableAgent = true;
 
           Map<String, String> details = getDetailsForProtocol(statisticsMap, firstProtocol);
-          String currentProtocolErrorCode = details !=null ? (String) details.get("ERROR-CODE") : null;
+          String currentProtocolErrorCode = details !=null ? details.get("ERROR-CODE") : null;
           launchContext.addServerConsidered(serverDn, "Server has protocol error code of " + currentProtocolErrorCode + ", using in the case of launch failure.");
 
           // Only the first protocol error code seen is reported.
@@ -1856,8 +1856,8 @@ public class FarmImp implements Farm {
       if(protocolMap != null) {
         chosenSession.setServerProtocol(protocolMap.get("NAME"));
         chosenSession.setServerPort(protocolMap.get("PORT"));
-        chosenSession.setProtocolServerAddress((String)protocolMap.get("HOSTNAME"), (String)protocolMap.get("HOST"), (String) protocolMap.get("HOST6"));
-        chosenSession.setServerProtocolStatus((String)protocolMap.get("STATUS"));
+        chosenSession.setProtocolServerAddress(protocolMap.get("HOSTNAME"), protocolMap.get("HOST"), protocolMap.get("HOST6"));
+        chosenSession.setServerProtocolStatus(protocolMap.get("STATUS"));
         return true;
       }
     }

@@ -857,7 +857,7 @@ abstract class RemoteSessionImp implements RemoteSession, ModifiableSession {
 		HashMap<String, String> answerMap = (HashMap<String, String>) connectionMap.values().iterator().next();
 		// Only the first entry of the response is read as the answer. A missing ERROR-CODE counts
 		// as AGENT_ERR_OK.
-		String rawErrorCode = (String) answerMap.get("ERROR-CODE");
+		String rawErrorCode = answerMap.get("ERROR-CODE");
 
 		AgentResponseCodes.AgentErrorCode errorCode;
 		if (rawErrorCode == null) {
@@ -867,7 +867,7 @@ abstract class RemoteSessionImp implements RemoteSession, ModifiableSession {
 		}
 
 		if (errorCode == AgentResponseCodes.AgentErrorCode.AGENT_ERR_FAILURE) {
-			String agentState = (String) answerMap.get("AGENTBUSYSTATE");
+			String agentState = answerMap.get("AGENTBUSYSTATE");
 			// A busy agent makes the RDS load-balancing cache recompute for this pool and server
 			// before the launch fails with NoSuchSessionException.
 			if (StringUtils.equals(agentState, "BUSY")) {
@@ -881,7 +881,7 @@ abstract class RemoteSessionImp implements RemoteSession, ModifiableSession {
 				log.debug("startSession failed, maximum sessions reached.");
 			throw new NoSuchSessionException();
 		} else if (errorCode == AgentResponseCodes.AgentErrorCode.AGENT_ERR_PROTOCOL_FAMILY_MISMATCH) {
-			String incompatibleProtocol = (String) answerMap.get("INCOMPATIBLEPROTOCOL");
+			String incompatibleProtocol = answerMap.get("INCOMPATIBLEPROTOCOL");
 			if (StringUtils.isBlank(incompatibleProtocol)) {
 				incompatibleProtocol = "UNKNOWN";
 			}
@@ -941,13 +941,13 @@ abstract class RemoteSessionImp implements RemoteSession, ModifiableSession {
 			}
 		}
 
-		setServerAddress(((String) answerMap.get("SERVERDNSNAME")), ((String) answerMap.get("DYNAMICIPADDRESS")),
-				((String) answerMap.get("DYNAMICIP6ADDRESS")));
+		setServerAddress(answerMap.get("SERVERDNSNAME"), answerMap.get("DYNAMICIPADDRESS"),
+				answerMap.get("DYNAMICIP6ADDRESS"));
 
 		// After a successful start, the stored password is replaced by the agent's TICKET value,
 		// or null when absent. Later getUserPassword calls and any later StartSession map carry
 		// this value, not what the user entered.
-		userPassword = (String) answerMap.get("TICKET");
+		userPassword = answerMap.get("TICKET");
 
 		frameworkChannelTicket = getIfPresent(answerMap, "FRAMEWORKCHANNELTICKET", "");
 		frameworkSSLThumbprint = getIfPresent(answerMap, "FRAMEWORKSSLTHUMBPRINT", "");

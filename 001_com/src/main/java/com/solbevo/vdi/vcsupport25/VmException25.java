@@ -121,7 +121,7 @@ public class VmException25 extends Exception {
         // msg provided.".
         if (msg == null) {
             msg = fault != null && fault.getFaultMessage() != null && !fault.getFaultMessage().isEmpty()
-                    ? ((LocalizableMessage)fault.getFaultMessage().get(0)).getMessage() : "No msg provided.";
+                    ? fault.getFaultMessage().get(0).getMessage() : "No msg provided.";
         }
         if (msgPrefix == null) {
             msgPrefix = "";

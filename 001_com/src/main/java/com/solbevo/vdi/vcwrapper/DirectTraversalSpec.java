@@ -97,7 +97,7 @@ public class DirectTraversalSpec extends InventoryTraversal<SelectionSpec[]> {
         spec.setSkip(skip);
         if (name != null) {
             spec.getSelectSet().add(new SelectionSpec());
-            ((SelectionSpec)spec.getSelectSet().get(0)).setName(name);
+            spec.getSelectSet().get(0).setName(name);
         }
 
         return spec;
