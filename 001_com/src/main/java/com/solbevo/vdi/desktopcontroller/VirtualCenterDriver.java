@@ -172,13 +172,9 @@ public class VirtualCenterDriver extends Driver {
 
    // Polling of the power state while suspending
    public static final long DEFAULT_POLL_POWER_STATE_TIMEOUT_SUSPEND = 90000L;
-   /**
-    * Repeats DEFAULT_POLL_POWER_STATE_TIMEOUT_SUSPEND as a literal; keep the two equal. The same
-    * holds for pollSuspendTime.
-    */
-   private long pollSuspendTimeout = 90000L;
+   private long pollSuspendTimeout = DEFAULT_POLL_POWER_STATE_TIMEOUT_SUSPEND;
    public static final long DEFAULT_POLL_POWER_STATE_TIME_SUSPEND = 1000L;
-   private long pollSuspendTime = 1000L;
+   private long pollSuspendTime = DEFAULT_POLL_POWER_STATE_TIME_SUSPEND;
 
    // Cloneprep customization timeout and its bounds
    private long cloneprepCustomizationTimeout = 600000L;
@@ -204,15 +200,11 @@ public class VirtualCenterDriver extends Driver {
    private long logoffNotificationPollDelay = DEFAULT_LOGOFF_NOTIFICATION_POLL_DELAY;
 
    private static final long DEFAULT_TIME_TO_DO_ONE_REFRESH = 120000L;
-   /**
-    * Instance values repeat the DEFAULT_ constants as literals rather than referring to them;
-    * change both together.
-    */
-   private long timeToDoOneRefresh = 120000L;
+   private long timeToDoOneRefresh = DEFAULT_TIME_TO_DO_ONE_REFRESH;
    private static final long DEFAULT_TIME_TO_DO_ONE_RESYNC = 240000L;
-   private long timeToDoOneResync = 240000L;
+   private long timeToDoOneResync = DEFAULT_TIME_TO_DO_ONE_RESYNC;
    private static final long DEFAULT_TIME_TO_DO_ONE_REBALANCE = 360000L;
-   private long timeToDoOneRebalance = 360000L;
+   private long timeToDoOneRebalance = DEFAULT_TIME_TO_DO_ONE_REBALANCE;
    private static final long DEFAULT_GRACEFUL_TIMEOUT = 300000L;
    private static final String DEFAULT_LOGOFF_MSG = "Your desktop is scheduled for an important update and will be restarted in 5 minutes. Please save any unsaved work now.";
 
@@ -223,11 +215,8 @@ public class VirtualCenterDriver extends Driver {
    }
 
    private boolean guestOsShutdownUseTools = false;
-   /**
-    * These literals repeat the GUEST_SHUTDOWN_*_DEFAULT values; keep them equal.
-    */
-   private long guestOsShutdownToolsTimeout = 60000L;
-   private long guestOsShutdownAgentTimeout = 120000L;
+   private long guestOsShutdownToolsTimeout = GUEST_SHUTDOWN_TOOLS_TIMEOUT_DEFAULT;
+   private long guestOsShutdownAgentTimeout = GUEST_SHUTDOWN_AGENT_TIMEOUT_DEFAULT;
 
    // VC credentials and URL
    private String vcUsername;
@@ -919,7 +908,7 @@ public class VirtualCenterDriver extends Driver {
 			if (toolsTimeout >= 0) {
 				toolsTimeout *= 1000;
 			} else {
-				toolsTimeout = 60000L;
+				toolsTimeout = GUEST_SHUTDOWN_TOOLS_TIMEOUT_DEFAULT;
 			}
 			if (guestOsShutdownToolsTimeout != toolsTimeout) {
 				guestOsShutdownToolsTimeout = toolsTimeout;
@@ -934,7 +923,7 @@ public class VirtualCenterDriver extends Driver {
 			if (agentTimeout >= 0) {
 				agentTimeout *= 1000;
 			} else {
-				agentTimeout = 120000L;
+				agentTimeout = GUEST_SHUTDOWN_AGENT_TIMEOUT_DEFAULT;
 			}
 			if (guestOsShutdownAgentTimeout != agentTimeout) {
 				guestOsShutdownAgentTimeout = agentTimeout;
@@ -960,35 +949,35 @@ public class VirtualCenterDriver extends Driver {
 				log.debug("VirtualCenterDriver::" + dn + "::enableGraphicsMemoryConfig is now " + enableGraphicsMemoryConfig);
 			}
 
-			long _logoffNotificationPollDelay = 30000;
+			long _logoffNotificationPollDelay = DEFAULT_LOGOFF_NOTIFICATION_POLL_DELAY;
 			// Unlike the ...Sec keys, these vc- timings are taken as given, in milliseconds, with
 			// no multiplication.
 			_logoffNotificationPollDelay = getLongValue(nvp.get("vc-logoffnotificationpolldelay"),
-					"Logoff Notification poll time", 30000L);
+					"Logoff Notification poll time", DEFAULT_LOGOFF_NOTIFICATION_POLL_DELAY);
 			if(_logoffNotificationPollDelay != logoffNotificationPollDelay){
 				logoffNotificationPollDelay = _logoffNotificationPollDelay;
 				log.info("VirtualCenterDriver::" + dn + "::logoff notification poll delay is now " + logoffNotificationPollDelay);
 			}
 
-			long _timeToDoOneRefresh = 120000; // Refresh every 2 minutes
+			long _timeToDoOneRefresh = DEFAULT_TIME_TO_DO_ONE_REFRESH; // Refresh every 2 minutes
 			_timeToDoOneRefresh = getLongValue(nvp.get("vc-timetodoonerefresh"),
-					"Time to do one refresh", 120000L);
+					"Time to do one refresh", DEFAULT_TIME_TO_DO_ONE_REFRESH);
 			if(_timeToDoOneRefresh != timeToDoOneRefresh){
 				timeToDoOneRefresh = _timeToDoOneRefresh;
 				log.info("VirtualCenterDriver::" + dn + "::Time to do one refresh is now " + timeToDoOneRefresh);
 			}
 
-			long _timeToDoOneResync  = 240000; // Re-synchronize every 4 minutes
+			long _timeToDoOneResync  = DEFAULT_TIME_TO_DO_ONE_RESYNC; // Re-synchronize every 4 minutes
 			_timeToDoOneResync = getLongValue(nvp.get("vc-timetodooneresync"),
-					"Time to do one resync", 240000L);
+					"Time to do one resync", DEFAULT_TIME_TO_DO_ONE_RESYNC);
 			if(_timeToDoOneResync != timeToDoOneResync){
 				timeToDoOneResync = _timeToDoOneResync;
 				log.info("VirtualCenterDriver::" + dn + "::Time to do one resync is now " + timeToDoOneResync);
 			}
 
-			long _timeToDoOneRebalance = 360000; // Rebalance every 6 minutes
+			long _timeToDoOneRebalance = DEFAULT_TIME_TO_DO_ONE_REBALANCE; // Rebalance every 6 minutes
 			_timeToDoOneRebalance = getLongValue(nvp.get("vc-timetodoonerebalance"),
-					 "Time to do one rebalance", 360000L);
+					 "Time to do one rebalance", DEFAULT_TIME_TO_DO_ONE_REBALANCE);
 			if(_timeToDoOneRebalance != timeToDoOneRebalance){
 				timeToDoOneRebalance = _timeToDoOneRebalance;
 				log.info("VirtualCenterDriver::" + dn + "::Time to do one rebalance is now " + timeToDoOneRebalance);
@@ -1518,7 +1507,7 @@ public class VirtualCenterDriver extends Driver {
                     log.debug("Sending logoff notification ({}) to {}", logoffMsg, vmInfo.getName());
 
                     // Send the message to the VM
-                    vmInfo.sendMessageBox(sessionId, logoffMsg, 25000);
+                    vmInfo.sendMessageBox(sessionId, logoffMsg, SESSION_REQUEST_TIMEOUT);
                     try {
                         // Record in LDAP that a refit is queued to run soon
                         vmInfo.setSviPendingRefitQueuedToRunSoon(true);
@@ -3461,7 +3450,7 @@ public class VirtualCenterDriver extends Driver {
         // variables for logoff
         String logoffMsg = "Your desktop is scheduled for an important update and will be restarted in 300000 minutes. Please save any unsaved work now.";
         // 300000 ms is 5 minutes. This default stays when common config cannot be read.
-        long gracefulTime = 300000;
+        long gracefulTime = DEFAULT_GRACEFUL_TIMEOUT;
         boolean showLogoffMessage = true;
 
         boolean hasRefitVmCapacity = true;
@@ -4151,7 +4140,7 @@ public class VirtualCenterDriver extends Driver {
 			// Only HW 8 and later are touched, and only up to the configured cut-off. With the
 			// default cut-off of Integer.MAX_VALUE, every version from 8 up is affected. With a
 			// cut-off of 13, versions 8 to 12 are affected.
-			if (vmVersion >= 8 && vmVersion < allowHpetFromVmVersion) {
+			if (vmVersion >= DISABLE_HPET_FROM_VM_VERSION && vmVersion < allowHpetFromVmVersion) {
 				// The match ignores case. Any other value, including "true", is overwritten with
 				// "false".
 				if ("false".equalsIgnoreCase(currentHpetValue)) {
@@ -4352,7 +4341,7 @@ public class VirtualCenterDriver extends Driver {
             // graphicsMemoryKB is four times the total memory, at least 256 MB
             long graphicsMemoryKB = Math.max(totalMemory * 4, (1024 * 256));
             // and at most 2 GB
-            graphicsMemoryKB = Math.min(graphicsMemoryKB, (1024 * 1024 * 2));
+            graphicsMemoryKB = Math.min(graphicsMemoryKB, MAX_GRAPHICS_MEMORY);
             // Keeps graphicsMemoryKB >= vramSize. Callers in this class pass limits of at most 256
             // MB, and that never exceeds the 256 MB floor, so only a larger maxVramForHost can
             // reach this branch.
@@ -4497,9 +4486,9 @@ public class VirtualCenterDriver extends Driver {
             vmLaterThanV8 = false;
             vmLaterThanV10 = false;
         } else {
-            vmLaterThanV8 = VCUtils.getVmVersionInt(vmVersion) > 8;
-            vmLaterThanV10 = VCUtils.getVmVersionInt(vmVersion) > 10;
-            vmLaterThanV16 = VCUtils.getVmVersionInt(vmVersion) > 16;
+            vmLaterThanV8 = VCUtils.getVmVersionInt(vmVersion) > VM_VERSION_8;
+            vmLaterThanV10 = VCUtils.getVmVersionInt(vmVersion) > VM_VERSION_10;
+            vmLaterThanV16 = VCUtils.getVmVersionInt(vmVersion) > VM_VERSION_16;
         }
         
         /*
@@ -4510,13 +4499,13 @@ public class VirtualCenterDriver extends Driver {
         // 6.0+ host with HW 11 to 16 gets 128 MB, even though the 5.1/HW-above-8 condition also
         // holds for it. Only older combinations reach the 1 GB limit. Reordering these branches
         // changes the limit for HW 11+ VMs.
-        long maxVramSize = 128*1024;
+        long maxVramSize = MAX_VRAM;
         if(hostLaterThanOrEqualTo7_0 && vmLaterThanV16){
-            maxVramSize = 256*1024;
+            maxVramSize = MAX_VRAM_7_0_HOST;
         } else if (hostLaterThanOrEqualTo6_0 && vmLaterThanV10) {
-            maxVramSize = 128*1024;
+            maxVramSize = MAX_VRAM_6_0_HOST;
         } else if (hostLaterThanOrEqualTo5_1 && vmLaterThanV8){
-            maxVramSize = 1024*1024;
+            maxVramSize = MAX_VRAM_5_1_HOST;
         }
 
         // HW 11 specifics
@@ -4573,7 +4562,7 @@ public class VirtualCenterDriver extends Driver {
             Long graphicsMemoryKB = vm.getVideoCardGraphicsMemorySizeInKB();
             if (null != graphicsMemoryKB) {
                 graphicsMemoryKB = GraphicsMemoryUtil.roundTo4096KBoundary(graphicsMemoryKB);
-                needUpdate = checkVideoConfigRamValueChanged(String.valueOf(graphicsMemoryKB), ldapExtraConfig, "svga.graphicsMemoryKB", 12, 2097152L, vmLog);
+                needUpdate = checkVideoConfigRamValueChanged(String.valueOf(graphicsMemoryKB), ldapExtraConfig, "svga.graphicsMemoryKB", 12, MAX_GRAPHICS_MEMORY, vmLog);
             } 
         } 
         
@@ -4920,19 +4909,18 @@ public class VirtualCenterDriver extends Driver {
         long _vcPollDelay = 60 * 1000;
         // The missing VM scan, CBRC onError and CBRC retry fields start 1 ms above these defaults.
         // So the first call always takes their branches and logs the effective value once.
-        long _missingVmScanDelay = 10 * 60 * 1000;
+        long _missingVmScanDelay = MISSING_VM_SCAN_DELAY_DEFAULT;
         long _vcResubmitDelay = 20 * 1000;
-        long _cbrcOnErrorCheckDelay = 2 * 60 * 60 * 1000;
-        long _cbrcIncompleteConfigRetryDelay = 60 * 60 * 1000;
-        long _svgaBaseNumDisplays = 2;
-        long _svgaBaseMaxWidth = 3840;
-        long _svgaBaseMaxHeight = 1920;
-        long _svgaBaseVramSize = 28800;
-        long _pollSuspendTimeout = 90000;      /* suspend request on Vc  timeout counter */
-        long _pollSuspendTime = 1000;          /* sleep interval for Vm status checks After a suspend request on Vc*/
-        // 5 * 60 has no 1000 factor, unlike the millisecond delays here, so this value is in a
-        // different unit from them.
-        long _startupProtectionWindowForPoolPowerOps = 5 * 60;
+        long _cbrcOnErrorCheckDelay = CBRC_ON_ERROR_CHECK_DELAY_DEFAULT;
+        long _cbrcIncompleteConfigRetryDelay = CBRC_INCOMPLETE_CONFIG_RETRY_DELAY_DEFAULT;
+        long _svgaBaseNumDisplays = DEFAULT_SVGA_BASE_NUM_DISPLAYS;
+        long _svgaBaseMaxWidth = DEFAULT_SVGA_BASE_MAX_WIDTH;
+        long _svgaBaseMaxHeight = DEFAULT_SVGA_BASE_MAX_HEIGHT;
+        long _svgaBaseVramSize = DEFAULT_SVGA_BASE_VRAM_SIZE;
+        long _pollSuspendTimeout = DEFAULT_POLL_POWER_STATE_TIMEOUT_SUSPEND;      /* suspend request on Vc  timeout counter */
+        long _pollSuspendTime = DEFAULT_POLL_POWER_STATE_TIME_SUSPEND;          /* sleep interval for Vm status checks After a suspend request on Vc*/
+        // This default is in seconds, unlike the millisecond delays here.
+        long _startupProtectionWindowForPoolPowerOps = DEFAULT_STARTUP_PROTECTION_WINDOW_FOR_POOL_POWER_OPS;
         long _cloneprepCustomizationTimeout = 10 * 60 * 1000;
         // Timeout for NGVC clone post barrier timeout default - 1hour.
         long _ngvcSysprepCustomizationTimeout = 60 * 60 * 1000;
@@ -4951,22 +4939,22 @@ public class VirtualCenterDriver extends Driver {
 
                 _vcPollDelay = getLongValue(nvp.get("cs-vcPollDelay"), "VC Poll Delay", 60 * 1000);
                 _vcResubmitDelay = getLongValue(nvp.get("cs-vcResubmitDelay"), "VC Resubmit Delay", 20 * 1000);
-                _missingVmScanDelay = getLongValue(nvp.get("cs-missingVmScanDelay"), "Missing VM Scan Delay", 10 * 60 * 1000);
-                _cbrcOnErrorCheckDelay = getLongValue(nvp.get("cs-cbrcOnErrorCheckDelay"), "CBRC onError Check Delay", 2 * 60 * 60 * 1000);
-                _cbrcIncompleteConfigRetryDelay = getLongValue(nvp.get("cs-cbrcIncompleteConfigRetryDelay"), "CBRC Incomplete Config Retry Delay", 60 * 60 * 1000);
-                _svgaBaseNumDisplays = getLongValue(nvp.get("cs-svgaBaseNumDisplays"), "SVGA Base Max Displays", 2);
-                _svgaBaseMaxWidth = getLongValue(nvp.get("cs-svgaBaseMaxWidth"), "SVGA Base Max Width", 3840);
-                _svgaBaseMaxHeight = getLongValue(nvp.get("cs-svgaBaseMaxHeight"), "SVGA Base Max Height", 1920);
-                _svgaBaseVramSize = getLongValue(nvp.get("cs-svgaBaseVramSize"), "SVGA Base VRAM Size", 28800);
-                _pollSuspendTimeout = getLongValue(nvp.get("cs-suspendpolltimeout"), "SUSPEND poll timeout", 90000);
-                _pollSuspendTime = getLongValue(nvp.get("cs-suspendpolltime"), "SUSPEND poll time", 1000);
+                _missingVmScanDelay = getLongValue(nvp.get("cs-missingVmScanDelay"), "Missing VM Scan Delay", MISSING_VM_SCAN_DELAY_DEFAULT);
+                _cbrcOnErrorCheckDelay = getLongValue(nvp.get("cs-cbrcOnErrorCheckDelay"), "CBRC onError Check Delay", CBRC_ON_ERROR_CHECK_DELAY_DEFAULT);
+                _cbrcIncompleteConfigRetryDelay = getLongValue(nvp.get("cs-cbrcIncompleteConfigRetryDelay"), "CBRC Incomplete Config Retry Delay", CBRC_INCOMPLETE_CONFIG_RETRY_DELAY_DEFAULT);
+                _svgaBaseNumDisplays = getLongValue(nvp.get("cs-svgaBaseNumDisplays"), "SVGA Base Max Displays", DEFAULT_SVGA_BASE_NUM_DISPLAYS);
+                _svgaBaseMaxWidth = getLongValue(nvp.get("cs-svgaBaseMaxWidth"), "SVGA Base Max Width", DEFAULT_SVGA_BASE_MAX_WIDTH);
+                _svgaBaseMaxHeight = getLongValue(nvp.get("cs-svgaBaseMaxHeight"), "SVGA Base Max Height", DEFAULT_SVGA_BASE_MAX_HEIGHT);
+                _svgaBaseVramSize = getLongValue(nvp.get("cs-svgaBaseVramSize"), "SVGA Base VRAM Size", DEFAULT_SVGA_BASE_VRAM_SIZE);
+                _pollSuspendTimeout = getLongValue(nvp.get("cs-suspendpolltimeout"), "SUSPEND poll timeout", DEFAULT_POLL_POWER_STATE_TIMEOUT_SUSPEND);
+                _pollSuspendTime = getLongValue(nvp.get("cs-suspendpolltime"), "SUSPEND poll time", DEFAULT_POLL_POWER_STATE_TIME_SUSPEND);
                 _cloneprepCustomizationTimeout = getLongValue(nvp.get("cs-cloneprepcustomizationtimeout"), "Cloneprep customization timeout", 10 * 60 * 1000);
                 _ngvcSysprepCustomizationTimeout = getLongValue(nvp.get("cs-ngvcsysprepcustomizationtimeout"), "Ngvc sysprep customization timeout", 60 * 60 * 1000);
                 _allowHpet = Util.getBoolNVP(nvp, "cs-allowhpet", true);
                 // Integer.MAX_VALUE is the default, so by default no VM version qualifies for
                 // HPET.
                 _allowHpetFromVmVersion = Util.getIntNVP(nvp, "cs-allowhpetfromvmversion", Integer.MAX_VALUE);
-                _startupProtectionWindowForPoolPowerOps = getLongValue(nvp.get("cs-vcPoolStopVMsProtectionWindow"), "cs-vcPoolStopVMsProtectionWindow", 5*60);
+                _startupProtectionWindowForPoolPowerOps = getLongValue(nvp.get("cs-vcPoolStopVMsProtectionWindow"), "cs-vcPoolStopVMsProtectionWindow", DEFAULT_STARTUP_PROTECTION_WINDOW_FOR_POOL_POWER_OPS);
                 _skipdisableCBRC = Util.getBoolNVP(nvp, "cs-skipdisablecbrc", false);
                 _autoRecoveryDisabledGlobal = Util.getBoolNVP(nvp, "cs-autorecoverydisabled", false);
                 _cloudChannelConfigData = Util.processStringAttr(attrs, "pae-CloudChannelConfig");
@@ -5037,7 +5025,7 @@ public class VirtualCenterDriver extends Driver {
                 // Out-of-range values (below 5 min or above 75 min) keep the current timeout.
                 // Since the stored value then still differs on every call, the flag limits the
                 // error to one log until a valid value is accepted.
-                if (_cloneprepCustomizationTimeout >= 300000 && _cloneprepCustomizationTimeout <= 4500000 ) {
+                if (_cloneprepCustomizationTimeout >= CLONEPREP_CUSTOMIZATION_TIMEOUT_MIN && _cloneprepCustomizationTimeout <= CLONEPREP_CUSTOMIZATION_TIMEOUT_MAX ) {
                     log.info("Setting cloneprep customization timeout from " + cloneprepCustomizationTimeout + " ms to " + _cloneprepCustomizationTimeout + "ms");
                     cloneprepCustomizationTimeout =_cloneprepCustomizationTimeout;
                     errorOnCloneprepCustomizationTimeout = false;
@@ -5052,7 +5040,7 @@ public class VirtualCenterDriver extends Driver {
 
             if (_ngvcSysprepCustomizationTimeout != ngvcSysprepCustomizationTimeout) {
                 // The same one-time error scheme applies, with the range 5 min to 120 min.
-                if (_ngvcSysprepCustomizationTimeout >= 300000 && _ngvcSysprepCustomizationTimeout <= 7200000 ) {
+                if (_ngvcSysprepCustomizationTimeout >= NGVC_SYSPREP_CUSTOMIZATION_TIMEOUT_MIN && _ngvcSysprepCustomizationTimeout <= NGVC_SYSPREP_CUSTOMIZATION_TIMEOUT_MAX ) {
                     log.info("Setting ngvc sysprep customization timeout from " + ngvcSysprepCustomizationTimeout + " ms to " + _ngvcSysprepCustomizationTimeout + "ms");
                     ngvcSysprepCustomizationTimeout = _ngvcSysprepCustomizationTimeout;
                     errorOnNgvcSysprepCustomizationTimeout = false;
@@ -5295,7 +5283,7 @@ public class VirtualCenterDriver extends Driver {
                     public void run() {
 						shutdownNgvcScheduled();
                     }
-                }, 20, TimeUnit.MINUTES);
+                }, NGVC_SHUTDOWN_DELAY_IN_MIN, TimeUnit.MINUTES);
                 // The delayed task still runs after shutdown; the thread then ends.
                 shutdownExecutor.shutdown();
                 if (log.isDebugEnabled()) {
@@ -5824,7 +5812,7 @@ public class VirtualCenterDriver extends Driver {
                     populateVmVcState(vcState);
 
                     // Handle the Datastore collection cases
-                    if ((System.currentTimeMillis() - lastDatastoreCheckTS) > (5 * 60 * 1000)) {
+                    if ((System.currentTimeMillis() - lastDatastoreCheckTS) > DATASTORE_SPACECHECK_INTERVAL) {
                         // An empty or null set skips the query but still resets the timestamp
                         // below.
                         if ((datastores != null) && (!datastores.isEmpty())) {
@@ -8311,16 +8299,16 @@ public class VirtualCenterDriver extends Driver {
         // Baseline cluster size 4, minimum per-cluster limit 1, and CPU and memory thresholds of
         // 75.0 (low) and 96.0 (high).
         ProvisioningLimitsSpec limitsSpec = new ProvisioningLimitsSpec();
-        limitsSpec.baselineClusterSize   = 4;
+        limitsSpec.baselineClusterSize   = BASE_CLUSTER_SIZE_DEFAULT;
         // This reads vmNgvcProvisionLimit while the provLimitsSpec field initializer runs, so it
         // sees 20 only because that field is declared and set earlier; declaring it below
         // provLimitsSpec would make this 0.
         limitsSpec.maxVCProvLimit        = vmNgvcProvisionLimit;
-        limitsSpec.minClusterProvLimit   = 1;
-        limitsSpec.cpuThresholdLo        = 75.0;
-        limitsSpec.cpuThresholdHi        = 96.0;
-        limitsSpec.memThresholdLo        = 75.0;
-        limitsSpec.memThresholdHi        = 96.0;
+        limitsSpec.minClusterProvLimit   = MIN_CLUSTER_PROV_LIMIT_DEFAULT;
+        limitsSpec.cpuThresholdLo        = CPU_THRESHOLD_LO_DEFAULT;
+        limitsSpec.cpuThresholdHi        = CPU_THRESHOLD_HI_DEFAULT;
+        limitsSpec.memThresholdLo        = MEM_THRESHOLD_LO_DEFAULT;
+        limitsSpec.memThresholdHi        = MEM_THRESHOLD_HI_DEFAULT;
         return limitsSpec;
     }
 
@@ -8348,12 +8336,12 @@ public class VirtualCenterDriver extends Driver {
         // The VC-wide maximum always comes from this driver, never from the config string, so
         // cluster limits cannot exceed it through configuration.
         limitsSpec.maxVCProvLimit = vmNgvcProvisionLimit; // not from LDAP config
-        limitsSpec.baselineClusterSize = Util.getIntNVP(limitsMap, "baseclustersize", 4);
-        limitsSpec.minClusterProvLimit = Util.getIntNVP(limitsMap, "minclusterprovlimit", 1);
-        limitsSpec.cpuThresholdLo = Util.getDoubleNVP(limitsMap, "cpuLo", 75.0);
-        limitsSpec.cpuThresholdHi = Util.getDoubleNVP(limitsMap, "cpuHi", 96.0);
-        limitsSpec.memThresholdLo = Util.getDoubleNVP(limitsMap, "memLo", 75.0);
-        limitsSpec.memThresholdHi = Util.getDoubleNVP(limitsMap, "memHi", 96.0);
+        limitsSpec.baselineClusterSize = Util.getIntNVP(limitsMap, "baseclustersize", BASE_CLUSTER_SIZE_DEFAULT);
+        limitsSpec.minClusterProvLimit = Util.getIntNVP(limitsMap, "minclusterprovlimit", MIN_CLUSTER_PROV_LIMIT_DEFAULT);
+        limitsSpec.cpuThresholdLo = Util.getDoubleNVP(limitsMap, "cpuLo", CPU_THRESHOLD_LO_DEFAULT);
+        limitsSpec.cpuThresholdHi = Util.getDoubleNVP(limitsMap, "cpuHi", CPU_THRESHOLD_HI_DEFAULT);
+        limitsSpec.memThresholdLo = Util.getDoubleNVP(limitsMap, "memLo", MEM_THRESHOLD_LO_DEFAULT);
+        limitsSpec.memThresholdHi = Util.getDoubleNVP(limitsMap, "memHi", MEM_THRESHOLD_HI_DEFAULT);
 
         return limitsSpec;
     }
@@ -8392,7 +8380,7 @@ public class VirtualCenterDriver extends Driver {
         }
 
         // using domain join: at most 50. otherwise: at most 100.
-        return NgvcHelper.isSysprepDomainJoinEnabled(poolInfo) ? 50 : 100;
+        return NgvcHelper.isSysprepDomainJoinEnabled(poolInfo) ? IC_SYSPREP_DOMAIN_JOIN_CUSTOMIZING_LIMIT_DEFAULT : IC_SYSPREP_CUSTOMIZING_LIMIT_DEFAULT;
     }
 
     private int getICSysprepProvisioningLimit(PoolInformation poolInfo,
