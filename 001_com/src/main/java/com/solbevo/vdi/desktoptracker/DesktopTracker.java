@@ -736,7 +736,7 @@ public class DesktopTracker implements ExceptionListener, IReconfigureNotificati
       }, "DesktopControlJMS");
       // The JMS and session readers run one step above normal priority; the LDAP reader stays at
       // normal priority.
-      jmsReader.setPriority(Thread.NORM_PRIORITY + 1);
+      jmsReader.setPriority(CONTROL_JMS_THREAD_PRIORITY);
 
       ldapReader = new Thread(new Runnable() {
          public void run() {
@@ -749,7 +749,7 @@ public class DesktopTracker implements ExceptionListener, IReconfigureNotificati
              runSessionReader();
          }
       }, "DesktopControlSessions");
-      sessionReader.setPriority(Thread.NORM_PRIORITY + 1);
+      sessionReader.setPriority(CONTROL_SESSIONS_THREAD_PRIORITY);
 
       jmsReader.start();
       ldapReader.start();
@@ -3545,17 +3545,17 @@ public class DesktopTracker implements ExceptionListener, IReconfigureNotificati
                             final CountDownLatch tpLatch = this.thumbprintReadyLatch;
                             if (tpLatch != null) {
                                 log.debug("SessionReader: awaiting initial router thumbprint broadcast to desktop agents (timeout: {} ms)",
-                                        new Object[]{Integer.valueOf(30000)});
+                                        new Object[]{Integer.valueOf(THUMBPRINT_LATCH_TIMEOUT_MS)});
                                 try {
                                     // The wait is at most 30000 ms. On timeout the first poll is
                                     // sent anyway, and only a warning is logged.
                                     final boolean released = tpLatch.await(
-                                            30000L,
+                                            THUMBPRINT_LATCH_TIMEOUT_MS,
                                             TimeUnit.MILLISECONDS);
                                     if (!released) {
                                         final StringBuilder sbMsg = new StringBuilder();
                                         sbMsg.append("SessionReader: thumbprint broadcast latch timed out after ")
-                                                .append(30000)
+                                                .append(THUMBPRINT_LATCH_TIMEOUT_MS)
                                                 .append(" ms \u2014 proceeding without waiting; agents may discard ")
                                                 .append("the first session poll if thumbprints are not yet updated");
                                         log.warn(sbMsg.toString());
@@ -3603,7 +3603,7 @@ public class DesktopTracker implements ExceptionListener, IReconfigureNotificati
                             // Ensure that the machine status is available
                             // Use machineNameMap instead of dnMap. Don't create a copy of the map either.
                             //
-                            int requestTimeout = isFirstRun ? 120000 :SESSION_LIST_REQUEST_TIMEOUT;
+                            int requestTimeout = isFirstRun ? POST_RESTART_SESSION_LIST_TIMEOUT :SESSION_LIST_REQUEST_TIMEOUT;
 
                             SDMessageManager sessionListRequest =
                                     new SDMessageManager(activeDnSet,
@@ -4040,7 +4040,7 @@ public class DesktopTracker implements ExceptionListener, IReconfigureNotificati
 			long podFSPSyncToken = AdminUtils.getPodFSPSyncToken(null, false);
 			// Pages of 2000 entries. The control is marked critical, so a server that cannot page
 			// fails the search instead of returning everything at once.
-			PagedResultsControl pagedControl = new PagedResultsControl(2000, true);
+			PagedResultsControl pagedControl = new PagedResultsControl(LDAP_QUERY_PAGE_SIZE, true);
 			context.setRequestControls(new Control[] { pagedControl });
 
 			final SearchControls controls = new SearchControls();
@@ -4060,7 +4060,7 @@ public class DesktopTracker implements ExceptionListener, IReconfigureNotificati
 				// Each page's cookie is sent back with the next request. The loop ends when no
 				// cookie is returned.
 				cookie = extractPaginationCookie(context.getResponseControls());
-				context.setRequestControls(new javax.naming.ldap.Control[] { new PagedResultsControl(2000, cookie, true) });
+				context.setRequestControls(new javax.naming.ldap.Control[] { new PagedResultsControl(LDAP_QUERY_PAGE_SIZE, cookie, true) });
 			} while (cookie != null);
 
 			log.debug("Found {} FSPs", count);
@@ -4147,7 +4147,7 @@ public class DesktopTracker implements ExceptionListener, IReconfigureNotificati
 	// Constructor
 	protected DesktopTracker() {
 		log.debug("DesktopTracker constructed");
-		TomcatWorkItem.AddClient(this, 999);
+		TomcatWorkItem.AddClient(this, LDAP_NOTIFICATION_PRIORITY);
 	}
 
 	// gets the VM info for a particular Normalised DN
@@ -4961,7 +4961,7 @@ public class DesktopTracker implements ExceptionListener, IReconfigureNotificati
 		DirContext ctx = null;
 		// With retries, this makes 100 attempts 1 s apart, about 100 s. Without retries, there is
 		// one attempt and one sleep on failure. Interrupts are logged and the loop continues.
-		int maxRetries = allowRetries ? 100 : 1; // ~1 min 40 seconds
+		int maxRetries = allowRetries ? LDAP_RETRIES : 1; // ~1 min 40 seconds
 		// wait for the initial connection
 		for (int i = 0; i < maxRetries; i ++) {
 			try {
@@ -5321,7 +5321,7 @@ public class DesktopTracker implements ExceptionListener, IReconfigureNotificati
 
 		// Up to 100 attempts are made, one second apart, so this waits roughly 100 seconds before
 		// giving up.
-		int maxRetries = 100;
+		int maxRetries = LDAP_RETRIES;
 
 		for ( int i = 0; i < maxRetries ; ++i)
 		{
@@ -5411,7 +5411,7 @@ public class DesktopTracker implements ExceptionListener, IReconfigureNotificati
 				Integer i = Integer.parseInt(sessionRequestTimeout);
 				// The configured value is in seconds and is stored in milliseconds. For example,
 				// 15 becomes 15000 ms. Values below 10 leave the current timeout unchanged.
-				if (i * 1000 >= 10000)
+				if (i * 1000 >= MIN_SESSION_LIST_REQUEST_TIMEOUT)
 				{
 					SESSION_LIST_REQUEST_TIMEOUT= i * 1000;
 				}
@@ -5432,7 +5432,7 @@ public class DesktopTracker implements ExceptionListener, IReconfigureNotificati
 			{
 				Integer i = Integer.parseInt(sessionPoll);
 				// The value is in seconds, with a minimum of 30. For example, 45 becomes 45000 ms.
-				if (i * 1000 >= 30000)
+				if (i * 1000 >= MIN_SESSION_POLL)
 				{
 					SESSION_POLL= i * 1000;
 				}
@@ -5657,7 +5657,7 @@ public class DesktopTracker implements ExceptionListener, IReconfigureNotificati
 			try
 			{
 				int ldapPageSize = Integer.parseInt(ldapQueryPageSizeConfigured);
-				if (ldapPageSize >= 1 && ldapPageSize <= 20000)
+				if (ldapPageSize >= MIN_LDAP_QUERY_PAGE_SIZE && ldapPageSize <= MAX_LDAP_QUERY_PAGE_SIZE)
 				{
 					if (this.ldapQueryPageSize != ldapPageSize)
 					{
@@ -5668,7 +5668,7 @@ public class DesktopTracker implements ExceptionListener, IReconfigureNotificati
 				}
 				else
 				{
-					log.error("An Ldap Query Page Size value of {} is not valid. Minimum is {}, maximum is {}.", ldapPageSize, 1, 20000);
+					log.error("An Ldap Query Page Size value of {} is not valid. Minimum is {}, maximum is {}.", ldapPageSize, MIN_LDAP_QUERY_PAGE_SIZE, MAX_LDAP_QUERY_PAGE_SIZE);
 				}
 			}
 			catch (Exception e)
@@ -5855,7 +5855,7 @@ public class DesktopTracker implements ExceptionListener, IReconfigureNotificati
 
 		for (PoolInformation pi : getAllPools())
 		{
-			if  (pi.isFarm() && now - pi.getLbSettingsLastUpdated() < 60000)
+			if  (pi.isFarm() && now - pi.getLbSettingsLastUpdated() < LB_SETTINGS_INITIAL_REFRESH_TIME)
 			{
 				client.onLBSettingsChange(pi.getNormalizedItemDn(), 10000, pi.getRdsLBSettings());
 			}
@@ -5908,7 +5908,7 @@ public class DesktopTracker implements ExceptionListener, IReconfigureNotificati
 
 		DirContext ctx = null;
 
-		int maxRetries = 100;
+		int maxRetries = LDAP_RETRIES;
 		// Unlike getDirContext, an interrupt does not stop the retries, and final failure returns
 		// null instead of throwing.
 		for ( int i = 0; i < maxRetries ; ++i)
