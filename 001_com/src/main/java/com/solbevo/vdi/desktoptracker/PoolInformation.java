@@ -2161,7 +2161,7 @@ public class PoolInformation extends InformationBase {
             }
             vaaiEnable = parseBooleanAttr(poolEntry,"pae-UseNativeSnapshot", false, vaaiEnable);
             cbrcEnable = parseBooleanAttr(poolEntry, "pae-CBRCEnable", false, cbrcEnable);
-            cbrcCacheRefreshInterval = parseIntAttr(poolEntry, "pae-CBRCCacheRefreshInterval", 10080, cbrcCacheRefreshInterval); //10080 = 1 week = 60*24*7
+            cbrcCacheRefreshInterval = parseIntAttr(poolEntry, "pae-CBRCCacheRefreshInterval", CBRC_CACHE_REFRESH_INTERVAL_DEFAULT, cbrcCacheRefreshInterval);
             attr = poolEntry.get("pae-CBRCCacheRefreshBlackout");
                   // The set stays null when the attribute is absent, so setBlackoutPeriods
                   // receives null rather than an empty set.
@@ -2490,7 +2490,7 @@ public class PoolInformation extends InformationBase {
                           newRdsLbSettings, getNormalizedItemDn());
                   log.debug("Sending updated load balancing settings via Federated Task to all agents in the FarmDN: {}",
                           getNormalizedItemDn());
-                  client.onLBSettingsChange(getNormalizedItemDn(), 10000, newRdsLbSettings);
+                  client.onLBSettingsChange(getNormalizedItemDn(), PUSH_LB_SETTINGS_TIMEOUT, newRdsLbSettings);
                }
 
             }
@@ -4379,7 +4379,7 @@ public class PoolInformation extends InformationBase {
 								+ mi.getStringID() + ", assume not Linux");
 					}
 					return true;
-				} else if (ver < 100) {
+				} else if (ver < LINUX_OS_LEVEL) {
 					if (log.isTraceEnabled()) {
 						log.trace(this.getStringID() + " has Windows OS version " + ver + " for " + mi.getStringID()
 								+ ", not Linux");
@@ -5788,12 +5788,12 @@ public class PoolInformation extends InformationBase {
 	}
 
 	private void parseProactiveDataCollectionThreshold(Attributes poolEntry) {
-		proactiveDataCollectionThreshold = parseIntAttr(poolEntry, "pae-ProactiveDataCollectionThreshold", 80, proactiveDataCollectionThreshold);
+		proactiveDataCollectionThreshold = parseIntAttr(poolEntry, "pae-ProactiveDataCollectionThreshold", PROACTIVE_DATA_COLLECTION_THRESHOLD_DEFAULT, proactiveDataCollectionThreshold);
 		// Accepted range is 1 to 95 inclusive; anything else, for example 0 or 99, falls back to
 		// 80.
-		if (proactiveDataCollectionThreshold < 1 || proactiveDataCollectionThreshold > 95) {
-			log.trace("Invalid proactiveDataCollectionThreshold detected {}. Using default {}", proactiveDataCollectionThreshold, 80);
-			proactiveDataCollectionThreshold = 80;
+		if (proactiveDataCollectionThreshold < PROACTIVE_DATA_COLLECTION_THRESHOLD_MIN || proactiveDataCollectionThreshold > PROACTIVE_DATA_COLLECTION_THRESHOLD_MAX) {
+			log.trace("Invalid proactiveDataCollectionThreshold detected {}. Using default {}", proactiveDataCollectionThreshold, PROACTIVE_DATA_COLLECTION_THRESHOLD_DEFAULT);
+			proactiveDataCollectionThreshold = PROACTIVE_DATA_COLLECTION_THRESHOLD_DEFAULT;
 		}
 	}
 
