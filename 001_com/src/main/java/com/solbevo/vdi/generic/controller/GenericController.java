@@ -15,6 +15,7 @@ import com.solbevo.vdi.desktoptracker.PoolInformation;
 import com.solbevo.vdi.events.client.EventLogger;
 import com.solbevo.vdi.events.enums.EventAttribute;
 import com.solbevo.vdi.events.enums.EventType;
+import com.solbevo.vdi.generic.Constants;
 import com.solbevo.vdi.generic.CpeHelper;
 import com.solbevo.vdi.generic.ProviderConfig;
 import com.solbevo.vdi.generic.ProviderLifecycleManager;
@@ -250,7 +251,7 @@ public class GenericController implements Runnable {
 				}
 				
 				// The default delay is 60 seconds - randomized to between 30-60 seconds
-				long pollDelay = 60000;
+				long pollDelay = Constants.CONTROLLER_POLL_LOOP_DELAY;
 				long randomPollDelay = getRandomizedLoopDelay(pollDelay);
 				try {
 					Thread.sleep(randomPollDelay);
@@ -414,7 +415,7 @@ public class GenericController implements Runnable {
 		try {
 			while(!controllerStopped()) {
 				// The default delay is 20 seconds - randomized to between 10-20 seconds
-				long pollDelay = 20000;
+				long pollDelay = Constants.CONTROLLER_RESUBMIT_LOOP_DELAY;
 				long resubmitDelay = getRandomizedLoopDelay(pollDelay);
 				try {
 					Thread.sleep(resubmitDelay);
@@ -605,7 +606,7 @@ public class GenericController implements Runnable {
     	// Every call adds its own entry with a 10000 ms delay. DelayQueue does not merge repeated
     	// offers for the same pool, so each one leads to a separate determineActions pass. A null
     	// pool is queued too; the propagation loop skips it.
-    	dirtyPools.offer(new TimedItem<>(poolInfo, 10000));
+    	dirtyPools.offer(new TimedItem<>(poolInfo, Constants.CONTROLLER_ITEM_PROPAGATE_DELAY));
     }
 	
 	/**
