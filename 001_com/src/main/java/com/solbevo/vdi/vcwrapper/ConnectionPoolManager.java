@@ -23,9 +23,9 @@ public class ConnectionPoolManager {
      */
     private static final long DEFAULT_REFRESH_PERIOD = 1200000L;
     private static ConnectionPoolManager instance;
-    private int maxPoolSize = 10;
-    private int maxPoolIdle = 10;
-    private long refreshPeriod = 1200000L;
+    private int maxPoolSize = DEFAULT_MAX_POOL_SIZE;
+    private int maxPoolIdle = DEFAULT_MAX_POOL_IDLE;
+    private long refreshPeriod = DEFAULT_REFRESH_PERIOD;
     private final Map<String, ConnectionPool> pools = new HashMap();
 
     private ConnectionPoolManager() {
