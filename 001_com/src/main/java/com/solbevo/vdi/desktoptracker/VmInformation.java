@@ -89,12 +89,12 @@ import java.time.ZonedDateTime;
  */
 public class VmInformation extends MachineInformation {
 
-   private static final Logger a = Logger.getLogger(VmInformation.class);
-   private static final Logger b = ProfilingLog.getLogger(VmInformation.class);
+   private static final Logger log = Logger.getLogger(VmInformation.class);
+   private static final Logger profiling = ProfilingLog.getLogger(VmInformation.class);
    /**
     * Logger that sends log events to the event server.
     */
-   private static final EventLogger c = new EventLogger();
+   private static final EventLogger events = new EventLogger();
    /**
     * Empty seed array. ArrayUtils.addAll always returns a new array, so the arrays below are
     * copies, not the shared commonConfigurationParams array.
@@ -261,23 +261,23 @@ public class VmInformation extends MachineInformation {
    }
    
    
-   private String h = ""; // moid, used for svi-enabled Vm
+   private String moid = ""; // moid, used for svi-enabled Vm
    private String i = "";         // display text, used for removing a vm
 
    
 
 
 
-   private VmState u = VmState.UNDEFINED;    // current state
+   private VmState state = VmState.UNDEFINED;    // current state
    
    private long y = 0;
-   private boolean z = false;
-   private boolean A = false;
+   private boolean poweredOn = false;
+   private boolean suspended = false;
 
-   private boolean B = false;
+   private boolean inTransition = false;
    private boolean C = false;
 
-   private String D = "";    // vm path
+   private String vmPath = "";    // vm path
 
 
    private String E;
@@ -289,51 +289,51 @@ public class VmInformation extends MachineInformation {
 
    // for SVI
    private VmInfoTimerHandler N;
-   private String O = null;
-   private boolean Q = false;
+   private String sviCloneId = null;
+   private boolean missing = false;
 
    public enum CBRC_STATUS{OFF, CURRENT, OUTOFDATE, ERROR }
 
 
    public Map<String, String> agentStatusValues = new HashMap<String, String>();
 
-   private String ae = null;
-   private String af = null;
-   private String ag = null;
-   private String ah = null;
-   private String ai = null;
+   private String localSviDeploymentGroup = null;
+   private String localSviCloneId = null;
+   private String localSviParentVm = null;
+   private String localSviSnapshot = null;
+   private String localSviSnapshotMoid = null;
 
    /**
     * Underlying image details for svi enabled machine
     */
    private int aj = VM.ImageType.UNSET_IMAGE.getType();
-   private String ak = null;
-   private String al = null;
-   private String am = null;
+   private String localSviPendingParentVm = null;
+   private String localSviPendingSnapshot = null;
+   private String localSviPendingSnapshotMoid = null;
 
    private int an = VM.ImageType.UNSET_IMAGE.getType();
-   private String ao = null;
-   private String ap = null;
-   private String aq = null;
+   private String localSviPendingIMStreamDN = null;
+   private String localSviPendingIMTagDN = null;
+   private String localSviCurrentIMStreamDN = null;
 
-   private String ar = null;
-   private String as = null;
+   private String localSviCurrentIMTagDN = null;
+   private String localSviPendingDeploymentGroup = null;
 
-   private SVIConstants.SviOperation at = null;
-   private SVIConstants.SviOperationPolicy au = null;
-   private boolean aw = false;
-   private String ax = null;
-   private Date ay = null;
-   private Date az = null;
-   private String aA = null;
-   private long aB = 0;
-   private int aC = 0;
-   private Date aD = null;
-   private SVIOperationFlags aE = null;
-   private List<String> aF = new ArrayList<String>();
+   private SVIConstants.SviOperation localSviPendingOperation = null;
+   private SVIConstants.SviOperationPolicy localSviPendingOperationPolicy = null;
+   private boolean localSviPendingRefitQueuedToRunSoon = false;
+   private String localSviOperationId = null;
+   private Date localSviOperationStartTime = null;
+   private Date localSviOperationSchedule = null;
+   private String localSviOperationLastError = null;
+   private long localSviOperationLastErrorTime = 0;
+   private int localSviOperationProgress = 0;
+   private Date localSviLastRefreshTime = null;
+   private SVIOperationFlags localSviOperationFlags = null;
+   private List<String> localDataDiskDn = new ArrayList<String>();
 
-   private Map<String, String> aG = new HashMap<String, String>();
-   private Map<String, String> aH = new HashMap<String, String>();
+   private Map<String, String> macAddressMap = new HashMap<String, String>();
+   private Map<String, String> nameValuePairs = new HashMap<String, String>();
 
 
 
@@ -370,18 +370,18 @@ public class VmInformation extends MachineInformation {
       NEEDED_EXPLICIT
    }
 
-   private SeSparseReclamationStatus aM = null;    // space reclamation status
-   private Date aN = null;                         // last space reclamation time
-   private long aO = 0;                            // last space reclamation amount
-   private long aP = 0;                            // baseline hypervisor disk usage
-   private long aQ = 0;                            // baseline guest disk usage
-   private long aR = 0;
+   private SeSparseReclamationStatus spaceReclamationStatus = null;    // space reclamation status
+   private Date lastSpaceReclamationTime = null;                         // last space reclamation time
+   private long lastSpaceReclamationAmount = 0;                            // last space reclamation amount
+   private long baselineHypervisorDiskUsage = 0;                            // baseline hypervisor disk usage
+   private long baselineGuestDiskUsage = 0;                            // baseline guest disk usage
+   private long lastNetworkLabelUpdatedTime = 0;
 
    public static final String ATTR_NETWORK_LABELS = "pae-AutoAssignedNetworkLabels";
    public static final String ATTR_NETWORK_LABEL_LAST_UPDATED_TIME = "pae-networkLabelLastUpdatedTime";
 
-   private Map<String, String> aS = null;          // network label map
-   private boolean aT = false;
+   private Map<String, String> networkLabelsByNic = null;          // network label map
+   private boolean holdCustomization = false;
 
    public static final String UNKNOWN_VM = "unknown";
    public static final String[] protectionMethod = {"Destroy_Task"};
@@ -415,8 +415,8 @@ public class VmInformation extends MachineInformation {
           if (!poolInfo.onVmNameChange(this, name))
           {
               e(name);
-              if (a.isDebugEnabled())
-                a.debug("Changed name of VmInformation from " + oldName + " to " + name);
+              if (log.isDebugEnabled())
+                log.debug("Changed name of VmInformation from " + oldName + " to " + name);
           }
       }
    }
@@ -440,11 +440,11 @@ public class VmInformation extends MachineInformation {
       StringBuilder sb = new StringBuilder();
       sb.append("\n\titemDn:"); sb.append(getItemDn());
       sb.append("\n\tname:"); sb.append(getName());       
-      sb.append("\n\tmoid:"); sb.append(h);
+      sb.append("\n\tmoid:"); sb.append(moid);
       sb.append("\n\tipHostNumber:"); sb.append(getIpHostNumberCached());
       sb.append("\n\tipHostNumberOverride:"); sb.append(getIpHostNumberOverride());
       sb.append("\n\tserverPoolDn:"); sb.append(getServerPoolDn());
-      sb.append("\n\tstate:"); sb.append(u);
+      sb.append("\n\tstate:"); sb.append(state);
       sb.append("\n\tFlags:");
       // A flag line is appended only when it is true, so absent flags are simply not listed.
       sb.append((isBeingCloned() ? "\n\tisBeingCloned" : ""));
@@ -458,7 +458,7 @@ public class VmInformation extends MachineInformation {
       sb.append((isAlive() ? "\n\tisAlive" : ""));
       sb.append((isMissing() ? "\n\tisMissing" : ""));
       sb.append((isHoldCustomization() ? "\n\tisHoldCustomizaton" : ""));
-      sb.append("\n\tvmPath:"); sb.append(D);
+      sb.append("\n\tvmPath:"); sb.append(vmPath);
       sb.append("\n\tmemberDnOf:"); sb.append((memberDnOf == null ? "" : memberDnOf.toString()));
       sb.append("\n\tvmTemplateName:");
       sb.append(vmTemplateName);
@@ -492,12 +492,12 @@ public class VmInformation extends MachineInformation {
          sb.append("\n\tNO POOL");
       }         
       // Null or zero values print as empty text rather than "null" or "0".
-      sb.append("\n\tspaceReclamationStatus:"); sb.append((aM == null ? "" : aM.toString()));
-      sb.append("\n\tlastSpaceReclamationTime:"); sb.append((aN == null ? "" : aN.toString()));
-      sb.append("\n\tlastSpaceReclamationAmount:"); sb.append((aO == 0 ? "" : Long.toString(aO)));
-      sb.append("\n\tbaselineHypervisorDiskUsage:"); sb.append((aP == 0 ? "" : Long.toString(aP)));
-      sb.append("\n\tbaselineGuestDiskUsage:"); sb.append((aQ == 0 ? "" : Long.toString(aQ)));
-      sb.append("\n\tnetworkLabelMap:"); sb.append((aS == null ? "" : aS.toString()));  
+      sb.append("\n\tspaceReclamationStatus:"); sb.append((spaceReclamationStatus == null ? "" : spaceReclamationStatus.toString()));
+      sb.append("\n\tlastSpaceReclamationTime:"); sb.append((lastSpaceReclamationTime == null ? "" : lastSpaceReclamationTime.toString()));
+      sb.append("\n\tlastSpaceReclamationAmount:"); sb.append((lastSpaceReclamationAmount == 0 ? "" : Long.toString(lastSpaceReclamationAmount)));
+      sb.append("\n\tbaselineHypervisorDiskUsage:"); sb.append((baselineHypervisorDiskUsage == 0 ? "" : Long.toString(baselineHypervisorDiskUsage)));
+      sb.append("\n\tbaselineGuestDiskUsage:"); sb.append((baselineGuestDiskUsage == 0 ? "" : Long.toString(baselineGuestDiskUsage)));
+      sb.append("\n\tnetworkLabelMap:"); sb.append((networkLabelsByNic == null ? "" : networkLabelsByNic.toString()));  
       sb.append("\n\tMsgSecMode:"); sb.append(getMsMode());
 
       return sb.toString();
@@ -509,10 +509,10 @@ public class VmInformation extends MachineInformation {
       Element root = super.getStateXml();
 
       // moid
-      addTextElement(root, "moid", h);
+      addTextElement(root, "moid", moid);
 
       // state
-      addTextElement(root, "state", u);
+      addTextElement(root, "state", state);
 
       // flags
       addTextElement(root, "isBeingCloned", isBeingCloned());
@@ -524,7 +524,7 @@ public class VmInformation extends MachineInformation {
       addTextElement(root, "isMissing", isMissing());
       addTextElement(root, "isHoldCustomization", isHoldCustomization());
 
-      addTextElement(root, "vmPath", D);     
+      addTextElement(root, "vmPath", vmPath);     
 
       // metadata
       addTextElement(root, "vmTemplateName", vmTemplateName);            
@@ -655,7 +655,7 @@ public class VmInformation extends MachineInformation {
          try {
             updateMachineAttrInLdap("pae-DirtyForNewSessions", Boolean.valueOf(dirty));
          } catch (Exception e) {
-            a.warn("Unable to set isDirtyForNewSessions for " + this.getName() + " to " + this.dirty + " in ldap");
+            log.warn("Unable to set isDirtyForNewSessions for " + this.getName() + " to " + this.dirty + " in ldap");
          }
       }
    
@@ -678,10 +678,10 @@ public class VmInformation extends MachineInformation {
          Util.modifyAttribute(ldapContext, 
                Util.dnToRdn(DesktopTracker.getForensicHeldResourcesDn(), ldap.getBaseDN()), 
                "pae-MemberDN", this.getNormalizedItemDn(), false);
-         a.debug("Adding VM {} with moid {} and DN {} to HeldResources", getName(), getMoid(), getNormalizedItemDn());
+         log.debug("Adding VM {} with moid {} and DN {} to HeldResources", getName(), getMoid(), getNormalizedItemDn());
       } catch (Exception e) {
          ret = false;
-         a.error("Unable to add VM {} to HeldResources", h, e);
+         log.error("Unable to add VM {} to HeldResources", moid, e);
       } finally {
          Util.closeContext(ldapContext, false);
       }
@@ -690,7 +690,7 @@ public class VmInformation extends MachineInformation {
    
    public boolean addVmToForensicHold(String userSid) {
       boolean success = true;
-      a.debug("Adding VM {} with moid {} used by user with SID {} to forensic hold.", getName(), getMoid(), userSid);
+      log.debug("Adding VM {} with moid {} used by user with SID {} to forensic hold.", getName(), getMoid(), userSid);
       // adding check to ensure VM is not processed again and again for same user
       if (isMachineHeld()) {
          return true;
@@ -717,7 +717,7 @@ public class VmInformation extends MachineInformation {
          // The dirty flag is cleared only for single-use pools that currently have it set, before
          // the VM is assigned to the held user.
          if (isDirtyForNewSessions() && pool.isSingleUse()) {
-            a.debug("Resetting single use policy for held VM {}", getName());
+            log.debug("Resetting single use policy for held VM {}", getName());
             setDirtyForNewSessions(false);
          }
          try {
@@ -726,7 +726,7 @@ public class VmInformation extends MachineInformation {
             assignVmInLdap(userSid);
          } catch (Exception e) {
             success = false;
-            a.error("Failed to assign VM {} to connected user with SID {}", h, userSid, e);
+            log.error("Failed to assign VM {} to connected user with SID {}", moid, userSid, e);
          }
       }
       // attach tag
@@ -757,7 +757,7 @@ public class VmInformation extends MachineInformation {
       {
          // if desktop is not marked dirty for session then mark dirty.
          if (!isDirtyForNewSessions() && pool.isSingleUse()) {
-            a.debug("Setting dirty policy for the desktop {}", getName());
+            log.debug("Setting dirty policy for the desktop {}", getName());
             setDirtyForNewSessions(true);
          }
          try {
@@ -768,7 +768,7 @@ public class VmInformation extends MachineInformation {
             assignVmInLdap(null);
          } catch (Exception e) {
             success = false;
-            a.error("Failed to unassign user from VM {} ", h, e);
+            log.error("Failed to unassign user from VM {} ", moid, e);
          }
          // The VM is refreshed only when no session is active, so a user still connected to it is
          // not disturbed.
@@ -820,11 +820,11 @@ public class VmInformation extends MachineInformation {
 					if (taskController.isNodeClusterController()) {
 						scheduleProActiveDataOp();
 					} else {
-						a.trace("This node is not managing VM {} on VC {} driver, not scheduling proactive data OP", getNormalizedItemDn(), getPoolInformation().getVmVCDN());
+						log.trace("This node is not managing VM {} on VC {} driver, not scheduling proactive data OP", getNormalizedItemDn(), getPoolInformation().getVmVCDN());
 					}
 				} catch (Exception e) {
-					a.error("Failed to schedule  the proactive data collection operations. Error was: {}", e.getLocalizedMessage());
-					a.debug("Failed to schedule  the proactive data collection operations. Attached exception: ", e);
+					log.error("Failed to schedule  the proactive data collection operations. Error was: {}", e.getLocalizedMessage());
+					log.debug("Failed to schedule  the proactive data collection operations. Attached exception: ", e);
 				}
 			}
 			else if (pool.isSingleUse() && pool.getVmDirtyPolicy() != 1) {
@@ -846,16 +846,16 @@ public class VmInformation extends MachineInformation {
 			Driver driver = PoolManager.GetPoolManager().getDriver(vcdn);
 			if (driver != null) {
 				if (getDesktopTracker().isManagingThisDriver(driver)) {
-					a.debug("This node is managing VM {} on Driver {}, propagating app Op: {}", getNormalizedItemDn(), vcdn, driver.getControllerId());
+					log.debug("This node is managing VM {} on Driver {}, propagating app Op: {}", getNormalizedItemDn(), vcdn, driver.getControllerId());
 				} else {
-					a.debug("This node is not managing VM {} on Driver {}, not propagating app Op: {}", getNormalizedItemDn(), vcdn, driver.getControllerId());
+					log.debug("This node is not managing VM {} on Driver {}, not propagating app Op: {}", getNormalizedItemDn(), vcdn, driver.getControllerId());
 				}
 			} else {
-				a.warn("Failed to get driver for {}", vcdn);
+				log.warn("Failed to get driver for {}", vcdn);
 			}
 		} catch (Exception e) {
-			a.error("Failed to start pending application operations. Error was: {}", e.getLocalizedMessage());
-			a.debug("Failed to start pending application operations. Attached exception: ", e);
+			log.error("Failed to start pending application operations. Error was: {}", e.getLocalizedMessage());
+			log.debug("Failed to start pending application operations. Attached exception: ", e);
 		}				
 	}
 
@@ -892,7 +892,7 @@ public class VmInformation extends MachineInformation {
 				messageParams.put("USERSID", userSid);
 			}
 			if (StringUtils.isBlank(userDn) && StringUtils.isBlank(userSid)) {
-				a.warn("Cannot force-kill locked session {} on machine {}: no UserDn/UserSid available on session",
+				log.warn("Cannot force-kill locked session {} on machine {}: no UserDn/UserSid available on session",
 						sessionID, getName());
 				return;
 			}
@@ -900,12 +900,12 @@ public class VmInformation extends MachineInformation {
 			message = "LogoutSession";
 		}
 
-		a.debug("{} user with sessionId {} on machine {} (terminateLockedSession={})",
+		log.debug("{} user with sessionId {} on machine {} (terminateLockedSession={})",
 				(terminateLockedSession ? "Force logging out" : "Logging out"), sessionID, getName(), terminateLockedSession);
 
 		Object resp = sendMessageToVm(message, messageParams, MESSAGE_TIMEOUT_SECONDS, true);
 		if (resp != null) {
-			a.debug("Session {} on machine {}: {}",
+			log.debug("Session {} on machine {}: {}",
 					(terminateLockedSession ? "force logout" : "logout"), getName(), resp.toString());
 		}
 	}
@@ -964,13 +964,13 @@ public class VmInformation extends MachineInformation {
 	 */
 	@SuppressWarnings("unchecked")
 	protected Object sendMessageToVm(String messageName, HashMap<?, ?> messageParams, int timeoutSeconds, boolean logParams) {
-		if (a.isDebugEnabled()) {
+		if (log.isDebugEnabled()) {
 			StringBuilder message = new StringBuilder();
 			message.append("sendMessageToVm ").append(getNormalizedItemDn()).append(": ").append(messageName);
 			if (logParams && !messageParams.isEmpty()) {
 				message.append(", params=").append(messageParams);
 			}
-			a.debug(message);
+			log.debug(message);
 		}
 		String vmDn = getNormalizedItemDn();
 		String poolDn = getServerPoolDn();
@@ -995,7 +995,7 @@ public class VmInformation extends MachineInformation {
 				&& !"Always".equals(new SVIRefreshPolicy(poolInfo.getSviVmRefreshPolicy()).getRefreshPolicyType())) {
 			g(poolInfo.getVmPowerPolicy());
 		} else {
-			a.trace("VmInfoTimerHandler is not setup because of policy set for Pool: {}", poolInfo.getNormalizedItemDn());
+			log.trace("VmInfoTimerHandler is not setup because of policy set for Pool: {}", poolInfo.getNormalizedItemDn());
 		}
 		if (!isMachineHeld()) {
 			if (poolInfo.isSingleUse()) {
@@ -1015,7 +1015,7 @@ public class VmInformation extends MachineInformation {
 							publishStateChange(VmInformation.VmState.READY);
 						}
 					} catch (Exception e) {
-						a.warn("Fail to publish VM state to READY", e);
+						log.warn("Fail to publish VM state to READY", e);
 					}
 				} else if (vmState != VM.VmState.DELETING) {
 					e();
@@ -1033,8 +1033,8 @@ public class VmInformation extends MachineInformation {
 		if (N != null) {
 			N.cancel();
 			N = null;
-			if (a.isDebugEnabled()) {
-				a.debug("Cancelled timer handler for " + getName());
+			if (log.isDebugEnabled()) {
+				log.debug("Cancelled timer handler for " + getName());
 			}
 		}
 	}
@@ -1129,8 +1129,8 @@ public class VmInformation extends MachineInformation {
 					refreshReason = "(policy: refresh after " + policy.getRefreshPolicyDays() + " days)";
 				} //Check how much OS disk is in use
 				else if (policy.getRefreshPolicyUsage() != null) {
-					String vmPath = h;
-					String vmName = D;
+					String vmPath = moid;
+					String vmName = this.vmPath;
 
 					VirtualCenterDriver driver = PoolManager.GetPoolManager().GetVirtualCenterDriver(getPoolInformation().getVmVCDN());
 					Double percentOSDiskUsage = new Double(0);
@@ -1165,15 +1165,15 @@ public class VmInformation extends MachineInformation {
 
 			//Mark for refresh on next logoff
 			setSviPendingAutoRefreshPolicy(SVIConstants.SviOperationPolicy.nextLogoff);
-			a.debug("Clone " + D + " is scheduled for refresh on logoff " + refreshReason);
+			log.debug("Clone " + this.vmPath + " is scheduled for refresh on logoff " + refreshReason);
 
 			//call SviRefresh if it is a CPE VM
 			if (poolType.isCpeProvisioned()) {
-				a.debug("Initiating the refresh operation for the CPE-provisioned VM {} as the scheduled time has been reached.", D);
+				log.debug("Initiating the refresh operation for the CPE-provisioned VM {} as the scheduled time has been reached.", this.vmPath);
 				refreshVM();
 			}
 		} catch (Exception e) {
-			a.error("Unable to refresh clone on logoff: ", e);
+			log.error("Unable to refresh clone on logoff: ", e);
 		}
 	}
 
@@ -1189,7 +1189,7 @@ public class VmInformation extends MachineInformation {
 		if (isNgvc || isCpe && !isPersistent) {
 			ngvcResyncOnUse();
 		} else if (poolType.isAwsCoreProvisioned()) {
-			a.warn("Refresh amazon workspace not supported. Ignoring refresh call for workspace {}.", getName());
+			log.warn("Refresh amazon workspace not supported. Ignoring refresh call for workspace {}.", getName());
 		} else {
 			f();
 		}
@@ -1212,7 +1212,7 @@ public class VmInformation extends MachineInformation {
 			publishStateChange(VmState.MAINTENANCE);
 			setSviPendingAutoRefreshPolicy(SVIConstants.SviOperationPolicy.immediate);
 		} catch (Exception e) {
-			a.error("Failed to refresh linked clone " + getVmPath() + " after use: " + e.getMessage(), e);
+			log.error("Failed to refresh linked clone " + getVmPath() + " after use: " + e.getMessage(), e);
 		}
 	}
 
@@ -1239,7 +1239,7 @@ public class VmInformation extends MachineInformation {
 				setSviPendingOperation(SVIConstants.SviOperation.refresh);
 			}
 		} catch (Exception e) {
-			a.error("Failed to resync instant clone " + getVmPath() + " after use: " + e.getMessage(), e);
+			log.error("Failed to resync instant clone " + getVmPath() + " after use: " + e.getMessage(), e);
 		}
 	}
 
@@ -1317,7 +1317,7 @@ public class VmInformation extends MachineInformation {
 			}
 		} else if (pool != null && !pool.isSingleUse() && isDirtyForNewSessions()) {
 			//Reset dirty flag because pool may have changed from single use to multi use
-			a.debug("Clear \"dirty for new sessions\" flag as pool is no longer configured for a single use");
+			log.debug("Clear \"dirty for new sessions\" flag as pool is no longer configured for a single use");
 			setDirtyForNewSessions(false);
 		}
 
@@ -1351,7 +1351,7 @@ public class VmInformation extends MachineInformation {
 				//If this VM is held for the user, dirty flag not set. Normal logic for dirty policy when not held
 				boolean dirtyFlag = !isMachineHeld();
 				if (dirtyFlag) {
-					a.debug("User found on single use machine {} for broker user SID {} and session {}", getName(), brokerUserSid, sessionId);
+					log.debug("User found on single use machine {} for broker user SID {} and session {}", getName(), brokerUserSid, sessionId);
 					setDirtyForNewSessions(dirtyFlag);
 				}
 
@@ -1373,10 +1373,10 @@ public class VmInformation extends MachineInformation {
 		// AWS core VMs return early after propagating, so the NGVC and CPE handling below never
 		// runs for them.
 		if (poolInformation.getPoolType().isAwsCoreProvisioned()) {
-			a.debug("onStartup {}", eventData);
+			log.debug("onStartup {}", eventData);
 			setAgentEnabled(true);
 			VM.VmState currentVmState = getVmState();
-			a.debug("VmState {}", currentVmState);
+			log.debug("VmState {}", currentVmState);
 			if (currentVmState == VM.VmState.CUSTOMIZING || currentVmState == VM.VmState.ERROR) {
 				configPostProvisioningState();
 			}
@@ -1397,33 +1397,33 @@ public class VmInformation extends MachineInformation {
 					try {
 						String msg = "Instant Clone agent initialization state error (" + eventData.sviCustomizingStatus + "): "
 								+ eventData.sviCustomizingStatusText + " (waited " + eventData.sviCustomizingWaited + " seconds)";
-						a.error("The VM: " + D + " - encountered an error: " + msg);
+						log.error("The VM: " + vmPath + " - encountered an error: " + msg);
 
-						Event event = c.create(EventType.BROKER_PROVISIONING_NGVC_ERROR_COMPOSER_AGENT_INIT_FAILED);
+						Event event = events.create(EventType.BROKER_PROVISIONING_NGVC_ERROR_COMPOSER_AGENT_INIT_FAILED);
 						event.put(EventAttribute.PROP_MACHINE_ID, getCn());
 						event.put(EventAttribute.PROP_MACHINE_NAME, getName());
-						c.send(event);
+						events.send(event);
 
 						setSviOperationError(msg);
 						publishStateChange(VmState.ERROR, msg);
 					} catch (Exception e) {
-						a.error("Unable to mark VM as error: " + D + ": " + e.getMessage());
-						if (a.isDebugEnabled()) {
-							a.debug("Unable to mark VM as error: " + D, e);
+						log.error("Unable to mark VM as error: " + vmPath + ": " + e.getMessage());
+						if (log.isDebugEnabled()) {
+							log.debug("Unable to mark VM as error: " + vmPath, e);
 						}
 					}
 
 					return;
 				} else if (sysPrep && eventData.sviCheckpointSupported && (currentVmState == VM.VmState.CUSTOMIZING || currentVmState == VM.VmState.ERROR)) {
-					a.debug("NGVC SVICHECKPOINTSUPPORTED=1. Scheduling ngvcFinalize op for vm {}.", D);
+					log.debug("NGVC SVICHECKPOINTSUPPORTED=1. Scheduling ngvcFinalize op for vm {}.", vmPath);
 					// An ERROR VM is moved back to CUSTOMIZING before the finalize operation is
 					// scheduled.
 					if (currentVmState == VM.VmState.ERROR) {
 						try {
 							publishStateChange(VmState.CUSTOMIZING);
 						} catch (Exception e) {
-							if (a.isDebugEnabled()) {
-								a.warn("Fail to publish VM state to CUSTOMIZING: " + D, e);
+							if (log.isDebugEnabled()) {
+								log.warn("Fail to publish VM state to CUSTOMIZING: " + vmPath, e);
 							}
 						}
 					}
@@ -1439,8 +1439,8 @@ public class VmInformation extends MachineInformation {
 					if (currentVmState == VM.VmState.CUSTOMIZING || currentVmState == VM.VmState.MAINTENANCE_INTERNAL) {
 						String powerPolicy = poolInformation.getVmPowerPolicy();
 						if ("suspend".equalsIgnoreCase(powerPolicy) || "poweroff".equalsIgnoreCase(powerPolicy)) {
-							if (a.isDebugEnabled()) {
-								a.debug(poolInformation.getItemDn() + "::stopVMs: Attempting stop assigned dedicated instant clone " + getName() + " with power policy " + powerPolicy);
+							if (log.isDebugEnabled()) {
+								log.debug(poolInformation.getItemDn() + "::stopVMs: Attempting stop assigned dedicated instant clone " + getName() + " with power policy " + powerPolicy);
 							}
 							g("poweroff");
 						}
@@ -1460,7 +1460,7 @@ public class VmInformation extends MachineInformation {
 				// When this test setting is on, the event is dropped before post-provisioning
 				// state is configured or propagated.
 				if (CommonConfigCache.getInstance().getBoolNVP("test-simulate-startup-miss", false)) {
-					a.warn("test-simulate-startup-miss is enabled - dropping STARTUP event for VM {}", getName());
+					log.warn("test-simulate-startup-miss is enabled - dropping STARTUP event for VM {}", getName());
 					return;
 				}
 				configPostProvisioningState();
@@ -1472,7 +1472,7 @@ public class VmInformation extends MachineInformation {
 
 			propagate();
 		} else {
-			a.error("Dropping onStartup data since it is not VmEventData");
+			log.error("Dropping onStartup data since it is not VmEventData");
 		}
 	}
 
@@ -1540,14 +1540,14 @@ public class VmInformation extends MachineInformation {
      */
     @Override
     protected void onShutdown(EventData evd) {
-        a.trace("onShutdown(name:{}, moid:{})", getName(), getMoid());
+        log.trace("onShutdown(name:{}, moid:{})", getName(), getMoid());
 
-        if (a.isDebugEnabled()) {
+        if (log.isDebugEnabled()) {
             PoolInformation pool = getPoolInformation();
             // The pool can be null. Only pools whose type reports AWS core provisioning log the
             // shutdown.
             if (pool != null && pool.getPoolType().isAwsCoreProvisioned()) {
-                a.debug("Machine {} from pool {} has shutdown", getName(), pool.getName());
+                log.debug("Machine {} from pool {} has shutdown", getName(), pool.getName());
             }
         }
 
@@ -1574,13 +1574,13 @@ public class VmInformation extends MachineInformation {
             vm.setSviOperationSchedule(new Date());
 
             updateAdamVm(vm);
-            a.debug("NGVC Finalize operation scheduled for vm {}", vm.getDisplayName());
+            log.debug("NGVC Finalize operation scheduled for vm {}", vm.getDisplayName());
 
             // Have this VM handled ahead of less urgent work
             raiseSchedulingPriority();
         } catch (Exception ex) {
-            a.error("Unable to schedule NGVC Finalize operation: {}", ex.getMessage());
-            a.debug("Unable to schedule NGVC Finalize operation", ex);
+            log.error("Unable to schedule NGVC Finalize operation: {}", ex.getMessage());
+            log.debug("Unable to schedule NGVC Finalize operation", ex);
         }
 
     }
@@ -1610,8 +1610,8 @@ public class VmInformation extends MachineInformation {
 
             hasPendingOp = vcd.hasCurrentPO(vm.getVmPath(), "ArchiveNGVC");
         } catch (Exception ex) {
-            a.error("Unable to schedule archive operation: {}", ex.getMessage());
-            a.debug("Unable to schedule archive operation", ex);
+            log.error("Unable to schedule archive operation: {}", ex.getMessage());
+            log.debug("Unable to schedule archive operation", ex);
 
         }
 
@@ -1621,7 +1621,7 @@ public class VmInformation extends MachineInformation {
                         "Failed to schedule archive operation on vm %s as archival datastores not set",
                         getName());
 
-            a.error(msg);
+            log.error(msg);
             throw new ConfigurationException(msg, DesktopControllerFault.FaultType.INVALID_DATASTORE);
         }
 
@@ -1630,7 +1630,7 @@ public class VmInformation extends MachineInformation {
                 || vm.getSviPendingOperation() == SVIConstants.SviOperation.archive) {
 
             String msg = String.format("Archive operation already scheduled for vm %s", getName());
-            a.error(msg);
+            log.error(msg);
             throw new PendingOperationException(msg, DesktopControllerFault.FaultType.PO_ALREADY_SCHEDULED);
         }
 
@@ -1644,13 +1644,13 @@ public class VmInformation extends MachineInformation {
             vm.setSviOperationSchedule(new Date());
 
             updateAdamVm(vm);
-            a.debug("archive operation scheduled for vm {}", vm.getDisplayName());
+            log.debug("archive operation scheduled for vm {}", vm.getDisplayName());
 
             // Have this VM handled ahead of less urgent work
             raiseSchedulingPriority();
         } catch (Exception ex) {
-            a.error("Unable to schedule archive operation: {}", ex.getMessage());
-            a.debug("Unable to schedule archive operation", ex);
+            log.error("Unable to schedule archive operation: {}", ex.getMessage());
+            log.debug("Unable to schedule archive operation", ex);
         }
     }
 
@@ -1675,7 +1675,7 @@ public class VmInformation extends MachineInformation {
 
                 String msg = String.format(
                         "Tagging operation is already scheduled for vm %s", getName());
-                a.warn(msg);
+                log.warn(msg);
                 return result;
             }
                      
@@ -1692,13 +1692,13 @@ public class VmInformation extends MachineInformation {
             
             updateAdamVm(vm);
 
-            a.debug("Tagging operation: {} scheduled for the vm {}",
+            log.debug("Tagging operation: {} scheduled for the vm {}",
                     tagOpType.toString(), vm.getDisplayName());
         } catch (Exception ex) {
             result = false;
-            a.error("Unable to schedule tagging operation: {} for the vm {}",
+            log.error("Unable to schedule tagging operation: {} for the vm {}",
                     tagOpType.toString(), ex.getMessage());
-            a.debug("Unable to schedule tagging operation: ", ex);
+            log.debug("Unable to schedule tagging operation: ", ex);
         }
         
         return result;
@@ -1733,11 +1733,11 @@ public class VmInformation extends MachineInformation {
             // methods to be paired.
             scf.disableMethods(vmReference, methodRequests, "horizon.daas");
         } catch (VmException25 e) {
-            a.error("Unable to protect the held vm: {}", getMoid(), e);
+            log.error("Unable to protect the held vm: {}", getMoid(), e);
             result = false;
         }
 
-        a.debug("Forensic protection enabled for the vm: {}", getMoid());
+        log.debug("Forensic protection enabled for the vm: {}", getMoid());
         return result;
     }
 
@@ -1761,11 +1761,11 @@ public class VmInformation extends MachineInformation {
         try {
             scf.enableMethods(vmReference, method, "horizon.daas");
         } catch (VmException25 e) {
-            a.error("Unable to remove protection on the vm: {}", getMoid(), e);
+            log.error("Unable to remove protection on the vm: {}", getMoid(), e);
             result = false;
         }
 
-        a.debug("Forensic protection removed for the vm: {}", getMoid());
+        log.debug("Forensic protection removed for the vm: {}", getMoid());
         return result;
     }
 
@@ -1784,7 +1784,7 @@ public class VmInformation extends MachineInformation {
             if (postCloneState.equals(VmState.UNDEFINED)) {
                 publishStateChange(targetVmState);
                 if (isDirtyForNewSessions()) {
-                    a.debug("Tracking vm in ready state {}", getName());
+                    log.debug("Tracking vm in ready state {}", getName());
                 }
             } else {
                 targetVmState = postCloneState;
@@ -1794,7 +1794,7 @@ public class VmInformation extends MachineInformation {
             }
         } catch (Exception e) {
             // targetVmState names whichever state was being published when the failure happened.
-            a.error("Unable to mark VM as " + targetVmState + ": " + D + ": "
+            log.error("Unable to mark VM as " + targetVmState + ": " + vmPath + ": "
                     + e.getMessage(), e);
         }
     }
@@ -1804,20 +1804,20 @@ public class VmInformation extends MachineInformation {
      */
     private void a(final EventData data) {
         // Nothing is computed unless the class logger or the profiling logger has debug enabled.
-        if (a.isDebugEnabled() || b.isDebugEnabled()) {
+        if (log.isDebugEnabled() || profiling.isDebugEnabled()) {
             // waited is in milliseconds, and the division below truncates it to whole seconds,
             // e.g. 2500 ms is logged as 2.
             long waited = System.currentTimeMillis() - getPoweredOnForCustomizationTS();
-            if (a.isDebugEnabled()) {
-                a.debug(
-                        "The VM " + D + " initialization successfully (agent waited "
+            if (log.isDebugEnabled()) {
+                log.debug(
+                        "The VM " + vmPath + " initialization successfully (agent waited "
                                 + data.sviCustomizingWaited + " seconds, server waited "
                                 + (waited / 1000) + " seconds)");
             }
             // A timestamp of 0 means power-on was never recorded. Profiling is skipped then,
             // because waited would be the whole epoch time in milliseconds.
-            if (b.isDebugEnabled() && getPoweredOnForCustomizationTS() != 0) {
-                b.debug(ProfilingLog.message("PreparingVm", "VmPath", D, waited));
+            if (profiling.isDebugEnabled() && getPoweredOnForCustomizationTS() != 0) {
+                profiling.debug(ProfilingLog.message("PreparingVm", "VmPath", vmPath, waited));
             }
         }
     }
@@ -1829,7 +1829,7 @@ public class VmInformation extends MachineInformation {
         // The read and the removal run under ldapWriteLock, so other holders of the lock cannot
         // write between them.
         synchronized (ldapWriteLock) {
-            a.debug("::removing post provisioning state from VM " + D);
+            log.debug("::removing post provisioning state from VM " + vmPath);
             DirContext ldapServerContext = null;
             try {
                 ldapServerContext = ldap.getLdapContext();
@@ -1850,7 +1850,7 @@ public class VmInformation extends MachineInformation {
                     ldapServerContext.modifyAttributes(itemDnStringRdn, modArray);
                 }
             } catch (Exception e) {
-                a.debug("Unable to remove post provisioning state from VM " + D, e);
+                log.debug("Unable to remove post provisioning state from VM " + vmPath, e);
                 // The exception is rethrown so configPostProvisioningState logs it, and the
                 // context is still closed in the finally block.
                 throw e;
@@ -1884,7 +1884,7 @@ public class VmInformation extends MachineInformation {
                 dt = dtDateFormat.parse(dateTime.trim());
             }
         } catch (ParseException e) {
-            a.debug("Parsing generalized time failed: " + dateTime, e);
+            log.debug("Parsing generalized time failed: " + dateTime, e);
         }
         return dt;
     }
@@ -1906,73 +1906,73 @@ public class VmInformation extends MachineInformation {
      * Load SVI attributes of the VM.
      */
     private void a(final Attributes attributes) {
-        this.ae = Util.processStringAttr(attributes, getItemDn(),
+        this.localSviDeploymentGroup = Util.processStringAttr(attributes, getItemDn(),
                 LdapSviAttribute.DEPLOYMENT_GROUP.toString(), false);
-        this.af = Util.processStringAttr(attributes, getItemDn(),
+        this.localSviCloneId = Util.processStringAttr(attributes, getItemDn(),
                 LdapSviAttribute.CLONE_ID.toString(), false);
-        this.ag = Util.processStringAttr(attributes, getItemDn(),
+        this.localSviParentVm = Util.processStringAttr(attributes, getItemDn(),
                 LdapSviAttribute.PARENT_VM.toString(), false);
-        this.ah = Util.processStringAttr(attributes, getItemDn(),
+        this.localSviSnapshot = Util.processStringAttr(attributes, getItemDn(),
                 LdapSviAttribute.SNAPSHOT.toString(), false);
-        this.ai = Util.processStringAttr(attributes, getItemDn(),
+        this.localSviSnapshotMoid = Util.processStringAttr(attributes, getItemDn(),
                 LdapSviAttribute.SNAPSHOT_MOID.toString(), false);
         this.aj = Util.attrIntValue(attributes.get(LdapSviAttribute.CURRENT_IMAGE.toString()));
 
-        this.ak = Util.processStringAttr(attributes, getItemDn(),
+        this.localSviPendingParentVm = Util.processStringAttr(attributes, getItemDn(),
                 LdapSviAttribute.PENDING_PARENT_VM.toString(), false);
-        this.al = Util.processStringAttr(attributes, getItemDn(),
+        this.localSviPendingSnapshot = Util.processStringAttr(attributes, getItemDn(),
                 LdapSviAttribute.PENDING_SNAPSHOT.toString(), false);
-        this.am = Util.processStringAttr(attributes, getItemDn(),
+        this.localSviPendingSnapshotMoid = Util.processStringAttr(attributes, getItemDn(),
                 LdapSviAttribute.PENDING_SNAPSHOT_MOID.toString(), false);
         this.an = Util.attrIntValue(
                 attributes.get(LdapSviAttribute.PENDING_IMAGE.toString()));
-        this.ao = Util.processStringAttr(attributes, getItemDn(),
+        this.localSviPendingIMStreamDN = Util.processStringAttr(attributes, getItemDn(),
                 LdapSviAttribute.PENDING_IM_STREAM_DN.toString(), false);
-        this.ap = Util.processStringAttr(attributes, getItemDn(),
+        this.localSviPendingIMTagDN = Util.processStringAttr(attributes, getItemDn(),
                 LdapSviAttribute.PENDING_IM_TAG_DN.toString(), false);
-        this.aq = Util.processStringAttr(attributes, getItemDn(),
+        this.localSviCurrentIMStreamDN = Util.processStringAttr(attributes, getItemDn(),
                 LdapSviAttribute.CURRENT_IM_STREAM_DN.toString(), false);
-        this.ar = Util.processStringAttr(attributes, getItemDn(),
+        this.localSviCurrentIMTagDN = Util.processStringAttr(attributes, getItemDn(),
                 LdapSviAttribute.CURRENT_IM_TAG_DN.toString(), false);
 
-        this.as = Util.processStringAttr(attributes, getItemDn(),
+        this.localSviPendingDeploymentGroup = Util.processStringAttr(attributes, getItemDn(),
                 LdapSviAttribute.PENDING_DEPLOYMENT_GROUP.toString(), false);
         String tmp = Util.processStringAttr(attributes, getItemDn(),
                 LdapSviAttribute.PENDING_OPERATION.toString(), false);
         // The raw strings are mapped to SVI enums by AdamVMManager.
-        this.at = AdamVMManager.getInstance().getSviOperation(tmp);
+        this.localSviPendingOperation = AdamVMManager.getInstance().getSviOperation(tmp);
         tmp = Util.processStringAttr(attributes, getItemDn(),
                 LdapSviAttribute.PENDING_OPERATION_POLICY.toString(), false);
-        this.au = AdamVMManager.getInstance().getSviOperationPolicy(tmp);
+        this.localSviPendingOperationPolicy = AdamVMManager.getInstance().getSviOperationPolicy(tmp);
 
         tmp = Util.processStringAttr(attributes, getItemDn(),
                 LdapSviAttribute.PENDING_AUTO_REFRESH_POLICY.toString(), false);
         this.vmSviPendingAutoRefreshPolicy = AdamVMManager.getInstance().getSviAutoRefreshPolicy(tmp);
 
-        this.aw = Util.parseBooleanAttr(attributes, getItemDn(),
+        this.localSviPendingRefitQueuedToRunSoon = Util.parseBooleanAttr(attributes, getItemDn(),
                 LdapSviAttribute.PENDING_REFIT_QUEUED_TO_RUN_SOON.toString(), false, false);
 
-        this.ax = Util.processStringAttr(attributes, getItemDn(),
+        this.localSviOperationId = Util.processStringAttr(attributes, getItemDn(),
                 LdapSviAttribute.OPERATION_ID.toString(), false);
         // The date attributes go through parseLdapDate, so a missing or malformed value becomes
         // null rather than an error.
-        this.ay = parseLdapDate(Util.processStringAttr(attributes, getItemDn(),
+        this.localSviOperationStartTime = parseLdapDate(Util.processStringAttr(attributes, getItemDn(),
                 LdapSviAttribute.OPERATION_START_TIME.toString(), false));
-        this.az = parseLdapDate(Util.processStringAttr(attributes, getItemDn(),
+        this.localSviOperationSchedule = parseLdapDate(Util.processStringAttr(attributes, getItemDn(),
                 LdapSviAttribute.OPERATION_SCHEDULE.toString(), false));
-        this.aA = Util.processStringAttr(attributes, getItemDn(),
+        this.localSviOperationLastError = Util.processStringAttr(attributes, getItemDn(),
                 LdapSviAttribute.OPERATION_LAST_ERROR.toString(), false);
-        this.aB = Util.parseLongAttribute(attributes,
+        this.localSviOperationLastErrorTime = Util.parseLongAttribute(attributes,
                 LdapSviAttribute.OPERATION_LAST_ERROR_TIME.toString(), 0L);
-        this.aC = Util.attrIntValue(
+        this.localSviOperationProgress = Util.attrIntValue(
                 attributes.get(LdapSviAttribute.OPERATION_PROGRESS.toString()));
-        this.aD = parseLdapDate(Util.processStringAttr(attributes, getItemDn(),
+        this.localSviLastRefreshTime = parseLdapDate(Util.processStringAttr(attributes, getItemDn(),
                 LdapSviAttribute.REFRESHED.toString(), false));
 
         tmp = Util.processStringAttr(attributes, getItemDn(),
                 LdapSviAttribute.OPERATION_FLAGS.toString(), false);
-        // aE is always built, even when the attribute is absent, so it is non-null after loading.
-        this.aE = new SVIOperationFlags(tmp);
+        // localSviOperationFlags is always built, even when the attribute is absent, so it is non-null after loading.
+        this.localSviOperationFlags = new SVIOperationFlags(tmp);
     }
 
     private void b(final Attributes attributes) {
@@ -2016,8 +2016,8 @@ public class VmInformation extends MachineInformation {
 
    @Override
    public boolean onLdapUpdate(final Attributes attributes) {
-      if (a.isTraceEnabled()) {
-         a.trace("onLdapUpdate " + this.getItemDn());
+      if (log.isTraceEnabled()) {
+         log.trace("onLdapUpdate " + this.getItemDn());
       }
 
       // An empty or absent status clears the local status and ends any maintenance disablement.
@@ -2032,51 +2032,51 @@ public class VmInformation extends MachineInformation {
       }
 
       VmInformation.VmState newState = this.stringToState(Util.processStringAttr(attributes, this.getItemDn(), "pae-VmState", false));
-      this.D = Util.processStringAttr(attributes, this.getItemDn(), "pae-VmPath", true);
+      this.vmPath = Util.processStringAttr(attributes, this.getItemDn(), "pae-VmPath", true);
       String origPath;
       // A missing vmPath is tolerated only while a create is in progress or the VM is
       // pre-provisioned. Any other entry is rejected, although this.vmSviOperationStatus has already been updated
       // above.
-      if (this.D == null) {
+      if (this.vmPath == null) {
          if (this.vmSviOperationStatus != SVIConstants.SviOperationStatus.create && newState != VmInformation.VmState.PRE_PROVISIONED) {
-            a.debug("VM entry missing vmPath, ignoring update: " + this.getItemDn());
+            log.debug("VM entry missing vmPath, ignoring update: " + this.getItemDn());
             return false;
          }
 
          origPath = "unknown";
-         this.D = origPath;
+         this.vmPath = origPath;
          this.setName(origPath);
       } else {
          // lastIndexOf takes a char code, and 47 is '/'. For example "vms/pool1/desk-01" gives the
          // name "desk-01". A path with no '/' gives -1 + 1 = 0, so the whole path is used.
-         origPath = this.D.substring(this.D.lastIndexOf(47) + 1);
+         origPath = this.vmPath.substring(this.vmPath.lastIndexOf(47) + 1);
          this.setName(origPath);
       }
 
-      this.aF = Util.processMultiStringAttrNonNull(attributes, this.getItemDn(), "pae-DataDiskDN", false);
-      this.aG = Util.processNameValuePairAttr(attributes, this.getItemDn(), "pae-MACAddress", false);
+      this.localDataDiskDn = Util.processMultiStringAttrNonNull(attributes, this.getItemDn(), "pae-DataDiskDN", false);
+      this.macAddressMap = Util.processNameValuePairAttr(attributes, this.getItemDn(), "pae-MACAddress", false);
       this.d(attributes);
       this.memberDnOf = Util.processMultiStringAttrNonNull(attributes, this.getItemDn(), "pae-MemberDNOf", false);
       this.processLdapUpdate(attributes);
       String moid = Util.processStringAttr(attributes, this.getItemDn(), "pae-MOID", false);
       if (moid != null && moid.length() > 0) {
-         this.h = moid;
+         this.moid = moid;
       }
 
       this.vmCreated = Util.processStringAttr(attributes, this.getItemDn(), "pae-VmCreated", false);
       this.machinePassword = Util.processStringAttr(attributes, this.getItemDn(), "pae-PasswordAttr", false);
       this.imageName = Util.processStringAttr(attributes, this.getItemDn(), "pae-Name", false);
       if (this.imageName != null) {
-         a.debug("processLdapVmAttributes: read pae-Name={} for vm={}", new Object[]{this.imageName, this.getItemDn()});
+         log.debug("processLdapVmAttributes: read pae-Name={} for vm={}", new Object[]{this.imageName, this.getItemDn()});
       }
 
       // MAC addresses map back to this VM only while it has no IP host number. Once an IP is
       // known, the mapping is removed again.
-      if (this.aG != null) {
+      if (this.macAddressMap != null) {
          if (StringUtils.isBlank(this.getIpHostNumber())) {
-            this.getDesktopTracker().putMacToVmInfoMapping(new ArrayList<>(this.aG.values()), this);
+            this.getDesktopTracker().putMacToVmInfoMapping(new ArrayList<>(this.macAddressMap.values()), this);
          } else {
-            this.getDesktopTracker().removeVmInfoByMacAddress(new ArrayList<>(this.aG.values()));
+            this.getDesktopTracker().removeVmInfoByMacAddress(new ArrayList<>(this.macAddressMap.values()));
          }
       }
 
@@ -2084,15 +2084,15 @@ public class VmInformation extends MachineInformation {
       this.dirty = Util.parseBooleanAttr(attributes, this.getItemDn(), "pae-DirtyForNewSessions", false, false);
       // A VM entering CUSTOMIZING must not stay dirty for new sessions.
       if (this.dirty && VmInformation.VmState.CUSTOMIZING.equals(newState)) {
-         if (a.isDebugEnabled()) {
-            a.debug("DirtyForNewSessions attribute for " + this.getName() + " explicitly set to false during VM refresh.");
+         if (log.isDebugEnabled()) {
+            log.debug("DirtyForNewSessions attribute for " + this.getName() + " explicitly set to false during VM refresh.");
          }
 
          this.setDirtyForNewSessions(false);
       }
 
-      // When the attribute is absent, the current this.aT value is kept as the default.
-      this.setHoldCustomization(Util.parseBooleanAttr(attributes, this.getItemDn(), "pae-HoldCustomization", false, this.aT), true);
+      // When the attribute is absent, the current this.holdCustomization value is kept as the default.
+      this.setHoldCustomization(Util.parseBooleanAttr(attributes, this.getItemDn(), "pae-HoldCustomization", false, this.holdCustomization), true);
       this.a(attributes);
       this.b(attributes);
       this.c(attributes);
@@ -2102,7 +2102,7 @@ public class VmInformation extends MachineInformation {
       // Both customization timers restart from now when the newly read state is no longer
       // CUSTOMIZING.
       if (this.isCustomizing() && !VmInformation.VmState.CUSTOMIZING.equals(newState)) {
-         a.debug("Re-setting inCustomization counters. VM state changed");
+         log.debug("Re-setting inCustomization counters. VM state changed");
          this.customizationStartedTS = System.currentTimeMillis();
          this.poweredOnForCustomizationTS = System.currentTimeMillis();
       }
@@ -2129,14 +2129,14 @@ public class VmInformation extends MachineInformation {
          try {
             this.publishStateChange(VmInformation.VmState.READY);
          } catch (Exception ex) {
-            a.warn("Failed to publish VM state of VM: {} to READY", new Object[]{this.getMoid()});
+            log.warn("Failed to publish VM state of VM: {} to READY", new Object[]{this.getMoid()});
          }
       }
 
       // An absent state is taken as READY. UNDEFINED is kept but logged.
-      this.u = newState == null ? VmInformation.VmState.READY : newState;
-      if (this.u.equals(VmInformation.VmState.UNDEFINED)) {
-         a.warn("Found a VM with state UNDEFINED: " + this.getItemDn());
+      this.state = newState == null ? VmInformation.VmState.READY : newState;
+      if (this.state.equals(VmInformation.VmState.UNDEFINED)) {
+         log.warn("Found a VM with state UNDEFINED: " + this.getItemDn());
       }
 
       VmInformation.VmState newPostProvisioningState = this.stringToState(
@@ -2157,7 +2157,7 @@ public class VmInformation extends MachineInformation {
       this.I = Util.processStringAttr(attributes, this.getItemDn(), "pae-VmTemplateUpdatePolicy", false);
       this.preProvisionedDataDiskDn = Util.processStringAttr(attributes, this.getItemDn(), "pae-PreProvisionedDataDiskDN", false);
       this.vmCloneError = Util.processStringAttr(attributes, this.getItemDn(), "pae-VmCloneError", false);
-      this.O = Util.processStringAttr(attributes, this.getItemDn(), "pae-SVIVmCloneId", false);
+      this.sviCloneId = Util.processStringAttr(attributes, this.getItemDn(), "pae-SVIVmCloneId", false);
       String strVal = Util.processStringAttr(attributes, this.getItemDn(), "pae-VmCloneErrorTime", false);
 
       // An absent time gives 0. A malformed one also gives 0 and is logged as an error.
@@ -2165,7 +2165,7 @@ public class VmInformation extends MachineInformation {
          this.vmCloneErrorTime = null == strVal ? 0L : Long.parseLong(strVal);
       } catch (NumberFormatException ex) {
          this.vmCloneErrorTime = 0L;
-         a.error(this.getItemDn() + ": failed to convert " + strVal + " to long: " + ex.getMessage(), ex);
+         log.error(this.getItemDn() + ": failed to convert " + strVal + " to long: " + ex.getMessage(), ex);
       }
 
       // origPath is reused here for the pool DN. It is normalised so it can be compared with
@@ -2174,7 +2174,7 @@ public class VmInformation extends MachineInformation {
       PoolInformation pj = this.getPoolInformation();
       // Returning false here keeps every field already read above.
       if (origPath == null) {
-         a.debug("Pool not currently specified by pae-MemberDNOf for machine: " + this.getItemDn());
+         log.debug("Pool not currently specified by pae-MemberDNOf for machine: " + this.getItemDn());
          return false;
       }
 
@@ -2182,8 +2182,8 @@ public class VmInformation extends MachineInformation {
       // Joining the new pool happens only when no pool is currently set.
       if (pj == null || !pj.getNormalizedItemDn().equals(origPath)) {
          if (pj != null) {
-            if (a.isDebugEnabled()) {
-               a.debug("Moved pools: " + pj.getNormalizedItemDn() + " -> " + origPath);
+            if (log.isDebugEnabled()) {
+               log.debug("Moved pools: " + pj.getNormalizedItemDn() + " -> " + origPath);
             }
 
             // the machine left its pool; stop processing this update
@@ -2196,13 +2196,13 @@ public class VmInformation extends MachineInformation {
          // A pool DN that the tracker does not know deletes this machine rather than leaving it
          // without a pool.
          if (pi == null) {
-            a.error("No PoolInformation found for specified pool " + origPath);
+            log.error("No PoolInformation found for specified pool " + origPath);
             this.onDeleted();
             return false;
          }
 
-         if (a.isDebugEnabled()) {
-            a.debug("PoolInformation found for specified pool " + origPath);
+         if (log.isDebugEnabled()) {
+            log.debug("PoolInformation found for specified pool " + origPath);
          }
 
          this.addToPool();
@@ -2215,7 +2215,7 @@ public class VmInformation extends MachineInformation {
          String adDomainController = adDomainControllers.get(0);
          if (!adDomainController.equals(this.E)) {
             this.getPoolInformation()
-               .removeMacAddressToPoolMapping(this.aH != null && this.aH.containsKey("PENDING_IMAGE"));
+               .removeMacAddressToPoolMapping(this.nameValuePairs != null && this.nameValuePairs.containsKey("PENDING_IMAGE"));
             this.E = adDomainController;
          }
       }
@@ -2227,7 +2227,7 @@ public class VmInformation extends MachineInformation {
       Map<String, String> initialNetworks = Util.processNameValuePairAttr(attributes, this.getItemDn(), "pae-AutoAssignedNetworkLabels", false);
       // Copied into a TreeMap so the labels iterate in sorted key order. An absent attribute gives
       // an immutable empty map, never null.
-      this.aS = initialNetworks == null ? Collections.<String,String>emptyMap() : new TreeMap<>(initialNetworks);
+      this.networkLabelsByNic = initialNetworks == null ? Collections.<String,String>emptyMap() : new TreeMap<>(initialNetworks);
       if (this.m() && (this.getPoolInformation().isPoolConfigChanged() || this.getDesktopTracker().isGlobalConfigChanged())) {
          this.configInSync = false;
       }
@@ -2236,8 +2236,8 @@ public class VmInformation extends MachineInformation {
       // machine must be alive and appears offline.
       if (!this.configInSync) {
          if (this.requireAliveForLdapReconfigure && !this.isAlive()) {
-            if (a.isTraceEnabled()) {
-               a.trace("Will not queue reconfigure message on ldap update, machine appears to be offline: {}", new Object[]{this.getName()});
+            if (log.isTraceEnabled()) {
+               log.trace("Will not queue reconfigure message on ldap update, machine appears to be offline: {}", new Object[]{this.getName()});
             }
          } else if (this.taskController.isNodeClusterController()) {
             this.sendAsyncReconfig(false);
@@ -2248,14 +2248,14 @@ public class VmInformation extends MachineInformation {
    }
 
    /**
-    * The new pairs are compared with the previous this.aH before it is overwritten, so the notify
+    * The new pairs are compared with the previous this.nameValuePairs before it is overwritten, so the notify
     * call must stay ahead of the assignment. Otherwise a directory-driven operation would never be
     * detected.
     */
    private void d(final Attributes attributes) {
       Map<String, String> updatedNameValuePairs = Util.processNameValuePairAttr(attributes, this.getItemDn(), "pae-NameValuePair", false);
-      boolean ldapOpTriggered = CpeOpHelper.notifyLdapTriggeredOp(updatedNameValuePairs, this.aH, this.getName());
-      this.aH = updatedNameValuePairs;
+      boolean ldapOpTriggered = CpeOpHelper.notifyLdapTriggeredOp(updatedNameValuePairs, this.nameValuePairs, this.getName());
+      this.nameValuePairs = updatedNameValuePairs;
       if (ldapOpTriggered) {
          PowerOperationHandler.handleLdapDrivenPowerOperation(this.getPoolInformation(), this);
       }
@@ -2274,7 +2274,7 @@ public class VmInformation extends MachineInformation {
       boolean launch = false;
       if (startup && this.i()) {
          if (this.isReady() && this.isAlive() && !this.isVmSuspended()) {
-            a.trace(
+            log.trace(
                "Assigned AWS VM is ready and powered on: {}, alive: {}, in transition: {}, poweredon: {}",
                new Object[]{this.getName(), this.isAlive(), this.isInTransition(), this.isPoweredOn()}
             );
@@ -2334,12 +2334,12 @@ public class VmInformation extends MachineInformation {
     * A failure to mark the VM missing is logged, not thrown.
     */
    public void onNoLongerFound() {
-      a.warn("Marking " + this.getFormattedIpHostNumber() + " as missing as " + this.getItemDn() + " is no longer present in VC (" + this.h + ", " + this.D + ")");
+      log.warn("Marking " + this.getFormattedIpHostNumber() + " as missing as " + this.getItemDn() + " is no longer present in VC (" + this.moid + ", " + this.vmPath + ")");
 
       try {
          this.setMissing(true);
       } catch (Exception ex) {
-         a.error("Could not update VM state for: " + this.getItemDn() + " to MISSING: " + ex);
+         log.error("Could not update VM state for: " + this.getItemDn() + " to MISSING: " + ex);
       }
    }
 
@@ -2357,7 +2357,7 @@ public class VmInformation extends MachineInformation {
          PoolInformation poolInformation = this.getPoolInformation();
          String dn = this.getNormalizedItemDn();
          if (this.getDesktopTracker().isManagedByThisNode(dn)) {
-            Event event = c.create(EventType.BROKER_MACHINE_OPERATION_DELETED);
+            Event event = events.create(EventType.BROKER_MACHINE_OPERATION_DELETED);
             event.put(EventAttribute.PROP_MACHINE_ID, this.getCn());
             event.put(EventAttribute.PROP_MACHINE_NAME, this.getName());
             // The cluster GUID and CN are joined with '/', for example "guid1/vm-7".
@@ -2368,7 +2368,7 @@ public class VmInformation extends MachineInformation {
                event.put(EventAttribute.PROP_POOL_GUID, poolInformation.getDesktopPoolObjectGUID());
             }
 
-            c.send(event);
+            events.send(event);
          }
       }
 
@@ -2382,8 +2382,8 @@ public class VmInformation extends MachineInformation {
     */
    public void updateVmMoidInLdap(final String moid) throws Exception {
       synchronized(ldapWriteLock) {
-         if (a.isDebugEnabled()) {
-            a.debug("Updating VM MOID: " + this.getItemDn() + ". New MOID: " + moid);
+         if (log.isDebugEnabled()) {
+            log.debug("Updating VM MOID: " + this.getItemDn() + ". New MOID: " + moid);
          }
 
          DirContext context = null;
@@ -2396,7 +2396,7 @@ public class VmInformation extends MachineInformation {
             ModificationItem lm1 = new ModificationItem(2, new BasicAttribute("pae-MOID", moid));
             context.modifyAttributes(relativeDn, new ModificationItem[]{lm1});
          } catch (Exception ex) {
-            a.debug("Unable to update VM with MOID: " + this.getItemDn(), ex);
+            log.debug("Unable to update VM with MOID: " + this.getItemDn(), ex);
             throw ex;
          } finally {
             Util.closeContext(context, false);
@@ -2444,16 +2444,16 @@ public class VmInformation extends MachineInformation {
     * CPE-provisioned pools read it, and other pools get null.
     */
    public String getSviCloneId() throws Exception {
-      if (this.O != null) {
-         return this.O;
+      if (this.sviCloneId != null) {
+         return this.sviCloneId;
       } else {
          PoolType pt = this.getPoolInformation().getPoolType();
          if (!pt.isSviProvisioned() && !pt.isCpeProvisioned()) {
             return null;
          } else {
             VM v = this.getAdamVm();
-            this.O = v.getSviCloneId();
-            return this.O;
+            this.sviCloneId = v.getSviCloneId();
+            return this.sviCloneId;
          }
       }
    }
@@ -2463,7 +2463,7 @@ public class VmInformation extends MachineInformation {
     * can differ.
     */
    public void setSviCloneId(final String cloneId) throws Exception {
-      this.O = cloneId;
+      this.sviCloneId = cloneId;
       VM v = this.getAdamVm();
       v.setSviCloneId(cloneId);
       this.updateAdamVm(v);
@@ -2473,7 +2473,7 @@ public class VmInformation extends MachineInformation {
     * Changes only the local value and writes nothing to the directory.
     */
    public void updateSviCloneId(final String cloneId) {
-      this.O = cloneId;
+      this.sviCloneId = cloneId;
    }
 
    public void setVmInitialSnapshotMoid(final String vmSnapshotMoid) throws Exception {
@@ -2557,63 +2557,63 @@ public class VmInformation extends MachineInformation {
    }
 
    public String localSviDeploymentGroup() {
-      return this.ae;
+      return this.localSviDeploymentGroup;
    }
 
    public String localSviCloneId() {
-      return this.af;
+      return this.localSviCloneId;
    }
 
    public String localSviParentVm() {
-      return this.ag;
+      return this.localSviParentVm;
    }
 
    public String localSviSnapshot() {
-      return this.ah;
+      return this.localSviSnapshot;
    }
 
    public String localSviSnapshotMoid() {
-      return this.ai;
+      return this.localSviSnapshotMoid;
    }
 
    public String localSviPendingParentVm() {
-      return this.ak;
+      return this.localSviPendingParentVm;
    }
 
    public String localSviPendingSnapshot() {
-      return this.al;
+      return this.localSviPendingSnapshot;
    }
 
    public String localSviPendingSnapshotMoid() {
-      return this.am;
+      return this.localSviPendingSnapshotMoid;
    }
 
    public String localSviPendingIMStreamDN() {
-      return this.ao;
+      return this.localSviPendingIMStreamDN;
    }
 
    public String localSviPendingIMTagDN() {
-      return this.ap;
+      return this.localSviPendingIMTagDN;
    }
 
    public String localSviCurrentIMStreamDN() {
-      return this.aq;
+      return this.localSviCurrentIMStreamDN;
    }
 
    public String localSviCurrentIMTagDN() {
-      return this.ar;
+      return this.localSviCurrentIMTagDN;
    }
 
    public String localSviPendingDeploymentGroup() {
-      return this.as;
+      return this.localSviPendingDeploymentGroup;
    }
 
    public SVIConstants.SviOperation localSviPendingOperation() {
-      return this.at;
+      return this.localSviPendingOperation;
    }
 
    public SVIConstants.SviOperationPolicy localSviPendingOperationPolicy() {
-      return this.au;
+      return this.localSviPendingOperationPolicy;
    }
 
    public SVIConstants.SviOperationPolicy localSviPendingAutoRefreshPolicy() {
@@ -2621,60 +2621,60 @@ public class VmInformation extends MachineInformation {
    }
 
    public boolean localSviPendingRefitQueuedToRunSoon() {
-      return this.aw;
+      return this.localSviPendingRefitQueuedToRunSoon;
    }
 
    public String localSviOperationId() {
-      return this.ax;
+      return this.localSviOperationId;
    }
 
    public Date localSviOperationStartTime() {
-      return this.ay;
+      return this.localSviOperationStartTime;
    }
 
    public Date localSviOperationSchedule() {
-      return this.az;
+      return this.localSviOperationSchedule;
    }
 
    public String localSviOperationLastError() {
-      return this.aA;
+      return this.localSviOperationLastError;
    }
 
    public long localSviOperationLastErrorTime() {
-      return this.aB;
+      return this.localSviOperationLastErrorTime;
    }
 
    public int localSviOperationProgress() {
-      return this.aC;
+      return this.localSviOperationProgress;
    }
 
    public Date localSviLastRefreshTime() {
-      return this.aD;
+      return this.localSviLastRefreshTime;
    }
 
    public SVIOperationFlags localSviOperationFlags() {
-      return this.aE;
+      return this.localSviOperationFlags;
    }
 
    public List<String> localDataDiskDn() {
-      return this.aF;
+      return this.localDataDiskDn;
    }
 
    public void setInterfaceIdToMacMap(final Map<String, String> macAddressMap) throws Exception {
-      this.aG = macAddressMap;
+      this.macAddressMap = macAddressMap;
    }
 
    public Map<String, String> getMacAddressMap() {
-      return this.aG;
+      return this.macAddressMap;
    }
 
    public void setNameValuePairs(final Map<String, String> nameValuePairs) throws Exception {
-      this.aH = nameValuePairs;
+      this.nameValuePairs = nameValuePairs;
    }
 
    @Override
    public Map<String, String> getNameValuePairs() {
-      return this.aH;
+      return this.nameValuePairs;
    }
 
    /**
@@ -2684,8 +2684,8 @@ public class VmInformation extends MachineInformation {
       try {
          this.vmSviOperationStatus = this.getAdamVm().getSviOperationStatus();
       } catch (Exception ex) {
-         if (a.isDebugEnabled()) {
-            a.debug("Error getting VM from ADAM:", ex);
+         if (log.isDebugEnabled()) {
+            log.debug("Error getting VM from ADAM:", ex);
          }
       }
 
@@ -2700,7 +2700,7 @@ public class VmInformation extends MachineInformation {
          VM v = this.getAdamVm();
          return v.getSviOperationError();
       } catch (Exception ex) {
-         a.debug("Error getting VM from ADAM:", ex);
+         log.debug("Error getting VM from ADAM:", ex);
          return null;
       }
    }
@@ -2735,9 +2735,9 @@ public class VmInformation extends MachineInformation {
     }
     
     public void updateSviOperationError(String aA) {
-        this.aA = aA;
+        this.localSviOperationLastError = aA;
         // Integer division truncates to whole seconds. For example, 12,999 ms becomes 12.
-        aB = System.currentTimeMillis() / 1000;
+        localSviOperationLastErrorTime = System.currentTimeMillis() / 1000;
     }
  
     /**
@@ -2762,8 +2762,8 @@ public class VmInformation extends MachineInformation {
             VM adamVm = this.getAdamVm();
             return adamVm.getSviPendingOperationPolicy();
         } catch (Exception e) {
-            if(a.isDebugEnabled())
-                a.debug("Error getting VM from ADAM:", e);
+            if(log.isDebugEnabled())
+                log.debug("Error getting VM from ADAM:", e);
         }
         return null;
     }
@@ -2789,8 +2789,8 @@ public class VmInformation extends MachineInformation {
             VM adamVm = this.getAdamVm();
             return adamVm.getSviPendingAutoRefreshPolicy();
         } catch (Exception e) {
-            if(a.isDebugEnabled())
-                a.debug("Error getting VM from ADAM:", e);
+            if(log.isDebugEnabled())
+                log.debug("Error getting VM from ADAM:", e);
         }
         return null;
     }
@@ -2814,21 +2814,21 @@ public class VmInformation extends MachineInformation {
     }
 
     /**
-     * Reads the stored flag, not aw. Any failure yields false.
+     * Reads the stored flag, not localSviPendingRefitQueuedToRunSoon. Any failure yields false.
      */
     public boolean getSviPendingRefitQueuedToRunSoon(){
         try {
             VM adamVm = this.getAdamVm();
             return adamVm.isSviPendingRefitQueuedToRunSoon();
         } catch (Exception e) {
-            if(a.isDebugEnabled())
-                a.debug("Error getting VM from ADAM:", e);
+            if(log.isDebugEnabled())
+                log.debug("Error getting VM from ADAM:", e);
         }
         return false;
     }
 
     public void setSviPendingRefitQueuedToRunSoon(boolean aw) throws Exception{
-        this.aw = aw;
+        this.localSviPendingRefitQueuedToRunSoon = aw;
         //LDAP for pending policy
         VM adamVm = this.getAdamVm();
         adamVm.setSviPendingRefitQueuedToRunSoon(aw);
@@ -2837,7 +2837,7 @@ public class VmInformation extends MachineInformation {
 
     //Updates the local value only, without LDAP
     public void updateSviPendingRefitQueuedToRunSoon(boolean aw){
-        this.aw = aw;
+        this.localSviPendingRefitQueuedToRunSoon = aw;
     }
 
     /**
@@ -2930,7 +2930,7 @@ public class VmInformation extends MachineInformation {
     }
 
     public void setSviVmSnapshot(String ah) throws Exception {
-        this.ah = ah;
+        this.localSviSnapshot = ah;
         VM adamVm = this.getAdamVm();
         adamVm.setSviSnapshotPath(ah);
         updateAdamVm(adamVm);
@@ -2942,16 +2942,16 @@ public class VmInformation extends MachineInformation {
      */
     public synchronized void insertVmIntoLdap() throws Exception {
         synchronized (ldapWriteLock) {
-            a.debug("::Publishing new VM " + this.D);
+            log.debug("::Publishing new VM " + this.vmPath);
             DirContext ctx = null;
             try {
                 Attributes attrs = new BasicAttributes();
                 attrs.put(new BasicAttribute("objectClass", "pae-VM"));
                 attrs.put(new BasicAttribute("pae-WinDomain", "NA"));
                 attrs.put(new BasicAttribute("cn", getCn()));
-                attrs.put(new BasicAttribute("pae-VmPath", this.D));
+                attrs.put(new BasicAttribute("pae-VmPath", this.vmPath));
                 // A null state is written as UNDEFINED.
-                attrs.put(new BasicAttribute("pae-VmState", (u == null ? VmState.UNDEFINED : u).toString()));
+                attrs.put(new BasicAttribute("pae-VmState", (state == null ? VmState.UNDEFINED : state).toString()));
                 // Optional attributes such as this one are written only when they have a non-blank
                 // or non-empty value.
                 if (StringUtils.isNotBlank(getIpHostNumber())) {
@@ -2960,8 +2960,8 @@ public class VmInformation extends MachineInformation {
                 attrs.put(new BasicAttribute("pae-thinproto", "XP_RDP"));
                 attrs.put(new BasicAttribute("pae-disabled", "0"));
                 attrs.put(new BasicAttribute("pae-DisplayName", getName()));
-                if (this.h != null && this.h.length() > 0) {
-                    attrs.put(new BasicAttribute("pae-MOID", this.h));
+                if (this.moid != null && this.moid.length() > 0) {
+                    attrs.put(new BasicAttribute("pae-MOID", this.moid));
                 }
                 attrs.put(new BasicAttribute("description", getName() + " created by View Pool Controller"));
 
@@ -2995,15 +2995,15 @@ public class VmInformation extends MachineInformation {
                 // This is reached only when both the entry and the membership were written, so a
                 // failed publish leaves the object marked as not in LDAP.
                 setLocalNotInLDAP(false);
-                if (a.isDebugEnabled()) {
+                if (log.isDebugEnabled()) {
                     if (this.getPoolInformation().getVmFolder() != null) {
-                        a.debug("Published new VM {}{}", this.getPoolInformation().getVmFolder(), this.getName());
+                        log.debug("Published new VM {}{}", this.getPoolInformation().getVmFolder(), this.getName());
                     } else {
-                        a.debug("Published new VM {}", this.getName());
+                        log.debug("Published new VM {}", this.getName());
                     }
                 }
             } catch (Exception e) {
-                a.debug("Unable to publish VM", e);
+                log.debug("Unable to publish VM", e);
                 throw e;
             } finally {
                 // cleanup logic
@@ -3019,7 +3019,7 @@ public class VmInformation extends MachineInformation {
      */
     public synchronized void updatePreProvisionedVmInLdap() throws Exception {
         synchronized (ldapWriteLock) {
-            a.debug("::updating VM " + this.D);
+            log.debug("::updating VM " + this.vmPath);
             DirContext ctx = null;
             try {
                 ctx = this.ldap.getLdapContext();
@@ -3030,8 +3030,8 @@ public class VmInformation extends MachineInformation {
                     attrs.put(new BasicAttribute("ipHostNumber", getIpHostNumber()));
                 }
                 
-                if (this.h != null && this.h.length() > 0) {
-                    attrs.put(new BasicAttribute("pae-MOID", this.h));
+                if (this.moid != null && this.moid.length() > 0) {
+                    attrs.put(new BasicAttribute("pae-MOID", this.moid));
                 }
                 attrs.put(new BasicAttribute("description", getName() + " created by View Pool Controller"));
 
@@ -3065,7 +3065,7 @@ public class VmInformation extends MachineInformation {
                 // add the new attributes to the existing vm DN.
                 ctx.modifyAttributes(vmDN, DirContext.ADD_ATTRIBUTE, attrs);
 
-                // The state is forced to CLONING whatever u holds locally. Display name and path
+                // The state is forced to CLONING whatever state holds locally. Display name and path
                 // are replaced rather than added, so these three are overwritten even if the
                 // pre-provisioned entry already has them.
                 ModificationItem[] swapEntries = {
@@ -3078,14 +3078,14 @@ public class VmInformation extends MachineInformation {
                 // Read from the local state u, which the write above does not change.
                 boolean isPreProvisionedVm = this.isPreProvisioned();
                 ctx.modifyAttributes(vmDN, swapEntries);
-                if (a.isDebugEnabled()) {
+                if (log.isDebugEnabled()) {
                     // The folder and name are joined with no separator. For example, folder "F/"
                     // and name "N" give "F/N".
-                    String fullPath = isPreProvisionedVm ? this.D : this.getPoolInformation().getVmFolder() + this.getName();
-                    a.debug("Updated VM {} ", fullPath);
+                    String fullPath = isPreProvisionedVm ? this.vmPath : this.getPoolInformation().getVmFolder() + this.getName();
+                    log.debug("Updated VM {} ", fullPath);
                 }
             } catch (Exception e) {
-                a.debug("Unable to update VM", e);
+                log.debug("Unable to update VM", e);
                 throw e;
             } finally {
                 // cleanup logic
@@ -3101,16 +3101,16 @@ public class VmInformation extends MachineInformation {
      */
     public synchronized void modifyVmInLdap(String _computerName) throws Exception {
         synchronized (ldapWriteLock) {
-            a.debug("::Publishing new VM (with UDD)" + this.D);
+            log.debug("::Publishing new VM (with UDD)" + this.vmPath);
             DirContext ctx = null;
             try {
                 ArrayList<ModificationItem> mods = new ArrayList<ModificationItem>();
                 ModificationItem mi = null;
                 mi = new ModificationItem(DirContext.REPLACE_ATTRIBUTE, new BasicAttribute("pae-WinDomain", "NA"));
                 mods.add(mi);
-                mi = new ModificationItem(DirContext.REPLACE_ATTRIBUTE, new BasicAttribute("pae-VmPath", this.D));
+                mi = new ModificationItem(DirContext.REPLACE_ATTRIBUTE, new BasicAttribute("pae-VmPath", this.vmPath));
                 mods.add(mi);
-                mi = new ModificationItem(DirContext.REPLACE_ATTRIBUTE, new BasicAttribute("pae-VmState", (u == null ? VmState.UNDEFINED : u).toString()));
+                mi = new ModificationItem(DirContext.REPLACE_ATTRIBUTE, new BasicAttribute("pae-VmState", (state == null ? VmState.UNDEFINED : state).toString()));
                 mods.add(mi);
                 if (StringUtils.isNotBlank(getIpHostNumber())) {
                     mi = new ModificationItem(DirContext.REPLACE_ATTRIBUTE, new BasicAttribute("ipHostNumber", getIpHostNumber()));
@@ -3122,8 +3122,8 @@ public class VmInformation extends MachineInformation {
                 mods.add(mi);
                 mi = new ModificationItem(DirContext.REPLACE_ATTRIBUTE, new BasicAttribute("pae-DisplayName", _computerName));
                 mods.add(mi);
-                if (this.h != null && this.h.length() > 0) {
-                    mi = new ModificationItem(DirContext.REPLACE_ATTRIBUTE, new BasicAttribute("pae-MOID", this.h));
+                if (this.moid != null && this.moid.length() > 0) {
+                    mi = new ModificationItem(DirContext.REPLACE_ATTRIBUTE, new BasicAttribute("pae-MOID", this.moid));
                     mods.add(mi);
                 }
 
@@ -3151,11 +3151,11 @@ public class VmInformation extends MachineInformation {
                 // whole or not at all.
                 ctx.modifyAttributes(Util.dnToRdn(getItemDn(), this.ldap.getBaseDN()), mods.toArray(new ModificationItem[0]));
                 setLocalNotInLDAP(false);
-                if (a.isDebugEnabled()) {
-                    a.debug("Published new VM " + this.getPoolInformation().getVmFolder() + this.getName());
+                if (log.isDebugEnabled()) {
+                    log.debug("Published new VM " + this.getPoolInformation().getVmFolder() + this.getName());
                 }
             } catch (Exception e) {
-                a.debug("Unable to publish VM", e);
+                log.debug("Unable to publish VM", e);
                 throw e;
             } finally {
                 // cleanup logic
@@ -3209,12 +3209,12 @@ public class VmInformation extends MachineInformation {
      */
     public void setPoweredOn(boolean z)
     {
-        if (this.z != z)
+        if (this.poweredOn != z)
         {
-            if (a.isTraceEnabled())
-                a.trace(getName() + " (" + getFormattedIpHostNumber() + ") isPoweredOn " + z);
+            if (log.isTraceEnabled())
+                log.trace(getName() + " (" + getFormattedIpHostNumber() + ") isPoweredOn " + z);
 
-            this.z = z;
+            this.poweredOn = z;
             if (isCustomizing())
                 poweredOnForCustomizationTS = System.currentTimeMillis();
 
@@ -3251,27 +3251,27 @@ public class VmInformation extends MachineInformation {
 
     public boolean isPoweredOn()
     {
-        return z;
+        return poweredOn;
     }
 
     public void setSuspended(boolean z)
     {
-        if (A != z)
+        if (suspended != z)
         {
-            if (a.isTraceEnabled())
-                a.trace(getName() + " (" + getFormattedIpHostNumber() + ") isSuspended " + z);
+            if (log.isTraceEnabled())
+                log.trace(getName() + " (" + getFormattedIpHostNumber() + ") isSuspended " + z);
 
-            A = z;
+            suspended = z;
         }
     }
 
     public boolean isSuspended()
     {
-        return A;
+        return suspended;
     }
 
     /**
-     * The early return compares against isVmSuspended(), which reads M, not the A flag that
+     * The early return compares against isVmSuspended(), which reads M, not the suspended flag that
      * setSuspended changes below.
      */
     public void setVmSuspended(boolean suspend) {
@@ -3282,7 +3282,7 @@ public class VmInformation extends MachineInformation {
             // A timestamp marks a suspend and null marks a resume. The same value drives the local
             // flag and the stored attribute.
             String suspendValue = suspend ? Util.dateTimeStamp() : null;
-            a.debug("Updating VM {} to be in suspended state of {} with value {}", getName(), suspend, suspendValue);
+            log.debug("Updating VM {} to be in suspended state of {} with value {}", getName(), suspend, suspendValue);
             // The local flag changes before the LDAP write. Write failures are only logged at
             // error level and never thrown, so the local flag and LDAP can then differ.
             setSuspended(StringUtils.isNotEmpty(suspendValue));
@@ -3295,7 +3295,7 @@ public class VmInformation extends MachineInformation {
                         new BasicAttribute("pae-VmSuspended", suspendValue)) };
                 ctx.modifyAttributes(vmDN, modifyPassword);
             } catch (Exception e) {
-                a.error("Unable to update suspend state to {} with value {} for VM {}", suspend, suspendValue, getName(), e);
+                log.error("Unable to update suspend state to {} with value {} for VM {}", suspend, suspendValue, getName(), e);
             } finally {
                 // cleanup logic
                 Util.closeContext(ctx, false);
@@ -3311,18 +3311,18 @@ public class VmInformation extends MachineInformation {
 
     public void setInTransition(boolean z)
     {
-        if (B != z)
+        if (inTransition != z)
         {
-            if (a.isTraceEnabled())
-                a.trace(getName() + " (" + getFormattedIpHostNumber() + ") isInTransition " + z);
+            if (log.isTraceEnabled())
+                log.trace(getName() + " (" + getFormattedIpHostNumber() + ") isInTransition " + z);
 
-            B = z;
+            inTransition = z;
         }
     }
 
     public boolean isInTransition()
     {
-        return B;
+        return inTransition;
     }
 
     @Override
@@ -3342,12 +3342,12 @@ public class VmInformation extends MachineInformation {
     public boolean isBeingCreated(){
         // u starts as UNDEFINED, so a newly made object counts as being created until its state is
         // set.
-        return VmState.CLONING.equals(u) || VmState.CLONINGERROR.equals(u)
-                || VmState.UNDEFINED.equals(u) || VmState.PRE_PROVISIONED.equals(u);
+        return VmState.CLONING.equals(state) || VmState.CLONINGERROR.equals(state)
+                || VmState.UNDEFINED.equals(state) || VmState.PRE_PROVISIONED.equals(state);
     }
     
     public boolean isCustomizing(){
-        return VmState.CUSTOMIZING.equals(u);
+        return VmState.CUSTOMIZING.equals(state);
     }
     
     /**
@@ -3355,46 +3355,46 @@ public class VmInformation extends MachineInformation {
      * @return whether VM is being cloned
      */
     public boolean isBeingCloned(){
-        return VmState.CLONING.equals(u) || VmState.UNDEFINED.equals(u) || VmState.PRE_PROVISIONED.equals(u);
+        return VmState.CLONING.equals(state) || VmState.UNDEFINED.equals(state) || VmState.PRE_PROVISIONED.equals(state);
     }
     
     public boolean isCloningError(){
-        return VmState.CLONINGERROR.equals(u);
+        return VmState.CLONINGERROR.equals(state);
     }
 
     public boolean isInError(){
-        return VmState.ERROR.equals(u);
+        return VmState.ERROR.equals(state);
     }
 
     public boolean isArchiveError() {
-        return VmState.ARCHIVEERROR.equals(u);
+        return VmState.ARCHIVEERROR.equals(state);
     }
 
     public boolean isBeingMaintained(){
-        return VmState.MAINTENANCE.equals(u) || VmState.MAINTENANCE_INTERNAL.equals(u) || VmState.MAINTENANCE_ADMIN.equals(u);
+        return VmState.MAINTENANCE.equals(state) || VmState.MAINTENANCE_INTERNAL.equals(state) || VmState.MAINTENANCE_ADMIN.equals(state);
     }
 
     public boolean isPreProvisioned() {
-        return VmState.PRE_PROVISIONED.equals(u);
+        return VmState.PRE_PROVISIONED.equals(state);
     }
 
     public boolean isMissing() {
-        return this.Q;
+        return this.missing;
     }
 
     public void setMissing(boolean z) {
-        this.Q = z;
+        this.missing = z;
     }
 
     /**
      * The pool id is sent as null when the VM has no pool.
      */
     public void logRecoveryEvent(EventType type) {
-        Event event = c.create(type);
+        Event event = events.create(type);
         event.put(EventAttribute.PROP_POOL_ID, getPoolInformation() != null ? getPoolInformation().getName() : null);
         event.put(EventAttribute.PROP_MACHINE_NAME, getName());
         event.put(EventAttribute.PROP_MACHINE_ID, getCn());
-        c.send(event);
+        events.send(event);
     }
 
     /**
@@ -3407,26 +3407,26 @@ public class VmInformation extends MachineInformation {
         if (isCEx) {
             try {
                 // generating cloning error state for the VM.
-                Event event = c.create(EventType.BROKER_PROVISIONING_ERROR_VM_CLONING);
+                Event event = events.create(EventType.BROKER_PROVISIONING_ERROR_VM_CLONING);
                 event.put(EventAttribute.PROP_MACHINE_ID, getCn());
                 event.put(EventAttribute.PROP_MACHINE_NAME, getName());
-                c.send(event);
+                events.send(event);
                 this.publishStateChange(VmState.CLONINGERROR, msg);
             } catch (Exception excep) {
-                a.error("Failed set cloning error state for a VM: {}: {}", this.D, excep.getMessage(), excep);
+                log.error("Failed set cloning error state for a VM: {}: {}", this.vmPath, excep.getMessage(), excep);
             }
         } else if (e instanceof VmResourceException25) {
             // A DeviceNotSupported fault marks the pool with "config". Every other fault marks it
             // with "resource". Exceptions of any other type are only logged.
             if (((VmResourceException25) e).getVCFault() instanceof DeviceNotSupported) {
-                a.trace("Setting config error: {}", e.getMessage());
+                log.trace("Setting config error: {}", e.getMessage());
                 getPoolInformation().setError("config");
             } else {
-                a.trace("Setting resource error: {}", e.getMessage());
+                log.trace("Setting resource error: {}", e.getMessage());
                 getPoolInformation().setError("resource");
             }
         } else {
-            a.error("Unexpected cloning error: {}", e.getMessage());
+            log.error("Unexpected cloning error: {}", e.getMessage());
         }
     }
 
@@ -3587,8 +3587,8 @@ public class VmInformation extends MachineInformation {
 	    try {
 	      this.publishStateChange(VmState.ERROR, msg);
 	    } catch (Exception e) {
-	      // this.D refers to the field, not the reason parameter.
-	      logger.error("Failed to set customization error state for a VM: " + this.D + ": " + e.getMessage(), e);
+	      // this.vmPath refers to the field, not the reason parameter.
+	      logger.error("Failed to set customization error state for a VM: " + this.vmPath + ": " + e.getMessage(), e);
 	    }
 	}
 
@@ -3597,7 +3597,7 @@ public class VmInformation extends MachineInformation {
 	//
 
 	public VmState getState() {
-		return u;
+		return state;
 	}
 
 	/**
@@ -3617,13 +3617,13 @@ public class VmInformation extends MachineInformation {
 	 */
 	public void setState(VmState state) {
 
-		if (u != state) {
+		if (this.state != state) {
 
 			if (logger.isTraceEnabled()) {
 				logger.trace(getName() + " (" + getFormattedIpHostNumber() + ") state " + state);
 			}
 
-			u = state;
+			this.state = state;
 
 			// Remember when customization started
 			if (VmState.CUSTOMIZING.equals(state)) {
@@ -3726,7 +3726,7 @@ public class VmInformation extends MachineInformation {
 	 */
 	public synchronized void publishVmPathChange(String vmPath) throws Exception {
 		synchronized (ldapWriteLock) {
-			logger.debug("::Updating VM path " + this.D + " to " + vmPath);
+			logger.debug("::Updating VM path " + this.vmPath + " to " + vmPath);
 			DirContext context = null;
 
 			try {
@@ -3734,8 +3734,8 @@ public class VmInformation extends MachineInformation {
 				mods[0] = new ModificationItem(DirContext.REPLACE_ATTRIBUTE, new BasicAttribute("pae-VmPath", vmPath));
 				context = this.ldap.getLdapContext();
 				context.modifyAttributes(Util.dnToRdn(this.getItemDn(), this.ldap.getBaseDN()), mods);
-				logger.debug("Updated VM path " + this.D + " to " + vmPath);
-				this.D = vmPath;
+				logger.debug("Updated VM path " + this.vmPath + " to " + vmPath);
+				this.vmPath = vmPath;
 			} catch (Exception e) {
 				logger.debug("Unable to update VM path: " + e.getMessage(), e);
 				throw e;
@@ -3756,15 +3756,15 @@ public class VmInformation extends MachineInformation {
 	 * A machine marked missing is not ready even when its state is READY.
 	 */
 	public boolean isReady() {
-		return (VmState.READY.equals(u) && !isMissing());
+		return (VmState.READY.equals(state) && !isMissing());
 	}
 
 	public boolean isPoweringOn() {
-		return VmState.POWERING_ON.equals(u);
+		return VmState.POWERING_ON.equals(state);
 	}
 
 	public boolean isMaintenanceInternal() {
-		return (VmState.MAINTENANCE_INTERNAL.equals(u));
+		return (VmState.MAINTENANCE_INTERNAL.equals(state));
 	}
 
 	public void publishStateChange(List<ModificationItem> attributesToBeModified, VmState state, String message) throws Exception {
@@ -3791,16 +3791,16 @@ public class VmInformation extends MachineInformation {
 			// Unless forced, a READY machine asked to go to CUSTOMIZING is left alone and the call
 			// returns quietly. Nothing is written, and neither the change number nor the local
 			// state is touched.
-			if (!force && u == VmState.READY && state == VmState.CUSTOMIZING) {
+			if (!force && this.state == VmState.READY && state == VmState.CUSTOMIZING) {
 				if (logger.isDebugEnabled()) {
-					logger.debug("::Ignoring invalid VM state transition from READY->CUSTOMIZING: " + D);
+					logger.debug("::Ignoring invalid VM state transition from READY->CUSTOMIZING: " + vmPath);
 				}
 				// can't go back to customizing from ready
 				// do not spam with exceptions when this happens
 				return;
 			}
 
-			logger.debug("::Updating VM state " + D + " " + state
+			logger.debug("::Updating VM state " + vmPath + " " + state
 					+ ((message != null && message.length() != 0) ? " ERROR: " + message : ""));
 
 			// Leaving CUSTOMIZING sets both customization timestamps to now. Any later timing
@@ -3831,7 +3831,7 @@ public class VmInformation extends MachineInformation {
 					this.vmCloneErrorTime = System.currentTimeMillis() / 1000;
 				}
 
-				logger.debug("Updated VM state " + D + " " + state);
+				logger.debug("Updated VM state " + vmPath + " " + state);
 
 			} catch (Exception e) {
 				logger.debug("Unable to update VM state: " + e.getMessage(), e);
@@ -3847,7 +3847,7 @@ public class VmInformation extends MachineInformation {
 	}
 
 	public boolean isDeleting() {
-		return VmState.DELETING.equals(u);
+		return VmState.DELETING.equals(state);
 	}
 
 	/**
@@ -3921,7 +3921,7 @@ public class VmInformation extends MachineInformation {
 	// VM attribute accessories.
 
 	public String getMoid() {
-		return this.h;
+		return this.moid;
 	}
 
 	public String getCurrentConfig() {
@@ -3938,7 +3938,7 @@ public class VmInformation extends MachineInformation {
 
 	public String getVmPath()
 	{
-		return this.D;
+		return this.vmPath;
 	}
 
 	public String getVmTemplateCustomizationSpec() {
@@ -4124,7 +4124,7 @@ public class VmInformation extends MachineInformation {
 	}
 
 	public void setMoid(String moid) {
-		this.h = moid;
+		this.moid = moid;
 	}
 
 	public void setCurrentConfig(String vmCurrentConfig) {
@@ -4173,7 +4173,7 @@ public class VmInformation extends MachineInformation {
 
 	public void setVmPath( String vmPath )
 	{
-		this.D = vmPath;
+		this.vmPath = vmPath;
 	}
 
 	public void setVmTemplateCustomizationSpec( String vmTemplateCustomizationSpec ) {
@@ -4285,10 +4285,10 @@ public class VmInformation extends MachineInformation {
 	private ManagedObjectReference createTaggedVmReference() {
 		ManagedObjectReference vm = new ManagedObjectReference();
 		TaggedManagedObjectReference taggedVm = new TaggedManagedObjectReference();
-		taggedVm.setValue(h);
+		taggedVm.setValue(moid);
 		taggedVm.setType("VirtualMachine");
 		taggedVm.setServerGuid(vm.getServerGuid());
-		taggedVm.setInventoryPath(D);
+		taggedVm.setInventoryPath(vmPath);
 		return taggedVm;
 	}
 
@@ -4300,7 +4300,7 @@ public class VmInformation extends MachineInformation {
 		List<Integer> diskKeys = new ArrayList<>();
 
 		ManagedObjectReference vm = new ManagedObjectReference();
-		vm.setValue(h);
+		vm.setValue(moid);
 		vm.setType("VirtualMachine");
 
 		String imageDetails = "";
@@ -4515,8 +4515,8 @@ public class VmInformation extends MachineInformation {
     * in-memory CBRC state stays as it was.
     */
    public void resetCbrcStatus() {
-      if (a.isTraceEnabled()) {
-         a.trace("Resetting CBRC status for VM: " + this.getItemDn());
+      if (log.isTraceEnabled()) {
+         log.trace("Resetting CBRC status for VM: " + this.getItemDn());
       }
 
       Set<String> attrNamesToRemove = new HashSet();
@@ -4530,7 +4530,7 @@ public class VmInformation extends MachineInformation {
          this.setCbrcCacheRefreshLastTime((Date)null);
          this.setCbrcCachedDisks((Set)null);
       } catch (Exception e) {
-         a.error("Problem removing VM's CBRC status from LDAP: " + e.getMessage());
+         log.error("Problem removing VM's CBRC status from LDAP: " + e.getMessage());
       }
 
    }
@@ -4553,7 +4553,7 @@ public class VmInformation extends MachineInformation {
          this.updateMachineAttrInLdap(updates);
          return true;
       } catch (Exception e) {
-         a.error("Problem updating VM's AD Server Name and SiteName: " + e.getMessage());
+         log.error("Problem updating VM's AD Server Name and SiteName: " + e.getMessage());
          return false;
       }
    }
@@ -4569,8 +4569,8 @@ public class VmInformation extends MachineInformation {
          updates.put("pae-CBRCCacheRefreshLastTime", formatLdapDate(refreshTime));
       }
 
-      if (a.isTraceEnabled()) {
-         a.trace("Updating CBRC attrs for " + this.getName() + ": " + updates);
+      if (log.isTraceEnabled()) {
+         log.trace("Updating CBRC attrs for " + this.getName() + ": " + updates);
       }
 
       try {
@@ -4580,7 +4580,7 @@ public class VmInformation extends MachineInformation {
             this.setCbrcCacheRefreshLastTime(refreshTime);
          }
       } catch (Exception e) {
-         a.error("Problem updating VM's CBRC status in LDAP: " + e.getMessage());
+         log.error("Problem updating VM's CBRC status in LDAP: " + e.getMessage());
       }
 
    }
@@ -4630,8 +4630,8 @@ public class VmInformation extends MachineInformation {
          updates.put("pae-CBRCCacheRefreshLastTime", formatLdapDate(refreshTime));
       }
 
-      if (a.isTraceEnabled()) {
-         a.trace("Updating CBRC attrs for " + this.getName() + ": " + updates);
+      if (log.isTraceEnabled()) {
+         log.trace("Updating CBRC attrs for " + this.getName() + ": " + updates);
       }
 
       // The in-memory fields change only after the LDAP write succeeds. A failure is logged and
@@ -4647,7 +4647,7 @@ public class VmInformation extends MachineInformation {
             this.setCbrcCacheRefreshLastTime(refreshTime);
          }
       } catch (Exception e) {
-         a.error("Problem updating VM's CBRC status in LDAP: " + e.getMessage());
+         log.error("Problem updating VM's CBRC status in LDAP: " + e.getMessage());
       }
 
    }
@@ -4662,7 +4662,7 @@ public class VmInformation extends MachineInformation {
    public String getVmVersion() throws Exception {
       VirtualCenterDriver vc = PoolManager.GetPoolManager().GetVirtualCenterDriver(this.getPoolInformation().getVmVCDN());
       ServiceConnection25 service = vc.getServiceConnection25();
-      ManagedObjectReference moRef = service.findManagedObject(this.D);
+      ManagedObjectReference moRef = service.findManagedObject(this.vmPath);
       return moRef == null ? null : (String)service.getProperty(moRef, "config.version");
    }
 
@@ -4681,7 +4681,7 @@ public class VmInformation extends MachineInformation {
             this.refreshVCenterUpdateForNetworkLabels(false);
          }
       } catch (Exception e) {
-         a.error("Unable to set netwotk labels {}", e);
+         log.error("Unable to set netwotk labels {}", e);
       }
 
    }
@@ -4704,7 +4704,7 @@ public class VmInformation extends MachineInformation {
             this.n();
          }
       } else {
-         a.trace("Skipping NetworkLabelSync for vm {} in {}", new Object[]{this.getName(), this.getState()});
+         log.trace("Skipping NetworkLabelSync for vm {} in {}", new Object[]{this.getName(), this.getState()});
       }
 
    }
@@ -4724,7 +4724,7 @@ public class VmInformation extends MachineInformation {
             modificationItem = new ModificationItem(2, new BasicAttribute("pae-networkLabelLastUpdatedTime", Long.toString(timeUpdated)));
             ctx.modifyAttributes(rdn, new ModificationItem[]{modificationItem});
          } catch (Exception e) {
-            a.error("Unable to update pae-networkLabelLastUpdatedTime, {}", e);
+            log.error("Unable to update pae-networkLabelLastUpdatedTime, {}", e);
          } finally {
             Util.closeContext(ctx, false);
          }
@@ -4736,7 +4736,7 @@ public class VmInformation extends MachineInformation {
     * A null amount or datastore leaves that attribute off the event.
     */
    public void logSpaceReclamationEvent(EventType event, String amount, String datastoreName) {
-      Event eventObj = c.create(event);
+      Event eventObj = events.create(event);
       if (amount != null) {
          eventObj.put(EventAttribute.PROP_MACHINE_RECLAIMED_SPACE_AMOUNT_UNIT, amount);
       }
@@ -4747,7 +4747,7 @@ public class VmInformation extends MachineInformation {
 
       eventObj.put(EventAttribute.PROP_MACHINE_NAME, this.getName());
       eventObj.put(EventAttribute.PROP_POOL_ID, this.getPoolInformation().getName());
-      c.send(eventObj);
+      events.send(eventObj);
    }
 
    /**
@@ -4762,7 +4762,7 @@ public class VmInformation extends MachineInformation {
          try {
             this.a(SeSparseReclamationStatus.valueOf(status));
          } catch (IllegalArgumentException e) {
-            a.error("Invalid value for " + LdapSeSparseAttribute.STATUS.toString() + " : " + status);
+            log.error("Invalid value for " + LdapSeSparseAttribute.STATUS.toString() + " : " + status);
          }
       }
 
@@ -4819,83 +4819,83 @@ public class VmInformation extends MachineInformation {
          }
 
          if (baselineHypervisorDiskUsage != null) {
-            if (a.isDebugEnabled()) {
-               a.debug("vm:" + this.h + " update baseline hypervisor disk usage:" + baselineHypervisorDiskUsage);
+            if (log.isDebugEnabled()) {
+               log.debug("vm:" + this.moid + " update baseline hypervisor disk usage:" + baselineHypervisorDiskUsage);
             }
 
             this.c(baselineHypervisorDiskUsage.longValue());
          }
 
          if (baselineGuestDiskUsage != null) {
-            if (a.isDebugEnabled()) {
-               a.debug("vm:" + this.h + " update baseline guest disk usage:" + baselineGuestDiskUsage);
+            if (log.isDebugEnabled()) {
+               log.debug("vm:" + this.moid + " update baseline guest disk usage:" + baselineGuestDiskUsage);
             }
 
             this.d(baselineGuestDiskUsage.longValue());
          }
       } catch (Exception e) {
-         a.error("Exception while updating SE sparse information for VM: " + this.h + " ," + e);
-         if (a.isDebugEnabled()) {
-            a.debug("Exception while updating SE sparse information.", e);
+         log.error("Exception while updating SE sparse information for VM: " + this.moid + " ," + e);
+         if (log.isDebugEnabled()) {
+            log.debug("Exception while updating SE sparse information.", e);
          }
       }
 
    }
 
    public SeSparseReclamationStatus getSpaceReclamationStatus() {
-      return this.aM;
+      return this.spaceReclamationStatus;
    }
 
    private void a(SeSparseReclamationStatus status) {
-      this.aM = status;
+      this.spaceReclamationStatus = status;
    }
 
    public Date getLastSpaceReclamationTime() {
-      return this.aN;
+      return this.lastSpaceReclamationTime;
    }
 
    private void a(Date time) {
-      this.aN = time;
+      this.lastSpaceReclamationTime = time;
    }
 
    public long getLastNetworkLabelUpdatedTime() {
-      return this.aR;
+      return this.lastNetworkLabelUpdatedTime;
    }
 
    private void a(long time) {
-      this.aR = time;
+      this.lastNetworkLabelUpdatedTime = time;
    }
 
    public long getLastSpaceReclamationAmount() {
-      return this.aO;
+      return this.lastSpaceReclamationAmount;
    }
 
    private void b(long amount) {
-      this.aO = amount;
+      this.lastSpaceReclamationAmount = amount;
    }
 
    public long getBaselineHypervisorDiskUsage() {
-      return this.aP;
+      return this.baselineHypervisorDiskUsage;
    }
 
    private void c(long usage) {
-      this.aP = usage;
+      this.baselineHypervisorDiskUsage = usage;
    }
 
    public long getBaselineGuestDiskUsage() {
-      return this.aQ;
+      return this.baselineGuestDiskUsage;
    }
 
    private void d(long usage) {
-      this.aQ = usage;
+      this.baselineGuestDiskUsage = usage;
    }
 
    public Map<String, String> getNetworkLabelsByNic() {
-      return this.aS;
+      return this.networkLabelsByNic;
    }
 
    public void setNetworkLabelsByNic(Map<String, String> networkLabelsByNic) {
-      this.aS = networkLabelsByNic;
+      this.networkLabelsByNic = networkLabelsByNic;
    }
 
    /**
@@ -4908,12 +4908,12 @@ public class VmInformation extends MachineInformation {
       } else {
          VirtualCenterDriver vcDriver = PoolManager.GetPoolManager().GetVirtualCenterDriver(this.getPoolInformation().getVmVCDN());
          if (vcDriver == null) {
-            a.error("No VC driver for VM " + this.getVmPath());
+            log.error("No VC driver for VM " + this.getVmPath());
             return false;
          } else {
             PendingOperationSet opSet = vcDriver.getPendingOperationSet();
             if (opSet == null) {
-               a.error("No pending operation set for VC: " + vcDriver.getVcDn());
+               log.error("No pending operation set for VC: " + vcDriver.getVcDn());
                return false;
             } else {
                PendingOperation op = opSet.getItem(this.getVmPath());
@@ -4943,7 +4943,7 @@ public class VmInformation extends MachineInformation {
    private void l() {
       PoolInformation pool = this.getPoolInformation();
       if (LogoffActionPolicy.isApplicable(pool)) {
-         a.debug("CPE pool {}: deferring logoff evaluation for VM {} to LogoffHandler", new Object[]{pool.getName(), this.getName()});
+         log.debug("CPE pool {}: deferring logoff evaluation for VM {} to LogoffHandler", new Object[]{pool.getName(), this.getName()});
          this.setDirtyForNewSessions(true);
       } else {
          String deletePolicy = pool.getVmDeletePolicy();
@@ -4960,7 +4960,7 @@ public class VmInformation extends MachineInformation {
                this.publishStateChange(VmState.DELETING);
                return;
             } catch (Exception e) {
-               a.warn("Fail to publish VM state to DELETING", e);
+               log.warn("Fail to publish VM state to DELETING", e);
             }
          } else if ("refreshonuse".equalsIgnoreCase(deletePolicy)) {
             this.refreshVM();
@@ -4970,7 +4970,7 @@ public class VmInformation extends MachineInformation {
    }
 
    public boolean isHoldCustomization() {
-      return this.aT;
+      return this.holdCustomization;
    }
 
    public void setHoldCustomization(boolean value) {
@@ -4982,13 +4982,13 @@ public class VmInformation extends MachineInformation {
     * or is skipped.
     */
    public void setHoldCustomization(boolean value, boolean noLdap) {
-      if (a.isInfoEnabled()) {
-         if (this.aT && !value) {
-            a.info(this.getName() + " (" + this.getCn() + "): Held VM now released, customization will continue.");
+      if (log.isInfoEnabled()) {
+         if (this.holdCustomization && !value) {
+            log.info(this.getName() + " (" + this.getCn() + "): Held VM now released, customization will continue.");
          }
 
-         if (!this.aT && value) {
-            a.info(this.getName() + " (" + this.getCn() + "): VM will be held before customization.");
+         if (!this.holdCustomization && value) {
+            log.info(this.getName() + " (" + this.getCn() + "): VM will be held before customization.");
          }
       }
 
@@ -4997,14 +4997,14 @@ public class VmInformation extends MachineInformation {
             this.updateToLdap("pae-HoldCustomization", value);
          } catch (Exception e) {
             String message = "Failed to update LDAP with hold customization change: setting to: " + value + ": " + e;
-            a.error(message);
-            if (a.isDebugEnabled()) {
-               a.debug(message, e);
+            log.error(message);
+            if (log.isDebugEnabled()) {
+               log.debug(message, e);
             }
          }
       }
 
-      this.aT = value;
+      this.holdCustomization = value;
    }
 
    /**
@@ -5048,8 +5048,8 @@ public class VmInformation extends MachineInformation {
    protected void onReconfigureDone(EventData ed) {
       super.onReconfigureDone(ed);
       if (this.needReconfiguration(ed)) {
-         if (a.isDebugEnabled()) {
-            a.debug("RECONFIGUREDONE received with incorrect configuration, marked as out of sync for next loop: " + this.getName());
+         if (log.isDebugEnabled()) {
+            log.debug("RECONFIGUREDONE received with incorrect configuration, marked as out of sync for next loop: " + this.getName());
          }
 
          this.configInSync = false;
@@ -5101,7 +5101,7 @@ public class VmInformation extends MachineInformation {
          context = VDIContextFactory.defaultVDIContext();
          this.i(AdamDataDiskManager.getInstance().getDN(context, dataDisk.getId()));
       } catch (Exception e) {
-         a.error("failed to set data disk DN in VM entry");
+         log.error("failed to set data disk DN in VM entry");
          throw e;
       } finally {
          VDIContext.release(context);
@@ -5117,7 +5117,7 @@ public class VmInformation extends MachineInformation {
          context = VDIContextFactory.defaultVDIContext();
          this.j(AdamDataDiskManager.getInstance().getDN(context, dataDisk.getId()));
       } catch (Exception e) {
-         a.error("failed to remove data disk DN from VM entry");
+         log.error("failed to remove data disk DN from VM entry");
          throw e;
       } finally {
          VDIContext.release(context);
@@ -5137,7 +5137,7 @@ public class VmInformation extends MachineInformation {
          this.j(AdamDataDiskManager.getInstance().getDN(context, dataDisk.getId()));
          AdamDataDiskManager.getInstance().delete(context, dataDisk.getId());
       } catch (Exception e) {
-         a.error("failed to remove data disk DN in VM entry");
+         log.error("failed to remove data disk DN in VM entry");
          throw e;
       } finally {
          VDIContext.release(context);
@@ -5154,7 +5154,7 @@ public class VmInformation extends MachineInformation {
          try {
             this.deleteAdamDataDisk(dataDisk);
          } catch (Exception e) {
-            a.error("Failed to remove user data disk");
+            log.error("Failed to remove user data disk");
          }
       }
 
@@ -5226,7 +5226,7 @@ public class VmInformation extends MachineInformation {
     */
    private void i(String uddDn) throws Exception {
       VM vm = this.getAdamVm();
-      a.debug("Disk entry for {} on VM {} was successfully added to LDAP", new Object[]{uddDn, this.getName()});
+      log.debug("Disk entry for {} on VM {} was successfully added to LDAP", new Object[]{uddDn, this.getName()});
       vm.addSviUddDN(uddDn);
       this.updateAdamVm(vm);
    }
@@ -5255,7 +5255,7 @@ public class VmInformation extends MachineInformation {
         // Read-modify-write of the VM entry. Only the given disk DN is dropped from the attached
         // list.
         VM vm = getAdamVm();
-        a.debug("Disk entry for {} on VM {} was successfully removed from LDAP", new Object[]{diskDn, getName()});
+        log.debug("Disk entry for {} on VM {} was successfully removed from LDAP", new Object[]{diskDn, getName()});
         vm.removeSviUddDN(diskDn);
         updateAdamVm(vm);
     }
@@ -5291,7 +5291,7 @@ public class VmInformation extends MachineInformation {
             dataDisk.setDatastorePath(datastorePathWithinBaseDir);
             dataDisk.setLastArchiveTime(new Date());
 
-            a.debug("Marking disk {} as unattached in the datdisk entry", new Object[]{dataDisk.getId()});
+            log.debug("Marking disk {} as unattached in the datdisk entry", new Object[]{dataDisk.getId()});
 
             //Remove user dataDisk from vm's attached user data disk list
             removeUddDN(dataDisk);
@@ -5324,7 +5324,7 @@ public class VmInformation extends MachineInformation {
             dataDisk.setLastPoolDN(getServerPoolDn());
             dataDisk.setAdminFolderDN(getAdminFolderDn());
 
-            a.debug("Marking disk {} as secondary in the datdisk entry", new Object[]{dataDisk.getId()});
+            log.debug("Marking disk {} as secondary in the datdisk entry", new Object[]{dataDisk.getId()});
 
             //Add user dataDisk to vm's attached user data disk list
             addUddDN(dataDisk);
@@ -5346,20 +5346,20 @@ public class VmInformation extends MachineInformation {
                 || !getDesktopTracker().isManagedByThisNode(getNormalizedItemDn())) {
             return;
         }
-        if (A) {
-            a.trace("VM {} is already suspended, no action needed", new Object[]{getName()});
+        if (suspended) {
+            log.trace("VM {} is already suspended, no action needed", new Object[]{getName()});
             return;
         }
         // A machine in transition is skipped. A later call checks again.
         if (!isInTransition() && hasExceededIdleTimeout()) {
-            a.debug("AWSCore: The user-session on VM {} has exceeded the idle timeout and will be suspended. VmState: {}",
+            log.debug("AWSCore: The user-session on VM {} has exceeded the idle timeout and will be suspended. VmState: {}",
                     new Object[]{getName(), getState()});
             try {
                 ((AmazonWorkspaceDriver) getPoolInformation().getDriver()).suspend(this, true);
             } catch (final Exception exception) {
                 String message = String.format("AWSCore: Failed to suspend idle VM %s", getName());
-                a.error(message);
-                a.debug(message, exception);
+                log.error(message);
+                log.debug(message, exception);
             }
         }
     }
@@ -5383,7 +5383,7 @@ public class VmInformation extends MachineInformation {
                 // A session with no recorded disconnect time is never treated as having exceeded
                 // the limit.
                 exceededIdleDuration = ((disconnectTime != null) && (disconnectTime <= filterTime));
-                a.debug("{} disconnected for: {} ms, max idle time {} ms and is idle -> {}",
+                log.debug("{} disconnected for: {} ms, max idle time {} ms and is idle -> {}",
                         new Object[]{getName(), disconnectTime, Long.valueOf(filterTime), Boolean.valueOf(exceededIdleDuration)});
             } else if (currentSession.isInState(SessionEventData.SessionState.TYPE_CONNECT)) { // client is connected, compare its idle duration
                 long activityIdleTime = currentSession.getIdleDuration();
@@ -5442,21 +5442,21 @@ public class VmInformation extends MachineInformation {
     private void n() {
         PoolInformation poolInfo = getPoolInformation();
         if (poolInfo == null) {
-            a.trace("Missing pool information for {}, skipping networkLabelSync operation", new Object[]{getName()});
+            log.trace("Missing pool information for {}, skipping networkLabelSync operation", new Object[]{getName()});
             return;
         }
 
         VirtualCenterDriver driver = PoolManager.GetPoolManager().GetVirtualCenterDriver(poolInfo.getVmVCDN());
 
         if (driver == null) {
-            a.trace("{} is missing in available vcenter drivers list", new Object[]{poolInfo.getVmVCDN()});
+            log.trace("{} is missing in available vcenter drivers list", new Object[]{poolInfo.getVmVCDN()});
             return;
         }
 
         ServiceConnection25 serviceConnection25 = driver.getServiceConnection25();
 
         try {
-            VmController25 vmController25 = new VmController25(h, D, driver.getServiceConnection());
+            VmController25 vmController25 = new VmController25(this.moid, vmPath, driver.getServiceConnection());
             // TreeMap keeps entries sorted by NIC label, so the list written to LDAP comes out in
             // the same order on every sync.
             Map<String, String> networkLabel = new TreeMap<>();
@@ -5469,7 +5469,7 @@ public class VmInformation extends MachineInformation {
                 VirtualDeviceBackingInfo backing = eth.getBacking();
                 String networkMoId = null;
                 if (backing == null) {
-                    a.trace("Cannot retrieve the backing for Vm name {}, VMmoid {}", new Object[]{getName(), h});
+                    log.trace("Cannot retrieve the backing for Vm name {}, VMmoid {}", new Object[]{getName(), this.moid});
                     continue;
                 }
                 // Only these three backing kinds yield a network id. Any other kind leaves
@@ -5507,7 +5507,7 @@ public class VmInformation extends MachineInformation {
                         if (nic.getValue() instanceof String) {
                             moid = nic.getValue();
                         } else {
-                            a.trace("Could not get the network name for network moid {}", new Object[]{nic.getValue()});
+                            log.trace("Could not get the network name for network moid {}", new Object[]{nic.getValue()});
                             continue;
                         }
                         if (moid.equals(networkMoId)) {
@@ -5517,7 +5517,7 @@ public class VmInformation extends MachineInformation {
                                 // later one overwrites the earlier.
                                 networkLabel.put(eth.getDeviceInfo().getLabel(), String.valueOf(nicLabel));
                             } else {
-                                a.trace("Could not get the network label name for network moid {}",
+                                log.trace("Could not get the network label name for network moid {}",
                                         new Object[]{nic.getValue()});
                             }
                         }
@@ -5536,13 +5536,13 @@ public class VmInformation extends MachineInformation {
                 setNetworkLabelsByNic(networkLabel);
                 updateMachineAttrInLdap("pae-AutoAssignedNetworkLabels",
                         Util.nameValuePairAttrAsStringList(networkLabel, true));
-                if (a.isTraceEnabled()) {
-                    a.trace("Updated networklabels for machine {}, networkLabelsByNic {}",
+                if (log.isTraceEnabled()) {
+                    log.trace("Updated networklabels for machine {}, networkLabelsByNic {}",
                             new Object[]{getName(), networkLabel});
                 }
             }
         } catch (Exception ex) {
-            a.trace("Could not read networks on target VM {}: {}", new Object[]{getName(), ex});
+            log.trace("Could not read networks on target VM {}: {}", new Object[]{getName(), ex});
         }
     }
 
@@ -5559,8 +5559,8 @@ public class VmInformation extends MachineInformation {
             proactiveDataDS = getPoolInformation().getProactiveDataCollectionDatastore();
             poActive = driver.hasCurrentPO(vm.getVmPath(), "ArchiveNGVC");
         } catch (Exception e) {
-            a.error("Unable to schedule proactive data collection operation: {}", new Object[]{e.getMessage()});
-            a.debug("Unable to schedule proactive data collection operation", e);
+            log.error("Unable to schedule proactive data collection operation: {}", new Object[]{e.getMessage()});
+            log.debug("Unable to schedule proactive data collection operation", e);
         }
 
         // A missing archival datastore ends scheduling with a ConfigurationException, whether it
@@ -5569,7 +5569,7 @@ public class VmInformation extends MachineInformation {
             String tmpError = String.format(
                     "Failed to schedule proactive data collection operation on vm %s as archival datastores not set",
                     getName());
-            a.error(tmpError);
+            log.error(tmpError);
             throw new ConfigurationException(tmpError, DesktopControllerFault.FaultType.INVALID_DATASTORE);
         }
 
@@ -5577,7 +5577,7 @@ public class VmInformation extends MachineInformation {
         // call a no-op.
         if (poActive || vm.getSviPendingOperation() == SVIConstants.SviOperation.archive) {
             String tmpError = String.format("Proactive data collection operation already scheduled for vm %s", getName());
-            a.debug(tmpError);
+            log.debug(tmpError);
             return;
         }
 
@@ -5590,11 +5590,11 @@ public class VmInformation extends MachineInformation {
             vm.setSviPendingOperationPolicy(SVIConstants.SviOperationPolicy.immediate);
             vm.setSviOperationSchedule(new Date());
             updateAdamVm(vm);
-            a.debug("Proactive data collection operation scheduled for vm {}", new Object[]{vm.getDisplayName()});
+            log.debug("Proactive data collection operation scheduled for vm {}", new Object[]{vm.getDisplayName()});
             raiseSchedulingPriority();
         } catch (Exception e) {
-            a.error("Unable to schedule proactive data collection operation: {}", new Object[]{e.getMessage()});
-            a.debug("Unable to schedule proactive data collection operation", e);
+            log.error("Unable to schedule proactive data collection operation: {}", new Object[]{e.getMessage()});
+            log.debug("Unable to schedule proactive data collection operation", e);
         }
     }
     /**
@@ -5631,7 +5631,7 @@ public class VmInformation extends MachineInformation {
         try {
             return getSviVmPendingImage() == VM.ImageType.PENDING_IMAGE.getType();
         } catch (Exception e) {
-            a.debug("Failed to determine pending image for VM {}: {}", new Object[]{getName(), e.getMessage()});
+            log.debug("Failed to determine pending image for VM {}: {}", new Object[]{getName(), e.getMessage()});
             return false;
         }
     }
@@ -5663,7 +5663,7 @@ public class VmInformation extends MachineInformation {
                     long logWait = Math.min(30000L, waitTime);
                     startupQueryLock.wait(logWait);
                     if (startupUpdate || isPoweredOn()) {
-                        a.debug("VM {} received startup message: {}, isPoweredOn: {}",
+                        log.debug("VM {} received startup message: {}, isPoweredOn: {}",
                                 new Object[]{getName(), Boolean.valueOf(startupUpdate), Boolean.valueOf(isPoweredOn())});
                         // Returns true only when the startup message or power-on is seen after a
                         // wait. If either already holds on entry, the loop body never runs and
@@ -5674,7 +5674,7 @@ public class VmInformation extends MachineInformation {
                 }
             }
         } catch (Exception ex) {
-            a.debug("Caught exception while waiting for startup message: {} exception:{}", new Object[]{getName(), ex});
+            log.debug("Caught exception while waiting for startup message: {} exception:{}", new Object[]{getName(), ex});
             return false;
         }
         return false;
@@ -5691,11 +5691,11 @@ public class VmInformation extends MachineInformation {
                 // a 60,000 ms timeout and 20,000 ms already spent, it waits 40,000 ms.
                 long elapsedTime = timeout - (TimeUtil.getElapsedTimeMillis() - start);
                 if (!waitSessionUpdate(elapsedTime)) {
-                    a.debug("Did not receive session update: AWS Machine {}", new Object[]{getName()});
+                    log.debug("Did not receive session update: AWS Machine {}", new Object[]{getName()});
                 }
             }
         } else {
-            a.debug("wait ended for powerOn : AWS Machine {}", new Object[]{getName()});
+            log.debug("wait ended for powerOn : AWS Machine {}", new Object[]{getName()});
         }
     }
 
@@ -5762,15 +5762,15 @@ public class VmInformation extends MachineInformation {
     }
 
     public boolean  isOnDemandPendingOperation() {
-        if (at == null) {
+        if (localSviPendingOperation == null) {
             return false;
         }
 
-        return at == SVIConstants.SviOperation.powerOn
-                || at == SVIConstants.SviOperation.powerOff
-                || at == SVIConstants.SviOperation.shutdown
-                || at == SVIConstants.SviOperation.restart
-                || at == SVIConstants.SviOperation.refresh;
+        return localSviPendingOperation == SVIConstants.SviOperation.powerOn
+                || localSviPendingOperation == SVIConstants.SviOperation.powerOff
+                || localSviPendingOperation == SVIConstants.SviOperation.shutdown
+                || localSviPendingOperation == SVIConstants.SviOperation.restart
+                || localSviPendingOperation == SVIConstants.SviOperation.refresh;
     }
 
     /**
@@ -5783,7 +5783,7 @@ public class VmInformation extends MachineInformation {
     public void setCpOpMetaDataInADLDS(CpeOpHelper.CpOpMetaData opMetaData) throws Exception {
         // A non-CPE pool only logs a warning, and the metadata is still written.
         if (!isCpeProvisioned()) {
-            a.warn("Not a CPE provisioned pool, still set pending operation and status for VM: {}",
+            log.warn("Not a CPE provisioned pool, still set pending operation and status for VM: {}",
                     new Object[]{getName()});
         }
 
@@ -5792,10 +5792,10 @@ public class VmInformation extends MachineInformation {
         if (opMetaData != null) {
             // The duplicate check uses the locally held operation and status, not the LDAP entry.
             // Only an identical operation that is still scheduled is skipped.
-            if (at == opMetaData.operation()
+            if (localSviPendingOperation == opMetaData.operation()
                     && vmSviOperationStatus == SVIConstants.SviOperationStatus.scheduled) {
-                a.trace("VM: {} already has pending operation {} and status {}, skipping on-demand operation: {}",
-                        new Object[]{getName(), at, vmSviOperationStatus, opMetaData});
+                log.trace("VM: {} already has pending operation {} and status {}, skipping on-demand operation: {}",
+                        new Object[]{getName(), localSviPendingOperation, vmSviOperationStatus, opMetaData});
                 return;
             }
             vm = getAdamVm();
@@ -5819,8 +5819,8 @@ public class VmInformation extends MachineInformation {
         // The VM entry is always rewritten, whether metadata was added, left the same or cleared.
         vm.setNameValuePairSettings(nameValuePairs);
         updateAdamVm(vm);
-        if (a.isDebugEnabled()) {
-            a.debug("VM: {} has set pending operation {}", new Object[]{getName(), opMetaData});
+        if (log.isDebugEnabled()) {
+            log.debug("VM: {} has set pending operation {}", new Object[]{getName(), opMetaData});
         }
     }
 
@@ -5891,7 +5891,7 @@ public class VmInformation extends MachineInformation {
         updateMachineAttrInLdap("pae-AutoAssignedNetworkLabels",
                 Util.nameValuePairAttrAsStringList(networkLabels, true));
         // The caches are replaced only after both LDAP writes succeed.
-        aH = nvp;
-        aS = networkLabels;
+        nameValuePairs = nvp;
+        networkLabelsByNic = networkLabels;
     }
 }
