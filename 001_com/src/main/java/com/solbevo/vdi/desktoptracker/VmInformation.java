@@ -262,7 +262,7 @@ public class VmInformation extends MachineInformation {
    
    
    private String moid = ""; // moid, used for svi-enabled Vm
-   private String i = "";         // display text, used for removing a vm
+   private String displayText = "";         // display text, used for removing a vm
 
    
 
@@ -280,15 +280,15 @@ public class VmInformation extends MachineInformation {
    private String vmPath = "";    // vm path
 
 
-   private String E;
-   private String F;
+   private String adDomainController;
+   private String adDomainSite;
 
-   private String I = "";    // vm template update policy
+   private String vmTemplateUpdatePolicy = "";    // vm template update policy
 
-   private String M = "";    // vm suspended
+   private String vmSuspended = "";    // vm suspended
 
    // for SVI
-   private VmInfoTimerHandler N;
+   private VmInfoTimerHandler timerHandler;
    private String sviCloneId = null;
    private boolean missing = false;
 
@@ -306,12 +306,12 @@ public class VmInformation extends MachineInformation {
    /**
     * Underlying image details for svi enabled machine
     */
-   private int aj = VM.ImageType.UNSET_IMAGE.getType();
+   private int localSviCurrentImage = VM.ImageType.UNSET_IMAGE.getType();
    private String localSviPendingParentVm = null;
    private String localSviPendingSnapshot = null;
    private String localSviPendingSnapshotMoid = null;
 
-   private int an = VM.ImageType.UNSET_IMAGE.getType();
+   private int localSviPendingImage = VM.ImageType.UNSET_IMAGE.getType();
    private String localSviPendingIMStreamDN = null;
    private String localSviPendingIMTagDN = null;
    private String localSviCurrentIMStreamDN = null;
@@ -465,7 +465,7 @@ public class VmInformation extends MachineInformation {
       sb.append("\n\tvmTemplateCustomizationSpec:");
       sb.append(vmTemplateCustomizationSpec);
       sb.append("\n\tvmTemplateUpdatePolicy:");
-      sb.append(I);
+      sb.append(vmTemplateUpdatePolicy);
       sb.append("\n\tvmCloneError:");
       sb.append((vmCloneError == null ? "" : vmCloneError));
       sb.append("\n\tvmCloneErrorTime:");
@@ -476,7 +476,7 @@ public class VmInformation extends MachineInformation {
       sb.append("\n\tvmCreated:");
       sb.append(vmCreated);
       sb.append("\n\tvmSuspended:");
-      sb.append(M);
+      sb.append(vmSuspended);
 
       sb.append("\n\tvmOwnerSid:");
       // Shows the owner SID list when it is non-null, otherwise the single owner SID. The Object
@@ -529,9 +529,9 @@ public class VmInformation extends MachineInformation {
       // metadata
       addTextElement(root, "vmTemplateName", vmTemplateName);            
       addTextElement(root, "vmTemplateCustomizationSpec", vmTemplateCustomizationSpec);
-      addTextElement(root, "vmTemplateUpdatePolicy", I); 
+      addTextElement(root, "vmTemplateUpdatePolicy", vmTemplateUpdatePolicy); 
       addTextElement(root, "vmCreated", vmCreated);
-      addTextElement(root, "vmSuspended", M); 
+      addTextElement(root, "vmSuspended", vmSuspended); 
 
       // SVI Operation Status
       Element nodeElement = DocumentHelper.createElement("vmSviOperationStatus");
@@ -1030,9 +1030,9 @@ public class VmInformation extends MachineInformation {
 	 * Cancels and clears the pending timer handler; does nothing if none is set.
 	 */
 	private void b() {
-		if (N != null) {
-			N.cancel();
-			N = null;
+		if (timerHandler != null) {
+			timerHandler.cancel();
+			timerHandler = null;
 			if (log.isDebugEnabled()) {
 				log.debug("Cancelled timer handler for " + getName());
 			}
@@ -1044,9 +1044,9 @@ public class VmInformation extends MachineInformation {
 			// Any earlier handler is cancelled first, so at most one timer is pending per VM.
 			// Nothing is scheduled on nodes that do not manage this VM.
 			b();
-			N = new VmInfoTimerHandler(this, vmpowerpolicy);
+			timerHandler = new VmInfoTimerHandler(this, vmpowerpolicy);
 			// The grace period is scaled by 1000 before scheduling, e.g. 300 becomes 300000.
-			getDesktopTracker().poolTimer.schedule(N, getPoolInformation().getVmGracePeriod() * 1000);
+			getDesktopTracker().poolTimer.schedule(timerHandler, getPoolInformation().getVmGracePeriod() * 1000);
 		}
 	}
 
@@ -1487,7 +1487,7 @@ public class VmInformation extends MachineInformation {
 			// CPE pools read the customization strategy from the pending image when this VM is on
 			// the pending image type, and from the current image otherwise. Other pools count as
 			// SysPrep when a customize spec is set.
-			String customizationStrategy = an == VM.ImageType.PENDING_IMAGE.getType() ? pool.getPendingImage().getCustomizationStrategy() : pool.getCurrentImage().getCustomizationStrategy();
+			String customizationStrategy = localSviPendingImage == VM.ImageType.PENDING_IMAGE.getType() ? pool.getPendingImage().getCustomizationStrategy() : pool.getCurrentImage().getCustomizationStrategy();
 			return CustomizationStrategy.SYSPREP_DOMAIN_JOIN.name().equals(customizationStrategy);
 		}
 
@@ -1916,7 +1916,7 @@ public class VmInformation extends MachineInformation {
                 LdapSviAttribute.SNAPSHOT.toString(), false);
         this.localSviSnapshotMoid = Util.processStringAttr(attributes, getItemDn(),
                 LdapSviAttribute.SNAPSHOT_MOID.toString(), false);
-        this.aj = Util.attrIntValue(attributes.get(LdapSviAttribute.CURRENT_IMAGE.toString()));
+        this.localSviCurrentImage = Util.attrIntValue(attributes.get(LdapSviAttribute.CURRENT_IMAGE.toString()));
 
         this.localSviPendingParentVm = Util.processStringAttr(attributes, getItemDn(),
                 LdapSviAttribute.PENDING_PARENT_VM.toString(), false);
@@ -1924,7 +1924,7 @@ public class VmInformation extends MachineInformation {
                 LdapSviAttribute.PENDING_SNAPSHOT.toString(), false);
         this.localSviPendingSnapshotMoid = Util.processStringAttr(attributes, getItemDn(),
                 LdapSviAttribute.PENDING_SNAPSHOT_MOID.toString(), false);
-        this.an = Util.attrIntValue(
+        this.localSviPendingImage = Util.attrIntValue(
                 attributes.get(LdapSviAttribute.PENDING_IMAGE.toString()));
         this.localSviPendingIMStreamDN = Util.processStringAttr(attributes, getItemDn(),
                 LdapSviAttribute.PENDING_IM_STREAM_DN.toString(), false);
@@ -2080,7 +2080,7 @@ public class VmInformation extends MachineInformation {
          }
       }
 
-      this.F = Util.processStringAttr(attributes, this.getItemDn(), "pae-AdDomainSite", false);
+      this.adDomainSite = Util.processStringAttr(attributes, this.getItemDn(), "pae-AdDomainSite", false);
       this.dirty = Util.parseBooleanAttr(attributes, this.getItemDn(), "pae-DirtyForNewSessions", false, false);
       // A VM entering CUSTOMIZING must not stay dirty for new sessions.
       if (this.dirty && VmInformation.VmState.CUSTOMIZING.equals(newState)) {
@@ -2143,18 +2143,18 @@ public class VmInformation extends MachineInformation {
          Util.processStringAttr(attributes, this.getItemDn(), "pae-VmPostProvisioningState", false)
       );
       this.postCloneState = newPostProvisioningState == null ? VmInformation.VmState.UNDEFINED : newPostProvisioningState;
-      this.M = Util.processStringAttr(attributes, this.getItemDn(), "pae-VmSuspended", false);
+      this.vmSuspended = Util.processStringAttr(attributes, this.getItemDn(), "pae-VmSuspended", false);
       // For AWS and CPE pools, suspension depends only on whether pae-VmSuspended is non-empty.
       // The suspended and powered-on flags are always set to opposite values.
       if (this.getPoolInformation() != null
          && (this.getPoolInformation().isAwsProvisioned() || this.getPoolInformation().isCpeProvisioned())) {
-         this.setSuspended(StringUtils.isNotEmpty(this.M));
-         this.setPoweredOn(!StringUtils.isNotEmpty(this.M));
+         this.setSuspended(StringUtils.isNotEmpty(this.vmSuspended));
+         this.setPoweredOn(!StringUtils.isNotEmpty(this.vmSuspended));
       }
 
       this.vmTemplateCustomizationSpec = Util.processStringAttr(attributes, this.getItemDn(), "pae-VmTemplateCustomizeSpec", false);
       this.vmTemplateName = Util.processStringAttr(attributes, this.getItemDn(), "pae-VmTemplateName", false);
-      this.I = Util.processStringAttr(attributes, this.getItemDn(), "pae-VmTemplateUpdatePolicy", false);
+      this.vmTemplateUpdatePolicy = Util.processStringAttr(attributes, this.getItemDn(), "pae-VmTemplateUpdatePolicy", false);
       this.preProvisionedDataDiskDn = Util.processStringAttr(attributes, this.getItemDn(), "pae-PreProvisionedDataDiskDN", false);
       this.vmCloneError = Util.processStringAttr(attributes, this.getItemDn(), "pae-VmCloneError", false);
       this.sviCloneId = Util.processStringAttr(attributes, this.getItemDn(), "pae-SVIVmCloneId", false);
@@ -2213,10 +2213,10 @@ public class VmInformation extends MachineInformation {
       // mapping, passing whether a PENDING_IMAGE pair is present.
       if (!adDomainControllers.isEmpty()) {
          String adDomainController = adDomainControllers.get(0);
-         if (!adDomainController.equals(this.E)) {
+         if (!adDomainController.equals(this.adDomainController)) {
             this.getPoolInformation()
                .removeMacAddressToPoolMapping(this.nameValuePairs != null && this.nameValuePairs.containsKey("PENDING_IMAGE"));
-            this.E = adDomainController;
+            this.adDomainController = adDomainController;
          }
       }
 
@@ -2917,10 +2917,10 @@ public class VmInformation extends MachineInformation {
         return adamVm.getSviCurrentImage();
     }
 
-    public void setSviVmCurrentImage(int aj) throws Exception {
-        this.aj = aj;
+    public void setSviVmCurrentImage(int currentImage) throws Exception {
+        this.localSviCurrentImage = currentImage;
         VM adamVm = this.getAdamVm();
-        adamVm.setSviCurrentImage(aj);
+        adamVm.setSviCurrentImage(currentImage);
         updateAdamVm(adamVm);
     }
 
@@ -3271,7 +3271,7 @@ public class VmInformation extends MachineInformation {
     }
 
     /**
-     * The early return compares against isVmSuspended(), which reads M, not the suspended flag that
+     * The early return compares against isVmSuspended(), which reads vmSuspended, not the suspended flag that
      * setSuspended changes below.
      */
     public void setVmSuspended(boolean suspend) {
@@ -3306,7 +3306,7 @@ public class VmInformation extends MachineInformation {
     public boolean isVmSuspended() {
         // Any non-empty suspend timestamp counts as suspended, and both null and "" count as not
         // suspended.
-        return StringUtils.isNotEmpty(M);
+        return StringUtils.isNotEmpty(vmSuspended);
     }
 
     public void setInTransition(boolean z)
