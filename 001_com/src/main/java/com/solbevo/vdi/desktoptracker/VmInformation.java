@@ -807,7 +807,7 @@ public class VmInformation extends MachineInformation {
 		String brokerUserSid = ((SessionEventData) eventData).userSid;
 
 		// A new connection cancels any timer started at a previous logoff or disconnect.
-		b();
+		cancelTimerHandler();
 		PoolInformation pool = getPoolInformation();
 		if (pool != null) {
 			// These branches are exclusive: a held user's forensic hold takes precedence over
@@ -881,7 +881,7 @@ public class VmInformation extends MachineInformation {
 		if (terminateLockedSession) {
 			// We must pass user information to kill an existing session that is locked
 			message = "KillSession";
-			SessionInformation session = f(sessionID);
+			SessionInformation session = findSession(sessionID);
 			String userDn = session != null ? session.getUserDn() : null;
 			String userSid = session != null ? session.getSessionSID() : null;
 
@@ -917,7 +917,7 @@ public class VmInformation extends MachineInformation {
 	 * @param sessionId Session id to search for
 	 * @return SessionInformation for the specified session id, or null if session not found
 	 */
-	private SessionInformation f(String sessionId) {
+	private SessionInformation findSession(String sessionId) {
 		MachineState currentState = getCurrentState();
 		if (currentState == null) {
 			return null;
@@ -991,15 +991,15 @@ public class VmInformation extends MachineInformation {
 		this.getDesktopTracker();
 		// The logoff timer is not set up for deleteonuse pools or pools whose SVI refresh policy
 		// is Always.
-		if (c() && (!"deleteonuse".equalsIgnoreCase(poolInfo.getVmDeletePolicy()))
+		if (needsPowerPolicyTimer() && (!"deleteonuse".equalsIgnoreCase(poolInfo.getVmDeletePolicy()))
 				&& !"Always".equals(new SVIRefreshPolicy(poolInfo.getSviVmRefreshPolicy()).getRefreshPolicyType())) {
-			g(poolInfo.getVmPowerPolicy());
+			schedulePowerPolicyTimer(poolInfo.getVmPowerPolicy());
 		} else {
 			log.trace("VmInfoTimerHandler is not setup because of policy set for Pool: {}", poolInfo.getNormalizedItemDn());
 		}
 		if (!isMachineHeld()) {
 			if (poolInfo.isSingleUse()) {
-				l();
+				applyLogoffActionPolicy();
 			} else {
 				setDirtyForNewSessions(false);
 				VM.VmState vmState = getVmState();
@@ -1018,7 +1018,7 @@ public class VmInformation extends MachineInformation {
 						log.warn("Fail to publish VM state to READY", e);
 					}
 				} else if (vmState != VM.VmState.DELETING) {
-					e();
+					markForRefreshOnLogoffIfDue();
 				}
 			}
 		}
@@ -1029,7 +1029,7 @@ public class VmInformation extends MachineInformation {
 	/**
 	 * Cancels and clears the pending timer handler; does nothing if none is set.
 	 */
-	private void b() {
+	private void cancelTimerHandler() {
 		if (timerHandler != null) {
 			timerHandler.cancel();
 			timerHandler = null;
@@ -1039,11 +1039,11 @@ public class VmInformation extends MachineInformation {
 		}
 	}
 
-	private void g(String vmpowerpolicy) {
+	private void schedulePowerPolicyTimer(String vmpowerpolicy) {
 		if (getDesktopTracker().isManagedByThisNode(getNormalizedItemDn())) {
 			// Any earlier handler is cancelled first, so at most one timer is pending per VM.
 			// Nothing is scheduled on nodes that do not manage this VM.
-			b();
+			cancelTimerHandler();
 			timerHandler = new VmInfoTimerHandler(this, vmpowerpolicy);
 			// The grace period is scaled by 1000 before scheduling, e.g. 300 becomes 300000.
 			getDesktopTracker().poolTimer.schedule(timerHandler, getPoolInformation().getVmGracePeriod() * 1000);
@@ -1055,7 +1055,7 @@ public class VmInformation extends MachineInformation {
 	 * True for assigned, persistent, VC-managed VMs and for individual manual pools; only these
 	 * get a power-policy timer.
 	 */
-	private boolean c() {
+	private boolean needsPowerPolicyTimer() {
 		PoolInformation poolInformation = getPoolInformation();
 		final PoolType poolType = poolInformation.getPoolType();
 		if (poolType.isVcManaged() && poolType.isPersistent() && isAssigned()) {
@@ -1068,7 +1068,7 @@ public class VmInformation extends MachineInformation {
 		return false;
 	}
 
-	private boolean d() {
+	private boolean isSuspendOnDisconnect() {
 		return getDesktopTracker().getSuspendOnDisconnect();
 	}
 
@@ -1077,7 +1077,7 @@ public class VmInformation extends MachineInformation {
 	 * Marks a persistent NGVC or CPE clone for refresh on logoff when the pool's SVI refresh
 	 * policy says it is due. Any exception is logged and not rethrown.
 	 */
-	private void e() {
+	private void markForRefreshOnLogoffIfDue() {
 		try {
 			//Check the pool
 			PoolType poolType = getPoolInformation().getPoolType();
@@ -1159,7 +1159,7 @@ public class VmInformation extends MachineInformation {
 			}
 
 			//Here means the clone is due for refresh.  Early return if it is already scheduled.
-			if (g()) {
+			if (isScheduledOperationDue()) {
 				return;
 			}
 
@@ -1204,7 +1204,7 @@ public class VmInformation extends MachineInformation {
 
 			// When an operation is already due, only the MAINTENANCE state is published and the
 			// pending policy is left unchanged.
-			if (g()) {
+			if (isScheduledOperationDue()) {
 				publishStateChange(VmState.MAINTENANCE);
 				return;
 			}
@@ -1226,7 +1226,7 @@ public class VmInformation extends MachineInformation {
 			}
 
 			// As in f(), an operation that is already due keeps its pending policy.
-			if (g()) {
+			if (isScheduledOperationDue()) {
 				publishStateChange(VmState.MAINTENANCE);
 				return;
 			}
@@ -1247,7 +1247,7 @@ public class VmInformation extends MachineInformation {
 	 * Returns true only when an operation is scheduled, its time is known and already past, and it
 	 * is either queued to run soon or set for next logoff; every other case returns false.
 	 */
-	private boolean g() throws Exception {
+	private boolean isScheduledOperationDue() throws Exception {
 		//If clone already marked for auto refresh, skip
 		if (getSviOperationStatus() == SVIConstants.SviOperationStatus.scheduled) {
 			Date clonePlannedTime = getSviOperationSchedule();
@@ -1268,24 +1268,24 @@ public class VmInformation extends MachineInformation {
 	protected void sessionDisconnected(EventData eventData) {
 		// The timer starts on disconnect only if suspend on disconnect is enabled and the power
 		// policy is not poweroff.
-		if (c()
-				&& d()
+		if (needsPowerPolicyTimer()
+				&& isSuspendOnDisconnect()
 				&& !"poweroff".equalsIgnoreCase(getPoolInformation().getVmPowerPolicy())) {
-			g(getPoolInformation().getVmPowerPolicy());
+			schedulePowerPolicyTimer(getPoolInformation().getVmPowerPolicy());
 		}
 		super.sessionDisconnected(eventData);
 	}
 
 	@Override
 	protected void sessionPending(EventData eventData) {
-		b();
+		cancelTimerHandler();
 
 		super.sessionPending(eventData);
 	}
 
 	@Override
 	protected void sessionReconnected(EventData eventData) {
-		b();
+		cancelTimerHandler();
 
 		PoolInformation pool = getPoolInformation();
 		if (pool != null && pool.isSingleUse() && pool.getVmDirtyPolicy() != 1 && !isMachineHeld()) {
@@ -1303,14 +1303,14 @@ public class VmInformation extends MachineInformation {
 			int dirtyPolicy = pool.getVmDirtyPolicy();
 
 			// With dirty policy 0 or 2, a clean VM is marked dirty on its first valid session.
-			// Once no sessions remain, policy 2 calls l(), policy 1 clears the flag, and policy 0
+			// Once no sessions remain, policy 2 calls applyLogoffActionPolicy(), policy 1 clears the flag, and policy 0
 			// leaves it set.
 			if ((!isDirtyForNewSessions()) && (dirtyPolicy == 0 || dirtyPolicy == 2)) {
 				a(sessionList);
 			} else if (isDirtyForNewSessions() && sessionList.isEmpty()) {
 				//Once all sessions gone, reset dirty flag depending on policy
 				if (dirtyPolicy == 2) {
-					l();
+					applyLogoffActionPolicy();
 				} else if (dirtyPolicy == 1) {
 					setDirtyForNewSessions(false);
 				}
@@ -1322,7 +1322,7 @@ public class VmInformation extends MachineInformation {
 		}
 
 		boolean continueUpdate = super.onSessionInformation(sessionList, userSettings);
-		a(pool);
+		suspendIfIdle(pool);
 		return continueUpdate;
 	}
 
@@ -1431,7 +1431,7 @@ public class VmInformation extends MachineInformation {
 					return;
 				}
 
-				a(eventData);
+				logInitializationTime(eventData);
 
 				// Assigned dedicated clones that are still customizing get a poweroff timer when
 				// the power policy is suspend or poweroff.
@@ -1442,7 +1442,7 @@ public class VmInformation extends MachineInformation {
 							if (log.isDebugEnabled()) {
 								log.debug(poolInformation.getItemDn() + "::stopVMs: Attempting stop assigned dedicated instant clone " + getName() + " with power policy " + powerPolicy);
 							}
-							g("poweroff");
+							schedulePowerPolicyTimer("poweroff");
 						}
 					}
 				}
@@ -1779,7 +1779,7 @@ public class VmInformation extends MachineInformation {
         try {
             // UNDEFINED means no state is being tracked, so READY is published. Otherwise the
             // tracked state is published first and only then cleared, both in memory and in LDAP
-            // through h(). If publishing throws, postCloneState and the LDAP attribute are kept, so a later
+            // through removePostProvisioningState(). If publishing throws, postCloneState and the LDAP attribute are kept, so a later
             // call publishes the same state again.
             if (postCloneState.equals(VmState.UNDEFINED)) {
                 publishStateChange(targetVmState);
@@ -1790,7 +1790,7 @@ public class VmInformation extends MachineInformation {
                 targetVmState = postCloneState;
                 publishStateChange(targetVmState);
                 postCloneState = VmState.UNDEFINED;
-                h();
+                removePostProvisioningState();
             }
         } catch (Exception e) {
             // targetVmState names whichever state was being published when the failure happened.
@@ -1802,7 +1802,7 @@ public class VmInformation extends MachineInformation {
     /**
      * Logs how long the VM took to initialize.
      */
-    private void a(final EventData data) {
+    private void logInitializationTime(final EventData data) {
         // Nothing is computed unless the class logger or the profiling logger has debug enabled.
         if (log.isDebugEnabled() || profiling.isDebugEnabled()) {
             // waited is in milliseconds, and the division below truncates it to whole seconds,
@@ -1825,7 +1825,7 @@ public class VmInformation extends MachineInformation {
     /**
      * Remove the post provisioning state attribute from LDAP for the VM.
      */
-    private void h() throws Exception {
+    private void removePostProvisioningState() throws Exception {
         // The read and the removal run under ldapWriteLock, so other holders of the lock cannot
         // write between them.
         synchronized (ldapWriteLock) {
@@ -1905,7 +1905,7 @@ public class VmInformation extends MachineInformation {
     /**
      * Load SVI attributes of the VM.
      */
-    private void a(final Attributes attributes) {
+    private void loadSviAttributes(final Attributes attributes) {
         this.localSviDeploymentGroup = Util.processStringAttr(attributes, getItemDn(),
                 LdapSviAttribute.DEPLOYMENT_GROUP.toString(), false);
         this.localSviCloneId = Util.processStringAttr(attributes, getItemDn(),
@@ -1975,7 +1975,7 @@ public class VmInformation extends MachineInformation {
         this.localSviOperationFlags = new SVIOperationFlags(tmp);
     }
 
-    private void b(final Attributes attributes) {
+    private void loadRecoveryAttributes(final Attributes attributes) {
         // The recovery-failed flag defaults to false when the attribute is absent.
         this.recoveryFailed = Util.parseBooleanAttr(attributes, getItemDn(), "pae-RecoveryFailed",
                 false, false);
@@ -1994,7 +1994,7 @@ public class VmInformation extends MachineInformation {
      * All six ThinApp lists and both maps are replaced from the same attribute set, so no value
      * from an earlier load survives.
      */
-    private void c(final Attributes attributes) {
+    private void loadThinAppAttributes(final Attributes attributes) {
         this.appsEntitled = Util.processMultiStringAttrNonNull(attributes, getItemDn(),
                 "pae-ThinAppMSIPackageEntitled", false);
         this.appsPendingInstallDNs = Util.processMultiStringAttrNonNull(attributes, getItemDn(),
@@ -2028,7 +2028,7 @@ public class VmInformation extends MachineInformation {
             this.changeMachineStatusForMaintenance(false);
          }
       } else {
-         this.vmSviOperationStatus = h(opStatus);
+         this.vmSviOperationStatus = parseSviOperationStatus(opStatus);
       }
 
       VmInformation.VmState newState = this.stringToState(Util.processStringAttr(attributes, this.getItemDn(), "pae-VmState", false));
@@ -2055,7 +2055,7 @@ public class VmInformation extends MachineInformation {
 
       this.localDataDiskDn = Util.processMultiStringAttrNonNull(attributes, this.getItemDn(), "pae-DataDiskDN", false);
       this.macAddressMap = Util.processNameValuePairAttr(attributes, this.getItemDn(), "pae-MACAddress", false);
-      this.d(attributes);
+      this.loadNameValuePairs(attributes);
       this.memberDnOf = Util.processMultiStringAttrNonNull(attributes, this.getItemDn(), "pae-MemberDNOf", false);
       this.processLdapUpdate(attributes);
       String moid = Util.processStringAttr(attributes, this.getItemDn(), "pae-MOID", false);
@@ -2093,12 +2093,12 @@ public class VmInformation extends MachineInformation {
 
       // When the attribute is absent, the current this.holdCustomization value is kept as the default.
       this.setHoldCustomization(Util.parseBooleanAttr(attributes, this.getItemDn(), "pae-HoldCustomization", false, this.holdCustomization), true);
-      this.a(attributes);
-      this.b(attributes);
-      this.c(attributes);
+      this.loadSviAttributes(attributes);
+      this.loadRecoveryAttributes(attributes);
+      this.loadThinAppAttributes(attributes);
       this.readCbrcAttributes(attributes);
-      this.h(attributes);
-      this.g(attributes);
+      this.loadSpaceReclamationAttributes(attributes);
+      this.loadNetworkLabelUpdatedTime(attributes);
       // Both customization timers restart from now when the newly read state is no longer
       // CUSTOMIZING.
       if (this.isCustomizing() && !VmInformation.VmState.CUSTOMIZING.equals(newState)) {
@@ -2120,7 +2120,7 @@ public class VmInformation extends MachineInformation {
       // Runs only for non-AWS pools whose VM reports POWERING_ON, and only on the node managing
       // the pool's VC driver. After the power-on request, a failure to publish READY is logged and
       // does not stop the update.
-      if (!this.i()
+      if (!this.isAwsPool()
          && VmInformation.VmState.POWERING_ON.equals(newState)
          && this.getDesktopTracker()
             .isManagingThisDriver(PoolManager.GetPoolManager().GetVirtualCenterDriver(this.getPoolInformation().getVmVCDN()))) {
@@ -2228,7 +2228,7 @@ public class VmInformation extends MachineInformation {
       // Copied into a TreeMap so the labels iterate in sorted key order. An absent attribute gives
       // an immutable empty map, never null.
       this.networkLabelsByNic = initialNetworks == null ? Collections.<String,String>emptyMap() : new TreeMap<>(initialNetworks);
-      if (this.m() && (this.getPoolInformation().isPoolConfigChanged() || this.getDesktopTracker().isGlobalConfigChanged())) {
+      if (this.isNotVCManaged() && (this.getPoolInformation().isPoolConfigChanged() || this.getDesktopTracker().isGlobalConfigChanged())) {
          this.configInSync = false;
       }
 
@@ -2252,7 +2252,7 @@ public class VmInformation extends MachineInformation {
     * call must stay ahead of the assignment. Otherwise a directory-driven operation would never be
     * detected.
     */
-   private void d(final Attributes attributes) {
+   private void loadNameValuePairs(final Attributes attributes) {
       Map<String, String> updatedNameValuePairs = Util.processNameValuePairAttr(attributes, this.getItemDn(), "pae-NameValuePair", false);
       boolean ldapOpTriggered = CpeOpHelper.notifyLdapTriggeredOp(updatedNameValuePairs, this.nameValuePairs, this.getName());
       this.nameValuePairs = updatedNameValuePairs;
@@ -2264,7 +2264,7 @@ public class VmInformation extends MachineInformation {
    /**
     * Returns false when no pool is set.
     */
-   private boolean i() {
+   private boolean isAwsPool() {
       PoolInformation pj = this.getPoolInformation();
       return pj != null && pj.isAwsProvisioned();
    }
@@ -2272,7 +2272,7 @@ public class VmInformation extends MachineInformation {
    @Override
    protected boolean isReadyAndPoweredOn(final boolean startup, final TimingProfiler tp) {
       boolean launch = false;
-      if (startup && this.i()) {
+      if (startup && this.isAwsPool()) {
          if (this.isReady() && this.isAlive() && !this.isVmSuspended()) {
             log.trace(
                "Assigned AWS VM is ready and powered on: {}, alive: {}, in transition: {}, poweredon: {}",
@@ -2372,7 +2372,7 @@ public class VmInformation extends MachineInformation {
          }
       }
 
-      this.b();
+      this.cancelTimerHandler();
       super.onDeleted();
    }
 
@@ -2744,7 +2744,7 @@ public class VmInformation extends MachineInformation {
      * Matches toString() exactly and case-sensitively. A null or unknown string yields undefined,
      * never null.
      */
-    private static SVIConstants.SviOperationStatus h(String s) {
+    private static SVIConstants.SviOperationStatus parseSviOperationStatus(String s) {
         for (SVIConstants.SviOperationStatus status: SVIConstants.SviOperationStatus.values()) {
             if (status.toString().equals(s)) {
                 return status;
@@ -3219,12 +3219,12 @@ public class VmInformation extends MachineInformation {
                 poweredOnForCustomizationTS = System.currentTimeMillis();
 
             if (!z)
-                j();
+                validateCbrcDigests();
         }
     }
     
     // validates the CBRC digests of the cached disks when the VM is powered off
-    private void j() {
+    private void validateCbrcDigests() {
       PoolInformation pool = getPoolInformation();
       if (pool == null)
         return;
@@ -3328,10 +3328,10 @@ public class VmInformation extends MachineInformation {
     @Override
     public void setAlive(boolean z)
     {
-        // Becoming alive clears the in-transition flag only when i() returns true. Going dead
+        // Becoming alive clears the in-transition flag only when isAwsPool() returns true. Going dead
         // leaves it untouched.
         super.setAlive(z);
-        if (z && i())
+        if (z && isAwsPool())
             setInTransition(false);
     }
     
@@ -4671,13 +4671,13 @@ public class VmInformation extends MachineInformation {
     * non-numeric value throws NumberFormatException; it is logged and the field keeps its old
     * value.
     */
-   private void g(Attributes attrs) {
+   private void loadNetworkLabelUpdatedTime(Attributes attrs) {
       try {
          String timestamp = Util.processStringAttr(attrs, this.getItemDn(), "pae-networkLabelLastUpdatedTime", false);
          if (timestamp == null) {
-            this.a(0L);
+            this.setLastNetworkLabelUpdatedTime(0L);
          } else {
-            this.a(Long.parseLong(timestamp));
+            this.setLastNetworkLabelUpdatedTime(Long.parseLong(timestamp));
             this.refreshVCenterUpdateForNetworkLabels(false);
          }
       } catch (Exception e) {
@@ -4694,14 +4694,14 @@ public class VmInformation extends MachineInformation {
    public void refreshVCenterUpdateForNetworkLabels(boolean forceUpdate) {
       if (this.isAlive() && !this.isDeleting() && !this.isInError()) {
          if (forceUpdate) {
-            this.n();
+            this.syncNetworkLabels();
          }
 
          long networklabelInterval = CommonConfigCache.getInstance().getNetworklabelUpdateInterval();
          long currentTime = System.currentTimeMillis();
          long lastNetworkUpdate = this.getLastNetworkLabelUpdatedTime();
          if (currentTime - lastNetworkUpdate >= networklabelInterval) {
-            this.n();
+            this.syncNetworkLabels();
          }
       } else {
          log.trace("Skipping NetworkLabelSync for vm {} in {}", new Object[]{this.getName(), this.getState()});
@@ -4754,13 +4754,13 @@ public class VmInformation extends MachineInformation {
     * An unrecognised status string is logged and the previous status is kept. Missing numeric
     * attributes become 0.
     */
-   private void h(Attributes attrs) {
+   private void loadSpaceReclamationAttributes(Attributes attrs) {
       String status = Util.processStringAttr(attrs, this.getItemDn(), LdapSeSparseAttribute.STATUS.toString(), false);
       if (status == null) {
-         this.a((SeSparseReclamationStatus)null);
+         this.setSpaceReclamationStatus((SeSparseReclamationStatus)null);
       } else {
          try {
-            this.a(SeSparseReclamationStatus.valueOf(status));
+            this.setSpaceReclamationStatus(SeSparseReclamationStatus.valueOf(status));
          } catch (IllegalArgumentException e) {
             log.error("Invalid value for " + LdapSeSparseAttribute.STATUS.toString() + " : " + status);
          }
@@ -4768,17 +4768,17 @@ public class VmInformation extends MachineInformation {
 
       String reclamationTime = Util.processStringAttr(attrs, this.getItemDn(), LdapSeSparseAttribute.LAST_RECLAMATION_TIME.toString(), false);
       if (reclamationTime == null) {
-         this.a((Date)null);
+         this.setLastSpaceReclamationTime((Date)null);
       } else {
-         this.a(parseLdapDate(reclamationTime));
+         this.setLastSpaceReclamationTime(parseLdapDate(reclamationTime));
       }
 
       Long defaultValue = 0L;
-      this.b(Util.parseLongAttribute(attrs, LdapSeSparseAttribute.LAST_RECLAMATION_AMOUNT.toString(), defaultValue).longValue());
+      this.setLastSpaceReclamationAmount(Util.parseLongAttribute(attrs, LdapSeSparseAttribute.LAST_RECLAMATION_AMOUNT.toString(), defaultValue).longValue());
       defaultValue = 0L;
-      this.c(Util.parseLongAttribute(attrs, LdapSeSparseAttribute.BASELINE_HYPERVISOR_DISKUSAGE.toString(), defaultValue).longValue());
+      this.setBaselineHypervisorDiskUsage(Util.parseLongAttribute(attrs, LdapSeSparseAttribute.BASELINE_HYPERVISOR_DISKUSAGE.toString(), defaultValue).longValue());
       defaultValue = 0L;
-      this.d(Util.parseLongAttribute(attrs, LdapSeSparseAttribute.BASELINE_GUEST_DISKUSAGE.toString(), defaultValue).longValue());
+      this.setBaselineGuestDiskUsage(Util.parseLongAttribute(attrs, LdapSeSparseAttribute.BASELINE_GUEST_DISKUSAGE.toString(), defaultValue).longValue());
    }
 
    /**
@@ -4810,12 +4810,12 @@ public class VmInformation extends MachineInformation {
 
          this.updateToLdap((Map)updates);
          if (status != null) {
-            this.a(status);
+            this.setSpaceReclamationStatus(status);
          }
 
          if (reclaimedGb != null) {
-            this.a(now);
-            this.b(reclaimedGb.longValue());
+            this.setLastSpaceReclamationTime(now);
+            this.setLastSpaceReclamationAmount(reclaimedGb.longValue());
          }
 
          if (baselineHypervisorDiskUsage != null) {
@@ -4823,7 +4823,7 @@ public class VmInformation extends MachineInformation {
                log.debug("vm:" + this.moid + " update baseline hypervisor disk usage:" + baselineHypervisorDiskUsage);
             }
 
-            this.c(baselineHypervisorDiskUsage.longValue());
+            this.setBaselineHypervisorDiskUsage(baselineHypervisorDiskUsage.longValue());
          }
 
          if (baselineGuestDiskUsage != null) {
@@ -4831,7 +4831,7 @@ public class VmInformation extends MachineInformation {
                log.debug("vm:" + this.moid + " update baseline guest disk usage:" + baselineGuestDiskUsage);
             }
 
-            this.d(baselineGuestDiskUsage.longValue());
+            this.setBaselineGuestDiskUsage(baselineGuestDiskUsage.longValue());
          }
       } catch (Exception e) {
          log.error("Exception while updating SE sparse information for VM: " + this.moid + " ," + e);
@@ -4846,7 +4846,7 @@ public class VmInformation extends MachineInformation {
       return this.spaceReclamationStatus;
    }
 
-   private void a(SeSparseReclamationStatus status) {
+   private void setSpaceReclamationStatus(SeSparseReclamationStatus status) {
       this.spaceReclamationStatus = status;
    }
 
@@ -4854,7 +4854,7 @@ public class VmInformation extends MachineInformation {
       return this.lastSpaceReclamationTime;
    }
 
-   private void a(Date time) {
+   private void setLastSpaceReclamationTime(Date time) {
       this.lastSpaceReclamationTime = time;
    }
 
@@ -4862,7 +4862,7 @@ public class VmInformation extends MachineInformation {
       return this.lastNetworkLabelUpdatedTime;
    }
 
-   private void a(long time) {
+   private void setLastNetworkLabelUpdatedTime(long time) {
       this.lastNetworkLabelUpdatedTime = time;
    }
 
@@ -4870,7 +4870,7 @@ public class VmInformation extends MachineInformation {
       return this.lastSpaceReclamationAmount;
    }
 
-   private void b(long amount) {
+   private void setLastSpaceReclamationAmount(long amount) {
       this.lastSpaceReclamationAmount = amount;
    }
 
@@ -4878,7 +4878,7 @@ public class VmInformation extends MachineInformation {
       return this.baselineHypervisorDiskUsage;
    }
 
-   private void c(long usage) {
+   private void setBaselineHypervisorDiskUsage(long usage) {
       this.baselineHypervisorDiskUsage = usage;
    }
 
@@ -4886,7 +4886,7 @@ public class VmInformation extends MachineInformation {
       return this.baselineGuestDiskUsage;
    }
 
-   private void d(long usage) {
+   private void setBaselineGuestDiskUsage(long usage) {
       this.baselineGuestDiskUsage = usage;
    }
 
@@ -4940,7 +4940,7 @@ public class VmInformation extends MachineInformation {
    }
 
    // Applies the pool's delete/refresh-on-use policy to this VM.
-   private void l() {
+   private void applyLogoffActionPolicy() {
       PoolInformation pool = this.getPoolInformation();
       if (LogoffActionPolicy.isApplicable(pool)) {
          log.debug("CPE pool {}: deferring logoff evaluation for VM {} to LogoffHandler", new Object[]{pool.getName(), this.getName()});
@@ -5012,14 +5012,14 @@ public class VmInformation extends MachineInformation {
     * common names only.
     */
    protected String[] getConfigParams() {
-      return this.m() ? e : f;
+      return this.isNotVCManaged() ? e : f;
    }
 
    /**
     * Managed VMs get "" instead of null for an unset common parameter.
     */
    protected String getConfigurationValue(String configParameter) {
-      if (this.m()) {
+      if (this.isNotVCManaged()) {
          return this.getUnManagedConfigurationValue(configParameter);
       } else {
          String value = this.getCommonConfig(configParameter);
@@ -5031,14 +5031,14 @@ public class VmInformation extends MachineInformation {
     * Only unmanaged VMs are marked for resync on a pool change.
     */
    public void poolConfigChanged() {
-      if (this.m()) {
+      if (this.isNotVCManaged()) {
          this.configInSync = false;
       }
 
    }
 
    // True when the VM is not managed by vCenter.
-   private boolean m() {
+   private boolean isNotVCManaged() {
       return !this.isVCManaged();
    }
 
@@ -5066,7 +5066,7 @@ public class VmInformation extends MachineInformation {
     */
    protected Map<String, String> getAgentConfigs(EventData ed) {
       Map<String, String> res = ed.commonConfig;
-      if (this.m()) {
+      if (this.isNotVCManaged()) {
          res.putAll(((ConfigEventData)ed).unmanagedConfig);
       }
 
@@ -5099,7 +5099,7 @@ public class VmInformation extends MachineInformation {
 
       try {
          context = VDIContextFactory.defaultVDIContext();
-         this.i(AdamDataDiskManager.getInstance().getDN(context, dataDisk.getId()));
+         this.addUddDn(AdamDataDiskManager.getInstance().getDN(context, dataDisk.getId()));
       } catch (Exception e) {
          log.error("failed to set data disk DN in VM entry");
          throw e;
@@ -5115,7 +5115,7 @@ public class VmInformation extends MachineInformation {
 
       try {
          context = VDIContextFactory.defaultVDIContext();
-         this.j(AdamDataDiskManager.getInstance().getDN(context, dataDisk.getId()));
+         this.removeUddDn(AdamDataDiskManager.getInstance().getDN(context, dataDisk.getId()));
       } catch (Exception e) {
          log.error("failed to remove data disk DN from VM entry");
          throw e;
@@ -5134,7 +5134,7 @@ public class VmInformation extends MachineInformation {
 
       try {
          context = VDIContextFactory.defaultVDIContext();
-         this.j(AdamDataDiskManager.getInstance().getDN(context, dataDisk.getId()));
+         this.removeUddDn(AdamDataDiskManager.getInstance().getDN(context, dataDisk.getId()));
          AdamDataDiskManager.getInstance().delete(context, dataDisk.getId());
       } catch (Exception e) {
          log.error("failed to remove data disk DN in VM entry");
@@ -5224,7 +5224,7 @@ public class VmInformation extends MachineInformation {
     * Reads the ADAM VM entry, adds the DN and writes the whole entry back. Exceptions propagate to
     * the caller.
     */
-   private void i(String uddDn) throws Exception {
+   private void addUddDn(String uddDn) throws Exception {
       VM vm = this.getAdamVm();
       log.debug("Disk entry for {} on VM {} was successfully added to LDAP", new Object[]{uddDn, this.getName()});
       vm.addSviUddDN(uddDn);
@@ -5251,7 +5251,7 @@ public class VmInformation extends MachineInformation {
     // last name-value pair settings written by setResolvedNetworkId
 
 
-    private void j(final String diskDn) throws Exception {
+    private void removeUddDn(final String diskDn) throws Exception {
         // Read-modify-write of the VM entry. Only the given disk DN is dropped from the attached
         // list.
         VM vm = getAdamVm();
@@ -5337,7 +5337,7 @@ public class VmInformation extends MachineInformation {
     /**
      * Suspend idle vm if beyond current idle session threshold
      */
-    private void a(final PoolInformation poolInformation) {
+    private void suspendIfIdle(final PoolInformation poolInformation) {
         // Idle suspension applies only to AWS pools in manual running mode with a positive idle
         // limit, and only on the node that manages this machine.
         if (poolInformation == null
@@ -5439,7 +5439,7 @@ public class VmInformation extends MachineInformation {
     /**
      * Syncs the network labels for this machine with what the backend returns and writes them to LDAP if there are any diffs.
      */
-    private void n() {
+    private void syncNetworkLabels() {
         PoolInformation poolInfo = getPoolInformation();
         if (poolInfo == null) {
             log.trace("Missing pool information for {}, skipping networkLabelSync operation", new Object[]{getName()});
@@ -5651,7 +5651,7 @@ public class VmInformation extends MachineInformation {
     }
 
     // Waits until a startup message arrives or the VM is powered on, or the timeout passes
-    private boolean e(long timeout) {
+    private boolean waitForStartup(long timeout) {
         try {
             synchronized (startupQueryLock) {
                 long initialWaitTime = TimeUtil.getElapsedTimeMillis();
@@ -5685,7 +5685,7 @@ public class VmInformation extends MachineInformation {
         // The flag is cleared before waiting, so only a startup message that arrives from here on
         // ends the wait.
         startupUpdate = false;
-        if (e(timeout)) {
+        if (waitForStartup(timeout)) {
             if (getCurrentState() == null) {
                 // The session wait gets only what is left of the overall budget. For example, with
                 // a 60,000 ms timeout and 20,000 ms already spent, it waits 40,000 ms.
