@@ -1151,7 +1151,7 @@ public class PoolInformation extends InformationBase {
                         // VM. If ordering depends on the name, removing after the rename could
                         // fail to find the element and leave a stale entry.
                         sortedVms.remove(theVm);
-                        theVm.e(newName);
+                        theVm.setNameWithoutNotification(newName);
                         sortedVms.add(theVm);
                     } finally {
                         releaseWriteLock();

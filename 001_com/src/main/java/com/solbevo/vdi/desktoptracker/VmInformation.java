@@ -407,14 +407,14 @@ public class VmInformation extends MachineInformation {
          return;
       PoolInformation poolInfo = getPoolInformation();
       if (poolInfo == null)
-         e(name);
+         setNameWithoutNotification(name);
       else
       {
           // A false return from the pool means it did not apply the rename itself, so the name is
           // set here. On a true return this method leaves the stored name alone and logs nothing.
           if (!poolInfo.onVmNameChange(this, name))
           {
-              e(name);
+              setNameWithoutNotification(name);
               if (log.isDebugEnabled())
                 log.debug("Changed name of VmInformation from " + oldName + " to " + name);
           }
@@ -425,7 +425,7 @@ public class VmInformation extends MachineInformation {
     * Sets the name directly and skips the pool notification in setName, so calling it does not
     * trigger onVmNameChange again.
     */
-   void e(String name)
+   void setNameWithoutNotification(String name)
    {
       super.setName(name);
    }
@@ -1185,17 +1185,17 @@ public class VmInformation extends MachineInformation {
 		boolean isCpe = poolType.isCpeProvisioned();
 
 		// This reads as isNgvc || (isCpe && !isPersistent), so persistent CPE VMs fall through to
-		// f() unless the pool is AWS core provisioned.
+		// linkedCloneRefreshOnUse() unless the pool is AWS core provisioned.
 		if (isNgvc || isCpe && !isPersistent) {
 			ngvcResyncOnUse();
 		} else if (poolType.isAwsCoreProvisioned()) {
 			log.warn("Refresh amazon workspace not supported. Ignoring refresh call for workspace {}.", getName());
 		} else {
-			f();
+			linkedCloneRefreshOnUse();
 		}
 	}
 
-	private void f() {
+	private void linkedCloneRefreshOnUse() {
 		try {
 			VM.VmState vmState = getVmState();
 			if (vmState == VM.VmState.MAINTENANCE || vmState == VM.VmState.MAINTENANCE_INTERNAL || vmState == VM.VmState.DELETING) {
@@ -1219,13 +1219,13 @@ public class VmInformation extends MachineInformation {
 	public void ngvcResyncOnUse() {
 		try {
 			VM.VmState vmState = getVmState();
-			// Unlike f(), this also skips VMs in MAINTENANCE_ADMIN.
+			// Unlike linkedCloneRefreshOnUse(), this also skips VMs in MAINTENANCE_ADMIN.
 			if (vmState == VM.VmState.MAINTENANCE || vmState == VM.VmState.MAINTENANCE_INTERNAL || vmState == VM.VmState.DELETING
 					|| vmState == VM.VmState.MAINTENANCE_ADMIN) {
 				return;
 			}
 
-			// As in f(), an operation that is already due keeps its pending policy.
+			// As in linkedCloneRefreshOnUse(), an operation that is already due keeps its pending policy.
 			if (isScheduledOperationDue()) {
 				publishStateChange(VmState.MAINTENANCE);
 				return;
@@ -1306,7 +1306,7 @@ public class VmInformation extends MachineInformation {
 			// Once no sessions remain, policy 2 calls applyLogoffActionPolicy(), policy 1 clears the flag, and policy 0
 			// leaves it set.
 			if ((!isDirtyForNewSessions()) && (dirtyPolicy == 0 || dirtyPolicy == 2)) {
-				a(sessionList);
+				markDirtyIfUserInSessions(sessionList);
 			} else if (isDirtyForNewSessions() && sessionList.isEmpty()) {
 				//Once all sessions gone, reset dirty flag depending on policy
 				if (dirtyPolicy == 2) {
@@ -1331,7 +1331,7 @@ public class VmInformation extends MachineInformation {
 	 *
 	 * @param sessionList list of sessions
 	 */
-	private void a(List<?> sessionList) {
+	private void markDirtyIfUserInSessions(List<?> sessionList) {
 		// Entries with a blank SID or a session id that is not a non-negative integer are skipped.
 		// Only the first valid entry is used, and a held machine is never marked dirty.
 		for (Map sessionInfo : (List<Map>) sessionList) {
