@@ -141,9 +141,9 @@ public class DesktopLockHandler implements DesktopTrackerEventListener {
 			HttpSession session = getSession(capId);
 			if (session != null) {
 				try {
-					PAEContext userContext = PAEContext.a(session);
+					PAEContext userContext = PAEContext.getFromSession(session);
 					if (userContext != null) {
-						userContext.j();
+						userContext.unlock();
 					} else {
 						logger.error("No user context found for {}", Redact.renderID(capId));
 					}
@@ -165,7 +165,7 @@ public class DesktopLockHandler implements DesktopTrackerEventListener {
 	}
 
 	/**
-	 * Returns true only when a live session with a user context is found and h() completes without
+	 * Returns true only when a live session with a user context is found and lock() completes without
 	 * IllegalStateException. Unknown, expired or invalidated sessions give false.
 	 */
 	public final boolean applyLock(String id) {
@@ -173,13 +173,13 @@ public class DesktopLockHandler implements DesktopTrackerEventListener {
 		HttpSession session = getSession(id);
 		if (session != null) {
 			try {
-				PAEContext userContext = PAEContext.a(session);
+				PAEContext userContext = PAEContext.getFromSession(session);
 				if (userContext == null) {
 					logger.error("No user context found for " + Redact.renderID(id));
 					return false;
 				}
 
-				userContext.h();
+				userContext.lock();
 
 				return true;
 			} catch (IllegalStateException e) {

@@ -193,13 +193,6 @@ public class PAEContext implements Serializable, ExtendedSessionProcessor {
     }
 
     /**
-     * Same as {@link #getFromSession}.
-     */
-    public static PAEContext a(HttpSession session) {
-        return getFromSession(session);
-    }
-
-    /**
      * Removes the context from the session.
      */
     public static void removeFromSession(HttpSession session) {
@@ -372,20 +365,6 @@ public class PAEContext implements Serializable, ExtendedSessionProcessor {
     public void unlock() {
         locked = false;
         lastUserActivityTime = System.currentTimeMillis();
-    }
-
-    /**
-     * Locks the session, as a desktop locked by the user does.
-     */
-    public void h() {
-        lock();
-    }
-
-    /**
-     * Unlocks the session, as a desktop unlocked by the user does.
-     */
-    public void j() {
-        unlock();
     }
 
     // ------------------------------------------------------------------ derived values

@@ -83,14 +83,6 @@ public class ComponentResponse {
     }
 
     /**
-     * The form of populate that subclasses outside this package call, e.g. the agent's mock
-     * responses that fill a message without a connection.
-     */
-    protected void a(TextMessage message) throws JMSException {
-        populate(message);
-    }
-
-    /**
      * Writes this reply into the JMS message to be sent through the manager.
      */
     void writeToMessage(TextMessage message, JmsConnectionManager manager) throws JMSException {

@@ -12,6 +12,6 @@ public class WrappedComponentResponse extends ComponentResponse {
      * Any exception from the superclass call reaches the caller unchanged.
      */
     public void populateMessage(TextMessage textMessage) throws Exception {
-        super.a(textMessage);
+        super.populate(textMessage);
     }
 }
