@@ -99,14 +99,14 @@ public class VmInformation extends MachineInformation {
     * Empty seed array. ArrayUtils.addAll always returns a new array, so the arrays below are
     * copies, not the shared commonConfigurationParams array.
     */
-   private static final String[] d = new String[]{};
+   private static final String[] noConfigurationParams = new String[]{};
 
    // Common configuration params plus those of unmanaged machines
-   private static final String[] e = ArrayUtils.addAll(ArrayUtils.addAll(d, commonConfigurationParams), UnManagedMachineInformation.ConfigurationParams.getNames());
+   private static final String[] e = ArrayUtils.addAll(ArrayUtils.addAll(noConfigurationParams, commonConfigurationParams), UnManagedMachineInformation.ConfigurationParams.getNames());
    /**
     * Only the common parameters; e also adds the unmanaged-machine parameter names after them.
     */
-   private static final String[] f = ArrayUtils.addAll(d, commonConfigurationParams);
+   private static final String[] f = ArrayUtils.addAll(noConfigurationParams, commonConfigurationParams);
 
    /**
     * The current state of the VM
@@ -1502,8 +1502,8 @@ public class VmInformation extends MachineInformation {
 
 
     /**
-     * The combined array keeps its order: the entries of d first, then the common parameters, then
-     * the unmanaged-machine parameter names.
+     * The combined array keeps its order: the entries of noConfigurationParams first, then the
+     * common parameters, then the unmanaged-machine parameter names.
      */
 
 
@@ -3326,12 +3326,12 @@ public class VmInformation extends MachineInformation {
     }
 
     @Override
-    public void setAlive(boolean z)
+    public void setAlive(boolean alive)
     {
         // Becoming alive clears the in-transition flag only when isAwsPool() returns true. Going dead
         // leaves it untouched.
-        super.setAlive(z);
-        if (z && isAwsPool())
+        super.setAlive(alive);
+        if (alive && isAwsPool())
             setInTransition(false);
     }
     
@@ -3457,9 +3457,9 @@ public class VmInformation extends MachineInformation {
 	private long vmCloneErrorTime = 0;
 
 	private static final String[] allConfigurationParams =
-			ArrayUtils.addAll(ArrayUtils.addAll(d, commonConfigurationParams), UnManagedMachineInformation.ConfigurationParams.getNames());
+			ArrayUtils.addAll(ArrayUtils.addAll(noConfigurationParams, commonConfigurationParams), UnManagedMachineInformation.ConfigurationParams.getNames());
 
-	private static final String[] baseConfigurationParams = ArrayUtils.addAll(d, commonConfigurationParams);
+	private static final String[] baseConfigurationParams = ArrayUtils.addAll(noConfigurationParams, commonConfigurationParams);
 
 	// --------------------------- VM State related attributes -----------------
 
@@ -5239,8 +5239,8 @@ public class VmInformation extends MachineInformation {
    
 
     /**
-     * Built from three arrays in this order: d, then commonConfigurationParams, then the
-     * UnManagedMachineInformation configuration names. Duplicates across the sources are kept, not
+     * Built from three arrays in this order: noConfigurationParams, then commonConfigurationParams,
+     * then the UnManagedMachineInformation configuration names. Duplicates across the sources are kept, not
      * merged.
      */
 
