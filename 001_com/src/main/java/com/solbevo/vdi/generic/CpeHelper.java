@@ -199,14 +199,16 @@ public class CpeHelper extends NgvcHelper
     }
 
     /**
-     * Delegate call to CPE service API to power off the given VM.
+     * Delegate call to CPE service API to shut down the given VM when gracefulShutdown is set, else
+     * to power it off.
      */
     public static RequestProgress stopVm(final CommonProvisioningService commonProvSvc,
             final PoolInformation poolInfo, final VmInformation vmInfo, final GenericController controller,
             final boolean gracefulShutdown, final boolean suspend) throws ClonePrepFault
     {
         ClonePowerSpec powerSpec = CpeSpecBuilder.buildClonePowerSpec(poolInfo, vmInfo, controller);
-        String requestId = commonProvSvc.powerOffClones(powerSpec, null);
+        String requestId = gracefulShutdown ? commonProvSvc.shutdownClones(powerSpec, null)
+                : commonProvSvc.powerOffClones(powerSpec, null);
         // Every VM operation passes false for the last argument, except resyncVm, which passes its
         // computed isPending.
         return CpeProgressHandler.waitForVmRequestToComplete(commonProvSvc, requestId, vmInfo,
