@@ -143,6 +143,8 @@ public class AdamVCManager extends AdamEntityManager<VC> {
         // present. serialize writes the pair only when accepted, so the pair always round-trips
         // together.
         boolean vcSslCertThumbprintAccepted = null != vcSslCertThumbprint && null != vcSslCertThumbprintAlgorithm;
+        String sviSslCertThumbprint = getAttribute(attributes, ATTR_SVI_SSLCERT_THUMBPRINT);
+        String sviSslCertThumbprintAlgorithm = getAttribute(attributes, ATTR_SVI_SSLCERT_THUMBPRINT_ALGORITHM);
 
         String deploymentType = getAttribute(attributes, ATTR_DEPLOYMENT_TYPE);
         boolean maintenanceMode = getBoolAttr(attributes, ATTR_MAINTENANCE_MODE, false);
@@ -161,6 +163,7 @@ public class AdamVCManager extends AdamEntityManager<VC> {
                 vcSslCertThumbprintAccepted, vcSslCertThumbprint, vcSslCertThumbprintAlgorithm,
                 seSparseReclamationEnable, settings, deploymentType, maintenanceMode, archivalDatastores, archivalRampFactor);
         vc.setInstantCloneDebugEnabled(instantCloneDebugEnabled);
+        vc.setSviSslCertThumbprint(sviSslCertThumbprint, sviSslCertThumbprintAlgorithm);
         vc.setObjectGUID(objectGUID);
 
         // Timestamps are set only when the directory returned them. Otherwise the VC keeps
