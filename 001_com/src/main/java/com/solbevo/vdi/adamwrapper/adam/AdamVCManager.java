@@ -109,6 +109,7 @@ public class AdamVCManager extends AdamEntityManager<VC> {
                 : DestroyableString.empty();
         int createFactor = getIntAttr(attributes, ATTR_CREATEFACTOR);
         int deleteFactor = getIntAttr(attributes, ATTR_DELETEFACTOR);
+        int sviCreateFactor = getIntAttr(attributes, ATTR_SVICREATEFACTOR);
         // When the attribute is absent, the all-refit factor defaults to 12 and the instant-create
         // factor to 20. The other ramp factors take getIntAttr's plain default.
         int allRefitFactor = getIntAttr(attributes, ATTR_ALLREFITFACTOR, DEFAULT_SVI_DAMPFACTOR);
@@ -148,6 +149,7 @@ public class AdamVCManager extends AdamEntityManager<VC> {
 
         String deploymentType = getAttribute(attributes, ATTR_DEPLOYMENT_TYPE);
         boolean maintenanceMode = getBoolAttr(attributes, ATTR_MAINTENANCE_MODE, false);
+        boolean vmcDeployment = getBoolAttr(attributes, ATTR_VMC_DEPLOYMENT, false);
         boolean instantCloneDebugEnabled = getBoolAttr(attributes, ATTR_GLOBAL_DEBUG, false);
         List<String> archivalDatastores = getListAttr(attributes, ATTR_ARCHIVAL_DATASTORES);
         int archivalRampFactor = getIntAttr(attributes, ATTR_ARCHIVAL_RAMPFACTOR);
@@ -164,6 +166,8 @@ public class AdamVCManager extends AdamEntityManager<VC> {
                 seSparseReclamationEnable, settings, deploymentType, maintenanceMode, archivalDatastores, archivalRampFactor);
         vc.setInstantCloneDebugEnabled(instantCloneDebugEnabled);
         vc.setSviSslCertThumbprint(sviSslCertThumbprint, sviSslCertThumbprintAlgorithm);
+        vc.setSviCreateDampFactor(sviCreateFactor);
+        vc.setVmcDeployment(vmcDeployment);
         vc.setObjectGUID(objectGUID);
 
         // Timestamps are set only when the directory returned them. Otherwise the VC keeps

@@ -1,6 +1,7 @@
 package com.solbevo.vdi.adamwrapper.adam;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.solbevo.vdi.adamwrapper.objects.VC;
 
@@ -19,5 +20,16 @@ class AdamVCManagerTest {
         VC vc = AdamVCManager.getInstance().deserialize(attrs);
         assertEquals("ab:cd:ef", vc.getSviSslCertThumbprint());
         assertEquals("SHA-256", vc.getSviSslCertThumbprintAlgorithm());
+    }
+
+    @Test
+    void storedSviCreateFactorAndVmcDeploymentAreRead() throws Exception {
+        BasicAttributes attrs = new BasicAttributes(true);
+        attrs.put("CN", "vc1");
+        attrs.put("pae-SVICreationRampFactor", "8");
+        attrs.put("pae-vmcDeployment", "1");
+        VC vc = AdamVCManager.getInstance().deserialize(attrs);
+        assertEquals(8, vc.getSviCreateDampFactor());
+        assertTrue(vc.isVmcDeployment());
     }
 }
