@@ -1,5 +1,6 @@
 package com.solbevo.vdi.broker.filters;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import jakarta.servlet.DispatcherType;
@@ -11,7 +12,9 @@ import jakarta.servlet.http.HttpServlet;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.lang.reflect.Proxy;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -110,6 +113,17 @@ class XmlApiFrontFiltersTest {
                 .POST(HttpRequest.BodyPublishers.ofString("p=" + "x".repeat(0x20001))).build(),
                 HttpResponse.BodyHandlers.ofString());
         assertEquals(400, tooLong.statusCode());
+    }
+
+    @Test
+    void wrappedBodyCanBeReadTwice() throws Exception {
+        byte[] xml = "<broker/>".getBytes(StandardCharsets.UTF_8);
+        HttpServletRequest req = (HttpServletRequest) Proxy.newProxyInstance(HttpServletRequest.class.getClassLoader(),
+                new Class<?>[] {HttpServletRequest.class},
+                (p, m, a) -> new MultiReadHttpServletReqWrapper.BufferedBodyStream(new ByteArrayInputStream(xml)));
+        MultiReadHttpServletReqWrapper wrapped = new MultiReadHttpServletReqWrapper(req);
+        assertArrayEquals(xml, wrapped.getInputStream().readAllBytes());
+        assertArrayEquals(xml, wrapped.getInputStream().readAllBytes());
     }
 
     @Test
