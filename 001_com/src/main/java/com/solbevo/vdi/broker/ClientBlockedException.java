@@ -19,13 +19,12 @@ public class ClientBlockedException extends Exception {
     private final String checksum;
 
     /**
-     * Leaves the upgrade URL, checksum and checksum type null. formatMessage takes the message
-     * bundle path for this form.
+     * Leaves the upgrade URL, checksum and checksum type null.
      */
     public ClientBlockedException(final String msgId, final String defaultErrorMsg, final boolean isUserManaged) {
         super(defaultErrorMsg);
         this.msgId = msgId;
-        this.userManagedErrorMsg = false;
+        this.userManagedErrorMsg = isUserManaged;
         this.checksum = null;
         this.clientUpgradeURL = null;
         this.checksumType = null;
