@@ -89,7 +89,7 @@ public class VmScrubbedProperty implements IScrubbedProperty<VmInformation> {
             logError("Call to getSviCloneId threw an exception", e);
         }
         ScrubUtil.addProp(props, vm.isMissing(), "missing", ScrubUtil.getNullScrubber());
-        ScrubUtil.addProp(props, vm.getSchedulingPriority(), "poweroffRetryCount", ScrubUtil.getNullScrubber());
+        ScrubUtil.addProp(props, vm.getSchedulingPriority(), "schedulingPriority", ScrubUtil.getNullScrubber());
         ScrubUtil.addProp(props, vm.getCbrcStatus(), "cbrcStatus", ScrubUtil.getNullScrubber());
         // Disk paths use the path scrubber, unlike the plain values around them.
         ScrubUtil.addProp(props, vm.getCbrcCachedDisks(), "cbrcCachedDisks", ScrubUtil.getPathScrubber());

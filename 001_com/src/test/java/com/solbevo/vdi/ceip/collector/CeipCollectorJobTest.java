@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.solbevo.vdi.adamwrapper.AdamTestSupport;
 import com.solbevo.vdi.ceip.IRecordList;
+import com.solbevo.vdi.desktoptracker.PoolInformation;
+import com.solbevo.vdi.desktoptracker.VmInformation;
 
 import java.util.Map;
 
@@ -42,5 +44,18 @@ class CeipCollectorJobTest {
         // no virtual center is cached, so no cluster is counted
         assertEquals(0, body.get("num_esx_clusters"));
         assertTrue(records.get(0).toString().contains("\"hzn_infrastructure\""));
+    }
+
+    @Test
+    void vmSchedulingPriorityIsReportedUnderItsOwnName() {
+        PoolInformation pool = new PoolInformation(null, "cn=pool1,ou=Server Groups," + AdamTestSupport.BASE);
+        VmInformation vm = new VmInformation(null, "cn=vm1,ou=Servers," + AdamTestSupport.BASE) {
+            @Override
+            public PoolInformation getPoolInformation() {
+                return pool;
+            }
+        };
+        vm.raiseSchedulingPriority();
+        assertEquals(-1, new VmScrubbedProperty().getProps(vm).get("schedulingPriority"));
     }
 }
