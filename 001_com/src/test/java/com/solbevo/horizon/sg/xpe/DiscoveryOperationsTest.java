@@ -9,13 +9,17 @@ import com.solbevo.horizon.sg.xpe.lib.NutanixInterfaceFactory;
 import com.solbevo.horizon.sg.xpe.lib.commoninterface.operation.DiscoveryInterface;
 import com.solbevo.horizon.sg.xpe.lib.commoninterface.operation.impl.ProviderInitializerImpl;
 import com.solbevo.horizon.sg.xpe.lib.exceptions.ApeException;
+import com.solbevo.horizon.sg.xpe.lib.model.DeploymentType;
+import com.solbevo.horizon.sg.xpe.lib.model.NutanixApiVersion;
 import com.solbevo.horizon.sg.xpe.model.CustomResponse.ClustersResponse;
 import com.solbevo.horizon.sg.xpe.model.CustomResponse.GpuProfileDetail;
 import com.vmware.horizon.sg.clouddriver.impl.nutanix.model.ImageConfigNutanix;
 import com.vmware.horizon.sg.clouddriver.impl.nutanix.model.NetworkConfigNutanix;
+import com.vmware.horizon.sg.clouddriver.impl.nutanix.model.ProviderAccessNutanix;
 import com.vmware.horizon.sg.clouddriver.impl.nutanix.model.ResourceContainerConfigNutanix;
 
 import java.net.InetAddress;
+import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -64,5 +68,20 @@ class DiscoveryOperationsTest {
         assertThrows(ApeException.class,
                 () -> new ProviderInitializerImpl().init(XpeTestSupport.access(url, "wrong"), null));
         assertNull(NutanixInterfaceFactory.getInstance(url));
+    }
+
+    @Test
+    void aNewThumbprintTakesEffectOnReInit() throws Exception {
+        XpeTestSupport.prism();
+        // Another spelling of this machine's name, so no connection registered by the other tests is reused.
+        String url = "https://LOCALHOST";
+        ProviderAccessNutanix old = XpeTestSupport.access(url, "secret");
+        old.setThumbprint(String.join(":", Collections.nCopies(32, "00")));
+        // An HCS connection is kept even though Prism's certificate does not match.
+        new ProviderInitializerImpl().init(old, null, DeploymentType.HCS, NutanixApiVersion.V4);
+
+        new ProviderInitializerImpl().init(XpeTestSupport.access(url, "secret"), null, DeploymentType.HCS, NutanixApiVersion.V4);
+
+        assertEquals(1, NutanixInterfaceFactory.getInstance(url).getDiscoveryOperationsInterface().listResourceContainers().size());
     }
 }

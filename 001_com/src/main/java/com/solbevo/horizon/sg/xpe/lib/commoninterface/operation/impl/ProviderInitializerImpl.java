@@ -81,11 +81,13 @@ public class ProviderInitializerImpl implements ProviderInitializer<ProviderAcce
 
     @Override
     public void init(ProviderAccessNutanix providerAccessNutanix, X509TrustManager x509TrustManager, DeploymentType deploymentType, NutanixApiVersion apiVersion) throws ApeException {
-        // A factory already registered for this URL means a connection exists. It is refreshed in
-        // place and returned, so no second set of services or pollers is built. On this path only
-        // connectionManager and apeConnectionConfig are assigned on this instance.
+        // A factory already registered for this URL with the same thumbprint means a connection
+        // exists. It is refreshed in place and returned, so no second set of services or pollers is
+        // built. On this path only connectionManager and apeConnectionConfig are assigned on this
+        // instance. A new thumbprint needs a new HTTP client, so the connection is built anew below.
         NutanixInterfaceFactory existingFactory = NutanixInterfaceFactory.getInstance(providerAccessNutanix.getUrl());
-        if (existingFactory != null && existingFactory.getConnectionManager() != null) {
+        if (existingFactory != null && existingFactory.getConnectionManager() != null
+                && Objects.equals(existingFactory.getConnectionManager().getConnectionConfig().getThumbprint(), providerAccessNutanix.getThumbprint())) {
             refreshExistingConnection(existingFactory, providerAccessNutanix, deploymentType);
             return;
         }
@@ -100,6 +102,7 @@ public class ProviderInitializerImpl implements ProviderInitializer<ProviderAcce
         }
         this.apeConnectionConfig = new ApeConnectionConfig(providerAccessNutanix.getUsername(), providerAccessNutanix.getPassword(),
                                                            providerAccessNutanix.getUrl(), deploymentType);
+        this.apeConnectionConfig.setThumbprint(providerAccessNutanix.getThumbprint());
         this.connectionManager = new ConnectionManager(apeConnectionConfig);
         NutanixApiVersion nutanixApiVersion = NutanixApiVersion.V3;
         try {
@@ -136,8 +139,8 @@ public class ProviderInitializerImpl implements ProviderInitializer<ProviderAcce
         taskStatusPollerV4.startPollingTask();
         NutanixInterfaceFactory nutanixInterfaceFactory = new NutanixInterfaceFactory();
         nutanixInterfaceFactory.init(apeServiceImplV2, connectionManager, apeServiceImplV4, nutanixApiVersion, uagService, vmService, categoryService, imageService);
-        // Once the factory is registered under the URL, later init calls for that URL take the
-        // refresh path above.
+        // Once the factory is registered under the URL, later init calls for that URL and
+        // thumbprint take the refresh path above.
         nutanixInterfaceFactory.addInstance(providerAccessNutanix.getUrl(), nutanixInterfaceFactory);
     }
 
