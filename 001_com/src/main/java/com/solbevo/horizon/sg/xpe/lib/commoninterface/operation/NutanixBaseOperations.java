@@ -6,6 +6,7 @@ import static org.apache.commons.lang3.ObjectUtils.isEmpty;
 import com.solbevo.horizon.sg.common.rte.util.CallbacksSimple;
 import com.solbevo.horizon.sg.xpe.lib.commoninterface.FutureManager;
 import com.solbevo.horizon.sg.xpe.lib.commoninterface.ProviderInitializer;
+import com.solbevo.horizon.sg.xpe.lib.commoninterface.operation.impl.ProviderInitializerImpl;
 import com.solbevo.horizon.sg.xpe.lib.commoninterface.task.TaskFuture;
 import com.solbevo.horizon.sg.xpe.lib.model.DeploymentType;
 import com.solbevo.horizon.sg.xpe.lib.model.NutanixApiVersion;
@@ -52,7 +53,13 @@ public class NutanixBaseOperations<T extends XpeTask> implements ProviderInitial
         this.init(providerAccess, tm, cosmosHcs, NutanixApiVersion.V4);
     }
 
-
+    /**
+     * Connects through the library, or refreshes the connection already registered for the URL.
+     */
+    @Override
+    public void init(ProviderAccessNutanix providerAccess, X509TrustManager tm, DeploymentType deploymentType, NutanixApiVersion apiVersion) {
+        new ProviderInitializerImpl().init(providerAccess, tm, deploymentType, apiVersion);
+    }
 
     @Override
     public void registerCallback(Consumer<TaskInfo> callback) {
