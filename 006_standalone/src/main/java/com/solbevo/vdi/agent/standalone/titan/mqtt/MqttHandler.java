@@ -65,9 +65,7 @@ import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.conn.ssl.DefaultHostnameVerifier;
-import org.apache.http.conn.ssl.NoopHostnameVerifier;
 import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
-import org.apache.http.conn.ssl.TrustSelfSignedStrategy;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
@@ -846,14 +844,14 @@ public class MqttHandler {
         SSLContext sslContext = null;
         try {
             sslContext = new SSLContextBuilder()
-                    .loadTrustMaterial(ks, new TrustSelfSignedStrategy()).build();
+                    .loadTrustMaterial(ks, null).build();
         } catch (Exception e) {
             log.error("Failed to create SSLContext with keystore" + e.getMessage());
             return;
         }
 
         SSLConnectionSocketFactory sslCSF = new SSLConnectionSocketFactory(sslContext,
-                NoopHostnameVerifier.INSTANCE);
+                new DefaultHostnameVerifier());
         CloseableHttpClient httpClient = HttpClients.custom().setSSLSocketFactory(sslCSF)
                 .setDefaultRequestConfig(requestConfig).build();
 
