@@ -18,6 +18,7 @@ import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
+import okhttp3.internal.tls.OkHostnameVerifier;
 
 import retrofit2.converter.jackson.JacksonConverterFactory;
 
@@ -45,11 +46,11 @@ public final class OpenshiftHttpUtil {
         ObjectMapper objectMapper = new ObjectMapper();
         objectMapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 
-        // Any hostname is accepted; certificate trust comes from the configured trust manager.
+        // The hostname gets OkHttp's standard check; certificate trust comes from the configured trust manager.
         var config = HttpClientConfig.builder(apiServiceUrl)
             .trustManager(OpenshiftSslUtils.buildApiTrustManager(settings, openshiftUrl))
             .addConverterFactory(JacksonConverterFactory.create(objectMapper))
-            .hostnameVerifier((hostname, session) -> true)
+            .hostnameVerifier(OkHostnameVerifier.INSTANCE)
             .followRedirects(false)
             .build();
 
