@@ -95,6 +95,15 @@ public class GoldenImageAgentPairingProcessor extends AgentPairingProcessor {
             resp.setError(UNABLE_TO_PROCESS_PREPARE_GOLDEN_IMAGE);
             return false;
         }
+        // The request must be signed with the golden image's pre-pairing key before its pairing
+        // helper key is stored.
+        try {
+            validateSignature(req, prePairingPublicKey, goldenImageUuidStr, "RegisterGoldenImage".toLowerCase());
+        } catch (KeyVaultException e) {
+            log.debug("unable to verify the signature: {}", e.getMessage());
+            resp.setError(UNABLE_TO_PROCESS_PREPARE_GOLDEN_IMAGE);
+            return true;
+        }
         // The pairing helper key is stored Base64-encoded. Prepare Clone later reads a pool flag
         // with the name "pairing-helper-public-key" for signature checks.
         boolean success = unManagedMachineInformation.updatePairingHelperKey(
