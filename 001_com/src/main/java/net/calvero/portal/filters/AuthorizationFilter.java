@@ -660,8 +660,8 @@ public class AuthorizationFilter extends CalveroAuthFilter {
    }
 
    /**
-    * Returns null when the lookup fails. The caller treats null and an empty list alike, as no
-    * gateway access restriction.
+    * Returns null when the lookup fails, which the caller treats as no access. A list without
+    * members is empty and means no gateway access restriction.
     */
    private static List initServerRdn() {
       LdapContext ldapContext = null;
@@ -670,7 +670,7 @@ public class AuthorizationFilter extends CalveroAuthFilter {
       try {
          ldapContext = LdapContextManager.getInstance().getLdapContext();
          Attributes attributes = ldapContext.getAttributes("cn=ExternalGatewayAccessUsers,ou=Global,ou=Properties", new String[]{"member"});
-         gatewayRDNS = Util.processMultiStringAttr(attributes, "member", "member", false);
+         gatewayRDNS = Util.processMultiStringAttrNonNull(attributes, "member", "member", false);
       } catch (Exception e) {
          logger.error("Gateway Access Users: Unable to retrieve list: " + e);
       } finally {
@@ -691,9 +691,12 @@ public class AuthorizationFilter extends CalveroAuthFilter {
       boolean entitled = false;
       // Internal requests skip the external gateway access check. For other requests, a non-empty
       // member list restricts login to users with a SID equal, ignoring case, to the name part of
-      // some member DN.
+      // some member DN, and a failed lookup of the list refuses login.
       if (!isInternalGateway(httpServletRequest)) {
          List serverRDNs = initServerRdn();
+         if (serverRDNs == null) {
+            return false;
+         }
          boolean present = false;
          if (serverRDNs != null && serverRDNs.size() > 0) {
             Set usersSids = paeContext.getUsersSIDs();
