@@ -5,6 +5,7 @@ import com.solbevo.vdi.adamwrapper.objects.LDAPInstanceReplicationInfo.Replicati
 import com.solbevo.vdi.logger.Logger;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -13,6 +14,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
@@ -73,6 +75,12 @@ public class ReplicationStatusUtils {
 
             Process statusFetcher = Runtime.getRuntime().exec(commandToExecute);
 
+            // Read the output while the command runs, so a full pipe cannot block it.
+            FutureTask<byte[]> commandOutput = new FutureTask<>(statusFetcher.getInputStream()::readAllBytes);
+            Thread outputReader = new Thread(commandOutput, "repadmin-output-" + instanceName);
+            outputReader.setDaemon(true);
+            outputReader.start();
+
             //Set the timeout for the process to execute and wait
             boolean isCommandExecutionCompleted = statusFetcher.waitFor(TIME_OUT_FOR_RUNNING_COMMAND_PER_INSTANCE_IN_MINUTES,
                TimeUnit.MINUTES);
@@ -81,8 +89,8 @@ public class ReplicationStatusUtils {
                if (log.isDebugEnabled()) {
                   log.debug(String.format("Successfully executed cmd: %s", commandToExecute));
                }
-               instanceReplicationInfo = parseCSVDataInternal(instanceName, statusFetcher.getInputStream(),
-                  partitionFilter, partitionDn);
+               instanceReplicationInfo = parseCSVDataInternal(instanceName,
+                  new ByteArrayInputStream(commandOutput.get()), partitionFilter, partitionDn);
 
             } else {
                if (log.isDebugEnabled()) {
