@@ -18,13 +18,10 @@ public class SamlKeyGeneration {
 
     /**
      * Runs the check loop on the calling thread and returns only after stop() clears the flag.
-     * Resetting the flag lets the loop start again after an earlier stop.
+     * The flag is set again when the loop ends, so a stop requested before the loop is entered
+     * still ends it, and the loop can start again after an earlier stop.
      */
     private void runKeyGenerationLoop() {
-
-        if (!running) {
-            running = true;
-        }
 
         while (running) {
             try {
@@ -62,6 +59,7 @@ public class SamlKeyGeneration {
                 }
             }
         }
+        running = true;
     }
 
     private void generateKeysIfEnabled() throws Exception {
