@@ -65,7 +65,6 @@ public class CPAKeyPairUtils {
 
                 // publishInProgress is one static flag shared by every publish thread, so clearing
                 // it stops all of them that are still waiting.
-                publishInProgress = true;
                 // Wait for CPA key pair Ids sync in pod
                 while (publishInProgress && !isLocalPodCSKeyIdSynced()) {
                     logger.trace("Waiting for CPA key pair Ids sync in pod");
@@ -96,6 +95,8 @@ public class CPAKeyPairUtils {
                 }
             }
         };
+        // Set before the thread starts, so a stop requested right after this is not lost.
+        publishInProgress = true;
         publishThread.start();
     }
 
