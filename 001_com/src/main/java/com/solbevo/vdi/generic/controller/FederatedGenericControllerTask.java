@@ -91,6 +91,7 @@ public class FederatedGenericControllerTask implements FederatedTaskImpl, Quiesc
         GenericController controller = null;
         String capacityServerCn = null;
         String capacityServerDn = null;
+        boolean failed = false;
         
         // The quiesce check and setting running happen under stateLock, as in quiesce(). Either
         // run() sees quiesced and returns here, or quiesce() sees running and asks the loop to
@@ -193,6 +194,7 @@ public class FederatedGenericControllerTask implements FederatedTaskImpl, Quiesc
         } catch (Throwable th) {
             // The CPE failure thrown above also lands here. The finally block then releases the
             // controller either way.
+            failed = true;
             String errMsg = String.format("FederatedGenericControllerTask failed: %s: %s", capacityServerCn, th);
             log.error(errMsg);
             log.debug(errMsg, th);
@@ -248,9 +250,10 @@ public class FederatedGenericControllerTask implements FederatedTaskImpl, Quiesc
                     }
                     taskManager.hasQuiesced();
                 } else if (!cancelled) {
-                    // If not quiesced or cancelled, mark as completed
+                    // If not quiesced or cancelled, record ERROR after a failure, else OK
                     try {
-                        Result r = new Result(Result.ResultCode.OK, "");
+                        Result r = failed ? new Result(Result.ResultCode.ERROR, "FederatedGenericControllerTask failed")
+                                : new Result(Result.ResultCode.OK, "");
                         taskManager.setResult(r);
                     } catch (TaskException e) {
                         log.warn(e.getMessage());

@@ -3,11 +3,14 @@ package com.solbevo.vdi.generic.controller;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
+import com.solbevo.vdi.common.taskframework.Result;
 import com.solbevo.vdi.common.taskframework.TaskManager;
+import com.solbevo.vdi.common.taskframework.TaskNotFoundException;
 import com.solbevo.vdi.common.taskframework.WorkingSet;
 
 import java.lang.reflect.Proxy;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.jupiter.api.Test;
 
@@ -37,5 +40,24 @@ class FederatedGenericControllerTaskTest {
         run.join(5000);
         assertFalse(run.isAlive());
         assertEquals(1, cancels.get());
+    }
+
+    @Test
+    void failedRunRecordsAnError() {
+        AtomicReference<Result> result = new AtomicReference<>();
+        TaskManager manager = (TaskManager) Proxy.newProxyInstance(TaskManager.class.getClassLoader(),
+                new Class<?>[] {TaskManager.class}, (p, m, a) -> {
+                    if (m.getName().equals("getWorkingSet")) {
+                        throw new TaskNotFoundException("gone");
+                    }
+                    if (m.getName().equals("setResult")) {
+                        result.set((Result) a[0]);
+                    }
+                    return null;
+                });
+        FederatedGenericControllerTask task = new FederatedGenericControllerTask("t2");
+        task.setTaskManager(manager);
+        task.run();
+        assertEquals(Result.ResultCode.ERROR, result.get().getResultCode());
     }
 }
