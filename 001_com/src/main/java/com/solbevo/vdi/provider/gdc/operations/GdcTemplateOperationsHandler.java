@@ -22,7 +22,6 @@ import com.solbevo.vdi.provider.gdc.service.GdcVirtualMachineDiskService;
 import com.solbevo.vdi.provider.gdc.service.GdcVirtualMachineImageImportService;
 import com.solbevo.vdi.provider.gdc.service.GdcVirtualMachineImageService;
 import com.solbevo.vdi.provider.gdc.service.GdcVirtualMachineService;
-import com.solbevo.vdi.provider.gdc.util.GdcOperationUtil;
 import com.solbevo.vdi.provider.gdc.util.GdcRequestFactory;
 import com.solbevo.vdi.provider.gdc.util.GdcRequestValidator;
 
@@ -84,7 +83,7 @@ public final class GdcTemplateOperationsHandler extends AbstractGdcOperationHand
     }
 
     /**
-     * Deletes a template by deleting the VM named by its first template spec.
+     * Deletes a template by deleting the image named by its first template spec.
      */
     public TaskHandle<ProviderOpsResponse> deleteTemplates(DeleteTemplateRequest request) {
         return submitGdcTask(request.getRequestId(), "Delete templates",
@@ -92,8 +91,7 @@ public final class GdcTemplateOperationsHandler extends AbstractGdcOperationHand
     }
 
     /**
-     * A missing VM is not an error. The wait runs only when deleteVmIfPresent reports that a
-     * delete was issued, and SUCCEEDED is returned either way.
+     * A missing image (404) is not an error, and SUCCEEDED is returned either way.
      */
     private ProviderOpsResponse deleteTemplateImpl(DeleteTemplateRequest request, TaskContext ctx)
             throws GdcException, TaskCancelledException {
@@ -103,12 +101,16 @@ public final class GdcTemplateOperationsHandler extends AbstractGdcOperationHand
         String namespace = GdcRequestValidator.validateAndGetNamespace(
                 request.getWorkloadContainerSpec(), connectionConfig.getProviderUuid());
         TemplateSpec templateSpec = GdcRequestValidator.validateAndGetFirstTemplateSpec(request, connectionConfig.getProviderUuid());
-        String vmName = GdcRequestValidator.validateName(templateSpec.getName(), connectionConfig.getProviderUuid());
+        String imageName = GdcRequestValidator.validateName(templateSpec.getName(), connectionConfig.getProviderUuid());
 
-        if (GdcOperationUtil.deleteVmIfPresent(namespace, vmName, vmService)) {
-            stateMonitor.awaitVmDeleted(namespace, vmName, ctx);
+        try {
+            imageService.deleteVirtualMachineImage(namespace, imageName);
+        } catch (GdcException e) {
+            if (e.getStatusCode() != 404) {
+                throw e;
+            }
         }
-        log.debug("Template VM {} successfully deleted in namespace {}", vmName, namespace);
+        log.debug("Template image {} successfully deleted in namespace {}", imageName, namespace);
         return new ProviderOpsResponse(OperationStatus.SUCCEEDED);
     }
 

@@ -6,6 +6,7 @@ import com.solbevo.vdi.provider.gdc.model.GdcVirtualMachineImageList;
 
 import io.kubernetes.client.openapi.ApiClient;
 import io.kubernetes.client.util.generic.GenericKubernetesApi;
+import io.kubernetes.client.util.generic.options.DeleteOptions;
 
 /** Provides virtual machine image operations for the GDC Kubernetes API. */
 public class GdcVirtualMachineImageService {
@@ -37,5 +38,10 @@ public class GdcVirtualMachineImageService {
         // A missing image throws GdcException carrying the server's HTTP code rather than
         // returning null.
         return GdcKubernetesResponseUtil.unwrap(virtualMachineImageApi.get(namespace, name));
+    }
+
+    /** Deletes a virtual machine image by namespace and name. */
+    public void deleteVirtualMachineImage(String namespace, String name) throws GdcException {
+        GdcKubernetesResponseUtil.unwrap(virtualMachineImageApi.delete(namespace, name, new DeleteOptions()));
     }
 }
