@@ -60,7 +60,7 @@ public class StartProcessRequest extends XmlApiJmsRequest {
 				sFilePaths  = sFilePaths + DocumentHelper.createElement("VALUE").addText(path).asXML();
         	
         	// replace the placeholder value with the actual file paths
-        	message = message.replace("<APPCUSTOMIZEDPARAMS>fakeFilePath</APPCUSTOMIZEDPARAMS>", 
+        	message = message.replace("<VALUE NAME=\"APPCUSTOMIZEDPARAMS\">fakeFilePath</VALUE>", 
         			"<APPCUSTOMIZEDPARAMS>" + sFilePaths + "</APPCUSTOMIZEDPARAMS>");
 		}
 		

@@ -152,7 +152,7 @@ public class StartSessionRequest extends XmlApiJmsRequest {
 			for (String path : filePaths) 
 				sFilePaths  = sFilePaths + DocumentHelper.createElement("VALUE").addText(path).asXML();
         	
-        	message = message.replace("<APPCUSTOMIZEDPARAMS>fakeFilePath</APPCUSTOMIZEDPARAMS>", 
+        	message = message.replace("<VALUE NAME=\"APPCUSTOMIZEDPARAMS\">fakeFilePath</VALUE>", 
         			"<APPCUSTOMIZEDPARAMS>" + sFilePaths + "</APPCUSTOMIZEDPARAMS>");
 		}
 		
