@@ -204,7 +204,7 @@ public class UserAgentSupport {
     }
     
     public static UserAgentInfo getUserAgentInfo(String userAgent, Boolean isSupressVersion) {
-        return new UserAgentInfo(userAgent);
+        return Boolean.TRUE.equals(isSupressVersion) ? new UserAgentInfo(userAgent, 0) : new UserAgentInfo(userAgent);
         
     }
 
