@@ -73,7 +73,8 @@ public class HealthUtil {
         "DomainHealth",
         "SamlAuthHealth",
         "ApplicationHealth",
-        "AVMHealth"
+        "AVMHealth",
+        "GWHealth"
     };
 
     /**
