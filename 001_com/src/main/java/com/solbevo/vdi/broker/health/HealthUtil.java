@@ -69,7 +69,7 @@ public class HealthUtil {
     final static String trackerNames[] = {
         "BrokerHealth",
         "SGHealth",
-        "VcHealth",
+        "VCHealth",
         "DomainHealth",
         "SamlAuthHealth",
         "ApplicationHealth",

@@ -36,4 +36,14 @@ class HealthUtilTest {
         assertNull(gateways.getTrackerObject("gw-stale"));
         assertNotNull(gateways.getTrackerObject("gw-current"));
     }
+
+    @Test
+    void vCenterNotCheckedForAnHourIsRemoved() throws Exception {
+        long now = System.currentTimeMillis();
+        TrackerInstance vCenters = addEntry(VCHealth.TRACKER_NAME, "vc-stale", now - 2 * HealthUtil.oneHourMillis);
+
+        HealthUtil.removeStaleEntries(now);
+
+        assertNull(vCenters.getTrackerObject("vc-stale"));
+    }
 }
