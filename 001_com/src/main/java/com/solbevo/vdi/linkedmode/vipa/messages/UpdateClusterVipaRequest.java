@@ -111,8 +111,8 @@ public class UpdateClusterVipaRequest extends VipaRequest {
          ldapUtil.updateInLocalLdap("CN=Common,OU=Global,OU=Properties", modItems.toArray(new ModificationItem[0]));
          logger.debug("LMV: Successfully updated cluster with message: " + message.toString());
          List<String> fqdns = collectPeerFqdns();
-         // performPartitionMigration logs and swallows its own failures, so the reply is OK once
-         // the LDAP update has succeeded.
+         // performPartitionMigration throws when the partition manager fails, so the reply is OK
+         // only once both the LDAP update and the migration have succeeded.
          performPartitionMigration(ldapType, fqdns);
          reply.setReplyStatus("OK");
       }catch (Exception e) {
@@ -168,7 +168,7 @@ public class UpdateClusterVipaRequest extends VipaRequest {
        return fqdns;
    }
 
-   public void performPartitionMigration(Integer ldapType, List<String> fqdns) {
+   public void performPartitionMigration(Integer ldapType, List<String> fqdns) throws Exception {
        PropertyBag inpb = new PropertyBag();
        PropertyBag outpb = new PropertyBag();
        String iKey = "LdapType";
@@ -184,10 +184,13 @@ public class UpdateClusterVipaRequest extends VipaRequest {
        try {
            int result = com.solbevo.vdi.mfwj.MessageHandler.SendMsg(
                "AdamPartitionManager", "changePartition", inpb, outpb);
-           // The result code is only logged and does not affect the caller.
            logger.debug("mfw result {}", result);
+           if (result != MessageHandler.RESULT_OK) {
+               throw new Exception("partition migration failed: " + outpb.formatError(result));
+           }
        } catch (Exception e) {
            logger.error("Failed to send partition migration message", e);
+           throw e;
        }
    }
    
