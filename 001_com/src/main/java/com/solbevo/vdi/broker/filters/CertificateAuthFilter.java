@@ -48,7 +48,9 @@ public class CertificateAuthFilter extends CalveroAuthFilter {
             Attributes attrs = ctx.getAttributes(getServerRdn(), new String[] {"pae-CertAuth"});
             certAuthRequirement = Util.parseIntAttr(attrs, "pae-CertAuth", 0);
         } catch (Exception e) {
-            logger.debug("Cannot read the certificate sign-in setting: {}", e.getMessage());
+            // an unread setting is taken as required, not off
+            certAuthRequirement = 2;
+            logger.error("Cannot read the certificate sign-in setting, certificate sign-in required: {}", e.getMessage());
         } finally {
             Util.closeContext(ctx, true);
         }
