@@ -49,11 +49,12 @@ public interface IHVPacketDecorator {
       throws ProviderException;
 
   /**
-   * Creates operation specs for deleting all snapshots
+   * Creates operation specs for deleting all snapshots, or only the requested one when the
+   * request does not ask to delete all
    *
    * @param context The HV operation context
-   * @param request The delete all snapshots request
-   * @return operation specs configured for all snapshots deletion
+   * @param request The delete snapshot request
+   * @return operation specs configured for the snapshot deletion
    * @throws ProviderException if mapping fails
    */
   HVOperationSpecs mapDeleteAllSnapshotsRequestToOperationSpecs(

@@ -201,6 +201,14 @@ public class HVPacketDecorator implements IHVPacketDecorator {
       throw new ProviderException("Pid is null or empty in DeleteAllSnapshots.");
     }
 
+    // A request for one snapshot deletes only the snapshot its first SnapshotSpec names.
+    if (!request.isDeleteAllSnapshots()) {
+      if (vmSpec.getSnapshotSpecs() == null || vmSpec.getSnapshotSpecs().isEmpty()) {
+        throw new ProviderException("SnapshotSpecs list is null or empty in VmSpec");
+      }
+      return HVOperationSpecs.prepareForDeleteOneSnapshotById(sharedContext, vmSpec.getComputerName(), vmId, vmSpec.getSnapshotSpecs().get(0).getPid());
+    }
+
     // The builder's result is returned as is. The template path treats a null result from this
     // builder as "no snapshots".
     return builder.buildDeleteAllSnapshotsChain(sharedContext, vmSpec.getComputerName(), vmId);
