@@ -19,6 +19,7 @@ import com.solbevo.vdi.provider.api.model.request.CloneVmRequest;
 import com.solbevo.vdi.provider.api.model.response.OperationStatus;
 import com.solbevo.vdi.provider.api.model.response.ProviderResourceInfo;
 import com.solbevo.vdi.provider.api.model.spec.CloneSpec;
+import com.solbevo.vdi.provider.api.model.spec.ComputeProfileSpec;
 import com.solbevo.vdi.provider.api.model.spec.GoldenImageSpec;
 import com.solbevo.vdi.provider.api.model.spec.NetworkSpec;
 import com.solbevo.vdi.provider.api.model.spec.SnapshotSpec;
@@ -132,6 +133,36 @@ class OpenshiftProviderTest {
         var spec = cluster.get("vdi", "virtualmachines", "desktop-2").at("/spec/template/spec");
         assertEquals(List.of("nic1", "default"), spec.at("/networks").findValuesAsText("name"));
         assertEquals(List.of("nic1", "default"), spec.at("/domain/devices/interfaces").findValuesAsText("name"));
+    }
+
+    @Test
+    void cloneKeepsEveryCpuWhenCoresPerSocketDoesNotDivideThem() throws Exception {
+        cluster.addSnapshot("vdi", "horizon-base-snapshot-1", "golden");
+        GoldenImageSpec image = new GoldenImageSpec();
+        image.setName("golden");
+        ComputeProfileSpec profile = new ComputeProfileSpec();
+        profile.setNumCPU(2);
+        profile.setCoresPerSocket(4);
+        profile.setMemoryInMB(4096);
+        CloneSpec cloneSpec = new CloneSpec();
+        cloneSpec.setGoldenImageSpec(image);
+        cloneSpec.setComputeProfileSpec(profile);
+        WorkloadContainerSpec namespace = new WorkloadContainerSpec();
+        namespace.setName("vdi");
+        VmSpec target = new VmSpec();
+        target.setName("desktop-3");
+        CloneVmRequest request = new CloneVmRequest();
+        request.setRequestId("clone-desktop-3");
+        request.setWorkloadContainerSpec(namespace);
+        request.setVmSpecs(List.of(target));
+        request.setCloneSpec(cloneSpec);
+        request.setUseGoldenImageNetwork(true);
+
+        var outcome = client("secret").operations().vmOperations().clone(request).getOutcome().get(60, TimeUnit.SECONDS);
+
+        assertEquals(OperationStatus.SUCCEEDED, outcome.getStatus());
+        var cpu = cluster.get("vdi", "virtualmachines", "desktop-3").at("/spec/template/spec/domain/cpu");
+        assertEquals(2, cpu.get("sockets").asInt() * cpu.get("cores").asInt());
     }
 
     @Test

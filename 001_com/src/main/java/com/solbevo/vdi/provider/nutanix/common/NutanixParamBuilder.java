@@ -115,8 +115,11 @@ public class NutanixParamBuilder {
         int numVcpusPerSocket = Math.max(ONE, computeProfileSpec.getCoresPerSocket());
         int numVCPUs = computeProfileSpec.getNumCPU();
         // Sockets use integer division with a minimum of 1. For example, 8 CPUs at 4 cores per
-        // socket gives 2 sockets. With 6 CPUs it gives 1 socket (4 vCPUs), and with 2 CPUs it also
-        // gives 1 socket (4 vCPUs). So the vCPU total can differ from numCPU.
+        // socket gives 2 sockets. Cores that do not divide the CPU count give 1 socket holding
+        // every vCPU, so 6 CPUs gives 1 socket of 6 and 2 CPUs gives 1 socket of 2.
+        if (numVCPUs % numVcpusPerSocket != 0) {
+            numVcpusPerSocket = numVCPUs;
+        }
         int numSockets = Math.max(ONE, numVCPUs / numVcpusPerSocket);
 
         vmCustomization.setNumVcpusPerSocket(numVcpusPerSocket);

@@ -358,9 +358,12 @@ public class OpenshiftCloneVmTask extends OpenshiftTask {
          CPUTopology cpuTopology = new CPUTopology();
          // Cores default to 1 when not positive, and sockets are the CPU count divided by cores.
          // For example, 8 CPUs with 4 cores per socket gives 2 sockets, and 0 CPUs with 0 cores
-         // gives 1 socket of 1 core.
-         cpuTopology.setCores(computeParams.getCoresPerSocket() > 0 ? computeParams.getCoresPerSocket() : 1);
-         cpuTopology.setSockets((computeParams.getNumCPU() > 0 ? computeParams.getNumCPU() : 1) / cpuTopology.getCores());
+         // gives 1 socket of 1 core. Cores that do not divide the CPU count give 1 socket holding
+         // every CPU, so 6 CPUs with 4 cores per socket gives 1 socket of 6 cores.
+         int numCPU = computeParams.getNumCPU() > 0 ? computeParams.getNumCPU() : 1;
+         int cores = computeParams.getCoresPerSocket() > 0 ? computeParams.getCoresPerSocket() : 1;
+         cpuTopology.setCores(numCPU % cores == 0 ? cores : numCPU);
+         cpuTopology.setSockets(numCPU / cpuTopology.getCores());
          // The threads value is passed through without a default.
          cpuTopology.setThreads(computeParams.getThreadsPerCore());
          cpuPatch.setValue(cpuTopology);
