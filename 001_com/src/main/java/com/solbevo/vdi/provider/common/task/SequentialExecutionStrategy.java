@@ -5,6 +5,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 /**
  * Executes composite task steps in sequential order.
@@ -30,14 +31,17 @@ final class SequentialExecutionStrategy implements ExecutionStrategy {
     TaskStatus overallStatus;
     Throwable compositeError = null;
     boolean stepCancelled = false;
+    TaskStep<?> current = null;
+    TaskHandle<?> taskHandle = null;
 
     try {
       for (TaskStep<?> step : steps) {
         // Check cancellation before starting each step
         parentContext.checkCancelled();
+        current = step;
 
         // Reuse manager flow: submit step with per-step retry/timeout, then wait with timeout
-        TaskHandle<?> taskHandle =
+        taskHandle =
             taskManager.submitTask(
                 parentContext.getRequestId(),
                 step.task(),
@@ -79,8 +83,15 @@ final class SequentialExecutionStrategy implements ExecutionStrategy {
       compositeError = tce;
       rollback(executed, parentContext, taskManager);
     } catch (Exception e) {
-      // If the exception came from submitTask or waitForTask rather than a step outcome,
-      // compositeError stays null and the outcome carries no exception.
+      // An exception from submitTask or waitForTask rather than a step outcome is recorded as the
+      // current step's error, and that step is cancelled if it is still running.
+      if (compositeError == null && current != null) {
+        compositeError = e;
+        stepNameToErrors.put(current.name(), e);
+        if (taskHandle != null) {
+          taskManager.cancelTask(taskHandle.getTaskId(), e instanceof TimeoutException);
+        }
+      }
       overallStatus = stepCancelled ? TaskStatus.CANCELLED : TaskStatus.FAILED;
       rollback(executed, parentContext, taskManager);
     }
