@@ -39,6 +39,7 @@ final class SequentialExecutionStrategy implements ExecutionStrategy {
         // Check cancellation before starting each step
         parentContext.checkCancelled();
         current = step;
+        taskHandle = null;
 
         // Reuse manager flow: submit step with per-step retry/timeout, then wait with timeout
         taskHandle =
