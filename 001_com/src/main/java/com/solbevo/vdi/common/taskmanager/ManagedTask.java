@@ -251,8 +251,9 @@ class ManagedTask implements Task, TaskManager {
             executorType = type;
             executorInstance = instance;
             executorParameters = parameters;
+            // Changed under the same lock as the check, so a second submit is refused.
+            changeState(State.ON_EXECUTOR);
         }
-        changeState(State.ON_EXECUTOR);
         controller.execute(this, type, instance, parameters);
     }
 

@@ -10,6 +10,8 @@ import com.solbevo.vdi.common.tasktest.TrackedResult;
 import com.solbevo.vdi.common.tasktest.TrackedResults;
 
 import java.util.Map;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
 
@@ -54,6 +56,32 @@ class TaskFrameworkTest {
         }
 
         public void recover() {
+        }
+
+        public void cancel() {
+        }
+
+        public int getTaskLoad() {
+            return 1;
+        }
+
+        public void requestFinish() {
+        }
+    }
+
+    /** Counts its runs. */
+    static class Counter implements TaskImpl {
+        final AtomicInteger runs = new AtomicInteger();
+
+        public Map<String, String> initialize(Map<String, String> p) {
+            return null;
+        }
+
+        public void setTaskManager(TaskManager m) {
+        }
+
+        public void run() {
+            runs.incrementAndGet();
         }
 
         public void cancel() {
@@ -119,5 +147,31 @@ class TaskFrameworkTest {
         unsubmitted.requestFinish();
         assertEquals(Task.State.FINISHED, unsubmitted.getState());
         assertThrows(TaskCreationException.class, () -> controller.create("no-such-type", new TaskSpecifier()));
+    }
+
+    /** Two threads submit the same task at once: one runs it, the other is refused. */
+    @Test
+    void aTaskSubmittedTwiceAtOnceRunsOnce() throws Exception {
+        for (int i = 0; i < 500; i++) {
+            Counter counter = new Counter();
+            Task task = controller.create(counter, new TaskSpecifier());
+            CyclicBarrier together = new CyclicBarrier(2);
+            Runnable submit = () -> {
+                try {
+                    together.await();
+                    task.submit(ExecutorTypes.EXECUTOR_CURRENT);
+                } catch (InvalidTaskStateException e) {
+                    // the other thread submitted it first
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            };
+            Thread other = new Thread(submit);
+            other.start();
+            submit.run();
+            other.join();
+            assertEquals(1, counter.runs.get());
+            controller.delete(task);
+        }
     }
 }
