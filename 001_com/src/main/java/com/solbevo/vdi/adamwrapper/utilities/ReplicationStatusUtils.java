@@ -96,6 +96,11 @@ public class ReplicationStatusUtils {
                if (log.isDebugEnabled()) {
                   log.debug(String.format("Failed to executed cmd: %s", commandToExecute));
                }
+               // The command that did not finish is ended and its pipes closed, so none outlive the poll.
+               statusFetcher.destroyForcibly();
+               statusFetcher.getOutputStream().close();
+               statusFetcher.getErrorStream().close();
+               statusFetcher.getInputStream().close();
 
                instanceReplicationInfo = new LDAPInstanceReplicationInfo(instanceName);
                instanceReplicationInfo.setErrorMessage(ERROR_MESSAGE_REPLICATION_STATUS);
