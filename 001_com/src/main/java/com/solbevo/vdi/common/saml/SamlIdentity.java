@@ -232,7 +232,12 @@ public class SamlIdentity {
             // Runs asynchronously on the executor that registerSamlReconfigExecutor must have
             // created.
             reconfigExecutor.submit(() -> {
-                applyReconfiguration(map);
+                try {
+                    applyReconfiguration(map);
+                } catch (RuntimeException e) {
+                    logger.error("SAML reconfiguration failed: " + e.getMessage());
+                    logger.debug("SAML reconfiguration failed", e);
+                }
             });
         }
     }
