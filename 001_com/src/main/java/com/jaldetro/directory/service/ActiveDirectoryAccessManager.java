@@ -6,6 +6,7 @@ import com.jaldetro.directory.api.AdDomainUsersResult;
 import com.jaldetro.directory.api.AdFindUserResult;
 import com.jaldetro.directory.api.AdGetOrgUnitRequest;
 import com.jaldetro.directory.api.AdGetOrgUnitResponse;
+import com.jaldetro.directory.api.AdRefreshCache;
 import com.jaldetro.directory.api.AdService;
 import com.jaldetro.directory.api.AdValidateDomainOptions;
 import com.jaldetro.directory.api.AdValidateGroupOptions;
@@ -463,13 +464,18 @@ public class ActiveDirectoryAccessManager implements AdAccessManager {
     }
 
     /**
-     * GUIDs of the groups with entitlements (admin entitlements when isAdmin is true).
+     * GUIDs of the groups with entitlements (admin entitlements when isAdmin is true), less those
+     * that the refresh cache holds as groups of another domain.
      */
     List<String> getUserGroups(Boolean isAdmin, AdDomain domain) {
         AdEntitlementCallback cb = adService.getAdEntitlementCallback();
         Map<String, AdEntitlement> entitlements = Boolean.TRUE.equals(isAdmin)
                 ? cb.getAllAdminGroupEntitlements() : cb.getAllGroupEntitlements();
-        return new ArrayList<>(entitlements.keySet());
+        AdRefreshCache cache = adService.getRefreshCache();
+        return entitlements.keySet().stream().filter(guid -> {
+            AdGroup group = cache.getGroup(guid);
+            return group == null || domain.getNetbiosName().equalsIgnoreCase(group.getDomain());
+        }).collect(Collectors.toList());
     }
 
     @Override

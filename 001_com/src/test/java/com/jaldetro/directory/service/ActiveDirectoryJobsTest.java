@@ -15,6 +15,7 @@ import com.jaldetro.directory.exception.InvalidADDomainConfigException;
 import com.jaldetro.directory.model.AdAddress;
 import com.jaldetro.directory.model.AdDomain;
 import com.jaldetro.directory.model.AdDomainAccount;
+import com.jaldetro.directory.model.AdEntitlement;
 import com.jaldetro.directory.model.AdGroup;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
@@ -35,7 +36,9 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.TimeZone;
 import java.util.stream.Collectors;
 import org.junit.jupiter.api.AfterAll;
@@ -290,5 +293,22 @@ class ActiveDirectoryJobsTest {
         InvalidADDomainConfigException svc = assertThrows(InvalidADDomainConfigException.class,
                 () -> adam.validateServiceAccountV2(domain, new AdDomainAccount("EXAMPLE", "svc", "wrong".toCharArray())));
         assertEquals(InvalidADDomainConfigException.ErrorCode.INVALID_SERVICE_ACCOUNT, svc.getErrorCode());
+    }
+
+    @Test
+    void validatesOnlyTheGroupsOfTheDomain() throws Exception {
+        AdGroup other = new AdGroup();
+        other.setGuid("00000000-0000-0000-0000-000000000009");
+        other.setDomain("OTHER");
+        Map<String, AdEntitlement> entitled = adService.getAdEntitlementCallback().getAllGroupEntitlements();
+        entitled.put("00000000-0000-0000-0000-000000000004", new AdEntitlement("00000000-0000-0000-0000-000000000004", true));
+        entitled.put(other.getGuid(), new AdEntitlement(other.getGuid(), true));
+        adService.getRefreshCache().getDomainGroups().put("OTHER", new HashMap<>(Map.of(other.getGuid(), other)));
+        try {
+            adService.getAccessManager().validateADDomainGroups(domain);
+        } finally {
+            entitled.clear();
+            adService.getRefreshCache().getDomainGroups().remove("OTHER");
+        }
     }
 }
