@@ -354,7 +354,11 @@ public class VmController25 {
       if (datastoreMoid != null) {
          relocate.setDatastore(ServiceConnection25.mor("Datastore", datastoreMoid));
       } else if (sdrsClusterPath != null) {
-         relocate.setDatastore(connection.findManagedObject(sdrsClusterPath));
+         ManagedObjectReference pod = connection.findManagedObject(sdrsClusterPath);
+         if (pod == null) {
+            throw new VmException25.NotFound("Storage DRS cluster not found: " + sdrsClusterPath);
+         }
+         relocate.setDatastore(pod);
       }
       relocate.setDiskMoveType(thinProvisioned ? "moveAllDiskBackingsAndDisallowSharing" : null);
       if (vmProfileId != null) {

@@ -71,4 +71,11 @@ class VmController25Test {
             template.cloneVm("gold", "/dc1/vm", null, null, "datastore-1", null, null, false, null, null), "gold"));
       assertEquals(true, e.getMessage().contains("exists"));
    }
+
+   @Test
+   void cloneOntoAMissingStorageClusterFails() throws Exception {
+      VmController25 template = new VmController25("/dc1/vm/gold", conn);
+      assertThrows(VmException25.NotFound.class, () -> template.cloneVm("pool1-2", "/dc1/vm", null, null, null, null,
+            null, false, "/dc1/datastore/pod1", null));
+   }
 }
