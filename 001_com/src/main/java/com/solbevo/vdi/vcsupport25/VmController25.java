@@ -151,7 +151,7 @@ public class VmController25 {
    }
 
    /**
-    * Powers the VM on, on the first of the given hosts (names or moids) that takes it; without
+    * Powers the VM on, on the first of the given hosts (moids) that takes it; without
     * hosts, wherever the VC places it.
     */
    public void start(boolean waitForCompletion, List<String> hosts) throws VmException25 {
